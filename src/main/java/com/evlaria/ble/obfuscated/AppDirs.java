@@ -1,0 +1,35 @@
+package com.evlaria.ble.obfuscated;
+
+import android.content.Context;
+
+import com.obladex.ble.util.FileUtils;
+
+import java.io.File;
+
+/**
+ * Static helpers for app-private directories. They do nothing when ContextProvider has no context.
+ */
+public class AppDirs {
+
+    public static boolean writeFile(String content, String dirName, String fileName) {
+        Context context = ContextProvider.getContext();
+        if (context == null) {
+            return false;
+        }
+        // getDir creates the directory when it is absent. Mode 0 makes it private to the app.
+        return FileUtils.writeToFile(content, new File(context.getDir(dirName, 0), fileName));
+    }
+
+    /**
+     * Returns null when there is no context and also when listFiles fails. Callers must check for
+     * null.
+     */
+    public static File[] listFiles2(String dirName) {
+        Context context = ContextProvider.getContext();
+        if (context == null) {
+            return null;
+        }
+        return context.getDir(dirName, 0).listFiles();
+    }
+
+}

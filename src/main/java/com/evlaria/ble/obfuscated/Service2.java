@@ -1,0 +1,16 @@
+package com.evlaria.ble.obfuscated;
+
+import java.util.List;
+
+/**
+ * A GATT service. UUIDs are passed as strings parsed by UUID.fromString.
+ */
+public interface Service2 {
+
+    public Characteristic getCharacteristic(String uuid);
+
+    public String getUuid();
+
+    public List<Characteristic> getCharacteristics();
+
+}

@@ -1,0 +1,172 @@
+package com.obladex.prometheus.enums;
+
+/**
+ * Phase numbers leave gaps and are not declared in numeric order:
+ * CONNECTING_DEVICE_AFTER_STREAMING is 51 yet listed between 21 and 22.
+ */
+public class SyncPhaseOptions {
+
+    public static final int IDLE = 0;
+
+    public static final int SCANNING = 1;
+
+    // dealing with backend
+    public static final int SERVER_VERIFYING = 5;
+
+    public static final int LOCAL_FINALIZING = 10;
+
+    // bluetooth steps begin from here
+    public static final int CONNECTING_DEVICE = 15;
+
+    public static final int PLAYING_ANIMATION = 20;
+
+    public static final int SETTING_CONNECTION_PARAMS = 21;
+
+    public static final int CONNECTING_DEVICE_AFTER_STREAMING = 51;
+
+    public static final int ACTIVATING = 22;
+
+    public static final int VERIFY_ACTIVATION_STATE = 23;
+
+    public static final int GETTING_CONFIG = 25;
+
+    public static final int GETTING_CONFIG_CHECK_TAG_STATUS = 26;
+
+    public static final int GETTING_CONFIG_LINK_ANOTHER_DEVICE = 29;
+
+    public static final int GETTING_ACTIVITY_DATA = 30;
+
+    public static final int GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH = 31;
+
+    public static final int SETTING_CONFIG = 35;
+
+    public static final int GETTING_CONFIG_AFTER_SETTING = 36;
+
+    public static final int SPECIAL_OADING = 37;
+
+    public static final int GETTING_NEW_SERIAL_NUMBER = 38;
+
+    public static final int CONNECTING_DEVICE_AFTER_SPECIAL_OADING = 39;
+
+    public static final int RESETTING_SERIAL_NUMBER = 40;
+
+    public static final int INFORMING_TO_SERVER = 41;
+
+    public static final int OADING = 42;
+
+    public static final int CONNECTING_DEVICE_AFTER_OADING = 43;
+
+    public static final int ENDED = 45;
+
+    public static final int ENDED_FAILED = 46;
+
+    public static final int API_REQUEST_FAILED = 47;
+
+    public static final int ENDED_DSN_FAILED = 48;
+
+    public static final int STREAMING_USER_INPUT_EVENTS = 49;
+
+    public static final int SETTING_LONG_CONNECTION_PARAMS = 50;
+
+    private SyncPhaseOptions() {
+    }
+
+    /**
+     * Returns the phase's constant name as text. Values without a case, unknown numbers included,
+     * fall to "ENDED": 46, 47, 48, 50 and 51 all give "ENDED".
+     */
+    public static String getPhaseString(int phase) {
+        String phaseString;
+        // Case labels are bare numbers mirroring the constants above; when a constant's value
+        // changes, its case here must change with it.
+        switch (phase) {
+            case 1:
+                phaseString = "SCANNING";
+                break;
+            case 0:
+                phaseString = "IDLE";
+                break;
+            case 5:
+                phaseString = "SERVER_VERIFYING";
+                break;
+            case 10:
+                phaseString = "LOCAL_FINALIZING";
+                break;
+            case 15:
+                phaseString = "CONNECTING_DEVICE";
+                break;
+            case 20:
+                phaseString = "PLAYING_ANIMATION";
+                break;
+            case 21:
+                phaseString = "SETTING_CONNECTION_PARAMS";
+                break;
+            case 22:
+                phaseString = "ACTIVATING";
+                break;
+            case 23:
+                phaseString = "VERIFY_ACTIVATION_STATE";
+                break;
+            case 25:
+                phaseString = "GETTING_CONFIG";
+                break;
+            case 26:
+                phaseString = "GETTING_CONFIG_CHECK_TAG_STATUS";
+                break;
+            case 29:
+                phaseString = "GETTING_CONFIG_LINK_ANOTHER_DEVICE";
+                break;
+            case 30:
+                phaseString = "GETTING_ACTIVITY_DATA";
+                break;
+            case 31:
+                phaseString = "GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH";
+                break;
+            case 35:
+                phaseString = "SETTING_CONFIG";
+                break;
+            case 36:
+                phaseString = "GETTING_CONFIG_AFTER_SETTING";
+                break;
+            case 37:
+                phaseString = "SPECIAL_OADING";
+                break;
+            case 38:
+                phaseString = "GETTING_NEW_SERIAL_NUMBER";
+                break;
+            case 39:
+                phaseString = "CONNECTING_DEVICE_AFTER_SPECIAL_OADING";
+                break;
+            case 40:
+                phaseString = "RESETTING_SERIAL_NUMBER";
+                break;
+            case 41:
+                phaseString = "INFORMING_TO_SERVER";
+                break;
+            case 42:
+                phaseString = "OADING";
+                break;
+            case 43:
+                phaseString = "CONNECTING_DEVICE_AFTER_OADING";
+                break;
+            case 49:
+                phaseString = "STREAMING_USER_INPUT_EVENTS";
+                break;
+            default:
+                phaseString = "ENDED";
+        }
+        return phaseString;
+    }
+
+    /**
+     * True only for the three end states 45, 46 and 47. IDLE (0) and ENDED_DSN_FAILED (48) both
+     * return false, so this is not a test against IDLE.
+     */
+    public static boolean isIdle(int mPhase) {
+
+        if (mPhase == SyncPhaseOptions.ENDED || mPhase == SyncPhaseOptions.ENDED_FAILED || mPhase == SyncPhaseOptions.API_REQUEST_FAILED) {
+            return true;
+        }
+        return false;
+    }
+}

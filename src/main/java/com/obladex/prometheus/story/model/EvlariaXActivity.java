@@ -1,0 +1,7 @@
+package com.obladex.prometheus.story.model;
+
+/**
+ * Has no fields and no table annotation, and does not extend Requestable.
+ */
+public class EvlariaXActivity {
+}

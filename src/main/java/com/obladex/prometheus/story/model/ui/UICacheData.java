@@ -1,0 +1,8 @@
+package com.obladex.prometheus.story.model.ui;
+
+/**
+ * Has no fields or methods yet.
+ */
+public class UICacheData {
+
+}

@@ -1,0 +1,7 @@
+package com.obladex.prometheus.tagging;
+
+/**
+ * Adds no overrides and keeps every ActivityTypeInfo default.
+ */
+public class SleepingActivityInfo extends ActivityTypeInfo {
+}

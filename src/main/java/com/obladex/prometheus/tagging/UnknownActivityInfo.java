@@ -1,0 +1,10 @@
+package com.obladex.prometheus.tagging;
+
+/**
+ * Keeps every ActivityTypeInfo default unchanged.
+ */
+public class UnknownActivityInfo extends ActivityTypeInfo {
+	public UnknownActivityInfo() {
+		super();
+	}
+}

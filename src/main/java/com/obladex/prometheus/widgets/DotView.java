@@ -1,0 +1,78 @@
+package com.obladex.prometheus.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.obladex.prometheus.R;
+
+public class DotView extends View {
+
+    private int filledColorRes;
+    private int radius;
+    private Paint dotPaint;
+
+    /**
+     * Colour and radius stay 0 here, so nothing shows until both setters are called.
+     */
+    public DotView(Context context) {
+        super(context, null);
+        setupPaint();
+    }
+
+    public DotView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Attribute index 1 gives the fill colour and index 0 the radius, each with a default when
+        // absent.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EvlariaDot);
+        filledColorRes = a.getColor(1, R.color.white);
+        radius = a.getColor(0, 10);
+        a.recycle();
+        setupPaint();
+    }
+
+    private void setupPaint() {
+        dotPaint = new Paint();
+        dotPaint.setStyle(Paint.Style.FILL);
+    }
+
+    public Paint getDotPaint() {
+        return dotPaint;
+    }
+
+    public int getFilledColorRes() {
+        return filledColorRes;
+    }
+
+    public int getRadius() {
+        return radius;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        dotPaint.setColor(filledColorRes);
+        // Centred at (radius, radius), so the dot fills the top-left 2*radius square. Radius 10 →
+        // centre (10,10), reaching 20 px.
+        canvas.drawCircle(radius, radius, radius, dotPaint);
+    }
+
+    public void setDotPaint(Paint mDotPaint) {
+        dotPaint = mDotPaint;
+    }
+
+    /**
+     * Passed straight to Paint.setColor, so this must be an ARGB colour value.
+     */
+    public void setFilledColorRes(int filledcolorres) {
+        filledColorRes = filledcolorres;
+        invalidate();
+    }
+
+    public void setRadius(int r) {
+        radius = r;
+        invalidate();
+    }
+}
