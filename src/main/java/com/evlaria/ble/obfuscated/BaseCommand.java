@@ -68,7 +68,7 @@ public class BaseCommand {
     public JSONObject toDataJson() {
         JSONObject ret = new JSONObject();
         try {
-            ret.put("data", ByteUtils.bytesToString(this.payload));
+            ret.put("data", ByteUtils.toHexString(this.payload));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -460,7 +460,7 @@ public class FirmwareUploadOperation extends BleOperation
                 }
                 else
                 {
-                    data = Arrays.copyOfRange(firmware, ByteUtils.toInt(start), Math.min(firmware.length, ByteUtils.toInt(start + length)));
+                    data = Arrays.copyOfRange(firmware, ByteUtils.longToInt(start), Math.min(firmware.length, ByteUtils.longToInt(start + length)));
                 }
                 
                 listener2.onChunk(this, data, TransferTimer.adjustRate(this.rate));

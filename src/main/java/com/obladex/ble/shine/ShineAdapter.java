@@ -72,7 +72,7 @@ public final class ShineAdapter {
             }
 
             // Extract the data type.
-            int dataValue = ByteUtils.toUnsignedByte(scanRecord[index++]);
+            int dataValue = ByteUtils.unsignedByte(scanRecord[index++]);
 
             if (dataValue == 0) {
                 break;

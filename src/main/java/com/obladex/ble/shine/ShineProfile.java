@@ -1155,7 +1155,7 @@ public final class ShineProfile {
             // The low bits of target are OR-ed onto 0xE0 and the result is cut to one byte. For
             // example, target 3 gives 0xE3. Bits of target at 0x20 and above merge into the fixed
             // bits or are dropped.
-            byte eventCode = (byte)(0xE0 | ByteUtils.toUnsignedInt(target));
+            byte eventCode = (byte)(0xE0 | ByteUtils.unsignedShort(target));
             SystemControlEventMappingCommand command = new SystemControlEventMappingCommand();
             command.setEventCode(eventCode);
             return sendRequest(command);

@@ -9,7 +9,7 @@ public class ByteUtils {
 		return (l >= 0) ? (int) (l & 0xffffffffl) : 0;
 	}
 
-	public static int shortToUnsignedInt(short value) {
+	public static int unsignedShort(short value) {
 		// Adds 2^16 to negatives, e.g. (short) -1 gives 65535.
 		if (value < 0)
 			return value + 0x10000;
@@ -17,7 +17,7 @@ public class ByteUtils {
 			return value;
 	}
 
-	public static long intToUnsignedLong(int value) {
+	public static long unsignedInt(int value) {
 		// Adds 2^32 to negatives, e.g. -1 gives 4294967295.
 		if (value < 0)
 			return (long) value + 0x100000000L;
@@ -55,7 +55,7 @@ public class ByteUtils {
 		return sb.toString();
 	}
 
-	public static short byteToUnsignedShort(byte value) {
+	public static short unsignedByte(byte value) {
 		// Adds 256 to negatives, e.g. (byte) -1 gives 255.
 		if (value < 0)
 			return (short) ((short) value + 256);
@@ -63,7 +63,7 @@ public class ByteUtils {
 			return (short) value;
 	}
 
-	public static byte shortToByte(short s) {
+	public static byte toByte(short s) {
 		// Negative input maps to 0; otherwise only the low 8 bits are kept.
 		return s >= 0 ? (byte) (s & 0xFF) : 0;
 	}
