@@ -156,8 +156,8 @@ class PebbleDataLogging extends PebbleSyncingManager {
             // Send Syncing request
             sendSyncingRequest();
 
-            // Register DataLogReceiver with handler
-            PebbleKit.registerDataLogReceiver(mContext, mDataLogReceiver, mHandler);
+            // Register DataLogReceiver
+            PebbleKit.registerDataLogReceiver(mContext, mDataLogReceiver);
             // request for data logs from Pebble
             PebbleKit.requestDataLogsForApp(mContext, mUuid);
             // update syncing state

@@ -881,7 +881,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		if (resultCode == Activity.RESULT_OK) {
 			Uri destination = Uri
 					.fromFile(new File(getCacheDir(), "cropped"));
-			new Crop(source).output(destination).asSquare().start(this);
+			Crop.of(source, destination).asSquare().start(this);
 		}
 	}
 }

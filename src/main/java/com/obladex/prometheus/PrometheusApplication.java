@@ -91,6 +91,16 @@ public class PrometheusApplication extends Application {
         return activityVisible;
     }
 
+    /**
+     * A host may create the manifest's receivers before onCreate; their static initializers
+     * already call getContext.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -2,7 +2,7 @@ package com.evlaria.ble.obfuscated;
 
 import android.content.Context;
 
-import com.obladex.ble.util.FileUtils;
+import com.obladex.ble.util.SystemUtils;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class AppDirs {
             return false;
         }
         // getDir creates the directory when it is absent. Mode 0 makes it private to the app.
-        return FileUtils.writeToFile(content, new File(context.getDir(dirName, 0), fileName));
+        return SystemUtils.writeFile(content, new File(context.getDir(dirName, 0), fileName));
     }
 
     /**

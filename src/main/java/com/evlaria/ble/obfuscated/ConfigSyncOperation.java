@@ -209,14 +209,14 @@ public class ConfigSyncOperation extends BleOperation
         else if (command instanceof GoalRequest2)
         {
             GoalRequest2.GoalResult res = ((GoalRequest2)command).getResult();
-            if (res.status != 0)
+            if (res.result != 0)
             {
                 state = 4;
                 listener.onFailure(this);
                 return;
             }
             
-            result.configuration.mGoalValue = res.goalValue;
+            result.configuration.mGoalValue = res.goal;
         }
         else if (command instanceof ReadActivityPointCommand)
         {
@@ -270,7 +270,7 @@ public class ConfigSyncOperation extends BleOperation
         else if (command instanceof BatteryLevelRequest)
         {
             BatteryLevelRequest.BatteryResult res = ((BatteryLevelRequest)command).getResult();
-            if (res.status != 0)
+            if (res.result != 0)
             {
                 state = 4;
                 listener.onFailure(this);

@@ -277,8 +277,8 @@ public class FirmwareUploadOperation extends BleOperation
         }
         else if (command instanceof OtaEnterRequest)
         {
-            OtaEnterRequest.OtaRequestResult res = ((OtaEnterRequest) command).getResult();
-            if (res.status != 0)
+            OtaEnterRequest.OtaEnterResult res = ((OtaEnterRequest) command).getResult();
+            if (res.result != 0)
             {
                 state = 4;
                 listener.onFailure(this);
@@ -469,7 +469,7 @@ public class FirmwareUploadOperation extends BleOperation
         else if (command instanceof OtaVerifyFileCommand)
         {
             OtaVerifyFileCommand.VerifyResult res = ((OtaVerifyFileCommand) command).getResult();
-            if ((res.status != 0) && (res.errorCode != 5))
+            if ((res.result != 0) && (res.status != 5))
             {
                 state = 4;
                 listener.onFailure(this);
@@ -477,7 +477,7 @@ public class FirmwareUploadOperation extends BleOperation
             }
             
             // Error code 5 is not a failure: it resumes with offset at the full image length.
-            if (res.errorCode == 5)
+            if (res.status == 5)
             {
                 totalLength = firmware.length;
                 offset = totalLength;

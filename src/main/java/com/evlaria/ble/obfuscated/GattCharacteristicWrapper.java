@@ -21,7 +21,7 @@ public class GattCharacteristicWrapper implements Characteristic {
       this.characteristic = characteristic;
    }
 
-   public static GattCharacteristicWrapper wrap(BluetoothGattCharacteristic characteristic) {
+   public static GattCharacteristicWrapper from(BluetoothGattCharacteristic characteristic) {
       GattCharacteristicWrapper wrapper = cache.get(characteristic);
       if(wrapper == null) {
          wrapper = new GattCharacteristicWrapper(characteristic);

@@ -18,7 +18,7 @@ public class GattFactory {
                 return SamsungScanner.getInstance(context);
             }
             if (Build.VERSION.SDK_INT >= 18) {
-                return AndroidBleScanner.getInstance();
+                return BluetoothLeScanner.getInstance();
             }
         }
         return null;

@@ -79,7 +79,7 @@ public class SyncTask extends BleOperation {
       // The tracker is created only on the first record, before any erase. Later records reuse it
       // so they share one time base. If it is null, timestamps stay as parsed.
       if(state2.totalCount == state2.remainingCount) {
-        session = SyncTimeTracker.createIfLegacy(epoch);
+        session = SyncTimeTracker.safeCreate(epoch);
       }
       if(session != null) {
         // The same delta shifts activity start and end times, tap summary times and session event

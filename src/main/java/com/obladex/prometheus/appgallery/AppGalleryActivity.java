@@ -232,9 +232,9 @@ public class AppGalleryActivity extends BaseActionBarActivity implements QQInteg
 				
 		String params = "";
 		if (hasToken) {
-			params = QQIntegrationHelper.buildPostData(accessToken, "true", expires, openId);
+			params = QQIntegrationHelper.buildPostData(accessToken, expires, "true", openId);
 		} else {
-			params = QQIntegrationHelper.buildPostData(accessToken, "false", expires, openId);
+			params = QQIntegrationHelper.buildPostData(accessToken, expires, "false", openId);
 		}
 		StringBuilder urlBuilder = new StringBuilder(PrometheusConfig.appGalleryQQIntegration);
 		urlBuilder.append("?").append(params);

@@ -308,6 +308,7 @@ public class APIClient {
         }
 
         public static void getUserProfiles(String ids, RequestListener<SocialProfilesRequest> listener) {
+            APIClientX.SocialAPI.getUserProfiles(ids, listener);
         }
 
         public static void ignoreFriend(String ignoredId, RequestListener<SocialFriendIgnoreRequest> listener) {
@@ -788,7 +789,7 @@ public class APIClient {
         public static void uploadTimelineItems(List<TimeLineItem> timeLineItems, RequestListener<TimeLineItemRequest> listener) {
             JSONArray jsonArray = null;
             try {
-                List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+                List<Object> mapList = new ArrayList<Object>();
                 // Every item is converted before anything is sent, so the whole list goes in one
                 // batch request. An empty list sends an empty array.
                 for (TimeLineItem item : timeLineItems) {

@@ -10,13 +10,11 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RequestQueue.RequestFilter;
 import com.android.volley.toolbox.Volley;
-import com.obladex.prometheus.core.ssl.ExtHttpClientStack;
-import com.obladex.prometheus.core.ssl.SslHttpClient;
 import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.utils.PrometheusConfig;
-import com.parse.gdata.Preconditions;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 public class PrometheusApi {
@@ -31,7 +29,7 @@ public class PrometheusApi {
      * The auth token is copied once from the current user, so later sign-ins need setAuthToken.
      */
     protected PrometheusApi(Context context) {
-        volleyQueue = Volley.newRequestQueue(context, new ExtHttpClientStack(new SslHttpClient()));
+        volleyQueue = Volley.newRequestQueue(context);
         UserX currentUser = UserX.getCurrentUser();
         if (currentUser != null) {
             authToken = currentUser.getAuthToken();
@@ -46,7 +44,7 @@ public class PrometheusApi {
     }
 
     public static PrometheusApi getInstance(Context context) {
-        Preconditions.checkNotNull(context);
+        Objects.requireNonNull(context);
         if (instance == null) {
             // Passing the application context keeps the singleton from holding a shorter-lived
             // context.
@@ -65,7 +63,7 @@ public class PrometheusApi {
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
-        Preconditions.checkNotNull(instance);
+        Objects.requireNonNull(instance);
         return instance;
     }
 

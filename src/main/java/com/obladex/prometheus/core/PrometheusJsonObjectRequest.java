@@ -12,7 +12,9 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.obladex.prometheus.models.MetaMessage;
 import com.obladex.prometheus.services.VersionCheckService;
+import com.obladex.prometheus.story.model.FailedPostRequest;
 import com.obladex.prometheus.utils.PrometheusConfig;
 import com.obladex.prometheus.utils.PrometheusUtils;
 import com.obladex.prometheus.utils.Strap;
@@ -43,8 +45,13 @@ public abstract class PrometheusJsonObjectRequest<T> extends JsonRequest<T> {
   @Expose
   public String errorMsg;
 
+  @SerializedName("meta")
+  @Expose
+  public MetaMessage metaMessage;
+
   public int statusCode;
   public String customData;
+  public FailedPostRequest failedPostRequest;
 
   public PrometheusJsonObjectRequest(final JSONObject jsonBody, String address,
       Properties properties, RequestListener<T> listener) {
@@ -104,6 +111,7 @@ public abstract class PrometheusJsonObjectRequest<T> extends JsonRequest<T> {
         // request type.
         Object result = PrometheusUtils.gson.fromJson(jsonString, super.getClass());
         buildResult(result);
+        metaMessage = ((PrometheusJsonObjectRequest<T>) result).metaMessage;
       }
       // Set before delivery so listeners can read it from the delivered request.
       this.statusCode = response.statusCode;
@@ -124,9 +132,9 @@ public abstract class PrometheusJsonObjectRequest<T> extends JsonRequest<T> {
 
   @Override
   public void deliverError(VolleyError error) {
-    // Every error reaches the listener wrapped as ShineRequestError, carrying customData and no
-    // failed post.
-    super.deliverError(new ShineRequestError(error, customData, null));
+    // Every error reaches the listener wrapped as ShineRequestError, carrying customData and the
+    // failed post, if any.
+    super.deliverError(new ShineRequestError(error, customData, failedPostRequest));
   }
 
   public void execute() {

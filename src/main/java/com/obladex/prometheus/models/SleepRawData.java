@@ -1,6 +1,6 @@
 package com.obladex.prometheus.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plain holder with no Gson or database annotations.
@@ -10,7 +10,7 @@ public class SleepRawData {
     private long deepSleepMinutes;
     private long endTime;
     private long sleepMinutes;
-    private ArrayList<long[]> sleepStateChanges;
+    private List<long[]> sleepStateChanges;
     private long startTime;
 
     public long getBookmarkTime() {
@@ -32,7 +32,7 @@ public class SleepRawData {
     /**
      * Returns the stored list itself, so changes made by a caller are seen by this object.
      */
-    public ArrayList<long[]> getSleepStateChanges() {
+    public List<long[]> getSleepStateChanges() {
         return this.sleepStateChanges;
     }
 
@@ -56,7 +56,7 @@ public class SleepRawData {
         this.sleepMinutes = sleepMinutes;
     }
 
-    public void setSleepStateChanges(ArrayList<long[]> sleepStateChanges) {
+    public void setSleepStateChanges(List<long[]> sleepStateChanges) {
         this.sleepStateChanges = sleepStateChanges;
     }
 

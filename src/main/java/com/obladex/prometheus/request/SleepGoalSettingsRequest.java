@@ -18,13 +18,9 @@ public class SleepGoalSettingsRequest extends PrometheusJsonObjectRequest<SleepG
 	public SleepGoalSettingsRequest(JSONObject jsonObj, RequestListener<SleepGoalSettingsRequest> listener) {
 		super(jsonObj, "goal_settings?type=2", null, listener);
 	}
-	/**
-	 * Copies nothing, so this override leaves sleepGoalSettings untouched.
-	 */
 	@Override
 	protected void buildResult(Object data) {
-		//do nothing
-
+		sleepGoalSettings = ((SleepGoalSettingsRequest)data).sleepGoalSettings;
 	}
 
 }

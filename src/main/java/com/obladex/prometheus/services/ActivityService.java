@@ -295,7 +295,7 @@ public class ActivityService {
     }
 
     try {
-      QueryBuilder<Activity, Long> qb = this.databaseHelper.getDao(Activity.class).queryBuilder();
+      QueryBuilder<Activity, ?> qb = this.databaseHelper.getDao(Activity.class).queryBuilder();
 
       qb.where().ge("startTime", startTime).and().le("startTime", endTime);
       qb.orderBy("startTime", true);
@@ -313,7 +313,7 @@ public class ActivityService {
    */
   public List<Activity> findActivitiesClear(long startTime, long endTime) {
     try {
-      QueryBuilder<Activity, Long> qb = this.databaseHelper.getDao(Activity.class).queryBuilder();
+      QueryBuilder<Activity, ?> qb = this.databaseHelper.getDao(Activity.class).queryBuilder();
 
       qb.where().ge("startTime", startTime).and().le("startTime", endTime)
           .and().eq("status", 0);
@@ -329,7 +329,7 @@ public class ActivityService {
 
   public List<Activity> findActivitiesUnUploaded() {
     try {
-      QueryBuilder<Activity, Long> qb = this.databaseHelper.getDao(Activity.class).queryBuilder();
+      QueryBuilder<Activity, ?> qb = this.databaseHelper.getDao(Activity.class).queryBuilder();
 
       qb.where().ne("uploadStatus", 1);
       qb.orderBy("startTime", true);
@@ -348,7 +348,7 @@ public class ActivityService {
     }
 
     try {
-      QueryBuilder<BookmarkData, Long> qb = this.databaseHelper.getDao(BookmarkData.class).queryBuilder();
+      QueryBuilder<BookmarkData, ?> qb = this.databaseHelper.getDao(BookmarkData.class).queryBuilder();
 
       qb.where().ge("bookmarkTimestamp", startTime).and().le("bookmarkTimestamp", endTime);
       qb.orderBy("bookmarkTimestamp", true);
@@ -367,7 +367,7 @@ public class ActivityService {
     }
 
     try {
-      QueryBuilder<TagEvent, Long> qb = this.databaseHelper.getDao(TagEvent.class).queryBuilder();
+      QueryBuilder<TagEvent, ?> qb = this.databaseHelper.getDao(TagEvent.class).queryBuilder();
 
       qb.where().ge("taggedTimestamp", startTime).and().le("taggedTimestamp", endTime);
       qb.orderBy("taggedTimestamp", true);

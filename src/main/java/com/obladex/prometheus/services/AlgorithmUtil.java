@@ -420,7 +420,7 @@ public class AlgorithmUtil {
 	 * Returns an empty string once the goal is reached or passed.
 	 */
 	public static String calculateRemainingTimeToHitGoal(Goal goal) {
-		int realPointRemain = goal.getGoalValue() - goal.getPoints();
+		float realPointRemain = goal.getGoalValue() - goal.getPoints();
 		
 		int displayRemain = convertRealPointToDisplayPoint(realPointRemain);
 		if (displayRemain <= 0) return "";

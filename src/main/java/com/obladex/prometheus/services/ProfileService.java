@@ -91,7 +91,7 @@ public class ProfileService {
      * null when createIfMissing is false.
      */
     public Profile getCurrentProfile(boolean createIfMissing) {
-        List<Profile> profiles = queryManager.queryAllDataWithType(Profile.class);
+        List<Profile> profiles = (List<Profile>)queryManager.queryAllDataWithType(Profile.class);
 
         if (null == profiles || profiles.size() == 0) {
             Profile profile = null;

@@ -131,7 +131,7 @@ public class ShakeFeedbackService implements ShineDialogBuilder.OnClickOnShineDi
      * Builds a footer for the email body. The arguments must follow the seven %s in order: "Device
      * name" gets the manufacturer, and the server type is always the fixed production label.
      */
-    private String buildDetailInfo() {
+    public static String buildDetailInfo() {
         // Get user account info.
         UserX currentUser = UserX.getCurrentUser();
         String emailString = currentUser.getEmail();

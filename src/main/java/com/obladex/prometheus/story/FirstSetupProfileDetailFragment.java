@@ -45,7 +45,7 @@ import com.obladex.prometheus.widgets.FixedHeightListView;
 import com.obladex.prometheus.widgets.FloatingActionButton;
 import com.obladex.prometheus.widgets.ProfileCardXView;
 import com.obladex.prometheus.widgets.ProfileHightView;
-import com.obladex.prometheus.widgets.ShineNetWorkBackgroundImageView;
+import com.obladex.prometheus.widgets.ShineNetworkImageView;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
 
     private FloatingActionButton mFloatingButton;
     private Bitmap cacheBitmap;
-    private ShineNetWorkBackgroundImageView mPersonAvatar;
+    private ShineNetworkImageView mPersonAvatar;
     private View rootView;
     private ScrollView profileSv; // User info cards sv
     private SwipeRefreshLayout loadingIndicator;
@@ -249,7 +249,7 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
         profileSv = (ScrollView) rootView.findViewById(R.id.profile_sv);
         WidgetUtils.moveScrollViewToTop(profileSv);
         profileCardXView=(ProfileCardXView)rootView.findViewById(R.id.profile_userinfo_view);
-        mPersonAvatar = (ShineNetWorkBackgroundImageView) rootView
+        mPersonAvatar = (ShineNetworkImageView) rootView
                 .findViewById(R.id.profile_main_basic_info_box);
         profileHightView = (ProfileHightView) rootView
                 .findViewById(R.id.profile_highlight_container);

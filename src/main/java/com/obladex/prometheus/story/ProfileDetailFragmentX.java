@@ -59,7 +59,7 @@ import com.obladex.prometheus.utils.ImageUtils;
 import com.obladex.prometheus.utils.PrometheusUtils;
 import com.obladex.prometheus.utils.ToastUtils;
 import com.obladex.prometheus.widgets.FixedHeightListView;
-import com.obladex.prometheus.widgets.NotifyingScrollView;
+import com.obladex.prometheus.widgets.ObservableScrollView;
 import com.obladex.prometheus.widgets.ProfileHightView;
 import com.obladex.prometheus.widgets.RevealColorView;
 import com.obladex.prometheus.widgets.ShineDialogBuilder;
@@ -92,7 +92,7 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 	private EvlariaBitmapLruImageCache imageCache;
 	private int actionBarHeight;
 	private ImageView overflow;
-	private NotifyingScrollView scrollView;
+	private ObservableScrollView scrollView;
 	private ShineNetworkImageView mPersonAvatar;
 	private SocialJoinedDateTextView userJoinedTv;
 	private TextView handleTv;
@@ -210,7 +210,7 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 		imageCache.clearCache();
 	}
 
-	private NotifyingScrollView.OnScrollChangedListener onScrollChangedListener =new NotifyingScrollView.OnScrollChangedListener() {
+	private ObservableScrollView.OnScrollChangedListener onScrollChangedListener =new ObservableScrollView.OnScrollChangedListener() {
 		@Override
 		public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
 			// Saved on every scroll so getScrollViewPosionts reports the latest offset, which can
@@ -278,7 +278,7 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
 		revealColorView = (RevealColorView) rootView.findViewById(R.id.mifsitx_home_revealview);
 		revealColorView.setBackgroundColor(Color.TRANSPARENT);
-		scrollView = (NotifyingScrollView) rootView.findViewById(R.id.scrollview);
+		scrollView = (ObservableScrollView) rootView.findViewById(R.id.scrollview);
 		profileCardXView = (UserProfileCardView)rootView.findViewById(R.id.profile_userinfo_view);
 		mPersonAvatar= (ShineNetworkImageView) rootView.findViewById(R.id.friends_list_item_avatar);
 		handleTv= (TextView) rootView.findViewById(R.id.profile_handle_textview);

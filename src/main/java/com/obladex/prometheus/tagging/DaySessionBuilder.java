@@ -83,7 +83,7 @@ public class DaySessionBuilder {
             int sessionPoints = 0;
 
             for (Activity activity : activities) {
-                int bipedalCount = activity.getBipedalCount();
+                int bipedalCount = (int) activity.getBipedalCount();
                 int pointForNonWalking = (int) Math.min(
                         info.adjustedPointPerStep * bipedalCount,
                         MIN_ADJUST_POINT_FOR_NON_WALKING);

@@ -33,6 +33,7 @@ import com.obladex.prometheus.story.model.ActivitySessionRequest;
 import com.obladex.prometheus.story.model.DailySummary;
 import com.obladex.prometheus.story.model.FailedPostRequest;
 import com.obladex.prometheus.story.model.FoodDay;
+import com.obladex.prometheus.story.model.FoodSessionRequest;
 import com.obladex.prometheus.story.model.GraphSessionRequest;
 import com.obladex.prometheus.story.model.Milestone;
 import com.obladex.prometheus.story.model.MonthlySummary;
@@ -84,6 +85,7 @@ public class DatabaseConfigUtils extends OrmLiteConfigUtil {
 			ActivitySessionRequest.class,
 			SleepSessionRequest.class,
 			GraphSessionRequest.class,
+			FoodSessionRequest.class,
 			
 			ActivitySession.class,
 			SleepSession.class

@@ -152,7 +152,7 @@ public class MaterialDialogUtils {
 		return context != null && context instanceof Activity && !((Activity) context).isFinishing();
 	}
 
-	public static void showSingleChoice(Context context, int titleId, int okBtnId, int listId, MaterialDialog.ListCallback callback) {
+	public static void showSingleChoice(Context context, int titleId, int okBtnId, int listId, MaterialDialog.ListCallbackSingleChoice callback) {
 		// The first item, index 0, is preselected.
 		new MaterialDialog.Builder(context).title(titleId).items(listId).itemsCallbackSingleChoice(0, callback).positiveText(okBtnId).show();
 	}

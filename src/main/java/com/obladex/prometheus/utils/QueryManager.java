@@ -122,7 +122,7 @@ public class QueryManager {
 		Calendar calendar = PrometheusUtils.getBeginningOfDate(date);
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			
 			// Times are stored in seconds. The match is goals ending at or before midnight of the
 			// date, sorted by start, so the last element is the latest such goal.
@@ -169,7 +169,7 @@ public class QueryManager {
 		Goal goal = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			
 			// Only goals lying wholly inside the date match, from midnight to the last second
 			// inclusive. If several match, the first one returned is used.
@@ -244,7 +244,7 @@ public class QueryManager {
 	{
 		try {
 			
-			DeleteBuilder<Goal, String> db = databaseHelper.getDao(Goal.class).deleteBuilder();
+			DeleteBuilder<Goal, ?> db = databaseHelper.getDao(Goal.class).deleteBuilder();
 			
 			db.where().eq("localId", id);
 			
@@ -260,7 +260,7 @@ public class QueryManager {
 		Goal goal = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.orderBy("startTime", false);
 			
 			List<Goal> goals = qb.query();
@@ -293,7 +293,7 @@ public class QueryManager {
 		List<Goal> goals = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.where().eq("startTime", newGoal.getStartTime());
 			goals = qb.query();
 			
@@ -357,7 +357,7 @@ public class QueryManager {
 		List<Goal> goals = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.where().eq("startTime", newGoal.getStartTime());
 			goals = qb.query();
 			
@@ -397,7 +397,7 @@ public class QueryManager {
 	public List<Goal> searchAllGoalsNeedSynced(boolean isAsc) {
 		List<Goal> goalsList = null;
 		try {
-			QueryBuilder<Goal, String> qb;
+			QueryBuilder<Goal, ?> qb;
 			qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			// Matches goals never uploaded (no serverId) or flagged for update. The result is
 			// never null.
@@ -414,7 +414,7 @@ public class QueryManager {
 	public List<Goal> searchGoalStartFrom(long time, long number) {
 		List<Goal> goalsList = null;
 		try {
-			QueryBuilder<Goal, String> qb;
+			QueryBuilder<Goal, ?> qb;
 			qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.where().ge("startTime", time);
 			// Goals starting at or after time, ordered by end time, at most number of them.
@@ -440,7 +440,7 @@ public class QueryManager {
 		Goal goal = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb;
+			QueryBuilder<Goal, ?> qb;
 			qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			// Matches the goal whose span contains time, both ends inclusive.
 			qb.where().le("startTime", time).and().ge("endTime", time);
@@ -464,7 +464,7 @@ public class QueryManager {
 		List<Goal> goals = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb;
+			QueryBuilder<Goal, ?> qb;
 			qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.where().eq("localId", id);
 			
@@ -493,7 +493,7 @@ public class QueryManager {
 		List<Friend> friends = null;
 		
 		try {
-			QueryBuilder<Friend, String> qb;
+			QueryBuilder<Friend, ?> qb;
 			qb = databaseHelper.getDao(Friend.class).queryBuilder();
 			qb.where().eq("uid", uid);
 			
@@ -520,7 +520,7 @@ public class QueryManager {
 	public List<Friend> findFriendsWithStatus(int status) {
 		List<Friend> friends = null;
 		try {
-			QueryBuilder<Friend, String> fQb;
+			QueryBuilder<Friend, ?> fQb;
 			fQb = databaseHelper.getDao(Friend.class).queryBuilder();
 			fQb.where().eq("status", status);
 			friends = fQb.query();
@@ -604,7 +604,7 @@ public class QueryManager {
 	
 	public void deleteFriendsByUid(String uid) {
 		try {
-			DeleteBuilder<Friend, String> tb;
+			DeleteBuilder<Friend, ?> tb;
 			tb = databaseHelper.getDao(Friend.class).deleteBuilder();
 			tb.where().eq("uid", uid);
 			tb.delete();
@@ -615,7 +615,7 @@ public class QueryManager {
 	
 	public void changeFriendsStatusByUid(String uid, int status) {
 		try {
-			UpdateBuilder<Friend, String> tb;
+			UpdateBuilder<Friend, ?> tb;
 			tb = databaseHelper.getDao(Friend.class).updateBuilder();
 			// Every row with this uid gets the new status.
 			tb.updateColumnValue("status", status).where().eq("uid", uid);
@@ -628,7 +628,7 @@ public class QueryManager {
 	
 	public void deleteFriends(int status) {
 		try {
-			DeleteBuilder<Friend, String> tb;
+			DeleteBuilder<Friend, ?> tb;
 			tb = databaseHelper.getDao(Friend.class).deleteBuilder();
 			tb.where().eq("status", status);
 			tb.delete();
@@ -709,7 +709,7 @@ public class QueryManager {
 	 */
 	public List<MonthlyAggregate> queryMonthlyAggregate(long dateMilliseconds) {
 		try {
-			QueryBuilder<MonthlyAggregate, String> qb = databaseHelper.getDao(MonthlyAggregate.class).queryBuilder();
+			QueryBuilder<MonthlyAggregate, ?> qb = databaseHelper.getDao(MonthlyAggregate.class).queryBuilder();
 			// A value of 0 removes the upper bound. Otherwise only rows strictly before the given
 			// time are returned, newest first.
 			if (dateMilliseconds != 0) {
@@ -728,7 +728,7 @@ public class QueryManager {
 	
 	public MonthlyAggregate querySpecificMonthlyAggregate(String date) {
 		try {
-			QueryBuilder<MonthlyAggregate, String> qb = databaseHelper.getDao(MonthlyAggregate.class).queryBuilder();
+			QueryBuilder<MonthlyAggregate, ?> qb = databaseHelper.getDao(MonthlyAggregate.class).queryBuilder();
 			
 			qb.where().eq("date", date);
 			
@@ -749,7 +749,7 @@ public class QueryManager {
 	
 	public WeeklyAggregate querySpecificWeeklyAggregate(String date) {
 		try {
-			QueryBuilder<WeeklyAggregate, String> qb = databaseHelper.getDao(WeeklyAggregate.class).queryBuilder();
+			QueryBuilder<WeeklyAggregate, ?> qb = databaseHelper.getDao(WeeklyAggregate.class).queryBuilder();
 			
 			qb.where().eq("date", date);
 			
@@ -770,7 +770,7 @@ public class QueryManager {
 	
 	public List<WeeklyAggregate> queryWeeklyAggregate(long dateMilliseconds) {
 		try {
-			QueryBuilder<WeeklyAggregate, String> qb = databaseHelper.getDao(WeeklyAggregate.class).queryBuilder();
+			QueryBuilder<WeeklyAggregate, ?> qb = databaseHelper.getDao(WeeklyAggregate.class).queryBuilder();
 			// A value of 0 removes the upper bound. Otherwise only rows strictly before the given
 			// time are returned, newest first.
 			if (dateMilliseconds != 0) {
@@ -790,7 +790,7 @@ public class QueryManager {
 	public void saveOrReplaceMonthly(MonthlyAggregate weeklyAggregate) {
 		List<MonthlyAggregate> existing = null;
 		try {
-			QueryBuilder<MonthlyAggregate, String> qb = databaseHelper.getDao(MonthlyAggregate.class).queryBuilder();
+			QueryBuilder<MonthlyAggregate, ?> qb = databaseHelper.getDao(MonthlyAggregate.class).queryBuilder();
 			qb.where().eq("date", weeklyAggregate.getDate());
 			
 			existing = qb.query();
@@ -814,7 +814,7 @@ public class QueryManager {
 	public void saveOrReplaceWeekly(WeeklyAggregate weeklyAggregate) {
 		List<WeeklyAggregate> existing = null;
 		try {
-			QueryBuilder<WeeklyAggregate, String> qb = databaseHelper.getDao(WeeklyAggregate.class).queryBuilder();
+			QueryBuilder<WeeklyAggregate, ?> qb = databaseHelper.getDao(WeeklyAggregate.class).queryBuilder();
 			qb.where().eq("date", weeklyAggregate.getDate());
 			
 			existing = qb.query();
@@ -852,7 +852,7 @@ public class QueryManager {
 					return;
 				}
 				
-				QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+				QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 				
 				if (!TextUtils.isEmpty(localId)) {
 					// A row matches on serverId, or on localId when the server item carries one.
@@ -921,7 +921,7 @@ public class QueryManager {
 					return;
 				}
 				
-				QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+				QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 				
 				if (!TextUtils.isEmpty(localId)) {
 					// Any stored item with the same timestamp is also deleted, whatever its ids or
@@ -968,7 +968,7 @@ public class QueryManager {
 		}
 		
 		try {
-			QueryBuilder<TimeLineItem, String> qb;
+			QueryBuilder<TimeLineItem, ?> qb;
 			qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 			qb.where().eq("localId", it.getLocalId());
 		
@@ -1034,7 +1034,7 @@ public class QueryManager {
 	public List<TimeLineItem> queryTimeLineItems(long startTime, long endTime) {
 		
 		try {
-			QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+			QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 			// Bounds are inclusive, items with state 1 are left out, and the newest come first.
 			qb.where().ge("timestamp", startTime).and().le("timestamp", endTime).and().ne("state", 1);
 			qb.orderBy("timestamp", false);
@@ -1048,7 +1048,7 @@ public class QueryManager {
 	public List<TimeLineItem> queryUnUploadedTimeLineItems(boolean isAsc) {
 		
 		try {
-			QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+			QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 			// A null serverId marks an item that has no server copy yet. Items with state 1 are
 			// skipped.
 			qb.where().ne("state", 1).and().isNull("serverId");
@@ -1065,7 +1065,7 @@ public class QueryManager {
 		List<TimeLineItem> list = null;
 		
 		try {
-			QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+			QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 			qb.where().ge("timestamp", startTime).and().le("timestamp", endTime).and().eq("itemType", itemType).and().ne("state", 1);
 			qb.orderBy("timestamp", isAsc);
 			list = qb.query();
@@ -1089,7 +1089,7 @@ public class QueryManager {
 		List<TimeLineItem> list = null;
 		
 		try {
-			QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+			QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 			qb.where().ge("timestamp", startTime).and().le("timestamp", endTime).and().eq("itemType", itemType).and().ne("state", 1)
 				.and().isNull("serverId");
 			qb.orderBy("timestamp", isAsc);
@@ -1112,7 +1112,7 @@ public class QueryManager {
 	public boolean isExistTimeLineItem(long startTime) {
 		
 		try {
-			QueryBuilder<TimeLineItem, String> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
+			QueryBuilder<TimeLineItem, ?> qb = databaseHelper.getDao(TimeLineItem.class).queryBuilder();
 			qb.where().eq("timestamp", startTime);
 			return qb.query().size() > 0;
 		} catch (SQLException e) {
@@ -1124,7 +1124,7 @@ public class QueryManager {
 	
 	public void deleteTimelineByTimestamp(long timestamp, int itemType) {
 		try {
-			DeleteBuilder<TimeLineItem, String> tb;
+			DeleteBuilder<TimeLineItem, ?> tb;
 			tb = databaseHelper.getDao(TimeLineItem.class).deleteBuilder();
 			tb.where().eq("timestamp", timestamp).and().eq("itemType", itemType);
 			tb.delete();
@@ -1135,7 +1135,7 @@ public class QueryManager {
 	
 	public void deleteTimelineItemFromStartTimeToEndTimeWithItemType(long startTime, long endTime, int type) {
 		try {
-			DeleteBuilder<TimeLineItem, String> tb;
+			DeleteBuilder<TimeLineItem, ?> tb;
 			tb = databaseHelper.getDao(TimeLineItem.class).deleteBuilder();
 			tb.where().ge("timestamp", startTime).and().le("timestamp", endTime).and().eq("itemType", type);
 			int n = tb.delete();
@@ -1148,7 +1148,7 @@ public class QueryManager {
 	
 	public void deleteTimelineItemsFromLocalByType(long startTime, long endTime, int type) {
 		try {
-			DeleteBuilder<TimeLineItem, String> tb;
+			DeleteBuilder<TimeLineItem, ?> tb;
 			tb = databaseHelper.getDao(TimeLineItem.class).deleteBuilder();
 			// Only rows that already have a serverId are removed; items not yet uploaded stay.
 			tb.where().ge("timestamp", startTime).and().le("timestamp", endTime)
@@ -1162,7 +1162,7 @@ public class QueryManager {
 	
 	public void deleteThirdParties() {
 		try {
-			DeleteBuilder<ThirdParty, String> tb;
+			DeleteBuilder<ThirdParty, ?> tb;
 			tb = databaseHelper.getDao(ThirdParty.class).deleteBuilder();
 			tb.delete();
 		} catch (SQLException e) {
@@ -1172,7 +1172,7 @@ public class QueryManager {
 	
 	public void deleteGraphItemsFromStartTimeToEndTime(long startTime, long endTime) {
 		try {
-			DeleteBuilder<GraphItem, String> tb;
+			DeleteBuilder<GraphItem, ?> tb;
 			tb = databaseHelper.getDao(GraphItem.class).deleteBuilder();
 			tb.where().ge("timestamp", startTime).and().le("timestamp", endTime);
 			tb.delete();
@@ -1208,7 +1208,7 @@ public class QueryManager {
 		List<GraphItem> graphItems = null;
 		
 		try {
-			QueryBuilder<GraphItem, String> qb = databaseHelper.getDao(GraphItem.class).queryBuilder();
+			QueryBuilder<GraphItem, ?> qb = databaseHelper.getDao(GraphItem.class).queryBuilder();
 			qb.where().ge("timestamp", startTime).and().le("timestamp", endTime);
 
 			qb.orderBy("timestamp", true);
@@ -1278,7 +1278,7 @@ public class QueryManager {
 	public boolean hasGoalBeforeTimestamp(long timestamp) {
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			
 			// True if any goal ends at or before the timestamp.
 			qb.where().le("endTime", timestamp);
@@ -1297,7 +1297,7 @@ public class QueryManager {
 		Goal goal = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			// Strictly later start, earliest first, so this is the next goal after
 			// currentStartTime.
 			qb.where().gt("startTime", currentStartTime);
@@ -1321,7 +1321,7 @@ public class QueryManager {
 	public void deleteSleepGoalProgress(long startTime, long endTime) {
 		try {
 			
-			DeleteBuilder<SleepGoalProgress, String> db = databaseHelper.getDao(SleepGoalProgress.class).deleteBuilder();
+			DeleteBuilder<SleepGoalProgress, ?> db = databaseHelper.getDao(SleepGoalProgress.class).deleteBuilder();
 			
 			db.where().ge("timestamp", startTime).and().le("timestamp", endTime);
 			
@@ -1343,7 +1343,7 @@ public class QueryManager {
 		List<Goal> goals = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.where().eq("serverId", updateGoal.getServerId());
 			goals = qb.query();
 			
@@ -1396,7 +1396,7 @@ public class QueryManager {
 	public List<SleepGoalProgress> getSleepProgressesInRange(long start, long end) {
 		List<SleepGoalProgress> progresses;
 		try {
-			QueryBuilder<SleepGoalProgress, String> qb = databaseHelper.getDao(SleepGoalProgress.class).queryBuilder();
+			QueryBuilder<SleepGoalProgress, ?> qb = databaseHelper.getDao(SleepGoalProgress.class).queryBuilder();
 			
 			qb.where().ge("timestamp", start).and().le("timestamp", end);
 			
@@ -1423,7 +1423,7 @@ public class QueryManager {
 		List<Goal> goals = null;
 		
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			qb.where().eq("startTime", goal.getStartTime());
 			goals = qb.query();
 			
@@ -1471,7 +1471,7 @@ public class QueryManager {
 	public List<Goal> searchGoalIn(long startTimestamp, long endTimestamp) {
 		List<Goal> goals = null;
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			// Only goals lying wholly inside the range, earliest first. The result is never null.
 			qb.where().ge("startTime", startTimestamp).and().le("endTime", endTimestamp);
 			qb.orderBy("startTime", true);
@@ -1494,7 +1494,7 @@ public class QueryManager {
 	public List<Goal> searchGoalsByDesc(long endTimestamp, Long limit) {
 		List<Goal> goals = null;
 		try {
-			QueryBuilder<Goal, String> qb = databaseHelper.getDao(Goal.class).queryBuilder();
+			QueryBuilder<Goal, ?> qb = databaseHelper.getDao(Goal.class).queryBuilder();
 			// Goals ending at or before endTimestamp, latest end first, at most limit of them.
 			qb.where().le("endTime", endTimestamp);
 			qb.orderBy("endTime", false);

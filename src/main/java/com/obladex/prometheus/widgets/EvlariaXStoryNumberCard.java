@@ -166,7 +166,7 @@ public class EvlariaXStoryNumberCard extends LinearLayout
             case 3:
                 if (StringUtils.isNotEmpty(values[0]))
                 {
-                    String short1 = DateUtil.converSleepCardFormatString(values[0], true);
+                    CharSequence short1 = DateUtil.converSleepCardFormatString(values[0], true);
                     tv_11.setText(short1);
                 }
                 else if (!StringUtils.isNotEmpty(values[0]))
@@ -178,13 +178,13 @@ public class EvlariaXStoryNumberCard extends LinearLayout
                 // An empty second or third entry keeps whatever text the view already shows.
                 if (StringUtils.isNotEmpty(values[1]))
                 {
-                    String short2 = DateUtil.converSleepCardFormatString(values[1], true);
+                    CharSequence short2 = DateUtil.converSleepCardFormatString(values[1], true);
                     tv_21.setText(short2);
                 }
 
                 if (StringUtils.isNotEmpty(values[2]))
                 {
-                    String short3 = DateUtil.converSleepCardFormatString(values[2], true);
+                    CharSequence short3 = DateUtil.converSleepCardFormatString(values[2], true);
                     tv_31.setText(short3);
                 }
                 break;

@@ -8,7 +8,8 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 
 /**
- * ScrollView that reports scroll changes to every registered callback.
+ * ScrollView that reports scroll changes to every registered callback, and to one scroll-changed
+ * listener that gets the positions.
  */
 public class ObservableScrollView extends ScrollView
 {
@@ -18,7 +19,13 @@ public class ObservableScrollView extends ScrollView
         void onScrollChanged(int deltaX, int deltaY);
     }
 
+    public interface OnScrollChangedListener
+    {
+        void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt);
+    }
+
     private ArrayList<Callbacks> mCallbacks = new ArrayList<ObservableScrollView.Callbacks>();
+    private OnScrollChangedListener mOnScrollChangedListener;
 
     public ObservableScrollView(Context context, AttributeSet attrs)
     {
@@ -32,6 +39,11 @@ public class ObservableScrollView extends ScrollView
         {
             mCallbacks.add(listener);
         }
+    }
+
+    public void setOnScrollChangedListener(OnScrollChangedListener listener)
+    {
+        mOnScrollChangedListener = listener;
     }
 
     @Override
@@ -56,6 +68,10 @@ public class ObservableScrollView extends ScrollView
             // Passes deltas, not positions. For example, scrolling from y 100 to 130 reports
             // deltaY 30.
             c.onScrollChanged(x - oldx, y - oldy);
+        }
+        if (mOnScrollChangedListener != null)
+        {
+            mOnScrollChangedListener.onScrollChanged(this, x, y, oldx, oldy);
         }
     }
 }

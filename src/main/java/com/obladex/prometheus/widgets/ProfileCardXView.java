@@ -21,7 +21,7 @@ public class ProfileCardXView extends RelativeLayout {
 
 	private TextView handleTv;
 
-	private ShineNetWorkBackgroundImageView avatar;
+	private ShineNetworkImageView avatar;
 
 	private SocialJoinedDateTextView joinedDateTv;
 
@@ -48,7 +48,7 @@ public class ProfileCardXView extends RelativeLayout {
 		joinedDateTv = (SocialJoinedDateTextView) view.findViewById(R.id.profile_joineddate_textview);
 		takePicTv = (TextView)view.findViewById(R.id.profile_take_pic_textview);
 		// The avatar is looked up by the info box id from the inflated layout.
-		avatar = (ShineNetWorkBackgroundImageView) findViewById(R.id.profile_main_basic_info_box);
+		avatar = (ShineNetworkImageView) findViewById(R.id.profile_main_basic_info_box);
 	}
 	
 	private static boolean isAverageUser(String handle) {

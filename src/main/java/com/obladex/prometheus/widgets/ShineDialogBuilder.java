@@ -46,7 +46,7 @@ public class ShineDialogBuilder implements View.OnClickListener {
 	private Context context;
 	private int tag;
 
-	public ShineDialogBuilder(Context context, String[] buttonTitles) {
+	public ShineDialogBuilder(Context context, String... buttonTitles) {
 		initialize(context, LinearLayout.HORIZONTAL, buttonTitles);
 	}
 

@@ -13,6 +13,8 @@ import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.models.Profile;
 import com.obladex.prometheus.services.ProfileService;
 
+import me.grantland.widget.AutofitTextView;
+
 /**
  * Profile card where the handles "missfit" and "misterfit" get a description block in place of the
  * handle and joined date.

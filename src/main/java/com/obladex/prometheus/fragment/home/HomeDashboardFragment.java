@@ -92,7 +92,7 @@ public class HomeDashboardFragment extends HomeFragment {
      * dateTimeString must be non-null because toString() is called on it.
      */
     private void logUserEvent(CharSequence dateTimeString) {
-        Map<String, String> keyValues = new HashMap<>();
+        HashMap<String, String> keyValues = new HashMap<>();
         keyValues.put("type", "0");
         keyValues.put("dateTimeString", dateTimeString.toString());
 

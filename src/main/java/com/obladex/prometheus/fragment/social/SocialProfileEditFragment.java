@@ -351,7 +351,7 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 			// Every crop writes to the same "cropped" file in the cache dir, replacing the one
 			// before.
 			Uri destination = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-			new Crop(source).output(destination).asSquare().start(getActivity());
+			Crop.of(source, destination).asSquare().start(getActivity());
 		}
 	}
 

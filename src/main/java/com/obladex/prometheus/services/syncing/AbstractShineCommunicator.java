@@ -830,7 +830,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         // that thread.
         @Override
         public void onSyncDataRead(SyncResult result, Bundle bundle, MutableBoolean stopReading) {
-            float progress = bundle.getFloat("syncProgress", 0);
+            float progress = bundle.getFloat(ShineProfile.SYNC_PROGRESS_KEY, 0);
             logSyncMessage(String.format("sync progress = %f", progress));
 
             boolean shouldStopBackgroundSync = false;
@@ -1392,7 +1392,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
     public void saveEvlariaSyncData(SyncResult syncResult, List<TagEvent> tagEventDetails, boolean isSyncSuccess) {
         ShineDeviceWrapper syncDeviceWrapper = getCurrentDeviceWrapper();
 
-        List<Activity> autoActivitys = null;
+        ArrayList<Activity> autoActivitys = null;
         boolean shouldOverwriteOriginalPedometerInfo = PedometerService.getInstance().doesUserHaveLinkedDevice();
         if (!shouldOverwriteOriginalPedometerInfo) {
             // without a linked device, only import when the device is known and not second-hand
@@ -1416,7 +1416,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         String modelNumber = syncDeviceWrapper.getModelNumber();
         if (syncResult != null) {
 
-            List<Activity> activities = null;
+            ArrayList<Activity> activities = null;
 
             autoActivitys = ShineActivityImporter.importShineActivity(syncResult.mActivities);
             activities = autoActivitys;

@@ -3,10 +3,10 @@ package com.obladex.prometheus.services.syncing;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
-import com.helpshift.Log;
-import com.evlaria.pebblesdk.ISyncHandler;
-import com.evlaria.pebblesdk.PebbleConfigHandler;
-import com.evlaria.pebblesdk.PebbleController;
+import com.obladex.prometheus.utils.Log;
+import com.evlaria.pebble.ISyncHandler;
+import com.evlaria.pebble.PebbleConfigHandler;
+import com.evlaria.pebble.PebbleController;
 import com.obladex.ble.shine.result.Activity;
 import com.obladex.ble.shine.result.SyncResult;
 import com.obladex.prometheus.core.RequestListener;
@@ -95,9 +95,9 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	            }
 	        }
 	        
-	 	    private List<Activity> convertToEvlariaActivity(ArrayList<com.evlaria.pebblesdk.Activity> pebbleActivities) {
+	 	    private List<Activity> convertToEvlariaActivity(ArrayList<com.evlaria.pebble.Activity> pebbleActivities) {
 	 	    	List<Activity> newActivityList = new ArrayList<Activity>();
-	 	    	for( com.evlaria.pebblesdk.Activity pebbleActivity : pebbleActivities) {
+	 	    	for( com.evlaria.pebble.Activity pebbleActivity : pebbleActivities) {
 	 	    		Activity activity = new Activity(pebbleActivity.getStartTimeStamp(),
 	 	    				pebbleActivity.getEndTimeStamp(), pebbleActivity.getSteps(),
 	 	    				pebbleActivity.getPoints(), pebbleActivity.getVariances());			
@@ -106,7 +106,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	 	    	return newActivityList;
 	 	    }
 	        @Override
-	        public void onDataReceived(ArrayList<com.evlaria.pebblesdk.Activity> activities, String syncID, String activityID) {    
+	        public void onDataReceived(ArrayList<com.evlaria.pebble.Activity> activities, String syncID, String activityID) {    
 	        	Log.d(TAG, "PEBBLE_SYNC_DATA_RECEIVED");	
 	        	List<Activity> newActivityList = convertToEvlariaActivity(activities);
 	        	// Data can arrive in several batches; startSyncing replaces mSummaryResult, so

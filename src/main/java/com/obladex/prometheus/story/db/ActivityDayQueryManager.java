@@ -85,7 +85,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public int daysCount(String startDay, String endDay) {
         long count = 0;
         try {
-            QueryBuilder<ActivityDay, Integer> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
+            QueryBuilder<ActivityDay, ?> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
             queryBuilder.where().le("date", endDay).and().ge("date", startDay);
             count = queryBuilder.countOf();
         } catch (SQLException e) {
@@ -101,7 +101,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public void deleteActivitySessionRequest(long timestamp) {
         Log.d(TAG, "deleteActivitySessionRequest " + timestamp);
         try {
-            DeleteBuilder<ActivitySessionRequest, Integer> builder = databaseHelper.getDao(ActivitySessionRequest.class).deleteBuilder();
+            DeleteBuilder<ActivitySessionRequest, ?> builder = databaseHelper.getDao(ActivitySessionRequest.class).deleteBuilder();
             builder.where().eq("timestamp", timestamp);
             builder.delete();
         } catch (SQLException e) {
@@ -110,7 +110,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     }
 
     public void deleteActivitySessionsByDayId(int dayId) {
-        DeleteBuilder<ActivitySession, Integer> deleteBuilder = null;
+        DeleteBuilder<ActivitySession, ?> deleteBuilder = null;
         try {
             deleteBuilder = databaseHelper.getDao(ActivitySession.class).deleteBuilder();
             deleteBuilder.where().eq("activity_day_id", dayId);
@@ -128,7 +128,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public List<ActivityDay> findActivityDay(String startDay, String endDay) {
         List<ActivityDay> arrayList = new ArrayList<>();
         try {
-            QueryBuilder<ActivityDay, Integer> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
+            QueryBuilder<ActivityDay, ?> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
             queryBuilder.where().le("date", endDay).and().ge("date", startDay);
 
             queryBuilder.orderBy("date", true);
@@ -160,7 +160,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public ActivityDay findActivityDayByDay(String day, boolean create) {
         List<ActivityDay> arrayList = null;
         try {
-            QueryBuilder<ActivityDay, Integer> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
+            QueryBuilder<ActivityDay, ?> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
             queryBuilder.where().eq("date", day);
 
             arrayList = queryBuilder.query();
@@ -197,7 +197,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public List<ActivitySessionRequest> findActivitySessionRequestsByDate(String date) {
         List<ActivitySessionRequest> responses = null;
         try {
-            QueryBuilder<ActivitySessionRequest, Integer> queryBuilder = databaseHelper.getDao(ActivitySessionRequest.class).queryBuilder();
+            QueryBuilder<ActivitySessionRequest, ?> queryBuilder = databaseHelper.getDao(ActivitySessionRequest.class).queryBuilder();
             queryBuilder.where().eq("date", date);
 
             responses = queryBuilder.query();
@@ -221,7 +221,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public List<ActivitySessionRequest> findAllActivitySessionRequests() {
         List<ActivitySessionRequest> responses = null;
         try {
-            QueryBuilder<ActivitySessionRequest, Integer> queryBuilder = databaseHelper.getDao(ActivitySessionRequest.class).queryBuilder();
+            QueryBuilder<ActivitySessionRequest, ?> queryBuilder = databaseHelper.getDao(ActivitySessionRequest.class).queryBuilder();
             queryBuilder.orderBy("timestamp", true);
 
             responses = queryBuilder.query();
@@ -260,7 +260,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
         List<ActivityDay> results = null;
 
         try {
-            QueryBuilder<ActivityDay, Integer> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
+            QueryBuilder<ActivityDay, ?> queryBuilder = databaseHelper.getDao(ActivityDay.class).queryBuilder();
             queryBuilder.where().ge("date", startDate).and().le("date", endDate).and().eq("isUpdate", false);
 
             results = queryBuilder.query();
@@ -277,7 +277,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public ActivitySession queryActivitySession(long originStartTime) {
         ActivitySession session = null;
         try {
-            QueryBuilder<ActivitySession, Integer> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
+            QueryBuilder<ActivitySession, ?> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
             queryBuilder.where().eq("startTime", originStartTime);
 
             session = queryBuilder.queryForFirst();
@@ -296,7 +296,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public ActivitySession queryNextActivitySession(long startTime) {
         ActivitySession session = null;
         try {
-            QueryBuilder<ActivitySession, Integer> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
+            QueryBuilder<ActivitySession, ?> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
             queryBuilder.where().gt("startTime", startTime);
 
             session = queryBuilder.queryForFirst();
@@ -315,7 +315,7 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     public ActivitySession queryPreviousActivitySession(long startTime) {
         ActivitySession session = null;
         try {
-            QueryBuilder<ActivitySession, Integer> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
+            QueryBuilder<ActivitySession, ?> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
             queryBuilder.where().lt("startTime", startTime);
 
             session = queryBuilder.queryForFirst();

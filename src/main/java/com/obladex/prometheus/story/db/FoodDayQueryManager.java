@@ -68,7 +68,7 @@ public class FoodDayQueryManager extends EvlariaXQueryManager<FoodDay> {
     public int daysCount(String startDay, String endDay) {
         long count = 0;
         try {
-            QueryBuilder<FoodDay, Integer> queryBuilder = databaseHelper.getDao(FoodDay.class).queryBuilder();
+            QueryBuilder<FoodDay, ?> queryBuilder = databaseHelper.getDao(FoodDay.class).queryBuilder();
             queryBuilder.where().le("date", endDay).and().ge("date", startDay);
             count = queryBuilder.countOf();
         } catch (SQLException e) {
@@ -84,7 +84,7 @@ public class FoodDayQueryManager extends EvlariaXQueryManager<FoodDay> {
     public List<FoodSessionRequest> findAllGraphSessionRequests() {
         List<FoodSessionRequest> responses = null;
         try {
-            QueryBuilder<FoodSessionRequest, Integer> queryBuilder = databaseHelper.getDao(GraphSessionRequest.class).queryBuilder();
+            QueryBuilder<FoodSessionRequest, ?> queryBuilder = databaseHelper.getDao(FoodSessionRequest.class).queryBuilder();
             queryBuilder.orderBy("timestamp", true);
 
             responses = queryBuilder.query();
@@ -120,7 +120,7 @@ public class FoodDayQueryManager extends EvlariaXQueryManager<FoodDay> {
     public List<FoodDay> findFoodDay(String startDay, String endDay) {
         List<FoodDay> arrayList = new ArrayList<FoodDay>();
         try {
-            QueryBuilder<FoodDay, Integer> queryBuilder = databaseHelper.getDao(FoodDay.class).queryBuilder();
+            QueryBuilder<FoodDay, ?> queryBuilder = databaseHelper.getDao(FoodDay.class).queryBuilder();
             queryBuilder.where().le("date", endDay).and().ge("date", startDay);
             queryBuilder.orderBy("date", true);
 
@@ -146,7 +146,7 @@ public class FoodDayQueryManager extends EvlariaXQueryManager<FoodDay> {
         List<FoodDay> result = null;
 
         try {
-            QueryBuilder<FoodDay, Integer> queryBuilder = databaseHelper.getDao(FoodDay.class).queryBuilder();
+            QueryBuilder<FoodDay, ?> queryBuilder = databaseHelper.getDao(FoodDay.class).queryBuilder();
             queryBuilder.where().eq("date", date);
             result = queryBuilder.query();
 

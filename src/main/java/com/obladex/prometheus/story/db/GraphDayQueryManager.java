@@ -67,7 +67,7 @@ public class GraphDayQueryManager extends EvlariaXQueryManager<GraphDay> {
     public int daysCount(String startDay, String endDay) {
         long count = 0;
         try {
-            QueryBuilder<GraphDay, Integer> queryBuilder = databaseHelper.getDao(GraphDay.class).queryBuilder();
+            QueryBuilder<GraphDay, ?> queryBuilder = databaseHelper.getDao(GraphDay.class).queryBuilder();
             queryBuilder.where().le("date", endDay).and().ge("date", startDay);
             count = queryBuilder.countOf();
         } catch (SQLException e) {
@@ -83,7 +83,7 @@ public class GraphDayQueryManager extends EvlariaXQueryManager<GraphDay> {
     public void deleteGraphSessionRequest(long timestamp) {
         Log.d(TAG, "deleteGraphSessionRequest " + timestamp);
         try {
-            DeleteBuilder<GraphSessionRequest, Integer> builder = databaseHelper.getDao(GraphSessionRequest.class).deleteBuilder();
+            DeleteBuilder<GraphSessionRequest, ?> builder = databaseHelper.getDao(GraphSessionRequest.class).deleteBuilder();
             builder.where().eq("timestamp", timestamp);
             builder.delete();
         } catch (SQLException e) {
@@ -97,7 +97,7 @@ public class GraphDayQueryManager extends EvlariaXQueryManager<GraphDay> {
     public List<GraphSessionRequest> findAllGraphSessionRequests() {
         List<GraphSessionRequest> responses = null;
         try {
-            QueryBuilder<GraphSessionRequest, Integer> queryBuilder = databaseHelper.getDao(GraphSessionRequest.class).queryBuilder();
+            QueryBuilder<GraphSessionRequest, ?> queryBuilder = databaseHelper.getDao(GraphSessionRequest.class).queryBuilder();
             queryBuilder.orderBy("timestamp", true);
 
             responses = queryBuilder.query();
@@ -133,7 +133,7 @@ public class GraphDayQueryManager extends EvlariaXQueryManager<GraphDay> {
     public List<GraphDay> findGraphDay(String startDay, String endDay) {
         List<GraphDay> arrayList = new ArrayList<GraphDay>();
         try {
-            QueryBuilder<GraphDay, Integer> queryBuilder = databaseHelper.getDao(GraphDay.class).queryBuilder();
+            QueryBuilder<GraphDay, ?> queryBuilder = databaseHelper.getDao(GraphDay.class).queryBuilder();
             queryBuilder.where().le("date", endDay).and().ge("date", startDay);
             queryBuilder.orderBy("date", true);
 
@@ -159,7 +159,7 @@ public class GraphDayQueryManager extends EvlariaXQueryManager<GraphDay> {
         List<GraphDay> result = null;
 
         try {
-            QueryBuilder<GraphDay, Integer> queryBuilder = databaseHelper.getDao(GraphDay.class).queryBuilder();
+            QueryBuilder<GraphDay, ?> queryBuilder = databaseHelper.getDao(GraphDay.class).queryBuilder();
             queryBuilder.where().eq("date", date);
             result = queryBuilder.query();
 

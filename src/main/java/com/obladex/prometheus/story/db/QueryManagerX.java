@@ -84,7 +84,7 @@ public class QueryManagerX {
      */
     public void deleleAllDataWithType(Class<? extends Requestable> type) {
         try {
-            Dao<? extends Requestable, Integer> dao = databaseHelper.getDao(type);
+            Dao<? extends Requestable, ?> dao = databaseHelper.getDao(type);
             DeleteBuilder deleteBuilder = dao.deleteBuilder();
             deleteBuilder.delete();
         } catch (SQLException sqle) {
@@ -98,7 +98,7 @@ public class QueryManagerX {
      */
     public void deleteDailySummary(String from, String to) {
         try {
-            DeleteBuilder<DailySummary, Integer> deleteBuilder = databaseHelper.getDao(DailySummary.class).deleteBuilder();
+            DeleteBuilder<DailySummary, ?> deleteBuilder = databaseHelper.getDao(DailySummary.class).deleteBuilder();
             deleteBuilder.where().ge("date", from).and().le("date", to);
             deleteBuilder.delete();
         } catch (SQLException sqle) {
@@ -111,7 +111,7 @@ public class QueryManagerX {
      */
     public void deleteFailedPostRequest(String callId) {
         try {
-            DeleteBuilder<FailedPostRequest, Integer> deleteBuilder = databaseHelper.getDao(FailedPostRequest.class).deleteBuilder();
+            DeleteBuilder<FailedPostRequest, ?> deleteBuilder = databaseHelper.getDao(FailedPostRequest.class).deleteBuilder();
             deleteBuilder.where().eq("callId", callId);
             deleteBuilder.delete();
         } catch (SQLException sqle) {
@@ -122,7 +122,7 @@ public class QueryManagerX {
 
     public void deleteMonthlySummary(String fromSummaryTime, String toSummaryTime) {
         try {
-            DeleteBuilder<MonthlySummary, Integer> deleteBuilder = databaseHelper.getDao(MonthlySummary.class).deleteBuilder();
+            DeleteBuilder<MonthlySummary, ?> deleteBuilder = databaseHelper.getDao(MonthlySummary.class).deleteBuilder();
             deleteBuilder.where().ge("month_start", fromSummaryTime).and().le("month_start", toSummaryTime);
             deleteBuilder.delete();
         } catch (SQLException sqle) {
@@ -135,7 +135,7 @@ public class QueryManagerX {
      */
     public void deleteSettingsFrom(int timestamp) {
         try {
-            DeleteBuilder<Settings, Integer> deleteBuilder = databaseHelper.getDao(Settings.class).deleteBuilder();
+            DeleteBuilder<Settings, ?> deleteBuilder = databaseHelper.getDao(Settings.class).deleteBuilder();
             deleteBuilder.where().ge("timestamp", timestamp);
             deleteBuilder.delete();
         } catch (SQLException e) {
@@ -145,7 +145,7 @@ public class QueryManagerX {
 
     public void deleteTimelineDaySession(int timelineDayId) {
         try {
-            DeleteBuilder<TimelineSession, Integer> deleteBuilder = databaseHelper.getDao(TimelineSession.class).deleteBuilder();
+            DeleteBuilder<TimelineSession, ?> deleteBuilder = databaseHelper.getDao(TimelineSession.class).deleteBuilder();
             deleteBuilder.where().eq("timeline_day_id", timelineDayId);
             deleteBuilder.delete();
         } catch (SQLException e) {
@@ -155,7 +155,7 @@ public class QueryManagerX {
 
     public void deleteWeeklySummary(String fromSummaryTime, String toSummaryTime) {
         try {
-            DeleteBuilder<WeeklySummary, Integer> deleteBuilder = databaseHelper.getDao(WeeklySummary.class).deleteBuilder();
+            DeleteBuilder<WeeklySummary, ?> deleteBuilder = databaseHelper.getDao(WeeklySummary.class).deleteBuilder();
             deleteBuilder.where().ge("week_start", fromSummaryTime).and().le("week_start", toSummaryTime);
             deleteBuilder.delete();
         } catch (SQLException sqle) {
@@ -269,7 +269,7 @@ public class QueryManagerX {
     public <T extends Requestable> T getSingleInstance(Class<? extends Requestable> type) {
         List<? extends Requestable> allocations = null;
         try {
-            Dao<? extends Requestable, Integer> dao = databaseHelper.getDao(type);
+            Dao<? extends Requestable, ?> dao = databaseHelper.getDao(type);
             allocations = dao.queryForAll();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "Query database error!", e);
@@ -301,7 +301,7 @@ public class QueryManagerX {
     public List<? extends Requestable> queryAllDataWithType(Class<? extends Requestable> type) {
         List<? extends Requestable> allocations = null;
         try {
-            Dao<? extends Requestable, Integer> dao = databaseHelper.getDao(type);
+            Dao<? extends Requestable, ?> dao = databaseHelper.getDao(type);
             allocations = dao.queryBuilder().query();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", e);

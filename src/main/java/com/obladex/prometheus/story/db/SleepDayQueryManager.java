@@ -82,7 +82,7 @@ public class SleepDayQueryManager extends EvlariaXQueryManager<SleepDay> {
 
     public void deleteSleepSessionsByDayId(int day_id) {
         try {
-            DeleteBuilder<SleepSession, Integer> builder = databaseHelper.getDao(SleepSession.class).deleteBuilder();
+            DeleteBuilder<SleepSession, ?> builder = databaseHelper.getDao(SleepSession.class).deleteBuilder();
             builder.where().eq("sleep_day_id", day_id);
             builder.delete();
         } catch (SQLException sqle) {

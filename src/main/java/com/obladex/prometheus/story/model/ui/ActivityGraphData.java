@@ -22,7 +22,7 @@ public class ActivityGraphData implements Serializable{
     
     private List<String> legends;
 
-    private ArrayList<Float> unscaledPoints;
+    private List<Float> unscaledPoints;
 
     private float maxValue;
 
@@ -82,7 +82,7 @@ public class ActivityGraphData implements Serializable{
         return 0;
     }
 
-    public ArrayList<Float> getUnscaledPoints() {
+    public List<Float> getUnscaledPoints() {
         return unscaledPoints;
     }
 
@@ -110,7 +110,7 @@ public class ActivityGraphData implements Serializable{
         nElements = n;
     }
 
-    public void setUnscaledPoints(ArrayList<Float> points) {
+    public void setUnscaledPoints(List<Float> points) {
         unscaledPoints = points;
     }
 

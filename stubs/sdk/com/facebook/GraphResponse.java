@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Android SDK's GraphResponse (sign-in service).
+package com.facebook;
+
+public class GraphResponse {
+
+    GraphResponse() {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for ActionBar-PullToRefresh's OnRefreshListener.
+package uk.co.senab.actionbarpulltorefresh.library.listeners;
+
+import android.view.View;
+
+public interface OnRefreshListener {
+
+    /**
+     * @param view the pullable view that was pulled
+     */
+    void onRefreshStarted(View view);
+}
