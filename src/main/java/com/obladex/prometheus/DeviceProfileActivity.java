@@ -635,7 +635,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		userNameEt = (EditText) builder.getDialogView().findViewById(
 				R.id.yo_user_name);
 		passWordEt = (EditText) builder.getDialogView().findViewById(
-				R.id.sign_in_pwd_edit);
+				R.id.yo_password);
 
 		alertDialog = builder.createWrapper();
 		alertDialog.setCancelable(false);
