@@ -165,7 +165,7 @@ public class DailySessionImporter {
 		List sleepDayRequests = new ArrayList();
 		List graphDayRequests = new ArrayList();
 		
-		for (Long key : results.keySet()) {
+		for (Long key : keySet) {
 			DailyActivityGroup group = results.get(key);
 			
 			List<Activity> activitiesInDay = group.activities;
@@ -559,7 +559,7 @@ public class DailySessionImporter {
 		
 		
 		
-		for (Long key : results.keySet()) {
+		for (Long key : keySet) {
 			DailyActivityGroup group = results.get(key);
 			
 			DayRange dayRange = group.dayRange;

@@ -123,7 +123,7 @@ public class QueryManagerX {
     public void deleteMonthlySummary(String fromSummaryTime, String toSummaryTime) {
         try {
             DeleteBuilder<MonthlySummary, ?> deleteBuilder = databaseHelper.getDao(MonthlySummary.class).deleteBuilder();
-            deleteBuilder.where().ge("month_start", fromSummaryTime).and().le("month_start", toSummaryTime);
+            deleteBuilder.where().ge("monthStart", fromSummaryTime).and().le("monthStart", toSummaryTime);
             deleteBuilder.delete();
         } catch (SQLException sqle) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", sqle);
@@ -156,7 +156,7 @@ public class QueryManagerX {
     public void deleteWeeklySummary(String fromSummaryTime, String toSummaryTime) {
         try {
             DeleteBuilder<WeeklySummary, ?> deleteBuilder = databaseHelper.getDao(WeeklySummary.class).deleteBuilder();
-            deleteBuilder.where().ge("week_start", fromSummaryTime).and().le("week_start", toSummaryTime);
+            deleteBuilder.where().ge("weekStart", fromSummaryTime).and().le("weekStart", toSummaryTime);
             deleteBuilder.delete();
         } catch (SQLException sqle) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", sqle);
@@ -288,7 +288,7 @@ public class QueryManagerX {
         try {
             Dao<MonthlySummary, Integer> dao = databaseHelper.getDao(MonthlySummary.class);
             QueryBuilder<MonthlySummary, Integer> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().le("month_start", toSummaryTime).and().ge("month_start", fromSummaryTime);
+            queryBuilder.where().le("monthStart", toSummaryTime).and().ge("monthStart", fromSummaryTime);
             // countOf returns a long; the cast assumes fewer than 2^31 rows. A result of 0 may
             // also mean the query failed.
             return (int) queryBuilder.countOf();
@@ -429,7 +429,7 @@ public class QueryManagerX {
         try {
             Dao<MonthlySummary, Integer> dao = databaseHelper.getDao(MonthlySummary.class);
             QueryBuilder<MonthlySummary, Integer> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().ge("month_start", fromSummaryTime).and().le("month_start", toSummaryTime);
+            queryBuilder.where().ge("monthStart", fromSummaryTime).and().le("monthStart", toSummaryTime);
             summaries = queryBuilder.query();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", e);
@@ -465,7 +465,7 @@ public class QueryManagerX {
         try {
             Dao<WeeklySummary, Integer> dao = databaseHelper.getDao(WeeklySummary.class);
             QueryBuilder<WeeklySummary, Integer> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().ge("week_start", fromSummaryTime).and().le("week_start", toSummaryTime);
+            queryBuilder.where().ge("weekStart", fromSummaryTime).and().le("weekStart", toSummaryTime);
             summaries = queryBuilder.query();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", e);
@@ -489,7 +489,7 @@ public class QueryManagerX {
         try {
             Dao<WeeklySummary, Integer> dao = databaseHelper.getDao(WeeklySummary.class);
             QueryBuilder<WeeklySummary, Integer> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().le("week_start", toSummaryTime).and().ge("week_start", fromSummaryTime);
+            queryBuilder.where().le("weekStart", toSummaryTime).and().ge("weekStart", fromSummaryTime);
             return (int) queryBuilder.countOf();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", e);
