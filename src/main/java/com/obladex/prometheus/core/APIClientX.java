@@ -3,6 +3,7 @@ package com.obladex.prometheus.core;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -12,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.GsonBuilder;
+import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
 import com.obladex.prometheus.loadingmodules.DataLoader;
@@ -31,6 +33,7 @@ import com.obladex.prometheus.models.TripleTapTypeChanges;
 import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.pushnotification.PushNotificationService;
 import com.obladex.prometheus.registration.ActivityFlowController;
+import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.request.ActivityRequest;
 import com.obladex.prometheus.request.BTLESyncFactorsRequest;
 import com.obladex.prometheus.request.BTLESyncParamsRequest;
@@ -148,17 +151,18 @@ public class APIClientX {
     }
     
     /**
-     * Tears down all local session state and returns to screen 0 of the registration flow. The
-     * activity must be non-null, because it supplies the notification service and hosts the dialog
-     * and the next screen.
+     * Tears down all local session state and returns to screen 0 of the registration flow. A null
+     * activity (a caller with no screen) is replaced by the application context, and the sign-in
+     * screen then starts in a new task.
      */
     static protected void cleanupAndGoToSignInSignUpActivity(Activity activity) {
       Bundle bundle = null;
+      Context context = activity != null ? activity : PrometheusApplication.getContext();
       
       PrometheusApi.getInstance().stop();
       CommonData.getInstance().reset();
       
-      NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.cancelAll();
       // The Facebook check runs before the local data is reset below, so it reads the user who is
       // signing out. The resulting flag is passed to the next screen in the bundle.
@@ -168,7 +172,7 @@ public class APIClientX {
         bundle.putBoolean("isFacebookLoginOut", true);
       }
       // clean up data
-      BackgroundJobsHelper.stopSchedulingBackgroundSyncing(activity);
+      BackgroundJobsHelper.stopSchedulingBackgroundSyncing(context);
       DatabaseHelper.getHelper().resetDatabase();
       
       GoalService.getInstance().clear();
@@ -182,7 +186,17 @@ public class APIClientX {
       // The progress dialog is dismissed only after all cleanup, just before the screen change, so
       // the user cannot act on half-cleared state.
       DialogUtils.dismissProgress(activity);
-      ActivityFlowController.sharedController().showScreen(activity, 0, false, bundle);
+      if (activity != null) {
+        ActivityFlowController.sharedController().showScreen(activity, 0, false, bundle);
+      } else {
+        ActivityFlowController.sharedController().resetSavedState();
+        Intent intent = new Intent(context, SigninSignupActivity.class);
+        if (bundle != null) {
+          intent.putExtras(bundle);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+      }
     }
     
     /**
@@ -976,7 +990,7 @@ public class APIClientX {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    SocialFriendshipRequest request = SocialFriendshipRequest.buildCreateFriendShipRequest(params, listener);
+    SocialFriendshipRequest request = SocialFriendshipRequest.buildDeleteFriendShipRequest(params, listener);
     request.customData = friendId;
     request.execute();
   }
