@@ -197,6 +197,8 @@ public final class Backend {
     final Map<String, byte[]> images = new HashMap<String, byte[]>();
     final JsonObject factors = new JsonObject();
     final JsonArray features = new JsonArray();
+    /** While false, every call is answered 503 as by a server that is down; the state is kept. */
+    private volatile boolean available = true;
     private Function<String, String> facebookAccounts = new Function<String, String>() {
         @Override
         public String apply(String token) {
@@ -304,6 +306,10 @@ public final class Backend {
         duplicatedSerials.add(serialNumber);
     }
 
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
     public synchronized void addFeature(String name, Map<String, String> params) {
         JsonObject feature = new JsonObject();
         feature.addProperty("name", name);
@@ -405,6 +411,11 @@ public final class Backend {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        if (!available) {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         try {
             Call c = new Call();
             c.method = ex.getRequestMethod().toUpperCase();

@@ -502,16 +502,17 @@ final class BackendStory {
         JsonObject[] found = findSession(c.user.activityDays, str(c.body, "id"));
         JsonObject s = found[1];
         long start = has(c.body, "start_time") ? lng(c.body, "start_time") : lng(s, "start_time");
-        long end = has(c.body, "end_time") ? lng(c.body, "end_time") : start + integer(s, "duration");
+        // end_time is the start of the session's last minute, as the app edits it.
+        long end = has(c.body, "end_time") ? lng(c.body, "end_time") : start + integer(s, "duration") - 60;
         if (end <= start) {
             throw new Fail(400, REFUSED, "The session must end after it starts");
         }
         s.addProperty("start_time", start);
-        s.addProperty("duration", end - start);
+        s.addProperty("duration", end - start + 60);
         if (has(c.body, "activity_type") && integer(c.body, "activity_type") != integer(s, "activity_type")) {
             int type = integer(c.body, "activity_type");
             s.addProperty("activity_type", type);
-            s.addProperty("points", taggedPoints(type, integer(s, "steps"), (end - start) / 60.0,
+            s.addProperty("points", taggedPoints(type, integer(s, "steps"), (end - start + 60) / 60.0,
                     has(s, "raw_points") ? integer(s, "raw_points") : integer(s, "points")));
         }
         sortSessions(found[0], "start_time");

@@ -4,10 +4,13 @@ package com.flurry.android;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Sends nothing; with logging on it writes each call to the log.
+ * Sends nothing: it records each call of this process, in order, as the line it logs with logging
+ * on ("init KEY", "user ID", "age N", "gender G", "event ID" or "event ID {params}").
  */
 public final class FlurryAgent {
 
@@ -15,7 +18,14 @@ public final class FlurryAgent {
 
     private static boolean logEnabled = true;
 
+    private static final List<String> recorded = new ArrayList<String>();
+
     private FlurryAgent() {
+    }
+
+    /** What was recorded so far, for the tests and the launcher. */
+    public static synchronized List<String> getRecorded() {
+        return new ArrayList<String>(recorded);
     }
 
     public static void setLogEnabled(boolean enabled) {
@@ -23,7 +33,7 @@ public final class FlurryAgent {
     }
 
     public static void init(Context context, String apiKey) {
-        log("init");
+        log("init " + apiKey);
     }
 
     public static void logEvent(String eventId) {
@@ -46,7 +56,8 @@ public final class FlurryAgent {
         log("user " + userId);
     }
 
-    private static void log(String message) {
+    private static synchronized void log(String message) {
+        recorded.add(message);
         if (logEnabled) {
             Log.d(TAG, message);
         }

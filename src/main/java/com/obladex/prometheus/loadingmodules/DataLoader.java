@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
+import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.event.PrometheusBus;
@@ -254,6 +255,7 @@ public class DataLoader {
 
     private void fireRegisterDevice() {
         PushNotificationService.sharedService().regisAndroidDeviceAPI();
+        PushNotificationService.sharedService().subscribeNotification(PrometheusApplication.getContext());
     }
 
     private void fireScienceFactorRequest() {        

@@ -36,10 +36,6 @@ public class FileLogService {
 
     private static final String TAG = "FileLogService";
     private static final String LOG_FILE_NAME = "prometheus_log.txt";
-    /**
-     * A log file past this size is started afresh when the stream is opened.
-     */
-    private static final long MAX_LOG_FILE_SIZE = 2 * 1024 * 1024;
 
     private static FileLogService sharedService;
 
@@ -91,8 +87,7 @@ public class FileLogService {
             if (file == null) {
                 return;
             }
-            boolean append = file.length() < MAX_LOG_FILE_SIZE;
-            writer = new BufferedWriter(new FileWriter(file, append));
+            writer = new BufferedWriter(new FileWriter(file, true));
         } catch (Throwable e) {
             android.util.Log.e(TAG, "Cannot open the log file", e);
             writer = null;

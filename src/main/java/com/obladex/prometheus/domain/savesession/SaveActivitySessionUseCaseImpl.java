@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Saves edits to an activity session. A still-pending local upload request is rewritten and
- * uploaded. Otherwise the edit is sent to the server by server id, and the id is fetched first if
+ * uploaded first. The edit is sent to the server by server id, and the id is fetched first if
  * missing. Afterwards the day's activity day, timeline day and daily summary are refetched and
  * stored.
  */
@@ -53,7 +53,7 @@ public class SaveActivitySessionUseCaseImpl implements SaveSessionUseCase {
         @Override
         public void onResponse(ActivityDayRequest response) {
             ActivityDayQueryManager.getInstance().deleteActivitySessionRequest(mUploadRequest.timestamp);
-            startPullDataFromServer();
+            APIClientX.StoryAPI.batchGetActivityDay(mDate, mDate, mGetServerIdListener);
         }
     };
 

@@ -82,7 +82,7 @@ public class SaveSleepSessionUseCaseImpl implements SaveSessionUseCase {
             // remove request from sqlite
             SleepDayQueryManager.getInstance()
                     .deleteSleepSessionRequest(mUploadRequest.timestamp);
-           startPullDataFromServer();
+           APIClientX.StoryAPI.batchGetSleepDay(mDate, mDate, mGetServerIdListener);
         }
     };
     private RequestListener<SleepDayRequest> mGetServerIdListener
@@ -282,9 +282,8 @@ public class SaveSleepSessionUseCaseImpl implements SaveSessionUseCase {
         List<com.obladex.prometheus.story.model.SleepSessionRequest> list =
                 SleepDayQueryManager.getInstance().findSleepSessionRequestsByDate(
                         mOriginalSession.getSleepDay().getDate());
-        // A queued request that was never uploaded takes priority over an edit call. Only the
-        // first request containing a session with the same real start time is used, and the method
-        // returns before any server edit.
+        // A queued request that was never uploaded is uploaded before the edit call. Only the
+        // first request containing a session with the same real start time is used.
         if (list != null) {
             for (com.obladex.prometheus.story.model.SleepSessionRequest request : list) {
                 SleepSession found = null;
