@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+
 import java.util.concurrent.Callable;
 
-/** Runs the main looper until a condition holds: replies of the backend stand-in and the tracker stand-in arrive there. */
+/**
+ * Runs the main looper until a condition holds: replies of the backend stand-in and the tracker
+ * stand-in arrive there. The looper's clock moves on with the wait, so delayed posts run too.
+ */
 public final class Await {
 
     private Await() {
@@ -19,7 +24,7 @@ public final class Await {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + what);
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {
