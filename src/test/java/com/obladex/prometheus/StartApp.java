@@ -1,0 +1,101 @@
+package com.obladex.prometheus;
+
+import static com.obladex.prometheus.Screens.dialog;
+import static com.obladex.prometheus.Screens.follow;
+import static com.obladex.prometheus.Screens.press;
+import static com.obladex.prometheus.Screens.pressDialogButton;
+import static com.obladex.prometheus.Screens.type;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.NumberPicker;
+
+import backend.Backend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start: the backend stand-in, then the app as its manifest declares it, followed
+ * through the screens of a first run (sign-up choice, sign up, profile details, device setup).
+ * Each screen reached is saved as a PNG in target/screens/. Run: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private Backend backend;
+    private int shots;
+
+    @Before
+    public void startBackend() throws IOException {
+        backend = Backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        Screens.settle();
+        backend.stop();
+    }
+
+    @Test
+    public void firstRun() throws IOException {
+        Activity choice = follow(Screens.launch(Screens.launcher()));
+        save(choice, "sign_in_or_sign_up");
+
+        press(choice, R.id.sign_up_with_email_tv);
+        Activity signUp = follow(choice);
+        type(signUp, R.id.sign_up_email_edit, "first.run@example.com");
+        type(signUp, R.id.sign_up_pwd_edit, "start1234");
+        save(signUp, "sign_up");
+
+        press(signUp, R.id.activity_next_btn);
+        Activity details = follow(signUp);
+        save(details, "profile_details");
+        press(details, R.id.edit_birthday_tv);
+        Dialog picker = dialog();
+        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
+        pressDialogButton(picker, 1);
+        press(details, R.id.edit_height_tv);
+        picker = dialog();
+        ((NumberPicker) picker.findViewById(R.id.integral_height_picker)).setValue(4);
+        ((NumberPicker) picker.findViewById(R.id.fractional_height_picker)).setValue(10);
+        pressDialogButton(picker, 1);
+        press(details, R.id.edit_weight_tv);
+        pressDialogButton(dialog(), 1);
+        press(details, R.id.female_radio_btn);
+        save(details, "profile_details_filled");
+
+        press(details, R.id.activity_next_btn);
+        Activity next = follow(details);
+        save(next, "device_setup");
+        assertTrue(backend.userState("first.run@example.com").contains("\"dateOfBirth\""));
+    }
+
+    /** Draws the screen's window into a PNG, numbered in the order reached. */
+    private void save(Activity screen, String name) throws IOException {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, ++shots + "_" + name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
