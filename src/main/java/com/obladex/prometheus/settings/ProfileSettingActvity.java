@@ -6,10 +6,12 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.BaseFragmentActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.constants.Constants;
+import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.models.Profile;
 import com.obladex.prometheus.models.UserX;
@@ -144,6 +146,11 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 	}
 	
 	private void initializeViews() {
+		originDateOfBirth = mProfile.getDateOfBirth();
+		originDateOfBirthUTC = mProfile.getDateOfBirthUTC();
+		originGender = mProfile.getGender();
+		originWeight = mProfile.getWeight();
+		originHeight = mProfile.getHeight();
 		// Views are filled before listeners are attached, so the initial radio check does not
 		// reach onCheckedChanged on the first run.
 		refreshAllViews();
@@ -166,6 +173,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 		showDialog();
 		if(isProfileChanged()) {
 			UserEventManager.sharedInstance().logEvent("ChangeProfile");
+			APIClient.CommonAPI.uploadChangedProfile(updateProfileListener, getChangedMapValues(), Request.Method.PUT);
 		} else {
 			updateEditedDataSuccess();
 		}
