@@ -1,30 +1,63 @@
 package com.obladex.prometheus;
 
 import com.obladex.prometheus.core.PrometheusApi;
+import com.squareup.otto.Bus;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.stream.Stream;
 
 /**
- * Robolectric's test twin of PrometheusApplication (found by its name). Robolectric keeps the app's
- * statics from test to test but drops what was still queued on the main looper, so a request queue
- * left by an earlier test would wait forever for deliveries that never come: each test starts
- * with a new one.
+ * Robolectric's test twin of PrometheusApplication (found by its name): each test starts the app
+ * as a new process would. Robolectric keeps the app's statics from test to test but drops what was
+ * still queued on the main looper, so the singletons and event-bus subscribers that earlier tests
+ * left are dropped first, and the old request queue is stopped.
  */
 public class TestPrometheusApplication extends PrometheusApplication {
 
     @Override
     public void onCreate() {
-        try {
-            Field instance = PrometheusApi.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            PrometheusApi api = (PrometheusApi) instance.get(null);
-            if (api != null) {
-                api.getRequestQueue().stop();
-                instance.set(null, null);
+        PrometheusApi api = PrometheusApi.getInstance();
+        if (api != null) {
+            api.getRequestQueue().stop();
+        }
+        for (String root : new String[] {"com/obladex", "com/evlaria"}) {
+            try (Stream<Path> files = Files.walk(Paths.get("target/classes", root))) {
+                files.map(Path::toString).filter(f -> f.endsWith(".class")).forEach(TestPrometheusApplication::reset);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
         super.onCreate();
+    }
+
+    private static void reset(String classFile) {
+        String name = classFile.substring("target/classes/".length(), classFile.length() - 6).replace('/', '.');
+        try {
+            Class<?> c = Class.forName(name, false, TestPrometheusApplication.class.getClassLoader());
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, null);
+                } else if (Bus.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
+                    for (String map : new String[] {"handlersByType", "producersByType"}) {
+                        Field m = Bus.class.getDeclaredField(map);
+                        m.setAccessible(true);
+                        ((Map<?, ?>) m.get(f.get(null))).clear();
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            // A class that cannot be loaded here holds no state.
+        }
     }
 }

@@ -56,28 +56,19 @@ import com.obladex.prometheus.utils.PrometheusConfig;
 import com.obladex.prometheus.widgets.ShineSettingToggleView;
 import com.obladex.prometheus.widgets.rangeBars.RangeBar;
 import com.soundcloud.android.crop.CropImageActivity;
-import com.squareup.otto.Bus;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,7 +90,7 @@ import backend.Backend;
 
 /** The profile tab of the story home and the screens its menu opens (J23..J26), for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProfileTabTest.FreshProcess.class, shadows = ProfileTabTest.PostingWebView.class)
+@Config(shadows = ProfileTabTest.PostingWebView.class)
 public class ProfileTabTest {
 
     private static final String EMAIL = "ann@example.com";
@@ -228,48 +219,6 @@ public class ProfileTabTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left + fromTick * tick, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, left + toTick * tick, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, left + toTick * tick, y, 0));
-    }
-
-    /**
-     * The app started as a new process: the singletons and event-bus subscribers that earlier tests
-     * left in this JVM are dropped before the application starts.
-     */
-    public static class FreshProcess extends PrometheusApplication {
-        @Override
-        public void onCreate() {
-            for (String root : new String[] {"com/obladex", "com/evlaria"}) {
-                try (Stream<Path> files = Files.walk(Paths.get("target/classes", root))) {
-                    files.map(Path::toString).filter(f -> f.endsWith(".class")).forEach(FreshProcess::reset);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }
-            super.onCreate();
-        }
-
-        private static void reset(String classFile) {
-            String name = classFile.substring("target/classes/".length(), classFile.length() - 6).replace('/', '.');
-            try {
-                Class<?> c = Class.forName(name, false, FreshProcess.class.getClassLoader());
-                for (Field f : c.getDeclaredFields()) {
-                    if (!Modifier.isStatic(f.getModifiers())) {
-                        continue;
-                    }
-                    f.setAccessible(true);
-                    if (f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
-                        f.set(null, null);
-                    } else if (Bus.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
-                        for (String map : new String[] {"handlersByType", "producersByType"}) {
-                            Field m = Bus.class.getDeclaredField(map);
-                            m.setAccessible(true);
-                            ((Map<?, ?>) m.get(f.get(null))).clear();
-                        }
-                    }
-                }
-            } catch (Throwable e) {
-                // A class that cannot be loaded here holds no state.
-            }
-        }
     }
 
     /** WebView with its posts kept: the gallery posts its form rather than loading a URL. */
