@@ -1,11 +1,13 @@
 package com.evlaria.pebble;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
 import android.util.Log;
 
+import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.PebbleKit;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
@@ -156,8 +158,10 @@ class PebbleDataLogging extends PebbleSyncingManager {
             // Send Syncing request
             sendSyncingRequest();
 
-            // Register DataLogReceiver
-            PebbleKit.registerDataLogReceiver(mContext, mDataLogReceiver);
+            // Register DataLogReceiver with handler
+            IntentFilter filter = new IntentFilter(Constants.INTENT_DL_RECEIVE_DATA);
+            filter.addAction(Constants.INTENT_DL_FINISH_SESSION);
+            mContext.registerReceiver(mDataLogReceiver, filter, null, mHandler);
             // request for data logs from Pebble
             PebbleKit.requestDataLogsForApp(mContext, mUuid);
             // update syncing state
@@ -175,7 +179,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
         TimeZone tz = TimeZone.getDefault();
         // getOffset gives milliseconds, so it is divided into seconds. With a +2 h zone, 7,200,000
         // ms becomes 7200 s subtracted.
-        return timestamp - (tz.getOffset(timestamp) / 1000L);
+        return timestamp - (tz.getOffset(timestamp * 1000L) / 1000L);
     }
 
     /**

@@ -214,6 +214,8 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 			stopSession();
 			return;
 		}
+		// The watch answered, so the session counts as connected and a failed sync ends it.
+		getActiveSession().setConnected(true);
 		// For a mode other than 11 or 12, the timer is stopped and nothing else happens.
 		if( getActiveSession().getSyncMode() == 11){			
 			linkPebblePedometer();
