@@ -24,7 +24,6 @@ import com.obladex.prometheus.social.models.FriendWrapper;
 import com.obladex.prometheus.social.request.SocialSearchFriendOnShineRequest;
 import com.obladex.prometheus.social.request.SocialSearchUsersRequest;
 import com.obladex.prometheus.story.UserProfileActivity;
-import com.obladex.prometheus.story.event.SendFriendEvent;
 import com.obladex.prometheus.userevent.UserEventManager;
 import com.obladex.prometheus.utils.DialogUtils;
 import com.obladex.prometheus.utils.Log;
@@ -274,7 +273,6 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
         titleTv.setOnClickListener(changeToolbarIconListener);
         searchFriendsList.setOnItemClickListener(onItemClickListener);
         searchFriendsList.setOnScrollListener(onScrollListener);
-        second_footview.setOnClickListener(cancelFriendListener);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -378,15 +376,6 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
         // Repeats the last accepted query with the same listener but shows no progress dialog.
         // Before any accepted submit, queryTerm is still null and is passed on as is.
         APIClient.SocialAPI.searchUsers(queryTerm, searchUsersListener);
-    }
-
-    /**
-     * A friend request sent from the list queues its uid for cancelFriendListener.
-     */
-    @Subscribe
-    public void handleSendFriendEvent(SendFriendEvent event) {
-        friendsUids.add(event.getAddFriendUid());
-        friendStatus = 1;
     }
 
     private RequestListener<SocialSearchUsersRequest> searchUsersListener = new RequestListener<SocialSearchUsersRequest>() {

@@ -1,17 +1,18 @@
 package com.obladex.prometheus.social.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.R;
-import com.obladex.prometheus.SearchFriendsActivity;
 import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
@@ -33,14 +34,14 @@ import java.util.LinkedList;
  * pending button chosen by the wrapper's status.
  */
 public class SearchFriendListAdapter extends BaseAdapter {
-    private SearchFriendsActivity mContext;
+    private Activity mContext;
     private final LinkedList<FriendWrapper> myFriends;
     private Snackbar mSnackbar;
 
     public SearchFriendListAdapter(Context context, LinkedList<FriendWrapper> friendsList) {
-        // The context must be a SearchFriendsActivity, or this cast throws ClassCastException. The
-        // snackbar also needs that activity's search list.
-        mContext = (SearchFriendsActivity) context;
+        // The context must be an activity (friend search or onboarding), or this cast throws
+        // ClassCastException. The snackbar is shown in it.
+        mContext = (Activity) context;
         // The caller's list is kept, not copied, so the caller's edits show after
         // notifyDataSetChanged, and getFriends returns this same list.
         myFriends = friendsList;
@@ -140,8 +141,8 @@ public class SearchFriendListAdapter extends BaseAdapter {
             holder.addBtn = (ImageView) convertView.findViewById(R.id.friend_list_item_add_btn);
             holder.pendingBtn = (ImageView) convertView
                     .findViewById(R.id.friend_list_item_pending_btn);
-            // The listener is attached once per view and reads holder.friend at click time, so it
-            // acts on whichever row the view shows now.
+            // The listeners are attached once per view and read holder.friend at click time, so
+            // they act on whichever row the view shows now.
             holder.setButtonClickCallback();
             convertView.setTag(holder);
         } else {
@@ -195,6 +196,12 @@ public class SearchFriendListAdapter extends BaseAdapter {
                     showCancleFriendToast(friend);
                 }
             });
+            pendingBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    cancelFriend(friend);
+                }
+            });
         }
     }
 
@@ -207,7 +214,7 @@ public class SearchFriendListAdapter extends BaseAdapter {
                 .text(mContext.getResources().getString(R.string.friend_request_sent))
                 .actionLabel("Undo").actionColor(Color.parseColor("#FF8A80"))
                 .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
-                .attachToAbsListView(mContext.getSearchFriendsList());
+                .attachToAbsListView((AbsListView) mContext.findViewById(R.id.search_friends_lv));
         SnackBarManager.getInstance().show(snackbar, mContext);
         snackbar.getUndoTextView().setOnClickListener(new View.OnClickListener() {
             @Override
