@@ -23,8 +23,9 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
  * A tracker as the SDK sees it over GATT. The command characteristic answers reads (01 OP) with a
  * notification 03 OP value and takes sets (02 OP) on the write alone; the file characteristic
  * answers with the request code + 1 and sends file bytes on the data characteristic, which also
- * takes OTA bytes and carries the button events while streaming. Fields are its state; tests set
- * and read them.
+ * takes OTA bytes and carries the button events while streaming. Activity files are handed out
+ * newest first, the order the SDK's time base for legacy trackers walks back in. Fields are its
+ * state; tests set and read them.
  */
 public class FakeTracker {
     public static final int DOUBLE_PRESS = 20, TRIPLE_PRESS = 21;
@@ -42,6 +43,8 @@ public class FakeTracker {
     public boolean tripleTap, tagging, activated, streaming;
     /** False: writes are still acknowledged, but nothing is answered or done. */
     public boolean answering = true;
+    /** The version a firmware image carries: the tracker runs it once a whole image came in and the link dropped. */
+    public String imageFirmware;
     /** Interval (1.25 ms units), latency, supervision timeout (10 ms units); target and override. */
     public int[] connection = new int[3], buttonAnimation;
     public byte[] hardwareLog = new byte[0];
@@ -137,6 +140,9 @@ public class FakeTracker {
             this.link = link;
         } else if (this.link == link) {
             this.link = null;
+            if (imageFirmware != null && otaTotal > 0 && ota.length == otaTotal) {
+                firmware = imageFirmware;
+            }
             streaming = otaMode = false;
             chunkLeft = 0;
         }
@@ -209,20 +215,20 @@ public class FakeTracker {
         short handle = in.getShort(1);
         ByteBuffer r = le().put((byte) (code + 1)).putShort(handle);
         switch (code) {
-            case 0x05: r.put((byte) 0).putShort((short) files.size()).putInt(files.isEmpty() ? 0 : le(files.getFirst()).getInt(2)); break;
+            case 0x05: r.put((byte) 0).putShort((short) files.size()).putInt(files.isEmpty() ? 0 : le(files.getLast()).getInt(2)); break;
             case 0x01:
                 if (handle == STREAM) {
                     streaming = true;
                     return;
                 }
-                byte[] file = files.peekFirst();
+                byte[] file = files.peekLast();
                 for (int i = 0; file != null && i < file.length; i += 20) {
                     link.notify(DATA, Arrays.copyOfRange(file, i, Math.min(file.length, i + 20)));
                 }
                 r.put((byte) (file == null ? 1 : 0)).putInt(file == null ? 0 : file.length);
                 break;
             case 0x03:
-                if (handle == ACTIVITY) files.pollFirst();
+                if (handle == ACTIVITY) files.pollLast();
                 else if (handle == HARDWARE_LOG) hardwareLog = new byte[0];
                 r.put((byte) (handle == ACTIVITY || handle == HARDWARE_LOG ? 0 : 1));
                 break;

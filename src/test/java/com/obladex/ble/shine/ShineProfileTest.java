@@ -101,12 +101,12 @@ public class ShineProfileTest {
         tracker.hardwareLog = new byte[]{1, 2};
         assertTrue(connect().startSync());
         Object[] first = calls.await("onSyncDataRead");
+        assertEquals(40, ((SyncResult) first[0]).mActivities.get(0).mBipedalCount);
+        assertEquals(EPOCH + 3600, ((Bundle) first[1]).getLong(ShineProfile.SYNC_ORIGINAL_EPOCH_KEY));
+        Object[] second = calls.await("onSyncDataRead");
         assertEquals("[Activity[" + EPOCH + "-" + (EPOCH + 59) + ", steps=12, points=3, variance=10000], Activity["
                 + (EPOCH + 60) + "-" + (EPOCH + 179) + ", steps=0, points=0, variance=10000], Activity[" + (EPOCH + 180)
-                + "-" + (EPOCH + 239) + ", steps=250, points=9, variance=10000]]", ((SyncResult) first[0]).mActivities.toString());
-        assertEquals(EPOCH, ((Bundle) first[1]).getLong(ShineProfile.SYNC_ORIGINAL_EPOCH_KEY));
-        Object[] second = calls.await("onSyncDataRead");
-        assertEquals(40, ((SyncResult) second[0]).mActivities.get(0).mBipedalCount);
+                + "-" + (EPOCH + 239) + ", steps=250, points=9, variance=10000]]", ((SyncResult) second[0]).mActivities.toString());
         assertEquals(1f, ((Bundle) second[1]).getFloat(ShineProfile.SYNC_PROGRESS_KEY), 0);
         calls.await("onSyncSucceeded");
         assertEquals(0, tracker.fileCount());
