@@ -42,6 +42,9 @@ public class StorySummaryFragment extends StoryFragment {
         // Values other than 1 or 2 leave the title unchanged, while buildStoryList treats them as
         // month.
         setSummaryTextTitle(date, dateType);
+        // The pager asks for the rows before the page has its view; the page of the current
+        // period gets no later request, so the rows are built here once the view exists.
+        buildStoryList();
     }
 
     @Override

@@ -227,12 +227,12 @@ public class DateUtil {
     }
 
     public static String convertTimestampToDateString(long timestamp, long timezoneOffset) {
-        // "c" is the stand-alone day-of-week name.
-        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("c, MMMM, dd"));
+        // "E" is the day-of-week name.
+        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("E, MMMM, dd"));
     }
 
     public static String convertTimestampToFullDateString(long timestamp, long timezoneOffset) {
-        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("c, MMM dd, yyyy"));
+        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("E, MMM dd, yyyy"));
     }
 
     // The timestamp is in seconds. In 12-hour mode, hour 0 shows as 12am, 12 as 12pm, and 13 as
@@ -297,6 +297,7 @@ public class DateUtil {
     // dynamicDf is one shared static formatter. Its pattern is replaced on every call.
     public static String dateFormat(Date data, String format) {
         dynamicDf.applyPattern(format);
+        dynamicDf.setTimeZone(TimeZone.getDefault());
         return dynamicDf.format(data);
     }
 
@@ -586,6 +587,7 @@ public class DateUtil {
 
 
     public static String getStoryDateString(Calendar cal) {
+        MMM_DD_FORMAT.setTimeZone(cal.getTimeZone());
         return MMM_DD_FORMAT.format(cal.getTime());
     }
 

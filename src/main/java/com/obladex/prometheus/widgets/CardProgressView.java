@@ -137,7 +137,7 @@ public class CardProgressView extends View {
 			int paddingCard = getResources().getDimensionPixelSize(R.dimen.padding8);
 			// Centres the square arc image horizontally. Example: width 400, height 200 and
 			// padding 8 give a 184 px side and a left edge of 108.
-			int left = (canvas.getWidth() - canvas.getHeight() + 2 * paddingCard) / 2;
+			int left = (getWidth() - getHeight() + 2 * paddingCard) / 2;
 			
 			Paint paintBitmap = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paintBitmap.setAntiAlias(false);

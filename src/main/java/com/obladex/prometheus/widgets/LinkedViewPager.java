@@ -19,6 +19,10 @@ public class LinkedViewPager extends ViewPager {
     private LinkedViewPager followViewPager;
     private boolean forceDrag = false;
     private int scrollState = SCROLL_STATE_IDLE;
+    // Where the follower rested when this pager started to move: a pager's scroll offsets are
+    // counted from the page it first showed, so the follower is moved relative to its own rest.
+    private int followerRestScroll;
+    private int followerRestItem;
 
     public LinkedViewPager(Context context) {
         super(context);
@@ -39,7 +43,8 @@ public class LinkedViewPager extends ViewPager {
                     return;
                 }
                 int pageWidth = followViewPager.getWidth() + followViewPager.getPageMargin();
-                followViewPager.scrollTo((int) (pageWidth * (position + positionOffset)), followViewPager.getScrollY());
+                followViewPager.scrollTo(followerRestScroll + (int) (pageWidth * (position + positionOffset - followerRestItem)),
+                        followViewPager.getScrollY());
             }
 
             @Override
@@ -52,6 +57,10 @@ public class LinkedViewPager extends ViewPager {
 
             @Override
             public void onPageScrollStateChanged(int state) {
+                if (scrollState == SCROLL_STATE_IDLE && followViewPager != null) {
+                    followerRestScroll = followViewPager.getScrollX();
+                    followerRestItem = followViewPager.getCurrentItem();
+                }
                 scrollState = state;
                 if (state == SCROLL_STATE_IDLE) {
                     moveFollowerTo(getCurrentItem());
