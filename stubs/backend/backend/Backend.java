@@ -270,10 +270,17 @@ public final class Backend {
         return u.id;
     }
 
-    /** Merges the given profile fields (old API keys, e.g. {"name":..,"handle":..,"gender":1}). */
+    /**
+     * Merges the given profile fields (old API keys, e.g. {"name":..,"handle":..,"gender":1}); a
+     * "createdAt" (seconds) dates the profile back, as for an account made days ago.
+     */
     public synchronized void putProfile(String email, String profileJson) {
         User u = userByEmail(email);
-        applyProfile(u, parse(profileJson).getAsJsonObject(), true);
+        JsonObject fields = parse(profileJson).getAsJsonObject();
+        applyProfile(u, fields, true);
+        if (has(fields, "createdAt")) {
+            u.profile.addProperty("createdAt", lng(fields, "createdAt"));
+        }
     }
 
     public synchronized void addFriendship(String email, String otherEmail) {

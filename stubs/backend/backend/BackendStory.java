@@ -622,10 +622,19 @@ final class BackendStory {
         return a;
     }
 
-    /** Goal events (type 0, event 2) come from the days' sessions; timezone changes are stored. */
+    /**
+     * Goal events (type 0, event 2) come from the days' sessions; timezone changes are stored. A
+     * day with activity or sleep has its timeline day, with no sessions when nothing happened.
+     */
     private JsonArray timelineDays(User u, String start, String end) {
         TreeMap<String, JsonArray> sessions = new TreeMap<String, JsonArray>();
         TreeMap<String, Integer> offsets = new TreeMap<String, Integer>();
+        for (TreeMap<String, JsonObject> days : java.util.Arrays.asList(u.activityDays, u.sleepDays)) {
+            for (JsonObject day : days.subMap(start, true, end, true).values()) {
+                sessions.putIfAbsent(str(day, "date"), new JsonArray());
+                offsets.put(str(day, "date"), integer(day, "timezone_offset"));
+            }
+        }
         for (JsonObject day : u.activityDays.subMap(start, true, end, true).values()) {
             long hit = goalHit(day);
             if (hit > 0) {
