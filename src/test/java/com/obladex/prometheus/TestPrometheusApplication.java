@@ -37,6 +37,17 @@ public class TestPrometheusApplication extends PrometheusApplication {
         super.onCreate();
     }
 
+    private static String source(Class<?> c) throws IOException {
+        Path file = Paths.get("src/main/java", c.getName().replaceAll("\\$.*", "").replace('.', '/') + ".java");
+        return Files.exists(file) ? new String(Files.readAllBytes(file), "UTF-8") : "";
+    }
+
+    private static Object newInstance(Class<?> c) throws ReflectiveOperationException {
+        java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
     private static void reset(String classFile) {
         String name = classFile.substring("target/classes/".length(), classFile.length() - 6).replace('/', '.');
         try {
@@ -47,7 +58,8 @@ public class TestPrometheusApplication extends PrometheusApplication {
                 }
                 f.setAccessible(true);
                 if (f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
-                    f.set(null, null);
+                    // A singleton made where it is declared is made anew, as the class's loading would.
+                    f.set(null, source(c).contains(" " + f.getName() + " = new ") ? newInstance(c) : null);
                 } else if (Bus.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
                     for (String map : new String[] {"handlersByType", "producersByType"}) {
                         Field m = Bus.class.getDeclaredField(map);

@@ -494,7 +494,7 @@ public class HomeTabTest {
         openHome();
         passTutorial();
 
-        // The 10:00 run becomes cycling from 10:10 to 10:35.
+        // The 10:00 run becomes cycling from 10:10 to the minute of 10:35.
         Activity edit = edit(card(today, "10:00am for 40m"));
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.intensity_seeker).getVisibility());
         tagged(edit.findViewById(R.id.activity_type_selector), 3).performClick();
@@ -503,10 +503,10 @@ public class HomeTabTest {
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         Await.until("the edit saved", edit::isFinishing);
         JsonObject ride = session("activity_days", today, "start_time", midnight + 10 * 3600 + 600);
-        assertEquals(Arrays.asList(2, 1500), Arrays.asList(ride.get("activity_type").getAsInt(), ride.get("duration").getAsInt()));
+        assertEquals(Arrays.asList(2, 1560), Arrays.asList(ride.get("activity_type").getAsInt(), ride.get("duration").getAsInt()));
         idle();
         assertEquals(String.valueOf(display(stored("activity_days", today))), ring(today).get(0));
-        assertEquals("Cycling | 10:10am for 25m | " + AlgorithmUtil.convertRealPointToDisplayPoint(ride.get("points").getAsInt())
+        assertEquals("Cycling | 10:10am for 26m | " + AlgorithmUtil.convertRealPointToDisplayPoint(ride.get("points").getAsInt())
                 + " | points", cards(today).get(2));
 
         // Deleting the morning walk takes its points, its card and the goal it reached.
