@@ -1,6 +1,7 @@
 package com.obladex.prometheus;
 
 import static com.obladex.prometheus.Screens.dialog;
+import static com.obladex.prometheus.Screens.endLinkScan;
 import static com.obladex.prometheus.Screens.follow;
 import static com.obladex.prometheus.Screens.launch;
 import static com.obladex.prometheus.Screens.launcher;
@@ -17,7 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.registration.ResetPasswordActivity;
 import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.registration.UserInfoActivity;
+import com.obladex.prometheus.services.DeviceManager;
 
 import java.util.Collections;
 
@@ -42,9 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's start and the account screens (J1..J7), driven as a user would, against the backend stand-in. */
+import tracker.TrackerRadio;
+
+/** The app's start, the account screens and the device setup after them (J1..J8), driven as a user would, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    private static final String SERIAL = "SH0AZ00001";
 
     private Backend backend;
 
@@ -56,6 +65,7 @@ public class AccountTest {
     @After
     public void stopBackend() {
         Screens.settle();
+        TrackerRadio.uninstall();
         backend.stop();
     }
 
@@ -85,6 +95,46 @@ public class AccountTest {
     private static String alert() {
         Await.until("an alert", () -> dialog() != null && dialog().findViewById(R.id.dialog_message_tv) != null);
         return ((TextView) dialog().findViewById(R.id.dialog_message_tv)).getText().toString();
+    }
+
+    /** Fills the profile details: birthday, height, weight, metric units, then female last. */
+    private static void fillDetails(Activity details) {
+        press(details, R.id.edit_birthday_tv);
+        Dialog picker = dialog();
+        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
+        pressDialogButton(picker, 1);
+        press(details, R.id.edit_height_tv);
+        picker = dialog();
+        ((NumberPicker) picker.findViewById(R.id.integral_height_picker)).setValue(4);
+        ((NumberPicker) picker.findViewById(R.id.fractional_height_picker)).setValue(10);
+        pressDialogButton(picker, 1);
+        press(details, R.id.edit_weight_tv);
+        pressDialogButton(dialog(), 1);
+        press(details, R.id.metric_radio_btn);
+        assertFalse(details.findViewById(R.id.activity_next_btn).isEnabled());
+        press(details, R.id.female_radio_btn);
+    }
+
+    /**
+     * Signs up on a phone with Bluetooth LE and one tracker in range, fills the profile details
+     * and picks the first tracker model on the device setup screen; returns that screen.
+     */
+    private Activity deviceSetup(String email) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        TrackerRadio.install();
+        TrackerRadio.add(SERIAL, "SH01", "1.2.3");
+        Activity choice = follow(launch(launcher()));
+        press(choice, R.id.sign_up_with_email_tv);
+        Activity signUp = follow(choice);
+        type(signUp, R.id.sign_up_email_edit, email);
+        type(signUp, R.id.sign_up_pwd_edit, "secret123");
+        press(signUp, R.id.activity_next_btn);
+        Activity details = follow(signUp);
+        fillDetails(details);
+        press(details, R.id.activity_next_btn);
+        Activity setup = follow(details);
+        press(setup, R.id.device_manage_option_shine);
+        return setup;
     }
 
     @Test
@@ -183,20 +233,7 @@ public class AccountTest {
         Activity details = follow(signIn("fay@example.com", "secret123"));
         assertFalse(details.findViewById(R.id.activity_next_btn).isEnabled());
 
-        press(details, R.id.edit_birthday_tv);
-        Dialog picker = dialog();
-        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
-        pressDialogButton(picker, 1);
-        press(details, R.id.edit_height_tv);
-        picker = dialog();
-        ((NumberPicker) picker.findViewById(R.id.integral_height_picker)).setValue(4);
-        ((NumberPicker) picker.findViewById(R.id.fractional_height_picker)).setValue(10);
-        pressDialogButton(picker, 1);
-        press(details, R.id.edit_weight_tv);
-        pressDialogButton(dialog(), 1);
-        press(details, R.id.metric_radio_btn);
-        assertFalse(details.findViewById(R.id.activity_next_btn).isEnabled());
-        press(details, R.id.female_radio_btn);
+        fillDetails(details);
         assertTrue(details.findViewById(R.id.activity_next_btn).isEnabled());
         press(details, R.id.activity_next_btn);
 
@@ -269,5 +306,38 @@ public class AccountTest {
         TextView confirm = change.findViewById(R.id.sign_in_confirm_pwd_edit);
         assertEquals(change.getString(R.string.error_confirm_password), String.valueOf(confirm.getError()));
         assertTrue(backend.resetToken("jo@example.com") != null);
+    }
+
+    @Test
+    public void deviceSetupLinksTheTrackerThenShowsTheTutorialAndTheHome() throws Exception {
+        Activity setup = deviceSetup("kim@example.com");
+        press(setup, R.id.tap_to_link_tv);
+        endLinkScan();
+
+        Activity tutorial = follow(setup);
+        assertEquals(TutorialActivity.class, tutorial.getClass());
+        String state = backend.userState("kim@example.com");
+        assertTrue(state, state.contains("\"serialNumberString\":\"" + SERIAL + "\""));
+        assertEquals(View.INVISIBLE, tutorial.findViewById(R.id.tutorial_start_button).getVisibility());
+        ((ViewPager) tutorial.findViewById(R.id.tutorial_vp)).setCurrentItem(1);
+        press(tutorial, R.id.tutorial_start_button);
+
+        Activity router = follow(tutorial);
+        assertEquals(MainActivity.class, router.getClass());
+        assertEquals(HomeStoryActivity.class, follow(router).getClass());
+    }
+
+    @Test
+    public void deviceSetupShowsWhyATrackerOfAnotherAccountCannotBeLinked() throws Exception {
+        backend.addUser("lou@example.com", "secret123");
+        backend.call("lou@example.com", "POST", "pedometers/create", "{\"pedometer\":{\"serialNumberString\":\"" + SERIAL + "\"}}");
+        Activity setup = deviceSetup("max@example.com");
+        press(setup, R.id.tap_to_link_tv);
+        endLinkScan();
+
+        assertEquals(DeviceManager.getDefault().getContentAccordingToDevice(setup.getString(R.string.alert_unable_to_link_linked_msg)), alert());
+        assertNull(shadowOf(setup).getNextStartedActivity());
+        assertEquals(setup.getString(R.string.tap_to_try_again), ((TextView) setup.findViewById(R.id.tap_to_link_tv)).getText().toString());
+        assertTrue(backend.userState("max@example.com").contains("\"devices\":[]"));
     }
 }

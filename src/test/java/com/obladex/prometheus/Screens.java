@@ -13,9 +13,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obladex.prometheus.core.PrometheusApi;
+import com.obladex.prometheus.services.syncing.AbstractShineCommunicator;
+import com.obladex.prometheus.services.syncing.LinkShineCommunicator;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -126,5 +131,20 @@ public final class Screens {
     public static void pressDialogButton(Dialog dialog, int index) {
         ((ViewGroup) dialog.findViewById(R.id.dialog_buttons_layout)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends the link's 20 s scan window once the tracker was seen: the session's watchdog, ticking
+     * once a second, reads the wall clock.
+     */
+    public static void endLinkScan() throws Exception {
+        LinkShineCommunicator link = LinkShineCommunicator.sharedCommunicator(RuntimeEnvironment.getApplication());
+        Field seen = LinkShineCommunicator.class.getDeclaredField("mapScannedDevices");
+        Field last = AbstractShineCommunicator.class.getDeclaredField("lastShineEventTimestamp");
+        seen.setAccessible(true);
+        last.setAccessible(true);
+        Await.until("the tracker seen", () -> !((Map<?, ?>) seen.get(link)).isEmpty());
+        last.setLong(link, last.getLong(link) - 21000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

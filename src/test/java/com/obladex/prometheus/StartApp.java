@@ -6,11 +6,14 @@ import static com.obladex.prometheus.Screens.press;
 import static com.obladex.prometheus.Screens.pressDialogButton;
 import static com.obladex.prometheus.Screens.type;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
@@ -27,11 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import tracker.TrackerRadio;
+
 /**
- * The app's start: the backend stand-in, then the app as its manifest declares it, followed
- * through the screens of a first run (sign-up choice, sign up, profile details, device setup).
+ * The app's start: the backend stand-in and one tracker in range, then the app as its manifest
+ * declares it, followed through the screens of a first run (sign-up choice, sign up, profile
+ * details, device setup linking the tracker, tutorial, home).
  * Each screen reached is saved as a PNG in target/screens/. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +51,20 @@ public class StartApp {
     @Before
     public void startBackend() throws IOException {
         backend = Backend.start();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        TrackerRadio.install();
+        TrackerRadio.add("SH0AZ00001", "SH01", "1.2.3");
     }
 
     @After
     public void stopBackend() {
         Screens.settle();
+        TrackerRadio.uninstall();
         backend.stop();
     }
 
     @Test
-    public void firstRun() throws IOException {
+    public void firstRun() throws Exception {
         Activity choice = follow(Screens.launch(Screens.launcher()));
         save(choice, "sign_in_or_sign_up");
 
@@ -81,9 +92,18 @@ public class StartApp {
         save(details, "profile_details_filled");
 
         press(details, R.id.activity_next_btn);
-        Activity next = follow(details);
-        save(next, "device_setup");
+        Activity setup = follow(details);
+        save(setup, "device_setup");
         assertTrue(backend.userState("first.run@example.com").contains("\"dateOfBirth\""));
+
+        press(setup, R.id.device_manage_option_shine);
+        press(setup, R.id.tap_to_link_tv);
+        Screens.endLinkScan();
+        Activity tutorial = follow(setup);
+        save(tutorial, "tutorial");
+        ((ViewPager) tutorial.findViewById(R.id.tutorial_vp)).setCurrentItem(1);
+        press(tutorial, R.id.tutorial_start_button);
+        save(follow(follow(tutorial)), "home");
     }
 
     /** Draws the screen's window into a PNG, numbered in the order reached. */
