@@ -1226,8 +1226,8 @@ public final class Backend {
         if (p == null) {
             throw new Fail(404, REFUSED, "No such device");
         }
+        // The device's own data is unchanged: the app pushes it next with the updatedAt it holds.
         makeCurrent(c.user, p);
-        p.addProperty("updatedAt", now());
         c.reply.add("devices", devices(c.user));
     }
 

@@ -65,6 +65,8 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
     private void buildButtonTutorial() {
     	buttonTutorialAdapter = new ButtonTutorialPageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(buttonTutorialAdapter);
+        // Every page (three at most) stays attached, so the fragment manager lists them in page order.
+        viewPager.setOffscreenPageLimit(2);
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {

@@ -199,7 +199,7 @@ public class YoContactListActivity extends BaseFragmentActivity implements
 		public void onResponse(PedometerRequest request) {
 			Log.d(TAG, "update pedometer onResponse");
 
-			int statusCode = request.getStatusCode();
+			int statusCode = request.returnRespResult();
 			if (statusCode == 1000
 					|| statusCode == 1001) {
 				current.setUpdatedAt(request.pedometer.getUpdatedAt());

@@ -35,16 +35,16 @@ public class SpotifyIntegrationHelper {
 	/**
 	 * Keys of the button command's action settings, as SpotifyPlayListActivity writes them.
 	 */
-	public static final String EXPIRATION_DATE = "expirationDate";
-	public static final String TOKEN = "token";
-	public static final String CANONICAL_USERNAME = "canonicalUsername";
-	public static final String TOKEN_TYPE = "tokenType";
-	public static final String SELECTED_PLAYLIST_URI = "selectedPlaylistURI";
+	private static final String EXPIRATION_DATE = "expirationDate";
+	private static final String TOKEN = "token";
+	private static final String CANONICAL_USERNAME = "canonicalUsername";
+	private static final String TOKEN_TYPE = "tokenType";
+	private static final String SELECTED_PLAYLIST_URI = "selectedPlaylistURI";
 
 	/**
 	 * The redirect of the accounts page; LinkAppsActivity is declared for it.
 	 */
-	public static final String REDIRECT_URI = "prometheus-spotify://callback";
+	private static final String REDIRECT_URI = "prometheus-spotify://callback";
 	private static final String CLIENT_ID_KEY = "SPOTIFY_CLIENT_ID";
 	private static final String SPOTIFY_AUTHORIZE = "https://accounts.spotify.com/authorize?client_id=%s&response_type=token&redirect_uri=%s&scope=%s";
 	private static final String SPOTIFY_SCOPES = "playlist-read-private user-modify-playback-state";
@@ -148,8 +148,6 @@ public class SpotifyIntegrationHelper {
 			Object value = getSetting(EXPIRATION_DATE);
 			if (value instanceof Number) {
 				expirationDate = ((Number) value).longValue();
-			} else if (value instanceof String && StringUtils.isNumeric((String) value)) {
-				expirationDate = Long.parseLong((String) value);
 			}
 		}
 		return expirationDate;

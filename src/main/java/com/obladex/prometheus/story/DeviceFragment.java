@@ -532,6 +532,10 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 			break;
 		case 2:
 		    refreshViews(false);
+		    // the sync stored what it read from the tracker (battery, sync times, updatedAt)
+		    currentPedometer = pedometerService.getCurrentPedometer();
+		    DeviceUtils.getInstance(context).setCurrentPedometer(currentPedometer);
+		    LongConnectionHelper.getInstance().setCurrentPedometer(currentPedometer);
             activeDeviceCard.resetCurrentPedometer();
 			activeDeviceCard.refreshLastSyncTime();
 			break;
@@ -1055,6 +1059,8 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 		}
 		YoIntegrationHelper.getInstance().setCommandType(yoCommandType);
 		SpotifyIntegrationHelper.getInstance().setCommandType(spotifyCommandType);
+		// the button screens change and push the tab's pedometer, which takes the server's updatedAt
+		LongConnectionHelper.getInstance().setCurrentPedometer(currentPedometer);
 	}
 
 	private void refreshButtonCommandView(boolean enableButtonCommands) {
@@ -1339,7 +1345,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-            if (updatePedometer() || updateSettings() || updateProfile()) {
+            if (updatePedometer() | updateSettings() | updateProfile()) {
                 hasUpdate = true;
             }
 

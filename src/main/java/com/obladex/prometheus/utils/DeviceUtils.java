@@ -342,8 +342,8 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 		updateKVs.put("serverId", pedometer.getServerId());
 		updateKVs.put("updatedAt", pedometer.getUpdatedAt());
 		updateKVs.put("deviceAlias", defaultName);
-		// The alias is saved locally before the server update. The server result is ignored, so a
-		// failed push leaves only the local alias.
+		// The alias is saved locally before the server update. A failed push leaves only the local
+		// alias; an accepted one brings the server's updatedAt, which the next push must carry.
 		PedometerService.getInstance().saveOrUpdate(pedometer);
 		PedometerService.getInstance().putChangedValueToServer(new RequestListener<PedometerRequest>() {
 
@@ -353,6 +353,10 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 
 			@Override
 			public void onResponse(PedometerRequest request) {
+				if (request.returnRespResult() == 1000) {
+					pedometer.setUpdatedAt(request.pedometer.getUpdatedAt());
+					PedometerService.getInstance().saveOrUpdate(pedometer);
+				}
 			}
 		}, updateKVs);
 		return defaultName;

@@ -253,7 +253,7 @@ public class CardAppView extends LinearLayout implements View.OnClickListener {
 		i.putStringArrayListExtra("PLAYLISTURIS",playListUrs);
 		context.startActivity(i);
 		
-    	if (firstLogin && ! YoIntegrationHelper.getInstance().isLogined()) {
+    	if (firstLogin && ! SpotifyIntegrationHelper.getInstance().isLogined()) {
         	Intent tutorial = new Intent(context, ButtonTutorialActivity.class);
         	tutorial.putExtra("TUTORIAL_TYPE", 3);
         	context.startActivity(tutorial);

@@ -527,7 +527,7 @@ public class SummaryService {
      */
     private void buildWeeklySummary(Calendar calendar) {
         Log.d(TAG, "buildWeeklySummary");
-        Settings profile = queryManager.getLastSettings();
+        Settings profile = Settings.currentSettings();
 
         for (int i = 0; i < MAX_SUMMARY_LOAD_COUNT; i++) {
             String[] startEnd = DateUtil.getSpecificWeekStartAndEndDay(calendar);
@@ -556,7 +556,7 @@ public class SummaryService {
      */
     private void buildOneWeeklySummary(Calendar calendar) {
         Log.d(TAG, "buildWeeklySummary");
-        Settings profile = queryManager.getLastSettings();
+        Settings profile = Settings.currentSettings();
         String[] startEnd = DateUtil.getSpecificWeekStartAndEndDay(calendar);
         Log.d(TAG, "build week from " + startEnd[0] + "to" + startEnd[1]);
         List<DailySummary> dailySummaries = queryManager.searchDailySummary(startEnd[0], startEnd[1]);
@@ -596,7 +596,7 @@ public class SummaryService {
      */
     private void buildMonthlySummary(Calendar calendar) {
         Log.d(TAG, "build monthly summary");
-        Settings profile = queryManager.getLastSettings();
+        Settings profile = Settings.currentSettings();
         for (int i = 0; i < MAX_SUMMARY_LOAD_COUNT; i++) {
             String[] startEnd = DateUtil.getSpecificMonthStartAndEndDay(calendar);
             List<DailySummary> dailySummaries = queryManager.searchDailySummary(startEnd[0], startEnd[1]);
@@ -616,7 +616,7 @@ public class SummaryService {
 
     private void buildOneMonthlySummary(Calendar calendar) {
         Log.d(TAG, "build monthly summary");
-        Settings profile = queryManager.getLastSettings();
+        Settings profile = Settings.currentSettings();
         String[] startEnd = DateUtil.getSpecificMonthStartAndEndDay(calendar);
         List<DailySummary> dailySummaries = queryManager.searchDailySummary(startEnd[0], startEnd[1]);
         Map<String, DailySummary> summaryHashMap = new HashMap<>();
