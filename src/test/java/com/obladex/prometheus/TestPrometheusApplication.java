@@ -59,7 +59,8 @@ public class TestPrometheusApplication extends PrometheusApplication {
                 f.setAccessible(true);
                 if (f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
                     // A singleton made where it is declared is made anew, as the class's loading would.
-                    f.set(null, source(c).contains(" " + f.getName() + " = new ") ? newInstance(c) : null);
+                    boolean declaredNew = java.util.regex.Pattern.compile("static[^;=]* " + f.getName() + " = new ").matcher(source(c)).find();
+                    f.set(null, declaredNew ? newInstance(c) : null);
                 } else if (Bus.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
                     for (String map : new String[] {"handlersByType", "producersByType"}) {
                         Field m = Bus.class.getDeclaredField(map);
