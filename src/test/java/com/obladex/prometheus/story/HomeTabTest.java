@@ -8,18 +8,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -38,8 +41,10 @@ import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.services.AlgorithmUtil;
+import com.obladex.prometheus.services.syncing.AbstractShineCommunicator;
 import com.obladex.prometheus.services.syncing.DailySessionImporter;
 import com.obladex.prometheus.services.syncing.ShineActivityImporter;
+import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
 import com.obladex.prometheus.story.db.ActivityDayQueryManager;
 import com.obladex.prometheus.story.db.GraphDayQueryManager;
 import com.obladex.prometheus.story.db.SleepDayQueryManager;
@@ -55,6 +60,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -76,8 +83,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import tracker.FakeTracker;
+import tracker.TrackerRadio;
 
-/** The home tab (J15..J18) of a signed-in user whose synced days are on the backend. */
+/** The home tab (J9, J15..J18) of a signed-in user whose synced days are on the backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTabTest {
@@ -138,6 +147,7 @@ public class HomeTabTest {
         // Replies in flight would reach the next test's app.
         Await.until("the app's calls in flight", () -> requestsInFlight() == 0);
         backend.stop();
+        TrackerRadio.uninstall();
         freshStart();
         TimeZone.setDefault(SYSTEM_ZONE);
         PrometheusUtils.resetTheCurrentDayValues();
@@ -319,18 +329,22 @@ public class HomeTabTest {
 
     /** A finger drawn across the view from left to right, toward the day before. */
     private void swipeRight(View view) {
+        drag(view, 0.2f, view.getWidth() * 0.6f, 0);
+    }
+
+    /** A finger put on the view (at this part of its width, half its height) and drawn by dx, dy. */
+    private void drag(View view, float across, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * across;
         float y = at[1] + view.getHeight() / 2f;
-        float from = at[0] + view.getWidth() * 0.2f;
-        float to = at[0] + view.getWidth() * 0.8f;
         View root = home.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         // The screen's frames: each draw lets the pagers scroll on until they rest.
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -582,6 +596,74 @@ public class HomeTabTest {
                 .contains(edit.getString(R.string.alert_network_error_msg)));
         assertEquals(false, edit.isFinishing());
         assertEquals("Intense activity | 10:00am for 40m | 480 | points", cards(today).get(2));
+    }
+
+    @Test
+    public void j9_pullingTheNumberCardDownSyncsTheTrackerAndTheDayShowsItsMinutes() throws Exception {
+        // Ann's tracker holds ten minutes of a walk at 13:00, 100 steps and 20 points each.
+        FakeTracker tracker = tracker();
+        int[] minutes = new int[20];
+        for (int i = 0; i < 20; i += 2) {
+            minutes[i] = 100;
+            minutes[i + 1] = 20;
+        }
+        tracker.addActivity(dayStart(LocalDate.parse(today)) + 13 * 3600, minutes);
+        openHome();
+        passTutorial();
+        View numbers = home.findViewById(R.id.misfitx_number_card);
+        pullDown(numbers);
+        Await.until("the synced day", () -> "15000".equals(text(numbers, R.id.misfitx_number_card_text_31)));
+        assertEquals(0, tracker.fileCount());
+        Await.until("the day uploaded", () -> stored("activity_days", today).get("steps").getAsInt() == 15000);
+        JsonObject day = stored("activity_days", today);
+        // The day's 2880 points and the walk's 200.
+        assertEquals(2880 + 200, day.get("points").getAsInt());
+        assertEquals(Arrays.asList(String.valueOf(display(day)), "Goal: 400 points"), ring(today));
+    }
+
+    @Test
+    public void aPullWithTheTrackerOutOfRangeEndsInTheSyncFailedMessage() throws Exception {
+        tracker();
+        // The tracker is out of range.
+        TrackerRadio.install();
+        openHome();
+        passTutorial();
+        View numbers = home.findViewById(R.id.misfitx_number_card);
+        pullDown(numbers);
+        // The scan's 20 s pass (the session's watchdog ticks once a second).
+        Field lastEvent = AbstractShineCommunicator.class.getDeclaredField("lastShineEventTimestamp");
+        lastEvent.setAccessible(true);
+        lastEvent.setLong(SyncShineCommunicator.getInstance(), lastEvent.getLong(SyncShineCommunicator.getInstance()) - 21000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Await.until("the failed sync's message", () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.sync_try_again)));
+        assertEquals("14000", text(numbers, R.id.misfitx_number_card_text_31));
+    }
+
+    /** A finger pulls the screen down from this view. */
+    private void pullDown(View view) throws ReflectiveOperationException {
+        drag(view, 0.5f, 0, 200 * view.getResources().getDisplayMetrics().density);
+        // The pull leaves the refresh spinner going; Robolectric runs its move into place without telling the
+        // view it ended (a drawn frame would), and the layout waits for that to call its listener.
+        SwipeRefreshLayout layout = home.findViewById(R.id.home_story_fragment_container);
+        assertTrue(layout.isRefreshing());
+        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+        ended.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ImageView) {
+                ended.invoke(layout.getChildAt(i));
+            }
+        }
+        idle();
+    }
+
+    /** Ann's tracker: on her account and in range of a phone with Bluetooth LE. */
+    private FakeTracker tracker() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        backend.call(EMAIL, "POST", "pedometers/create", "{\"pedometer\":{\"serialNumberString\":\"SH0AZ00001\",\"deviceModel\":\"shine\","
+                + "\"firmwareRevisionString\":\"1.2.3\",\"deviceType\":1,\"isCurrent\":true}}");
+        TrackerRadio.install();
+        return TrackerRadio.add("SH0AZ00001", "SH01", "1.2.3");
     }
 
     /** Taps the card's Edit button and opens the edit screen it starts. */

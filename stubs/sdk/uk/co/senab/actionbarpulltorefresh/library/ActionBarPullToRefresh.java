@@ -22,7 +22,7 @@ public final class ActionBarPullToRefresh {
         SetupWizard() {
         }
 
-        /** Makes each child the layout holds at setup pullable. */
+        /** Makes each list, scroll or web view child the layout holds at setup pullable. */
         public SetupWizard allChildrenArePullable() {
             allChildrenArePullable = true;
             return this;

@@ -7,8 +7,11 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +55,8 @@ public class PullToRefreshLayout extends FrameLayout {
         pullableViews.clear();
         if (allChildrenArePullable) {
             for (int i = 0; i < getChildCount(); i++) {
-                if (getChildAt(i) != header) {
+                // as the library's view delegates: lists, scroll views and web views
+                if (getChildAt(i) instanceof AbsListView || getChildAt(i) instanceof ScrollView || getChildAt(i) instanceof WebView) {
                     pullableViews.add(getChildAt(i));
                 }
             }
