@@ -3,12 +3,16 @@ package com.parse;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the channels subscribed to; no push ever arrives by itself.
+ * Keeps the channels subscribed to; no push ever arrives by itself: deliver hands one over.
  */
 public final class PushService {
 
@@ -30,5 +34,22 @@ public final class PushService {
 
     public static synchronized void unsubscribe(Context context, String channel) {
         subscriptions.remove(channel);
+    }
+
+    /**
+     * Delivers a push sent to a channel as the library does for a push that names an "action": a
+     * broadcast of that action carrying the channel and the push's JSON. A channel not subscribed
+     * to gets nothing.
+     */
+    public static void deliver(Context context, String channel, String data) throws JSONException {
+        synchronized (PushService.class) {
+            if (!subscriptions.containsKey(channel)) {
+                return;
+            }
+        }
+        Intent intent = new Intent(new JSONObject(data).getString("action"));
+        intent.putExtra("com.parse.Channel", channel);
+        intent.putExtra("com.parse.Data", data);
+        context.sendBroadcast(intent);
     }
 }

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.constants.Constants;
 import com.obladex.prometheus.core.APIClient;
@@ -475,6 +476,7 @@ public class SettingsActivity extends BaseFragmentActivity implements
     private void setupEvents() {
         displayClockToggle.setOnCheckedToggleViewChangeListener(toggleViewChangeListener);
         displayOrderToggle.setOnCheckedToggleViewChangeListener(toggleViewChangeListener);
+        distanceToggle.setOnCheckedToggleViewChangeListener(toggleViewChangeListener);
         weightToggle.setOnCheckedToggleViewChangeListener(toggleViewChangeListener);
         myInfoToggle.setOnCheckedToggleViewChangeListener(toggleViewChangeListener);
         unlinkShineToggle.setOnCheckedToggleViewChangeListener(toggleViewChangeListener);
@@ -485,6 +487,9 @@ public class SettingsActivity extends BaseFragmentActivity implements
     private void setupViews() {
         displayClockToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_display_clock_checkbox);
         displayOrderToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_display_order_selector);
+        distanceToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_distance_unit_selector);
+        weightToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_weight_unit_selector);
+        unlinkShineToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_unlink_shine);
         myInfoToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_my_info);
         shineoutTextView = (TextView) findViewById(R.id.setting_shine_out_btn);
         enableOTAToggle = (ShineSettingToggleView) findViewById(R.id.shine_setting_enable_ota);
@@ -612,6 +617,7 @@ public class SettingsActivity extends BaseFragmentActivity implements
             Map<String, Object> map = getChangedProfileMapValues();
             profileService.saveOrUpdate(currentProfile);
             map.put("updatedAt", currentProfile.getUpdatedAt());
+            APIClient.CommonAPI.uploadChangedProfile(updateProfileListener, map, Request.Method.PUT);
 
         } else {
             updateEditedDataSuccess();

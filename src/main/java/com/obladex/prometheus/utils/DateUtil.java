@@ -227,12 +227,12 @@ public class DateUtil {
     }
 
     public static String convertTimestampToDateString(long timestamp, long timezoneOffset) {
-        // "c" is the stand-alone day-of-week name.
-        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("c, MMMM, dd"));
+        // "E" is the day-of-week name.
+        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("E, MMMM, dd"));
     }
 
     public static String convertTimestampToFullDateString(long timestamp, long timezoneOffset) {
-        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("c, MMM dd, yyyy"));
+        return convertTimestampDateStringWithFormat(timestamp, timezoneOffset, new SimpleDateFormat("E, MMM dd, yyyy"));
     }
 
     // The timestamp is in seconds. In 12-hour mode, hour 0 shows as 12am, 12 as 12pm, and 13 as

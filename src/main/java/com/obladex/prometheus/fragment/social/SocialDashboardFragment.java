@@ -112,6 +112,8 @@ public class SocialDashboardFragment extends HomeFragment implements ShineTabVie
                 } else {
                     yesterdayUsers = socialResponseModel.leaderboardInfo.getYesterdayUsers();
                 }
+                currentFragment = SocialLeaderBoardFragment.newInstance(false);
+                ((SocialLeaderBoardFragment) currentFragment).setLeaderboardInfos((List) yesterdayUsers);
                 currentFragment.setFragmentManager(getChildFragmentManager());
             }
             break;
@@ -119,6 +121,8 @@ public class SocialDashboardFragment extends HomeFragment implements ShineTabVie
             tag = FRAGMENT_TAG_TODAY;
             currentFragment = (AbstractSocialFragment) getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_TODAY);
             if (currentFragment == null) {
+                currentFragment = SocialLeaderBoardFragment.newInstance(true);
+                ((SocialLeaderBoardFragment) currentFragment).setLeaderboardInfos(socialResponseModel.leaderboardInfo == null ? new ArrayList() : socialResponseModel.leaderboardInfo.getTodayUsers());
                 currentFragment.setFragmentManager(getChildFragmentManager());
             }
             break;

@@ -3,6 +3,7 @@ package com.obladex.prometheus.fragment.social;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,7 @@ public class SocialLeaderBoardFragment extends AbstractSocialFragment {
         context = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_social_leaderboard, null, false);
         listView = (ListView) rootView.findViewById(R.id.social_leaderboard_listview);
+        pullToRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
         listView.setOnItemClickListener(itemClickListener);
         // Defaults to false when the argument is missing.
         isToday = getArguments().getBoolean(LEADERBOARD_ARGS_ISTODAY, false);
