@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.LongSparseArray;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import com.obladex.prometheus.manual.ManualInputActivity;
 import com.obladex.prometheus.pushnotification.PushNotificationService;
 import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.loadingmodules.DataRequestHandler;
+import com.obladex.prometheus.loadingmodules.DataSynchronizer;
 import com.obladex.prometheus.loadingmodules.NetworkRequestHandler;
 import com.obladex.prometheus.services.ActivityService;
 import com.obladex.prometheus.services.GoalService;
@@ -45,6 +47,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -99,7 +102,14 @@ public class DrawerHomeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The uploads and local saves the screens started on other threads end before the next
+        // test starts the app again.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Field syncing = DataSynchronizer.class.getDeclaredField("isRunning");
+        syncing.setAccessible(true);
+        Await.until("the app's background work done", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && !((AtomicBoolean) syncing.get(DataSynchronizer.sharedInstance())).get());
         backend.stop();
     }
 
