@@ -22,7 +22,6 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,18 +33,12 @@ import com.obladex.prometheus.OnboardingActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.SearchFriendsActivity;
 import com.obladex.prometheus.SpecificNotificationActivity;
-import com.obladex.prometheus.core.PrometheusApi;
-import com.obladex.prometheus.event.PrometheusBus;
+import com.obladex.prometheus.fragment.social.SocialDashboardFragment;
 import com.obladex.prometheus.fragment.social.SocialFeedFragmentX;
 import com.obladex.prometheus.fragment.social.SocialLeaderBoardFragmentX;
-import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.story.SocialDashboardFragmentX;
 import com.obladex.prometheus.story.UserProfileActivity;
-import com.obladex.prometheus.story.service.HomeDataLoader;
-import com.obladex.prometheus.story.service.ProfileDataLoader;
-import com.obladex.prometheus.story.service.SocialDataLoader;
-import com.obladex.prometheus.story.service.SummaryService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -67,7 +58,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import backend.Backend;
 
@@ -90,7 +80,7 @@ public class SocialTest {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signatures = new Signature[] {new Signature("3082010a0282010100")};
-        freshProcess();
+        HomeScreenActivity.directlyNavigateFragment = -1;
         user("me@example.com", "{\"name\":\"Mia\",\"handle\":\"mia\",\"gender\":1}");
         user("ann@example.com", "{\"name\":\"Ann\",\"handle\":\"annie\",\"gender\":1}");
         user("bob@example.com", "{\"name\":\"Bob\",\"handle\":\"bobby\",\"gender\":1}");
@@ -99,43 +89,7 @@ public class SocialTest {
     @After
     public void tearDown() throws Exception {
         closeAll();
-        // Replies still on their way are delivered before the test ends: an undelivered one would
-        // keep the app's request queue holding back the same request in the next test.
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
-        Set<?> inFlight = (Set<?>) current.get(PrometheusApi.getInstance().getRequestQueue());
-        Await.until("the app's requests answered", () -> {
-            synchronized (inFlight) {
-                return inFlight.isEmpty();
-            }
-        });
-        freshProcess();
         backend.stop();
-    }
-
-    /**
-     * The app's process starts anew, as on another phone or at a new launch: its process-wide
-     * loaders begin empty instead of holding a former session's state and bus registration, and
-     * no screen is waiting to be shown.
-     */
-    private void freshProcess() throws Exception {
-        HomeScreenActivity.directlyNavigateFragment = -1;
-        for (Class<?> type : Arrays.<Class<?>>asList(DataLoader.class, HomeDataLoader.class, SummaryService.class,
-                SocialDataLoader.class, ProfileDataLoader.class)) {
-            for (Field f : type.getDeclaredFields()) {
-                if (f.getType() == type && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    if (f.get(null) != null) {
-                        try {
-                            PrometheusBus.main.unregister(f.get(null));
-                        } catch (IllegalArgumentException notRegistered) {
-                            // nothing to undo
-                        }
-                    }
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     private void closeAll() {
@@ -349,7 +303,8 @@ public class SocialTest {
         Await.until("pending in the results", () -> results.getAdapter().getCount() == 1 && shown(row(results, 0), R.id.friend_list_item_pending_btn));
 
         closeAll();
-        freshProcess();
+        // Ann's phone: the app starts as a new process.
+        RuntimeEnvironment.getApplication().onCreate();
         Activity annHome = signIn("ann@example.com");
         annHome.findViewById(R.id.misfitx_nav_profile).performClick();
         ListView toMe = list(annHome, R.id.friend_tome_list_lv);
@@ -481,6 +436,14 @@ public class SocialTest {
         onboarding.findViewById(R.id.onboarding_next).performClick();
         assertTrue(onboarding.isFinishing());
         assertEquals(R.id.social_drawer_tv, HomeScreenActivity.directlyNavigateFragment);
+        // Back on the drawer home, which shows its social page once.
+        ActivityController<?> drawer = opened.get(opened.size() - 2);
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        drawer.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = ((HomeScreenActivity) drawer.get()).getCurrentFragment();
+        assertTrue(page instanceof SocialDashboardFragment && page.isVisible());
+        assertEquals(-1, HomeScreenActivity.directlyNavigateFragment);
     }
 
     @Test
