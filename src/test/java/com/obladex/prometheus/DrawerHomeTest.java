@@ -12,10 +12,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.LongSparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,24 +27,27 @@ import android.widget.TimePicker;
 import android.widget.Toolbar;
 
 import backend.Backend;
+import tracker.FakeTracker;
+import tracker.TrackerRadio;
 
 import com.obladex.prometheus.manual.ManualInputActivity;
 import com.obladex.prometheus.pushnotification.PushNotificationService;
 import com.obladex.prometheus.registration.RegistrationActivity;
-import com.obladex.prometheus.loadingmodules.DataRequestHandler;
 import com.obladex.prometheus.loadingmodules.DataSynchronizer;
-import com.obladex.prometheus.loadingmodules.NetworkRequestHandler;
 import com.obladex.prometheus.services.ActivityService;
-import com.obladex.prometheus.services.GoalService;
+import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.ProfileService;
+import com.obladex.prometheus.services.syncing.BTLESessionManager;
 import com.obladex.prometheus.widgets.ShineNumberPicker;
 import com.parse.PushService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -93,12 +96,8 @@ public class DrawerHomeTest {
         // Uploaded days of the old data API: 600 points today and 500 yesterday, shown as 240 and 200.
         seedDay(today, "[100,200,300]", "[1000,2000,3000]");
         seedDay(today - 86400, "[500]", "[700]");
-        // Robolectric keeps the process's singletons from test to test but drops what they had
-        // posted on the main looper: the home's loaders start as in a new process.
-        put(DataRequestHandler.sharedHandler(), "isRunning", new AtomicBoolean(false));
-        put(DataRequestHandler.sharedHandler(), "isBackgroundRunning", new AtomicBoolean(false));
-        put(NetworkRequestHandler.sharedHandler(), "loadingStatusArray", new LongSparseArray<Integer>());
-        put(GoalService.getInstance(), "createMissingGoalTask", null);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        TrackerRadio.install();
     }
 
     @After
@@ -110,6 +109,7 @@ public class DrawerHomeTest {
         syncing.setAccessible(true);
         Await.until("the app's background work done", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && !((AtomicBoolean) syncing.get(DataSynchronizer.sharedInstance())).get());
+        TrackerRadio.uninstall();
         backend.stop();
     }
 
@@ -188,6 +188,44 @@ public class DrawerHomeTest {
         menu(profile, "Save");
         until("renamed on the backend", () -> state().getJSONObject("profile").getString("name").equals("Ann Lee"));
         assertTrue(texts(content(profile)).contains("Ann Lee"));
+    }
+
+    @Test
+    public void drawerHomeScreensUpdateFindAndSwitchTheTracker() throws Exception {
+        byte[] image = new byte[300];
+        new Random(7).nextBytes(image);
+        backend.addFirmware("SH01", "1.2.4", image, false);
+        addPedometer("{\"serialNumberString\":\"SH0AZ00001\",\"deviceModel\":\"SH01\",\"firmwareRevisionString\":\"1.2.3\",\"isCurrent\":true}");
+        addPedometer("{\"serialNumberString\":\"FL0BZ00002\",\"deviceModel\":\"FL01\",\"firmwareRevisionString\":\"1.2.3\",\"isCurrent\":false}");
+        FakeTracker shine = TrackerRadio.add("SH0AZ00001", "SH01", "1.2.3");
+        TrackerRadio.add("FL0BZ00002", "FL01", "1.2.3");
+        // The home asks for the tracker's latest firmware as it opens: the next start knows the linked tracker.
+        Intent first = openHomeFromNotification(3).get().getIntent();
+        until("the linked trackers stored", () -> PedometerService.getInstance().getCurrentPedometer().getSerialNumberString() != null);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, first).setup().get();
+        until("the firmware badge", () -> home.getCustomActionBar().getBadgeItemState() == 3);
+        home.getCustomActionBar().findViewById(R.id.action_three_state_imageview).performClick();
+        UpdateFirmwareActivity update = next(home, UpdateFirmwareActivity.class);
+        update.findViewById(R.id.tap_to_update_tv).performClick();
+        until("firmware sent", () -> update.isFinishing() && Arrays.equals(image, shine.otaImage()));
+        assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+
+        home.findViewById(R.id.device_drawer_tv).performClick();
+        DevicesActivity devices = next(home, DevicesActivity.class);
+        ListView active = (ListView) devices.findViewById(R.id.active_devices_list_lv);
+        active.performItemClick(active.getChildAt(0), 0, 0);
+        DeviceProfileActivity profile = next(devices, DeviceProfileActivity.class);
+        menu(profile, "Show my device");
+        clickDialog("OK");
+        until("the animation played", () -> shine.animations > 0 && BTLESessionManager.sharedManager().getActiveSession().isActiveSessionOver());
+
+        menu(profile, "Switch out device");
+        ChooseDevicesActivity choose = next(profile, ChooseDevicesActivity.class);
+        ListView inactive = (ListView) choose.findViewById(R.id.inactive_devices_list_lv);
+        inactive.performItemClick(inactive.getChildAt(0), 0, 0);
+        clickDialog("Confirm");
+        until("switched to the Flash", () -> choose.isFinishing() && device("FL0BZ00002").optBoolean("isCurrent"));
+        assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
     }
 
     @Test
@@ -387,12 +425,6 @@ public class DrawerHomeTest {
             }
         }
         throw new AssertionError(type.getName() + " not started");
-    }
-
-    private static void put(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 
     /** Like Await.until, also letting the app's delayed posts run. */
