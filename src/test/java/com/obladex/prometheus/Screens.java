@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opens the app's screens as the system would and follows the screens they start. */
 public final class Screens {
@@ -140,11 +141,15 @@ public final class Screens {
     public static void endLinkScan() throws Exception {
         LinkShineCommunicator link = LinkShineCommunicator.sharedCommunicator(RuntimeEnvironment.getApplication());
         Field seen = LinkShineCommunicator.class.getDeclaredField("mapScannedDevices");
-        Field last = AbstractShineCommunicator.class.getDeclaredField("lastShineEventTimestamp");
         seen.setAccessible(true);
-        last.setAccessible(true);
         Await.until("the tracker seen", () -> !((Map<?, ?>) seen.get(link)).isEmpty());
-        last.setLong(link, last.getLong(link) - 21000);
+        endTimeout(link, 20000);
+    }
+
+    /** Lets a session step's time limit pass: the session's watchdog, ticking once a second, reads the wall clock. */
+    public static void endTimeout(AbstractShineCommunicator communicator, long limit) {
+        long last = ReflectionHelpers.getField(communicator, "lastShineEventTimestamp");
+        ReflectionHelpers.setField(communicator, "lastShineEventTimestamp", last - limit - 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

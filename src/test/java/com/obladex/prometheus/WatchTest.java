@@ -24,7 +24,6 @@ import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.syncing.BTLESessionManager;
-import com.obladex.prometheus.services.syncing.PebbleCommunicator;
 import com.obladex.prometheus.story.db.ActivityDayQueryManager;
 import com.obladex.prometheus.utils.PrometheusUtils;
 
@@ -70,10 +69,7 @@ public class WatchTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00",
                 12 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY))));
         PrometheusUtils.resetTheCurrentDayValues();
-        // The bridge's singletons and flags outlive a test: start as a new process would.
-        ReflectionHelpers.setStaticField(BTLESessionManager.class, "sharedManager", null);
-        ReflectionHelpers.setStaticField(PebbleCommunicator.class, "sharedCommunicator", null);
-        ReflectionHelpers.setStaticField(PebbleController.class, "mPebbleController", null);
+        // The bridge's flags outlive a test (TestPrometheusApplication drops its singletons).
         ReflectionHelpers.setStaticField(PebbleController.class, "registeredConfigCallback", false);
         ReflectionHelpers.setStaticField(PebbleController.class, "registeredSyncingCallback", false);
         ReflectionHelpers.setStaticField(Class.forName("com.evlaria.pebble.PebbleConfig"), "isRegistered", false);

@@ -36,12 +36,12 @@ import com.obladex.prometheus.Await;
 import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.MainActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.services.AlgorithmUtil;
-import com.obladex.prometheus.services.syncing.AbstractShineCommunicator;
 import com.obladex.prometheus.services.syncing.DailySessionImporter;
 import com.obladex.prometheus.services.syncing.ShineActivityImporter;
 import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
@@ -60,7 +60,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -631,10 +630,7 @@ public class HomeTabTest {
         View numbers = home.findViewById(R.id.misfitx_number_card);
         pullDown(numbers);
         // The scan's 20 s pass (the session's watchdog ticks once a second).
-        Field lastEvent = AbstractShineCommunicator.class.getDeclaredField("lastShineEventTimestamp");
-        lastEvent.setAccessible(true);
-        lastEvent.setLong(SyncShineCommunicator.getInstance(), lastEvent.getLong(SyncShineCommunicator.getInstance()) - 21000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screens.endTimeout(SyncShineCommunicator.getInstance(), 20000);
         Await.until("the failed sync's message", () -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.sync_try_again)));
         assertEquals("14000", text(numbers, R.id.misfitx_number_card_text_31));

@@ -23,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obladex.prometheus.Await;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
 import com.obladex.prometheus.core.APIClientX;
@@ -182,14 +183,8 @@ public class TrackerSessionTest {
         assertTrue(link.startSession(true));
         link.getActiveSession().setRequiredModelNumber(model);
         Await.until("scan results", () -> link.mapScannedDevices.size() == inRange);
-        endTimeout(link, AbstractShineCommunicator.SCANNING_TIMEOUT);
+        Screens.endTimeout(link, AbstractShineCommunicator.SCANNING_TIMEOUT);
         return link;
-    }
-
-    /** Lets the step's time limit pass: the session's watchdog ticks once a second. */
-    private static void endTimeout(AbstractShineCommunicator communicator, long limit) {
-        communicator.lastShineEventTimestamp -= limit + 1000;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private SyncShineCommunicator sync() {
@@ -537,7 +532,7 @@ public class TrackerSessionTest {
         ends.clear();
         SyncShineCommunicator sync = sync();
         assertTrue(sync.startManualSession());
-        endTimeout(sync, AbstractShineCommunicator.SCANNING_TIMEOUT);
+        Screens.endTimeout(sync, AbstractShineCommunicator.SCANNING_TIMEOUT);
         assertEquals(Arrays.asList(46, 1), Arrays.asList(awaitEnd().getSessionPhase(), ends.get(0).getResultCode()));
         assertEquals(1, syncLog(1).get("failureReason").getAsInt());
     }
