@@ -1481,7 +1481,7 @@ public final class Backend {
             boolean linked = u.thirdParties.contains(p[0]);
             list.append("<li>").append(p[1]).append(linked ? " (linked)" : "");
             if (p[0].equals("qq") && !linked) {
-                list.append(" <a href=\"app://launchThirdPartySDK::>mobileqq\">Link</a>");
+                list.append(" <a href=\"prometheus-appgallery://launchThirdPartySDK::>mobileqq\">Link</a>");
             }
             list.append("</li>");
         }
@@ -1497,6 +1497,6 @@ public final class Backend {
             return;
         }
         users.get(userId).thirdParties.add("qq");
-        html(c, "QQ", "<p>QQ is linked.</p><a href=\"app://appGellaryReload\">Back</a>");
+        html(c, "QQ", "<p>QQ is linked.</p><a href=\"prometheus-appgallery://appGellaryReload\">Back</a>");
     }
 }

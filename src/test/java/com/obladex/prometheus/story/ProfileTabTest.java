@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -69,6 +70,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -429,6 +432,20 @@ public class ProfileTabTest {
         String page = fetch(web.postedUrl, new HashMap<String, String>(), web.postedData);
         assertTrue(page, page.contains(EMAIL) && page.contains("QQ"));
 
+        // The page's QQ link: the manifest hands it back to the gallery, which signs in to QQ and links it.
+        Matcher link = Pattern.compile("href=\"([^\"]+)\">Link").matcher(page);
+        assertTrue(page, link.find());
+        WebView view = gallery.findViewById(R.id.feedback_webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1)));
+        Tencent.setPageAccount("qq-open-2");
+        AppGalleryActivity linking = galleryFor(shadowOf(gallery).getNextStartedActivity());
+        PostingWebView linkingWeb = Shadow.extract(linking.findViewById(R.id.feedback_webview));
+        Await.until("QQ signed in", () -> linkingWeb.getLastLoadedUrl() != null);
+        assertTrue(linkingWeb.getLastLoadedUrl().contains("prompt=false"));
+        page = fetch(linkingWeb.getLastLoadedUrl(), linkingWeb.getLastAdditionalHttpHeaders(), null);
+        assertTrue(page, page.contains("QQ is linked"));
+        assertTrue(state().getAsJsonArray("third_parties").toString().contains("qq"));
+
         // Launched by QQ with its account: the gallery links QQ to the signed-in user.
         Intent qq = new Intent(Intent.ACTION_MAIN).putExtra("openid", "qq-open-1")
                 .putExtra("accesstoken", "qq-token-1").putExtra("accesstokenexpiretime", "7776000");
@@ -525,34 +542,29 @@ public class ProfileTabTest {
     }
 
     @Test
-    public void galleryLinksOpenOutsideOrLinkQQ() throws Exception {
-        AppGalleryActivity gallery = Robolectric.buildActivity(AppGalleryActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("prometheus://openInSafari::>http://partner.example/page"))).setup().get();
-        assertTrue(gallery.isFinishing());
-        assertEquals("http://partner.example/page", shadowOf(gallery).getNextStartedActivity().getDataString());
-
-        gallery = Robolectric.buildActivity(AppGalleryActivity.class).setup().get();
+    public void galleryLinksOpenOutside() throws Exception {
+        AppGalleryActivity gallery = Robolectric.buildActivity(AppGalleryActivity.class).setup().get();
         WebView view = gallery.findViewById(R.id.feedback_webview);
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=partner"));
         assertEquals("market://details?id=partner", shadowOf(gallery).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "http://127.0.0.1/appgallery/page2"));
-        // A page opened outside: coming back without an answer reloads the gallery.
-        assertTrue(client.shouldOverrideUrlLoading(view, "prometheus://openInSafari::>http://partner.example/a"));
+        // A page's openInSafari link opens its address outside; coming back without an answer reloads the gallery.
+        assertTrue(client.shouldOverrideUrlLoading(view, "prometheus-appgallery://openInSafari::>http://partner.example/a"));
         Intent outside = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        AppGalleryActivity redirect = galleryFor(outside);
+        assertTrue(redirect.isFinishing());
+        assertEquals("http://partner.example/a", shadowOf(redirect).getNextStartedActivity().getDataString());
         ((PostingWebView) Shadow.extract(view)).postedUrl = null;
         shadowOf(gallery).receiveResult(outside, Activity.RESULT_CANCELED, null);
         assertEquals(PrometheusConfig.appGalleryUrl, ((PostingWebView) Shadow.extract(view)).postedUrl);
+    }
 
-        // The gallery's QQ link signs in to QQ, then links that account.
-        Tencent.setPageAccount("qq-open-2");
-        gallery = Robolectric.buildActivity(AppGalleryActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("prometheus://launchThirdPartySDK::>mobileqq"))).setup().get();
-        PostingWebView web = Shadow.extract(gallery.findViewById(R.id.feedback_webview));
-        Await.until("QQ signed in", () -> web.getLastLoadedUrl() != null);
-        assertTrue(web.getLastLoadedUrl().contains("prompt=false"));
-        String page = fetch(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders(), null);
-        assertTrue(page, page.contains("QQ is linked"));
+    /** The screen the manifest gives a link the gallery sends out, started with it. */
+    private static AppGalleryActivity galleryFor(Intent link) {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(AppGalleryActivity.class.getName(), target.activityInfo.name);
+        return Robolectric.buildActivity(AppGalleryActivity.class, new Intent(link)).setup().get();
     }
 
     @Test
