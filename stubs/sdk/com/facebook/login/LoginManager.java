@@ -3,6 +3,7 @@ package com.facebook.login;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -77,6 +78,13 @@ public class LoginManager {
                 callback.onSuccess(new LoginResult(accessToken));
             }
         });
+    }
+
+    /**
+     * Opens the login page for a fragment; the page answers the registered callback as above.
+     */
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
+        logInWithReadPermissions(permissions);
     }
 
     /**

@@ -22,6 +22,8 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,6 +42,7 @@ import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.story.SocialDashboardFragmentX;
 import com.obladex.prometheus.story.UserProfileActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +93,7 @@ public class SocialTest {
     public void tearDown() throws Exception {
         closeAll();
         backend.stop();
+        LoginManager.setPageAccount(null, null, null);
     }
 
     private void closeAll() {
@@ -396,22 +400,53 @@ public class SocialTest {
         Await.until("the refusal", () -> profile.getString(R.string.alert_social_not_your_friend).equals(message(dialog())));
     }
 
-    /** A Facebook-linked user without a handle, with an avatar, opens the social page of the drawer home from a notification. */
-    private OnboardingActivity startOnboarding() throws Exception {
+    /** A user without a handle, with an avatar, Facebook-linked or not, opens the social page of the drawer home from a notification. */
+    private Activity drawerSocial(boolean linked) throws Exception {
         backend.addUser("tom@example.com", "secret123");
         backend.putProfile("tom@example.com", "{\"name\":\"Tom\",\"gender\":0,\"avatarImg\":\"" + PNG + "\"}");
         backend.call("tom@example.com", "POST", "setting/set", "{\"activity_goal\":1000,\"timestamp\":"
                 + (System.currentTimeMillis() / 1000 - 7 * 86400) + "}");
         backend.setFacebookAccounts(token -> "fb-tom".equals(token) ? "tom@example.com" : null);
-        backend.call("tom@example.com", "POST", "users/link_third_party", "{\"access_token\":\"fb-tom\"}");
+        if (linked) {
+            backend.call("tom@example.com", "POST", "users/link_third_party", "{\"access_token\":\"fb-tom\"}");
+        }
         signIn("tom@example.com");
         NotificationAction tap = new NotificationAction();
         tap.setCategory(2);
-        Activity drawer = follow(open(new Intent(RuntimeEnvironment.getApplication(), SpecificNotificationActivity.class)
+        return follow(open(new Intent(RuntimeEnvironment.getApplication(), SpecificNotificationActivity.class)
                 .setAction(tap.toString())));
-        Await.until("the start button", () -> drawer.findViewById(R.id.let_go_tv) != null && drawer.findViewById(R.id.let_go_tv).isShown());
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id) != null && screen.findViewById(id).isShown();
+    }
+
+    /** A Facebook-linked user goes from the drawer home's social page to the onboarding. */
+    private OnboardingActivity startOnboarding() throws Exception {
+        Activity drawer = drawerSocial(true);
+        Await.until("the start button", () -> shown(drawer, R.id.let_go_tv));
         drawer.findViewById(R.id.let_go_tv).performClick();
         return (OnboardingActivity) follow(drawer);
+    }
+
+    @Test
+    public void connectWithFacebookOnTheDrawerHomeLinksTheAccountAndACancelledLoginShowsTheAlert() throws Exception {
+        Activity drawer = drawerSocial(false);
+        Await.until("the connect box", () -> shown(drawer, R.id.connect_with_facebook_tv));
+        drawer.findViewById(R.id.connect_with_facebook_tv).performClick();
+        Await.until("the alert", () -> drawer.getString(R.string.alert_facebook_extract_failed).equals(message(dialog())));
+        pressDialogButton(dialog(), 0);
+
+        LoginManager.setPageAccount("fb-9", "Tom", "tom@example.com");
+        backend.setFacebookAccounts(token -> {
+            JSONObject account = LoginManager.getAccount(new AccessToken(token, "", Collections.<String>emptySet()));
+            return account == null ? null : account.optString("email", null);
+        });
+        drawer.findViewById(R.id.connect_with_facebook_tv).performClick();
+        Await.until("the start button", () -> shown(drawer, R.id.let_go_tv));
+        assertTrue(backend.userState("tom@example.com").contains("\"third_parties\":[\"facebook\"]"));
+        drawer.findViewById(R.id.let_go_tv).performClick();
+        assertTrue(follow(drawer) instanceof OnboardingActivity);
     }
 
     @Test

@@ -8,6 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.obladex.prometheus.HomeScreenActivity;
 import com.obladex.prometheus.OnboardingActivity;
 import com.obladex.prometheus.R;
@@ -20,6 +25,8 @@ import com.obladex.prometheus.request.FacebookRequest;
 import com.obladex.prometheus.services.GlobalRequestManager;
 import com.obladex.prometheus.utils.DialogUtils;
 
+import java.util.Arrays;
+
 /**
  * Onboarding connect screen hosted in HomeScreenActivity. context comes from HomeFragment and is
  * assigned in onCreate.
@@ -31,6 +38,7 @@ public class OnbroadingFragment extends HomeFragment implements View.OnClickList
     private TextView letsStartView;
     private boolean isConnected;
     private String facebookAccessToken;
+    private CallbackManager callbackManager = CallbackManager.Factory.create();
 
 
     private void beginOnbroading() {
@@ -82,6 +90,29 @@ public class OnbroadingFragment extends HomeFragment implements View.OnClickList
     };
 
 
+    /**
+     * Receives the login started in connectToFacebook, through onActivityResult and callbackManager.
+     */
+    private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
+
+        @Override
+        public void onSuccess(LoginResult loginResult) {
+            facebookAccessToken = loginResult.getAccessToken().getToken();
+            linkFacebookAccount();
+        }
+
+        @Override
+        public void onCancel() {
+            showAlertError();
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            showAlertError();
+        }
+    };
+
+
     public static OnbroadingFragment newInstance(boolean connect) {
         OnbroadingFragment fragment = new OnbroadingFragment();
         Bundle bundle = new Bundle();
@@ -92,6 +123,8 @@ public class OnbroadingFragment extends HomeFragment implements View.OnClickList
 
     private void connectToFacebook() {
         DialogUtils.alertProgress(context, getResources().getString(R.string.signin_loading_message));
+        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("user_friends", "public_profile", "email"));
     }
 
     private void showAlertError() {
@@ -102,6 +135,7 @@ public class OnbroadingFragment extends HomeFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
