@@ -51,25 +51,19 @@ public class BackgroundJobsHelper {
 	}
 	
 	/**
-	 * Sums mBipedalCount over entries 4 down to 0 when there are more than five entries, otherwise
-	 * over all of them; an empty list gives 0.
+	 * Sums mBipedalCount over the entries that end in the list's last five minutes (the list is in
+	 * time order, and an idle entry spans many minutes); an empty list gives 0.
 	 */
 	private static int calculateStepsInLastFiveMins(SyncResult result) {
 	    ArrayList<Activity> activities = result.mActivities;
 	    
 	    int size = activities.size();
 	    
-	    int startIndex = size;
-	    //  calculate steps in last 5 mins
-	    if (size > NUMBER_OF_MINUTES_TO_CHECK) {
-    	    startIndex = NUMBER_OF_MINUTES_TO_CHECK;  
-    	    size = NUMBER_OF_MINUTES_TO_CHECK;
-	    }
-	    
 	    int steps = 0;
 	    
-	    for (int i = 0; i < size; i++) {
-	        steps += activities.get(startIndex - 1 - i).mBipedalCount;
+	    //  calculate steps in last 5 mins
+	    for (int i = size - 1; i >= 0 && activities.get(i).mEndTimestamp > activities.get(size - 1).mEndTimestamp - NUMBER_OF_MINUTES_TO_CHECK * 60; i--) {
+	        steps += activities.get(i).mBipedalCount;
 	    }
 	    
 	    return steps;

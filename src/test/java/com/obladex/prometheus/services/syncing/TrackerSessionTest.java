@@ -302,23 +302,36 @@ public class TrackerSessionTest {
     }
 
     @Test
-    public void theAlarmRunsAQuietSyncOutsideTheQuietHours() throws Exception {
+    public void theAlarmRunsAQuietSyncOutsideTheQuietHoursUnlessTheLastMinutesHaveSteps() throws Exception {
         ownTracker();
         quietSync(-1, 25, -85);
-        addMinutes(20, 3, 25, 4);
+        // A walk in the file's first minutes, then still: the quiet sync goes on.
+        addMinutes(60, 3, 60, 3, 60, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         BackgroundJobsHelper.startSchedulingBackgroundSyncing(context);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(7200 * 1000L, alarm.getIntervalMs());
+        quietSyncAlarm(alarm, 1);
+        assertEquals(1, BackgroundSyncHistoryData.getNumberOfTodayQuietSyncSuccess());
+        assertEquals(0, tracker.fileCount());
+        assertEquals(180, ActivityDayQueryManager.getInstance().findActivityDayByDay(PrometheusUtils.TODAY.day).getSteps());
+        assertEquals(3, syncLog(0).get("syncMode").getAsInt());
+
+        // Walking in the last five minutes: it stops and leaves the file on the tracker.
+        addMinutes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 60, 3, 60, 3, 60, 3);
+        quietSyncAlarm(alarm, 2);
+        assertEquals(1, BackgroundSyncHistoryData.getNumberOfTodayQuietSyncSuccess());
+        assertEquals(1, tracker.fileCount());
+    }
+
+    /** Fires the background-sync alarm and runs the service it starts until the n-th quiet sync ended. */
+    private void quietSyncAlarm(ShadowAlarmManager.ScheduledAlarm alarm, int n) throws Exception {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TaskService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(TaskService.class, started).create().startCommand(0, 1);
-        Await.until("quiet sync", () -> BackgroundSyncHistoryData.getNumberOfTodayQuietSync() == 1);
-        assertEquals(1, BackgroundSyncHistoryData.getNumberOfTodayQuietSyncSuccess());
-        assertEquals(0, tracker.fileCount());
-        assertEquals(45, ActivityDayQueryManager.getInstance().findActivityDayByDay(PrometheusUtils.TODAY.day).getSteps());
-        assertEquals(3, syncLog(0).get("syncMode").getAsInt());
+        Await.until("quiet sync", () -> BackgroundSyncHistoryData.getNumberOfTodayQuietSync() == n
+                && !BackgroundSyncHistoryData.isBackgroundSyncRunning());
     }
 
     @Test
