@@ -1132,6 +1132,15 @@ public final class Backend {
             at--;
         }
         all.add(at, snapshot);
+        // Today's days carry the goals in force.
+        JsonObject activityDay = c.user.activityDays.get(today(c.user, 0));
+        JsonObject sleepDay = c.user.sleepDays.get(today(c.user, 0));
+        if (activityDay != null) {
+            activityDay.addProperty("goal", integer(settingsNow(c.user), "activity_goal"));
+        }
+        if (sleepDay != null) {
+            sleepDay.addProperty("goal", integer(settingsNow(c.user), "sleep_goal"));
+        }
         c.reply.add("setting", pub(settingsNow(c.user)));
         JsonArray changed = new JsonArray();
         changed.add(pub(snapshot));

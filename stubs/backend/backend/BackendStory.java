@@ -385,8 +385,7 @@ final class BackendStory {
     }
 
     private static int awake(JsonObject s) {
-        int d = integer(s, "awake_duration");
-        return d > 0 ? d : 60 + integer(s, "real_end_time") - integer(s, "real_start_time") - integer(s, "sleep_secs");
+        return has(s, "awake_duration") ? integer(s, "awake_duration") : 60 + integer(s, "real_end_time") - integer(s, "real_start_time") - integer(s, "sleep_secs");
     }
 
     private static void recomputeSleep(JsonObject day) {

@@ -395,7 +395,7 @@ public class HomeTabTest {
         idle();
         assertEquals(18120, stored("sleep_days", yesterday).get("sleep_duration").getAsInt());
         assertEquals(Arrays.asList("5h2m", "Goal: 8 hrs"), ring(yesterday));
-        assertEquals(Arrays.asList("0h", "Awake", "12m", "Light", "4h50m", "Restful"), texts(numbers));
+        assertEquals(Arrays.asList("-", "Awake", "12m", "Light", "4h50m", "Restful"), texts(numbers));
     }
 
     @Test

@@ -313,6 +313,9 @@ public class ProfileTabTest {
 
     @Test
     public void j24_goalsReachBackendAndHome() throws Exception {
+        String date = LocalDate.now().toString();
+        backend.call(EMAIL, "POST", "activity/batch_insert", "{\"date\":\"" + date + "\",\"activity_sessions\":[]}");
+        backend.call(EMAIL, "POST", "sleep/batch_insert", "{\"date\":\"" + date + "\",\"sleep_sessions\":[]}");
         openProfileTab();
         shadowOf(home).clickMenuItem(R.id.action_setting_goal_item);
         SettingGoalActivity goals = follow(SettingGoalActivity.class);
@@ -330,6 +333,14 @@ public class ProfileTabTest {
         HomeDataLoader loader = HomeDataLoader.getDefault();
         String today = loader.getProgessDates().get(loader.getProgessDates().size() - 1);
         assertEquals(800, loader.getProgressDataHashMap().get(today).getActivityGoal());
+        int sleepGoal = loader.getProgressDataHashMap().get(today).getSleepGoal();
+
+        // The next launch reloads today's days from the backend: they keep the new goals.
+        homeController.pause().stop().destroy();
+        openProfileTab();
+        loader = HomeDataLoader.getDefault();
+        assertEquals(800, loader.getProgressDataHashMap().get(today).getActivityGoal());
+        assertEquals(sleepGoal, loader.getProgressDataHashMap().get(today).getSleepGoal());
     }
 
     @Test
