@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import com.obladex.prometheus.services.ShakeFeedbackService;
 import com.obladex.prometheus.wrapper.ActionBarActivityWrapper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,6 +76,7 @@ public class BaseActionBarActivity extends ActionBarActivityWrapper {
 		isUIVisible = false;
 		// Paired with activityResumed in onResume, so each transition is reported once.
 		PrometheusApplication.activityPaused();
+		ShakeFeedbackService.getInstance().stop();
 	}
 
 	@Override
@@ -82,6 +84,7 @@ public class BaseActionBarActivity extends ActionBarActivityWrapper {
 		super.onResume();
 		isUIVisible = true;
 		PrometheusApplication.activityResumed();
+		ShakeFeedbackService.getInstance().initShakeFeedbackService(this);
         // Releases a lock still held by an event that left this screen, so events are accepted
         // again after returning.
         lockEvent.compareAndSet(true, false);

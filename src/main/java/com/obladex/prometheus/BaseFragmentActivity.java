@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import com.obladex.prometheus.services.ShakeFeedbackService;
 import com.obladex.prometheus.wrapper.FragmentActivityWrapper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -77,6 +78,7 @@ public class BaseFragmentActivity extends FragmentActivityWrapper {
 		isUIVisible = false;
 		// Paired with activityResumed in onResume, so each transition is reported once.
 		PrometheusApplication.activityPaused();
+		ShakeFeedbackService.getInstance().stop();
 	}
 
 	@Override
@@ -84,6 +86,7 @@ public class BaseFragmentActivity extends FragmentActivityWrapper {
 		super.onResume();
 		isUIVisible = true;
 		PrometheusApplication.activityResumed();
+		ShakeFeedbackService.getInstance().initShakeFeedbackService(this);
         // Releases a lock left held by an event that navigated away, so events work again after
         // returning.
         lockEvent.compareAndSet(true, false);

@@ -17,9 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.DatePicker;
@@ -36,7 +40,10 @@ import com.obladex.prometheus.registration.ResetPasswordActivity;
 import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.registration.UserInfoActivity;
 import com.obladex.prometheus.services.DeviceManager;
+import com.obladex.prometheus.utils.DialogUtils;
+import com.obladex.prometheus.utils.ExternalFileUtils;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -46,6 +53,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import tracker.TrackerRadio;
 
@@ -135,6 +145,14 @@ public class AccountTest {
         Activity setup = follow(details);
         press(setup, R.id.device_manage_option_shine);
         return setup;
+    }
+
+    /** Twenty accelerometer samples 50 ms apart from the given time: gravity, and a sideways swing of the given size. */
+    private static void move(SensorManager sensors, Sensor accelerometer, long fromNs, float swing) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {i % 2 == 0 ? swing : -swing, 0f, 9.81f}).setTimestamp(fromNs + i * 50000000L).build());
+        }
     }
 
     @Test
@@ -339,5 +357,32 @@ public class AccountTest {
         assertNull(shadowOf(setup).getNextStartedActivity());
         assertEquals(setup.getString(R.string.tap_to_try_again), ((TextView) setup.findViewById(R.id.tap_to_link_tv)).getText().toString());
         assertTrue(backend.userState("max@example.com").contains("\"devices\":[]"));
+    }
+
+    @Test
+    public void shakingTheScreenInFrontOffersAFeedbackMailWithItsScreenshotAndTheAccount() {
+        backend.addUser("ned@example.com", "secret123");
+        Activity signIn = signIn("ned@example.com", "secret123");
+        SensorManager sensors = (SensorManager) signIn.getSystemService(Context.SENSOR_SERVICE);
+        // The accelerometer comes with the screen in front: Screens.follow leaves unfinished screens behind resumed, a device pauses them.
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Activity details = follow(signIn);
+
+        move(sensors, accelerometer, 0L, 0f);
+        assertFalse(DialogUtils.isShowingDialog());
+        move(sensors, accelerometer, 1000000000L, 15f);
+        Dialog feedback = dialog();
+        assertEquals(details.getString(R.string.alert_feedback_title), ((TextView) feedback.findViewById(R.id.dialog_title_tv)).getText().toString());
+        // The service writes into the app's folder on the mounted card but makes it not; the app's own helper does.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ExternalFileUtils.getFilePathFromExternalStorage();
+        pressDialogButton(feedback, 1);
+
+        Intent mail = started(details).getParcelableExtra(Intent.EXTRA_INTENT);
+        File screenshot = new File(Environment.getExternalStorageDirectory(), "shine/screenshoot.jpg");
+        assertEquals(Uri.fromFile(screenshot), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(screenshot.length() > 0);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Email: ned@example.com"));
     }
 }
