@@ -41,6 +41,7 @@ import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.request.CreateSyncLogRequest;
 import com.obladex.prometheus.request.DevicesRequest;
 import com.obladex.prometheus.request.PedometerRequest;
+import com.obladex.prometheus.services.ActivityService;
 import com.obladex.prometheus.services.FirmwareDownloadService;
 import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.TimeLineItemService;
@@ -1441,6 +1442,13 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                         this.getActiveSession().getStartTime(),
                         syncDeviceWrapper.getSerialNumber()
                 );
+            }
+            // The synced minutes, as imported, also go to the raw data store: the drawer home's
+            // goals count them and DataSynchronizer uploads them as the goals' raw data.
+            try {
+                ActivityService.getInstance().batchSaveActivities(activities);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             int nBookMarks = bookMarks != null ? bookMarks.size() : 0;
