@@ -5,7 +5,7 @@ package com.evlaria.ble.obfuscated;
  * (ReadSerialNumberCommand). It succeeds only when the device reports the new number; another
  * number or a nonzero reply status fails with state 4.
  */
-public class ChangingSerialNumberOperation extends BleOperation {
+public class ChangingSerialNumberOperation extends CommandOperation {
    private String serialNumber;
    private String oldSerialNumber;
 
@@ -27,40 +27,9 @@ public class ChangingSerialNumberOperation extends BleOperation {
       this.setCurrentOperation(command);
    }
 
-   /**
-    * Status 1 fails with state 1, 2 with state 3 and 3 (rejected before sending) with state 6.
-    */
    @Override
-   public void onOperationStatus(BaseCommand command, int status) {
-      if(command == null || !command.equals(this.currentOperation)) {
-         return;
-      }
-      super.onOperationStatus(command, status);
-      if(status == 1) {
-         this.state = 1;
-         this.listener.onFailure(this);
-      } else if(status == 2) {
-         this.state = 3;
-         this.listener.onFailure(this);
-      } else if(status == 3) {
-         this.state = 6;
-         this.listener.onFailure(this);
-      }
-   }
-
-   @Override
-   public void onOperationComplete(BaseCommand command, int status) {
-      if(command == null || !command.equals(this.currentOperation)) {
-         return;
-      }
-      super.onOperationComplete(command, status);
-      if(status == 1) {
-         this.state = 2;
-         this.listener.onFailure(this);
-      } else if(status == 2) {
-         this.state = 3;
-         this.listener.onFailure(this);
-      } else if(command instanceof SetSerialNumberCommand) {
+   protected void onCommandDone(BaseCommand command) {
+      if(command instanceof SetSerialNumberCommand) {
          ReadSerialNumberCommand read = new ReadSerialNumberCommand();
          read.buildRequest();
          this.setCurrentOperation(read);
@@ -71,8 +40,7 @@ public class ChangingSerialNumberOperation extends BleOperation {
             this.listener.onFailure(this);
             return;
          }
-         this.state = 0;
-         this.listener.onSuccess(this);
+         super.onCommandDone(command);
       }
    }
 }

@@ -7,7 +7,7 @@ import com.obladex.ble.shine.ShineConfiguration;
  * still at -1 (never set) is not written; the battery level and the tagging state are the
  * device's to report and are not written either.
  */
-public class SettingDeviceConfigOperation extends BleOperation {
+public class SettingDeviceConfigOperation extends CommandOperation {
    private ShineConfiguration configuration;
 
    public SettingDeviceConfigOperation(Listener listener, ShineConfiguration configuration) {
@@ -70,40 +70,15 @@ public class SettingDeviceConfigOperation extends BleOperation {
    }
 
    /**
-    * Status 1 fails with state 1 and 2 with state 3. Status 3 (rejected before sending) skips to
-    * the next field.
+    * Status 3 (rejected before sending) skips to the next field.
     */
    @Override
-   public void onOperationStatus(BaseCommand command, int status) {
-      if(command == null || !command.equals(this.currentOperation)) {
-         return;
-      }
-      super.onOperationStatus(command, status);
-      if(status == 1) {
-         this.state = 1;
-         this.listener.onFailure(this);
-      } else if(status == 2) {
-         this.state = 3;
-         this.listener.onFailure(this);
-      } else if(status == 3) {
-         this.advance();
-      }
+   protected void onCommandRejected() {
+      this.advance();
    }
 
    @Override
-   public void onOperationComplete(BaseCommand command, int status) {
-      if(command == null || !command.equals(this.currentOperation)) {
-         return;
-      }
-      super.onOperationComplete(command, status);
-      if(status == 1) {
-         this.state = 2;
-         this.listener.onFailure(this);
-      } else if(status == 2) {
-         this.state = 3;
-         this.listener.onFailure(this);
-      } else {
-         this.advance();
-      }
+   protected void onCommandDone(BaseCommand command) {
+      this.advance();
    }
 }

@@ -6,7 +6,7 @@ import com.obladex.ble.shine.ShineStreamingConfiguration;
  * Writes the streaming configuration: the number of mapped event packets, then the heartbeat
  * interval. A field still at -1 is not written.
  */
-public class SettingStreamingConfigOperation extends BleOperation {
+public class SettingStreamingConfigOperation extends CommandOperation {
    private ShineStreamingConfiguration streamingConfig;
 
    public SettingStreamingConfigOperation(Listener listener, ShineStreamingConfiguration streamingConfig) {
@@ -44,40 +44,15 @@ public class SettingStreamingConfigOperation extends BleOperation {
    }
 
    /**
-    * Status 1 fails with state 1 and 2 with state 3. Status 3 (rejected before sending) skips to
-    * the next field.
+    * Status 3 (rejected before sending) skips to the next field.
     */
    @Override
-   public void onOperationStatus(BaseCommand command, int status) {
-      if(command == null || !command.equals(this.currentOperation)) {
-         return;
-      }
-      super.onOperationStatus(command, status);
-      if(status == 1) {
-         this.state = 1;
-         this.listener.onFailure(this);
-      } else if(status == 2) {
-         this.state = 3;
-         this.listener.onFailure(this);
-      } else if(status == 3) {
-         this.advance();
-      }
+   protected void onCommandRejected() {
+      this.advance();
    }
 
    @Override
-   public void onOperationComplete(BaseCommand command, int status) {
-      if(command == null || !command.equals(this.currentOperation)) {
-         return;
-      }
-      super.onOperationComplete(command, status);
-      if(status == 1) {
-         this.state = 2;
-         this.listener.onFailure(this);
-      } else if(status == 2) {
-         this.state = 3;
-         this.listener.onFailure(this);
-      } else {
-         this.advance();
-      }
+   protected void onCommandDone(BaseCommand command) {
+      this.advance();
    }
 }
