@@ -24,7 +24,7 @@ public class ScanSessionManager {
    }
 
    public void endSession(ScanSession session) {
-      if(session == null || ContextProvider.getContext() == null) {
+      if(session == null) {
          return;
       }
       SessionManager.getInstance().write("scan_" + session.getStartTime() + ".json", session.toJson().toString());

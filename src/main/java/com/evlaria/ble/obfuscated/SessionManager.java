@@ -47,7 +47,7 @@ public class SessionManager {
     * Writes the session's current segment; an empty segment is not written.
     */
    public synchronized void track(ShineSession session) {
-      if(session == null || session.isEmpty() || ContextProvider.getContext() == null) {
+      if(session == null || session.isEmpty()) {
          return;
       }
       String fileName = session.getSerialNumber() + "_" + session.getStartTime() + ".json";
