@@ -362,7 +362,7 @@ public class ShineTransport {
     */
    public void startTransfer(byte[] data, float interpacketDelay) {
       synchronized(this.lock) {
-         this.stopTransfer();
+         this.endTransfer();
          this.cancelTimeout();
          this.transferData = data;
          this.transferredSize = 0;
