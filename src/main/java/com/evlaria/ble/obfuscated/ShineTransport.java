@@ -565,17 +565,15 @@ public class ShineTransport {
          this.firstResponse = true;
          this.listener.onFirstResponseReceived(command, 0, value);
       }
-      if(data && !command.isCompleted()) {
-         // more data to come: the wait starts over
-         this.startTimeout(command);
-         return;
-      }
-
-      this.cancelTimeout();
       if(command.isCompleted()) {
+         this.cancelTimeout();
          this.current = null;
       } else {
+         // more to come: the wait starts over; data only feeds the command
          this.startTimeout(command);
+         if(data) {
+            return;
+         }
       }
       this.listener.onResponseReceived(command, 0);
    }
