@@ -534,7 +534,7 @@ public final class Backend {
         return m;
     }
 
-    private static void parseQuery(String rawQuery, Map<String, String> into) {
+    static void parseQuery(String rawQuery, Map<String, String> into) {
         if (rawQuery == null || rawQuery.isEmpty()) {
             return;
         }

@@ -154,9 +154,7 @@ public final class YoSpotify {
                     out.addProperty("success", true);
                 } else if (host.equals("accounts.spotify.com") && path.equals("/authorize")) {
                     Map<String, String> query = new HashMap<>();
-                    for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
-                        query.put(Backend.decode(pair.replaceAll("=.*", "")), Backend.decode(pair.replaceAll("^[^=]*=?", "")));
-                    }
+                    Backend.parseQuery(ex.getRequestURI().getRawQuery(), query);
                     status = 302;
                     location = query.get("redirect_uri") + (query.get("client_id") == null || !"token".equals(query.get("response_type"))
                             ? "?error=invalid_request" : browserUser == null ? "?error=access_denied"
