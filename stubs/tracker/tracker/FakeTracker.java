@@ -39,14 +39,13 @@ public class FakeTracker {
     public final String name = "Shine", address;
     public String serial, model, firmware;
     public long goal = 1000, points;
-    public int clock, battery = 200, mappedPackets, heartbeat, systemControl = -1, animations, resumedAt = -1;
+    public int clock, battery = 200, mappedPackets, heartbeat, animations, resumedAt = -1;
     public boolean tripleTap, tagging, activated, streaming;
     /** False: writes are still acknowledged, but nothing is answered or done. */
     public boolean answering = true;
     /** The version a firmware image carries: the tracker runs it once a whole image came in and the link dropped. */
     public String imageFirmware;
-    /** Interval (1.25 ms units), latency, supervision timeout (10 ms units); target and override. */
-    public int[] connection = new int[3], buttonAnimation;
+    public int[] buttonAnimation;
     public byte[] hardwareLog = new byte[0];
     /** Button event type to its six animation bytes. */
     public final Map<Integer, byte[]> mappings = new ConcurrentHashMap<>();
@@ -180,7 +179,6 @@ public class FakeTracker {
             link.notify(COMMANDS, bytes(r));
         } else if (v[0] == 2) {
             switch (op) {
-                case 0x02: connection = new int[]{in.getShort(2), in.getShort(4), in.getShort(6)}; break;
                 case 0x03: serial = new String(v, 2, 10, US_ASCII); break;
                 case 0x05: goal = in.getInt(2) >>> 8; break;
                 case 0x06: points = in.getInt(2) & 0xFFFFFFFFL; break;
@@ -191,8 +189,6 @@ public class FakeTracker {
                         for (int i = 2; i + 8 <= v.length; i += 8) mappings.put(v[i + 1] & 0xFF, Arrays.copyOfRange(v, i + 2, i + 8));
                     } else if (sub == 0x30) {
                         mappings.clear();
-                    } else {
-                        systemControl = sub & 0x1F;
                     }
                     break;
                 case 0xF1:
