@@ -19,9 +19,6 @@ public final class Helpshift {
     }
 
     private static String domain;
-    private static String name;
-    private static String email;
-    private static HSCallable metadataCallback;
 
     private Helpshift() {
     }
@@ -30,16 +27,13 @@ public final class Helpshift {
         Helpshift.domain = domain;
     }
 
-    public static synchronized void setNameAndEmail(String name, String email) {
-        Helpshift.name = name;
-        Helpshift.email = email;
+    public static void setNameAndEmail(String name, String email) {
     }
 
     /**
      * The callback gives the metadata of a new conversation, which the stand-in never files.
      */
-    public static synchronized void setMetadataCallback(HSCallable callback) {
-        metadataCallback = callback;
+    public static void setMetadataCallback(HSCallable callback) {
     }
 
     public static synchronized void showFAQs(Activity activity, Map<String, Object> config) {

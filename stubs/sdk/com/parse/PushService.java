@@ -16,16 +16,13 @@ import java.util.Map;
  */
 public final class PushService {
 
-    private static Class<? extends Activity> defaultPushCallback;
-
     /** The activity a tapped push of each subscribed channel opens. */
     private static final Map<String, Class<? extends Activity>> subscriptions = new HashMap<String, Class<? extends Activity>>();
 
     private PushService() {
     }
 
-    public static synchronized void setDefaultPushCallback(Context context, Class<? extends Activity> cls) {
-        defaultPushCallback = cls;
+    public static void setDefaultPushCallback(Context context, Class<? extends Activity> cls) {
     }
 
     public static synchronized void subscribe(Context context, String channel, Class<? extends Activity> cls) {

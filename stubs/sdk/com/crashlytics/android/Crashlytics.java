@@ -4,23 +4,16 @@ package com.crashlytics.android;
 import io.fabric.sdk.android.Kit;
 
 /**
- * Keeps the user fields a report would carry; sends no report.
+ * Sends no report, so the user fields a report would carry are not kept.
  */
 public class Crashlytics extends Kit {
 
-    private static String userEmail;
-    private static String userIdentifier;
-    private static String userName;
-
-    public static synchronized void setUserEmail(String email) {
-        userEmail = email;
+    public static void setUserEmail(String email) {
     }
 
-    public static synchronized void setUserIdentifier(String identifier) {
-        userIdentifier = identifier;
+    public static void setUserIdentifier(String identifier) {
     }
 
-    public static synchronized void setUserName(String name) {
-        userName = name;
+    public static void setUserName(String name) {
     }
 }

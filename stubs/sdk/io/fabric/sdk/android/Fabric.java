@@ -1,4 +1,4 @@
-// Stand-in for Fabric (crash-reporting service): keeps the kits it is given, which send nothing.
+// Stand-in for Fabric (crash-reporting service): takes the kits it is given, which send nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -7,15 +7,12 @@ public class Fabric {
 
     private static Fabric singleton;
 
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
-            singleton = new Fabric(kits);
+            singleton = new Fabric();
         }
         return singleton;
     }
