@@ -56,17 +56,8 @@ public class LineChartView extends RelativeLayout {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public LineChartView(Context context) {
-        super(context);
-        init();
-    }
-
     public LineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setWillNotDraw(false);
         axisPaint.setColor(0xB3FFFFFF);
         axisPaint.setStrokeWidth(Tools.fromDpToPx(1));

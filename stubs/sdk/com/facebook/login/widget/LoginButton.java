@@ -18,22 +18,8 @@ public class LoginButton extends Button {
 
     private List<String> readPermissions = new ArrayList<String>();
 
-    public LoginButton(Context context) {
-        super(context);
-        init();
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,10 +24,6 @@ public class Switch extends View {
     private boolean checked;
     private OnCheckListener onCheckListener;
 
-    public Switch(Context context) {
-        this(context, null);
-    }
-
     public Switch(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
