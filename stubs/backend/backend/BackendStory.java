@@ -249,13 +249,13 @@ final class BackendStory {
         return c.body.getAsJsonArray(key);
     }
 
-    private JsonObject day(TreeMap<String, JsonObject> days, String date, String prefix, User u) {
+    private JsonObject day(TreeMap<String, JsonObject> days, String date, String prefix, String listKey, User u) {
         JsonObject day = days.get(date);
         if (day == null) {
             day = new JsonObject();
             day.addProperty("id", b.newId(prefix));
             day.addProperty("date", date);
-            day.add("sessions", new JsonArray());
+            day.add(listKey, new JsonArray());
             days.put(date, day);
         }
         day.addProperty("timezone_offset", b.timezoneOffset(u));
@@ -357,7 +357,7 @@ final class BackendStory {
         String date = checkDate(str(c.body, "date"));
         User u = c.user;
         boolean created = !u.activityDays.containsKey(date);
-        JsonObject day = day(u.activityDays, date, "ad", u);
+        JsonObject day = day(u.activityDays, date, "ad", "sessions", u);
         JsonObject settings = b.settingsNow(u);
         if (created) {
             day.addProperty("goal", integer(settings, "activity_goal"));
@@ -408,7 +408,7 @@ final class BackendStory {
         String date = checkDate(str(c.body, "date"));
         User u = c.user;
         boolean created = !u.sleepDays.containsKey(date);
-        JsonObject day = day(u.sleepDays, date, "sd", u);
+        JsonObject day = day(u.sleepDays, date, "sd", "sessions", u);
         JsonObject settings = b.settingsNow(u);
         if (created) {
             day.addProperty("goal", integer(settings, "sleep_goal"));
@@ -423,15 +423,7 @@ final class BackendStory {
     private void insertGraph(Call c) {
         JsonArray items = uploadList(c, "graph_items");
         String date = checkDate(str(c.body, "date"));
-        JsonObject day = c.user.graphDays.get(date);
-        if (day == null) {
-            day = new JsonObject();
-            day.addProperty("id", b.newId("gd"));
-            day.addProperty("date", date);
-            day.add("items", new JsonArray());
-            c.user.graphDays.put(date, day);
-        }
-        day.addProperty("timezone_offset", b.timezoneOffset(c.user));
+        JsonObject day = day(c.user.graphDays, date, "gd", "items", c.user);
         TreeMap<Long, Double> values = new TreeMap<Long, Double>();
         for (JsonElement e : day.getAsJsonArray("items")) {
             values.put(lng(e.getAsJsonObject(), "timestamp"), num(e.getAsJsonObject(), "value", 0));
@@ -458,15 +450,10 @@ final class BackendStory {
     private void insertFood(Call c) {
         JsonArray items = uploadList(c, "items");
         String date = checkDate(str(c.body, "date"));
-        JsonObject day = c.user.foodDays.get(date);
-        if (day == null) {
-            day = new JsonObject();
-            day.addProperty("id", b.newId("fd"));
-            day.addProperty("date", date);
-            day.add("items", new JsonArray());
-            c.user.foodDays.put(date, day);
+        JsonObject day = day(c.user.foodDays, date, "fd", "items", c.user);
+        if (has(c.body, "timezone_offset")) {
+            day.addProperty("timezone_offset", integer(c.body, "timezone_offset"));
         }
-        day.addProperty("timezone_offset", has(c.body, "timezone_offset") ? integer(c.body, "timezone_offset") : b.timezoneOffset(c.user));
         for (JsonElement e : items) {
             JsonObject item = copy(e.getAsJsonObject());
             if (!has(item, "id")) {
