@@ -1,5 +1,7 @@
 package com.obladex.prometheus.social;
 
+import static com.obladex.prometheus.Screens.dialog;
+import static com.obladex.prometheus.Screens.pressDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.NotificationAction;
 import com.obladex.prometheus.OnboardingActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.SearchFriendsActivity;
 import com.obladex.prometheus.SpecificNotificationActivity;
 import com.obladex.prometheus.fragment.social.SocialDashboardFragment;
@@ -51,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -162,9 +163,7 @@ public class SocialTest {
     }
 
     private Activity follow(Activity from) throws Exception {
-        Await.until("a screen started by " + from.getClass().getSimpleName(),
-                () -> shadowOf(from).peekNextStartedActivity() != null);
-        return open(shadowOf(from).getNextStartedActivity());
+        return open(Screens.started(from));
     }
 
     private static SocialDashboardFragmentX socialTab(Activity home) {
@@ -231,19 +230,9 @@ public class SocialTest {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String message(Dialog alert) {
         TextView text = alert == null ? null : (TextView) alert.findViewById(R.id.dialog_message_tv);
         return text == null ? null : text.getText().toString();
-    }
-
-    private static void pressDialogButton(Dialog alert, int index) {
-        ((ViewGroup) alert.findViewById(R.id.dialog_buttons_layout)).getChildAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From the social tab's add-friend bar, searches users by the text. */
