@@ -387,7 +387,7 @@ public class DrawerHomeTest {
         ((EditText) signIn.findViewById(R.id.sign_in_email_edit)).setText(ANN);
         ((EditText) signIn.findViewById(R.id.sign_in_pwd_edit)).setText("secret123");
         signIn.findViewById(R.id.activity_next_btn).performClick();
-        Await.until("signed in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
+        Screens.started(signIn);
         NotificationAction action = new NotificationAction(9);
         action.setCategory(category);
         Activity tapped = Robolectric.buildActivity(SpecificNotificationActivity.class,

@@ -165,9 +165,7 @@ public class ServicesTest {
     /** Starts the app as its launcher does and waits until it routes to the home. */
     private void launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        MainActivity main = controller.get();
-        Await.until("home opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(HomeStoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeStoryActivity.class.getName(), Screens.started(controller.get()).getComponent().getClassName());
         idleNetwork();
         controller.destroy();
     }

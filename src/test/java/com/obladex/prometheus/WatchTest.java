@@ -90,7 +90,7 @@ public class WatchTest {
         ((EditText) signIn.findViewById(R.id.sign_in_email_edit)).setText(EMAIL);
         ((EditText) signIn.findViewById(R.id.sign_in_pwd_edit)).setText("secret1");
         signIn.findViewById(R.id.activity_next_btn).performClick();
-        Await.until("signed in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
+        Screens.started(signIn);
         idleNetwork();
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.Await;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.model.ActivitySession;
 import com.obladex.prometheus.model.SleepSession;
 import com.obladex.prometheus.models.Goal;
@@ -410,9 +411,7 @@ public class APIClientXTest {
         signIn("hal@example.com", "pw");
         UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         screen.performPressNextBtn();
-        Await.until("the next screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
-
-        assertEquals(DeviceSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DeviceSetupActivity.class.getName(), Screens.started(screen).getComponent().getClassName());
         Profile local = ProfileService.getInstance().getCurrentProfile();
         assertEquals("Hal", local.getName());
         assertEquals("hal9", local.getHandle());

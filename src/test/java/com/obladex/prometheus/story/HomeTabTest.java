@@ -201,9 +201,7 @@ public class HomeTabTest {
     /** Starts the app as the launcher does; a signed-in user gets the global load, then the home. */
     private void openHome() {
         leaveHome();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Await.until("home opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = Screens.started(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(HomeStoryActivity.class.getName(), next.getComponent().getClassName());
         homeScreen = Robolectric.buildActivity(HomeStoryActivity.class, next).setup();
         home = homeScreen.get();

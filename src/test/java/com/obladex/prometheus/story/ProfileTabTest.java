@@ -37,6 +37,7 @@ import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.MainActivity;
 import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.SettingsActivity;
 import com.obladex.prometheus.SettingsXActivity;
 import com.obladex.prometheus.UnitChangeActivity;
@@ -160,9 +161,9 @@ public class ProfileTabTest {
     /** Starts the launcher activity with this intent and returns the intent it routes to. */
     private static Intent launch(Intent intent) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Await.until("routed", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent next = Screens.started(main.get());
         main.destroy();
-        return shadowOf(main.get()).getNextStartedActivity();
+        return next;
     }
 
     private static void idle() {
@@ -419,8 +420,7 @@ public class ProfileTabTest {
         assertTrue(helpdesk.get(1).startsWith("conversation"));
 
         help.findViewById(R.id.shine_setting_my_feedback).performClick();
-        Await.until("feedback mail", () -> shadowOf(help).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(help).getNextStartedActivity();
+        Intent mail = Screens.started(help);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
         help.findViewById(R.id.shine_setting_terms).performClick();
