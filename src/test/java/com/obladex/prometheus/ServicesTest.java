@@ -71,7 +71,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -119,7 +118,7 @@ public class ServicesTest {
     @After
     public void tearDown() {
         // A reply left undelivered would hold back every later request to its path.
-        idleNetwork();
+        Screens.settle();
         backend.stop();
         TimeZone.setDefault(hostZone);
         PrometheusUtils.resetTheCurrentDayValues();
@@ -166,7 +165,7 @@ public class ServicesTest {
     private void launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(HomeStoryActivity.class.getName(), Screens.started(controller.get()).getComponent().getClassName());
-        idleNetwork();
+        Screens.settle();
         controller.destroy();
     }
 
@@ -184,12 +183,6 @@ public class ServicesTest {
         public void on(WeeklySummaryDataInitialFinishedEvent e) {
             weekly++;
         }
-    }
-
-    /** Waits until no request of the app is in flight and every reply has been handled. */
-    private static void idleNetwork() {
-        Await.until("no request in flight", () -> ((Set<?>) ReflectionHelpers.getField(
-                PrometheusApi.getInstance().getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 
     /** What a sync hands to the importer: one record a minute from start, and the sleeps the SDK found. */
@@ -244,7 +237,7 @@ public class ServicesTest {
 
     private void awaitUploaded() {
         Await.until("days uploaded", () -> serverDay("graph_days", yesterday()) != null && nothingPending());
-        idleNetwork();
+        Screens.settle();
     }
 
     private static boolean nothingPending() {
@@ -381,7 +374,7 @@ public class ServicesTest {
     public void failedUploadIsSentAgainAtNextLaunch() {
         backend.setAvailable(false);
         syncYesterday();
-        idleNetwork();
+        Screens.settle();
         // A launch while the server is down still opens the home, and the days stay pending.
         launch();
         backend.setAvailable(true);
@@ -398,7 +391,7 @@ public class ServicesTest {
         // A day four months back, outside the months loaded first, then yesterday.
         long old = yesterdayAt(10) - 120L * 86400;
         sync(old, 10, 30);
-        idleNetwork();
+        Screens.settle();
         syncYesterday();
         awaitUploaded();
         // Seen from a phone just signed in, which holds no settings yet.
@@ -444,7 +437,7 @@ public class ServicesTest {
     public void editsOfSessionsNotYetUploadedReachServerOnceOnline() throws Exception {
         backend.setAvailable(false);
         syncYesterday();
-        idleNetwork();
+        Screens.settle();
         HomeDataLoader.getDefault().refreshFromLocal();
         ActivitySession activity = homeSession(yesterday(), 0);
         assertTrue(editActivity(activity).networkError);
@@ -517,7 +510,7 @@ public class ServicesTest {
         }
         assertEquals(StoryItem.STORY_ITEM_TYPE_TIMEZONE, card[0].getItemType());
         assertEquals("GMT+0 --> GMT+8", ((TimezoneChangeUIData) card[0].getData()).getTitle());
-        idleNetwork();
+        Screens.settle();
         JsonObject account = state();
         assertEquals(28800, account.getAsJsonArray("timezone_changes").get(0).getAsJsonObject().get("after_timezone_offset").getAsInt());
         JsonArray settings = account.getAsJsonArray("settings");

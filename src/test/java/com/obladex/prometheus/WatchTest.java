@@ -18,7 +18,6 @@ import com.evlaria.pebble.PebbleController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.model.ActivityDay;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.registration.RegistrationActivity;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,21 +89,16 @@ public class WatchTest {
         ((EditText) signIn.findViewById(R.id.sign_in_pwd_edit)).setText("secret1");
         signIn.findViewById(R.id.activity_next_btn).performClick();
         Screens.started(signIn);
-        idleNetwork();
+        Screens.settle();
     }
 
     @After
     public void tearDown() {
-        idleNetwork();
+        Screens.settle();
         FakeWatch.uninstall();
         backend.stop();
         TimeZone.setDefault(hostZone);
         PrometheusUtils.resetTheCurrentDayValues();
-    }
-
-    private static void idleNetwork() {
-        Await.until("no request in flight", () -> ((Set<?>) ReflectionHelpers.getField(
-                PrometheusApi.getInstance().getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 
     private JsonObject state() {
@@ -147,7 +140,7 @@ public class WatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.tap_to_link_tv).performClick();
         Await.until("link ended", () -> screen.isFinishing() || sessionOver());
-        idleNetwork();
+        Screens.settle();
         return setup;
     }
 
@@ -181,7 +174,7 @@ public class WatchTest {
         watch.addActivity(todayAt(10), walk(20, 131, 9));
         ActivityController<HomeScreenActivity> home = syncFromHome();
         Await.until("synced", () -> watch.acked.size() == 9 && sessionOver());
-        idleNetwork();
+        Screens.settle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_sync_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(0, watch.pendingLogs());
 
@@ -245,7 +238,7 @@ public class WatchTest {
         link().pause().stop().destroy();
         ActivityController<HomeScreenActivity> home = syncFromHome();
         Await.until("sync ended", WatchTest::sessionOver);
-        idleNetwork();
+        Screens.settle();
         // The session's log on the server: a failed sync, nothing read (41).
         JsonArray logs = state().getAsJsonArray("sync_logs");
         JsonObject log = logs.get(logs.size() - 1).getAsJsonObject();

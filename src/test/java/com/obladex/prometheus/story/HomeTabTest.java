@@ -37,7 +37,6 @@ import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.MainActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.Screens;
-import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.RegistrationActivity;
@@ -137,14 +136,15 @@ public class HomeTabTest {
                 new ArrayList<Long>(), SleepSessionBuilder.buildAutoSleepSessions(records), now, "SN1");
         Await.until("days uploaded", () -> ActivityDayQueryManager.getInstance().findAllActivitySessionRequests().isEmpty()
                 && SleepDayQueryManager.getInstance().findAllSleepSessionRequests().isEmpty()
-                && GraphDayQueryManager.getInstance().findAllGraphSessionRequests().isEmpty() && requestsInFlight() == 0);
+                && GraphDayQueryManager.getInstance().findAllGraphSessionRequests().isEmpty());
+        Screens.settle();
     }
 
     @After
     public void tearDown() {
         leaveHome();
         // Replies in flight would reach the next test's app.
-        Await.until("the app's calls in flight", () -> requestsInFlight() == 0);
+        Screens.settle();
         backend.stop();
         TrackerRadio.uninstall();
         freshStart();
@@ -164,13 +164,6 @@ public class HomeTabTest {
     private static void setZone(int offset) {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset / 3600)));
         PrometheusUtils.resetTheCurrentDayValues();
-    }
-
-    /** Requests the app's HTTP queue has not finished delivering. */
-    private static int requestsInFlight() {
-        int[] count = {0};
-        PrometheusApi.getInstance().getRequestQueue().cancelAll(request -> count[0]++ < 0);
-        return count[0];
     }
 
     private long dayStart(LocalDate day) {
