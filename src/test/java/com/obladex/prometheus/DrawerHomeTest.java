@@ -1,5 +1,6 @@
 package com.obladex.prometheus;
 
+import static com.obladex.prometheus.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,14 +43,12 @@ import com.obladex.prometheus.widgets.ShineNumberPicker;
 import com.parse.PushService;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -425,14 +424,6 @@ public class DrawerHomeTest {
             }
         }
         throw new AssertionError(type.getName() + " not started");
-    }
-
-    /** Like Await.until, also letting the app's delayed posts run. */
-    private static void until(String what, Callable<Boolean> condition) {
-        Await.until(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
