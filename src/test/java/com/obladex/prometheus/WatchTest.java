@@ -191,22 +191,12 @@ public class WatchTest {
         // Her goal level, pretty active, is 2500 points; 8 hours of sleep.
         assertEquals(2500, watch.pointsGoal);
         assertEquals(8, watch.sleepGoal);
-        home.pause().stop().destroy();
-    }
-
-    @Test
-    public void drawerHomeShowsTheSyncedDayAndItsMinutesReachTheBackend() {
-        link().pause().stop().destroy();
-        watch.addActivity(todayAt(8), walk(25, 90, 5));
-        watch.addActivity(todayAt(11), walk(15, 123, 5));
-        ActivityController<HomeScreenActivity> home = syncFromHome();
-        Await.until("synced", () -> watch.acked.size() == 9 && sessionOver());
-        // Today's 200 points on the drawer home's activity card, which shows them as 80.
+        // Today's 330 points on the drawer home's activity card, which shows them as 132.
         Await.until("today's activity card", () -> home.get().findViewById(R.id.card_activity_current_points_tv) != null
-                && "80".equals(((TextView) home.get().findViewById(R.id.card_activity_current_points_tv)).getText().toString()));
-        // The backend counts the day's 40 active minutes from the uploaded raw data.
+                && "132".equals(((TextView) home.get().findViewById(R.id.card_activity_current_points_tv)).getText().toString()));
+        // The backend counts the day's 50 active minutes from the uploaded raw data.
         Await.until("the minutes uploaded", () -> state().getAsJsonArray("goals").get(0).getAsJsonObject()
-                .getAsJsonObject("progressData").get("seconds").getAsInt() == 2400);
+                .getAsJsonObject("progressData").get("seconds").getAsInt() == 3000);
         home.pause().stop().destroy();
     }
 
