@@ -1,6 +1,7 @@
 package com.obladex.prometheus;
 
 import static com.obladex.prometheus.Await.until;
+import static com.obladex.prometheus.Screens.tapDialogOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -133,7 +133,7 @@ public class DrawerHomeTest {
         SettingsActivity settings = next(home, SettingsActivity.class);
         tap(settings, R.id.shine_setting_display_clock_checkbox);
         tap(settings, R.id.shine_setting_distance_unit_selector);
-        ((View) withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "km").getParent()).performClick();
+        tapDialogOption("km");
         settings.onBackPressed();
         until("settings saved", () -> settings.isFinishing());
         assertEquals(0, device("SH0AZ00001").getInt("clockState"));
@@ -153,7 +153,7 @@ public class DrawerHomeTest {
         assertEquals("Ann's tracker", ((TextView) shine.findViewById(R.id.device_name)).getText().toString());
         until("renamed on the backend", () -> device("SH0AZ00001").optString("deviceAlias").equals("Ann's tracker"));
         menu(shine, "Unlink device");
-        clickDialog("Yes");
+        tapDialogOption("Yes");
         until("unlinked", () -> shine.isFinishing() && device("SH0AZ00001") == null);
         shadowOf(devices).receiveResult(toProfile, Activity.RESULT_OK, null);
         until("no active device", () -> texts(content(devices)).contains("NO CONNECTED DEVICES"));
@@ -168,10 +168,10 @@ public class DrawerHomeTest {
         GoalSettingsActivity goals = next(home, GoalSettingsActivity.class);
         tap(goals, R.id.daily_goal_setting_view);
         ((ShineNumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.adjust_goal_picker)).setValue(6);
-        clickDialog("Set");
+        tapDialogOption("Set");
         tap(goals, R.id.nightly_goal_setting_view);
         ((ShineNumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.integral_sleep_goal_picker)).setValue(9);
-        clickDialog("Set");
+        tapDialogOption("Set");
         assertTrue(texts(content(goals)).containsAll(list("600 points", "9 hours")));
         goals.onBackPressed();
         until("goals saved", () -> goals.isFinishing());
@@ -215,14 +215,14 @@ public class DrawerHomeTest {
         active.performItemClick(active.getChildAt(0), 0, 0);
         DeviceProfileActivity profile = next(devices, DeviceProfileActivity.class);
         menu(profile, "Show my device");
-        clickDialog("OK");
+        tapDialogOption("OK");
         until("the animation played", () -> shine.animations > 0 && BTLESessionManager.sharedManager().getActiveSession().isActiveSessionOver());
 
         menu(profile, "Switch out device");
         ChooseDevicesActivity choose = next(profile, ChooseDevicesActivity.class);
         ListView inactive = (ListView) choose.findViewById(R.id.inactive_devices_list_lv);
         inactive.performItemClick(inactive.getChildAt(0), 0, 0);
-        clickDialog("Confirm");
+        tapDialogOption("Confirm");
         until("switched to the Flash", () -> choose.isFinishing() && device("FL0BZ00002").optBoolean("isCurrent"));
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
     }
@@ -281,7 +281,7 @@ public class DrawerHomeTest {
         GoalSettingsActivity goals = next(home, GoalSettingsActivity.class);
         tap(goals, R.id.daily_goal_setting_view);
         ((ShineNumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.adjust_goal_picker)).setValue(6);
-        clickDialog("Set");
+        tapDialogOption("Set");
         goals.onBackPressed();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Network error"));
         assertTrue(texts(content(goals)).contains("400 points"));
@@ -292,9 +292,9 @@ public class DrawerHomeTest {
         home.findViewById(R.id.settings_drawer_tv).performClick();
         SettingsActivity settings = next(home, SettingsActivity.class);
         tap(settings, R.id.shine_setting_distance_unit_selector);
-        ((View) withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "km").getParent()).performClick();
+        tapDialogOption("km");
         settings.onBackPressed();
-        clickDialog("OK");
+        tapDialogOption("OK");
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
         assertEquals(0, ProfileService.getInstance().getCurrentProfile().getDisplayedDistanceUnit());
@@ -478,28 +478,6 @@ public class DrawerHomeTest {
             MenuItem item = menu.getItem(i);
             MenuItem found = title.equals(String.valueOf(item.getTitle())) ? item
                     : item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Presses the button with this text in the dialog shown last. */
-    private static void clickDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = withText(dialog.getWindow().getDecorView(), text);
-        assertTrue(text, button != null);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

@@ -9,8 +9,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.services.syncing.AbstractShineCommunicator;
@@ -131,6 +133,26 @@ public final class Screens {
     /** Presses a button of a dialog built by ShineDialogBuilder (0 cancel or OK, 1 set or yes). */
     public static void pressDialogButton(Dialog dialog, int index) {
         ((ViewGroup) dialog.findViewById(R.id.dialog_buttons_layout)).getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the option or button of the latest dialog that shows this text (or the row holding it). */
+    public static void tapDialogOption(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View option = null;
+        for (View v : found) {
+            if (text.contentEquals(((TextView) v).getText())) {
+                option = v;
+            }
+        }
+        if (option == null) {
+            throw new AssertionError("no " + text + " in the dialog");
+        }
+        while (!option.hasOnClickListeners()) {
+            option = (View) option.getParent();
+        }
+        option.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

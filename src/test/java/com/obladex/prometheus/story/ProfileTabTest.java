@@ -1,5 +1,6 @@
 package com.obladex.prometheus.story;
 
+import static com.obladex.prometheus.Screens.tapDialogOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -180,24 +181,6 @@ public class ProfileTabTest {
 
     private Fragment profileFragment() {
         return home.getSupportFragmentManager().findFragmentById(R.id.profile_fragment_content);
-    }
-
-    /** Taps the option (or the row holding it) of the latest dialog that shows this text. */
-    private static void tapDialogOption(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<View> found = new ArrayList<View>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View option = null;
-        for (View v : found) {
-            if (text.contentEquals(((TextView) v).getText())) {
-                option = v;
-            }
-        }
-        while (!option.hasOnClickListeners()) {
-            option = (View) option.getParent();
-        }
-        option.performClick();
-        idle();
     }
 
     private static List<String> names(ListView list) {

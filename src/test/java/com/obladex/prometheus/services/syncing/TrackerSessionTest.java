@@ -14,9 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.JsonArray;
@@ -77,7 +74,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import tracker.FakeTracker;
@@ -243,24 +239,6 @@ public class TrackerSessionTest {
         return devices;
     }
 
-    /** Presses the button of the open dialog that shows this text. */
-    private static void press(int label) {
-        String text = RuntimeEnvironment.getApplication().getString(label);
-        List<View> views = new ArrayList<>(Collections.singletonList(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
-                views.add(((ViewGroup) view).getChildAt(c));
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     @Test
     public void linkRegistersTheFreeTrackerWithTheBackendAndStoresIt() {
         link(1);
@@ -402,7 +380,7 @@ public class TrackerSessionTest {
         ownTracker();
         addMinutes(20, 3);
         devicePage(new ArrayList<>()).showMyDevice();
-        press(R.string.alert_ok);
+        Screens.tapDialogOption(context.getString(R.string.alert_ok));
         assertEquals(4, syncLog(0).get("syncMode").getAsInt());
         assertEquals(1, tracker.animations);
         assertEquals(1, tracker.fileCount());
@@ -417,7 +395,7 @@ public class TrackerSessionTest {
         List<Integer> changes = new ArrayList<>();
         addMinutes(20, 3);
         devicePage(changes).startSwitchDevice(other);
-        press(R.string.alert_confirm);
+        Screens.tapDialogOption(context.getString(R.string.alert_confirm));
         Await.until("switched", () -> changes.contains(DeviceUtils.DEVICE_CHANGE_SWITCHED_DEVICE));
         assertEquals(0, tracker.fileCount());
         assertEquals("SH0AZ00002", PedometerService.getInstance().getCurrentPedometer().getSerialNumberString());
@@ -429,7 +407,7 @@ public class TrackerSessionTest {
         ownTracker();
         List<Integer> changes = new ArrayList<>();
         devicePage(changes).attamptUnlinkDevice();
-        press(R.string.alert_yes);
+        Screens.tapDialogOption(context.getString(R.string.alert_yes));
         Await.until("unlinked", () -> changes.contains(DeviceUtils.DEVICE_CHANGE_UNLINK_CURRENT_DEVICE));
         assertFalse(PedometerService.getInstance().doesUserHaveLinkedDevice());
         assertEquals("{\"devices\":[]", backend.call(EMAIL, "GET", "pedometers/list_all", null).substring(0, 13));
