@@ -671,7 +671,7 @@ public class HomeTabTest {
         TimePicker picker = dialog.findViewById(R.id.time_picker);
         picker.setHour(hour);
         picker.setMinute(minute);
-        ((ViewGroup) dialog.findViewById(R.id.dialog_buttons_layout)).getChildAt(1).performClick();
+        Screens.pressDialogButton(dialog, 1);
         idle();
     }
 
