@@ -36,7 +36,6 @@ import com.google.gson.JsonParser;
 import com.obladex.prometheus.Await;
 import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.MainActivity;
-import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.SettingsActivity;
