@@ -18,7 +18,6 @@ import com.evlaria.pebble.PebbleController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.model.ActivityDay;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.registration.RegistrationActivity;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,22 +88,17 @@ public class WatchTest {
         ((EditText) signIn.findViewById(R.id.sign_in_email_edit)).setText(EMAIL);
         ((EditText) signIn.findViewById(R.id.sign_in_pwd_edit)).setText("secret1");
         signIn.findViewById(R.id.activity_next_btn).performClick();
-        Await.until("signed in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
-        idleNetwork();
+        Screens.started(signIn);
+        Screens.settle();
     }
 
     @After
     public void tearDown() {
-        idleNetwork();
+        Screens.settle();
         FakeWatch.uninstall();
         backend.stop();
         TimeZone.setDefault(hostZone);
         PrometheusUtils.resetTheCurrentDayValues();
-    }
-
-    private static void idleNetwork() {
-        Await.until("no request in flight", () -> ((Set<?>) ReflectionHelpers.getField(
-                PrometheusApi.getInstance().getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 
     private JsonObject state() {
@@ -147,7 +140,7 @@ public class WatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.tap_to_link_tv).performClick();
         Await.until("link ended", () -> screen.isFinishing() || sessionOver());
-        idleNetwork();
+        Screens.settle();
         return setup;
     }
 
@@ -181,7 +174,7 @@ public class WatchTest {
         watch.addActivity(todayAt(10), walk(20, 131, 9));
         ActivityController<HomeScreenActivity> home = syncFromHome();
         Await.until("synced", () -> watch.acked.size() == 9 && sessionOver());
-        idleNetwork();
+        Screens.settle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_sync_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(0, watch.pendingLogs());
 
@@ -198,22 +191,12 @@ public class WatchTest {
         // Her goal level, pretty active, is 2500 points; 8 hours of sleep.
         assertEquals(2500, watch.pointsGoal);
         assertEquals(8, watch.sleepGoal);
-        home.pause().stop().destroy();
-    }
-
-    @Test
-    public void drawerHomeShowsTheSyncedDayAndItsMinutesReachTheBackend() {
-        link().pause().stop().destroy();
-        watch.addActivity(todayAt(8), walk(25, 90, 5));
-        watch.addActivity(todayAt(11), walk(15, 123, 5));
-        ActivityController<HomeScreenActivity> home = syncFromHome();
-        Await.until("synced", () -> watch.acked.size() == 9 && sessionOver());
-        // Today's 200 points on the drawer home's activity card, which shows them as 80.
+        // Today's 330 points on the drawer home's activity card, which shows them as 132.
         Await.until("today's activity card", () -> home.get().findViewById(R.id.card_activity_current_points_tv) != null
-                && "80".equals(((TextView) home.get().findViewById(R.id.card_activity_current_points_tv)).getText().toString()));
-        // The backend counts the day's 40 active minutes from the uploaded raw data.
+                && "132".equals(((TextView) home.get().findViewById(R.id.card_activity_current_points_tv)).getText().toString()));
+        // The backend counts the day's 50 active minutes from the uploaded raw data.
         Await.until("the minutes uploaded", () -> state().getAsJsonArray("goals").get(0).getAsJsonObject()
-                .getAsJsonObject("progressData").get("seconds").getAsInt() == 2400);
+                .getAsJsonObject("progressData").get("seconds").getAsInt() == 3000);
         home.pause().stop().destroy();
     }
 
@@ -245,7 +228,7 @@ public class WatchTest {
         link().pause().stop().destroy();
         ActivityController<HomeScreenActivity> home = syncFromHome();
         Await.until("sync ended", WatchTest::sessionOver);
-        idleNetwork();
+        Screens.settle();
         // The session's log on the server: a failed sync, nothing read (41).
         JsonArray logs = state().getAsJsonArray("sync_logs");
         JsonObject log = logs.get(logs.size() - 1).getAsJsonObject();

@@ -1,5 +1,6 @@
 package com.obladex.prometheus.story;
 
+import static com.obladex.prometheus.Screens.tapDialogOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +36,8 @@ import com.google.gson.JsonParser;
 import com.obladex.prometheus.Await;
 import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.MainActivity;
-import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.SettingsActivity;
 import com.obladex.prometheus.SettingsXActivity;
 import com.obladex.prometheus.UnitChangeActivity;
@@ -160,9 +161,9 @@ public class ProfileTabTest {
     /** Starts the launcher activity with this intent and returns the intent it routes to. */
     private static Intent launch(Intent intent) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Await.until("routed", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent next = Screens.started(main.get());
         main.destroy();
-        return shadowOf(main.get()).getNextStartedActivity();
+        return next;
     }
 
     private static void idle() {
@@ -179,24 +180,6 @@ public class ProfileTabTest {
 
     private Fragment profileFragment() {
         return home.getSupportFragmentManager().findFragmentById(R.id.profile_fragment_content);
-    }
-
-    /** Taps the option (or the row holding it) of the latest dialog that shows this text. */
-    private static void tapDialogOption(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<View> found = new ArrayList<View>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View option = null;
-        for (View v : found) {
-            if (text.contentEquals(((TextView) v).getText())) {
-                option = v;
-            }
-        }
-        while (!option.hasOnClickListeners()) {
-            option = (View) option.getParent();
-        }
-        option.performClick();
-        idle();
     }
 
     private static List<String> names(ListView list) {
@@ -419,8 +402,7 @@ public class ProfileTabTest {
         assertTrue(helpdesk.get(1).startsWith("conversation"));
 
         help.findViewById(R.id.shine_setting_my_feedback).performClick();
-        Await.until("feedback mail", () -> shadowOf(help).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(help).getNextStartedActivity();
+        Intent mail = Screens.started(help);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
         help.findViewById(R.id.shine_setting_terms).performClick();
