@@ -353,7 +353,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 
 			@Override
 			public void onResponse(PedometerRequest request) {
-				if (request.returnRespResult() == 1000) {
+				if (request.requestIsOK()) {
 					pedometer.setUpdatedAt(request.pedometer.getUpdatedAt());
 					PedometerService.getInstance().saveOrUpdate(pedometer);
 				}
