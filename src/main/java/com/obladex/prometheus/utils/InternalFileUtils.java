@@ -1,7 +1,10 @@
 package com.obladex.prometheus.utils;
 
+import com.obladex.ble.util.ByteUtils;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 public class InternalFileUtils {
 
@@ -10,12 +13,7 @@ public class InternalFileUtils {
      */
     public static String getMD5String(byte[] bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return ByteUtils.toHexString(MessageDigest.getInstance("MD5").digest(bytes)).toLowerCase(Locale.US);
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform provides MD5.
             throw new IllegalStateException(e);
