@@ -2,13 +2,12 @@ package com.obladex.prometheus.services;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.utils.DatabaseHelper;
 import com.obladex.prometheus.utils.ExternalFileUtils;
 import com.obladex.prometheus.utils.PrometheusConfig;
+import com.obladex.prometheus.utils.PrometheusUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -39,7 +38,6 @@ public class FileLogService {
 
     private static FileLogService sharedService;
 
-    private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
     private BufferedWriter writer;
     private String logFileName;
@@ -183,7 +181,7 @@ public class FileLogService {
             fileLog.setLogValue(toLogValue(value));
             fileLog.setTimestamp(now.getTime() / 1000);
             fileLog.setTime(timeFormat.format(now));
-            writer.write(gson.toJson(fileLog));
+            writer.write(PrometheusUtils.gson.toJson(fileLog));
             writer.newLine();
         } catch (Throwable e) {
             android.util.Log.e(TAG, "Cannot write the log file", e);
