@@ -12,12 +12,9 @@ import com.obladex.prometheus.widgets.BoundedDialog;
 public class AlertDialogWrapper {
 
     private BoundedDialog dialog;
-    // the builder's view, shown inside the dialog
-    private View dialogView;
 
     public AlertDialogWrapper(BoundedDialog dialog, View dialogView) {
         this.dialog = dialog;
-        this.dialogView = dialogView;
     }
 
     public void show() {
