@@ -36,13 +36,9 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     /**
-     * Returns false when the device has no accelerometer. Calling it again while started does
-     * nothing.
+     * Returns false when the device has no accelerometer.
      */
     public boolean start(SensorManager sensorManager) {
-        if (this.sensorManager != null) {
-            return true;
-        }
         if (sensorManager == null) {
             return false;
         }
