@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -143,6 +144,8 @@ public class AccountTest {
         fillDetails(details);
         press(details, R.id.activity_next_btn);
         Activity setup = follow(details);
+        // A new account is loaded before the screen can link: the user waits for its loading dialog to go.
+        Await.until("the account loaded", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         press(setup, R.id.device_manage_option_shine);
         return setup;
     }
