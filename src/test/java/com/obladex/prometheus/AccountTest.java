@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -145,7 +144,7 @@ public class AccountTest {
         press(details, R.id.activity_next_btn);
         Activity setup = follow(details);
         // A new account is loaded before the screen can link: the user waits for its loading dialog to go.
-        Await.until("the account loaded", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        Screens.waitForLoading();
         press(setup, R.id.device_manage_option_shine);
         return setup;
     }

@@ -130,6 +130,11 @@ public final class Screens {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Waits, as a user would, for the loading dialog on top to go. */
+    public static void waitForLoading() {
+        Await.until("the loading dialog gone", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Presses a button of a dialog built by ShineDialogBuilder (0 cancel or OK, 1 set or yes). */
     public static void pressDialogButton(Dialog dialog, int index) {
         ((ViewGroup) dialog.findViewById(R.id.dialog_buttons_layout)).getChildAt(index).performClick();

@@ -95,6 +95,7 @@ public class StartApp {
         Activity setup = follow(details);
         save(setup, "device_setup");
         assertTrue(backend.userState("first.run@example.com").contains("\"dateOfBirth\""));
+        Screens.waitForLoading();
 
         press(setup, R.id.device_manage_option_shine);
         press(setup, R.id.tap_to_link_tv);
