@@ -103,13 +103,18 @@ public class DrawerHomeTest {
     public void tearDown() throws Exception {
         // The uploads and local saves the screens started on other threads end before the next
         // test starts the app again.
+        backgroundWorkDone();
+        TrackerRadio.uninstall();
+        backend.stop();
+    }
+
+    /** Waits for the uploads and local saves that the app runs on other threads. */
+    private static void backgroundWorkDone() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Field syncing = DataSynchronizer.class.getDeclaredField("isRunning");
         syncing.setAccessible(true);
         Await.until("the app's background work done", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && !((AtomicBoolean) syncing.get(DataSynchronizer.sharedInstance())).get());
-        TrackerRadio.uninstall();
-        backend.stop();
     }
 
     @Test
@@ -152,6 +157,8 @@ public class DrawerHomeTest {
         menu(shine, "Save");
         assertEquals("Ann's tracker", ((TextView) shine.findViewById(R.id.device_name)).getText().toString());
         until("renamed on the backend", () -> device("SH0AZ00001").optString("deviceAlias").equals("Ann's tracker"));
+        // The home's account load, saved on another thread, ends before the user unlinks.
+        backgroundWorkDone();
         menu(shine, "Unlink device");
         tapDialogOption("Yes");
         until("unlinked", () -> shine.isFinishing() && device("SH0AZ00001") == null);
@@ -381,12 +388,14 @@ public class DrawerHomeTest {
     }
 
     /** Signs Ann in on the sign-in screen, then taps a notification of this category. */
-    private ActivityController<HomeScreenActivity> openHomeFromNotification(int category) {
+    private ActivityController<HomeScreenActivity> openHomeFromNotification(int category) throws Exception {
         Activity signIn = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.sign_in_email_edit)).setText(ANN);
         ((EditText) signIn.findViewById(R.id.sign_in_pwd_edit)).setText("secret123");
         signIn.findViewById(R.id.activity_next_btn).performClick();
         Screens.started(signIn);
+        // The account's days and goals, saved on other threads, are in before the notification comes.
+        backgroundWorkDone();
         NotificationAction action = new NotificationAction(9);
         action.setCategory(category);
         Activity tapped = Robolectric.buildActivity(SpecificNotificationActivity.class,
