@@ -26,8 +26,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.DatePicker;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -109,17 +107,7 @@ public class AccountTest {
 
     /** Fills the profile details: birthday, height, weight, metric units, then female last. */
     private static void fillDetails(Activity details) {
-        press(details, R.id.edit_birthday_tv);
-        Dialog picker = dialog();
-        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
-        pressDialogButton(picker, 1);
-        press(details, R.id.edit_height_tv);
-        picker = dialog();
-        ((NumberPicker) picker.findViewById(R.id.integral_height_picker)).setValue(4);
-        ((NumberPicker) picker.findViewById(R.id.fractional_height_picker)).setValue(10);
-        pressDialogButton(picker, 1);
-        press(details, R.id.edit_weight_tv);
-        pressDialogButton(dialog(), 1);
+        Screens.fillBirthdayHeightAndWeight(details);
         press(details, R.id.metric_radio_btn);
         assertFalse(details.findViewById(R.id.activity_next_btn).isEnabled());
         press(details, R.id.female_radio_btn);

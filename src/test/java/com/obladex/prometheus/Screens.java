@@ -11,10 +11,15 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.obladex.prometheus.core.PrometheusApi;
+import com.obladex.prometheus.registration.ActivityFlowController;
+import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.services.syncing.AbstractShineCommunicator;
 import com.obladex.prometheus.services.syncing.LinkShineCommunicator;
 
@@ -128,6 +133,33 @@ public final class Screens {
     public static Dialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Signs in on the sign-in screen (Go on the password field); returns what it starts next. */
+    public static Intent signIn(String email, String password) {
+        ActivityFlowController.sharedController().saveInfo("is_sign_in_step", "true");
+        Activity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        type(reg, R.id.sign_in_email_edit, email);
+        EditText pwd = reg.findViewById(R.id.sign_in_pwd_edit);
+        pwd.setText(password);
+        pwd.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Await.until("signed in", () -> ActivityFlowController.sharedController().getLastActivityId() == 5);
+        return shadowOf(reg).getNextStartedActivity();
+    }
+
+    /** On the profile details screen: birthday 20 May 1990, height 4/10 on the pickers, the weight offered. */
+    public static void fillBirthdayHeightAndWeight(Activity details) {
+        press(details, R.id.edit_birthday_tv);
+        Dialog picker = dialog();
+        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
+        pressDialogButton(picker, 1);
+        press(details, R.id.edit_height_tv);
+        picker = dialog();
+        ((NumberPicker) picker.findViewById(R.id.integral_height_picker)).setValue(4);
+        ((NumberPicker) picker.findViewById(R.id.fractional_height_picker)).setValue(10);
+        pressDialogButton(picker, 1);
+        press(details, R.id.edit_weight_tv);
+        pressDialogButton(dialog(), 1);
     }
 
     /** Waits, as a user would, for the loading dialog on top to go. */

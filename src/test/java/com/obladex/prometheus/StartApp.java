@@ -1,22 +1,17 @@
 package com.obladex.prometheus;
 
-import static com.obladex.prometheus.Screens.dialog;
 import static com.obladex.prometheus.Screens.follow;
 import static com.obladex.prometheus.Screens.press;
-import static com.obladex.prometheus.Screens.pressDialogButton;
 import static com.obladex.prometheus.Screens.type;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.DatePicker;
-import android.widget.NumberPicker;
 
 import backend.Backend;
 
@@ -77,17 +72,7 @@ public class StartApp {
         press(signUp, R.id.activity_next_btn);
         Activity details = follow(signUp);
         save(details, "profile_details");
-        press(details, R.id.edit_birthday_tv);
-        Dialog picker = dialog();
-        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
-        pressDialogButton(picker, 1);
-        press(details, R.id.edit_height_tv);
-        picker = dialog();
-        ((NumberPicker) picker.findViewById(R.id.integral_height_picker)).setValue(4);
-        ((NumberPicker) picker.findViewById(R.id.fractional_height_picker)).setValue(10);
-        pressDialogButton(picker, 1);
-        press(details, R.id.edit_weight_tv);
-        pressDialogButton(dialog(), 1);
+        Screens.fillBirthdayHeightAndWeight(details);
         press(details, R.id.female_radio_btn);
         save(details, "profile_details_filled");
 

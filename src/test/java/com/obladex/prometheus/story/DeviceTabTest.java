@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -36,14 +35,13 @@ import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.LinkAppsActivity;
 import com.obladex.prometheus.MainActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.SpotifyPlayListActivity;
 import com.obladex.prometheus.YoContactListActivity;
 import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.StreamingService;
-import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
-import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.services.syncing.BTLESessionManager;
 import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
 import com.obladex.prometheus.widgets.Snackbar;
@@ -94,14 +92,7 @@ public class DeviceTabTest {
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo("com.obladex.prometheus");
         info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
         TrackerRadio.install();
-        ActivityFlowController.sharedController().saveInfo("is_sign_in_step", "true");
-        Activity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        ((EditText) reg.findViewById(R.id.sign_in_email_edit)).setText(EMAIL);
-        EditText pwd = reg.findViewById(R.id.sign_in_pwd_edit);
-        pwd.setText("secret12");
-        pwd.onEditorAction(EditorInfo.IME_ACTION_GO);
-        Await.until("signed in", () -> ActivityFlowController.sharedController().getLastActivityId() == 5);
-        shadowOf(reg).getNextStartedActivity();
+        Screens.signIn(EMAIL, "secret12");
     }
 
     @After

@@ -20,8 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,8 +36,6 @@ import com.obladex.prometheus.MainActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.Screens;
 import com.obladex.prometheus.loadingmodules.DataLoader;
-import com.obladex.prometheus.registration.ActivityFlowController;
-import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.services.AlgorithmUtil;
 import com.obladex.prometheus.services.syncing.DailySessionImporter;
 import com.obladex.prometheus.services.syncing.ShineActivityImporter;
@@ -181,14 +177,7 @@ public class HomeTabTest {
     }
 
     private void signIn() {
-        ActivityFlowController.sharedController().saveInfo("is_sign_in_step", "true");
-        Activity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        ((EditText) reg.findViewById(R.id.sign_in_email_edit)).setText(EMAIL);
-        EditText pwd = reg.findViewById(R.id.sign_in_pwd_edit);
-        pwd.setText("secret12");
-        pwd.onEditorAction(EditorInfo.IME_ACTION_GO);
-        Await.until("signed in", () -> ActivityFlowController.sharedController().getLastActivityId() == 5);
-        assertEquals(MainActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Screens.signIn(EMAIL, "secret12").getComponent().getClassName());
     }
 
     /** Starts the app as the launcher does; a signed-in user gets the global load, then the home. */

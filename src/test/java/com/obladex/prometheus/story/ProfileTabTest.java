@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.DatePicker;
@@ -48,7 +47,6 @@ import com.obladex.prometheus.help.HelpXActivity;
 import com.obladex.prometheus.models.Settings;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
-import com.obladex.prometheus.registration.RegistrationActivity;
 import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.settings.ProfileSettingActvity;
 import com.obladex.prometheus.settings.ProfileSettingActvityX;
@@ -134,14 +132,7 @@ public class ProfileTabTest {
     }
 
     private void signIn() {
-        ActivityFlowController.sharedController().saveInfo("is_sign_in_step", "true");
-        Activity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        ((EditText) reg.findViewById(R.id.sign_in_email_edit)).setText(EMAIL);
-        EditText pwd = reg.findViewById(R.id.sign_in_pwd_edit);
-        pwd.setText("secret12");
-        pwd.onEditorAction(EditorInfo.IME_ACTION_GO);
-        Await.until("signed in", () -> ActivityFlowController.sharedController().getLastActivityId() == 5);
-        assertEquals(MainActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Screens.signIn(EMAIL, "secret12").getComponent().getClassName());
         // The first launch after signing in may build its summaries before the account's settings
         // arrive, and SummaryService reads none then; the app's default settings (timestamp 0)
         // stand in until the account's newer ones are stored.
