@@ -39,7 +39,6 @@ import com.obladex.prometheus.registration.SigninSignupActivity;
 import com.obladex.prometheus.registration.UserInfoActivity;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.utils.DialogUtils;
-import com.obladex.prometheus.utils.ExternalFileUtils;
 
 import java.io.File;
 import java.util.Collections;
@@ -352,25 +351,37 @@ public class AccountTest {
     @Test
     public void shakingTheScreenInFrontOffersAFeedbackMailWithItsScreenshotAndTheAccount() {
         backend.addUser("ned@example.com", "secret123");
-        Activity signIn = signIn("ned@example.com", "secret123");
-        SensorManager sensors = (SensorManager) signIn.getSystemService(Context.SENSOR_SERVICE);
-        // The accelerometer comes with the screen in front: Screens.follow leaves unfinished screens behind resumed, a device pauses them.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A phone with an accelerometer, there before the first screen resumes.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        Activity details = follow(signIn);
+        Activity choice = follow(launch(launcher()));
+        press(choice, R.id.i_alrealdy_have_an_account_tv);
+        Activity signIn = follow(choice);
+        File screenshot = new File(Environment.getExternalStorageDirectory(), "shine/screenshoot.jpg");
 
-        move(sensors, accelerometer, 0L, 0f);
+        // Before sign-in, on a fresh install: the mail has its screenshot and a footer with no account.
+        move(sensors, accelerometer, 0L, 15f);
+        pressDialogButton(dialog(), 1);
+        Intent mail = started(signIn).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(screenshot), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(screenshot.length() > 0);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Email: \nUserID: \n"));
+
+        type(signIn, R.id.sign_in_email_edit, "ned@example.com");
+        type(signIn, R.id.sign_in_pwd_edit, "secret123");
+        press(signIn, R.id.activity_next_btn);
+        Activity details = follow(signIn);
+        screenshot.delete();
+        move(sensors, accelerometer, 2000000000L, 0f);
         assertFalse(DialogUtils.isShowingDialog());
-        move(sensors, accelerometer, 1000000000L, 15f);
+        move(sensors, accelerometer, 3000000000L, 15f);
         Dialog feedback = dialog();
         assertEquals(details.getString(R.string.alert_feedback_title), ((TextView) feedback.findViewById(R.id.dialog_title_tv)).getText().toString());
-        // The service writes into the app's folder on the mounted card but makes it not; the app's own helper does.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ExternalFileUtils.getFilePathFromExternalStorage();
         pressDialogButton(feedback, 1);
 
-        Intent mail = started(details).getParcelableExtra(Intent.EXTRA_INTENT);
-        File screenshot = new File(Environment.getExternalStorageDirectory(), "shine/screenshoot.jpg");
+        mail = started(details).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(screenshot), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(screenshot.length() > 0);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Email: ned@example.com"));

@@ -97,6 +97,7 @@ public class ShakeFeedbackService implements ShineDialogBuilder.OnClickOnShineDi
         @Override
         protected Void doInBackground(Bitmap... params) {
             File file = new File(mPath);
+            file.getParentFile().mkdirs();
             try {
                 OutputStream fout = new FileOutputStream(file);
                 params[0].compress(Bitmap.CompressFormat.JPEG, 90, fout);
@@ -134,8 +135,8 @@ public class ShakeFeedbackService implements ShineDialogBuilder.OnClickOnShineDi
     public static String buildDetailInfo() {
         // Get user account info.
         UserX currentUser = UserX.getCurrentUser();
-        String emailString = currentUser.getEmail();
-        String userIdString = currentUser.getUserId();
+        String emailString = currentUser == null ? "" : currentUser.getEmail();
+        String userIdString = currentUser == null ? "" : currentUser.getUserId();
         String serverTypeString = "PRODUCTION SERVER";
 
         String infoFormat = "\n\n_____________\nEmail: %s\nUserID: %s\nDevice name: %s\nSystem name: Android\n" +
