@@ -389,6 +389,17 @@ public class SocialTest {
         Await.until("the refusal", () -> profile.getString(R.string.alert_social_not_your_friend).equals(message(dialog())));
     }
 
+    @Test
+    public void theAppHomesSocialOnboardingOffersOnlyLetsGoWhichOpensTheProfileTab() throws Exception {
+        user("tom@example.com", "{\"name\":\"Tom\",\"gender\":0}");
+        HomeStoryActivity home = (HomeStoryActivity) signIn("tom@example.com");
+        socialTab(home);
+        Await.until("the start button", () -> shown(home, R.id.let_go_tv));
+        assertFalse(shown(home, R.id.ob_not_connected_box));
+        home.findViewById(R.id.let_go_tv).performClick();
+        assertEquals(3, home.getNavigationBar().getCurrentTabIndex());
+    }
+
     /** A user without a handle, with an avatar, Facebook-linked or not, opens the social page of the drawer home from a notification. */
     private Activity drawerSocial(boolean linked) throws Exception {
         backend.addUser("tom@example.com", "secret123");
