@@ -1,6 +1,7 @@
 package com.obladex.prometheus;
 
 import com.obladex.prometheus.core.PrometheusApi;
+import com.obladex.prometheus.utils.PrometheusUtils;
 import com.squareup.otto.Bus;
 
 import java.io.IOException;
@@ -11,13 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 /**
  * Robolectric's test twin of PrometheusApplication (found by its name): each test starts the app
  * as a new process would. Robolectric keeps the app's statics from test to test but drops what was
  * still queued on the main looper, so the singletons and event-bus subscribers that earlier tests
- * left are dropped first, and the old request queue is stopped.
+ * left are dropped first, and the old request queue is stopped. A new process also starts in the
+ * JVM's zone (user.timezone, set by surefire): Robolectric's reset after a test restores the zone in
+ * force when its alarm shadow was loaded, which may be one an earlier test set.
  */
 public class TestPrometheusApplication extends PrometheusApplication {
 
@@ -34,6 +38,8 @@ public class TestPrometheusApplication extends PrometheusApplication {
                 throw new UncheckedIOException(e);
             }
         }
+        TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("user.timezone")));
+        PrometheusUtils.resetTheCurrentDayValues();
         super.onCreate();
     }
 
