@@ -19,7 +19,8 @@ import java.util.stream.Stream;
  * Robolectric's test twin of PrometheusApplication (found by its name): each test starts the app
  * as a new process would. Robolectric keeps the app's statics from test to test but drops what was
  * still queued on the main looper, so the singletons and event-bus subscribers that earlier tests
- * left are dropped first, and the old request queue is stopped. A new process also starts in the
+ * left are dropped first, and the old request queue is stopped. A new process also starts with no
+ * screen shown (a screen an earlier test left resumed would keep the quiet sync off), and in the
  * JVM's zone (user.timezone, set by surefire): Robolectric's reset after a test restores the zone in
  * force when its alarm shadow was loaded, which may be one an earlier test set.
  */
@@ -38,6 +39,7 @@ public class TestPrometheusApplication extends PrometheusApplication {
                 throw new UncheckedIOException(e);
             }
         }
+        activityPaused();
         TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("user.timezone")));
         PrometheusUtils.resetTheCurrentDayValues();
         super.onCreate();
