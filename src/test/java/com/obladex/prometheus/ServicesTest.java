@@ -91,12 +91,10 @@ public class ServicesTest {
 
     private static final String EMAIL = "ann@example.com";
     private Backend backend;
-    private TimeZone hostZone;
 
     @Before
     public void setUp() throws Exception {
         // The phone's clock is set to GMT, whatever the machine's zone.
-        hostZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         PrometheusUtils.resetTheCurrentDayValues();
         // An installed app is signed; MainActivity logs its signature hashes.
@@ -120,8 +118,6 @@ public class ServicesTest {
         // A reply left undelivered would hold back every later request to its path.
         Screens.settle();
         backend.stop();
-        TimeZone.setDefault(hostZone);
-        PrometheusUtils.resetTheCurrentDayValues();
     }
 
     /** As the sign-in screen does: login into a fresh database, then the user info and the profile. */

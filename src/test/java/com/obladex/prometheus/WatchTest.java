@@ -58,12 +58,10 @@ public class WatchTest {
     private static final UUID WATCH_APP = UUID.fromString("0b73b76a-cd65-4dc2-9585-aaa213320858");
     private Backend backend;
     private FakeWatch watch;
-    private TimeZone hostZone;
 
     @Before
     public void setUp() throws Exception {
         // A zone where it is now between noon and one, so this morning's walks are in the past.
-        hostZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00",
                 12 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY))));
         PrometheusUtils.resetTheCurrentDayValues();
@@ -97,8 +95,6 @@ public class WatchTest {
         Screens.settle();
         FakeWatch.uninstall();
         backend.stop();
-        TimeZone.setDefault(hostZone);
-        PrometheusUtils.resetTheCurrentDayValues();
     }
 
     private JsonObject state() {

@@ -86,7 +86,6 @@ import tracker.TrackerRadio;
 public class HomeTabTest {
 
     private static final String EMAIL = "ann@example.com";
-    private static final TimeZone SYSTEM_ZONE = TimeZone.getDefault();
     // Runs of {minutes, steps, points, variance} from local midnight: a restless hour, a night's
     // sleep in three stretches, a slow morning walk.
     private static final int[][] NIGHT = {{60, 50, 10, 100}, {100, 0, 0, 10}, {1, 0, 0, 100},
@@ -144,8 +143,6 @@ public class HomeTabTest {
         backend.stop();
         TrackerRadio.uninstall();
         freshStart();
-        TimeZone.setDefault(SYSTEM_ZONE);
-        PrometheusUtils.resetTheCurrentDayValues();
     }
 
     /** The app's loaders outlive a test under Robolectric; they are left as signing out leaves them. */

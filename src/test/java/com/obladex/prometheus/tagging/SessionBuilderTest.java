@@ -157,17 +157,11 @@ public class SessionBuilderTest {
         }
         assertEquals(Arrays.asList(420L, 930L, 1020L), graphed);
 
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT-07:00"));
-            PrometheusUtils.resetTheCurrentDayValues();
-            long now = System.currentTimeMillis() / 1000;
-            assertEquals(-25200, DateUtil.getCurrentTimezoneOffset());
-            assertTrue(PrometheusUtils.TODAY.startTime <= now && now <= PrometheusUtils.TODAY.endTime);
-            assertEquals(DateUtil.dateFormat(java.util.Calendar.getInstance()), DateUtil.getCurrentDayString());
-        } finally {
-            TimeZone.setDefault(zone);
-            PrometheusUtils.resetTheCurrentDayValues();
-        }
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-07:00"));
+        PrometheusUtils.resetTheCurrentDayValues();
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(-25200, DateUtil.getCurrentTimezoneOffset());
+        assertTrue(PrometheusUtils.TODAY.startTime <= now && now <= PrometheusUtils.TODAY.endTime);
+        assertEquals(DateUtil.dateFormat(java.util.Calendar.getInstance()), DateUtil.getCurrentDayString());
     }
 }
