@@ -77,10 +77,15 @@ public class AccountTest {
     }
 
     /** From the first-run choice, signs in with the given account; returns the sign-in screen after Next. */
-    private Activity signIn(String email, String password) {
+    /** From the launcher, on a first run, to the sign-in screen. */
+    private Activity signInScreen() {
         Activity choice = follow(launch(launcher()));
         press(choice, R.id.i_alrealdy_have_an_account_tv);
-        Activity signIn = follow(choice);
+        return follow(choice);
+    }
+
+    private Activity signIn(String email, String password) {
+        Activity signIn = signInScreen();
         type(signIn, R.id.sign_in_email_edit, email);
         type(signIn, R.id.sign_in_pwd_edit, password);
         press(signIn, R.id.activity_next_btn);
@@ -207,9 +212,7 @@ public class AccountTest {
     @Test
     public void resetPasswordSendsTheMailAndTheLinkChangesThePassword() {
         backend.addUser("eve@example.com", "secret123");
-        Activity choice = follow(launch(launcher()));
-        press(choice, R.id.i_alrealdy_have_an_account_tv);
-        Activity signIn = follow(choice);
+        Activity signIn = signInScreen();
         press(signIn, R.id.sign_in_forgot_password_tv);
         Activity reset = follow(signIn);
         assertEquals(ResetPasswordActivity.class, reset.getClass());
@@ -289,9 +292,7 @@ public class AccountTest {
     @Test
     public void resetPasswordRefusesAnUnknownEmailAndMismatchedPasswords() {
         backend.addUser("jo@example.com", "secret123");
-        Activity choice = follow(launch(launcher()));
-        press(choice, R.id.i_alrealdy_have_an_account_tv);
-        Activity signIn = follow(choice);
+        Activity signIn = signInScreen();
         press(signIn, R.id.sign_in_forgot_password_tv);
         Activity reset = follow(signIn);
         type(reset, R.id.sign_in_email_edit, "nobody@example.com");
@@ -356,9 +357,7 @@ public class AccountTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        Activity choice = follow(launch(launcher()));
-        press(choice, R.id.i_alrealdy_have_an_account_tv);
-        Activity signIn = follow(choice);
+        Activity signIn = signInScreen();
         File screenshot = new File(Environment.getExternalStorageDirectory(), "shine/screenshoot.jpg");
 
         // Before sign-in, on a fresh install: the mail has its screenshot and a footer with no account.
