@@ -60,7 +60,7 @@ public class ActivityDataParser {
       while(this.position < length && ok) {
          short code = ByteUtils.unsignedByte(this.data[this.position]);
          if(code < 200) {
-            this.parseActivityMinute17();
+            ok = this.parseActivityMinute17();
          } else {
             switch(code) {
             case 200:
@@ -136,7 +136,7 @@ public class ActivityDataParser {
       while(this.position < length && ok) {
          short code = ByteUtils.unsignedByte(this.data[this.position]);
          if(code < 200) {
-            this.parseActivityMinute18();
+            ok = this.parseActivityMinute18();
          } else {
             switch(code) {
             case 200:
