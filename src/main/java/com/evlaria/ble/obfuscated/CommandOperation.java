@@ -36,9 +36,11 @@ public abstract class CommandOperation extends BleOperation {
       super.onOperationStatus(command, status);
       if(status == 1) {
          this.state = 1;
+         this.currentOperation = null;
          this.listener.onFailure(this);
       } else if(status == 2) {
          this.state = 3;
+         this.currentOperation = null;
          this.listener.onFailure(this);
       } else if(status == 3) {
          this.onCommandRejected();

@@ -142,6 +142,7 @@ public class ConfigSyncOperation extends BleOperation
         if (status == 1)
         {
             state = 1;
+            currentOperation = null;
             listener.onFailure(this);
             return;
         }
@@ -149,6 +150,7 @@ public class ConfigSyncOperation extends BleOperation
         if (status == 2)
         {
             state = 3;
+            currentOperation = null;
             listener.onFailure(this);
             return;
         }      

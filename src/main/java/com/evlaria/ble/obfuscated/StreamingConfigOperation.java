@@ -88,6 +88,7 @@ public class StreamingConfigOperation extends BleOperation
         if (status == 1)
         {
             state = 1;
+            currentOperation = null;
             listener.onFailure(this);
             return;
         }
@@ -95,6 +96,7 @@ public class StreamingConfigOperation extends BleOperation
         if (status == 2)
         {
             state = 3;
+            currentOperation = null;
             listener.onFailure(this);
             return;
         }      
