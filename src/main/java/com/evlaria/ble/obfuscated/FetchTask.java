@@ -152,10 +152,11 @@ public class FetchTask extends BleOperation {
       else if (errorCode == 3) {
         state = 6;
         listener.onFailure(this);
+        return;
       }
 
-      // When the abort command from cancel() reports status, the task ends in state 7 and reports
-      // success.
+      // When the abort command from cancel() reports any other status, the task ends in state 7 and
+      // reports success.
       if (sender instanceof FileAbortCommand) {
         state = 7;
         listener.onSuccess(this);
