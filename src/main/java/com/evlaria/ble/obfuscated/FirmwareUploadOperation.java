@@ -118,12 +118,13 @@ public class FirmwareUploadOperation extends BleOperation
     }
     
     /**
-     * The executor is created once and reused. The status check runs 1000 ms later on the
-     * executor's thread, not the caller's.
+     * The executor is created when needed and shut down once the check is scheduled; the pending
+     * check still runs. The status check runs 1000 ms later on the executor's thread, not the
+     * caller's, and is skipped if an abort is already current.
      */
     private void scheduleStatusCheck()
     {
-        if (executor == null)
+        if (executor == null || executor.isShutdown())
         {
             executor = Executors.newSingleThreadScheduledExecutor();
         }
@@ -133,9 +134,13 @@ public class FirmwareUploadOperation extends BleOperation
             @Override
             public void run()
             {
-                setCurrentOperation(createOperation(TransferStatusCommand.class));
+                if (!(currentOperation instanceof FileAbortCommand))
+                {
+                    setCurrentOperation(createOperation(TransferStatusCommand.class));
+                }
             }
         }, 1000, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     @Override
