@@ -28,7 +28,7 @@ public class CharacteristicWrapper implements Characteristic {
     /**
      * Creates the wrapper on the first request and returns the cached one afterwards.
      */
-    public static CharacteristicWrapper wrap(BluetoothGattCharacteristic characteristic) {
+    public static synchronized CharacteristicWrapper wrap(BluetoothGattCharacteristic characteristic) {
         CharacteristicWrapper wrapper = CharacteristicWrapper.wrappers.get(characteristic);
         if (wrapper == null) {
             wrapper = new CharacteristicWrapper(characteristic);

@@ -24,7 +24,7 @@ public class DescriptorWrapper implements Descriptor {
      * Creates the wrapper on the first request and returns the cached one afterwards. Entries are
      * never removed.
      */
-    public static DescriptorWrapper wrap(BluetoothGattDescriptor descriptor) {
+    public static synchronized DescriptorWrapper wrap(BluetoothGattDescriptor descriptor) {
         DescriptorWrapper wrapper = DescriptorWrapper.wrappers.get(descriptor);
         if (wrapper == null) {
             wrapper = new DescriptorWrapper(descriptor);

@@ -11,8 +11,7 @@ import java.util.UUID;
 public class GattCharacteristicWrapper implements Characteristic {
    /**
     * This static cache makes wrap return the same wrapper for the same native characteristic.
-    * Entries are never removed in this class, and HashMap is unsynchronized, so concurrent wrap
-    * calls need external locking.
+    * Entries are never removed in this class; from is synchronized, so concurrent calls are safe.
     */
    private static HashMap<BluetoothGattCharacteristic, GattCharacteristicWrapper> cache = new HashMap<BluetoothGattCharacteristic, GattCharacteristicWrapper>();
    private BluetoothGattCharacteristic characteristic;
@@ -21,7 +20,7 @@ public class GattCharacteristicWrapper implements Characteristic {
       this.characteristic = characteristic;
    }
 
-   public static GattCharacteristicWrapper from(BluetoothGattCharacteristic characteristic) {
+   public static synchronized GattCharacteristicWrapper from(BluetoothGattCharacteristic characteristic) {
       GattCharacteristicWrapper wrapper = cache.get(characteristic);
       if(wrapper == null) {
          wrapper = new GattCharacteristicWrapper(characteristic);

@@ -42,7 +42,7 @@ public class GattDescriptorWrapper implements Descriptor {
     }
 
     // Returns the cached wrapper for the descriptor, creating one on first use.
-    public static GattDescriptorWrapper wrap(BluetoothGattDescriptor descriptor) {
+    public static synchronized GattDescriptorWrapper wrap(BluetoothGattDescriptor descriptor) {
         GattDescriptorWrapper wrapper = wrappers.get(descriptor);
         if (wrapper == null) {
             wrapper = new GattDescriptorWrapper(descriptor);
