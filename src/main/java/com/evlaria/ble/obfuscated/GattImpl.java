@@ -183,6 +183,9 @@ public class GattImpl implements Gatt {
         this.listener = listener;
         // A second call replaces the previous connection. The callbacks then ignore events from
         // the old one.
+        if (this.gatt != null) {
+            this.gatt.close();
+        }
         this.gatt = this.device.connectGatt(this.context, autoConnect, this.gattCallback);
         if (this.gatt != null) {
             return true;
