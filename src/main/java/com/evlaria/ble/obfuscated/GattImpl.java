@@ -78,8 +78,8 @@ public class GattImpl implements Gatt {
                     GattImpl.this.listener.onDescriptorWrite(GattDescriptorWrapper.wrap(descriptor), status);
                     return;
                 }
-                // Reports the requested state, whatever the write status.
-                GattImpl.this.finishNotifyChange(wrap, GattImpl.this.notifying);
+                // Reports the requested state only when the write succeeded.
+                GattImpl.this.finishNotifyChange(wrap, GattImpl.this.notifying && status == 0);
             }
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                 if (gatt == null) return;

@@ -21,7 +21,7 @@ public interface GattListener {
 
     /**
      * Called instead of onDescriptorWrite when a 2902 write finishes a setNotify request. enabled
-     * is the state that was requested.
+     * is the state that was requested, or false when the write failed.
      */
     public void onNotificationChanged(Characteristic characteristic, boolean enabled);
 

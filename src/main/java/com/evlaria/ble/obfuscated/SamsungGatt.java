@@ -77,7 +77,7 @@ public class SamsungGatt implements Gatt {
             SamsungGatt.this.listener.onDescriptorWrite(wrap, status);
             return;
          }
-         boolean enabled = SamsungGatt.this.notifying;
+         boolean enabled = SamsungGatt.this.notifying && status == 0;
          SamsungGatt.this.notifying = false;
          SamsungGatt.this.notifyPending = false;
          SamsungGatt.this.listener.onNotificationChanged(wrap.getCharacteristic(), enabled);
@@ -92,6 +92,10 @@ public class SamsungGatt implements Gatt {
    private final BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
       public void onServiceConnected(int profile, BluetoothProfile proxy) {
          if(profile == 7) {
+            if(!SamsungGatt.this.connecting) {
+               BluetoothGattAdapter.closeProfileProxy(7, (BluetoothGatt) proxy);
+               return;
+            }
             SamsungGatt.this.gatt = (BluetoothGatt) proxy;
             SamsungGatt.this.gatt.registerApp(SamsungGatt.this.gattCallback);
          }
