@@ -38,7 +38,10 @@ public class SamsungScanner implements Scanner2 {
             }
 
             public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                SamsungScanner.this.listener.onScanResult(device, rssi, scanRecord);
+                ScanListener current = SamsungScanner.this.listener;
+                if (current != null) {
+                    current.onScanResult(device, rssi, scanRecord);
+                }
             }
         };
         // Profile 7 is the GATT profile of the Samsung SDK
@@ -89,9 +92,11 @@ public class SamsungScanner implements Scanner2 {
         }
         if (this.gatt == null) {
             // The profile proxy is not connected yet; try again in a second
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     SamsungScanner.this.startScanWithRetry(listener, retries - 1);
                 }
             }, 1000L);
