@@ -569,8 +569,10 @@ public class ShineTransport {
          this.cancelTimeout();
          this.current = null;
       } else {
-         // more to come: the wait starts over; data only feeds the command
-         this.startTimeout(command);
+         // more to come: the wait starts over unless a transfer runs; data only feeds the command
+         if(!this.transferring) {
+            this.startTimeout(command);
+         }
          if(data) {
             return;
          }
