@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Sync over app messages. Receivers are registered in the constructor. startSyncing sends a start
@@ -29,14 +31,15 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 	 * The timeout task reports only while this is true. Any message processed during a sync clears
 	 * it.
 	 */
-	private boolean isTimeOut = true;
+	private volatile boolean isTimeOut = true;
 	private final Context mContext;
 	private PebbleAckReceiver mPebbleAckReceiver;
 	private PebbleDataReceiver mPebbleDataReceiver;
 	// mSyncHandler for returning data to caller
 	private ISyncHandler mSyncHandler;
-	private int mSyncState = DONT_HAVE_SYNC;
+	private volatile int mSyncState = DONT_HAVE_SYNC;
 	private final UUID mUuid;
+	private final ExecutorService mMessageExecutor = Executors.newSingleThreadExecutor();
 
 	// ctor
 	public PebbleAppMesssage(Context context, UUID appUuid) {
@@ -60,11 +63,11 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 				PebbleKit.sendAckToPebble(mContext, transactionId);
 
 				// Process receiving data in a bg thread
-				new Thread(new Runnable() {
+				mMessageExecutor.execute(new Runnable() {
 					public void run() {
 						processMessage(data);
 					}
-				}).start();
+				});
 			}
 
 		};
@@ -129,7 +132,11 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 			// pending.
 			isTimeOut = false;
 			// get syncStatus
-			int status = msg.getInteger(APP_MESSAGE_STATUS_KEY).intValue();
+			Long statusValue = msg.getInteger(APP_MESSAGE_STATUS_KEY);
+			if (statusValue == null) {
+				return;
+			}
+			int status = statusValue.intValue();
 
 			if (status == NOT_FOUND_OR_DONE) {
 				mSyncState = NOT_FOUND_OR_DONE;
@@ -184,6 +191,7 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 			mContext.unregisterReceiver(mPebbleAckReceiver);
 			mPebbleAckReceiver = null;
 		}
+		mMessageExecutor.shutdown();
 	}
 	
 	private class SyncTimeoutTask extends TimerTask {

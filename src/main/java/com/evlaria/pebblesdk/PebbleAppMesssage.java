@@ -30,7 +30,7 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 	private static final int START_SYNCING = 0;
 	private static final int SYNCING = 1;
 
-	private int mSyncState = START_SYNCING;
+	private volatile int mSyncState = START_SYNCING;
 
 	/**
 	 * Starts true and is reset by each startSyncing. Any message received while syncing clears it,
@@ -91,9 +91,13 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 		if(mSyncState == SYNCING)
 		{
 			isTimeOut = false;
-			// The status key must be present. A value above 0 is the number of files left and
-			// comes with data; 0 and other negatives do nothing.
-			int status = data.getInteger(APP_MESSAGE_STATUS_KEY).intValue();
+			// A message without the status key is ignored. A value above 0 is the number of files
+			// left and comes with data; 0 and other negatives do nothing.
+			Long statusValue = data.getInteger(APP_MESSAGE_STATUS_KEY);
+			if (statusValue == null) {
+				return;
+			}
+			int status = statusValue.intValue();
 			switch(status)
 			{
 			case NOT_FOUND_OR_DONE:
