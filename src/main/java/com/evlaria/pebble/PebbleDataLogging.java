@@ -97,14 +97,15 @@ class PebbleDataLogging extends PebbleSyncingManager {
                         // Switching to RECEIVING makes the pending timeout task start another wait
                         // cycle instead of ending the sync.
                         mSyncingState = SYNC_STATE_RECEIVING;
-                        if (mHandler != null) {
+                        Handler handler = mHandler;
+                        if (handler != null) {
                             Log.d(TAG, "Processing data. {length=" + data.length + "}");
                             // The counter is raised before posting so the timeout task sees this
                             // chunk as pending; processingData lowers it on every path.
                             mRemainNumberOfData++;
 
                             // Post to separated thread mHandler.
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Process data in a separated thread
@@ -201,9 +202,11 @@ class PebbleDataLogging extends PebbleSyncingManager {
         // out.
         if (rawData == null || rawData.length < SYNC_START_DATA_INDEX) {
             Log.e(TAG, "Data too short. {length=" + (rawData == null ? 0 : rawData.length) + "}");
-            mRemainNumberOfData--;
-            if (mSyncingState == SYNC_STATE_IDLE) {
-                notifySyncResult(0);
+            synchronized (this) {
+                mRemainNumberOfData--;
+                if (mSyncingState == SYNC_STATE_IDLE && mRemainNumberOfData == 0) {
+                    notifySyncResult(0);
+                }
             }
             return;
         }
@@ -265,8 +268,6 @@ class PebbleDataLogging extends PebbleSyncingManager {
             steps += step;
             calories += cal;
         }
-        // Update status
-        mRemainNumberOfData--;
         // Summary data as string
         String fileTimestampStr = mDateFormat.format(new java.sql.Date(fileTimestamp * 1000L));
         // Each activity counts as one minute of duration, and points are the summed calories.
@@ -274,10 +275,14 @@ class PebbleDataLogging extends PebbleSyncingManager {
         Log.d(TAG, "Processed data. {" + summaryData + "}");
         // Send data to Handler
         pushDataToSyncHandler(activities, summaryData, hexData);
-        // Once the timeout has moved the state to IDLE, the chunk that finishes processing reports
-        // completion.
-        if (mSyncingState == SYNC_STATE_IDLE) {
-            notifySyncResult(0);
+        // Once the timeout has moved the state to IDLE, the last chunk that finishes processing
+        // reports completion.
+        synchronized (this) {
+            // Update status
+            mRemainNumberOfData--;
+            if (mSyncingState == SYNC_STATE_IDLE && mRemainNumberOfData == 0) {
+                notifySyncResult(0);
+            }
         }
     }
 
@@ -305,11 +310,18 @@ class PebbleDataLogging extends PebbleSyncingManager {
     @Override
     public void stopSyncing() {
         // The guard keeps the receiver from being unregistered twice.
-        if ((mDataLogReceiver != null) && (mSyncingState != SYNC_STATE_IDLE)) {
-            mSyncingState = SYNC_STATE_IDLE;
+        synchronized (this) {
+            if ((mDataLogReceiver != null) && (mSyncingState != SYNC_STATE_IDLE)) {
+                mSyncingState = SYNC_STATE_IDLE;
 
-            // Unregister Pebble Data Receiver
-            mContext.unregisterReceiver(mDataLogReceiver);
+                // Unregister Pebble Data Receiver
+                mContext.unregisterReceiver(mDataLogReceiver);
+                mContext.unregisterReceiver(mPebbleAckReceiver);
+                // With no data pending, no chunk will release the processing thread
+                if (mRemainNumberOfData == 0) {
+                    mHandlerThread.quit();
+                }
+            }
         }
     }
 
@@ -334,12 +346,14 @@ class PebbleDataLogging extends PebbleSyncingManager {
                     break;
                 case SYNC_STATE_WAITING_FOR_TIMEOUT: // no new data received
                     Log.d(TAG, "TimeoutTask: timed out.");
-                    stopSyncing();
-                    // With data still being processed, the result is notified once processing ends
-                    if (mRemainNumberOfData > 0) {
-                        break;
+                    synchronized (PebbleDataLogging.this) {
+                        stopSyncing();
+                        // With data still being processed, the result is notified once processing ends
+                        if (mRemainNumberOfData > 0) {
+                            break;
+                        }
+                        notifySyncResult(0);
                     }
-                    notifySyncResult(0);
                     break;
                 // Data arrived during the last period, so wait once more; new data flips the state
                 // back to RECEIVING.
