@@ -127,7 +127,7 @@ class SyncDataUtil {
 
     private static long convertToUnixTimeStamp(long l) {
         // Uses the raw zone offset, so daylight saving is not applied here.
-        return l - (1 + (-1 + TimeZone.getDefault().getRawOffset()) / 1000);
+        return l - TimeZone.getDefault().getRawOffset() / 1000;
     }
 
     /**
