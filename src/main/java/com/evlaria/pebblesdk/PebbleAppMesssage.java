@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 // Implement syncing manually through PebbleKit sending packet to the watch
 // A core class which controls the logic of syncing
@@ -36,7 +38,9 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 	 * Starts true and is reset by each startSyncing. Any message received while syncing clears it,
 	 * which stops the timer from reporting a timeout.
 	 */
-	private boolean isTimeOut = true;
+	private volatile boolean isTimeOut = true;
+
+	private final ExecutorService mProcessExecutor = Executors.newSingleThreadExecutor();
 
 	public PebbleAppMesssage(Context context, UUID uuidOfPebble)
 	{
@@ -62,19 +66,16 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 			public void receiveData(Context context, final int transactionId,
 					final PebbleDictionary data) {
 
-				// The ack is sent on the receiver callback. Parsing runs on a new thread per
-				// message, so handler callbacks come off the main thread and two messages may be
-				// parsed at once.
+				// The ack is sent on the receiver callback. Parsing runs on one background thread
+				// in arrival order, so handler callbacks come off the main thread.
 				PebbleKit.sendAckToPebble(mContext, transactionId);
 
-				Thread processDataThread = new Thread(new Runnable(){
+				mProcessExecutor.execute(new Runnable(){
 					@Override
 					public void run() {
 						processMessage(data);
 					}
 				});
-
-				processDataThread.start();
 			}
 		};
 		
@@ -191,6 +192,7 @@ class PebbleAppMesssage extends PebbleSyncingManager {
 		{
 			mContext.unregisterReceiver(mPebbleDataReceiver);
 			mPebbleDataReceiver = null;
+			mProcessExecutor.shutdown();
 		}
 
 		if (mPebbleAckReceiver != null)
