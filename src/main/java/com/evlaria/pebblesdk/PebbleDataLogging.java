@@ -58,8 +58,9 @@ class PebbleDataLogging extends PebbleSyncingManager {
 					// another 3 seconds. If the handler is already null, the packet is dropped but
 					// the state still changes.
 					mSyncingState = SYNC_STATE_RECEIVING;
-					if(mHandler != null) {
-						mHandler.post(new Runnable() {
+					Handler handler = mHandler;
+					if(handler != null) {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// The buffer is cloned before posting so later parsing has its own
@@ -85,9 +86,9 @@ class PebbleDataLogging extends PebbleSyncingManager {
 
 	private long convertToUnixTimeStamp(long timeStampInSeconds)
 	{
-		// The zone's raw offset is removed. With a raw offset of +3600000 ms, (3600000-1)/1000 + 1
+		// The zone's raw offset is removed. With a raw offset of +3600000 ms, 3600000/1000
 		// = 3600 seconds are subtracted.
-		return timeStampInSeconds-(1+((TimeZone.getDefault().getRawOffset()-1)/1000));
+		return timeStampInSeconds-(TimeZone.getDefault().getRawOffset()/1000);
 	} 
 	
 	private void processingData(byte[] data)
@@ -262,10 +263,11 @@ class PebbleDataLogging extends PebbleSyncingManager {
 
 	@Override
 	public void stopSyncing() {
-		// Only the data-log receiver is unregistered. Clearing the handler makes later packets be
+		// The data-log and ack receivers are unregistered. Clearing the handler makes later packets be
 		// dropped.
 		if(mDataLogReceiver != null && mSyncingState != SYNC_STATE_IDLE) {
 			mContext.unregisterReceiver(mDataLogReceiver);
+			mContext.unregisterReceiver(mPebbleAckReceiver);
 			mSyncingState = SYNC_STATE_IDLE;
 			if(mHandler != null) // Prevent memory leak
 			{						
