@@ -562,10 +562,17 @@ public final class ShineProfile {
                 Log.d(logTag, "sendRequestImpl - " +
                         "request: " + request.getName() +
                         ", retry left: " + retries);
+                final BleOperation phase = currentPhase;
+                final ScanCommand trace = requestTrace;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        sendRequestImpl(request, retries - 1);
+                        synchronized (transport.lock) {
+                            // The retry is dropped if a newer request or phase has taken over.
+                            if (phase == currentPhase && trace == requestTrace) {
+                                sendRequestImpl(request, retries - 1);
+                            }
+                        }
                     }
                 }, 250L);
             }
@@ -1059,7 +1066,7 @@ public final class ShineProfile {
     public boolean mapEventAnimations(ShineEventAnimationMapping[] mappings) {
         synchronized (transport.lock) {
             // Button requests are accepted only when idle (2) or streaming (12), and only one at a
-            // time. buttonRequestState is cleared only in onRequestResult.
+            // time. buttonRequestState is cleared in onRequestResult, or when the request is not queued.
             if ((currentState != 2
                     && currentState != 12)
                     || buttonRequestState != 0) {
@@ -1414,7 +1421,7 @@ public final class ShineProfile {
 
     /**
      * Each branch calls the public stop method, which checks the state again before cancelling.
-     * Only states 4 to 12 are covered here.
+     * Only states 4 to 14 are covered here.
      */
     private void stopByState() {
         if (currentState == 4) {
@@ -1435,6 +1442,10 @@ public final class ShineProfile {
             stopSettingConnectionParameters();
         } else if (currentState == 12) {
             stopStreamingUserInputEvents();
+        } else if (currentState == 13) {
+            stopGettingStreamingConfiguration();
+        } else if (currentState == 14) {
+            stopSettingStreamingConfiguration();
         }
     }
 
@@ -1597,6 +1608,9 @@ public final class ShineProfile {
         } else if (!transport.queue(request)) {
             buttonRequestTrace.result = new ScanCommand.ResultPayload(1, request.toDataJson());
             result = false;
+        }
+        if (!result) {
+            buttonRequestState = 0;
         }
         return result;
     }
