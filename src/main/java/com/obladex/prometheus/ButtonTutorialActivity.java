@@ -238,8 +238,10 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
         smallTitle.setInAnimation(titleInAnimation);
         smallTitle.setOutAnimation(titleOutAnimation);
 
-        title.setText(getShowTitles(0));
-        smallTitle.setText(getShowCaption(0));
+        if (pageSize > 0) {
+            title.setText(getShowTitles(0));
+            smallTitle.setText(getShowCaption(0));
+        }
     }
     
     /**
