@@ -470,10 +470,10 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
                 Map<String, Object> changedValue = new LinkedHashMap<String, Object>();
                 changedValue.put("serverId", newDevice.getServerId());
                 changedValue.put("lastSyncedTime", newDevice.getLastSyncedTime());
-                // Both sync-time keys are filled from getLastSyncedTime(); after the branch above
-                // the two fields hold equal values only in the else path, where they are set from
-                // the same timestamp.
-                changedValue.put("lastSuccessfulSyncedTime", newDevice.getLastSyncedTime());
+                // Each sync-time key is filled from its own field; after the branch above the two
+                // fields hold equal values only in the else path, where they are set from the same
+                // timestamp.
+                changedValue.put("lastSuccessfulSyncedTime", newDevice.getLastSuccessfulSyncedTime());
                 changedValue.put("updatedAt", newDevice.getUpdatedAt());
                 PedometerService.getInstance().putChangedValueToServer(null,changedValue);
                 setResult(Activity.RESULT_OK);
