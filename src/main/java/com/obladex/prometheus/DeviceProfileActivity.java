@@ -1095,7 +1095,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		switch (dataFlag) {
 		case 0:
 			connectAppsBt.setText(R.string.settings);
-			yoStatus = STATUS_CONNECT;
+			yoStatus = STATUS_SEETING;
 			break;
 		case 1:
 			yoStatus = STATUS_SEETING;
@@ -1111,6 +1111,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindSyncService();
+		LongConnectionHelper.getInstance().setDataChangeListener(null);
 	}
 
 	/**
