@@ -190,8 +190,8 @@ public class EditSessionActivity extends BaseFragmentActivity implements ShineSe
 			range[0] = minStartTime;
 		} else {
 			int minPreviousItemEndTime = getMinuteRange(activityTaggingUIData.endTimeOfPreviousItem, activityTaggingUIData.timezoneOffset);
-			// With a previous item, the earlier of the two values becomes the lower bound.
-			range[0] = Math.min(minStartTime, minPreviousItemEndTime);
+			// With a previous item, the later of the two values becomes the lower bound.
+			range[0] = Math.max(minStartTime, minPreviousItemEndTime);
 		}
 		
 		return range;
@@ -236,7 +236,8 @@ public class EditSessionActivity extends BaseFragmentActivity implements ShineSe
 			sdf = DateUtil.DATE_FORMAT;
 		}
 		// Lower-cased so the am/pm suffix matches the preformatted strings shown at start.
-		return reformatTimeStr(DateUtil.convertTimestampDateStringWithFormat(time, timezoneOffset, sdf).toLowerCase(Locale.getDefault()));
+		String timeStr = DateUtil.convertTimestampDateStringWithFormat(time, timezoneOffset, sdf).toLowerCase(Locale.getDefault());
+		return DateUtil.is24hFormat() ? timeStr : reformatTimeStr(timeStr);
 	}
 	
 	private void initialDefaultValues() {
@@ -249,8 +250,8 @@ public class EditSessionActivity extends BaseFragmentActivity implements ShineSe
 		refreshActivityTaggingViews(activityTaggingUIData.activityTaggingTypeSelection);
 		// Initial labels come from the preformatted strings in the data; later ones come from
 		// getTimeDisplayStr.
-		refreshActivityTaggingStartTimeView(reformatTimeStr(activityTaggingUIData.startTime));
-		refreshActivityTaggingEndTimeView(reformatTimeStr(activityTaggingUIData.endTime));
+		refreshActivityTaggingStartTimeView(DateUtil.is24hFormat() ? activityTaggingUIData.startTime : reformatTimeStr(activityTaggingUIData.startTime));
+		refreshActivityTaggingEndTimeView(DateUtil.is24hFormat() ? activityTaggingUIData.endTime : reformatTimeStr(activityTaggingUIData.endTime));
 		
 		attamptDisplayReminding();
 	}
@@ -425,8 +426,14 @@ public class EditSessionActivity extends BaseFragmentActivity implements ShineSe
 		super.onRestoreInstanceState(savedInstanceState);
 		
 		// Runs after onCreate, so the views were already built from the intent extra; the edited
-		// start, end and type are not in the bundle.
+		// start, end and type are restored from the bundle and the views refreshed.
 		activityTaggingUIData = (EditActivityTaggingUIData) savedInstanceState.getSerializable(INTENT_DATA_ACTIVITY_EDITING);
+		editStartTime = savedInstanceState.getLong("edit_start_time", editStartTime);
+		editEndTime = savedInstanceState.getLong("edit_end_time", editEndTime);
+		editSelection = savedInstanceState.getInt("edit_selection", editSelection);
+		refreshActivityTaggingViews(editSelection);
+		refreshActivityTaggingStartTimeView(getTimeDisplayStr(editStartTime, activityTaggingUIData.timezoneOffset));
+		refreshActivityTaggingEndTimeView(getTimeDisplayStr(editEndTime, activityTaggingUIData.timezoneOffset));
 	}
 	
 	@Override
@@ -434,6 +441,9 @@ public class EditSessionActivity extends BaseFragmentActivity implements ShineSe
 		super.onSaveInstanceState(outState);
 		
 		outState.putSerializable(INTENT_DATA_ACTIVITY_EDITING, activityTaggingUIData);
+		outState.putLong("edit_start_time", editStartTime);
+		outState.putLong("edit_end_time", editEndTime);
+		outState.putInt("edit_selection", editSelection);
 	}
 
 	@Override
