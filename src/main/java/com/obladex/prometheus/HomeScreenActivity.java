@@ -693,7 +693,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
             ShineDialogBuilder builder = new ShineDialogBuilder(this,
                     new String[]{getString(R.string.alert_sync_later), getString(R.string.alert_sync_now)});
             String messange = DeviceManager.getDefault().getContentAccordingToDevice(
-                    getString(R.string.alert_need_sync));
+                    getString(notification));
             alertDialog = builder.setTitle(R.string.alert_title_need_sync).setMessage(messange)
                     .setTag(SYNC_DIALOG_TAG).createWrapper();
             alertDialog.setCancelable(false);
@@ -749,9 +749,9 @@ public class HomeScreenActivity extends BaseFragmentActivity
         boolean pebbleDevice = pedometer.isPebbleDevice();
         boolean shouldStartSyncing;
         if (pebbleDevice) {
-            shouldStartSyncing = syncService.isActiveSessionOver();
-        } else {
             shouldStartSyncing = pebbleService.isActiveSessionOver();
+        } else {
+            shouldStartSyncing = syncService.isActiveSessionOver();
         }
 
         if (shouldStartSyncing) {
@@ -814,15 +814,17 @@ public class HomeScreenActivity extends BaseFragmentActivity
     }
 
     /**
-     * Only idle phases are handled here. Each one closes a session that triggerSync counted, so
-     * devicesMenuStatus is decremented exactly once per idle report. Phase 45 is treated as
+     * Only idle phases are handled here. Each one that is not a quiet background sync closes a
+     * session that triggerSync counted, so devicesMenuStatus is decremented once for it. Phase 45 is treated as
      * success and clears the cached day values before refreshing; 46 shows the failure dialog only
      * when needAlert allows it; every other idle phase is reported as a network error.
      */
     private void updateUI() {
         int sessionStage = currentSessionEvent.getSessionPhase();
         if (SyncPhaseOptions.isIdle(sessionStage)) {
-        	devicesMenuStatus.decrementAndGet();
+        	if (!BTLESessionManager.sharedManager().getActiveSession().isQuietBackgroundSync()) {
+        		devicesMenuStatus.decrementAndGet();
+        	}
         	refreshSyncMenu();
         	currentFragment.updateLastSyncedTv();
             
