@@ -119,7 +119,9 @@ public class HomeStoryActivity extends BaseActionBarActivity implements OnRefres
                 // Leaving tab 0 saves the pager's force-drag flag and switches it off. Coming back
                 // to tab 0 restores the saved value, so force drag only applies on the home tab.
                 if (position != 0) {
-                    forceDragState = getHomeViewPager().getForceDrag();
+                    if (currentIndex == 0) {
+                        forceDragState = getHomeViewPager().getForceDrag();
+                    }
                     getHomeViewPager().setForceDrag(false);
                 } else if (position == 0) {
                     getHomeViewPager().setForceDrag(forceDragState);
