@@ -36,11 +36,17 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_link_apps);
         setActionBar();
-        // Registered before the cards exist. onDataChange null-checks only the card it refreshes
-        // as a side effect.
+        // Registered before the cards exist, so onDataChange null-checks every card; onDestroy
+        // clears it.
         LongConnectionHelper.getInstance().setDataChangeListener(this);
         setUpViews();
         UserEventManager.sharedInstance().logEvent("m_evlaria_devices_button_gallery");
+    }
+
+    @Override
+    protected void onDestroy() {
+        LongConnectionHelper.getInstance().setDataChangeListener(null);
+        super.onDestroy();
     }
 
     @Override
@@ -153,34 +159,46 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
         // other card when it is present.
         switch (dataType) {
             case 0:
-                cards.get(CARD_INDEX_YO).onYoTokenChange();
+                if (cards.get(CARD_INDEX_YO) != null) {
+                    cards.get(CARD_INDEX_YO).onYoTokenChange();
+                }
                 break;
             case 2:
-                cards.get(CARD_INDEX_YO).onYoError();
+                if (cards.get(CARD_INDEX_YO) != null) {
+                    cards.get(CARD_INDEX_YO).onYoError();
+                }
                 break;
 
             case 1:
                 ArrayList dataObj = (ArrayList) data;
-                cards.get(CARD_INDEX_YO).onYoContactsChange(dataObj);
+                if (cards.get(CARD_INDEX_YO) != null) {
+                    cards.get(CARD_INDEX_YO).onYoContactsChange(dataObj);
+                }
                 if (cards.get(CARD_INDEX_SPOTIFY) != null) {
                     cards.get(CARD_INDEX_SPOTIFY).refreshStatus(false);
                 }
                 break;
 
             case 10:
-                cards.get(CARD_INDEX_SPOTIFY).onSpotifyTokenChange();
+                if (cards.get(CARD_INDEX_SPOTIFY) != null) {
+                    cards.get(CARD_INDEX_SPOTIFY).onSpotifyTokenChange();
+                }
                 if (cards.get(CARD_INDEX_YO) != null) {
                     cards.get(CARD_INDEX_YO).refreshStatus(false);
                 }
                 break;
 
             case 12:
-                cards.get(CARD_INDEX_SPOTIFY).onSpotifyError();
+                if (cards.get(CARD_INDEX_SPOTIFY) != null) {
+                    cards.get(CARD_INDEX_SPOTIFY).onSpotifyError();
+                }
                 break;
 
             case 11:
                 List playlists = (List) data;
-                cards.get(CARD_INDEX_SPOTIFY).onSpotifyPlayListChange(playlists);
+                if (cards.get(CARD_INDEX_SPOTIFY) != null) {
+                    cards.get(CARD_INDEX_SPOTIFY).onSpotifyPlayListChange(playlists);
+                }
                 break;
 
             default:
