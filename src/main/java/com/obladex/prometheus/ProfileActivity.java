@@ -343,11 +343,11 @@ public class ProfileActivity extends BaseFragmentActivity implements
 			if (data != null) {
 				Uri croppedUri = Crop.getOutput(data);
 				try {
+					Bitmap cropedBitmap = MediaStore.Images.Media
+							.getBitmap(getContentResolver(), croppedUri);
 					if (null != avatarBitmap) {
 						avatarBitmap.recycle();
 					}
-					Bitmap cropedBitmap = MediaStore.Images.Media
-							.getBitmap(getContentResolver(), croppedUri);
 					int width = getResources().getInteger(
 							R.integer.social_avatar_width);
 					avatarBitmap = Bitmap.createScaledBitmap(cropedBitmap,
@@ -654,6 +654,10 @@ public class ProfileActivity extends BaseFragmentActivity implements
 				SocialProfile profile = SocialProfile
 						.createInstanceFromRequest(response);
 				SocialProfileService.getDefault().saveSocialProfile(profile);
+				updatePersonalInfo(profile.getStatistics());
+				if (saveProfileMenu == null || !saveProfileMenu.isVisible()) {
+					setViewStatus(false);
+				}
 			} else {
 				unlockEvent();
 				DialogUtils.alertNetworkError(getContext());
@@ -678,8 +682,9 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Avatar and name are always required. The username is validated only while the displayed name
-	 * is still empty. If nothing changed, edit mode is left without a request.
+	 * Avatar and name are always required. The username is validated while the displayed name is
+	 * still empty and whenever a new one is entered. If nothing changed, edit mode is left without
+	 * a request.
 	 */
 	private void updateProfile() {
 		String alertString = "";
@@ -687,7 +692,8 @@ public class ProfileActivity extends BaseFragmentActivity implements
 			alertString = getString(R.string.avatar_is_required);
 		} else if (StringUtils.isBlank(fullNameEditView.getText().toString())) {
 			alertString = getString(R.string.name_is_required);
-		} else if (fullNameView.getText().toString().length() == 0) {
+		} else if (fullNameView.getText().toString().length() == 0
+				|| !handleView.getText().toString().equals(handleEditView.getText().toString())) {
 			if (!ValidateHelper.isValidName(handleEditView.getText().toString()
 					.toLowerCase(Locale.getDefault()))) {
 				alertString = getString(R.string.username_is_invalid);
