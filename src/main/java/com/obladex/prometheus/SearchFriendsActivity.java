@@ -354,15 +354,16 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
             DialogUtils.dismissProgress(SearchFriendsActivity.this);
 
             // Same delayed keyboard hide as the user search, using a new Timer per response.
+            final Timer searchTimer = new Timer();
             TimerTask searchTask = new TimerTask() {
 
                 @Override
                 public void run() {
                     PrometheusUtils.hideSoftKeyboard(SearchFriendsActivity.this, null);
+                    searchTimer.cancel();
                 }
             };
 
-            Timer searchTimer = new Timer();
             searchTimer.schedule(searchTask, DEFAULT_SEARCH_INTERVAL);
         }
     };
@@ -374,7 +375,10 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
     @Subscribe
     public void handlePullToRefeshEvent(PullToRefreshEvent event) {
         // Repeats the last accepted query with the same listener but shows no progress dialog.
-        // Before any accepted submit, queryTerm is still null and is passed on as is.
+        // Before any accepted submit, queryTerm is still null and nothing is sent.
+        if (queryTerm == null) {
+            return;
+        }
         APIClient.SocialAPI.searchUsers(queryTerm, searchUsersListener);
     }
 
@@ -400,15 +404,16 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
 
             // Hides the soft keyboard 1000 ms after results arrive. The task runs on the Timer's
             // own thread, not the UI thread. Each response creates a new Timer.
+            final Timer searchTimer = new Timer();
             TimerTask searchTask = new TimerTask() {
 
                 @Override
                 public void run() {
                     PrometheusUtils.hideSoftKeyboard(SearchFriendsActivity.this, null);
+                    searchTimer.cancel();
                 }
             };
 
-            Timer searchTimer = new Timer();
             searchTimer.schedule(searchTask, DEFAULT_SEARCH_INTERVAL);
         }
 
