@@ -286,9 +286,9 @@ public class SpotifyPlayListActivity extends BaseFragmentActivity {
                     SpotifyIntegrationHelper.getInstance().getUserName());
             actionSettings.put("tokenType",
                     SpotifyIntegrationHelper.getInstance().getTokenType());
-            // Relies on lastSelectedIndex having been set by the adapter or by a tap.
+            // Uses the stored URI when no row has been selected by the adapter or by a tap.
             actionSettings.put("selectedPlaylistURI",
-                    playListUris.get(lastSelectedIndex));
+                    lastSelectedIndex > -1 ? playListUris.get(lastSelectedIndex) : lastSelectedPlayListUri);
             
             updateConfig.setActionType(2);
             updateConfig.setEnable(true);
