@@ -82,6 +82,10 @@ public class UnitChangeActivity extends BaseActionBarActivity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.w(TAG, error.toString());
+			currentProfile.setDisplayedDistanceUnit(originDistanceUnit);
+			currentProfile.setDisplayedWeightUnit(originWeightUnit);
+			ToastUtils.showToast(UnitChangeActivity.this, "Unit change failed");
+			UnitChangeActivity.this.finish();
 		}
 
 		@Override
