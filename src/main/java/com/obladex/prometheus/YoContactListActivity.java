@@ -121,6 +121,9 @@ public class YoContactListActivity extends BaseFragmentActivity implements
 		} else {
 			changeStatus.decrementAndGet();
 		}
+		if (selectedContacts == null) {
+			selectedContacts = new ArrayList<String>();
+		}
 		if (isSelect) {
 			selectedContacts.add(contist);
 		} else {
