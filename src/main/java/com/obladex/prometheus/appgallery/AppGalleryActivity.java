@@ -193,6 +193,11 @@ public class AppGalleryActivity extends BaseActionBarActivity implements QQInteg
 									public void onClick(DialogInterface dialog, int which) {
 										result.cancel();
 									}
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										result.cancel();
+									}
 								}).create().show();
 				return true;
 			};
