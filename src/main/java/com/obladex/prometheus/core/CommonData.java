@@ -99,7 +99,7 @@ public class CommonData {
     private void notifyListeners() {
         List<String> clonedKeyPaths = new ArrayList<String>(dirtyKeyPaths);
         removeInvalidatedListener();
-        for (WeakReference<CommonDataListener> listenerRef : listeners) {
+        for (WeakReference<CommonDataListener> listenerRef : new ArrayList<WeakReference<CommonDataListener>>(listeners)) {
             if (listenerRef.get() != null) {
                 listenerRef.get().notifiedWithChangeOnKeyPath(clonedKeyPaths);
             }
