@@ -5,6 +5,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.conn.ssl.AbstractVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 public class HttpClientFactory {
 
@@ -59,7 +60,9 @@ public class HttpClientFactory {
                 return client;
             }
 
-            client = new DefaultHttpClient();
+            DefaultHttpClient base = new DefaultHttpClient();
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager(base.getParams(),
+                    base.getConnectionManager().getSchemeRegistry()), base.getParams());
 
             return client;
         }
