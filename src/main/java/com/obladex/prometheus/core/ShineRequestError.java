@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.obladex.prometheus.models.MetaMessage;
@@ -60,6 +61,9 @@ public class ShineRequestError extends VolleyError {
         } catch (UnsupportedEncodingException e) {
             // An unknown charset only logs; the parsed fields stay null.
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            // A body that is not valid JSON only logs; the parsed fields stay null.
+            Log.w(TAG, "Unable to parse error body", e);
         }  
     }
   }
