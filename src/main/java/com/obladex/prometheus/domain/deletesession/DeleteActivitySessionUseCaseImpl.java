@@ -150,7 +150,7 @@ public class DeleteActivitySessionUseCaseImpl extends AbstractDeleteSessionUseCa
         int status = mPullDataStatus.decrementAndGet();
 
         // Local data is saved and success is posted only when all three pulls succeed. After a
-        // failure, no event is posted from here.
+        // failure, a network error is posted instead.
         if (status == 0 && !mPullingFailed) {
 
             if (mPulledActivityDay != null) {
@@ -167,6 +167,8 @@ public class DeleteActivitySessionUseCaseImpl extends AbstractDeleteSessionUseCa
 
             mUiBus.post(new DeleteActivitySessionEvent(true, 0,
                     (ActivitySession) mOriginalSession, mPulledActivityDay, mPulledTimelineDay, mPulledDailySummary));
+        } else if (status == 0) {
+            mUiBus.post(new DeleteActivitySessionEvent(false, DeleteActivitySessionEvent.ERROR_TYPE_NETWORK_ERROR));
         }
     }
 
