@@ -196,14 +196,20 @@ public class DeleteSleepSessionUseCaseImpl extends AbstractDeleteSessionUseCase 
 
     /**
      * Whichever callback finishes last does the saving. If any pull failed, nothing is stored and
-     * no event is posted.
+     * a failure event is posted.
      */
     private void updatePullDataStatus(boolean success) {
         if (!success) {
             mPullingFailed = true;
         }
 
-        if (mPullDataStatus.decrementAndGet() == 0 && !mPullingFailed) {
+        if (mPullDataStatus.decrementAndGet() != 0) {
+            return;
+        }
+
+        if (mPullingFailed) {
+            mUiBus.post(new DeleteSleepSessionEvent(false, -1));
+        } else {
             if (mPulledSleepDay != null) {
                 SleepDayQueryManager.getInstance().updateSleepDay(mPulledSleepDay);
             }
