@@ -204,14 +204,15 @@ public class SaveActivitySessionUseCaseImpl implements SaveSessionUseCase {
 
     /**
      * The last callback to finish stores the results, and only if no pull failed. After a failure
-     * nothing is saved and no event is posted.
+     * nothing is saved and a network error event is posted.
      */
     private void updatePullDataStatus(boolean success) {
         if (!success) {
             mPullingFailed = true;
         }
 
-        if (mPullDataStatus.decrementAndGet() == 0 && !mPullingFailed) {
+        int remaining = mPullDataStatus.decrementAndGet();
+        if (remaining == 0 && !mPullingFailed) {
             if (mPulledActivityDay != null) {
                 ActivityDayQueryManager.getInstance().updateActivityDay(mPulledActivityDay);
             }
@@ -225,6 +226,8 @@ public class SaveActivitySessionUseCaseImpl implements SaveSessionUseCase {
             }
             // The event carries the original session, not the changed one.
             mUiBus.post(new SaveActivitySessionEvent(true, 0, mOriginalSession, mPulledActivityDay, mPulledTimelineDay, mPulledDailySummary));
+        } else if (remaining == 0) {
+            mUiBus.post(new SaveActivitySessionEvent(false, SaveActivitySessionEvent.ERROR_TYPE_NETWORK_ERROR));
         }
     }
 

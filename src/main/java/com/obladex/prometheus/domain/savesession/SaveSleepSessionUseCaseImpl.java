@@ -214,7 +214,8 @@ public class SaveSleepSessionUseCaseImpl implements SaveSessionUseCase {
 
     /**
      * Called once per pull callback, whether it failed or not, so the count reaches zero after all
-     * three. Local data is written and success is posted only when none of them failed.
+     * three. Local data is written and success is posted only when none of them failed; otherwise
+     * a network error is posted.
      */
     private void updatePullDataStatus(final boolean status) {
         if (!status) {
@@ -237,6 +238,8 @@ public class SaveSleepSessionUseCaseImpl implements SaveSessionUseCase {
             // The event carries the original session, not the changed one.
             mUiBus.post(new SaveSleepSessionEvent(true, 0, mOriginalSession, mPulledSleepDay,
                     mPulledTimelineDay, mPulledDailySummary));
+        } else if (leftTask == 0) {
+            mUiBus.post(new SaveSleepSessionEvent(false, SaveSleepSessionEvent.ERROR_TYPE_NETWORK_ERROR));
         }
     }
 
