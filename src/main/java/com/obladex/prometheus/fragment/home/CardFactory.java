@@ -52,10 +52,16 @@ public class CardFactory {
 
     /**
      * Maps a card type to its builder, and each builder tags its card with the same number. Type
-     * 1, type 4, type 8 and any unknown value all produce the sleep-tracking card. A null context
+     * 8 and any unknown value produce the sleep-tracking card. A null context
      * throws from every branch except type 5.
      */
     public static AbstractCardView newCardView(Context context, AbstractCardView.AbstractCardDelegate delegate, int cardType) {
+        if (cardType == 1) {
+            return newCompatWarningCard(context, delegate);
+        }
+        if (cardType == 4) {
+            return newTaggedActivityCardView(context, delegate);
+        }
         if (cardType == 2) {
             return newOTAAvailableCard(context, delegate);
         }
@@ -232,8 +238,7 @@ public class CardFactory {
     }
 
     /**
-     * Tagged activities card, tag 4. It is built only by calling this method directly, since
-     * newCardView sends type 4 elsewhere.
+     * Tagged activities card, tag 4. newCardView also builds it for type 4.
      */
     public static TaggedActivitiesCardView newTaggedActivityCardView(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
