@@ -208,7 +208,7 @@ public class HomeDashboardFragment extends HomeFragment {
         if (goals != null && goals.size() != 0) {
             if (pagerAdapter == null) {
                 initializeGoals(goals);
-            } else if (goals.size() <= 1 && (pagerAdapter.getCount() != 1 || todayGoal == null)) {
+            } else if (goals.size() <= 1 && todayGoal != null && pagerAdapter.getCount() != 1) {
                 List<Goal> adapterGoals = pagerAdapter.getGoals();
                 int index = pager.getCurrentItem();
                 HomePageFragment pageFragment = (HomePageFragment) pagerAdapter.getItem(index);
