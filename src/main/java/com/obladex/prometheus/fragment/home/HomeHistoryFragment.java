@@ -289,6 +289,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
             newGoal.setEndTime(availableGoals.get(availableGoals.size() - 1).getEndTime());
             loadWeekMonthDataService.loadDailySleepFromRemote(newGoal);
         } else {
+            sleepDayInfos = HistoryDataImporter.importDailySleepDataFromGoals(availableGoals);
             showDailyView();
             setFragmentState((short) 3);
         }
@@ -693,7 +694,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         // The matching day row gets the new graph data even when the open dialog shows a different
         // day. Reopening that day then shows current data.
         for(HomeHistoryItemActivityDayInfo item : activityDayInfos) {
-            if (item.getStartTimeInfo() == updateGoal.getStartTime()) {
+            if (updateGoal != null && item.getStartTimeInfo() == updateGoal.getStartTime()) {
                 item.setGraphData(cache.getActivityGraphData());
                 break;
             }
