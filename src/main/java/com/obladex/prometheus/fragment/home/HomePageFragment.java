@@ -256,7 +256,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
         FoodCaloriesData foodCaloriesData = dataCacheModel.getDetailData().getFoodCaloriesData();
         if(foodCaloriesData != null && !foodCaloriesData.noData()){
-            listCard.add(CardFactory.newFoodCardView(context));
+            if (findCardFromSavedDataWithType(6) == null) {
+                listCard.add(CardFactory.newFoodCardView(context));
+            }
+        } else {
+            removeCardViewFromSavedData(6);
         }
         refreshTestingModel();
 
@@ -455,8 +459,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 				case 6:
 					cardTrackingModel.isExistingFoodCard = true;
 					break;
-				// Type 1 has no case here, so a compat warning card in the layout is counted as a
-				// sleep card and this scan never sets isExistingCompatibleWarningCard.
+				case 1:
+					cardTrackingModel.isExistingCompatibleWarningCard = true;
+					// falls through: counted like in the saved-data scan
 				default:
 					cardTrackingModel.numberOfSleepCards++;
 				}
@@ -732,7 +737,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
         for (int i = 0; i < listCardCount; i++) {
             AbstractCardView card = listCard.get(i);
-            if (card instanceof ActivityCardView) {
+            if (card instanceof ActivityCardView && card.getCustomTag() == 3) {
             	ActivityCardView cardView = (ActivityCardView) card;
                 cardView.showExpandedView(isExpaned);
                 break;
