@@ -63,6 +63,7 @@ public class NightlyGraphDialogFragment extends DialogFragmentWrapper {
             // A restored info is used only when none was set through newInstance.
             if (info_obj != null && this.info == null) {
                 this.info = (HomeHistoryItemSleepDayInfo) info_obj;
+                refreshSleepCards();
             }
         }
 
