@@ -204,6 +204,7 @@ public class OnbroadingFragment extends HomeFragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        GlobalRequestManager.getDefault().removeUserInfoRequestObserver(this);
         super.onDestroy();
     }
 
