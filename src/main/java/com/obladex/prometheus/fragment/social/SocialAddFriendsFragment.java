@@ -161,13 +161,26 @@ public class SocialAddFriendsFragment extends Fragment implements OnClickListene
     public void onClick(View v) {
         // Hidden first so the batch cannot be started twice.
         addAllBtn.setVisibility(View.GONE);
-        SearchFriendListAdapter adapter = (SearchFriendListAdapter)friendsOnShineList.getAdapter();
-        for(FriendWrapper fw : adapter.getFriends()){
+        final SearchFriendListAdapter adapter = (SearchFriendListAdapter)friendsOnShineList.getAdapter();
+        for(final FriendWrapper fw : adapter.getFriends()){
             if(fw.getStatus()==0){
                 // The status is set before the request is sent, so a wrapper is requested at most
                 // once per click pass.
                 fw.setStatus(1);
-                APIClient.SocialAPI.addFriend(fw.getFriend().getUid(), addFriendRequestListener);
+                APIClient.SocialAPI.addFriend(fw.getFriend().getUid(), new RequestListener<SocialFriendAddRequest>() {
+                    @Override
+                    public void onResponse(SocialFriendAddRequest request) {
+                        addFriendRequestListener.onResponse(request);
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        addFriendRequestListener.onErrorResponse(error);
+                        fw.setStatus(0);
+                        adapter.notifyDataSetChanged();
+                        addAllBtn.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         }
         adapter.notifyDataSetChanged();
