@@ -39,7 +39,7 @@ import org.apache.http.util.TextUtils;
 public class SocialFeedFragment extends AbstractSocialFragment {
 
     /**
-     * Set before a page request starts and cleared in its success callback. Scroll events during a
+     * Set before a page request starts and cleared in its success or error callback. Scroll events during a
      * fetch therefore do not start a second request.
      */
     private boolean isLoadingMore = false;
@@ -120,8 +120,8 @@ public class SocialFeedFragment extends AbstractSocialFragment {
     };
 
     /**
-     * Fetches the feed page for the given timestamp and appends it to the adapter. The flag is
-     * cleared only after the list has been updated and repositioned.
+     * Fetches the feed page for the given timestamp and appends it to the adapter. On success the flag
+     * is cleared only after the list has been updated and repositioned.
      */
     private void downloadMoreWorldFeeds(long timeStamp) {
         isLoadingMore = true;
@@ -136,7 +136,7 @@ public class SocialFeedFragment extends AbstractSocialFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                isLoadingMore = false;
             }
         });
     }
