@@ -99,6 +99,9 @@ public class SocialFeedFragmentX extends AbstractSocialFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The list has a header view, so item positions are shifted by one
+            if (position < listView.getHeaderViewsCount()) {
+                return;
+            }
             WorldFeedItem item = adapter.getItem(position-1);
             showProfile(item);
         }
@@ -149,7 +152,8 @@ public class SocialFeedFragmentX extends AbstractSocialFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Log.i(TAG, "downloadWorldFeed failed: " + error);
+                isLoadingMore = false;
             }
         });
     }
@@ -238,7 +242,7 @@ public class SocialFeedFragmentX extends AbstractSocialFragment {
         final String userId = worldFeedItem.getUserId();
         final String name = worldFeedItem.getName();
   	// The current user's own item navigates to the own profile instead
-  	if(userId.equals(User.getCurrentUserID()))
+  	if(userId != null && userId.equals(User.getCurrentUserID()))
   	{	
   	    PrometheusBus.main.post(new NaviToProfileEvent());	
   	    return;

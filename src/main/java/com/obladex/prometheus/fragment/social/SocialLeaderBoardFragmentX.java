@@ -258,8 +258,8 @@ public class SocialLeaderBoardFragmentX extends AbstractSocialFragment {
         String userName = item.getName();
         String userHandle = item.getHandle();
         // The signed-in user's own row opens their profile through the bus instead of starting
-        // UserProfileActivity; a null user id throws here.
-        if (userId.equals(User.getCurrentUserID())) {
+        // UserProfileActivity.
+        if (userId != null && userId.equals(User.getCurrentUserID())) {
             PrometheusBus.main.post(new NaviToProfileEvent());
         } else {
             Intent intent = new Intent(getActivity(), UserProfileActivity.class);
