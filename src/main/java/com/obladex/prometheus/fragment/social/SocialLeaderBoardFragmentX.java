@@ -100,7 +100,7 @@ public class SocialLeaderBoardFragmentX extends AbstractSocialFragment {
             Log.i(TAG, "view total viewTop" + viewTop);
             // This runs after the first-visible-item check, so the enabled state left at the end
             // comes from this one alone.
-            if (viewTop == 0) {
+            if (firstVisibleItem == 0 && (viewTemp == null || viewTop >= paddingTop)) {
                 pullToRefreshLayout.setEnabled(true);
             } else {
                 pullToRefreshLayout.setEnabled(false);
@@ -215,7 +215,15 @@ public class SocialLeaderBoardFragmentX extends AbstractSocialFragment {
 
     @Override
     public void refresh() {
+        if (listView != null) {
+            // A leaderboard found again gets no setLeaderboardInfos call, so the stored data is
+            // read again, as in initial().
+            leaderboardInfos = getCurrentLeaderInfo(isToday);
+        }
         adapter = new LeaderboardXListAdapter(getActivity(), leaderboardInfos);
+        if (listView != null) {
+            listView.setAdapter(adapter);
+        }
         adapter.notifyDataSetChanged();
     }
 
