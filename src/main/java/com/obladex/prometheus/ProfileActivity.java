@@ -317,7 +317,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 			updateValues.put(
 					"handle",
 					handleEditView.getText().toString()
-							.toLowerCase(Locale.getDefault()));
+							.toLowerCase(Locale.US));
 		}
 		if (originPrivacy != SocialProfile
 				.getPrivacyValueFromDisplayedValue(privacyRg.getSelectedIndex())) {
@@ -695,7 +695,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		} else if (fullNameView.getText().toString().length() == 0
 				|| !handleView.getText().toString().equals(handleEditView.getText().toString())) {
 			if (!ValidateHelper.isValidName(handleEditView.getText().toString()
-					.toLowerCase(Locale.getDefault()))) {
+					.toLowerCase(Locale.US))) {
 				alertString = getString(R.string.username_is_invalid);
 			}
 		}

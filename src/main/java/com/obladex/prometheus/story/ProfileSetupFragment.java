@@ -143,14 +143,14 @@ public class ProfileSetupFragment extends Fragment {
 
 
     /**
-     * Body of the profile update request. The handle is lower-cased with the default locale, the
+     * Body of the profile update request. The handle is lower-cased with the US locale, the
      * same way updateProfile validates it. updatedAt is in seconds, and LinkedHashMap keeps the
      * keys in insertion order.
      */
     private Map<String, Object> getChangedPedometerValues() {
         Map<String, Object> values = new LinkedHashMap<String, Object>();
         values.put("name", nameEditText.getText().toString());
-        values.put("handle", userNameEditText.getText().toString().toLowerCase(Locale.getDefault()));
+        values.put("handle", userNameEditText.getText().toString().toLowerCase(Locale.US));
         values.put("privacy", privacySettingValue);
         values.put("updatedAt", DateUtil.getCurrentTimeInSeconds());
         return values;
@@ -426,24 +426,24 @@ public class ProfileSetupFragment extends Fragment {
 
         // check name and username
         if (
-                !ValidateHelper.isValidName(nameEditText.getText().toString().toLowerCase(Locale.getDefault())) &&
+                !ValidateHelper.isValidName(nameEditText.getText().toString().toLowerCase(Locale.US)) &&
                         ValidateHelper.isValidUserName(userNameEditText.getText().toString().
-                                toLowerCase(Locale.getDefault()))) {
+                                toLowerCase(Locale.US))) {
             errorMsg = getString(R.string.name_invalid);
             Log.i(TAG, "errorMsg" + errorMsg);
         }
         if (!ValidateHelper.isValidUserName(
-                userNameEditText.getText().toString().toLowerCase(Locale.getDefault())) &&
+                userNameEditText.getText().toString().toLowerCase(Locale.US)) &&
                 ValidateHelper.isValidName(
-                        nameEditText.getText().toString().toLowerCase(Locale.getDefault()))) {
+                        nameEditText.getText().toString().toLowerCase(Locale.US))) {
             errorMsg = getString(R.string.username_invalid);
             Log.i(TAG, "errorMsg" + errorMsg);
         }
         if (
                 !ValidateHelper.isValidUserName(userNameEditText.getText().toString().
-                        toLowerCase(Locale.getDefault())) &&
+                        toLowerCase(Locale.US)) &&
                         !ValidateHelper.isValidName(
-                                nameEditText.getText().toString().toLowerCase(Locale.getDefault()))) {
+                                nameEditText.getText().toString().toLowerCase(Locale.US))) {
             errorMsg = getString(R.string.name_username_invalid);
             Log.i(TAG, "errorMsg" + errorMsg);
         }

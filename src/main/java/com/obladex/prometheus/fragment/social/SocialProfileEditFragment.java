@@ -358,16 +358,18 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 	private void handleCrop(int resultCode, Intent result) {
 		if (resultCode == Activity.RESULT_OK) {
 			try {
-				if (avatarBitmap != null) {
-					avatarBitmap.recycle();
-				}
-
 				Bitmap tempBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Crop.getOutput(result));
 				// The crop is square, so scaling both sides to the same value keeps the aspect
 				// ratio.
 				int side = getResources().getInteger(R.integer.social_avatar_width);
-				avatarBitmap = Bitmap.createScaledBitmap(tempBitmap, side, side, true);
-				tempBitmap.recycle();
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(tempBitmap, side, side, true);
+				if (scaledBitmap != tempBitmap) {
+					tempBitmap.recycle();
+				}
+				if (avatarBitmap != null) {
+					avatarBitmap.recycle();
+				}
+				avatarBitmap = scaledBitmap;
 
 				avatarView.setLocalImageBitmap(avatarBitmap);
 				avatarView.setVisibility(View.VISIBLE);
@@ -444,9 +446,9 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 		}
 
 		parameters.put("name", fullNameEditView.getText().toString());
-		// The handle is lowercased in the default locale, e.g. "RunFast" becomes "runfast",
+		// The handle is lowercased in the US locale, e.g. "RunFast" becomes "runfast",
 		// matching the form that updateProfile validates.
-		parameters.put("handle", handleEditView.getText().toString().toLowerCase(Locale.getDefault()));
+		parameters.put("handle", handleEditView.getText().toString().toLowerCase(Locale.US));
 		parameters.put("privacy", SocialProfile.getPrivacyValueFromDisplayedValue(privacyRg.getSelectedIndex()));
 		return parameters;
 	}
@@ -464,7 +466,7 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 		// Writing back the trimmed text fires the watcher, so readiness is checked again on the
 		// trimmed value.
 		handleEditView.setText(handleEditView.getText().toString().trim());
-		if (!ValidateHelper.isValidName(handleEditView.getText().toString().toLowerCase(Locale.getDefault()))) {
+		if (!ValidateHelper.isValidName(handleEditView.getText().toString().toLowerCase(Locale.US))) {
 			error = getString(R.string.username_is_invalid);
 		}
 
@@ -480,7 +482,7 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 	private SocialProfileService.FacebookCoverLoadListener facebookCoverLoadListener = new SocialProfileService.FacebookCoverLoadListener() {
 		@Override
 		public void onFinished(Bitmap bitmap) {
-			if (bitmap != null) {
+			if (bitmap != null && isAdded()) {
 				coverBitmap = bitmap;
 				BitmapDrawable coverDrawable = new BitmapDrawable(getResources(), bitmap);
 				profileLayout.setBackground(coverDrawable);
