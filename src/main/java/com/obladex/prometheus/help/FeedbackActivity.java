@@ -18,7 +18,7 @@ import com.obladex.prometheus.R;
 @SuppressLint("SetJavaScriptEnabled")
 public class FeedbackActivity extends BaseFragmentActivity {
 
-    protected static final String FEEDBACK_URL = "http://redirect.vendor.example/android_feedback";
+    protected static final String FEEDBACK_URL = "https://redirect.vendor.example/android_feedback";
     protected String redirectedUrl;
     protected ProgressBar loadingView;
     protected WebView feedbackWebView;
