@@ -185,7 +185,9 @@ public class HelpXActivity extends BaseActionBarActivity {
         shineSettingMyContact = (ShineSettingItem) findViewById(R.id.shine_setting_contact_us);
         shineSettingPrivacy = (ShineSettingItem) findViewById(R.id.shine_setting_privacy);
         privacyToggleView = (ProfileToggleView) findViewById(R.id.enable_privacy_sharing);
-        originPrivacySettingValue = currentProfile.getPrivacy();
+        if (currentProfile != null) {
+            originPrivacySettingValue = currentProfile.getPrivacy();
+        }
         editPrivacySettingValue = originPrivacySettingValue;
         privacyToggleView.setChecked(judgeFromLocal(originPrivacySettingValue));
         context = this;
@@ -233,7 +235,6 @@ public class HelpXActivity extends BaseActionBarActivity {
             } else {
                 DialogUtils.alert(context, R.string.alert_network_error, R.string.alert_network_error_msg, R.string.alert_ok);
             }
-            finish();
         }
 
         @Override
@@ -254,6 +255,8 @@ public class HelpXActivity extends BaseActionBarActivity {
                 ProfileService.getInstance().saveOrUpdate(mProfile);
                 ToastUtils.showToast(getContext(), "updateProfile success");
                 finish();
+            } else {
+                DialogUtils.alert(context, R.string.alert_network_error, R.string.alert_network_error_msg, R.string.alert_ok);
             }
             DialogUtils.dismissProgress(context);
         }
