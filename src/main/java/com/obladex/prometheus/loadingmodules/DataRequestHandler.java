@@ -118,7 +118,7 @@ public class DataRequestHandler {
         
         // A chain already posted picks up the new entry, so one is started only when none is
         // running.
-        if (!isBackgroundRunning.get()) {
+        if (isBackgroundRunning.compareAndSet(false, true)) {
             Log.d("LoadingModules", "Start sending background request");
             startSendingBackgroundRequest();
         } else {
@@ -137,7 +137,7 @@ public class DataRequestHandler {
             Log.d("LoadingModules", "Add new request " + model.key);
         }
         
-        if (!isRunning.get()) {
+        if (isRunning.compareAndSet(false, true)) {
             Log.d("LoadingModules", "Start sending request");
             startSendingRequest();
         } else {

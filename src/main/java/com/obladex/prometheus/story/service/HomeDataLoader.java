@@ -776,7 +776,7 @@ public class HomeDataLoader {
       Log.d("LoadingModules", "Add new request " + reqParam);
       requestStack.push(reqParam);
     }
-    if (!isRunning.get()) {
+    if (isRunning.compareAndSet(false, true)) {
       Log.d("LoadingModules", "Start sending request");
       startSendingRequest();
     } else {

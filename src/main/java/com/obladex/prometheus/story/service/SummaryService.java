@@ -909,7 +909,7 @@ public class SummaryService {
             requestStack.add(request);
             android.util.Log.d("LoadingModules", "Add new request " + request.getDate());
         }
-        if (!isRunning.get()) {
+        if (isRunning.compareAndSet(false, true)) {
             android.util.Log.d("LoadingModules", "Start sending request");
             startSendingRequest();
         } else {
