@@ -26,10 +26,18 @@ public class DataRequestModel {
     @Override
     public boolean equals(Object obj) {
         boolean isEqual = false;
+        if (!(obj instanceof DataRequestModel)) {
+            return false;
+        }
         DataRequestModel compare = (DataRequestModel)obj;
         if (key == null ? compare.key == null : key.equals(compare.key)) {
             isEqual = true;
         }
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
     }
 }
