@@ -71,6 +71,9 @@ public class DataSynchronizer {
             if (type == null) {
                 Log.d(TAG, "No sync request in Queue, stop");
                 isRunning.set(false);
+                if (!requestCacheQueue.isEmpty() && isRunning.compareAndSet(false, true)) {
+                    scheduler.schedule(requestConsumer, DELAY_TIME, TimeUnit.MILLISECONDS);
+                }
                 return;
             }
             Log.d(TAG, "Get food to consume, type :" + type);
@@ -435,8 +438,7 @@ public class DataSynchronizer {
     public void addDataSyncRequest(int dataSyncDataType){
         Log.d(TAG, "A sync request is added into Queue, Type : " + dataSyncDataType);
         requestCacheQueue.add(dataSyncDataType);
-        if(!isRunning.get()){
-            isRunning.set(true);
+        if(isRunning.compareAndSet(false, true)){
             scheduler.schedule(requestConsumer, DELAY_TIME, TimeUnit.MILLISECONDS);
         }
     }

@@ -245,8 +245,7 @@ public class EvlariaXDataSynchronizer {
         requestCacheQueue.add(type);
         // A consumer run is started only when idle. Otherwise the new entry waits for the running
         // consumer to reach it.
-        if (!isRunning.get()) {
-            isRunning.set(true);
+        if (isRunning.compareAndSet(false, true)) {
             scheduler.schedule(requestConsumer, DELAY_TIME, TimeUnit.MILLISECONDS);
         } else {
             Log.d(TAG, "Synchronizer is stop ");
@@ -273,6 +272,9 @@ public class EvlariaXDataSynchronizer {
             if (request == null) {
                 Log.d(TAG, "No sync request in Queue, stop");
                 isRunning.set(false);
+                if (!requestCacheQueue.isEmpty() && isRunning.compareAndSet(false, true)) {
+                    scheduler.schedule(requestConsumer, DELAY_TIME, TimeUnit.MILLISECONDS);
+                }
                 return;
             }
             Log.d(TAG, "Get food to consume, type :" + request);
