@@ -32,6 +32,7 @@ public class EvlariaXDataSynchronizer {
     private final ScheduledExecutorService scheduler;
     private Queue<Integer> requestCacheQueue;
     private Object lock = new Object();
+    private int activeRetryChains = 0;
     private QueryManagerX queryManager;
     private Queue<FailedPostRequest> retryActivityDayRequestQueue;
     private Queue<FailedPostRequest> retrySleepDayRequestQueue;
@@ -58,8 +59,8 @@ public class EvlariaXDataSynchronizer {
                 Log.w(TAG, "Null Point");
                 return;
             }
-            if (retryActivityDayRequestQueue.size() == 0 && retrySleepDayRequestQueue.size() == 0 && retryGraphDayRequestQueue.size() == 0) {
-                // The consumer is rescheduled only once all three retry queues are empty. The next
+            if (--activeRetryChains == 0 && retryActivityDayRequestQueue.size() == 0 && retrySleepDayRequestQueue.size() == 0 && retryGraphDayRequestQueue.size() == 0) {
+                // The consumer is rescheduled only by the last chain to end, once all three retry queues are empty. The next
                 // cached request therefore waits until every retry chain has finished.
                 scheduler.schedule(requestConsumer, DELAY_TIME, TimeUnit.MILLISECONDS);
             }
@@ -167,6 +168,9 @@ public class EvlariaXDataSynchronizer {
             Log.d(TAG, "Stop retry request: No failed request need to retry");
             scheduler.schedule(requestConsumer, DELAY_TIME, TimeUnit.MILLISECONDS);
             return;
+        }
+        synchronized (lock) {
+            activeRetryChains += (retryActivityDayRequestQueue.isEmpty() ? 0 : 1) + (retrySleepDayRequestQueue.isEmpty() ? 0 : 1) + (retryGraphDayRequestQueue.isEmpty() ? 0 : 1);
         }
         // Each non-empty queue starts its own chain. Up to three requests can be in flight at
         // once, one per type.
