@@ -80,7 +80,9 @@ public class SynchronizedCacheHelper {
 	 */
 	public void clearItemInLocalCache(long goalId) {
 		Log.d("LoadingModules", "Clear cache for " + goalId);
-		memoryCache.remove(String.valueOf(goalId));
+		synchronized (this) {
+			memoryCache.remove(String.valueOf(goalId));
+		}
 	}
 
 	/**
@@ -90,7 +92,9 @@ public class SynchronizedCacheHelper {
 	 */
 	public void clearItemInLocalCacheAndNetworkHistory(long goalId) {
 		Log.d("LoadingModules", "Clear cache & network history for " + goalId);
-		memoryCache.remove(String.valueOf(goalId));
+		synchronized (this) {
+			memoryCache.remove(String.valueOf(goalId));
+		}
 
 		// Offline, only the memory entry is removed and the network status history is left as is.
 		if (PrometheusUtils.isNetworkAvailable())
