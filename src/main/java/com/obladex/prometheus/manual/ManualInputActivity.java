@@ -202,6 +202,15 @@ public class ManualInputActivity extends FragmentActivityWrapper {
         } catch (IOException e) {
             // Fails with an assertion error instead of returning a partial list.
             Assert.assertTrue("Cannot load file!", false);
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException e) {
+            }
+            try {
+                pointInputStream.close();
+            } catch (IOException e) {
+            }
         }
         return activities;
     }
