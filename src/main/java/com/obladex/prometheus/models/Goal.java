@@ -194,6 +194,11 @@ public class Goal extends Requestable implements IServerRequestModel, Serializab
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (startTime ^ (startTime >>> 32));
+    }
+
     /**
      * setProgressData keeps existing JSON. After changing or replacing progressData, call this so
      * the column matches.
