@@ -5,8 +5,8 @@ import com.obladex.ble.shine.ShineDevice;
 public class SimulatedShineWrapper extends ShineDeviceWrapper {
 
     /**
-     * Hides the superclass field. The inherited getDeviceType() still returns -1 from the super
-     * constructor.
+     * Hides the superclass field. The constructor also sets the superclass field, so the inherited
+     * getters return the same type.
      */
     private int deviceType = -1;
     String simulatedSN;
@@ -18,6 +18,7 @@ public class SimulatedShineWrapper extends ShineDeviceWrapper {
     public SimulatedShineWrapper(ShineDevice shineDevice, int rssi, int deviceType) {
         super(shineDevice, rssi);
         this.deviceType = deviceType;
+        setDeviceType(deviceType);
     }
 
     @Override
