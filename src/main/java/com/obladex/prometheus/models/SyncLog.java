@@ -114,7 +114,13 @@ public class SyncLog {
 			return "PEBBLE_SYNC";
 		case SyncMode.STREAMING:
 			return "STREAMING";
-		// Any code without a case above, including 14 and 15, is reported as "UNKNOWN".
+		case SyncMode.SYNCING:
+			return "SYNCING";
+		case SyncMode.STREAMING_PLAY_LED:
+			return "STREAMING_PLAY_LED";
+		case SyncMode.STREAMING_MANUAL:
+			return "STREAMING_MANUAL";
+		// Any code without a case above is reported as "UNKNOWN".
 		default:
 			return "UNKNOWN";
 		}
