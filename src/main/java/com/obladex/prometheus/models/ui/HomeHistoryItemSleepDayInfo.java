@@ -5,6 +5,8 @@ import com.obladex.prometheus.models.GoalSettings;
 import com.obladex.prometheus.models.TimelimeItemSleepSessionData;
 import com.obladex.prometheus.utils.DateUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -27,6 +29,17 @@ public class HomeHistoryItemSleepDayInfo extends HomeHistoryItemInfo implements 
         int sessionSize = sleepSessions != null ? sleepSessions.size() : 0;
         for (int i = 0; i < sessionSize; i++) {
             this.rightInfo += sleepSessions.get(i).getRealSleepTimeInMinutes();
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // Parent fields are not serialized; restore them from this row's own data.
+        this.itemType = 1;
+        this.rightInfo = 0;
+        int sessionSize = this.sleepSessions != null ? this.sleepSessions.size() : 0;
+        for (int i = 0; i < sessionSize; i++) {
+            this.rightInfo += this.sleepSessions.get(i).getRealSleepTimeInMinutes();
         }
     }
 
