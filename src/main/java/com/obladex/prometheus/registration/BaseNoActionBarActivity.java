@@ -43,7 +43,7 @@ public class BaseNoActionBarActivity extends BaseFragmentActivity implements OnC
 	public void onClick(View btn) {
 		int id = btn.getId();
 		// Clicks from any view other than the two navigation buttons are ignored.
-		if (id == preButton.getId()) {
+		if (null != preButton && id == preButton.getId()) {
 			performPressBackBtn();
 		} else if (id == nextButton.getId()) {
 			performPressNextBtn();
