@@ -523,10 +523,11 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
 
     /**
      * While a long connection is running, the existing sync instance is reused with its streaming
-     * variant. The syncService field is assigned only in the other branch.
+     * variant. The syncService field is assigned in both branches.
      */
     private void startSync(Pedometer pedometer) {
         if (LongConnectionHelper.isLongConnectionRunning()) {
+            syncService = SyncShineCommunicator.getInstance();
             SyncShineCommunicator.getInstance().setUpdateUIHandler(updateUIHandler);
             SyncShineCommunicator.getInstance().startSwitchDeviceSessionWhenStreaming(pedometer);
         } else {
@@ -580,7 +581,9 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
 
             case 2:
                 if (sessionType == 9) {
-                    syncService.startSyncing();
+                    if (syncService != null) {
+                        syncService.startSyncing();
+                    }
                 } else {
                     alertDialog = DialogUtils.buildConfirmDialog(this, this, DIALOG_IGNORE_TAGIN_TAG,
                             R.string.ignore_tagin, R.string.alert_title_warn);
