@@ -210,6 +210,10 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 				|| !syncService.isActiveSessionOver()) {
 			return false;
 		}
+		if (BluetoothAdapter.getDefaultAdapter() == null) {
+			ToastUtils.showToast(this, R.string.toast_problem_on_bt);
+			return false;
+		}
 		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			Intent bluetoothSettingsIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -167,7 +167,9 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 		if (PrometheusUtils.networkCheckForSyncing(UpdateFirmwareActivity.this)) {
 			// If Bluetooth is off, this only asks to enable it. onActivityResult just shows a
 			// toast, so the user must tap again to start.
-			if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+			if (BluetoothAdapter.getDefaultAdapter() == null) {
+				ToastUtils.showToast(this, R.string.toast_problem_on_bt);
+			} else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 			} else if (!running) {

@@ -1039,11 +1039,14 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 	}
 
 	/**
-	 * This assumes the device has a Bluetooth adapter, since getDefaultAdapter returns null
-	 * otherwise. While the enable prompt (request code 3) is open it returns false, and the caller
-	 * has to retry.
+	 * A device without a Bluetooth adapter gets a toast and false. While the enable prompt (request
+	 * code 3) is open it returns false, and the caller has to retry.
 	 */
 	public boolean isBluetoothReady() {
+		if (BluetoothAdapter.getDefaultAdapter() == null) {
+			ToastUtils.showToast(context, R.string.toast_problem_on_bt);
+			return false;
+		}
 		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			((Activity) context).startActivityForResult(enableBtIntent, 3);

@@ -203,7 +203,12 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
         }
 
         // BT is off, prompt to open
-        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            ToastUtils.showToast(getActivity(), R.string.toast_problem_on_bt);
+            return;
+        }
+        if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             return;
@@ -228,9 +233,13 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
                 break;
             default:
                 // The required model number is set only when a session actually started. If
-                // startSession fails, the UI still shows the linking state.
+                // startSession fails, the UI returns to the retry state.
                 if (getLinkShineCommunicator().startSession(isEnableOTA)) {
                     getLinkShineCommunicator().getActiveSession().setRequiredModelNumber(currentType);
+                } else {
+                    enabledBackBtn(true);
+                    refreshViewToLinkAgain();
+                    return;
                 }
                 break;
         }
