@@ -200,6 +200,7 @@ public class SignInFragment extends RegistrationFragment implements OnClickListe
         
         if (!PrometheusUtils.isNetworkAvailable()) {
             showNetworkErrorDialog();
+            unLockEvent();
             return;
         }
         // The dialog is shown before the request; only the listeners hide it.
