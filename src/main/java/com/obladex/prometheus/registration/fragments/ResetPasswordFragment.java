@@ -27,6 +27,8 @@ import com.obladex.prometheus.utils.Log;
 import com.obladex.prometheus.utils.PrometheusUtils;
 import com.obladex.prometheus.utils.ValidateHelper;
 
+import java.util.Locale;
+
 /**
  * Collects an email address and requests a password reset for it.
  */
@@ -45,7 +47,7 @@ public class ResetPasswordFragment extends RegistrationFragment {
     @Override
     public void checkAndPostEvent() {
         // The address is lowercased before it is validated and sent.
-        String email = emailEditText.getText().toString().toLowerCase();
+        String email = emailEditText.getText().toString().toLowerCase(Locale.ROOT);
         if (ValidateHelper.isValidEmailAddress(email)) {
             APIClientX.RegistrationAPI.resetPassword(email, "YOUR_APP_ID", resetPasswordRequestListener);
             showDialog();

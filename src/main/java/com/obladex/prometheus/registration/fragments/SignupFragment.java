@@ -132,7 +132,7 @@ public class SignupFragment extends RegistrationFragment {
         editEmail.setError(null);
         editPassword.setError(null);
 
-        mEmail = editEmail.getText().toString().toLowerCase(Locale.getDefault());
+        mEmail = editEmail.getText().toString().toLowerCase(Locale.ROOT);
 
         mPassword = editPassword.getText().toString();
 
