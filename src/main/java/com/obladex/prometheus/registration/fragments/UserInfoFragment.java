@@ -127,7 +127,7 @@ public class UserInfoFragment extends RegistrationFragment implements SettingDia
             // The stored date of birth is in seconds, and the 1000L long literal keeps the
             // millisecond product from overflowing int. For example, 1,000,000,000 s becomes
             // 1,000,000,000,000 ms.
-            calendar.setTimeInMillis(1000L * mProfile.getDateOfBirth());
+            calendar.setTimeInMillis(1000L * (mProfile.isBirthdayCorrectedToUTC() ? mProfile.getDateOfBirthUTC() : mProfile.getDateOfBirth()));
             return DateFormatUtils.format(calendar, "dd MMM, yyyy");
         } else {
             return getString(R.string.birthday_btn_title_default);
@@ -313,7 +313,7 @@ public class UserInfoFragment extends RegistrationFragment implements SettingDia
             long dateOfBirth = isCorrected ? mProfile.getDateOfBirthUTC() : mProfile.getDateOfBirth();
             // Until the birthday has been set, the picker starts from the service default rather
             // than the profile value.
-            newFragment = DateDialogFragment.newInstance(this, isChangedBirthday ? dateOfBirth : ProfileService.DefaultProfile.defaultDateOfBirth(), isCorrected);
+            newFragment = DateDialogFragment.newInstance(this, isChangedBirthday ? dateOfBirth : ProfileService.DefaultProfile.defaultDateOfBirth(), isCorrected || !isChangedBirthday);
             newFragment.show(getFragmentManager(), BIRTHDAY_FRAGMENT_TAG);
             setChangedBirthday(true);
         }
