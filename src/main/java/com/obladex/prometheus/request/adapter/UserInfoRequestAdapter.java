@@ -70,7 +70,22 @@ public class UserInfoRequestAdapter implements JsonSerializer<UserInfoRequest>, 
 
   @Override
   public JsonElement serialize(UserInfoRequest userInfoReq, Type t, JsonSerializationContext context) {
-    return context.serialize(userInfoReq);
+    JsonObject jsonObject = new JsonObject();
+    jsonObject.add("profile", context.serialize(userInfoReq.profile, new TypeToken<Profile>() {
+    }.getType()));
+    jsonObject.add("pedometer", context.serialize(userInfoReq.pedometer, new TypeToken<Pedometer>() {
+    }.getType()));
+    jsonObject.add("latest_goal", context.serialize(userInfoReq.lastGoal, new TypeToken<Goal>() {
+    }.getType()));
+    jsonObject.add("user", context.serialize(userInfoReq.user, new TypeToken<User>() {
+    }.getType()));
+    jsonObject.add("third_parties", context.serialize(userInfoReq.thirdParties, new TypeToken<List<ThirdParty>>() {
+    }.getType()));
+    jsonObject.add("statistics", context.serialize(userInfoReq.statistics, new TypeToken<Statistics>() {
+    }.getType()));
+    jsonObject.add("goal_settings", context.serialize(userInfoReq.goalSettingsList, new TypeToken<LinkedHashMap<String,GoalSettings>>() {
+    }.getType()));
+    return jsonObject;
   }
 
 }
