@@ -33,7 +33,7 @@ public class ActivityService {
   private DatabaseHelper databaseHelper;
   private QueryManager queryManager;
 
-  private static ActivityService service;
+  private static volatile ActivityService service;
 
   /**
    * Chunk size for progress calculation. For example, 120 activities split into 50, 50 and 20.
@@ -171,8 +171,22 @@ public class ActivityService {
 
       groupItem.setAverageValue(groupItem.getAverageValue() + equalGraphItemValue);
     }
+    List<GraphItem> mergedItems = new ArrayList<GraphItem>(graphItems);
+    for (GraphItem item : storedItems) {
+      boolean covered = false;
+      for (GraphItem groupItem : graphItems) {
+        if (item.getTimestamp() >= groupItem.getTimestamp()
+            && item.getTimestamp() < groupItem.getTimestamp() + 20 * 101) {
+          covered = true;
+          break;
+        }
+      }
+      if (!covered) {
+        mergedItems.add(item);
+      }
+    }
     // Replaces every stored item in the window with the merged list.
-    replaceLocalGraphItemFromStartTimeAndEndTime(goal.getStartTime(), goal.getEndTime(), graphItems);
+    replaceLocalGraphItemFromStartTimeAndEndTime(goal.getStartTime(), goal.getEndTime(), mergedItems);
   }
 
 
@@ -234,7 +248,7 @@ public class ActivityService {
     }
 
     progressData.setDistanceMiles(progressData.getDistanceMiles().add(
-        new BigDecimal(UnitConverter.convertFeetToMile(distanceInFeet))));
+        BigDecimal.valueOf(UnitConverter.convertFeetToMile(distanceInFeet))));
 
     calculations.clear();
     return progressData;

@@ -43,7 +43,7 @@ public class GoalService {
     public static final String PREF_LATEST_TIMEZONE_ID = "latest_timezone_id";
     private static final String TAG = "GoalService";
 
-    private static GoalService service;
+    private static volatile GoalService service;
     private final GoalCalculationManager goalCalculationManager;
     private final QueryManager queryManager;
     /**

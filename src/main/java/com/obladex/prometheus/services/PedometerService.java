@@ -55,7 +55,7 @@ public class PedometerService {
 		shineOwnershipStateMap.put(0, "Already linked to another account");
 	}
 
-    private static PedometerService service;
+    private static volatile PedometerService service;
 
     /**
      * Held only in memory on the singleton: they start false in each new process and are not

@@ -48,7 +48,7 @@ public class TimeLineItemService {
     final static int TIMELINEITEM_LOAD_STATUS_SUCCESS = 3;
 
     private static final String TAG = "TimeLineItemService";
-    private static TimeLineItemService service;
+    private static volatile TimeLineItemService service;
 
     private final QueryManager queryManager;
 

@@ -22,7 +22,7 @@ import java.util.TimeZone;
  */
 public class TimezoneService {
 
-    private static TimezoneService service;
+    private static volatile TimezoneService service;
 
     private final QueryManagerX queryManager;
 

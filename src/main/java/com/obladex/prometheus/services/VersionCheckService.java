@@ -39,7 +39,7 @@ public class VersionCheckService {
     public static final String STAGING_VERSION_CHECK_URL = "http://s3.amazonaws.com/shinestats/staging/android_version.json";
     public static final String REDIRECT_GOOGLE_PLAY_URL = "http://redirect.vendor.example/shinegoogleplay";
 
-    private static VersionCheckService service;
+    private static volatile VersionCheckService service;
     private VersionCheckTask checkTask;
     public static String ANDROID_VERSION = null, PHONE_MODEL = null, PHONE_MANUFACTURER = null;
     public static int ANDROID_VERSION_SDK = 0;
