@@ -275,9 +275,9 @@ public class AggregateService {
 						weeklyAggregate.setTotalSleepSeconds(weeklyAggregate.getTotalSleepSeconds() + (int)(60L * sleepSessionData.getRealSleepTimeInMinutes()) );
 						queryManager.save(weeklyAggregate);
 					} else {
-						// Returning here stops the whole loop, so the remaining sessions are not
-						// applied either.
-						return;
+						// Skipping here leaves this session's month untouched as well; the remaining
+						// sessions are still applied.
+						continue;
 					}
 					// The weekly total is already saved before the month lookup, so a missing
 					// month leaves the week updated and the month not.
@@ -287,7 +287,7 @@ public class AggregateService {
 						monthlyAggregate.setTotalSleepSeconds(monthlyAggregate.getTotalSleepSeconds() + (int)(60L * sleepSessionData.getRealSleepTimeInMinutes()) );
 						queryManager.save(monthlyAggregate);
 					} else {
-						return;
+						continue;
 					}
 				}
 			}
