@@ -67,9 +67,9 @@ public class DataCache<T> {
 			
 			if(foundIndex==NOT_FOUND_INDEX)
 			{
-				// Eviction happens only once the size already exceeds maxElements, so the list
-				// settles at maxElements + 1 entries.
-				if(entries.size()>maxElements)
+				// Eviction happens once the size reaches maxElements, so the list
+				// settles at maxElements entries.
+				if(entries.size()>=maxElements)
 				{
 					entries.remove(0);
 				}
