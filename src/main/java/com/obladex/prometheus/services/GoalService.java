@@ -158,8 +158,10 @@ public class GoalService {
         public int compare(final Goal lhs, final Goal rhs) {
             if (lhs.getEndTime() > rhs.getEndTime()) {
                 return 1;
-            } else {
+            } else if (lhs.getEndTime() < rhs.getEndTime()) {
                 return -1;
+            } else {
+                return 0;
             }
         }
     };
@@ -600,7 +602,7 @@ public class GoalService {
                 Log.e(TAG, err.getMessage());
             }
 
-            return "";
+            return null;
         }
 
         @Override
@@ -622,7 +624,7 @@ public class GoalService {
             GoalSyncFinishedEvent event = new GoalSyncFinishedEvent();
             event.setEventType(goalSearchEvent);
             event.setRequestId(requestId);
-            event.setResult(true);
+            event.setResult(result != null);
             PrometheusBus.main.post(event);
         }
     }
