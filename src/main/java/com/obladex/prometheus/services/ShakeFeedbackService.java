@@ -98,11 +98,13 @@ public class ShakeFeedbackService implements ShineDialogBuilder.OnClickOnShineDi
         protected Void doInBackground(Bitmap... params) {
             File file = new File(mPath);
             file.getParentFile().mkdirs();
+            boolean saved = false;
             try {
                 OutputStream fout = new FileOutputStream(file);
                 params[0].compress(Bitmap.CompressFormat.JPEG, 90, fout);
                 fout.flush();
                 fout.close();
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -119,7 +121,9 @@ public class ShakeFeedbackService implements ShineDialogBuilder.OnClickOnShineDi
             emails[3] = "sw-android@feedback.example";
 
             email.putExtra(Intent.EXTRA_EMAIL, emails);
-            email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mPath));
+            if (saved) {
+                email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mPath));
+            }
             email.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.feedback_subject));
             email.putExtra(Intent.EXTRA_TEXT, buildDetailInfo());
             context.startActivity(Intent.createChooser(email, context.getResources().getString(R.string.send_email)));
