@@ -501,7 +501,7 @@ public class APIClient {
             params.put("endTime", goal.getEndTime());
             SleepGoalProgressRequest request = new SleepGoalProgressRequest(params, listener);
             request.goal = goal;
-            request.customData = String.valueOf(goal.getStartTime());
+            request.customData = goal.getLocalId();
             // With caching off, progress reflects the server on every call.
             request.setShouldCache(false);
             request.execute();

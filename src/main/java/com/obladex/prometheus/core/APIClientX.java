@@ -875,7 +875,7 @@ public class APIClientX {
   }
   
   /**
-   * Same window and customData as getSleepGoalProgressesByGoal, for graph items.
+   * Same window as getSleepGoalProgressesByGoal, for graph items; customData is the start time.
    */
   public static void loadGraphItemsByGoal(final Goal goal, RequestListener<GraphItemRequest> listener) {
     Properties params = new Properties();

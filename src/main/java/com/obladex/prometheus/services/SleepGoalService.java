@@ -155,9 +155,9 @@ public class SleepGoalService {
   }
 
   public GoalSettings getSleepGoalSettingsOfTheDay(Goal goal) {
-    if (isNeedLoadFromRemote(goal) && PrometheusUtils.isNetworkAvailable()) {
+    if (isLoading(goal) || (isNeedLoadFromRemote(goal) && PrometheusUtils.isNetworkAvailable())) {
       loadFromRemote(goal);
-      // Null means a server load has just started; callers should wait for the
+      // Null means a server load is in progress; callers should wait for the
       // SleepProgressSyncFinishedEvent for this goal id and then ask again.
       return null;
     }
