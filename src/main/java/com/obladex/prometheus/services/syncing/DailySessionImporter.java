@@ -58,7 +58,10 @@ public class DailySessionImporter {
 				if (lhs.getTaggedTimestamp() > rhs.getTaggedTimestamp()) {
 					return 1;
 				}
-				return -1;
+				if (lhs.getTaggedTimestamp() < rhs.getTaggedTimestamp()) {
+					return -1;
+				}
+				return 0;
 			}
 
 		};
@@ -721,6 +724,7 @@ public class DailySessionImporter {
 					fixedEvent.setFixed(true);
 					result.add(fixedEvent);
 					result.add(event);
+					lastTs = event.getTaggedTimestamp();
 					// The new tag-in is open now, so a tag-out is still expected next.
 					lastType = 2;
 				}
