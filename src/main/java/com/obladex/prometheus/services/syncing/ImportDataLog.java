@@ -73,7 +73,7 @@ public class ImportDataLog {
         logStr.insert(0, String.format("tagEventDetails: %s\n", tagEventDetails));
         logStr.insert(0, FactorManager.stringOf(calorieFactor) + "\n");
         logStr.insert(0, FactorManager.stringOf(distanceFactor) + "\n");
-        logStr.insert(0, FactorManager.stringOf(connectionParams) + "\n");
+        logStr.insert(0, FactorManager.stringOf(longConnectionParams) + "\n");
         logStr.insert(0, String.format("Activities: total point = %d\n", totalPoints));
         logStr.insert(0, String.format("Auto sleep: %d\n", autoSleepState));
         logStr.insert(0, "----------\n");
