@@ -20,9 +20,8 @@ public class LinkFlowController  extends SyncTimer{
 		switch (phase) {
 		case 1:
 			shineProvider.startScanning();
-			break;
-		// Phases 1 and 5 fall through to the throw after the switch, so phase 1 starts scanning
-		// and then still reports an error.
+			return true;
+		// Phase 5 falls through to the throw after the switch and reports an error.
 		case 5:
 			break;
 		case 10:
