@@ -901,7 +901,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			stopSession();
 			break;
 		case 23:
-			setActiveSessionPhase(40);
+			setActiveSessionResult(74);
 			stopSession();
 			break;
 		case 20:
