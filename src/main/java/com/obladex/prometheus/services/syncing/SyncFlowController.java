@@ -20,7 +20,7 @@ public class SyncFlowController extends SyncTimer {
 		case 1:
 			// begin scanning for the device
 			shineProvider.startScanning();
-			break;
+			return true;
 		case 5:
 			break;
 		case 10:
@@ -72,7 +72,7 @@ public class SyncFlowController extends SyncTimer {
 		default:
 			return false;
 		}
-		// phases 1 and 5 end here
+		// phase 5 ends here
 		throw new UnexpectedStateException();
 	}
 
