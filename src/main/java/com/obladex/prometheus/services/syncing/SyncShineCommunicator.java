@@ -272,6 +272,10 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		if (getActiveSession().getSyncType() == 4) {
 			this.setActiveSessionResult(33);
 			this.stopSession();
+		} else if (this.getSyncMode() == 14) {
+			this.startLongConnection();
+		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
+			this.startGettingDeviceConfig(26);
 		} else {
 			this.startSettingConnectionParams();
 		}
