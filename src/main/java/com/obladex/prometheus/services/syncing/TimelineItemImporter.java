@@ -53,8 +53,7 @@ public class TimelineItemImporter {
     private static Random rand = new Random();
 
     /**
-     * Orders tag events by tagged timestamp, ascending. It never returns 0: equal timestamps
-     * compare as -1 in either argument order.
+     * Orders tag events by tagged timestamp, ascending. Equal timestamps compare as 0.
      */
     private static Comparator<TagEvent> tagAscComparator = new Comparator<TagEvent>() {
 
@@ -62,8 +61,10 @@ public class TimelineItemImporter {
         public int compare(TagEvent lhs, TagEvent rhs) {
             if (lhs.getTaggedTimestamp() > rhs.getTaggedTimestamp()) {
                 return 1;
-            } else {
+            } else if (lhs.getTaggedTimestamp() < rhs.getTaggedTimestamp()) {
                 return -1;
+            } else {
+                return 0;
             }
         }
     };
