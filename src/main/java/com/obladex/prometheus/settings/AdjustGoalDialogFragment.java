@@ -24,6 +24,7 @@ public class AdjustGoalDialogFragment extends SettingDialogFragment implements S
 	
 	public static final int MAX_ITEMS_NUMBER_PICKER = 99;
 	public static final int MUTIPLIER = 100;
+	private static final String ARG_ORIGIN_GOAL = "origin_goal_value";
 	
 	static {
 		for (int i = 0; i< MAX_ITEMS_NUMBER_PICKER; i++) {
@@ -34,6 +35,9 @@ public class AdjustGoalDialogFragment extends SettingDialogFragment implements S
 	public static AdjustGoalDialogFragment newInstance(int originGoalValue) {
 		AdjustGoalDialogFragment fragment = new AdjustGoalDialogFragment();
 		fragment.originGoalValue = originGoalValue;
+		Bundle args = new Bundle();
+		args.putInt(ARG_ORIGIN_GOAL, originGoalValue);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -76,6 +80,10 @@ public class AdjustGoalDialogFragment extends SettingDialogFragment implements S
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (getArguments() != null)
+        {
+            originGoalValue = getArguments().getInt(ARG_ORIGIN_GOAL, originGoalValue);
+        }
         customView = getActivity().getLayoutInflater().inflate(R.layout.dialog_adjust_goal, null, false);
         adjustGoalPicker = (ShineNumberPicker) customView.findViewById(R.id.adjust_goal_picker);
         adjustGoalPicker.setMinValue(1);
