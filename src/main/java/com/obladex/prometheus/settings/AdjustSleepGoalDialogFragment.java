@@ -16,6 +16,7 @@ public class AdjustSleepGoalDialogFragment extends SettingDialogFragment impleme
     private ShineNumberPicker numberPickerForFractional;
     private ShineNumberPicker numberPickerForIntegral;
     private int userSleepGoalInMinutes; 
+    private static final String ARG_SLEEP_GOAL = "arg_sleep_goal";
 
     /**
      * The fractional picker steps in quarters of an hour (0, 15, 30, 45 minutes). The integral
@@ -67,6 +68,9 @@ public class AdjustSleepGoalDialogFragment extends SettingDialogFragment impleme
     {
         AdjustSleepGoalDialogFragment fragment = new AdjustSleepGoalDialogFragment();
         fragment.userSleepGoalInMinutes = sleepGoal;
+        Bundle args = new Bundle();
+        args.putInt(ARG_SLEEP_GOAL, sleepGoal);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -117,6 +121,10 @@ public class AdjustSleepGoalDialogFragment extends SettingDialogFragment impleme
         initIntegralPicker();
         initFractionalPicker();
         
+        if (getArguments() != null)
+        {
+            userSleepGoalInMinutes = getArguments().getInt(ARG_SLEEP_GOAL, userSleepGoalInMinutes);
+        }
         setPickerValue(userSleepGoalInMinutes);
         
         if (!DialogUtils.shouldShowAlert(getActivity()))
