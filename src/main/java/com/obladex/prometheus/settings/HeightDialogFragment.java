@@ -123,6 +123,10 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 			// Fractional meters become whole centimeters. Example: 1.755 m gives meter 1, 76 cm
 			// and a remainder of -0.005.
 			inch = (int)(Math.round((meterDouble-meter)*100));
+			if (inch >= NUMBER_OF_ROW_FRACTIONAL_M) {
+				meter++;
+				inch = 0;
+			}
 			remainder = (double) ((meterDouble - (meter + (float)inch/100)));
 			this.numberPickerForIntegral.setValue(meter - MIN_INTEGRAL_M);
 	    	this.numberPickerForFractional.setValue(inch + MIN_FRACTIONAL_M);
@@ -130,6 +134,10 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 			//Ft. In.
 			feet = (int)(this.userHeight/12);
 	    	inch = (int)(Math.round(this.userHeight-feet*12));
+	    	if (inch >= NUMBER_OF_ROW_FRACTIONAL_FTIN) {
+	    		feet++;
+	    		inch = 0;
+	    	}
 	    	remainder = (double) (this.userHeight - (feet*12 + inch));
 			this.numberPickerForIntegral.setValue(feet-MIN_INTEGRAL_FTIN);
 	    	this.numberPickerForFractional.setValue(inch+MIN_FRACTIONAL_FTIN);
