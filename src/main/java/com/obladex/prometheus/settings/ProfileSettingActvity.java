@@ -120,7 +120,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 		Calendar calendar = getCalendar();
 		// Date of birth is held in seconds and multiplied by 1000 for milliseconds. Example: 0
 		// formats as "01 Jan, 1970" at GMT.
-		calendar.setTimeInMillis(1000L * mProfile.getDateOfBirth());
+		calendar.setTimeInMillis(1000L * (mProfile.isBirthdayCorrectedToUTC() ? mProfile.getDateOfBirthUTC() : mProfile.getDateOfBirth()));
 		return DateFormatUtils.format(calendar, "dd MMM, yyyy");
 	}
 

@@ -195,8 +195,10 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
 
     private String getBirthdayString() {
         Calendar calendar = getCalendar();
-        calendar.setTimeInMillis(1000L * mProfile.getDateOfBirth()); // getDateOfBirth()
-                                                                     // is in seconds
+        long timeStamp = mProfile.isBirthdayCorrectedToUTC() ? mProfile.getDateOfBirthUTC() : mProfile
+                .getDateOfBirth();
+        calendar.setTimeInMillis(1000L * timeStamp); // timeStamp
+                                                     // is in seconds
         String returnString = DateFormatUtils.format(calendar, "dd MMM, yyyy");
         return returnString;
     }
@@ -420,11 +422,14 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
                 newProfile.setLocalId(response.profile.getLocalId());
                 newProfile.setUpdatedAt(response.profile.getUpdatedAt());
                 newProfile.setDateOfBirth(response.profile.getDateOfBirth());
+                newProfile.setDateOfBirthUTC(mProfile.getDateOfBirthUTC());
                 newProfile.setGender(response.profile.getGender());
                 newProfile.setWeight(response.profile.getWeight());
                 newProfile.setHeight(response.profile.getHeight());
                 ProfileService.getInstance().saveOrUpdate(newProfile);
                 finish();
+            } else {
+                showErrorDialog();
             }
             DialogUtils.dismissProgress(ProfileSettingActvityX.this);
         }
