@@ -123,6 +123,10 @@ public class WeightDialogFragment extends SettingDialogFragment implements
 		int integralValue = (int) decimalNumber;
 		float fractionalValueDecimal = decimalNumber - integralValue;
 		int fractionalValue = Math.round(fractionalValueDecimal * NUMBER_OF_COMPONENT_FRACTIONAL_LBS_KG);
+		if (fractionalValue == NUMBER_OF_COMPONENT_FRACTIONAL_LBS_KG) {
+			integralValue++;
+			fractionalValue = 0;
+		}
 		// Keeps the part of the weight the pickers cannot show. For 150.37 lbs the pickers show
 		// 150.4 and the remainder is about -0.03.
 		remainder = decimalNumber
