@@ -243,6 +243,7 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
     private RequestListener<SocialFriendshipRequest> ignoreFriendRequestListener = new RequestListener<SocialFriendshipRequest>() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            DialogUtils.alertUnexpectedError(mContext);
         }
 
         @Override
@@ -254,6 +255,7 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
     private RequestListener<SocialFriendshipRequest> acceptFriendRequestListener = new RequestListener<SocialFriendshipRequest>() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            DialogUtils.dismissProgress(mContext);
             DialogUtils.alertUnexpectedError(mContext);
             Log.d(TAG, "accept friend request fail");
         }

@@ -135,7 +135,7 @@ public class FriendListAdapter extends BaseAdapter implements ShineDialogBuilder
 
         @Override
         public void onErrorResponse(com.android.volley.VolleyError error) {
-
+            DialogUtils.alertUnexpectedError(mContext);
         }
     };
 
