@@ -224,6 +224,9 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
       removeBtn = (Button) v.findViewById(R.id.friend_list_item_remove_btn);
       acceptBtn = (Button) v.findViewById(R.id.friend_list_item_accept_btn);
       ignoreBtn = (Button) v.findViewById(R.id.friend_list_item_ignore_btn);
+      removeBtn.setOnClickListener(this);
+      acceptBtn.setOnClickListener(this);
+      ignoreBtn.setOnClickListener(this);
     }
 
     @Override
@@ -283,6 +286,7 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
       new RequestListener<SocialFriendshipRequest>() {
         @Override
         public void onErrorResponse(VolleyError error) {
+          DialogUtils.dismissProgress(mContext);
           DialogUtils.alertUnexpectedError(mContext);
           Log.d(TAG, "accept friend request fail");
         }
@@ -309,7 +313,7 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
       new RequestListener<SocialFriendshipRequest>() {
         @Override
         public void onErrorResponse(VolleyError error) {
-          // Do nothing
+          DialogUtils.alertUnexpectedError(mContext);
         }
 
         @Override
