@@ -16,6 +16,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.core.ShineRequestError;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.request.SocialFriendshipRequest;
 import com.obladex.prometheus.services.SnackBarManager;
@@ -56,26 +57,19 @@ public class SearchFriendListAdapter extends BaseAdapter {
         public void onResponse(SocialFriendshipRequest response) {
             // Runs only after the server accepts the delete. The row returns to the add button and
             // the stored friend row is deleted.
-            updateFromMemory(cancelFriendUid, Friend.FRIEND_STATUS_NOT_REQUESTED);
-            QueryManager.getInstance().deleteFriendsByUid(cancelFriendUid);
+            updateFromMemory(response.customData, Friend.FRIEND_STATUS_NOT_REQUESTED);
+            QueryManager.getInstance().deleteFriendsByUid(response.customData);
             notifyDataSetChanged();
         }
     };
-
-    /**
-     * Holds the uid of the latest cancel request, which the response handler above reads when the
-     * reply comes.
-     */
-    private String cancelFriendUid;
 
     /**
      * Does nothing when offline, so no request is sent and nothing changes.
      */
     protected void cancelFriend(Friend friend) {
         if (PrometheusUtils.isNetworkAvailable()) {
-            cancelFriendUid = friend.getUid();
             APIClientX.SocialAPI
-                    .deleteFriendRequest(cancelFriendUid, cancleFriendRequestListener);
+                    .deleteFriendRequest(friend.getUid(), cancleFriendRequestListener);
         }
     }
 
@@ -173,6 +167,11 @@ public class SearchFriendListAdapter extends BaseAdapter {
     private RequestListener<SocialFriendshipRequest> addFriendRequestListener = new RequestListener<SocialFriendshipRequest>() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            // The request carried the friend's uid; undo the pending state set in addFriend.
+            String uid = ((ShineRequestError) error).customData;
+            updateFromMemory(uid, Friend.FRIEND_STATUS_NOT_REQUESTED);
+            QueryManager.getInstance().deleteFriendsByUid(uid);
+            notifyDataSetChanged();
         }
 
         @Override
