@@ -184,6 +184,8 @@ public class SocialProfileService {
                             // The thread pool lets this run beside other AsyncTasks instead of
                             // queueing on the default serial executor.
                             convertBitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageURL);
+                        } else if (StringUtils.isBlank(imageURL)) {
+                            facebookCoverLoadListener.onFinished(null);
                         }
                     } else {
                         facebookCoverLoadListener.onFinished(null);
