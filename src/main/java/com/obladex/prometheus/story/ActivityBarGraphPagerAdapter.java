@@ -33,12 +33,14 @@ public class ActivityBarGraphPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return activityGraphDates.size();
+        return activityGraphDates == null ? 0 : activityGraphDates.size();
     }
 
     @Override
     public Fragment getItem(int position) {
 
+        if (fragments == null)
+            fragments = new HashMap<String, WeakReference<Fragment>> (activityGraphDates.size());
         WeakReference<Fragment> fragRef =  fragments.get(activityGraphDates.get(position));
         if (fragRef != null) {
             Fragment frag = fragRef.get();
