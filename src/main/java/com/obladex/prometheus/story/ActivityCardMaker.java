@@ -16,13 +16,12 @@ import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
- * Singleton. isClicked, isThirdPart and mIsLastItem are shared by every card it renders, so they
- * always reflect the most recent card or click.
+ * Singleton. isThirdPart and mIsLastItem are shared by every card it renders, so they always
+ * reflect the most recent card.
  */
 public class ActivityCardMaker {
     private static ActivityCardMaker sDefaultInstance;
     private boolean mIsLastItem;
-    private boolean isClicked = false;
     private boolean isThirdPart;
 
     private ActivityCardMaker() {
@@ -77,12 +76,14 @@ public class ActivityCardMaker {
         final int finalAlterActivityImgid2 = finalAlterActivityImgid;
         
         cardView.getEventIv().setOnClickListener(new View.OnClickListener() {
+			private boolean isClicked = false;
+			private boolean footerVisible;
 			
 			@Override
 			public void onClick(View v) {
 				// Each click toggles between the alternate icon on white (toggle area, triangle
-				// and footer hidden) and the normal state. On restore, the footer uses the shared
-				// isThirdPart as it stands at click time.
+				// and footer hidden) and the normal state. On restore, the footer returns to the
+				// visibility this card had before its icon was clicked.
 				if (!isClicked) {
 
 					cardView.getEventIv().setImageResource(
@@ -94,6 +95,7 @@ public class ActivityCardMaker {
 
 					cardView.getToggleLinearLayout().setVisibility(View.GONE);
 					cardView.getTriangleIv().setVisibility(View.GONE);
+					footerVisible = cardView.getFooterView().getVisibility() == View.VISIBLE;
 					cardView.getFooterView().setVisibility(View.GONE);
 					isClicked = true;
 				} else {
@@ -103,7 +105,7 @@ public class ActivityCardMaker {
 			        
 			        cardView.getToggleLinearLayout().setVisibility(View.VISIBLE);
 					cardView.getTriangleIv().setVisibility(View.VISIBLE);
-					cardView.getFooterView().setVisibility(isThirdPart ? View.VISIBLE : View.GONE);
+					cardView.getFooterView().setVisibility(footerVisible ? View.VISIBLE : View.GONE);
 					isClicked = false;
 				}
 			}
