@@ -114,30 +114,29 @@ public class ActivityGraphFragment extends Fragment{
     }
 
     /**
-     * Does nothing once mData is set, so data that arrives after placeholders were shown does not
-     * replace them here.
+     * Does nothing once real data is set. Data that arrives after placeholders were shown replaces
+     * them here.
      */
     public void refreshData(){
         com.obladex.prometheus.utils.Log.d(TAG, "refresh data: " + date);
-        if(mData!=null){
+        if(mData!=null&&processedData!=null&&noDataCount == 0){
             com.obladex.prometheus.utils.Log.d(TAG,"Already have");
         }else{
             mData = HomeDataLoader.getDefault().getActivityGraphDataHashMap().get(date);
             processedData = HomeDataLoader.getDefault().getProgressDataHashMap().get(date);
             eventUIData = HomeDataLoader.getDefault().getNotableEventUIDataHashMap().get(date);
-            if(mData!=null){
+            if(mData!=null&&processedData!=null){
                 com.obladex.prometheus.utils.Log.d(TAG,"Got data");
+                noDataCount = 0;
                 refreshView();
             }else {
                 com.obladex.prometheus.utils.Log.d(TAG,"Still no data");
                 noDataCount++;
-                // Only the first miss installs an empty graph and empty progress. The graph is
-                // also put into the shared map, so other readers for this date get it. Later calls
-                // return early because mData is no longer null.
+                // Only the first miss installs an empty graph and empty progress. They stay local
+                // to this fragment, and later calls keep looking for the real data.
                 if(noDataCount == 1) {
                     mData = new ActivityGraphData();
                     processedData = new ProgressData();
-                    HomeDataLoader.getDefault().getActivityGraphDataHashMap().put(date , mData);
                     refreshView();
                 }
             }
