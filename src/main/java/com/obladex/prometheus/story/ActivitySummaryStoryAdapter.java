@@ -48,7 +48,12 @@ public class ActivitySummaryStoryAdapter extends BaseAdapter {
      */
     public static List<DailyActivityUIData> createMockData(Context context) {
         Scanner scanner = new Scanner(context.getResources().openRawResource(R.raw.mock_summary_data), "UTF-8").useDelimiter("\\A");
-        String json = scanner.next();
+        String json;
+        try {
+            json = scanner.next();
+        } finally {
+            scanner.close();
+        }
         final List<DailyActivityUIData> datas = new ArrayList<DailyActivityUIData>();
         int i = 1;
         String[] jsonArray = json.split("\n");
