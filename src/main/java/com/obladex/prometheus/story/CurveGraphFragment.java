@@ -65,9 +65,10 @@ public class CurveGraphFragment extends Fragment{
         lineChartView = (EvlariaXLineChartView) view.findViewById(R.id.home_curve_graph_view);
         startDate = (String)getArguments().getSerializable("graphStartDate");
         Log.d(TAG, "onCreateView " + startDate);
-        // The int put with putInt is held boxed in the Bundle, so getSerializable returns an
-        // Integer here.
-        viewType = (Integer) getArguments().getSerializable("viewType");
+        // The factory taking graph data puts no viewType, so it reads as 0 and the passed data is
+        // used.
+        viewType = getArguments().getInt("viewType", 0);
+        mData = (SummaryGraphData) getArguments().getSerializable("summaryGraphData");
         activityType = getArguments().getInt("activityType", 0);
         loadingTv = (TextView) view.findViewById(R.id.loading_tv);
 
@@ -80,8 +81,8 @@ public class CurveGraphFragment extends Fragment{
             mData = SummaryService.getInstance().getMonthlySummaryGraphDatasHashMap().get(startDate);
         }
 
-        // A viewType other than 1 or 2 leaves mData null, so a request is queued and the loading
-        // text stays.
+        // A viewType other than 1 or 2 keeps only the data passed to create; if that is null, a
+        // request is queued and the loading text stays.
         if(mData == null) {
             Log.d(TAG,"data missing, add request from CurveGraphFragment");
             SummaryService.getInstance().addNewRequest(new SummaryDataRequest(startDate,viewType));
