@@ -165,8 +165,8 @@ public class DailyStoryFragment extends StoryFragment {
             switch (storyItem.getItemType()) {
                 case 0: { // activity session
                     AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    // The true flag goes only to the item at index size-2. rebuildStoryList uses
-                    // size-1 instead.
+                    // The true flag goes only to the item at index size-2. rebuildStoryList does
+                    // the same.
                     if(i==(storyItems.size()-2)) {
                         activityCardMaker.renderActivityCard(context, card,
                                 (ActivityUIData)storyItem.getData(), true);
@@ -285,15 +285,15 @@ public class DailyStoryFragment extends StoryFragment {
             storyContainer.removeViews(startIndex, count);
         }
 
-        // The rebuild re-adds only types 0, 1, 3 and 5. Food items are not re-added, and progress
+        // The rebuild re-adds types 0, 1, 3, 5 and 6, and progress
         // comes from the progress map below.
         for (int i = 0; i < storyItems.size(); i++) {
             StoryItem storyItem = storyItems.get(i);
             switch (storyItem.getItemType()) {
                 case 0: { // activity session
                     AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    // The true flag goes only to the last item in this pass.
-                    if(i==(storyItems.size()-1)) {
+                    // The true flag goes only to the item at index size-2, as in buildStoryList.
+                    if(i==(storyItems.size()-2)) {
                         activityCardMaker.renderActivityCard(context, card,
                                 (ActivityUIData)storyItem.getData(), true);
                     } else {
@@ -308,7 +308,7 @@ public class DailyStoryFragment extends StoryFragment {
 
                 case 1: { // sleep session
                     AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    if(i==(storyItems.size()-1)) {
+                    if(i==(storyItems.size()-2)) {
                         sleepCardMaker.renderSleepCard(context, card,
                                 (SleepUIData)storyItem.getData(), true, true, true);
                     } else {
@@ -335,6 +335,20 @@ public class DailyStoryFragment extends StoryFragment {
                             (TimezoneChangeUIData)storyItem.getData());
                     storyContainer.addView(timezoneChangeCard);
                     Log.d(TAG, "add item timezone card");
+                    break;
+                }
+                case 6: { // food
+                    AbstractStoryCardView card = new AbstractStoryCardView(context);
+                    if(i==(storyItems.size()-2)) {
+                        foodCardMaker.renderFoodCard(context, card,
+                                (FoodUIData)storyItem.getData(), true);
+                    } else {
+                        foodCardMaker.renderFoodCard(context, card,
+                                (FoodUIData)storyItem.getData(), false);
+                    }
+
+                    storyContainer.addView(card);
+                    Log.d(TAG, "add item food card");
                     break;
                 }
             }
@@ -403,11 +417,15 @@ public class DailyStoryFragment extends StoryFragment {
             int itemType = storyItem.getItemType();
             if (itemType == 0) {
                 ActivityUIData activity = (ActivityUIData) storyItem.getData();
-                tempStartTime = activity.getStartTime();
+                if(activity!=null) {
+                    tempStartTime = activity.getStartTime();
+                }
                 break;
             } else if (itemType == 1) {
                 SleepUIData sleep = (SleepUIData)storyItem.getData();
-                tempStartTime = sleep.getStartTime();
+                if(sleep!=null) {
+                    tempStartTime = sleep.getStartTime();
+                }
                 break;
             }
         }
