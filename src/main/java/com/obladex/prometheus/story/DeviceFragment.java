@@ -825,6 +825,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 			orderProgressFirst.setChecked(false);
 			orderClockFirst.setChecked(true);
 			refreshShowClockViews(true);
+			editShowClock = 2;
                 break;
             default:
                 break;
