@@ -64,6 +64,7 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
     private SwipeRefreshLayout loadingIndicator;
     private ImageView overflow;
     private ProfileCardXView profileCardXView;
+    private ViewTreeObserver.OnGlobalLayoutListener mOverflowLayoutListener;
 
 
     private static final String CROPPED_DATA = "CROPPED_DATA";
@@ -124,6 +125,15 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
         setOverflowButtonColor(getActivity(), new PorterDuffColorFilter(
                 Color.WHITE, PorterDuff.Mode.MULTIPLY));
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mOverflowLayoutListener != null) {
+            removeOnGlobalLayoutListener(getActivity().getWindow().getDecorView(), mOverflowLayoutListener);
+            mOverflowLayoutListener = null;
+        }
+    }
     /**
      * The overflow button has no id here, so it is found by its content description once the decor
      * view has been laid out.
@@ -132,7 +142,7 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
         final String overflowDescription = activity.getString(R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mOverflowLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final ArrayList<View> outViews = new ArrayList<View>();
@@ -153,7 +163,8 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
                 // setOverflowButtonColor call.
                 removeOnGlobalLayoutListener(decorView, this);
             }
-        });
+        };
+        viewTreeObserver.addOnGlobalLayoutListener(mOverflowLayoutListener);
     }
 
     @Override
@@ -187,6 +198,9 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
     @Subscribe
     public void handleProfileDataLoadedEvent(ProfileDataLoadFinishedEvent profileLoadedEvent) {
         Log.d(TAG, "handleProfileDataLoadedEvent=======");
+        if (getView() == null) {
+            return;
+        }
         refreshWidgets();
         // Stops the spinner started by onRefreshListener, after the widgets show the new data.
         loadingIndicator.setRefreshing(false);
