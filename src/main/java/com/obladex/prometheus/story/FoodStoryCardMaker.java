@@ -84,24 +84,26 @@ public class FoodStoryCardMaker {
         }
     }
     /**
-     * A single flag on the shared instance. Every listener set by setUpImageEvent reads and flips
-     * this same value, whichever card was tapped.
+     * A single flag on the shared instance. Every listener set by setUpImageEvent flips this same
+     * value, whichever card was tapped.
      */
     private boolean isClicked;
     private void setUpImageEvent(final Context mContext,final AbstractStoryCardView cardView)
     {
         cardView.getEventIv().setOnClickListener(new View.OnClickListener() {
+            private int mFooterVisibility = View.VISIBLE;
             @Override
             public void onClick(View v) {
 
                 // The first tap collapses the card by hiding the toggle area, triangle and footer.
                 // The next tap restores them.
-                if (!isClicked) {
+                if (cardView.getToggleLinearLayout().getVisibility() == View.VISIBLE) {
                     cardView.getEventIv().setImageResource(R.drawable.ic_menu_story_food_black);
                     cardView.getEventIv().setButtonColor(mContext.getResources().getColor(R.color.white));
                     cardView.getEventIv().setButtonColorPressed(mContext.getResources().getColor(R.color.white));
                     cardView.getToggleLinearLayout().setVisibility(View.GONE);
                     cardView.getTriangleIv().setVisibility(View.GONE);
+                    mFooterVisibility = cardView.getFooterView().getVisibility();
                     cardView.getFooterView().setVisibility(View.GONE);
                     isClicked=true;
                 }
@@ -113,7 +115,7 @@ public class FoodStoryCardMaker {
                     cardView.getEventIv().setButtonColorPressed(mContext.getResources().getColor(R.color.misfitx_green));
                     cardView.getToggleLinearLayout().setVisibility(View.VISIBLE);
                     cardView.getTriangleIv().setVisibility(View.VISIBLE);
-                    cardView.getFooterView().setVisibility(View.VISIBLE);
+                    cardView.getFooterView().setVisibility(mFooterVisibility);
 
                     isClicked=false;
                 }
