@@ -499,7 +499,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
             public void onPageSelected(int position) {
                 Log.d(TAG, "sleep graph adapter page selected position " + position);
                 onPositionChange(position);
-                if (position == 0) {
+                if (position == 0 && homeDataLoader.isCanLoadMore()) {
                     expandViewPager();
                 }
                 if(position == sleepBarGraphPagerAdater.getCount()-1) {
@@ -1766,6 +1766,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 activityBarGraphVp.setVisibility(View.GONE);
                 sleepBarGraphVp.setVisibility(View.GONE);
                 progressVp.setVisibility(View.GONE);
+                switchLineGraphViewType(currentActivityType);
                 currentMonthPosition = monthlyStartDates.size() - 1;
                 switchActionBarDateText(0, null);
                 switchStory();
