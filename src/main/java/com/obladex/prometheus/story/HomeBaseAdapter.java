@@ -27,12 +27,11 @@ public abstract class HomeBaseAdapter extends FragmentStatePagerAdapter {
     public HomeBaseAdapter(FragmentManager fm, List<String> startDates) {
         super(fm);
         this.dates = startDates;
-        // The map exists only for a non-empty date list and stays null otherwise, so subclasses
-        // must check it before use.
+        // The map is sized to a non-empty date list and uses the default capacity otherwise.
         if (dates != null && dates.size() > 0) {
             fragments = new HashMap<String, WeakReference<Fragment>>(dates.size());
         } else {
-            fragments = null;
+            fragments = new HashMap<String, WeakReference<Fragment>>();
         }
 
     }

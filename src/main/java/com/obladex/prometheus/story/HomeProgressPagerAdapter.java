@@ -25,12 +25,11 @@ public class HomeProgressPagerAdapter extends FragmentStatePagerAdapter {
         super(fragmentManager);
         progressDates = mProgressDates;
         progressType = mProgressType;
-        // The map is created only for a non-empty list and is null otherwise. In that case getItem
-        // and clearCache throw NullPointerException.
+        // The map is sized to a non-empty list and uses the default capacity otherwise.
         if (progressDates != null && progressDates.size() > 0) {
             fragments = new HashMap<String, WeakReference<Fragment>>(progressDates.size());
         } else {
-            fragments = null;
+            fragments = new HashMap<String, WeakReference<Fragment>>();
         }
     }
 
