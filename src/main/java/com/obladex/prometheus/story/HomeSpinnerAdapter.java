@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class HomeSpinnerAdapter extends BaseAdapter{
 
     /**
-     * These select the layouts. HOME_DETAIL_TYPE shares the home action-bar layout but has no
-     * drop-down layout.
+     * These select the layouts. HOME_DETAIL_TYPE shares the home action-bar and drop-down
+     * layouts.
      */
     public static final int HOME_TYPE_SPINNER = 0;
     public static final int HOME_DETAIL_TYPE = 1;
@@ -100,8 +100,9 @@ public class HomeSpinnerAdapter extends BaseAdapter{
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            // HOME_DETAIL_TYPE falls to default and leaves view null.
+            // An unknown spinnerType falls to default and leaves view null.
             switch (spinnerType) {
+                case HOME_DETAIL_TYPE:
                 case HOME_TYPE_SPINNER:
                 case SOCIAL_TYPE_SPINNER:
                     view = ((Activity)context).getLayoutInflater().inflate(R.layout.home_spinner_item_dropdown, parent, false);
@@ -109,13 +110,12 @@ public class HomeSpinnerAdapter extends BaseAdapter{
                 default:
                     break;
             }
-            // The title is set only on a newly inflated view. A passed-in convertView is returned
-            // unchanged.
-            TextView text = (TextView) view.findViewById(android.R.id.text1);
-            if (text != null) {
-                text.setText(this.getTitle(position));
-            }
-        } 
+        }
+        // The title is set on every call, so recycled views show the current item.
+        TextView text = (TextView) view.findViewById(android.R.id.text1);
+        if (text != null) {
+            text.setText(this.getTitle(position));
+        }
         return view;
     }
 
