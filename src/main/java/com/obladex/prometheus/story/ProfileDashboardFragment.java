@@ -166,4 +166,10 @@ public class ProfileDashboardFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        PrometheusBus.main.unregister(this);
+        super.onDestroy();
+    }
+
 }
