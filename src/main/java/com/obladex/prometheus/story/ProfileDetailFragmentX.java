@@ -92,6 +92,7 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 	private EvlariaBitmapLruImageCache imageCache;
 	private int actionBarHeight;
 	private ImageView overflow;
+	private ViewTreeObserver.OnGlobalLayoutListener overflowLayoutListener;
 	private ObservableScrollView scrollView;
 	private ShineNetworkImageView mPersonAvatar;
 	private SocialJoinedDateTextView userJoinedTv;
@@ -232,7 +233,9 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 			// Pull-to-refresh is enabled only at ratio 0, so a swipe while the header is partly or
 			// fully collapsed scrolls the content instead of starting a refresh.
 			if (ratio == 1.0f) {
-				zoomNavibar(true);
+				if (isNaviZoomed) {
+					zoomNavibar(true);
+				}
 				isNaviZoomed=false;
 				swipeRefreshLayout.setEnabled(false);
 			} else if (0.0f < ratio && ratio < 1.0f) {
@@ -434,9 +437,10 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 	@Override
 	public void refreshWidgets() {
 		currentProfile = ProfileDataLoader.getDefault().getCurrentProfile();
-		if (currentProfile != null) {
-			profileCardXView.setValues(currentProfile, avatarBitmap);
+		if (currentProfile == null) {
+			return;
 		}
+		profileCardXView.setValues(currentProfile, avatarBitmap);
 		Log.i(TAG,"current profile's avatar is"+currentProfile.getAvatar());
 		String avatarLocation=currentProfile.getAvatar();
 		if(avatarLocation!=null) {
@@ -474,7 +478,7 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 		final String overflowDescription = activity.getString(R.string.abc_action_menu_overflow_description);
 	    final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 	    final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
-	    viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	    viewTreeObserver.addOnGlobalLayoutListener(overflowLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 	        @Override
 	        public void onGlobalLayout() {
@@ -504,6 +508,16 @@ public class ProfileDetailFragmentX extends AbsProfileFlowFragment implements Sh
 		super.onResume();
 		// Registered again on every resume, because the overflow view may be recreated.
 		setOverflowButtonColor(getActivity(), new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY));
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume adds the listener again.
+		if (overflowLayoutListener != null) {
+			removeOnGlobalLayoutListener(getActivity().getWindow().getDecorView(), overflowLayoutListener);
+			overflowLayoutListener = null;
+		}
 	}
 
 	/**

@@ -73,6 +73,7 @@ public class ProfileSetupFragment extends Fragment {
     public static final int PROFILE_EDIT_STATUS_FINISHED = 2;
 
     private ImageView overflow;
+    private ViewTreeObserver.OnGlobalLayoutListener overflowLayoutListener;
 
     private BaseActionBarActivity context;
 
@@ -194,7 +195,7 @@ public class ProfileSetupFragment extends Fragment {
         final String overflowDescription = activity.getString(R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewTreeObserver.addOnGlobalLayoutListener(overflowLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final ArrayList<View> outViews = new ArrayList<View>();
@@ -394,6 +395,11 @@ public class ProfileSetupFragment extends Fragment {
         // HomeStoryActivity.
         super.onPause();
         ((HomeStoryActivity) context).getNavigationBar().setBackgroundColor(getResources().getColor(R.color.transparent));
+        // onResume adds the listener again.
+        if (overflowLayoutListener != null) {
+            removeOnGlobalLayoutListener(getActivity().getWindow().getDecorView(), overflowLayoutListener);
+            overflowLayoutListener = null;
+        }
     }
 
     @Override
