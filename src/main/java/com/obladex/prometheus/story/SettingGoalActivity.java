@@ -56,7 +56,8 @@ public class SettingGoalActivity extends BaseActionBarActivity {
 
     /**
      * Only meta code 1000 counts as success. It requests a simple refresh, posts
-     * SettingGoalChangeEvent for subscribers and closes the screen. Errors are only logged.
+     * SettingGoalChangeEvent for subscribers and closes the screen. Errors are logged, the progress
+     * dialog is dismissed and an error dialog is shown.
      */
     private RequestListener<SettingsRequest> updateSettingListener = new RequestListener<SettingsRequest>() {
         @Override
@@ -67,14 +68,22 @@ public class SettingGoalActivity extends BaseActionBarActivity {
                 DialogUtils.dismissProgress((SettingGoalActivity) getContext());
                 PrometheusBus.main.post(new SettingGoalChangeEvent());
                 finish();
+            } else {
+                handleUpdateFailure();
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError e) {
             Log.w(TAG, e.toString());
+            handleUpdateFailure();
         }
     };
+
+    private void handleUpdateFailure() {
+        DialogUtils.dismissProgress(this);
+        showNetworkErrorDialog();
+    }
 
     /**
      * Reads from currentSettings, so updateSettings must set the new goals on it first. The
@@ -184,6 +193,12 @@ public class SettingGoalActivity extends BaseActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        PrometheusBus.main.unregister(this);
+        super.onDestroy();
     }
 
     /**
