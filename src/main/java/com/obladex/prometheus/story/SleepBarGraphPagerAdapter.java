@@ -23,18 +23,18 @@ public class SleepBarGraphPagerAdapter extends FragmentStatePagerAdapter {
     public SleepBarGraphPagerAdapter(FragmentManager fragmentManager, List<String> dates) {
         super(fragmentManager);
         this.dates = dates;
-        // The cache map exists only for a non-empty date list; getItemFromCache treats a null map
+        // The cache map is presized for a non-empty date list; getItemFromCache treats a null map
         // as an empty cache.
         if (dates != null && dates.size() > 0) {
             fragments = new HashMap<String, WeakReference<Fragment>>(dates.size());
         } else {
-            fragments = null;
+            fragments = new HashMap<String, WeakReference<Fragment>>();
         }
     }
 
     @Override
     public int getCount() {
-        return dates.size();
+        return dates == null ? 0 : dates.size();
     }
 
     @Override
