@@ -15,12 +15,6 @@ import com.obladex.prometheus.widgets.EvlariaXSleepCard;
 public class SleepCardMaker {
     private static SleepCardMaker sDefaultInstance;
 
-    /**
-     * This toggle state lives on the single shared instance, so every card rendered through it
-     * shares one flag.
-     */
-    private boolean isClicked;
-
     private SleepCardMaker() {
 
     }
@@ -55,6 +49,7 @@ public class SleepCardMaker {
         cardView.getEventIv().setButtonColor(mContext.getResources().getColor(R.color.story_purple));
         cardView.getEventIv().setButtonColorPressed(mContext.getResources().getColor(R.color.story_purple));
         cardView.getEventIv().setOnClickListener(new View.OnClickListener() {
+            private boolean isClicked;
 
             @Override
             public void onClick(View v) {
@@ -110,8 +105,8 @@ public class SleepCardMaker {
         }
 
         cardView.getTitleTv().setText(mContext.getString(R.string.sleep_card_title));
-        // This resets the button to its purple look but leaves isClicked as it was, so the next
-        // click acts on the previous flag value.
+        // This resets the button to its purple look and gives it a listener with its own click
+        // state, so the next click starts from the unclicked state.
         initialSleepButton(cardView, mContext);
         cardView.getSubTitleTv().setText(mData.getStartTimeStr() + " - " + mData.getEndTimeStr());
         cardView.getNumberView().setUnits(getSleepCardUnits(mContext), new int[]{
