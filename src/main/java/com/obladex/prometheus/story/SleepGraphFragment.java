@@ -114,7 +114,7 @@ public class SleepGraphFragment extends Fragment {
             if (mData != null) {
                 if (mData.getSleepSession() == null) {
                     showEmptySleepContent();
-                } else {
+                } else if (processedData != null) {
                     showNoneEmptySleepContent();
                 }
             } else {
@@ -126,8 +126,8 @@ public class SleepGraphFragment extends Fragment {
 
     public void refreshData() {
         Log.d(TAG, "refresh data " + date);
-        // Once data has been found, later refreshes change nothing.
-        if (mData != null) {
+        // Once sleep and progress data have been found, later refreshes change nothing.
+        if (mData != null && processedData != null) {
             Log.d(TAG, "got data " + date);
         } else {
             mData = HomeDataLoader.getDefault().getSleepUIDataHashMap().get(date);
@@ -136,6 +136,7 @@ public class SleepGraphFragment extends Fragment {
                 Log.d(TAG, "Still no data " + date);
                 // second refresh without data: show the "no data" message instead of the empty graph
                 if (refreshCount == 1) {
+                    loadingTv.setVisibility(View.VISIBLE);
                     loadingTv.setText(getText(R.string.no_sleep_data));
                     return;
                 } else {
