@@ -36,7 +36,12 @@ public class SleepSummaryStoryAdapter extends BaseAdapter {
         // The "\\A" delimiter makes the Scanner return the whole resource as one token. An empty
         // resource makes next() throw NoSuchElementException.
         Scanner s = new Scanner(context.getResources().openRawResource(R.raw.mock_summary_data), "UTF-8").useDelimiter("\\A");
-        String content = s.next();
+        String content;
+        try {
+            content = s.next();
+        } finally {
+            s.close();
+        }
         List<DailyActivityUIData> datas = new ArrayList<>();
         // Each line must be "date,dayName,points,goal". A line with fewer than four columns throws
         // ArrayIndexOutOfBoundsException, and a non-numeric number throws NumberFormatException. A
