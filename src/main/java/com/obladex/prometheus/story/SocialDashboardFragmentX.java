@@ -76,6 +76,8 @@ public class SocialDashboardFragmentX extends Fragment {
 
     private Fragment currentFragment;
 
+    private String currentFragmentTag;
+
     private RelativeLayout addFriendLayout;
 
     private HomeStoryActivity context;
@@ -230,6 +232,7 @@ public class SocialDashboardFragmentX extends Fragment {
         SocialDataLoader.getDefault(context).readLeardInfoFromPreferences();
         switch (position) {
             case 0:
+                currentFragmentTag = FRAGMENT_TAG_TODAY;
                 currentFragment = (AbstractSocialFragment) getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_TODAY);
                 if (currentFragment == null) {
                     currentFragment = SocialLeaderBoardFragmentX.newInstance(true);
@@ -244,6 +247,7 @@ public class SocialDashboardFragmentX extends Fragment {
                 addFriendLayout.setVisibility(View.VISIBLE);
                 break;
             case 1:
+                currentFragmentTag = FRAGMENT_TAG_YESTERDAY;
                 currentFragment = (AbstractSocialFragment) getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_YESTERDAY);
 
                 if (currentFragment == null) {
@@ -260,6 +264,7 @@ public class SocialDashboardFragmentX extends Fragment {
                 break;
 
             case 2:
+                currentFragmentTag = FRAGMENT_TAG_FEED;
                 currentFragment = (AbstractSocialFragment) getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_FEED);
 
                 if (currentFragment == null) {
@@ -283,7 +288,7 @@ public class SocialDashboardFragmentX extends Fragment {
 
     private void transmitFragment() {
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
-        t.replace(R.id.social_fragment_container_back, currentFragment, currentFragment.getClass().getName());
+        t.replace(R.id.social_fragment_container_back, currentFragment, currentFragmentTag);
         // Allows state loss because this runs from bus events and spinner callbacks that can come
         // after the state is saved. A swap made then may not survive a restore.
         t.commitAllowingStateLoss();
