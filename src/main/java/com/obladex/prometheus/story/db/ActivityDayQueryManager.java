@@ -290,14 +290,14 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     }
 
     /**
-     * No ordering is set, so this is the first later row the database yields, not necessarily the
-     * next in time.
+     * Rows are ordered by startTime ascending, so this is the later row closest in time.
      */
     public ActivitySession queryNextActivitySession(long startTime) {
         ActivitySession session = null;
         try {
             QueryBuilder<ActivitySession, ?> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
             queryBuilder.where().gt("startTime", startTime);
+            queryBuilder.orderBy("startTime", true);
 
             session = queryBuilder.queryForFirst();
 
@@ -309,14 +309,14 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
     }
 
     /**
-     * No ordering is set, so this is the first earlier row the database yields, not necessarily
-     * the closest in time.
+     * Rows are ordered by startTime descending, so this is the earlier row closest in time.
      */
     public ActivitySession queryPreviousActivitySession(long startTime) {
         ActivitySession session = null;
         try {
             QueryBuilder<ActivitySession, ?> queryBuilder = databaseHelper.getDao(ActivitySession.class).queryBuilder();
             queryBuilder.where().lt("startTime", startTime);
+            queryBuilder.orderBy("startTime", false);
 
             session = queryBuilder.queryForFirst();
 
