@@ -95,13 +95,15 @@ public class ActivityGraphData implements Serializable{
      */
     public void setMaxHeight(float maxHeight) {
         this.maxHeight = maxHeight;
-        // Scale only changes when the largest point exceeds maxHeight. When the data fits, scale
-        // keeps its current value, which starts at 1.0.
+        // Scale shrinks only when the largest point exceeds maxHeight. When the data fits, scale
+        // is set back to 1.0.
         if (unscaledPoints != null && unscaledPoints.size() > 0) {
             maxValue = Collections.max(unscaledPoints);
             if (maxValue > this.maxHeight) {
                 scale = this.maxHeight / maxValue;
                 Log.d(TAG, "scale is " + scale);
+            } else {
+                scale = 1.0f;
             }
         }
     }
