@@ -78,24 +78,28 @@ public class SleepUIData implements Serializable {
         int pos0 = 0;
         // The edited start comes before every state, so state value 2 is prepended and all states
         // from index 0 are kept.
-        if (sleepsession.getEditedStartTime() < orgState.get(0)[0]) {
+        if (mStartTime < orgState.get(0)[0]) {
             // when start time edited earlier than start time of first sleep state.
-            long[] firstState = new long[] { sleepsession.getEditedStartTime(), 2L };
+            long[] firstState = new long[] { mStartTime, 2L };
             sleepState.add(firstState);
         } else {
             // when start time edited later than start time of first sleep state.
             int idx = 1;
             // Finds the first state starting after the edited start. For example, with states at
             // 100, 200 and 300 and an edited start of 250, it adds {250, state at 200} and
-            // continues from 300. If no state qualifies, pos0 stays 0.
+            // continues from 300. If no state qualifies, it adds {start, last state} and keeps none.
             while (idx < orgState.size()) {
-                if (sleepsession.getEditedStartTime() < orgState.get(idx)[0]) {
-                    long[] firstState = new long[] { sleepsession.getEditedStartTime(), orgState.get(idx - 1)[1] };
+                if (mStartTime < orgState.get(idx)[0]) {
+                    long[] firstState = new long[] { mStartTime, orgState.get(idx - 1)[1] };
                     sleepState.add(firstState);
                     pos0 = idx;
                     break;
                 }
                 idx++;
+            }
+            if (idx == orgState.size()) {
+                sleepState.add(new long[] { mStartTime, orgState.get(idx - 1)[1] });
+                pos0 = idx;
             }
         }
 
