@@ -731,7 +731,7 @@ public class HomeDataLoader {
     calendar.setTime(DateUtil.toDate(progressDates.get(0)));
     calendar.add(Calendar.DAY_OF_MONTH, -1);
 
-    DayRange range = DateUtil.getSpecificDayRange(calendar.getTimeInMillis());
+    DayRange range = DateUtil.getSpecificDayRange(calendar.getTimeInMillis() / 1000);
     int dayCount = 0;
     expandCounts = 0;
     dayCount = getDayCounts(range.startTime);
@@ -1248,7 +1248,12 @@ public class HomeDataLoader {
       // passes the item's timestamp plus one resolution, so missing slots before an item take that
       // item's value. With items at t and t + 2700, the second value is added three times. The
       // first item is taken as the earliest.
-      int index = activityDay.getItems().get(0).getTimestamp() + GRAPH_ITEM_RESOLUTION;
+      int index = s + GRAPH_ITEM_RESOLUTION;
+      // Slots from the graph start up to the first item hold zero.
+      while (index <= activityDay.getItems().get(0).getTimestamp()) {
+        graphItems.add(0F);
+        index = index + GRAPH_ITEM_RESOLUTION;
+      }
 
       for (GraphItem item : activityDay.getItems()) {
         while (index <= item.getTimestamp() + GRAPH_ITEM_RESOLUTION) {
