@@ -59,6 +59,8 @@ public class HomeDataUploader {
 
     private Object lock = new Object();
 
+    private boolean goalHitInBatch;
+
     private HomeDataUploader() {
         activityDayQueryManager = ActivityDayQueryManager.getInstance();
         sleepDayQueryManager = SleepDayQueryManager.getInstance();
@@ -81,6 +83,7 @@ public class HomeDataUploader {
         // is added. This way a day that was already past its goal never gets a new hit-goal
         // timestamp.
         boolean hitGoal = (dayPoints >= goalPoints);
+        goalHitInBatch = false;
 
         for (int i = 0; i < activities.size(); i++) {
             Activity activity = activities.get(i);
@@ -94,6 +97,7 @@ public class HomeDataUploader {
             // overwritten.
             if ((!hitGoal) && (activityPoints + activityDay.getPoints()) >= activityDay.getGoal() && 0 == activityDay.getHitGoalTimestamp()) {
                 activityDay.setHitGoalTimestamp(activity.getEndTime());
+                goalHitInBatch = true;
                 Log.d(TAG, "set hit goal time stamp " + activity.getEndTime());
             }
         }
@@ -203,10 +207,10 @@ public class HomeDataUploader {
             sleepDuration += session.getSleepDuration();
         }
 
-        sleepDay.setAwakeDuration(awakeDuration);
-        sleepDay.setLightSleepDuration(lightSleepDuration);
-        sleepDay.setDeepSleepDuration(deepSleepDuration);
-        sleepDay.setSleepDuration(sleepDuration);
+        sleepDay.setAwakeDuration(sleepDay.getAwakeDuration() + awakeDuration);
+        sleepDay.setLightSleepDuration(sleepDay.getLightSleepDuration() + lightSleepDuration);
+        sleepDay.setDeepSleepDuration(sleepDay.getDeepSleepDuration() + deepSleepDuration);
+        sleepDay.setSleepDuration(sleepDay.getSleepDuration() + sleepDuration);
         sleepDaySessions.addAll(request.sessions);
 
         return sleepDay;
@@ -342,9 +346,9 @@ public class HomeDataUploader {
         if (activityDay.getPoints() >= activityDay.getGoal()) {
             List<TimelineDay> timelineDays = queryManager.findTimelineDay(activityDay.getDate(), activityDay.getDate());
             if (!CollectionUtils.isEmpty(timelineDays)) {
-                // For an existing timeline day, the goal event is added only when a hit-goal time
-                // was recorded.
-                if (activityDay.getHitGoalTimestamp() != 0) {
+                // For an existing timeline day, the goal event is added only when the hit-goal time
+                // was recorded in this batch.
+                if (goalHitInBatch) {
                     TimelineDay timelineDay = timelineDays.get(0);
                     Log.d(TAG, "add notable timeline session");
                     TimelineSession timelineSession = new TimelineSession();
