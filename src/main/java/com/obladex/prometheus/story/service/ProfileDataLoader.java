@@ -58,9 +58,9 @@ public class ProfileDataLoader {
     private Map<String, Boolean> loadResultMap;
 
     /**
-     * Only meta code 1000 counts as success. Only then are the stats kept, flagged as loaded,
-     * persisted and the counter decremented. An error decrements without flagging, so the next
-     * loadProfileData retries.
+     * Only meta code 1000 counts as success. Only then are the stats kept, flagged as loaded and
+     * persisted; the counter is decremented for every response. An error decrements without
+     * flagging, so the next loadProfileData retries.
      */
     private RequestListener<UserStatisticsRequest> downloadUserStaticsListener = new RequestListener<UserStatisticsRequest>(){
         @Override
@@ -70,8 +70,8 @@ public class ProfileDataLoader {
                 Log.d(TAG, "ProfileDataLoaderget UserStatics successfully");
                 setLoadedStatus(PRFOFILE_DATA_LOAD_REQUEST_STATS);
                 saveUserStatsToPreferences(currentStatistics);
-                updateRequestStatus();
             }
+            updateRequestStatus();
         }
 
         @Override
@@ -138,13 +138,12 @@ public class ProfileDataLoader {
     }
 
     /**
-     * The counter is incremented before firing so the listener's later decrement balances it. An
+     * loadProfileData counts each request in advance so the listener's later decrement balances it. An
      * already loaded request decrements right away instead.
      */
     private void fireFriendRequest() {
         if(!hasLoaded(PRFOFILE_DATA_LOAD_REQUEST_FRIEND_APPROVED)) {
             Log.d(TAG, "fire riend of me request");
-            loadingStatus.incrementAndGet();
             APIClientX.SocialAPI.searchFriends(searchFriendListener);
         } else {
             updateRequestStatus();
@@ -155,7 +154,6 @@ public class ProfileDataLoader {
     private void fireFriendToMeRequest() {
         if(!hasLoaded(PRFOFILE_DATA_LOAD_REQUEST_FRIEND_TOME)) {
             Log.d(TAG, "fire friend to me request");
-            loadingStatus.incrementAndGet();
             APIClientX.SocialAPI.searchFriendToMe(searchFriendToMeListener);
         } else {
             updateRequestStatus();
@@ -172,7 +170,6 @@ public class ProfileDataLoader {
     private void fireUserStatistitcRequest() {
         if(!hasLoaded(PRFOFILE_DATA_LOAD_REQUEST_STATS)) {
             Log.d(TAG, "fire user stats request");
-            loadingStatus.incrementAndGet();
             APIClientX.CommonAPI.downloadUserStatistics(downloadUserStaticsListener);
         } else {
             updateRequestStatus();
@@ -230,8 +227,8 @@ public class ProfileDataLoader {
 
 
     /**
-     * 0 means every request fired in this round has finished. -3 is reached when loadProfileData
-     * skipped all three requests as already loaded, so the event is posted synchronously in that
+     * 0 means every request fired in this round has finished. When loadProfileData skipped all
+     * three requests as already loaded, 0 is reached and the event is posted synchronously in that
      * call.
      */
     private void updateRequestStatus() {
@@ -268,7 +265,6 @@ public class ProfileDataLoader {
             // this status.
             queryManager.deleteFriends(status);
             queryManager.batchSaveFriends(friends);
-            wrappedFriends = FriendWrapper.wrappList(friends, status);
             return null;
         }
 
@@ -280,6 +276,8 @@ public class ProfileDataLoader {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d(TAG, "friend of "+status+"saved in local successfully");
+            wrappedFriends.clear();
+            wrappedFriends.addAll(FriendWrapper.wrappList(friends, status));
             updateRequestStatus();
         }
 
@@ -326,12 +324,14 @@ public class ProfileDataLoader {
     }
 
     /**
-     * Resets the counter each call. Returns true while any network request is outstanding. When
+     * Adds the three requests to the counter each call. Returns true while any network request is outstanding. When
      * all three are already loaded the finish event has been posted before this returns.
      */
     public boolean loadProfileData() {
-        currentStatistics = new StatisticsX();
-        loadingStatus.set(0);
+        if (!hasLoaded(PRFOFILE_DATA_LOAD_REQUEST_STATS)) {
+            currentStatistics = new StatisticsX();
+        }
+        loadingStatus.addAndGet(3);
         fireProfileWidgetRequest();
         fireUserStatistitcRequest();
         fireFriendRequest();
