@@ -97,12 +97,17 @@ public class SocialDataLoader {
     }
 
     /**
-     * The first caller's Context is kept; once the instance exists, later arguments are ignored.
+     * Once the instance exists, a later HomeStoryActivity argument replaces the kept Context and
+     * navigation bar; other arguments are ignored.
      */
     public static SocialDataLoader getDefault(Context mContext) {
         synchronized (SocialDataLoader.class) {
             if (sDefaultInstance == null) {
                 sDefaultInstance = new SocialDataLoader(mContext);
+            } else if (mContext instanceof HomeStoryActivity
+                    && mContext != sDefaultInstance.mContext) {
+                sDefaultInstance.mContext = mContext;
+                sDefaultInstance.navigationBar = ((HomeStoryActivity) mContext).getNavigationBar();
             }
             return sDefaultInstance;
         }
@@ -122,8 +127,7 @@ public class SocialDataLoader {
                 @Override
                 public void onResponse(DownloadWorldFeedRequest response) {
                     int code = response.metaMessage.getCode();
-                    // Only code 1000 stores feeds and counts this path. Any other code neither
-                    // stores nor counts.
+                    // Only code 1000 stores feeds. Any other code only counts this path.
                     if (code == 1000) {
 
                         worldFeeds = response.events;
@@ -135,6 +139,8 @@ public class SocialDataLoader {
                         setLoadedStatus(SOCIAL_DATA_LOAD_REQUEST_WORLDFEED);
                         updateRequestStatus();
 
+                    } else {
+                        updateRequestStatus();
                     }
                 }
 
@@ -169,6 +175,8 @@ public class SocialDataLoader {
                     Log.d(TAG, "search friend of me request fail");
 
                     updateRequestStatus();
+
+                    downloadLeaderboardInfo(hasAverageFriends(approvedFriends));
                 }
 
                 @Override
@@ -185,8 +193,8 @@ public class SocialDataLoader {
 
                     setLoadedStatus(SOCIAL_DATA_LOAD_REQUEST_FRIEND_APPROVED);
 
-                    // The leaderboard request is sent only from this success. After a friends
-                    // error it is not sent this round.
+                    // The leaderboard request is sent from this success, and also after a
+                    // friends error.
                     downloadLeaderboardInfo(needLoadGlobal);
 
                 }
