@@ -82,8 +82,8 @@ public class SummaryService {
     private List<String> monthlySummaryStartDates;
 
     /**
-     * Shared by every remote path, so the most recently issued request overwrites it. The monthly
-     * listener reads it back when its response arrives.
+     * Shared by every remote path, so the most recently issued request overwrites it. Listeners
+     * take their range from the response instead.
      */
     private String queryStartDay;
     private String queryEndDay;
@@ -117,6 +117,7 @@ public class SummaryService {
         public void onResponse(SummaryRequest summaryRequest) {
             replaceLocalDailySummary(summaryRequest);
             BuildMoreWeeklyDataTask buildMoreWeeklyDataTask = new BuildMoreWeeklyDataTask(summaryRequest.pEndDay);
+            buildMoreWeeklyDataTask.remote = true;
             buildMoreWeeklyDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -131,9 +132,10 @@ public class SummaryService {
         @Override
         public void onResponse(SummaryRequest summaryRequest) {
             replaceLocalDailySummary(summaryRequest);
-            // The month is taken from queryStartDay as stored when the request was sent, not from
-            // the response. Any day inside the month resolves to that whole month.
-            BuildMoreMonthlyDataTask buildMoreMonthlyDataTask = new BuildMoreMonthlyDataTask(queryStartDay);
+            // The month is taken from the response's start day. Any day inside the month resolves
+            // to that whole month.
+            BuildMoreMonthlyDataTask buildMoreMonthlyDataTask = new BuildMoreMonthlyDataTask(summaryRequest.pStartDay);
+            buildMoreMonthlyDataTask.remote = true;
             buildMoreMonthlyDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -718,6 +720,7 @@ public class SummaryService {
 
     private class BuildMoreWeeklyDataTask extends AsyncTask {
         String end;
+        boolean remote;
 
         BuildMoreWeeklyDataTask(String end) {
             this.end = end;
@@ -732,13 +735,16 @@ public class SummaryService {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            loadingStatus.set(false);
+            if (remote) {
+                loadingStatus.set(false);
+            }
             postWeeklySumamryDataFinishedEvent();
         }
     }
 
     private class BuildMoreMonthlyDataTask extends AsyncTask {
         String monthDay;
+        boolean remote;
 
         BuildMoreMonthlyDataTask(String monthDay) {
             this.monthDay = monthDay;
@@ -754,7 +760,9 @@ public class SummaryService {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            loadingStatus.set(false);
+            if (remote) {
+                loadingStatus.set(false);
+            }
             postMonthlySumamryDataFinishedEvent();
         }
     }
@@ -931,7 +939,7 @@ public class SummaryService {
         LocalDateTime localDateTime1 = new LocalDateTime(end);
         Log.d(TAG, "start month " + start + " " + end);
         Period period = new Period(localDateTime, localDateTime1, PeriodType.yearMonthDayTime());
-        int res = period.getMonths();
+        int res = period.getYears() * 12 + period.getMonths();
         Log.d(TAG, "month counts is " + (res + 1));
         return res + 1;
     }
