@@ -41,7 +41,7 @@ public class TimelineDayService {
 
         if (timelineDay == null && createWhenEmpty) {
             timelineDay = new TimelineDay();
-            timelineDay.setDate(DateUtil.getCurrentDayString());
+            timelineDay.setDate(date);
             timelineDay.setTimezoneOffset(DateUtil.getCurrentTimezoneOffset());
             queryManager.save(timelineDay);
         }
