@@ -64,7 +64,7 @@ public class ActivitySessionBuilder {
                 Log.d(LOG_TAG, "Previous activity " + lastActivity.getStartTime() + " " + lastActivity.getEndTime());
                 // A gap over 120 s between the previous end and this start closes any open session
                 // at the previous activity. The current activity may still open a new one below.
-                if (1 + (a.getStartTime() - lastActivity.getEndTime()) > 120) {
+                if (a.getStartTime() - (1 + lastActivity.getEndTime()) > 120) {
                     Log.d(LOG_TAG, "> gap threshold to merge");
                     Log.d(LOG_TAG, "Session starttime" + sessionStartTime);
                     if (sessionStartTime != null) {
@@ -190,7 +190,7 @@ public class ActivitySessionBuilder {
                 // starts a fresh run.
                 long duration3 = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
                 Log.d(LOG_TAG, "Duration = " + duration3);
-                if (duration3 > 180) {
+                if (duration3 >= 180) {
                     finalGroups.add(new ActivityGroup(iStart1, iEnd1));
                     Log.d(LOG_TAG, "Create new session iStart = " + iStart1 + " iEnd = " + iEnd1);
                 }
