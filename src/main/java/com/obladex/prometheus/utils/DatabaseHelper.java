@@ -75,8 +75,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			copyDataFromOldVersion(oldVersion);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch(ClassNotFoundException ce) {
 			ce.printStackTrace();
+			throw new RuntimeException(ce);
 		}
 	}
 	
