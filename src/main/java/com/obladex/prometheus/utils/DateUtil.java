@@ -63,7 +63,7 @@ public class DateUtil {
 
     @SuppressLint("SimpleDateFormat")
     public static final SimpleDateFormat DATE_FORMAT_24 = new SimpleDateFormat(
-            "HH:mma");
+            "HH:mm");
 
     // Keeps the current instant and changes only the zone used to read fields.
     public static Calendar calendarAtGMT0() {
@@ -294,11 +294,11 @@ public class DateUtil {
     }
 
 
-    // dynamicDf is one shared static formatter. Its pattern is replaced on every call.
+    // Each call builds its own formatter for the given pattern.
     public static String dateFormat(Date data, String format) {
-        dynamicDf.applyPattern(format);
-        dynamicDf.setTimeZone(TimeZone.getDefault());
-        return dynamicDf.format(data);
+        SimpleDateFormat df = new SimpleDateFormat(format);
+        df.setTimeZone(TimeZone.getDefault());
+        return df.format(data);
     }
 
     // The first day of the week follows the default locale, so it can be Sunday or Monday.
@@ -587,8 +587,9 @@ public class DateUtil {
 
 
     public static String getStoryDateString(Calendar cal) {
-        MMM_DD_FORMAT.setTimeZone(cal.getTimeZone());
-        return MMM_DD_FORMAT.format(cal.getTime());
+        SimpleDateFormat df = new SimpleDateFormat("MMM dd");
+        df.setTimeZone(cal.getTimeZone());
+        return df.format(cal.getTime());
     }
 
 
