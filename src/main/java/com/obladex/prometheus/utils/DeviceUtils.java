@@ -108,20 +108,25 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 			// Both 1000 and 1001 count as a successful unlink. The local record is dropped and
 			// listeners are told before the sync and streaming state is torn down.
 			if (result == 1000 || result == 1001) {
-				DeviceManager.getDefault().setCurrentDevice(-1);
+				boolean wasCurrent = currentPedometer.isRealAndCurrent();
+				if (wasCurrent) {
+					DeviceManager.getDefault().setCurrentDevice(-1);
+				}
 
 				PedometerService.getInstance().deletePedometer(currentPedometer);
 
 				notifyDeviceChange(DEVICE_CHANGE_UNLINK_CURRENT_DEVICE);
 
-				SpotifyIntegrationHelper.getInstance().onDestory();
-				LongConnectionHelper.getInstance().cancelNotification();
-				// The long connection is stopped through the existing communicator before reset()
-				// is called.
-				if (SyncShineCommunicator.getInstance() != null && LongConnectionHelper.isLongConnectionRunning()) {
-					SyncShineCommunicator.getInstance().stopLongConnection();
+				if (wasCurrent) {
+					SpotifyIntegrationHelper.getInstance().onDestory();
+					LongConnectionHelper.getInstance().cancelNotification();
+					// The long connection is stopped through the existing communicator before reset()
+					// is called.
+					if (SyncShineCommunicator.getInstance() != null && LongConnectionHelper.isLongConnectionRunning()) {
+						SyncShineCommunicator.getInstance().stopLongConnection();
+					}
+					SyncShineCommunicator.reset();
 				}
-				SyncShineCommunicator.reset();
 			} else {
 				DialogUtils.alertUnexpectedError(context);
 			}
@@ -208,7 +213,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 				Map<String, Object> updateKVs = new LinkedHashMap<String, Object>();
 				updateKVs.put("serverId", missingPedometer.getServerId());
 				updateKVs.put("lastSyncedTime", missingPedometer.getLastSyncedTime());
-				updateKVs.put("lastSuccessfulSyncedTime", missingPedometer.getLastSyncedTime());
+				updateKVs.put("lastSuccessfulSyncedTime", missingPedometer.getLastSuccessfulSyncedTime());
 				updateKVs.put("updatedAt", missingPedometer.getUpdatedAt());
 				PedometerService.getInstance().putChangedValueToServer(nullPedometerRequestListener, updateKVs);
 
