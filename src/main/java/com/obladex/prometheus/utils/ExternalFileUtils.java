@@ -15,8 +15,8 @@ import java.util.zip.GZIPOutputStream;
 
 public class ExternalFileUtils {
     /**
-     * The file argument is the target directory. I/O failures are only printed, and the file is
-     * still returned, possibly empty or partial.
+     * The file argument is the target directory. I/O failures while compressing are thrown to the
+     * caller; failures on close are only printed.
      */
     public static File getCompressedFile(String sourceFilePath, File file, String fileName) throws IOException {
 
@@ -37,9 +37,9 @@ public class ExternalFileUtils {
             }
             // Compress - end
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (writer != null) {
                 try {
