@@ -55,7 +55,7 @@ public class HistoryViewColorUtils {
             v = 100;
         } else if (count <= 2000) {
             s = getLinearValue(200, 2000, count, 36, 100);
-            v = getLinearValue(200, 2000, count, 100, 193);
+            v = getLinearValue(200, 2000, count, 100, 93);
         } else if (count <= 4000) {
             s = 100;
             v = getLinearValue(2000, 4000, count, 93, 70);
