@@ -122,6 +122,7 @@ public class ImageUtils {
      */
     public static Bitmap copyBitmap(Bitmap oriBitmap) throws IOException {
         RandomAccessFile tmpCache = new RandomAccessFile(new File(ExternalFileUtils.getFilePathFromExternalStorage(), TMP_IMAGE_CACHE_FILE), "rw");
+        try {
 
         int imageHeight = oriBitmap.getHeight();
         int imageWidth = oriBitmap.getWidth();
@@ -137,9 +138,11 @@ public class ImageUtils {
         result.copyPixelsFromBuffer(mappedBuf);
 
         chan.close();
-        tmpCache.close();
 
         return result;
+        } finally {
+            tmpCache.close();
+        }
     }
 
 }
