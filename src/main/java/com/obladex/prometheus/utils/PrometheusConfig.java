@@ -100,6 +100,7 @@ public class PrometheusConfig {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("production.properties"), "UTF-8"));
 			prop.load(reader);
+			reader.close();
 		} catch (IOException e) {
 			// A missing or unreadable production.properties throws AssertionFailedError here.
 			Assert.assertTrue("Cannot load configurations file!", false);
