@@ -210,9 +210,9 @@ public class QueryManager {
 				// last second of date, even it's daylight saving time
 				goal.setEndTime(endTimeInSeconds);
 				
-				// The raw offset leaves out daylight saving, so UTC+8 stores 28800 all year and a
-				// zone on summer time still stores its standard offset.
-				int timezoneOffset = TimeZone.getDefault().getRawOffset() / 1000;
+				// The offset includes daylight saving in effect at the start of the date, so UTC+8
+				// stores 28800 all year and a zone on summer time stores its summer offset.
+				int timezoneOffset = TimeZone.getDefault().getOffset(calendarForDate.getTimeInMillis()) / 1000;
 				goal.setTimeZoneOffsetInSeconds(timezoneOffset);
 			}
 			
