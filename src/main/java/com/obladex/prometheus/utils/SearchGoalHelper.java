@@ -296,6 +296,7 @@ public class SearchGoalHelper {
     public void removeRequestId(String requestId) {
         if (mapRequestId.containsKey(requestId)) {
             mapRequestId.remove(requestId);
+            listRequestId.remove(requestId);
         }
     }
 
