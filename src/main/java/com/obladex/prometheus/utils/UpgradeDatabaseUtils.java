@@ -43,9 +43,13 @@ public class UpgradeDatabaseUtils {
         try {
             Resources resources = PrometheusApplication.getContext().getResources();
             InputStream fileReader = resources.openRawResource(resourceId);
-            byte[] utfBuffer = new byte[fileReader.available()];
-            fileReader.read(utfBuffer);
-            xmlContent = new String(utfBuffer);
+            try {
+                byte[] utfBuffer = new byte[fileReader.available()];
+                fileReader.read(utfBuffer);
+                xmlContent = new String(utfBuffer);
+            } finally {
+                fileReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
