@@ -35,4 +35,22 @@ public class Version implements Comparable<Version> {
         }
         return 0;
     }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Version && compareTo((Version) obj) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int end = parts.length;
+        while (end > 0 && parts[end - 1] == 0) {
+            end--;
+        }
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + parts[i];
+        }
+        return hash;
+    }
 }
