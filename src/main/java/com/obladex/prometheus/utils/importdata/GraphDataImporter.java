@@ -93,9 +93,9 @@ public class GraphDataImporter {
             for (int i = 0; i < len; ++i) {
                 unscaledPoints.add(Math.max(0f, (float) graphItems.get(i).getAverageValue() * GRAPH_HEIGHT_MULTIPLIER));
                 long timestamp = graphItems.get(i).getTimestamp()+GRAPH_RESOLUTION;
-                // Items at 0 and 8080 get two zeros between them. Items 4040 or less apart get
+                // Items at 0 and 8080 get three zeros between them. Items 2020 or less apart get
                 // none.
-                while (i < len - 1 && timestamp + GRAPH_RESOLUTION < graphItems.get(i + 1).getTimestamp()) {
+                while (i < len - 1 && timestamp < graphItems.get(i + 1).getTimestamp()) {
                     unscaledPoints.add(0f);
                     timestamp += GRAPH_RESOLUTION;
                     Log.d(TAG, "add a zero value graph item");
@@ -112,9 +112,10 @@ public class GraphDataImporter {
                 }
             }
         } else {
-            // Without items, adds one zero per full resolution since goal start. A goal starting
-            // in the future gets none.
+            // Without items, adds one zero per full resolution since goal start, up to
+            // numberOfElements. A goal starting in the future gets none.
             int numberOfFollowingElements = (int) ((DateUtil.getCurrentTimeInSeconds() - goal.getStartTime()) / GRAPH_RESOLUTION);
+            numberOfFollowingElements = Math.min(numberOfFollowingElements, numberOfElements);
             if (len == 0 && numberOfFollowingElements > 0) {
                 for (int i = 0; i < numberOfFollowingElements; i++) {
                     unscaledPoints.add(0f);
