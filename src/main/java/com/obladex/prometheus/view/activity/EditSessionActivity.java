@@ -70,10 +70,12 @@ public class EditSessionActivity extends BaseActionBarActivity {
             // transaction targets fragment_container.
             setContentView(R.layout.activity_edit_session_v2);
 
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.fragment_container, editSessionFragment, null);
-            // Does not throw if the activity state has already been saved.
-            ft.commitAllowingStateLoss();
+            if (savedInstanceState == null) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_container, editSessionFragment, null);
+                // Does not throw if the activity state has already been saved.
+                ft.commitAllowingStateLoss();
+            }
             setupActionBar(backgroundRes);
         } else {
             throw new IllegalArgumentException("Please pass a session in.");
