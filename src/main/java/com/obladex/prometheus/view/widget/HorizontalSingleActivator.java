@@ -135,6 +135,7 @@ public class HorizontalSingleActivator extends RelativeLayout {
 
         int titleAppearance = array.getResourceId(3, R.style.HorizontalSingleActivatorTitle);
         mTitle.setTextAppearance(context, titleAppearance);
+        array.recycle();
     }
 
     public void enableSwipe(boolean enabled)
@@ -151,9 +152,9 @@ public class HorizontalSingleActivator extends RelativeLayout {
     {
         mItems = items;
 
-        // Clamp the activated position to the last index. For example, position 4 with 3 items
-        // becomes 2. An empty list gives -1.
-        if (mActivatedPosition >= mItems.size()) mActivatedPosition = (-1 + mItems.size());
+        // setAdapter below puts the pager back on page 0, so the activated position follows it.
+        // An empty list gives -1.
+        mActivatedPosition = mItems.size() > 0 ? 0 : -1;
 
         // Setting the same adapter again makes the pager rebuild its pages from the new list.
         // Cached ItemViews are reused by position.
