@@ -68,10 +68,10 @@ public class ActivityGraphView extends View {
     private void drawGraph(Canvas canvas) {
         if (graphData != null) {
             int numOfElements = graphData.getNumberOfElements();
-            // Width 310, padding 10 and 4 elements give a total padding of 30, 3 columns, and a
-            // column width of about 93.3.
-            int totalPadding = columnPadding * (numOfElements - 1);
-            int numOfColumns = numOfElements > 1 ? (numOfElements - 1) : numOfElements;
+            // Width 310, padding 10 and 4 elements give a total padding of 40, 4 columns, and a
+            // column width of 67.5.
+            int totalPadding = columnPadding * numOfElements;
+            int numOfColumns = numOfElements;
             float columnWidth = (layoutWidth - totalPadding) / (1f * numOfColumns);
             int numOfElementsHavingData = graphData.getNumberOfElementsHavingData();
             int numOfElementsHavingNoData = numOfElements - numOfElementsHavingData;
