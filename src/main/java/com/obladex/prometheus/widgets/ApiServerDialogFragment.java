@@ -20,6 +20,8 @@ import com.obladex.prometheus.utils.PrometheusConfig;
  */
 public class ApiServerDialogFragment extends DialogFragment {
 
+    private static final String ARG_TAG = "tag";
+
     private int tag;
 
     private EditText inputEditText;
@@ -27,6 +29,9 @@ public class ApiServerDialogFragment extends DialogFragment {
     public static ApiServerDialogFragment newInstance(Context context, int tag) {
         ApiServerDialogFragment fragment = new ApiServerDialogFragment();
         fragment.tag = tag;
+        Bundle args = new Bundle();
+        args.putInt(ARG_TAG, tag);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,6 +69,10 @@ public class ApiServerDialogFragment extends DialogFragment {
         }).setCustomView(customView);
         // The tag and the host activity as delegate are passed to the builder with the single OK
         // button.
+        Bundle args = getArguments();
+        if (args != null) {
+            tag = args.getInt(ARG_TAG, tag);
+        }
         builder.setTag(tag);
         builder.setDelegate(activity);
         return builder.create();

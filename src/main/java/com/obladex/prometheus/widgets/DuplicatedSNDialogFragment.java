@@ -25,7 +25,8 @@ public class DuplicatedSNDialogFragment extends DialogFragment {
     private String serialNumber;
 
     /**
-     * Values are kept in fields; the arguments bundle stays empty. A delegate is set only when the
+     * The tag is also put in the arguments, so it survives recreation; the other values are kept
+     * in fields only. A delegate is set only when the
      * context implements DialogDelegate; otherwise a valid submit does nothing.
      */
     public static DuplicatedSNDialogFragment newInstance(Context context, int tag, String zendeskTag, boolean hasInvalidSN, String sn) {
@@ -34,7 +35,9 @@ public class DuplicatedSNDialogFragment extends DialogFragment {
         fragment.zendeskTag = zendeskTag;
         fragment.hasInvalidSN = hasInvalidSN;
         fragment.serialNumber = sn;
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putInt("tag", tag);
+        fragment.setArguments(args);
         if (context instanceof DialogDelegate) {
             fragment.delegate = (DialogDelegate) context;
         }
@@ -82,6 +85,7 @@ public class DuplicatedSNDialogFragment extends DialogFragment {
         buttons[1] = getString(R.string.submit);
         Activity activity = getActivity();
         ShineDialogBuilder builder = new ShineDialogBuilder(activity, buttons).setCustomView(dialogView);
+        tag = getArguments().getInt("tag", tag);
         builder.setTag(tag);
         builder.setDelegate(activity);
         return builder.create();
