@@ -60,6 +60,7 @@ public class CardAppView extends LinearLayout implements View.OnClickListener {
 
 	public CardAppView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init(context);
 	}
 
 	public CardAppView(Context context, AttributeSet attrs) {
