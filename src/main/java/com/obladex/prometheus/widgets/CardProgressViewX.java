@@ -25,6 +25,9 @@ import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.utils.DateUtil;
 import com.obladex.prometheus.utils.PrometheusUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Circular progress card. It draws a scaled background ring, then in mode 2 a partly erased copy
  * of the source bitmap as an arc, then the main text with its goal lines centred on top.
@@ -145,7 +148,7 @@ public class CardProgressViewX extends View {
         paint.setXfermode(porterDuffXfermode);
         // The oval overshoots the bitmap on every side so the erased wedge reaches the corners of
         // the square.
-        canvas.drawArc(new RectF(-5, -5, layoutWidth + 10, layoutHeight + 10), startAngle,
+        canvas.drawArc(new RectF(-5, -5, layoutWidth + 5, layoutHeight + 5), startAngle,
                 endAngle, true, paint);
         paint.setXfermode(null);
 
@@ -237,18 +240,15 @@ public class CardProgressViewX extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CardProgressView);
         int background = a.getResourceId(0, 0);
         if (activitySourceBitmap == null) {
-            activitySourceBitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-                    R.drawable.ic_progress_activity));
+            activitySourceBitmap = decodeRawBitmap(R.drawable.ic_progress_activity);
         }
 
         if (sleepSourceBitmap == null) {
-            sleepSourceBitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-                    R.drawable.ic_progress_sleep));
+            sleepSourceBitmap = decodeRawBitmap(R.drawable.ic_progress_sleep);
         }
 
         if (backgroundBitmap == null) {
-            backgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-                    R.drawable.ic_progress_background));
+            backgroundBitmap = decodeRawBitmap(R.drawable.ic_progress_background);
         }
 
         if (background == R.drawable.ic_progress_activity) {
@@ -273,6 +273,19 @@ public class CardProgressViewX extends View {
             arcBitmap.recycle();
         }
         arcBitmap = getArcBitmap(sourceBitmap, layoutWidth, layoutHeight, START_ANGLE, endAngle);
+    }
+
+    private Bitmap decodeRawBitmap(int resId) {
+        InputStream in = getResources().openRawResource(resId);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
     }
 
     private Bitmap scaleBackground(Bitmap backgroundBitmap) {
