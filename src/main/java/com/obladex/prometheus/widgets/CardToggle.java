@@ -55,11 +55,12 @@ public class CardToggle extends RelativeLayout {
     private String stringOn, stringOff;
 
     /**
-     * Only the two-argument constructor inflates the layout and wires the click. With this one the
-     * child view fields stay null.
+     * Every constructor inflates the layout and wires the click.
      */
     public CardToggle(Context context) {
         super(context);
+        init(context, null);
+        setupEvent();
     }
 
     public CardToggle(Context context, AttributeSet attrs) {
@@ -70,6 +71,8 @@ public class CardToggle extends RelativeLayout {
 
     public CardToggle(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(context, attrs);
+        setupEvent();
     }
 
     private void init(Context context, AttributeSet attrs) {
