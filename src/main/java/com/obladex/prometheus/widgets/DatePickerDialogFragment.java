@@ -16,8 +16,13 @@ import java.util.Date;
  */
 @SuppressLint("ValidFragment")
 public class DatePickerDialogFragment extends DialogFragment {
+    private static final String KEY_DATE = "date";
     private final OnDateSetListener mOnDateSetListener;
     private Date mDate;
+
+    public DatePickerDialogFragment() {
+        this(null);
+    }
 
     public DatePickerDialogFragment(OnDateSetListener onDateSetListener) {
         super();
@@ -27,6 +32,9 @@ public class DatePickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Start the picker at the date set via setDate
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_DATE)) {
+            mDate = new Date(savedInstanceState.getLong(KEY_DATE));
+        }
         final Calendar c = Calendar.getInstance();
         // setDate must be called before the dialog is created, because the picker opens on this
         // date.
@@ -43,5 +51,13 @@ public class DatePickerDialogFragment extends DialogFragment {
 
     public void setDate(Date date) {
         mDate = date;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDate != null) {
+            outState.putLong(KEY_DATE, mDate.getTime());
+        }
     }
 }
