@@ -54,6 +54,7 @@ public class DeviceCardView extends RelativeLayout implements View.OnClickListen
 
     public DeviceCardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(context);
     }
 
     /**
@@ -80,8 +81,10 @@ public class DeviceCardView extends RelativeLayout implements View.OnClickListen
             lastSyncTimeTv.setText(PrometheusUtils.getLastSyncedTimeString(pedometer, getContext()));
             if (pedometer.isCurrent()) {
                 useThisDeviceTv.setVisibility(View.GONE);
+                syncTv.setVisibility(View.VISIBLE);
             } else {
                 syncTv.setVisibility(View.GONE);
+                useThisDeviceTv.setVisibility(View.VISIBLE);
             }
         }
     }
