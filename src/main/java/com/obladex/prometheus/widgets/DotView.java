@@ -28,7 +28,7 @@ public class DotView extends View {
         // Attribute index 1 gives the fill colour and index 0 the radius, each with a default when
         // absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EvlariaDot);
-        filledColorRes = a.getColor(1, R.color.white);
+        filledColorRes = a.getColor(1, context.getResources().getColor(R.color.white));
         radius = a.getColor(0, 10);
         a.recycle();
         setupPaint();
