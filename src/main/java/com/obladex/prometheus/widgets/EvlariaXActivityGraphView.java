@@ -95,8 +95,8 @@ public class EvlariaXActivityGraphView extends EvlariaXAbsGraphView{
         float everySpan = 0;
         if(numberOfElements > 1){
         	// Example: 3 elements, width 300, padding 2 give totalPadding 4 and everySpan (300 -
-        	// 4) / 2 = 148.
-        	everySpan = (layoutWidth - totalPadding) / (1.0f * (numberOfElements - 1));
+        	// 4) / 3 = 98.67 (rounded).
+        	everySpan = (layoutWidth - totalPadding) / (1.0f * numberOfElements);
         }else{
         	everySpan = (layoutWidth - totalPadding) / (1.0f * numberOfElements);
         }
@@ -143,7 +143,7 @@ public class EvlariaXActivityGraphView extends EvlariaXAbsGraphView{
 		if(w != 0){
 			// Rightmost left edge for the goal icon; skipped for width 0, so a collapsed view
 			// keeps the previous limit.
-			goalPicLeftLimit = Math.max(0, w - Tools.fromDpToPx(GOAL_PIC_SIZE_DP) + 1);
+			goalPicLeftLimit = Math.max(0, w - Tools.fromDpToPx(GOAL_PIC_SIZE_DP));
 		}
 	}
 
