@@ -255,7 +255,13 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 			this.graphTypeIv.setVisibility(View.VISIBLE);
 			handleTv.setVisibility(View.GONE);
 			nameTv.setVisibility(View.GONE);
-			this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_day_light);
+			if (currentViewedDateType == 1) {
+				this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_week_light);
+			} else if (currentViewedDateType == 2) {
+				this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_month_light);
+			} else {
+				this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_day_light);
+			}
 			allDeviceIv.setVisibility(View.GONE);
 			allDeviceTv.setVisibility(View.GONE);
 			break;
