@@ -446,9 +446,8 @@ public class EvlariaXShineToolBar extends Toolbar implements View.OnClickListene
 
 			setRightIconVisibility();
 			allDeviceTv.setVisibility(View.GONE);
-			// currentGraphType is passed where changeGraphIconType expects a date type, so 0 and 1
-			// pick the day and week logos.
-			changeGraphIconType(currentGraphType, isHomeZoomed);
+			// currentViewedDateType picks the day, week or month logo.
+			changeGraphIconType(currentViewedDateType, isHomeZoomed);
 
 			break;
 		case 1:
