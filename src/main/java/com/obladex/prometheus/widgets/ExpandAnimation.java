@@ -54,12 +54,10 @@ public class ExpandAnimation extends Animation {
                 targetView.setVisibility(View.VISIBLE);
                 hideView = false;
             }
-            // Intermediate margins are read as dp and converted to pixels. Example: begin 0, end
-            // -100, t 0.5 → -50 dp, -100 px at density 2.
+            // Intermediate margins are interpolated in pixels, like begin and end. Example: begin 0,
+            // end -100, t 0.5 → -50 px.
             int bottomMargin = begin + (int) ((end - begin) * interpolatedTime);
-            float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomMargin,
-                    resource.getDisplayMetrics());
-            targetViewLp.bottomMargin = (int) margin;
+            targetViewLp.bottomMargin = bottomMargin;
             targetView.getParent().requestLayout();
         } else {
             // showView makes the final step run once, even though applyTransformation may be
