@@ -39,6 +39,7 @@ import com.obladex.prometheus.services.ActivityService;
 import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.services.syncing.BTLESessionManager;
+import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
 import com.obladex.prometheus.widgets.ShineNumberPicker;
 import com.parse.PushService;
 
@@ -208,7 +209,8 @@ public class DrawerHomeTest {
         // The home asks for the tracker's latest firmware as it opens: the next start knows the linked tracker.
         Intent first = openHomeFromNotification(3).get().getIntent();
         until("the linked trackers stored", () -> PedometerService.getInstance().getCurrentPedometer().getSerialNumberString() != null);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, first).setup().get();
+        ActivityController<HomeScreenActivity> shown = Robolectric.buildActivity(HomeScreenActivity.class, first).setup();
+        HomeScreenActivity home = shown.get();
         until("the firmware badge", () -> home.getCustomActionBar().getBadgeItemState() == 3);
         home.getCustomActionBar().findViewById(R.id.action_three_state_imageview).performClick();
         UpdateFirmwareActivity update = next(home, UpdateFirmwareActivity.class);
@@ -232,6 +234,36 @@ public class DrawerHomeTest {
         tapDialogOption("Confirm");
         until("switched to the Flash", () -> choose.isFinishing() && device("FL0BZ00002").optBoolean("isCurrent"));
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+        // Back on the home, the switched tracker is to be synced to show the latest progress.
+        shown.pause().resume();
+        String dialogs = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing())
+                .map(d -> texts(d.getWindow().getDecorView()).toString()).reduce("", String::concat);
+        assertTrue(dialogs, dialogs.contains("Please sync your Shine to see your latest progress."));
+    }
+
+    @Test
+    public void switchingFromATrackerOutOfReachGivesTheNewOneItsLastSuccessfulSync() throws Exception {
+        addPedometer("{\"serialNumberString\":\"SH0AZ00001\",\"deviceModel\":\"SH01\",\"isCurrent\":true,\"lastSyncedTime\":"
+                + (today + 600) + ",\"lastSuccessfulSyncedTime\":" + (today - 86400) + "}");
+        // Named, so the devices screen does not fill its alias and make the app's copy of it older than the backend's.
+        addPedometer("{\"serialNumberString\":\"FL0BZ00002\",\"deviceModel\":\"FL01\",\"deviceAlias\":\"Ann's Flash\",\"isCurrent\":false}");
+        HomeScreenActivity home = openHomeFromNotification(3).get();
+        home.findViewById(R.id.device_drawer_tv).performClick();
+        DevicesActivity devices = next(home, DevicesActivity.class);
+        ListView active = (ListView) devices.findViewById(R.id.active_devices_list_lv);
+        active.performItemClick(active.getChildAt(0), 0, 0);
+        DeviceProfileActivity profile = next(devices, DeviceProfileActivity.class);
+        menu(profile, "Switch out device");
+        ChooseDevicesActivity choose = next(profile, ChooseDevicesActivity.class);
+        ListView inactive = (ListView) choose.findViewById(R.id.inactive_devices_list_lv);
+        inactive.performItemClick(inactive.getChildAt(0), 0, 0);
+        tapDialogOption("Confirm");
+        // No tracker is in reach: the scan for the Shine ends, and the user drops its unsynced data.
+        Screens.endTimeout(SyncShineCommunicator.getInstance(), 20000);
+        until("the Shine not found", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("We can't find"));
+        tapDialogOption("OK");
+        until("switched to the Flash", () -> choose.isFinishing() && device("FL0BZ00002").optLong("lastSyncedTime") == today + 600);
+        assertEquals(today - 86400, device("FL0BZ00002").getLong("lastSuccessfulSyncedTime"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.obladex.prometheus.model.ActivitySession;
 import com.obladex.prometheus.model.BaseSession;
 import com.obladex.prometheus.model.SleepSession;
 import com.obladex.prometheus.models.Activity;
+import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.presenter.EditActivitySessionPresenter;
 import com.obladex.prometheus.presenter.EditSleepSessionPresenter;
@@ -55,6 +56,7 @@ import com.obladex.prometheus.utils.DateUtil;
 import com.obladex.prometheus.utils.FactorManager;
 import com.obladex.prometheus.utils.PrometheusConfig;
 import com.obladex.prometheus.utils.PrometheusUtils;
+import com.obladex.prometheus.utils.QueryManager;
 import com.obladex.prometheus.view.EditActivitySessionView;
 import com.obladex.prometheus.view.TimezoneDetectedView;
 import com.parse.PushService;
@@ -69,6 +71,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -526,6 +529,15 @@ public class ServicesTest {
         ActivityDay day = ActivityDayQueryManager.getInstance().findActivityDayByDay(DateUtil.dateFormat(c));
         assertEquals(28800, day.getTimezoneOffset());
         assertEquals(50, day.getPoints());
+    }
+
+    @Test
+    public void goalOfASummerDayStoresTheSummerOffset() {
+        // The phone is in New York, on summer time in July.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        PrometheusUtils.resetTheCurrentDayValues();
+        Goal goal = QueryManager.getInstance().findOrCreateGoal(new GregorianCalendar(2015, Calendar.JULY, 1, 12, 0).getTime());
+        assertEquals(-14400, QueryManager.getInstance().findGoalByTime(goal.getStartTime()).getTimeZoneOffsetInSeconds());
     }
 
     @Test

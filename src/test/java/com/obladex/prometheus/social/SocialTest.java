@@ -273,6 +273,11 @@ public class SocialTest {
         assertEquals(Arrays.asList("mia and annie are now friends", "mia and bobby are now friends",
                 "annie reached the daily goal with 1100 points"),
                 page(social, SocialFeedFragmentX.class, R.id.social_feed_listview, R.id.feed_item_message_tv));
+        // A tap on the feed's header row opens nobody's profile.
+        ListView feed = (ListView) social.getCurrentFragment().getView().findViewById(R.id.social_feed_listview);
+        feed.performItemClick(feed.getChildAt(0), 0, 0);
+        assertNull(shadowOf(social.getActivity()).getNextStartedActivity());
+        assertTrue(social.getCurrentFragment() instanceof SocialFeedFragmentX);
     }
 
     @Test

@@ -305,6 +305,25 @@ public class DeviceTabTest {
     }
 
     @Test
+    public void changingAnotherSettingKeepsTheClockFirst() {
+        FakeTracker shine = link("SH0AZ00001", "SH01", true, 1);
+        backend.call(EMAIL, "POST", "pedometers/update", "{\"pedometer\":{\"serialNumberString\":\"SH0AZ00001\",\"clockState\":2}}");
+        shine.clock = 2;
+        openDeviceTab();
+        // only the wearing position changes; leaving the tab saves it and leaves the clock first as it was
+        GridView positions = home.findViewById(R.id.wearing_position_grid_view);
+        positions.performItemClick(positions.getChildAt(0), 0, 0);
+        home.getHomeViewPager().setCurrentItem(0);
+        Await.until("position saved", () -> "WAIST".equals(state().getAsJsonObject("profile").get("wearingPosition").getAsString())
+                && settled());
+        assertEquals(2, device("SH0AZ00001").get("clockState").getAsInt());
+        TextView sync = home.findViewById(R.id.active_device_card).findViewById(R.id.sync_tv);
+        sync.performClick();
+        Await.until("sync ended", () -> sync.getText().toString().equals("Sync") && settled());
+        assertEquals(2, shine.clock);
+    }
+
+    @Test
     public void firmwareUpdateFromTheTab() {
         byte[] image = new byte[300];
         new Random(7).nextBytes(image);
@@ -444,6 +463,12 @@ public class DeviceTabTest {
         assertEquals(home.getString(R.string.alert_network_error), ShadowToast.getTextOfLatestToast());
         assertEquals("Link", text(cards.getChildAt(0), R.id.link_app_bt));
 
+        // a double press meanwhile sends its Yo, which Yo refuses (the token is stale); the screen, with no Yo card, goes on
+        LongConnectionHelper.getInstance().handleOnStreamingUserInputEventsReceived(20);
+        Await.until("Yo refused", () -> settled());
+        assertTrue(apps.yos().isEmpty());
+        assertEquals("Link", text(cards.getChildAt(0), R.id.link_app_bt));
+
         // the double press: Yo is linked, and unlinking takes it off the device on the backend
         tab.findViewById(R.id.double_command_button).performClick();
         LinkAppsActivity links = Robolectric.buildActivity(LinkAppsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -462,6 +487,35 @@ public class DeviceTabTest {
         login.findViewById(R.id.yo_login).performClick();
         Await.until("refused", () -> home.getString(R.string.error_invalid_username_passcode).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Link", text(yoCard, R.id.link_app_bt));
+    }
+
+    @Test
+    public void spotifyAccountWithoutPlaylists() throws Exception {
+        apps = YoSpotify.start();
+        apps.addSpotifyUser("ann.s");
+        link("FL0AZ00001", "FL01", true, 1);
+        openDeviceTab();
+        // the triple press: sign in to Spotify, whose account has no playlists; the empty list is left with back
+        home.findViewById(R.id.triple_command_button).performClick();
+        ActivityController<LinkAppsActivity> links = Robolectric.buildActivity(LinkAppsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        View spotifyCard = ((ViewGroup) links.get().findViewById(R.id.button_command_app_container)).getChildAt(1);
+        assertEquals("Spotify", text(spotifyCard, R.id.appName));
+        spotifyCard.findViewById(R.id.link_app_bt).performClick();
+        HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(links.get()).getNextStartedActivity().getDataString())
+                .openConnection();
+        page.setInstanceFollowRedirects(false);
+        links.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+        Await.until("playlists", () -> shadowOf(links.get()).peekNextStartedActivity() != null);
+        shadowOf(links.get()).getNextStartedActivity(); // the tutorial, started after the list
+        Activity playlists = Robolectric.buildActivity(SpotifyPlayListActivity.class, shadowOf(links.get())
+                .getNextStartedActivity()).setup().visible().get();
+        assertEquals(0, ((ListView) playlists.findViewById(R.id.spotify_playlist)).getAdapter().getCount());
+        playlists.onBackPressed();
+        Await.until("Spotify command on the backend", () -> device("FL0AZ00001").has("triplePress") && settled());
+        JsonObject spotify = device("FL0AZ00001").getAsJsonObject("triplePress");
+        assertEquals(2, spotify.get("actionType").getAsInt());
+        assertEquals("ann.s", spotify.getAsJsonObject("actionSetting").get("canonicalUsername").getAsString());
     }
 
     /** A tutorial screen pages through these titles, the last with its start button. */

@@ -16,19 +16,27 @@ import com.obladex.prometheus.model.ActivityDay;
 import com.obladex.prometheus.model.ActivitySession;
 import com.obladex.prometheus.model.SleepDay;
 import com.obladex.prometheus.model.SleepSession;
+import com.obladex.prometheus.models.Activity;
+import com.obladex.prometheus.models.DayRange;
 import com.obladex.prometheus.models.Goal;
+import com.obladex.prometheus.models.GraphItem;
 import com.obladex.prometheus.models.Profile;
+import com.obladex.prometheus.models.Settings;
 import com.obladex.prometheus.models.User;
 import com.obladex.prometheus.models.UserX;
+import com.obladex.prometheus.services.ActivityService;
 import com.obladex.prometheus.story.db.ActivityDayQueryManager;
 import com.obladex.prometheus.story.db.QueryManagerX;
 import com.obladex.prometheus.story.db.SleepDayQueryManager;
 import com.obladex.prometheus.story.model.MonthlySummary;
 import com.obladex.prometheus.story.model.WeeklySummary;
+import com.obladex.prometheus.story.service.HomeDataUploader;
+import com.obladex.prometheus.tagging.SleepSessionBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -155,5 +163,47 @@ public class DatabaseTest {
         assertEquals(1, queryManager.monthlySummaryCount("2015-01-01", "2015-12-01"));
         queryManager.deleteWeeklySummary("2015-06-07", "2015-06-07");
         assertEquals(0, queryManager.weeklySummaryCount("2015-06-01", "2015-06-30"));
+    }
+
+    @Test
+    public void sleepOfTwoSyncsOfOneNightAddsUpInTheDay() {
+        // A day takes its sleep goal from the stored settings; the defaults are stored here.
+        Settings.currentSettings();
+        DayRange range = new DayRange();
+        range.day = "2015-06-01";
+        for (int sync = 0; sync < 2; sync++) {
+            SleepSession session = new SleepSession();
+            session.setSleepDuration(3600);
+            HomeDataUploader.getDefault().saveSleepDay(Collections.singletonList(SleepSessionBuilder.defaultBuilder()
+                    .buildSleepDayRequest(new ArrayList<SleepSession>(Collections.singletonList(session)), 0, range, "SH0AZ00001")));
+        }
+        assertEquals(7200, SleepDayQueryManager.getInstance().findSleepDayByDate("2015-06-01").getSleepDuration());
+    }
+
+    @Test
+    public void graphItemsOfLaterSlotsStayWhenNewActivityCoversOnlyAnEarlySlot() throws Exception {
+        Goal goal = new Goal();
+        goal.setStartTime(1433116800L);
+        goal.setEndTime(1433116800L + 86399);
+        ActivityService activities = ActivityService.getInstance();
+        // A first sync: a minute in the goal's first 2020 s slot and one in its fourth; a later sync: the first slot again.
+        for (long[] starts : new long[][] {{0, 3 * 2020}, {60}}) {
+            List<Activity> synced = new ArrayList<Activity>();
+            for (long start : starts) {
+                Activity activity = new Activity();
+                activity.setStartTime(goal.getStartTime() + start);
+                activity.setEndTime(goal.getStartTime() + start + 59);
+                activity.setPoint(20);
+                synced.add(activity);
+            }
+            activities.batchSaveActivities(synced);
+            activities.buildActivityGraphItems(goal);
+            activities.updateActivityStatusToUsed(goal.getStartTime(), goal.getEndTime());
+        }
+        List<GraphItem> items = QueryManager.getInstance().findGraphItems(goal.getStartTime(), goal.getEndTime());
+        assertEquals(4, items.size());
+        assertEquals(40 / 2020.0, items.get(0).getAverageValue(), 1e-6);
+        assertEquals(goal.getStartTime() + 3 * 2020, items.get(3).getTimestamp());
+        assertEquals(20 / 2020.0, items.get(3).getAverageValue(), 1e-6);
     }
 }

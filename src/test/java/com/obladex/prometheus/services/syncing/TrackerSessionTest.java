@@ -3,6 +3,7 @@ package com.obladex.prometheus.services.syncing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -411,6 +412,24 @@ public class TrackerSessionTest {
         Await.until("unlinked", () -> changes.contains(DeviceUtils.DEVICE_CHANGE_UNLINK_CURRENT_DEVICE));
         assertFalse(PedometerService.getInstance().doesUserHaveLinkedDevice());
         assertEquals("{\"devices\":[]", backend.call(EMAIL, "GET", "pedometers/list_all", null).substring(0, 13));
+    }
+
+    @Test
+    public void unlinkingATrackerThatIsNotCurrentLeavesTheCurrentOneInUse() {
+        backend.call(EMAIL, "POST", "pedometers/create", "{\"pedometer\":{\"serialNumberString\":\"SH0AZ00002\",\"deviceModel\":\"shine\",\"deviceType\":1,\"isCurrent\":false}}");
+        ownTracker();
+        DeviceManager.getDefault().initialDeviceType();
+        SyncShineCommunicator sync = sync();
+        List<Integer> changes = new ArrayList<>();
+        DeviceUtils devices = devicePage(changes);
+        devices.setCurrentPedometer(PedometerService.getInstance().getDisplayDevices(false).get(0));
+        devices.attamptUnlinkDevice();
+        Screens.tapDialogOption(context.getString(R.string.alert_yes));
+        Await.until("unlinked", () -> changes.contains(DeviceUtils.DEVICE_CHANGE_UNLINK_CURRENT_DEVICE));
+        assertEquals(SERIAL, PedometerService.getInstance().getCurrentPedometer().getSerialNumberString());
+        assertTrue(PedometerService.getInstance().getDisplayDevices(false).isEmpty());
+        assertEquals(1, DeviceManager.getDefault().getCurrentDevice());
+        assertSame(sync, SyncShineCommunicator.getInstance());
     }
 
     @Test
