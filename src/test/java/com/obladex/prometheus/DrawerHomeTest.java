@@ -218,20 +218,12 @@ public class DrawerHomeTest {
         until("firmware sent", () -> update.isFinishing() && Arrays.equals(image, shine.otaImage()));
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
 
-        home.findViewById(R.id.device_drawer_tv).performClick();
-        DevicesActivity devices = next(home, DevicesActivity.class);
-        ListView active = (ListView) devices.findViewById(R.id.active_devices_list_lv);
-        active.performItemClick(active.getChildAt(0), 0, 0);
-        DeviceProfileActivity profile = next(devices, DeviceProfileActivity.class);
+        DeviceProfileActivity profile = currentTrackersProfile(home);
         menu(profile, "Show my device");
         tapDialogOption("OK");
         until("the animation played", () -> shine.animations > 0 && BTLESessionManager.sharedManager().getActiveSession().isActiveSessionOver());
 
-        menu(profile, "Switch out device");
-        ChooseDevicesActivity choose = next(profile, ChooseDevicesActivity.class);
-        ListView inactive = (ListView) choose.findViewById(R.id.inactive_devices_list_lv);
-        inactive.performItemClick(inactive.getChildAt(0), 0, 0);
-        tapDialogOption("Confirm");
+        ChooseDevicesActivity choose = switchOutToTheOtherTracker(profile);
         until("switched to the Flash", () -> choose.isFinishing() && device("FL0BZ00002").optBoolean("isCurrent"));
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
         // Back on the home, the switched tracker is to be synced to show the latest progress.
@@ -248,16 +240,8 @@ public class DrawerHomeTest {
         // Named, so the devices screen does not fill its alias and make the app's copy of it older than the backend's.
         addPedometer("{\"serialNumberString\":\"FL0BZ00002\",\"deviceModel\":\"FL01\",\"deviceAlias\":\"Ann's Flash\",\"isCurrent\":false}");
         HomeScreenActivity home = openHomeFromNotification(3).get();
-        home.findViewById(R.id.device_drawer_tv).performClick();
-        DevicesActivity devices = next(home, DevicesActivity.class);
-        ListView active = (ListView) devices.findViewById(R.id.active_devices_list_lv);
-        active.performItemClick(active.getChildAt(0), 0, 0);
-        DeviceProfileActivity profile = next(devices, DeviceProfileActivity.class);
-        menu(profile, "Switch out device");
-        ChooseDevicesActivity choose = next(profile, ChooseDevicesActivity.class);
-        ListView inactive = (ListView) choose.findViewById(R.id.inactive_devices_list_lv);
-        inactive.performItemClick(inactive.getChildAt(0), 0, 0);
-        tapDialogOption("Confirm");
+        DeviceProfileActivity profile = currentTrackersProfile(home);
+        ChooseDevicesActivity choose = switchOutToTheOtherTracker(profile);
         // No tracker is in reach: the scan for the Shine ends, and the user drops its unsynced data.
         Screens.endTimeout(SyncShineCommunicator.getInstance(), 20000);
         until("the Shine not found", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("We can't find"));
@@ -465,6 +449,25 @@ public class DrawerHomeTest {
             }
         }
         throw new AssertionError(type.getName() + " not started");
+    }
+
+    /** From the home's drawer, opens the current tracker's page. */
+    private static DeviceProfileActivity currentTrackersProfile(HomeScreenActivity home) {
+        home.findViewById(R.id.device_drawer_tv).performClick();
+        DevicesActivity devices = next(home, DevicesActivity.class);
+        ListView active = (ListView) devices.findViewById(R.id.active_devices_list_lv);
+        active.performItemClick(active.getChildAt(0), 0, 0);
+        return next(devices, DeviceProfileActivity.class);
+    }
+
+    /** From a tracker's page, switches to the first tracker not in use and confirms. */
+    private static ChooseDevicesActivity switchOutToTheOtherTracker(DeviceProfileActivity profile) {
+        menu(profile, "Switch out device");
+        ChooseDevicesActivity choose = next(profile, ChooseDevicesActivity.class);
+        ListView inactive = (ListView) choose.findViewById(R.id.inactive_devices_list_lv);
+        inactive.performItemClick(inactive.getChildAt(0), 0, 0);
+        tapDialogOption("Confirm");
+        return choose;
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
