@@ -15,6 +15,7 @@ import com.obladex.prometheus.OnboardingActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.core.ShineRequestError;
 import com.obladex.prometheus.social.adapters.SearchFriendListAdapter;
 import com.obladex.prometheus.social.models.Friend;
 import com.obladex.prometheus.social.models.FriendWrapper;
@@ -87,6 +88,16 @@ public class SocialAddFriendsFragment extends Fragment implements OnClickListene
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The request carried the friend's uid: that row, and the batch, get the add button
+                // back.
+                SearchFriendListAdapter adapter = (SearchFriendListAdapter) friendsOnShineList.getAdapter();
+                for (FriendWrapper fw : adapter.getFriends()) {
+                    if (fw.getFriend().getUid().equals(((ShineRequestError) error).customData)) {
+                        fw.setStatus(0);
+                    }
+                }
+                adapter.notifyDataSetChanged();
+                addAllBtn.setVisibility(View.VISIBLE);
             }
         };
     }
@@ -161,26 +172,13 @@ public class SocialAddFriendsFragment extends Fragment implements OnClickListene
     public void onClick(View v) {
         // Hidden first so the batch cannot be started twice.
         addAllBtn.setVisibility(View.GONE);
-        final SearchFriendListAdapter adapter = (SearchFriendListAdapter)friendsOnShineList.getAdapter();
-        for(final FriendWrapper fw : adapter.getFriends()){
+        SearchFriendListAdapter adapter = (SearchFriendListAdapter)friendsOnShineList.getAdapter();
+        for(FriendWrapper fw : adapter.getFriends()){
             if(fw.getStatus()==0){
                 // The status is set before the request is sent, so a wrapper is requested at most
                 // once per click pass.
                 fw.setStatus(1);
-                APIClient.SocialAPI.addFriend(fw.getFriend().getUid(), new RequestListener<SocialFriendAddRequest>() {
-                    @Override
-                    public void onResponse(SocialFriendAddRequest request) {
-                        addFriendRequestListener.onResponse(request);
-                    }
-
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        addFriendRequestListener.onErrorResponse(error);
-                        fw.setStatus(0);
-                        adapter.notifyDataSetChanged();
-                        addAllBtn.setVisibility(View.VISIBLE);
-                    }
-                });
+                APIClient.SocialAPI.addFriend(fw.getFriend().getUid(), addFriendRequestListener);
             }
         }
         adapter.notifyDataSetChanged();
