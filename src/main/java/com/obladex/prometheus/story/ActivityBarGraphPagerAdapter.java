@@ -24,9 +24,9 @@ public class ActivityBarGraphPagerAdapter extends FragmentStatePagerAdapter {
     public ActivityBarGraphPagerAdapter(FragmentManager fm, List<String> dates) {
         super(fm);
         activityGraphDates = dates;
-        // With no dates the cache stays null. getCount is then 0, so getItem is not called.
+        // The cache map is presized for a non-empty date list.
         if (activityGraphDates == null || activityGraphDates.size() <=0)
-            fragments = null;
+            fragments = new HashMap<String, WeakReference<Fragment>>();
         else
             fragments = new HashMap<String, WeakReference<Fragment>> (activityGraphDates.size());
     }
@@ -39,8 +39,6 @@ public class ActivityBarGraphPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        if (fragments == null)
-            fragments = new HashMap<String, WeakReference<Fragment>> (activityGraphDates.size());
         WeakReference<Fragment> fragRef =  fragments.get(activityGraphDates.get(position));
         if (fragRef != null) {
             Fragment frag = fragRef.get();

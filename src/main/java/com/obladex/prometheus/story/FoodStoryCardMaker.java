@@ -83,11 +83,6 @@ public class FoodStoryCardMaker {
                 break;
         }
     }
-    /**
-     * A single flag on the shared instance. Every listener set by setUpImageEvent flips this same
-     * value, whichever card was tapped.
-     */
-    private boolean isClicked;
     private void setUpImageEvent(final Context mContext,final AbstractStoryCardView cardView)
     {
         cardView.getEventIv().setOnClickListener(new View.OnClickListener() {
@@ -105,7 +100,6 @@ public class FoodStoryCardMaker {
                     cardView.getTriangleIv().setVisibility(View.GONE);
                     mFooterVisibility = cardView.getFooterView().getVisibility();
                     cardView.getFooterView().setVisibility(View.GONE);
-                    isClicked=true;
                 }
                 else
                 {
@@ -116,8 +110,6 @@ public class FoodStoryCardMaker {
                     cardView.getToggleLinearLayout().setVisibility(View.VISIBLE);
                     cardView.getTriangleIv().setVisibility(View.VISIBLE);
                     cardView.getFooterView().setVisibility(mFooterVisibility);
-
-                    isClicked=false;
                 }
 
 

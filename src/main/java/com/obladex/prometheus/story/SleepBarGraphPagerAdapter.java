@@ -23,8 +23,7 @@ public class SleepBarGraphPagerAdapter extends FragmentStatePagerAdapter {
     public SleepBarGraphPagerAdapter(FragmentManager fragmentManager, List<String> dates) {
         super(fragmentManager);
         this.dates = dates;
-        // The cache map is presized for a non-empty date list; getItemFromCache treats a null map
-        // as an empty cache.
+        // The cache map is presized for a non-empty date list.
         if (dates != null && dates.size() > 0) {
             fragments = new HashMap<String, WeakReference<Fragment>>(dates.size());
         } else {

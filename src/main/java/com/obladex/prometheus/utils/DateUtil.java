@@ -55,9 +55,6 @@ public class DateUtil {
     };
 
     @SuppressLint("SimpleDateFormat")
-    public static SimpleDateFormat dynamicDf = new SimpleDateFormat();
-
-    @SuppressLint("SimpleDateFormat")
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
             "hh:mma");
 

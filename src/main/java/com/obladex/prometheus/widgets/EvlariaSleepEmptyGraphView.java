@@ -59,14 +59,9 @@ public class EvlariaSleepEmptyGraphView extends EvlariaXAbsGraphView {
         final int elementCount = graphData.getNumberOfElements();
         final int numberOfCellsWithoutPadding = elementCount - 1;
         int totalPadding = numberOfCellsWithoutPadding * columnPadding;
-        final int numberOfElements;
-        // Several elements divide the width left after the elementCount - 1 padding gaps by
-        // elementCount. A single element gets the full width.
-        if (elementCount > 1) {
-            numberOfElements = elementCount;
-        } else {
-            numberOfElements = elementCount;
-        }
+        // The width left after the elementCount - 1 padding gaps is divided by elementCount. A
+        // single element gets the full width.
+        final int numberOfElements = elementCount;
         // Example: width 400, 5 elements and padding 10 give 400 - 40 = 360 and a cell width of
         // 360 / 5 = 72.
         final float cellWidth = (layoutWidth - totalPadding) / (1.0f * numberOfElements);

@@ -92,14 +92,9 @@ public class EvlariaXActivityGraphView extends EvlariaXAbsGraphView{
         //column之间总的间隔
         int totalPadding = columnPadding * (numberOfElements - 1);
         //一份column的宽度
-        float everySpan = 0;
-        if(numberOfElements > 1){
-        	// Example: 3 elements, width 300, padding 2 give totalPadding 4 and everySpan (300 -
-        	// 4) / 3 = 98.67 (rounded).
-        	everySpan = (layoutWidth - totalPadding) / (1.0f * numberOfElements);
-        }else{
-        	everySpan = (layoutWidth - totalPadding) / (1.0f * numberOfElements);
-        }
+        // Example: 3 elements, width 300, padding 2 give totalPadding 4 and everySpan (300 - 4) / 3
+        // = 98.67 (rounded).
+        float everySpan = (layoutWidth - totalPadding) / (1.0f * numberOfElements);
         
         // Only elements that already have data are drawn, filling from the left.
         int donePointsCount = graphData.getNumberOfElementsHavingData();

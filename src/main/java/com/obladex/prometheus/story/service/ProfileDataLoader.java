@@ -236,10 +236,6 @@ public class ProfileDataLoader {
         if (value == 0) {
             PrometheusBus.main.post(new ProfileDataLoadFinishedEvent());
             Log.d(TAG, "send profileDataloadedfinishedEvent");
-        } else if (value == -3) {
-            // all three requests were already loaded, so nothing was fetched from the network
-            PrometheusBus.main.post(new ProfileDataLoadFinishedEvent());
-            Log.d(TAG, "send profileDataloadedfinishedEvent with no network data");
         }
     }
 
@@ -339,9 +335,6 @@ public class ProfileDataLoader {
         return isLoading();
     }
 
-    /**
-     * A negative counter (skipped requests) reports not loading.
-     */
     public boolean isLoading() {
         if (loadingStatus != null && loadingStatus.get() > 0) {
             return true;
