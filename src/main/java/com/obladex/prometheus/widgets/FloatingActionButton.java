@@ -189,7 +189,7 @@ public class FloatingActionButton extends ImageButton {
         if (getElevation() > 0.0f) {
           elevation = getElevation();
         } else {
-          elevation = getDimension(R.dimen.fab_scroll_threshold);
+          elevation = mShadowSize;
         }
         setElevation(elevation);
       } else {
