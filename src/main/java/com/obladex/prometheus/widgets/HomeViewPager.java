@@ -106,9 +106,9 @@ public class HomeViewPager extends ViewPager {
             }
         }
 
-        if (indexFound > 0) {
+        if (indexFound >= 0) {
           setCurrentItem(indexFound);
-        } else if (indexFound == CAN_NOT_FIND_GOAL){
+        } else if (indexFound == CAN_NOT_FIND_GOAL && count > 0){
             //if the latest goal ends before today, more goals need to be loaded
             long lastGoalEndTime = ((HomePagerAdapter) this.getAdapter()).getGoal(count-1).getEndTime();
             // When the latest goal already covers today, nothing more can be loaded and
@@ -146,6 +146,18 @@ public class HomeViewPager extends ViewPager {
         if (this.enabledSwipe) {
             try {
                 return super.onTouchEvent(event);
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (this.enabledSwipe) {
+            try {
+                return super.onInterceptTouchEvent(event);
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
