@@ -21,7 +21,7 @@ public class IntegratedActivityRow extends RelativeLayout {
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("hh:mma");
 
 	@SuppressLint("SimpleDateFormat")
-	private static final SimpleDateFormat DATE_FORMAT_24 = new SimpleDateFormat("kk:mm");
+	private static final SimpleDateFormat DATE_FORMAT_24 = new SimpleDateFormat("HH:mm");
 
 	private TextView activityTimeTv;
 	private TextView durationTv;
@@ -54,7 +54,7 @@ public class IntegratedActivityRow extends RelativeLayout {
 		final String durationStr = DateUtil.convertSecondsToTimeDisplayFormatWithoutSec(duration);
 		SimpleDateFormat dateFormat = DATE_FORMAT;
 		if (DateUtil.is24hFormat()) {
-			// "kk" counts hours 1–24, so midnight shows as 24 rather than 00.
+			// "HH" counts hours 0–23, so midnight shows as 00.
 			dateFormat = DATE_FORMAT_24;
 		}
 		String timeStr = String.format("%s-%s",
