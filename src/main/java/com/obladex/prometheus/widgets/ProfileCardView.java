@@ -218,7 +218,9 @@ public class ProfileCardView extends TogglableCardView {
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 					Bitmap bitmap = response.getBitmap();
-					profileLayout.setBackground(new BitmapDrawable(getResources(),response.getBitmap()));
+					if (bitmap != null) {
+						profileLayout.setBackground(new BitmapDrawable(getResources(), bitmap));
+					}
 
 				}
 			});
