@@ -92,6 +92,10 @@ public class ShineNetworkImageView extends ImageView {
 	 */
 	public void setImageUrl(String url, ImageLoader imageLoader) {
 		// From here on a URL wins over any earlier local bitmap.
+		if (mShowLocal && mImageContainer != null) {
+			mImageContainer.cancelRequest();
+			mImageContainer = null;
+		}
 		mShowLocal = false;
 
 		mUrl = url;
