@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.NinePatchDrawable;
 import android.util.AttributeSet;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -41,6 +40,8 @@ public class ShineRoundedImageView extends NetworkImageView {
 	public ShineRoundedImageView(Context context) {
 		super(context);
 		mContext = context;
+		setUpBackgroundPaint();
+		setUpImagePaint();
 	}
 
 	public ShineRoundedImageView(Context context, AttributeSet attrs) {
@@ -129,8 +130,8 @@ public class ShineRoundedImageView extends NetworkImageView {
 			}
 
 			this.measure(0, 0);
-			// Only BitmapDrawable content is rounded; a nine-patch is left undrawn.
-			if (drawable.getClass() == NinePatchDrawable.class) {
+			// Only BitmapDrawable content is rounded; any other drawable is left undrawn.
+			if (!(drawable instanceof BitmapDrawable)) {
 				return;
 			}
 			Bitmap b = ((BitmapDrawable) drawable).getBitmap();
