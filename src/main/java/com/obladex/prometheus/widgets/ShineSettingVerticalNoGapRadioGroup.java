@@ -40,14 +40,18 @@ public class ShineSettingVerticalNoGapRadioGroup extends LinearLayout {
 
     public ShineSettingVerticalNoGapRadioGroup(Context context) {
         super(context);
+        this.init(context, null);
+        this.setupEvents();
     }
 
     public ShineSettingVerticalNoGapRadioGroup(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.init(context, attrs);
+        this.setupEvents();
     }
 
     /**
-     * Only this constructor inflates the layout and wires the row clicks.
+     * Inflates the layout and wires the row clicks, like the other constructors.
      */
     public ShineSettingVerticalNoGapRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
