@@ -154,7 +154,7 @@ public class SimpleProgressView extends View {
 		redStrokePaint.setStyle(Style.STROKE);
 		redStrokePaint.setAntiAlias(true);
 		redStrokePaint.setStrokeWidth(5f);
-		redStrokePaint.setColor(getResources().getColor(R.color.story_red));
+		redStrokePaint.setColor(getResources().getColor(progressColorResId));
 
 		textPaint = new Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextAlign(Align.CENTER);
@@ -210,8 +210,8 @@ public class SimpleProgressView extends View {
 		if (layoutWidth == 0 || layoutHeight == 0) {
 			return;
 		}
-		// Both ring bitmaps are built once and reused; sourceBitmap is rebuilt only after the
-		// three-argument setProgressData clears it.
+		// Both ring bitmaps are built once per size and reused; sourceBitmap is also rebuilt after
+		// the three-argument setProgressData clears it.
 		if (sourceBitmap == null) {
 			sourceBitmap = makeDst();
 		}
@@ -241,6 +241,14 @@ public class SimpleProgressView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		layoutWidth = w;
 		layoutHeight = h;
+		if (sourceBitmap != null) {
+			sourceBitmap.recycle();
+			sourceBitmap = null;
+		}
+		if (backgroundBitmap != null) {
+			backgroundBitmap.recycle();
+			backgroundBitmap = null;
+		}
 		refreshView();
 	}
 
