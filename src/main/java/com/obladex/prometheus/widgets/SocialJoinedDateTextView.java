@@ -50,6 +50,7 @@ public class SocialJoinedDateTextView extends FrameLayout {
         // Same attribute index 0 as joinedColor, but it falls back to black here and to white for
         // userJoinedTv.
         joinedTv.setTextColor(ta.getColor(0, Color.BLACK));
+        ta.recycle();
 
         setJoinedTvVisibility(joinedTvType);
         userJoinedTv.setTextColor(joinedColor);
