@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -119,7 +120,7 @@ public class ToggleView extends LinearLayout implements View.OnClickListener {
 		// size (17 when absent), 6 bottom line (shown when absent).
 		String title = a.getString(0);
 		toggleTitle.setText(title);
-		toggleTitle.setTextSize(a.getDimension(4, 17));
+		toggleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, getResources().getDisplayMetrics())));
 		showButtonLine(a.getBoolean(6, true));
 		String summary = a.getString(1);
 		// With no summary attribute, the summary is removed from the layout rather than shown
