@@ -3,6 +3,7 @@ package com.obladex.prometheus.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -66,9 +67,9 @@ public class UserProfileCardXView extends RelativeLayout {
 	 */
 	private void setNameTvVisibility(String handle) {
 		if (handle.equals(ProfileService.getInstance().getCurrentProfile().getHandle())) {
-			handleTv.setTextSize(getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_5));
+			handleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_5));
 		} else {
-			handleTv.setTextSize(getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_4));
+			handleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_4));
 		}
 	}
 
@@ -87,7 +88,7 @@ public class UserProfileCardXView extends RelativeLayout {
 			boolean isCurrentUser = isCurrentUser(handle);
 
 			// Only this branch shows the evlaria name and handle views and hides handleTv. The else
-			// branch resets only the description and joined date.
+			// branch hides the evlaria views and shows handleTv and the joined date again.
 			if (isAverageUser(handle)) {
 				evlariaDescripTv.setVisibility(View.VISIBLE);
 				evlariaNameTv.setVisibility(View.VISIBLE);
@@ -109,6 +110,9 @@ public class UserProfileCardXView extends RelativeLayout {
 			} 	
 			else {
 				evlariaDescripTv.setVisibility(View.GONE);
+				evlariaNameTv.setVisibility(View.GONE);
+				evlariaHandleTv.setVisibility(View.GONE);
+				handleTv.setVisibility(View.VISIBLE);
 				joinedDateTv.setVisibility(View.VISIBLE);
 			}
 			// Always the display name, even while handleTv is hidden for the two special handles.
