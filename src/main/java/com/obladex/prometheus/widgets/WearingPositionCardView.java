@@ -96,6 +96,8 @@ public class WearingPositionCardView extends LinearLayout{
 			// its circle.
 			if(position == lastSelectedIndex){
 				viewHolder.selectCircle.setVisibility(View.VISIBLE);
+			}else{
+				viewHolder.selectCircle.setVisibility(View.INVISIBLE);
 			}
 			return convertView;
 		}
@@ -126,6 +128,9 @@ public class WearingPositionCardView extends LinearLayout{
 	public void setPosition(String s){
 		if(s != null){
 			lastSelectedIndex = getPositionIndex(s);
+			if(mAdpter != null){
+				mAdpter.notifyDataSetChanged();
+			}
 		}
 	}
 
