@@ -27,6 +27,7 @@ public class YoContactsListItem extends RelativeLayout implements View.OnClickLi
 	
 	public YoContactsListItem(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		init(context);
 	}
 	
 	public YoContactsListItem(Context context, AttributeSet attrs) {
