@@ -26,7 +26,6 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.utils.ImageUtils;
 
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Full-screen tutorial overlay. It adds itself to the activity's decor view, dims the screen,
@@ -90,7 +89,6 @@ public class TutorialView extends RelativeLayout {
     private Bitmap bitmap;
 
     private boolean isAddedView = false;
-    private AtomicInteger loadingStatus = new AtomicInteger(0);
 
     //Construct Methods Start
     public TutorialView(Context context) {
@@ -120,7 +118,7 @@ public class TutorialView extends RelativeLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawTransParentBackgroud(canvas);
-        this.setAlpha(128.0f);
+        this.setAlpha(0.5f);
         drawViewsByStepType(getStep(), canvas);
     }
 
@@ -148,6 +146,11 @@ public class TutorialView extends RelativeLayout {
                 // At ENDFALG, naviToNextStep has already drawn and built nothing, because neither
                 // switch handles 4. The overlay is then hidden and detached.
                 if (step == ENDFALG) {
+                    targetView.getViewTreeObserver().removeGlobalOnLayoutListener(onFirstViewGlobalLayoutListener);
+                    secondTargetView.getViewTreeObserver().removeGlobalOnLayoutListener(onSecondGlobalLayoutListener);
+                    thirdTargetView.getViewTreeObserver().removeGlobalOnLayoutListener(onThirdViewGlobalLayoutListener);
+                    fourthTargetView.getViewTreeObserver().removeGlobalOnLayoutListener(onFourthViewGlobalLayoutListener);
+                    fifthTargetView.getViewTreeObserver().removeGlobalOnLayoutListener(onFifthViewGlobalLayoutListener);
                     setVisibility(GONE);
                     ((ViewGroup) ((Activity) getContext()).getWindow().getDecorView()).removeView(TutorialView.this);
                 }
@@ -559,10 +562,10 @@ public class TutorialView extends RelativeLayout {
 
     // Builds the tips once all five target views have reported their layout.
     private void updateViewStatus() {
-        // Each listener call that gets past its measured check adds one, including calls made
-        // while its view still has zero size. The tips are built only on the call that makes the
-        // count exactly 5, and later calls never rebuild them.
-        if (loadingStatus.incrementAndGet() == 5) {
+        // Listeners call this on every pass until their view has a size, zero-size passes
+        // included. The tips are built only on the call that marks the last of the five views as
+        // measured; every listener returns early after that, so they are never rebuilt.
+        if (isMeasured && isSecondMeasured && isThirdMeasured && isFourthMeasured && isFifthMeasured) {
             invalidate();
             creatTipsViewByStep(step);
         }
