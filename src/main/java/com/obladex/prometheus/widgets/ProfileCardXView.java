@@ -3,6 +3,7 @@ package com.obladex.prometheus.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -73,9 +74,9 @@ public class ProfileCardXView extends RelativeLayout {
 	 */
 	private void setNameTvVisibility(String handle){
 		if(handle.equals(ProfileService.getInstance().getCurrentProfile().getHandle())){
-			handleTv.setTextSize(getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_5));
+			handleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_5));
 		}else{
-			handleTv.setTextSize(getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_4));
+			handleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.profile_hightlight_textsize_4));
 			
 		}
 	}
