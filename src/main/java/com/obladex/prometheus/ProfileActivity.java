@@ -576,6 +576,10 @@ public class ProfileActivity extends BaseFragmentActivity implements
 									public void onResponse(
 											ImageLoader.ImageContainer response,
 											boolean isImmediate) {
+										// An uncached cover first comes back at once with no bitmap.
+										if (response.getBitmap() == null) {
+											return;
+										}
 										profileLayout
 												.setBackground(new BitmapDrawable(
 														getResources(),

@@ -217,8 +217,9 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 						// The image can arrive after the fragment is detached, when getResources()
-						// would throw.
-						if (!isAdded()) {
+						// would throw. An uncached cover first comes back at once with no bitmap;
+						// the background and the progress wait for the image or the error.
+						if (!isAdded() || response.getBitmap() == null) {
 							return;
 						}
 
