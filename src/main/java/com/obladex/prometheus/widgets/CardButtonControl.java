@@ -19,16 +19,18 @@ public class CardButtonControl extends LinearLayout{
     
 	public CardButtonControl(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public CardButtonControl(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
+		init(context, attrs);
 	}
 	
 	/**
-	 * Only this constructor inflates the layout and finds both buttons, and every setter below
-	 * dereferences them. Create the control from XML.
+	 * Every constructor inflates the layout and finds both buttons, which every setter below
+	 * dereferences.
 	 */
 	public CardButtonControl(Context context, AttributeSet attrs) {
 		super(context, attrs);

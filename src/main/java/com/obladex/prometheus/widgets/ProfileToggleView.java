@@ -37,12 +37,9 @@ public class ProfileToggleView extends LinearLayout implements View.OnClickListe
     private boolean isShowBottomLine = false;
 
 
-    /**
-     * Only the (Context, AttributeSet) constructor runs init. The other two leave every child view
-     * and drawable null.
-     */
     public ProfileToggleView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public ProfileToggleView(Context context, AttributeSet attrs) {
@@ -52,6 +49,7 @@ public class ProfileToggleView extends LinearLayout implements View.OnClickListe
 
     public ProfileToggleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(context, attrs);
     }
 
     public void init(Context context,AttributeSet attrs){

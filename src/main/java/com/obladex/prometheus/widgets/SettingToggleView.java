@@ -24,10 +24,12 @@ public class SettingToggleView extends LinearLayout {
 
 	public SettingToggleView(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public SettingToggleView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		init(context, attrs);
 	}
 	
 	@SuppressWarnings("unused")

@@ -17,6 +17,7 @@ public class ShineSettingHeader extends LinearLayout {
 
     public ShineSettingHeader(Context context) {
         super(context);
+        init(context, null);
     }
 
     public ShineSettingHeader(Context context, AttributeSet attrs){

@@ -15,6 +15,7 @@ public class ShineSettingItem extends RelativeLayout {
 
     public ShineSettingItem(Context context) {
         super(context);
+        init(context, null);
     }
 
     public ShineSettingItem(Context context, AttributeSet attrs){

@@ -28,10 +28,12 @@ public class ShineSettingToggleView extends LinearLayout {
 
     public ShineSettingToggleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(context, attrs);
+        setupEvents();
     }
 
     /**
-     * Only this constructor runs init and setupEvents, so only inflation from XML gets the click
+     * Runs init and setupEvents, like the other constructors, so every toggle gets the click
      * handler.
      */
     public ShineSettingToggleView(Context context, AttributeSet attrs) {
@@ -42,6 +44,8 @@ public class ShineSettingToggleView extends LinearLayout {
 
     public ShineSettingToggleView(Context context) {
         super(context);
+        init(context, null);
+        setupEvents();
     }
 
     /**

@@ -28,8 +28,8 @@ public class ShineSettingVerticalReversalRadioGroup extends LinearLayout {
     }
 
     /**
-     * Only this constructor inflates the layout, reads the XML attributes and wires the row
-     * clicks.
+     * Inflates the layout, reads the XML attributes and wires the row clicks, like the other
+     * constructors.
      */
     public ShineSettingVerticalReversalRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,10 +39,14 @@ public class ShineSettingVerticalReversalRadioGroup extends LinearLayout {
 
     public ShineSettingVerticalReversalRadioGroup(Context context) {
         super(context);
+        init(context, null);
+        setupEvents();
     }
 
     public ShineSettingVerticalReversalRadioGroup(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(context, attrs);
+        setupEvents();
     }
 
     private void init(Context context, AttributeSet attrs) {

@@ -106,11 +106,11 @@ public class WearingPositionCardView extends LinearLayout{
 	
 	public WearingPositionCardView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		init(context);
 	}
 
 	/**
-	 * Only this constructor inflates the layout and builds the grid; views made with the other two
-	 * have no grid.
+	 * Inflates the layout and builds the grid, like the other two constructors.
 	 */
 	public WearingPositionCardView(Context context, AttributeSet attrs){
 		super(context, attrs);
@@ -119,6 +119,7 @@ public class WearingPositionCardView extends LinearLayout{
 
 	public WearingPositionCardView(Context context) {
 		super(context);
+		init(context);
 	}
 	
 	/**
