@@ -160,80 +160,11 @@ public class DailyStoryFragment extends StoryFragment {
         ProgressData progressData = new ProgressData();
         for (int i = 0; i < storyItems.size(); i++) {
             StoryItem storyItem = storyItems.get(i);
-            // Only types 0, 1, 3, 5, 6 and 7 are handled. Any other type is skipped without a
-            // card.
-            switch (storyItem.getItemType()) {
-                case 0: { // activity session
-                    AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    // The true flag goes only to the item at index size-2. rebuildStoryList does
-                    // the same.
-                    if(i==(storyItems.size()-2)) {
-                        activityCardMaker.renderActivityCard(context, card,
-                                (ActivityUIData)storyItem.getData(), true);
-                    } else {
-                        activityCardMaker.renderActivityCard(context, card,
-                                (ActivityUIData)storyItem.getData(), false);
-                    }
-                    // Only activity and sleep cards get an edit listener. The index lets it find
-                    // neighbouring sessions.
-                    setupEditRequestListener(card, i);
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item story card");
-                    break;
-                }
-
-                case 1: { // sleep session
-                    AbstractStoryCardView card = new AbstractStoryCardView(context);
-
-                    if(i==(storyItems.size()-2)) {
-                        sleepCardMaker.renderSleepCard(context, card,
-                                (SleepUIData)storyItem.getData(), true, true, true);
-                    } else {
-                        sleepCardMaker.renderSleepCard(context, card,
-                                (SleepUIData)storyItem.getData(), true, true, false);
-                    }
-
-                    setupEditRequestListener(card, i);
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item sleep card");
-                    break;
-                }
-
-                case 3: { // notable event
-                    NotableEventCardView card = new NotableEventCardView(context);
-                    notableEventCardMaker.renderNotableEventCard(context, card,
-                            (NotableEventUIData)storyItem.getData());
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item notable card");
-                    break;
-                }
-                case 5: { // timezone change
-                    NotableEventCardView timezoneChangeCard = new NotableEventCardView(getActivity());
-                    notableEventCardMaker.renderTimezoneChangeCard(timezoneChangeCard,
-                            (TimezoneChangeUIData) storyItem.getData());
-                    storyContainer.addView(timezoneChangeCard);
-                    Log.d(TAG, "add item timezone card");
-                    break;
-                }
-                case 6: { // food
-                    AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    if(i==(storyItems.size()-2)) {
-                        foodCardMaker.renderFoodCard(context, card,
-                                (FoodUIData)storyItem.getData(), true);
-                    } else {
-                        foodCardMaker.renderFoodCard(context, card,
-                                (FoodUIData)storyItem.getData(), false);
-                    }
-
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item food card");
-                    break;
-                }
-                case 7: { // progress
-                    // If several progress items exist, the last one wins.
-                    progressData = (ProgressData)storyItem.getData();
-                    break;
-                }
+            if (storyItem.getItemType() == 7) { // progress
+                // If several progress items exist, the last one wins.
+                progressData = (ProgressData)storyItem.getData();
+            } else {
+                addStoryCard(storyItem, i);
             }
         }
 
@@ -285,73 +216,10 @@ public class DailyStoryFragment extends StoryFragment {
             storyContainer.removeViews(startIndex, count);
         }
 
-        // The rebuild re-adds types 0, 1, 3, 5 and 6, and progress
-        // comes from the progress map below.
+        // The rebuild re-adds the cards as buildStoryList adds them, and progress comes from the
+        // progress map below.
         for (int i = 0; i < storyItems.size(); i++) {
-            StoryItem storyItem = storyItems.get(i);
-            switch (storyItem.getItemType()) {
-                case 0: { // activity session
-                    AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    // The true flag goes only to the item at index size-2, as in buildStoryList.
-                    if(i==(storyItems.size()-2)) {
-                        activityCardMaker.renderActivityCard(context, card,
-                                (ActivityUIData)storyItem.getData(), true);
-                    } else {
-                        activityCardMaker.renderActivityCard(context, card,
-                               (ActivityUIData) storyItem.getData(), false);
-                    }
-                    setupEditRequestListener(card, i);
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item story card");
-                    break;
-                }
-
-                case 1: { // sleep session
-                    AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    if(i==(storyItems.size()-2)) {
-                        sleepCardMaker.renderSleepCard(context, card,
-                                (SleepUIData)storyItem.getData(), true, true, true);
-                    } else {
-                        sleepCardMaker.renderSleepCard(context, card,
-                                (SleepUIData)storyItem.getData(), true, true, false);
-                    }
-                    setupEditRequestListener(card, i);
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item sleep card");
-                    break;
-                }
-
-                case 3: { // notable event
-                    NotableEventCardView card = new NotableEventCardView(context);
-                    notableEventCardMaker.renderNotableEventCard(context, card,
-                            (NotableEventUIData)storyItem.getData());
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item notable card");
-                    break;
-                }
-                case 5: { // timezone change
-                    NotableEventCardView timezoneChangeCard = new NotableEventCardView(getActivity());
-                    notableEventCardMaker.renderTimezoneChangeCard(timezoneChangeCard,
-                            (TimezoneChangeUIData)storyItem.getData());
-                    storyContainer.addView(timezoneChangeCard);
-                    Log.d(TAG, "add item timezone card");
-                    break;
-                }
-                case 6: { // food
-                    AbstractStoryCardView card = new AbstractStoryCardView(context);
-                    if(i==(storyItems.size()-2)) {
-                        foodCardMaker.renderFoodCard(context, card,
-                                (FoodUIData)storyItem.getData(), true);
-                    } else {
-                        foodCardMaker.renderFoodCard(context, card,
-                                (FoodUIData)storyItem.getData(), false);
-                    }
-
-                    storyContainer.addView(card);
-                    Log.d(TAG, "add item food card");
-                    break;
-                }
-            }
+            addStoryCard(storyItems.get(i), i);
         }
         // if only show progress and nostory card
         if (storyItems.size() == 1) {
@@ -369,6 +237,80 @@ public class DailyStoryFragment extends StoryFragment {
             // The progress map must hold an entry for this date, because the refresh dereferences
             // it.
             refreshRemainingCard(progressData);
+        }
+    }
+
+    /**
+     * Adds the card of one story item at the end of the container. Only types 0, 1, 3, 5 and 6
+     * get a card; any other type is skipped.
+     */
+    private void addStoryCard(StoryItem storyItem, int i) {
+        switch (storyItem.getItemType()) {
+            case 0: { // activity session
+                AbstractStoryCardView card = new AbstractStoryCardView(context);
+                // The true flag goes only to the item at index size-2.
+                if(i==(storyItems.size()-2)) {
+                    activityCardMaker.renderActivityCard(context, card,
+                            (ActivityUIData)storyItem.getData(), true);
+                } else {
+                    activityCardMaker.renderActivityCard(context, card,
+                            (ActivityUIData)storyItem.getData(), false);
+                }
+                // Only activity and sleep cards get an edit listener. The index lets it find
+                // neighbouring sessions.
+                setupEditRequestListener(card, i);
+                storyContainer.addView(card);
+                Log.d(TAG, "add item story card");
+                break;
+            }
+
+            case 1: { // sleep session
+                AbstractStoryCardView card = new AbstractStoryCardView(context);
+
+                if(i==(storyItems.size()-2)) {
+                    sleepCardMaker.renderSleepCard(context, card,
+                            (SleepUIData)storyItem.getData(), true, true, true);
+                } else {
+                    sleepCardMaker.renderSleepCard(context, card,
+                            (SleepUIData)storyItem.getData(), true, true, false);
+                }
+
+                setupEditRequestListener(card, i);
+                storyContainer.addView(card);
+                Log.d(TAG, "add item sleep card");
+                break;
+            }
+
+            case 3: { // notable event
+                NotableEventCardView card = new NotableEventCardView(context);
+                notableEventCardMaker.renderNotableEventCard(context, card,
+                        (NotableEventUIData)storyItem.getData());
+                storyContainer.addView(card);
+                Log.d(TAG, "add item notable card");
+                break;
+            }
+            case 5: { // timezone change
+                NotableEventCardView timezoneChangeCard = new NotableEventCardView(getActivity());
+                notableEventCardMaker.renderTimezoneChangeCard(timezoneChangeCard,
+                        (TimezoneChangeUIData) storyItem.getData());
+                storyContainer.addView(timezoneChangeCard);
+                Log.d(TAG, "add item timezone card");
+                break;
+            }
+            case 6: { // food
+                AbstractStoryCardView card = new AbstractStoryCardView(context);
+                if(i==(storyItems.size()-2)) {
+                    foodCardMaker.renderFoodCard(context, card,
+                            (FoodUIData)storyItem.getData(), true);
+                } else {
+                    foodCardMaker.renderFoodCard(context, card,
+                            (FoodUIData)storyItem.getData(), false);
+                }
+
+                storyContainer.addView(card);
+                Log.d(TAG, "add item food card");
+                break;
+            }
         }
     }
 
