@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import tracker.TrackerRadio;
 
-/** The app's start, the account screens and the device setup after them (J1..J8), driven as a user would, against the backend stand-in. */
+/** The app's start, the account screens and the device setup after them, driven as a user would, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

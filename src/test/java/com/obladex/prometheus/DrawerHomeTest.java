@@ -66,7 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The drawer home and its screens (J27), notifications (J28) and the manual input screen (J19). */
+/** The drawer home and its screens, notifications and the manual input screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerHomeTest {
     private static final String ANN = "ann@example.com";

@@ -67,7 +67,7 @@ import backend.Backend;
 
 /**
  * The social tab of the home screen (leaderboards, feed), friend search, other users' profiles
- * and friend requests, and the social onboarding (J20..J22), against the backend stand-in.
+ * and friend requests, and the social onboarding, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {

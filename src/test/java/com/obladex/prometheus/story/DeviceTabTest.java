@@ -69,7 +69,7 @@ import backend.YoSpotify;
 import tracker.FakeTracker;
 import tracker.TrackerRadio;
 
-/** The device tab of the home (J11..J14) for a signed-in user with linked trackers in range. */
+/** The device tab of the home for a signed-in user with linked trackers in range. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
     private static final String EMAIL = "ann@example.com";

@@ -80,7 +80,7 @@ import backend.Backend;
 import tracker.FakeTracker;
 import tracker.TrackerRadio;
 
-/** The home tab (J9, J15..J18) of a signed-in user whose synced days are on the backend. */
+/** The home tab of a signed-in user whose synced days are on the backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTabTest {
@@ -338,7 +338,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void j15_dayViewShowsTheStoredDaysRingsAndGraphSwipesBackAndSwitchesToSleep() throws IOException {
+    public void dayViewShowsTheStoredDaysRingsAndGraphSwipesBackAndSwitchesToSleep() throws IOException {
         JsonObject todayStored = stored("activity_days", today);
         JsonObject yesterdayStored = stored("activity_days", yesterday);
         assertEquals(14000, todayStored.get("steps").getAsInt());
@@ -376,7 +376,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void j16_weekAndMonthShowTheSummariesOfTheStoredDays() {
+    public void weekAndMonthShowTheSummariesOfTheStoredDays() {
         LocalDate day = LocalDate.parse(today);
         LocalDate weekStart = day.minusDays(day.getDayOfWeek().getValue() % 7);
         LocalDate monthStart = day.withDayOfMonth(1);
@@ -450,7 +450,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void j17_storyCardsListTheDaysSessionsATimezoneChangeAndTheTutorialShowsOnce() {
+    public void storyCardsListTheDaysSessionsATimezoneChangeAndTheTutorialShowsOnce() {
         openHome();
         assertEquals("Swipe to see your activity and sleep", texts(tutorial()).get(0));
         assertEquals(3, passTutorial());
@@ -479,7 +479,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void j18_editedAndDeletedSessionsAreSavedOnTheBackendAndTheDayShowsThem() {
+    public void editedAndDeletedSessionsAreSavedOnTheBackendAndTheDayShowsThem() {
         long midnight = dayStart(LocalDate.parse(today));
         openHome();
         passTutorial();
@@ -575,7 +575,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void j9_pullingTheNumberCardDownSyncsTheTrackerAndTheDayShowsItsMinutes() throws Exception {
+    public void pullingTheNumberCardDownSyncsTheTrackerAndTheDayShowsItsMinutes() throws Exception {
         // Ann's tracker holds ten minutes of a walk at 13:00, 100 steps and 20 points each.
         FakeTracker tracker = tracker();
         int[] minutes = new int[20];

@@ -90,7 +90,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import backend.Backend;
 
-/** The profile tab of the story home and the screens its menu opens (J23..J26), for a signed-in user. */
+/** The profile tab of the story home and the screens its menu opens, for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProfileTabTest.PostingWebView.class)
 public class ProfileTabTest {
@@ -227,7 +227,7 @@ public class ProfileTabTest {
     }
 
     @Test
-    public void j23_profileSetupHighlightsFriendsAndAvatar() throws Exception {
+    public void profileSetupHighlightsFriendsAndAvatar() throws Exception {
         openProfileTab();
         assertTrue(profileFragment() instanceof ProfileSetupFragment);
 
@@ -286,7 +286,7 @@ public class ProfileTabTest {
     }
 
     @Test
-    public void j24_goalsReachBackendAndHome() throws Exception {
+    public void goalsReachBackendAndHome() throws Exception {
         String date = LocalDate.now().toString();
         backend.call(EMAIL, "POST", "activity/batch_insert", "{\"date\":\"" + date + "\",\"activity_sessions\":[]}");
         backend.call(EMAIL, "POST", "sleep/batch_insert", "{\"date\":\"" + date + "\",\"sleep_sessions\":[]}");
@@ -318,7 +318,7 @@ public class ProfileTabTest {
     }
 
     @Test
-    public void j25_settingsUnitsPersonalInfoAndSignOut() throws Exception {
+    public void settingsUnitsPersonalInfoAndSignOut() throws Exception {
         openProfileTab();
         shadowOf(home).clickMenuItem(R.id.action_setting_item);
         SettingsXActivity settings = follow(SettingsXActivity.class);
@@ -373,7 +373,7 @@ public class ProfileTabTest {
     }
 
     @Test
-    public void j26_helpFeedbackLegalLinksAndAppGallery() throws Exception {
+    public void helpFeedbackLegalLinksAndAppGallery() throws Exception {
         openProfileTab();
         shadowOf(home).clickMenuItem(R.id.action_setting_item);
         SettingsXActivity settings = follow(SettingsXActivity.class);
