@@ -179,7 +179,7 @@ public class DevicesActivity extends BaseFragmentActivity {
     private void setupView() {
         pedometerService = PedometerService.getInstance();
 
-        inactiveView = (View) findViewById(R.id.devices_inactive_box);
+        inactiveView = findViewById(R.id.devices_inactive_box);
 
         activeDevicesHeader = (ShineSettingHeader) findViewById(R.id.active_devices_header);
         activeDevicesHeader.setTitleAllCaps(false);
@@ -195,7 +195,7 @@ public class DevicesActivity extends BaseFragmentActivity {
 
         });
 
-        addDeviceView = (View) findViewById(R.id.device_new_ll);
+        addDeviceView = findViewById(R.id.device_new_ll);
         addDeviceView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -265,7 +265,7 @@ public class DevicesActivity extends BaseFragmentActivity {
         holder.deviceName = (TextView) view.findViewById(R.id.device_list_item_name_tv);
         holder.batteryImg = (ImageView) view.findViewById(R.id.device_list_item_battery_iv);
         holder.battery = (TextView) view.findViewById(R.id.device_list_item_battery_tv);
-        holder.batteryView = (View) view.findViewById(R.id.device_list_item_battery_box);
+        holder.batteryView = view.findViewById(R.id.device_list_item_battery_box);
         holder.serialNumber = (TextView) view.findViewById(R.id.device_list_item_sn_tv);
 
         int deviceImgId = getDeviceImageIdBySerialNumber(pedometer);

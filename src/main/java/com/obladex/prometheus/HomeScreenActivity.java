@@ -582,7 +582,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         settingsTextView = (MenuMainTextView) findViewById(R.id.settings_drawer_tv);
         helpAndAboutTextView = (MenuMainTextView) findViewById(R.id.help_and_about_drawer_tv);
         socialTextView = (MenuMainTextView) findViewById(R.id.social_drawer_tv);
-        profileChip = (View) findViewById(R.id.profile_chip);
+        profileChip = findViewById(R.id.profile_chip);
         avatarView = (ShineNetworkImageView) findViewById(R.id.profile_chip_avatar_niv);
         avatarView.setDefaultImageResId(R.drawable.ic_avatar_default);
         fullNameView = (TextView) findViewById(R.id.profile_chip_full_name_tv);

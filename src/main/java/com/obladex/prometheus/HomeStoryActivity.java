@@ -483,7 +483,7 @@ public class HomeStoryActivity extends BaseActionBarActivity implements OnRefres
      * getHeight is 0 until the content view has been laid out.
      */
     protected int getScreenHeight() {
-        View homeContainer = (View) findViewById(android.R.id.content);
+        View homeContainer = findViewById(android.R.id.content);
         return homeContainer.getHeight();
     }
 

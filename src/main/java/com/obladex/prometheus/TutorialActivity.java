@@ -115,7 +115,7 @@ public class TutorialActivity extends BaseFragmentActivity {
 
         titleOutAnimation = new AlphaAnimation(1.0f, 0.0f);
         titleOutAnimation.setInterpolator(new AccelerateInterpolator());
-        titleOutAnimation.setDuration((int) (DEFAULT_ANIMATION_TIME / 2));
+        titleOutAnimation.setDuration(DEFAULT_ANIMATION_TIME / 2);
 
         // Must run before the adapters are created: their getCount and the bitmap cache capacity
         // read pageSize.

@@ -59,7 +59,7 @@ public abstract class PrometheusJsonObjectRequest<T> extends JsonRequest<T> {
     super(jsonBody == null ? Method.GET : Method.POST, PrometheusApi
         .getInstance().buildUrl(address, properties),
         jsonBody == null ? null : jsonBody.toString(),
-        (RequestListener<T>) listener, listener);
+        listener, listener);
     // Kept in step with the method given to the constructor so getMethod reports the same value
     // until setMethod changes it.
     this.method = (jsonBody == null ? Method.GET : Method.POST);

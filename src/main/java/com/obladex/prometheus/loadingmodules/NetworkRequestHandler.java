@@ -155,7 +155,7 @@ public class NetworkRequestHandler
   {
     synchronized (this.loadingStatusArray)
     {
-      Integer status = (Integer)this.loadingStatusArray.get(key);
+      Integer status = this.loadingStatusArray.get(key);
       if (status != null)
       {
         int count = 1 + status.intValue();
@@ -231,7 +231,7 @@ public class NetworkRequestHandler
       ArrayList<TimeLineItem> externalItems = new ArrayList<TimeLineItem>();
       for (int i = 0; i < items.size(); i++)
       {
-        TimeLineItem item = (TimeLineItem)items.get(i);
+        TimeLineItem item = items.get(i);
         item.convertDataField();
         int itemType = item.getItemType();
         if (!TimeLineItem.isItemTypeSupported(itemType))
@@ -264,19 +264,19 @@ public class NetworkRequestHandler
       {
         // Compares only the first and last items, so this is the maximum only when the server list
         // is ordered by timestamp.
-        long maxTimestamp = Math.max(((TimeLineItem)typeSixItems.get(0)).getTimestamp(), ((TimeLineItem)typeSixItems.get(typeSixCount - 1)).getTimestamp());
+        long maxTimestamp = Math.max(typeSixItems.get(0).getTimestamp(), typeSixItems.get(typeSixCount - 1).getTimestamp());
         if (maxTimestamp >= goal.getStartTime())
           QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp, 6);
         for (int i = 0; i < typeSixCount; i++)
-          saveServerTimelineItem((TimeLineItem)typeSixItems.get(i));
+          saveServerTimelineItem(typeSixItems.get(i));
       }
       if (sleepCount > 0)
         for (int i = 0; i < sleepCount; i++)
         {
           // Sleep items replace local type 5 items one by one by exact timestamp rather than by
           // range.
-          QueryManager.getInstance().deleteTimelineByTimestamp(((TimeLineItem)sleepItems.get(i)).getTimestamp(), 5);
-          saveServerTimelineItem((TimeLineItem)sleepItems.get(i));
+          QueryManager.getInstance().deleteTimelineByTimestamp(sleepItems.get(i).getTimestamp(), 5);
+          saveServerTimelineItem(sleepItems.get(i));
         }
       // Runs even when no external items arrived, so every local 300, 301 and type 8 item in the
       // goal range, from any source, is cleared before the server's external items are saved.
@@ -285,7 +285,7 @@ public class NetworkRequestHandler
       QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), 8);
       if (sessionCount > 0)
       {
-        long maxTimestamp = Math.max(((TimeLineItem)sessionItems.get(0)).getTimestamp(), ((TimeLineItem)sessionItems.get(sessionCount - 1)).getTimestamp());
+        long maxTimestamp = Math.max(sessionItems.get(0).getTimestamp(), sessionItems.get(sessionCount - 1).getTimestamp());
         if (maxTimestamp >= goal.getStartTime())
         {
           // Example: goal start 1000 and latest session 5000 delete types 2 and 7 from 1000 to
@@ -294,11 +294,11 @@ public class NetworkRequestHandler
           QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp + ACTIVITY_SESSION_ERROR_RANGE, 7);
         }
         for (int i = 0; i < sessionCount; i++)
-          saveServerTimelineItem((TimeLineItem)sessionItems.get(i));
+          saveServerTimelineItem(sessionItems.get(i));
       }
       if (externalCount > 0)
         for (int i = 0; i < externalCount; i++)
-          saveServerTimelineItem((TimeLineItem)externalItems.get(i));
+          saveServerTimelineItem(externalItems.get(i));
     }
   }
 
@@ -311,7 +311,7 @@ public class NetworkRequestHandler
     GoalSettings settings = null;
     String info = SharedPreferencesUtils.sharedInstance().getInfo("SleepGoalSettings", "");
     if (StringUtils.isNotBlank(info))
-      settings = (GoalSettings)PrometheusUtils.gson.fromJson(info, GoalSettings.class);
+      settings = PrometheusUtils.gson.fromJson(info, GoalSettings.class);
     if ((settings == null) && (useDefault))
       settings = GoalSettings.defaultGoalSettings();
     return settings;

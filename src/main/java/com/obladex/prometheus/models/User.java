@@ -73,7 +73,7 @@ public class User extends Requestable {
             Log.w(TAG, "BUG!!! MORE THAN ONE PROFILE: " + userList.size());
         }
         if(userList != null && userList.size() == 1){
-        	return (User) userList.get(0);
+        	return userList.get(0);
         }else{
         	return null;
         }

@@ -105,7 +105,7 @@ public class UserX extends Requestable {
             Log.w(TAG, "BUG!!! MORE THAN ONE PROFILE: " + userList.size());
         }
         if(userList != null && userList.size() == 1){
-        	return (UserX) userList.get(0);
+        	return userList.get(0);
         }else{
         	return null;
         }

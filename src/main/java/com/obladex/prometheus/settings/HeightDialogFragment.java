@@ -127,7 +127,7 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 				meter++;
 				inch = 0;
 			}
-			remainder = (double) ((meterDouble - (meter + (float)inch/100)));
+			remainder = meterDouble - (meter + (float)inch/100);
 			this.numberPickerForIntegral.setValue(meter - MIN_INTEGRAL_M);
 	    	this.numberPickerForFractional.setValue(inch + MIN_FRACTIONAL_M);
 		}else {
@@ -138,7 +138,7 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 	    		feet++;
 	    		inch = 0;
 	    	}
-	    	remainder = (double) (this.userHeight - (feet*12 + inch));
+	    	remainder = this.userHeight - (feet*12 + inch);
 			this.numberPickerForIntegral.setValue(feet-MIN_INTEGRAL_FTIN);
 	    	this.numberPickerForFractional.setValue(inch+MIN_FRACTIONAL_FTIN);
 		}

@@ -157,7 +157,7 @@ public class TimeDialogFragment extends SettingDialogFragment implements ShineDi
                     timezoneOffset));
         }
         // The confirm button is disabled while the picked time is outside timeRanges.
-        if (((ShineTimePicker) picker).isInRange()) {
+        if (picker.isInRange()) {
             builder.setButtonEnabled(1, true);
         } else {
             builder.setButtonEnabled(1, false);

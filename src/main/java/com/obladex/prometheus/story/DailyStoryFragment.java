@@ -147,7 +147,7 @@ public class DailyStoryFragment extends StoryFragment {
             return;
         }
         // null means no data is loaded for this date yet; hasBuild is left unchanged then.
-        storyItems = (List<StoryItem>) HomeDataLoader.getDefault().getStoryDataHashMap().get(date);
+        storyItems = HomeDataLoader.getDefault().getStoryDataHashMap().get(date);
         if (storyItems == null || context == null) {
             Log.d(TAG, "no story items");
             return;
@@ -194,7 +194,7 @@ public class DailyStoryFragment extends StoryFragment {
             Log.d(TAG, "is not attached, no need to build");
             return;
         }
-        storyItems = (List<StoryItem>) HomeDataLoader.getDefault().getStoryDataHashMap().get(date);
+        storyItems = HomeDataLoader.getDefault().getStoryDataHashMap().get(date);
         if (storyItems == null || context == null) {
             Log.d(TAG, "no story items");
             return;
@@ -232,7 +232,7 @@ public class DailyStoryFragment extends StoryFragment {
         // re-added.
         if (evlariaXActivityRemainingCard != null) {
             // refresh remaining card, data may have changed
-            ProgressData progressData = (ProgressData) HomeDataLoader.getDefault().getProgressDataHashMap().get
+            ProgressData progressData = HomeDataLoader.getDefault().getProgressDataHashMap().get
                     (date);
             // The progress map must hold an entry for this date, because the refresh dereferences
             // it.

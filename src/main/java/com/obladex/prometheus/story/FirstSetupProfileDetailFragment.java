@@ -158,7 +158,7 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
                 overflow=(ImageView) outViews.get(0);
 
 
-                ((ImageView) overflow).setColorFilter(colorFilter);
+                overflow.setColorFilter(colorFilter);
                 // Removed only after the filter is applied, so this runs at most once per
                 // setOverflowButtonColor call.
                 removeOnGlobalLayoutListener(decorView, this);

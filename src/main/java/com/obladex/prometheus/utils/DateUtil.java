@@ -617,7 +617,7 @@ public class DateUtil {
         mCal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
         dayRange.endTime = (mCal.getTimeInMillis() / 1000);
-        dayRange.timezoneOffset = (int) (zone.getOffset(mCal.getTimeInMillis()) / 1000);
+        dayRange.timezoneOffset = zone.getOffset(mCal.getTimeInMillis()) / 1000;
         return dayRange;
     }
 
@@ -641,7 +641,7 @@ public class DateUtil {
     // Unlike most methods here, timestamp is passed straight to getOffset, so it is in
     // milliseconds.
     public static int getTimeZoneOffset(TimeZone timeZone, long timestamp) {
-        return (int) (timeZone.getOffset(timestamp) / 1000);
+        return timeZone.getOffset(timestamp) / 1000;
     }
 
 

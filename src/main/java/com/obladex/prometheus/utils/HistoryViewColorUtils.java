@@ -74,7 +74,7 @@ public class HistoryViewColorUtils {
 
     public static int getMonthColorForActivity(int count) {
         // Always averages over 30 days, whatever the month length.
-        count = (int) (count / 30);
+        count = count / 30;
         return getDayColorForActivity(count);
     }
 
@@ -108,7 +108,7 @@ public class HistoryViewColorUtils {
     }
 
     public static int getMonthColorForSleep(int minutes) {
-        minutes = (int) (minutes / 30);
+        minutes = minutes / 30;
         return getDayColorForSleep(minutes);
     }
 }

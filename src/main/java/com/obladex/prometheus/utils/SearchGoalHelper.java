@@ -230,7 +230,7 @@ public class SearchGoalHelper {
                     case 5:
                         // The whole stored range is reread after the sync, not just the newest
                         // goal.
-                        localGoals = goalService.searchGoalsBetweenTimesFromLocal((long)goalEventModel.startTime, (long)goalEventModel.endTime);
+                        localGoals = goalService.searchGoalsBetweenTimesFromLocal(goalEventModel.startTime, goalEventModel.endTime);
                         Goal lastGoal = null;
                         if (localGoals != null && localGoals.size() > 0) {
                             // The first goal of the list is passed as updatedGoal; it stays null

@@ -71,7 +71,7 @@ public class ActionBarView extends FrameLayout implements View.OnClickListener {
             return ;
         }
         if(delegate instanceof ShineActionBar.ShineActionBarDelegate) {
-            this.delegate = (ShineActionBar.ShineActionBarDelegate) delegate;
+            this.delegate = delegate;
         }
     }
 

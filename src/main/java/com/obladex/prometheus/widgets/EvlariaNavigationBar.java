@@ -61,7 +61,7 @@ public class EvlariaNavigationBar extends LinearLayout implements OnClickListene
 		socialTab = (TextView) findViewById(R.id.misfitx_nav_social);
 		deviceTab = (TextView) findViewById(R.id.misfitx_nav_device);
 		profileTab = (TextView) findViewById(R.id.misfitx_nav_profile);
-		navBar = (View) findViewById(R.id.misfitx_nav_bar);
+		navBar = findViewById(R.id.misfitx_nav_bar);
 	}
 
 	private void setupEvents() {

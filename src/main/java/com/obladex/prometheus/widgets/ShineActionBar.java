@@ -335,7 +335,7 @@ public class ShineActionBar extends RelativeLayout implements OnClickListener {
 		if (!(delegate instanceof ShineActionBarDelegate) || delegate == null) {
 			return;
 		}
-		this.delegate = (ShineActionBarDelegate)delegate;
+		this.delegate = delegate;
 	}
 
 	/**

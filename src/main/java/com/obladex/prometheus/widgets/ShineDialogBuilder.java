@@ -60,7 +60,7 @@ public class ShineDialogBuilder implements View.OnClickListener {
 		dialogView = View.inflate(context, R.layout.dialog_custom, null);
 
 		dialogTitle = (TextView)dialogView.findViewById(R.id.dialog_title_tv);
-		dialogDivider = (View)dialogView.findViewById(R.id.dialog_divider);
+		dialogDivider = dialogView.findViewById(R.id.dialog_divider);
 		dialogTitle.setVisibility(View.GONE);
 		dialogDivider.setVisibility(View.GONE);
 

@@ -115,7 +115,7 @@ public class ToggleView extends LinearLayout implements View.OnClickListener {
 		toggleButton = (ImageView) findViewById(R.id.toggle_button);
 		toggleTitle = (TextView) findViewById(R.id.toggle_title);
 		toggleSummary = (TextView) findViewById(R.id.toggle_summary);
-		line = (View) findViewById(R.id.button_line);
+		line = findViewById(R.id.button_line);
 		// Styleable indices: 0 title, 1 summary, 2 checked drawable, 3 unchecked drawable, 4 text
 		// size (17 when absent), 6 bottom line (shown when absent).
 		String title = a.getString(0);

@@ -24,6 +24,6 @@ public class ExtendedModeEvent extends ModeEvent {
     @Override
     public int hashCode() {
         // Example: mode 2, extra 3, mValue 0 hashes to 5.
-        return (int) (mValue + mMode + mExtra);
+        return mValue + mMode + mExtra;
     }
 }

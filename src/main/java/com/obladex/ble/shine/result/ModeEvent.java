@@ -24,6 +24,6 @@ public class ModeEvent extends ValueEvent {
     @Override
     public int hashCode() {
         // mValue stays 0 from this constructor, so the hash is usually the mode alone.
-        return (int) (mValue + mMode);
+        return mValue + mMode;
     }
 }

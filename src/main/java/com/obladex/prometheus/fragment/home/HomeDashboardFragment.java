@@ -330,7 +330,7 @@ public class HomeDashboardFragment extends HomeFragment {
                         int pageCount = pagerAdapter.getCount();
                         long toTime = 0;
                         if (index == 0) {
-                            Goal goal = (Goal) pagerAdapter.getGoals().get(0);
+                            Goal goal = pagerAdapter.getGoals().get(0);
                             toTime = goal.getStartTime() - 1;
                             // Example: if a left search from t found nothing, t is recorded, and a
                             // new search starts only when this boundary is later than t.

@@ -94,7 +94,7 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mainView = (View) inflater.inflate(R.layout.fragment_ob_set_profile, null, false);
+		View mainView = inflater.inflate(R.layout.fragment_ob_set_profile, null, false);
 
 		mainView.findViewById(R.id.profile_main_full_name_tv).setVisibility(View.GONE);
 		mainView.findViewById(R.id.profile_main_handle_tv).setVisibility(View.GONE);

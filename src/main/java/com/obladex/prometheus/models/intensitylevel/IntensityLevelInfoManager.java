@@ -52,6 +52,6 @@ public class IntensityLevelInfoManager {
      * Any level outside 1 to 4 returns null, because SparseArray.get gives null for a missing key.
      */
     public static IntensityLevelInfo intensityLevelInfo(int level) {
-        return (IntensityLevelInfo) cache.get(level);
+        return cache.get(level);
     }
 }

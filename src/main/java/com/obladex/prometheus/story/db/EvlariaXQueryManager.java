@@ -90,7 +90,7 @@ public abstract class EvlariaXQueryManager <T extends Requestable> {
     public List<T> queryAllDataWithType(Class<T> clazz) {
         List<T> responses = null;
         try {
-            responses = (List<T>) databaseHelper.getDao(clazz).queryForAll();
+            responses = databaseHelper.getDao(clazz).queryForAll();
         } catch (SQLException e) {
             Log.e(getClass().getName(), "SQL QUERY ERROR", e);
         }

@@ -104,9 +104,9 @@ public class HomeDataUploader {
 
         Log.d(TAG, "Activities points: " + activityPoints + "\n" + "Activities seconds: " + activitySeconds + "\n" + "Activities steps: " + activitySteps);
 
-        activityDay.setDuration((int) (activitySeconds + activityDay.getDuration()));
-        activityDay.setPoints((int) (activityPoints + activityDay.getPoints()));
-        activityDay.setSteps((int) (activitySteps + activityDay.getSteps()));
+        activityDay.setDuration(activitySeconds + activityDay.getDuration());
+        activityDay.setPoints(activityPoints + activityDay.getPoints());
+        activityDay.setSteps(activitySteps + activityDay.getSteps());
         activityDay.setDistance(activityDay.getDistance() + UnitConverter.convertFeetToMile(activityDistance));
 
         // Runs after points, steps and distance are updated, so calories are computed from the new
@@ -355,7 +355,7 @@ public class HomeDataUploader {
                     timelineSession.setTimestamp(activityDay.getHitGoalTimestamp());
                     // event type 2: daily goal reached
                     timelineSession.setEventType(2);
-                    timelineSession.setPoint((int) activityDay.getPoints());
+                    timelineSession.setPoint(activityDay.getPoints());
                     timelineSession.setTimelineDay(timelineDay);
                     queryManager.save(timelineSession);
                 }
@@ -370,7 +370,7 @@ public class HomeDataUploader {
                 TimelineSession timelineSession = new TimelineSession();
                 timelineSession.setTimestamp(activityDay.getHitGoalTimestamp());
                 timelineSession.setEventType(2);
-                timelineSession.setPoint((int) activityDay.getPoints());
+                timelineSession.setPoint(activityDay.getPoints());
                 timelineSession.setTimelineDay(timelineDay);
                 queryManager.save(timelineSession);
             }

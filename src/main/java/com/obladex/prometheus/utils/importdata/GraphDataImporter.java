@@ -42,7 +42,7 @@ public class GraphDataImporter {
         // End time is inclusive, hence +1. Example: start 0, end 86399 gives 86400, and 86400 /
         // 2020 truncates to 42 points.
         int goalDuration = (int) (goal.getEndTime() - goal.getStartTime() + 1);
-        int numberOfElements = (int) (goalDuration / GRAPH_RESOLUTION);
+        int numberOfElements = goalDuration / GRAPH_RESOLUTION;
 
         graphData.setNumberOfElements(numberOfElements);
 
@@ -67,7 +67,7 @@ public class GraphDataImporter {
         ActivityGraphData graphData = new ActivityGraphData();
 
         int goalDuration = (int) (goal.getEndTime() - goal.getStartTime() + 1);
-        int numberOfElements = (int) (goalDuration / GRAPH_RESOLUTION);
+        int numberOfElements = goalDuration / GRAPH_RESOLUTION;
 
         graphData.setNumberOfElements(numberOfElements);
 
