@@ -323,9 +323,9 @@ public class DevicesActivity extends BaseFragmentActivity {
         // Counts start at -1 so the first device of a type gets index 0, which means an alias with
         // no number. For example, with two named devices of a type the count reaches 1, and the
         // next blank one gets index 2, shown as "(2)".
-        int flashCount = -1;
         int shineCount = -1;
         int pebbleCount = -1;
+        int flashCount = -1;
         List<Pedometer> list = new ArrayList<Pedometer>();
         list.addAll(activeList);
         list.addAll(inactiveList);
@@ -335,11 +335,11 @@ public class DevicesActivity extends BaseFragmentActivity {
             if (StringUtils.isNotBlank(p.getDeviceAlias())) {
                 int deviceType = DeviceManager.getCurrentDeviceType(p);
                 if (deviceType == 1) {
-                    flashCount++;
-                } else if (deviceType == 3) {
-                    pebbleCount++;
-                } else if (deviceType == 2) {
                     shineCount++;
+                } else if (deviceType == 3) {
+                    flashCount++;
+                } else if (deviceType == 2) {
+                    pebbleCount++;
                 }
             }
         }
@@ -349,45 +349,45 @@ public class DevicesActivity extends BaseFragmentActivity {
             if (StringUtils.isBlank(p.getDeviceAlias())) {
                 int deviceType = DeviceManager.getCurrentDeviceType(p);
                 if (deviceType == 1) {
-                    flashCount++;
-                    createDefaultAlias(p, flashCount);
-                } else if (deviceType == 3) {
-                    pebbleCount++;
-                    createDefaultAlias(p, pebbleCount);
-                } else if (deviceType == 2) {
                     shineCount++;
                     createDefaultAlias(p, shineCount);
+                } else if (deviceType == 3) {
+                    flashCount++;
+                    createDefaultAlias(p, flashCount);
+                } else if (deviceType == 2) {
+                    pebbleCount++;
+                    createDefaultAlias(p, pebbleCount);
                 }
             }
         }
     }
 
-    private String createDefaultAlias(Pedometer pedoJ, int i) {
+    private String createDefaultAlias(Pedometer pedometer, int aliasIndex) {
         String userName = ProfileService.getInstance().getCurrentProfile().getName();
         // A blank profile name falls back to the phone model, so the alias never starts with "'s".
         if (StringUtils.isBlank(userName)) {
             userName = VersionCheckService.PHONE_MODEL;
         }
 
-        String deviceName = DeviceManager.getCurrentDeviceTypeString(pedoJ);
+        String deviceName = DeviceManager.getCurrentDeviceTypeString(pedometer);
 
         String alias;
         // For example, index 0 gives "Name's Shine" and index 2 gives "Name's Shine(2)".
-        if (i == 0) {
+        if (aliasIndex == 0) {
             alias = String.format("%s's %s", userName, deviceName);
         } else {
-            alias = String.format("%s's %s(%d)", userName, deviceName, i);
+            alias = String.format("%s's %s(%d)", userName, deviceName, aliasIndex);
         }
-        pedoJ.setDeviceAlias(alias);
+        pedometer.setDeviceAlias(alias);
 
         Map changedMap = new HashMap<>();
-        changedMap.put("serverId", pedoJ.getServerId());
-        changedMap.put("updatedAt", pedoJ.getUpdatedAt());
+        changedMap.put("serverId", pedometer.getServerId());
+        changedMap.put("updatedAt", pedometer.getUpdatedAt());
         changedMap.put("deviceAlias", alias);
 
         // The alias is saved locally first. Only serverId, updatedAt and the new alias are then
         // sent, not the whole device.
-        pedometerService.saveOrUpdate(pedoJ);
+        pedometerService.saveOrUpdate(pedometer);
         pedometerService.putChangedValueToServer(null, changedMap);
 
         return alias;
