@@ -247,7 +247,7 @@ public class HomeStoryActivity extends BaseActionBarActivity implements OnRefres
 
                 @Override
                 public void changeCurrentFragment(int fragmentIndex) {
-                    Fragment f1 = ((SocialDashboardFragmentX) mHomeFragmentPagerAdapter.getItem(1)).getCurrentFragment();
+                    Fragment currentFragment = ((SocialDashboardFragmentX) mHomeFragmentPagerAdapter.getItem(1)).getCurrentFragment();
                 }
             };
 
@@ -408,7 +408,7 @@ public class HomeStoryActivity extends BaseActionBarActivity implements OnRefres
      * OnRefreshListener's onRefreshStarted method implement
      */
     @Override
-    public void onRefreshStarted(View arg0) {
+    public void onRefreshStarted(View view) {
     }
 
     public LinkedViewPager getHomeViewPager() {

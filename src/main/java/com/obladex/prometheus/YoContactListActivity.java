@@ -192,7 +192,7 @@ public class YoContactListActivity extends BaseFragmentActivity implements
 	private RequestListener<PedometerRequest> pedometerListemer = new RequestListener<PedometerRequest>() {
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			Log.d(TAG, "update pedometer onErrorResponse");
 
 			DialogUtils.dismissProgress(YoContactListActivity.this);
