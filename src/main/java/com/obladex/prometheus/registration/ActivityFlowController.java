@@ -62,17 +62,17 @@ public class ActivityFlowController {
 	 * number.
 	 */
 	public int getLastActivityId() {
-		int rt = 0;
+		int lastActivityId = 0;
 		try {
-			String rs_l = SharedPreferencesUtils.sharedInstance().getInfo("flow_controller_ref",
+			String storedId = SharedPreferencesUtils.sharedInstance().getInfo("flow_controller_ref",
 					LAST_ACTIVITY_KEY, "0");
-			rt = Integer.parseInt(rs_l);
+			lastActivityId = Integer.parseInt(storedId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("ActivityFlow", e.toString());
 		}
 
-		return rt;
+		return lastActivityId;
 	}
 
 	public void resetSavedState() {
