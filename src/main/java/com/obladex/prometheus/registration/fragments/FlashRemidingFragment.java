@@ -25,8 +25,7 @@ public class FlashRemidingFragment extends RegistrationFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated with no parent; the root's layout attributes are not applied against the
         // container.
-        View userProfileView = inflater.inflate(R.layout.fragment_flash_reminding, null, false);
-        return userProfileView;
+        return inflater.inflate(R.layout.fragment_flash_reminding, null, false);
     }
 
 }

@@ -14,23 +14,20 @@ import com.obladex.prometheus.registration.ResetPasswordActivity;
  */
 public class ResetPasswordSentFragment extends RegistrationFragment {
     public static ResetPasswordSentFragment newInstance() {
-        ResetPasswordSentFragment resetPasswordFragment = new ResetPasswordSentFragment();
-        return resetPasswordFragment;
+        return new ResetPasswordSentFragment();
     }
 
     @Override
     public void checkAndPostEvent() {
-        ResetPasswordActivity resetPasswordActivity = ((ResetPasswordActivity) getActivity());
-        resetPasswordActivity.goToSignInScreen();
+        ((ResetPasswordActivity) getActivity()).goToSignInScreen();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View userProfileView = inflater
+        return inflater
                 .inflate(R.layout.fragment_sign_in_reset_sent_layout, null,
                         false);
-        return userProfileView;
     }
 
     @Override

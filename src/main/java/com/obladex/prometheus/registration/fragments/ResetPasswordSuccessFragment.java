@@ -12,8 +12,7 @@ import com.obladex.prometheus.registration.ResetPasswordActivity;
 public class ResetPasswordSuccessFragment extends RegistrationFragment {
 
     public static ResetPasswordSuccessFragment newInstance() {
-        ResetPasswordSuccessFragment rpSuccessfFragment = new ResetPasswordSuccessFragment();
-        return rpSuccessfFragment;
+        return new ResetPasswordSuccessFragment();
     }
 
     /**
@@ -28,8 +27,7 @@ public class ResetPasswordSuccessFragment extends RegistrationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sign_in_reset_success_layout, null , false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sign_in_reset_success_layout, null , false);
     }
 
     @Override

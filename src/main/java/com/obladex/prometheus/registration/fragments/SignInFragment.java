@@ -148,8 +148,7 @@ public class SignInFragment extends RegistrationFragment implements OnClickListe
      }
     
     public static SignInFragment newInstance() {
-        SignInFragment signInFragment = new SignInFragment();
-        return signInFragment;
+        return new SignInFragment();
     }
     
     private void showNetworkErrorDialog() {

@@ -116,8 +116,7 @@ public class SignupFragment extends RegistrationFragment {
     };
 
     public static SignupFragment newInstance() {
-        SignupFragment signUpFragment = new SignupFragment();
-        return signUpFragment;
+        return new SignupFragment();
     }
     
     private void showNetworkErrorDialog() {
