@@ -89,8 +89,7 @@ public class YoContactListActivity extends BaseFragmentActivity implements
 
 	private void setupActionBar() {
 		ActionBar actionbar = getActionBar();
-		String infService = LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.action_bar_yo, null);
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.FILL_PARENT,

@@ -106,8 +106,7 @@ public class CalorieFactor {
     
     @Override
     public String toString() {
-        String outString = String.format("alpha %f, beta %f, gamma %f, delta %f, q %f, r %f", this.alpha, this.beta, this.gamma, this.delta, this.q, this.r);
-        return outString;
+        return String.format("alpha %f, beta %f, gamma %f, delta %f, q %f, r %f", this.alpha, this.beta, this.gamma, this.delta, this.q, this.r);
     }
 
 }

@@ -67,8 +67,7 @@ public class ConnectionParams {
 
     @Override
     public String toString() {
-        String outString = String.format("interval %f, latency %f, timeout %f", this.interval, this.latency, this.timeout);
-        return outString;
+        return String.format("interval %f, latency %f, timeout %f", this.interval, this.latency, this.timeout);
     }
 
 }

@@ -230,8 +230,7 @@ public class Profile extends Requestable implements IServerRequestModel {
 			birthTime = dateOfBirthUTC.longValue();
 		}
 		userBirthday.setTimeInMillis(birthTime * 1000);
-		int age = nowYear - userBirthday.get(Calendar.YEAR);
-		return age;
+		return nowYear - userBirthday.get(Calendar.YEAR);
 	}
 
 	public String getAuthToken() {

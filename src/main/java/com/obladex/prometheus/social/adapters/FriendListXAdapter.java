@@ -120,8 +120,7 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
     } else {
       v = inflater.inflate(R.layout.social_friends_request_list_item_x, parent, false);
     }
-    FriendViewHolder holder = new FriendViewHolder(v);
-    return holder;
+    return new FriendViewHolder(v);
   }
 
   @Override

@@ -169,9 +169,7 @@ public class SocialProfile extends Requestable {
         if (profilesRequest != null && profilesRequest.profile != null) {
             return null;
         }
-        SocialProfile socialProfile = new SocialProfile();
-
-        return socialProfile;
+        return new SocialProfile();
     }
 
     /**
