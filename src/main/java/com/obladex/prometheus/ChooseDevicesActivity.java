@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.request.DevicesRequest;
@@ -500,8 +501,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            // 1: linking/syncing status update, 2: user input required
-            if(msg.what == 1){
+            if(msg.what == SyncEventOptions.SESSION_CHANGED){
                 // Each message replaces currentSessionEvent; updateUI and showDialogToGetUserInput
                 // read whichever event arrived last.
                 currentSessionEvent = new LinkingSyncingEvent(data);
@@ -512,7 +512,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
                         updateUI();
                     }});
 
-            }else if(msg.what == 2){
+            }else if(msg.what == SyncEventOptions.GET_USER_INPUT){
                 currentSessionEvent = new LinkingSyncingEvent(data);
                 runOnUiThread(new Runnable(){
 

@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
@@ -161,7 +162,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			if (msg.what == 1) {
+			if (msg.what == SyncEventOptions.SESSION_CHANGED) {
 				currentSessionEvent = new LinkingSyncingEvent(bundle);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -169,7 +170,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 						updateUI();
 					}
 				});
-			} else if (msg.what == 2) {
+			} else if (msg.what == SyncEventOptions.GET_USER_INPUT) {
 				currentSessionEvent = new LinkingSyncingEvent(bundle);
 				runOnUiThread(new Runnable() {
 					@Override

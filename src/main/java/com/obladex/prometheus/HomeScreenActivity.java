@@ -29,6 +29,7 @@ import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.AddNewDayEvent;
 import com.obladex.prometheus.event.AppVersionCheckEvent;
@@ -870,7 +871,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         public void handleMessage(Message msg) {
             Bundle reply = msg.getData();
 
-            if (msg.what == 1) {
+            if (msg.what == SyncEventOptions.SESSION_CHANGED) {
                 currentSessionEvent = new LinkingSyncingEvent(reply);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -879,7 +880,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
                     }
                 });
 
-            } else if (msg.what == 2) {
+            } else if (msg.what == SyncEventOptions.GET_USER_INPUT) {
                 currentSessionEvent = new LinkingSyncingEvent(reply);
                 runOnUiThread(new Runnable() {
                     @Override

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.services.VersionCheckService;
@@ -89,7 +90,7 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			if (msg.what == 1) {
+			if (msg.what == SyncEventOptions.SESSION_CHANGED) {
 				currentSessionEvent = new LinkingSyncingEvent(bundle);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -97,7 +98,7 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 						updateUI();
 					}
 				});
-			} else if (msg.what == 0) {
+			} else if (msg.what == SyncEventOptions.LOG_CHANGED) {
 				currentLogEvent = new LinkingSyncingEvent(bundle);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -105,7 +106,7 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 						updateLog();
 					}
 				});
-			} else if (msg.what == 3) {
+			} else if (msg.what == SyncEventOptions.PROGRESS_CHANGED) {
 				LinkingSyncingEvent event = new LinkingSyncingEvent(bundle);
 				currentProgress = event.getCurrentProgress();
 				runOnUiThread(new Runnable() {
@@ -114,7 +115,7 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 						updateOADProgress();
 					}
 				});
-			} else if (msg.what == 2) {
+			} else if (msg.what == SyncEventOptions.GET_USER_INPUT) {
 				currentSessionEvent = new LinkingSyncingEvent(bundle);
 				runOnUiThread(new Runnable() {
 					@Override

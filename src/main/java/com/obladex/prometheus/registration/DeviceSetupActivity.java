@@ -20,6 +20,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.models.Pedometer;
@@ -126,7 +127,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
         public void handleMessage(Message msg) {
             final Bundle data = msg.getData();
 
-            if (msg.what == 1) {
+            if (msg.what == SyncEventOptions.SESSION_CHANGED) {
                 currentSessionEvent = new LinkingSyncingEvent(data);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -134,7 +135,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                         updateUI();
                     }
                 });
-            } else if (msg.what == 0) {
+            } else if (msg.what == SyncEventOptions.LOG_CHANGED) {
                 currentLogEvent = new LinkingSyncingEvent(data);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -142,7 +143,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                         updateLog();
                     }
                 });
-            } else if (msg.what == 2) {
+            } else if (msg.what == SyncEventOptions.GET_USER_INPUT) {
                 currentGetUserInputEvent = new LinkingSyncingEvent(data);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -150,7 +151,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                         showDialogToGetUserInput();
                     }
                 });
-            } else if (msg.what == 3) {
+            } else if (msg.what == SyncEventOptions.PROGRESS_CHANGED) {
                 LinkingSyncingEvent progressEvent = new LinkingSyncingEvent(data);
                 currentProgress = progressEvent.getCurrentProgress();
                 runOnUiThread(new Runnable() {
