@@ -367,7 +367,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
         int phase = this.currentSessionEvent.getSessionPhase();
         int sessionType = this.currentSessionEvent.getSessionType();
         // phase 26 waits for a tap-in; only switch sessions (type 5) ask the user
-        if(phase == 26){
+        if(phase == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS){
             // At phase 26 only session type 5 asks the user; other types continue syncing at once,
             // and other phases are ignored here.
             if(sessionType != 5){
@@ -529,7 +529,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
         int sessionType = this.currentSessionEvent.getSessionType();
         // Phases 45 and 46 are handled only when SyncPhaseOptions reports the phase as idle.
         if(SyncPhaseOptions.isIdle(session)){
-            if(session == 45){
+            if(session == SyncPhaseOptions.ENDED){
                 if(sessionType == 5){
                     // Type 5 at phase 45 completes the switch: the pedometer is marked switched
                     // and the caller gets RESULT_OK.
@@ -539,7 +539,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
                     setResult(Activity.RESULT_OK);
                     finish();
                 }
-            }else if(session == 46){
+            }else if(session == SyncPhaseOptions.ENDED_FAILED){
                 if(sessionType == 5){
                     // 81 is the result code onClick stores when the tag-in prompt is declined.
                     // That case only closes the progress dialog; any other result at phase 46 asks
@@ -623,9 +623,9 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
         int syncPhase = syncService.getActiveSessionPhase();
         // Only 0, 45 and 46 let a new session start; in any other phase this returns false without
         // telling the user.
-        if(syncPhase != 0
-                && syncPhase != 45
-                &&syncPhase != 46){//If the bluetooth is linking not start a new sync session
+        if(syncPhase != SyncPhaseOptions.IDLE
+                && syncPhase != SyncPhaseOptions.ENDED
+                &&syncPhase != SyncPhaseOptions.ENDED_FAILED){//If the bluetooth is linking not start a new sync session
             return false;
         }
 

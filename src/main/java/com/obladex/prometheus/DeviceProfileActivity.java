@@ -553,7 +553,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		int sessionTerminalState = currentSessionEvent.getSessionPhase();
 		int sessionType = currentSessionEvent.getSessionType();
 
-		if (sessionTerminalState == 26) {
+		if (sessionTerminalState == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS) {
 			if (sessionType != 5) {
 				syncService.startSyncing();
 			} else {
@@ -849,7 +849,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		int sessionTerminalState = currentSessionEvent.getSessionPhase();
 		if (SyncPhaseOptions.isIdle(sessionTerminalState)) {
 			int sessionType = currentSessionEvent.getSessionType();
-			if (sessionTerminalState == 45) {
+			if (sessionTerminalState == SyncPhaseOptions.ENDED) {
 				if (sessionType == 5) {
 					RefreshManager
 							.setRefreshType(RefreshManager.REFRESH_TYPE_NEED_CLREA);
@@ -859,7 +859,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 					finish();
 				}
 			} else {
-				if (sessionTerminalState == 46) {
+				if (sessionTerminalState == SyncPhaseOptions.ENDED_FAILED) {
 					if (sessionType == 5) {
 						DialogUtils.dismissProgress(this);
 						showIngoreCurrentDeviceDataDialog();

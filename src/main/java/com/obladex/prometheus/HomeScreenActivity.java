@@ -640,7 +640,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         int sessionPhase = currentSessionEvent.getSessionPhase();
 
         // ask the user whether to ignore the tag-in
-        if (sessionPhase == 26) {
+        if (sessionPhase == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS) {
             alertDialog = DialogUtils.buildConfirmDialog(this, this, DIALOG_IGNORE_TAGIN_TAG,
                     R.string.ignore_tagin, R.string.alert_ignore_tagin_title);
             alertDialog.show();
@@ -834,7 +834,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
             Log.d("QuietSync", "isBackgroundSync = " + String.valueOf(isBackgroundSync));
 
         	switch (sessionStage) {
-        		case 45:
+        		case SyncPhaseOptions.ENDED:
             	    if (DialogUtils.shouldShowAlert(this) && !isBackgroundSync) {
             	        Toast.makeText(this, R.string.toast_sync_complete, Toast.LENGTH_SHORT).show();
             	    }
@@ -843,7 +843,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
                     RefreshManager.setRefreshType(RefreshManager.REFRESH_TYPE_NEED_CLREA);
                     RefreshManager.refresh(this);
         			break;
-        		case 46:
+        		case SyncPhaseOptions.ENDED_FAILED:
         			if (LinkingSyncingEvent.needAlert(currentSessionEvent)) {
                         showSyncFailedDialog(isBackgroundSync);
                     }

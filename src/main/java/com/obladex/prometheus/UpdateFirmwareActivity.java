@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.services.VersionCheckService;
@@ -152,13 +153,13 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 			// Phase 45 ends the session, and the outcome comes from the active session's
 			// isOADFailed. Phases 46 and 47 always count as failure, and other phases leave the UI
 			// unchanged.
-			if (phase == 45) {
+			if (phase == SyncPhaseOptions.ENDED) {
 				if (!BTLESessionManager.sharedManager().getActiveSession().isOADFailed()) {
 					handleOADSucceeded();
 				} else {
 					handleOADFailed();
 				}
-			} else if (phase == 46 || phase == 47) {
+			} else if (phase == SyncPhaseOptions.ENDED_FAILED || phase == SyncPhaseOptions.API_REQUEST_FAILED) {
 				handleOADFailed();
 			}
 		}
@@ -322,7 +323,7 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 	private void showDialogToGetUserInput() {
 		int phase = currentSessionEvent.getSessionPhase();
 		// Only phase 26 asks for input; other phase-2 messages are ignored.
-		if (phase == 26) {
+		if (phase == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS) {
 			alertDialog = DialogUtils.buildConfirmDialog(this, this, DIALOG_IGNORE_TAGIN_TAG, R.string.ignore_tagin,
 					R.string.alert_title_warn);
 			alertDialog.show();

@@ -77,79 +77,77 @@ public class SyncPhaseOptions {
      */
     public static String getPhaseString(int phase) {
         String phaseString;
-        // Case labels are bare numbers mirroring the constants above; when a constant's value
-        // changes, its case here must change with it.
         switch (phase) {
-            case 1:
+            case SCANNING:
                 phaseString = "SCANNING";
                 break;
-            case 0:
+            case IDLE:
                 phaseString = "IDLE";
                 break;
-            case 5:
+            case SERVER_VERIFYING:
                 phaseString = "SERVER_VERIFYING";
                 break;
-            case 10:
+            case LOCAL_FINALIZING:
                 phaseString = "LOCAL_FINALIZING";
                 break;
-            case 15:
+            case CONNECTING_DEVICE:
                 phaseString = "CONNECTING_DEVICE";
                 break;
-            case 20:
+            case PLAYING_ANIMATION:
                 phaseString = "PLAYING_ANIMATION";
                 break;
-            case 21:
+            case SETTING_CONNECTION_PARAMS:
                 phaseString = "SETTING_CONNECTION_PARAMS";
                 break;
-            case 22:
+            case ACTIVATING:
                 phaseString = "ACTIVATING";
                 break;
-            case 23:
+            case VERIFY_ACTIVATION_STATE:
                 phaseString = "VERIFY_ACTIVATION_STATE";
                 break;
-            case 25:
+            case GETTING_CONFIG:
                 phaseString = "GETTING_CONFIG";
                 break;
-            case 26:
+            case GETTING_CONFIG_CHECK_TAG_STATUS:
                 phaseString = "GETTING_CONFIG_CHECK_TAG_STATUS";
                 break;
-            case 29:
+            case GETTING_CONFIG_LINK_ANOTHER_DEVICE:
                 phaseString = "GETTING_CONFIG_LINK_ANOTHER_DEVICE";
                 break;
-            case 30:
+            case GETTING_ACTIVITY_DATA:
                 phaseString = "GETTING_ACTIVITY_DATA";
                 break;
-            case 31:
+            case GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH:
                 phaseString = "GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH";
                 break;
-            case 35:
+            case SETTING_CONFIG:
                 phaseString = "SETTING_CONFIG";
                 break;
-            case 36:
+            case GETTING_CONFIG_AFTER_SETTING:
                 phaseString = "GETTING_CONFIG_AFTER_SETTING";
                 break;
-            case 37:
+            case SPECIAL_OADING:
                 phaseString = "SPECIAL_OADING";
                 break;
-            case 38:
+            case GETTING_NEW_SERIAL_NUMBER:
                 phaseString = "GETTING_NEW_SERIAL_NUMBER";
                 break;
-            case 39:
+            case CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
                 phaseString = "CONNECTING_DEVICE_AFTER_SPECIAL_OADING";
                 break;
-            case 40:
+            case RESETTING_SERIAL_NUMBER:
                 phaseString = "RESETTING_SERIAL_NUMBER";
                 break;
-            case 41:
+            case INFORMING_TO_SERVER:
                 phaseString = "INFORMING_TO_SERVER";
                 break;
-            case 42:
+            case OADING:
                 phaseString = "OADING";
                 break;
-            case 43:
+            case CONNECTING_DEVICE_AFTER_OADING:
                 phaseString = "CONNECTING_DEVICE_AFTER_OADING";
                 break;
-            case 49:
+            case STREAMING_USER_INPUT_EVENTS:
                 phaseString = "STREAMING_USER_INPUT_EVENTS";
                 break;
             default:

@@ -21,6 +21,7 @@ import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.models.Pedometer;
@@ -414,7 +415,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
             // the pedometer as switched. On a first-time setup the user goes to the home screen
             // when the current device is 2, and to the tutorial otherwise. Any other setup
             // finishes with RESULT_OK.
-            if (sessionPhase == 45) {
+            if (sessionPhase == SyncPhaseOptions.ENDED) {
                 if (sessionType == 5) {
                     PedometerService.getInstance().setPedometerSwitched(true);
                 }
@@ -429,7 +430,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                     finishDeviceSetup();
                 }
                 UserEventManager.sharedInstance().logSyncSuccessEvent(10, currentSessionEvent.getDuration());
-            } else if (sessionPhase == 46 || sessionPhase == 48) {
+            } else if (sessionPhase == SyncPhaseOptions.ENDED_FAILED || sessionPhase == SyncPhaseOptions.ENDED_DSN_FAILED) {
                 final int resultCode = currentSessionEvent.getResultCode();
                 if (LinkingSyncingEvent.needAlert(currentSessionEvent)) {
                     if (alertDialog != null) {
@@ -461,7 +462,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                 }
                 refreshViewToLinkAgain();
                 UserEventManager.sharedInstance().logSyncFailedEvent(10, currentSessionEvent.getDuration());
-            } else if (sessionPhase == 47) {
+            } else if (sessionPhase == SyncPhaseOptions.API_REQUEST_FAILED) {
                 if (DialogUtils.shouldShowAlert(this)) {
                     DialogUtils.alertNetworkError(this);
                 }

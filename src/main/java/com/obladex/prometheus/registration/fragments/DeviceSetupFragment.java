@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obladex.prometheus.BaseFragmentActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.services.VersionCheckService;
@@ -193,10 +194,10 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
 
         // A new link may start only from phases 0, 45, 46 or 49. Any other phase counts as a
         // session already in progress.
-        if (sessionState != 0
-                && sessionState != 45
-                && sessionState != 46
-                && sessionState != 49) {
+        if (sessionState != SyncPhaseOptions.IDLE
+                && sessionState != SyncPhaseOptions.ENDED
+                && sessionState != SyncPhaseOptions.ENDED_FAILED
+                && sessionState != SyncPhaseOptions.STREAMING_USER_INPUT_EVENTS) {
 
             ToastUtils.showToast(getActivity(), R.string.toast_connecting_device);
             return;
@@ -266,7 +267,7 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
      * Only state 37 starts the rotating DSN messages. Every other state is ignored here.
      */
     public void updateLinkState(int state) {
-        if (state == 37) {
+        if (state == SyncPhaseOptions.SPECIAL_OADING) {
             startRandomizingDSNMessage();
         }
     }
