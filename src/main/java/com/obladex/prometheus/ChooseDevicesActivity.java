@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.request.DevicesRequest;
 import com.obladex.prometheus.request.PedometerRequest;
 import com.obladex.prometheus.services.DeviceManager;
@@ -370,7 +372,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
         if(phase == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS){
             // At phase 26 only session type 5 asks the user; other types continue syncing at once,
             // and other phases are ignored here.
-            if(sessionType != 5){
+            if(sessionType != SyncLog.SyncMode.SWITCH_DEVICE){
                 syncService.startSyncing();
             }else{
                 this.alertDialog = DialogUtils.buildConfirmDialog(this, this, DIALOG_IGNORE_TAGIN_TAG, R.string.ignore_tagin, R.string.alert_ignore_tagin_title);
@@ -423,7 +425,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
             } else {
                 // Stores 81 before stopping, so the phase-46 update that follows is recognised in
                 // updateUI and does not open the ignore-data dialog.
-                syncService.setActiveSessionResult(81);
+                syncService.setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
                 syncService.stopSession(true, false);
             }
         } else if (clickedTag == INCOMPATIBLE_DIALOG) {
@@ -530,7 +532,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
         // Phases 45 and 46 are handled only when SyncPhaseOptions reports the phase as idle.
         if(SyncPhaseOptions.isIdle(session)){
             if(session == SyncPhaseOptions.ENDED){
-                if(sessionType == 5){
+                if(sessionType == SyncLog.SyncMode.SWITCH_DEVICE){
                     // Type 5 at phase 45 completes the switch: the pedometer is marked switched
                     // and the caller gets RESULT_OK.
                     RefreshManager.setRefreshType(RefreshManager.REFRESH_TYPE_NEED_CLREA);
@@ -540,11 +542,11 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
                     finish();
                 }
             }else if(session == SyncPhaseOptions.ENDED_FAILED){
-                if(sessionType == 5){
+                if(sessionType == SyncLog.SyncMode.SWITCH_DEVICE){
                     // 81 is the result code onClick stores when the tag-in prompt is declined.
                     // That case only closes the progress dialog; any other result at phase 46 asks
                     // whether to drop the current device's data.
-                    if(this.currentSessionEvent.getResultCode() == 81){
+                    if(this.currentSessionEvent.getResultCode() == SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN){
                         DialogUtils.dismissProgress(this);
                     }else{
                         DialogUtils.dismissProgress(this);
@@ -553,7 +555,7 @@ public class ChooseDevicesActivity extends BaseFragmentActivity implements Shine
 
 
 
-                }else if(sessionType == 9){
+                }else if(sessionType == SyncLog.SyncMode.SYNCING){
                     DialogUtils.dismissProgress(this);
                     setResult(Activity.RESULT_OK);
                     finish();

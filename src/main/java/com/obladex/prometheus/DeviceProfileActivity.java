@@ -23,11 +23,13 @@ import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.Pedometer;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.models.TripleTapTypeChanges;
 import com.obladex.prometheus.request.DevicesRequest;
 import com.obladex.prometheus.request.GoalRequest;
@@ -554,7 +556,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		int sessionType = currentSessionEvent.getSessionType();
 
 		if (sessionTerminalState == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS) {
-			if (sessionType != 5) {
+			if (sessionType != SyncLog.SyncMode.SWITCH_DEVICE) {
 				syncService.startSyncing();
 			} else {
 				alertDialog = DialogUtils.buildConfirmDialog(this, this,
@@ -850,7 +852,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 		if (SyncPhaseOptions.isIdle(sessionTerminalState)) {
 			int sessionType = currentSessionEvent.getSessionType();
 			if (sessionTerminalState == SyncPhaseOptions.ENDED) {
-				if (sessionType == 5) {
+				if (sessionType == SyncLog.SyncMode.SWITCH_DEVICE) {
 					RefreshManager
 							.setRefreshType(RefreshManager.REFRESH_TYPE_NEED_CLREA);
 					PedometerService.getInstance().setPedometerSwitched(true);
@@ -860,13 +862,13 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 				}
 			} else {
 				if (sessionTerminalState == SyncPhaseOptions.ENDED_FAILED) {
-					if (sessionType == 5) {
+					if (sessionType == SyncLog.SyncMode.SWITCH_DEVICE) {
 						DialogUtils.dismissProgress(this);
 						showIngoreCurrentDeviceDataDialog();
 						return;
 					}
 
-					if (sessionType == 4) {
+					if (sessionType == SyncLog.SyncMode.PLAY_LED) {
 						DialogUtils.dismissProgress(this);
 						showFailedScanDeviceDialog();
 						return;
@@ -1010,7 +1012,7 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 			} else {
 				// Declining stores result 81 on the active session before stopping it.
 				syncService
-						.setActiveSessionResult(81);
+						.setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
 				syncService.stopSession(true, false);
 			}
 		} else if (tag == INCOMPATIBLE_DIALOG) {

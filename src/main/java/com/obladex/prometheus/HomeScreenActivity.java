@@ -30,6 +30,7 @@ import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.AddNewDayEvent;
 import com.obladex.prometheus.event.AppVersionCheckEvent;
@@ -1245,7 +1246,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
                 if (index == 1) {
                     syncService.startSyncing();
                 } else {
-                    syncService.setActiveSessionResult(81);
+                    syncService.setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
                     syncService.stopSession(true, false);
                     DialogUtils.dismissProgress(this);
                 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.services.DeviceManager;
@@ -297,7 +298,7 @@ public class UpdateFirmwareActivity extends BaseFragmentActivity implements Shin
 				syncService.startSyncing();
 			} else {
 				// Declining sets result 81 on the session before stopping it.
-				syncService.setActiveSessionResult(81);
+				syncService.setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
 				syncService.stopSession(true, false);
 			}
 			break;

@@ -20,11 +20,14 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.LinkingSyncingEventExtraTypes;
 import com.obladex.prometheus.enums.SyncEventOptions;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.models.Pedometer;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.models.User;
 import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.registration.fragments.DeviceManageFragment;
@@ -416,7 +419,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
             // when the current device is 2, and to the tutorial otherwise. Any other setup
             // finishes with RESULT_OK.
             if (sessionPhase == SyncPhaseOptions.ENDED) {
-                if (sessionType == 5) {
+                if (sessionType == SyncLog.SyncMode.SWITCH_DEVICE) {
                     PedometerService.getInstance().setPedometerSwitched(true);
                 }
                 setBackButtonState(true);
@@ -439,7 +442,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                         }
                     }
 
-                    if (sessionType == 5
+                    if (sessionType == SyncLog.SyncMode.SWITCH_DEVICE
                             && resultCode == 1) {
                         DialogUtils.dismissProgress(this);
                         showIngoreCurrentDeviceDataDialog();
@@ -454,7 +457,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                         alertDialog.show();
                     }
                 } else {
-                    if (resultCode == 90) {
+                    if (resultCode == SyncFailureOptions.SWITCH_TO_NEW_DEVICE) {
                         startSync(currentSessionEvent.getPedometerSwitch());
 
                         return;
@@ -568,8 +571,8 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
 
         switch (extraCode) {
             case 0:
-            case 1:
-                boolean hasOpportunity = extraCode == 1;
+            case LinkingSyncingEventExtraTypes.DUPLICATE_CHECK:
+                boolean hasOpportunity = extraCode == LinkingSyncingEventExtraTypes.DUPLICATE_CHECK;
                 alertDialog = DialogUtils.buildLightMovingDialog(this, this, DIALOG_LIGHT_MOVING_TAG, hasOpportunity);
                 alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -581,8 +584,8 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                 alertDialog.show();
                 break;
 
-            case 2:
-                if (sessionType == 9) {
+            case LinkingSyncingEventExtraTypes.STOP_TAGGING_STATUS:
+                if (sessionType == SyncLog.SyncMode.SYNCING) {
                     if (syncService != null) {
                         syncService.startSyncing();
                     }
@@ -594,7 +597,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
 
                 break;
 
-            case 3:
+            case LinkingSyncingEventExtraTypes.SWITCH_DEVICE:
                 String currentDeviceName = PedometerService.getInstance().getCurrentPedometer().getDeviceAlias();
                 alertDialog = DialogUtils.buildConfirmDialog(this, this, DIALOG_USE_AS_CURRENT,
                         String.format(getString(R.string.alert_use_as_current), currentDeviceName), R.string.alert_title_warn);
@@ -646,7 +649,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                 linkService.startSyncing();
             } else {
                 // The session result is set before the session is stopped.
-                linkService.setActiveSessionResult(81);
+                linkService.setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
                 linkService.stopSession(true, false);
             }
         } else if (tag == DIALOG_USE_AS_CURRENT) {
@@ -679,7 +682,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                 alertDialog.dismiss();
 
             switch (tag) {
-                case 24:
+                case SyncFailureOptions.CONNECT_DEVICE_INVALID_SERIAL_NUMBER:
                     if (buttonIndex == 0) {
                         // Only button 0 opens support, and it passes the invalid serial number
                         // from the active session.
@@ -687,43 +690,43 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                     }
 
                     break;
-                case 57:
-                case 58:
-                case 59:
-                case 60:
-                case 61:
-                case 62:
-                case 63:
-                case 64:
-                case 65:
-                case 66:
+                case SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED:
+                case SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED_TIMEOUT:
+                case SyncFailureOptions.GET_NEW_SERIAL_NUMBER_NETWORK_FAILED:
+                case SyncFailureOptions.GET_NEW_SERIAL_NUMBER_GENERATED_5_SN:
+                case SyncFailureOptions.GET_NEW_SERIAL_NUMBER_CANNOT_GENERATE:
+                case SyncFailureOptions.CONNECT_DEVICE_AFTER_SPECIAL_OADING_FAILED_TIMEOUT:
+                case SyncFailureOptions.CONNECT_DEVICE_AFTER_SPECIAL_OADING_FAILED:
+                case SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED:
+                case SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED_TIMEOUT:
+                case SyncFailureOptions.CONFIRM_SERIAL_NUMBER_SERVER_NETWORK_FAILED:
                     // Codes 57 to 66 open support whichever button was pressed.
                     showContactSupport(ZENDESK_INVALID_SN_TAG, false, null);
                     break;
-                case 27:
+                case SyncFailureOptions.CONNECT_DEVICE_FAILED_SHINE_DEACTIVATED:
                     if (buttonIndex == 0) {
                         showContactSupport(ZENDESK_LINKING_ERROR_TAG, false, null);
                     } else {
                         tryLinkAgain();
                     }
                     break;
-                case 26:
-                case 28:
-                case 67:
+                case SyncFailureOptions.CONNECT_DEVICE_FAILED_LINKED_TO_ANOTHER_ACCOUNT:
+                case SyncFailureOptions.CONNECT_DEVICE_FAILED_MUTIPLE_DETECTED_WITHOUT_AVAILABLE:
+                case SyncFailureOptions.DUPLICATE_BUT_LINKED:
                     if (buttonIndex == 0) {
                         showUnlinkingInstructionsUrl();
                     } else if (buttonIndex == 1) {
                         showContactSupport(ZENDESK_LINKING_ERROR_TAG, false, null);
                     }
                     break;
-                case 1:
+                case SyncFailureOptions.SCAN_FAILED_NO_DEVICE_FOUND:
                     if (buttonIndex == 0) {
                         showNoLightsUrl(this);
                     } else {
                         tryLinkAgain();
                     }
                     break;
-                case 110:
+                case SyncFailureOptions.PEBBLE_CONNECTED:
                     // Code 110 behaves like a back press.
                     onBackPressed();
                     break;
