@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.services.DeviceManager;
@@ -334,11 +335,11 @@ public class DevicesActivity extends BaseFragmentActivity {
         for (Pedometer p : list) {
             if (StringUtils.isNotBlank(p.getDeviceAlias())) {
                 int deviceType = DeviceManager.getCurrentDeviceType(p);
-                if (deviceType == 1) {
+                if (deviceType == EvlariaDeviceOptions.EVLARIA_SHINE) {
                     shineCount++;
-                } else if (deviceType == 3) {
+                } else if (deviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
                     flashCount++;
-                } else if (deviceType == 2) {
+                } else if (deviceType == EvlariaDeviceOptions.PEBBLE) {
                     pebbleCount++;
                 }
             }
@@ -348,13 +349,13 @@ public class DevicesActivity extends BaseFragmentActivity {
         for (Pedometer p : list) {
             if (StringUtils.isBlank(p.getDeviceAlias())) {
                 int deviceType = DeviceManager.getCurrentDeviceType(p);
-                if (deviceType == 1) {
+                if (deviceType == EvlariaDeviceOptions.EVLARIA_SHINE) {
                     shineCount++;
                     createDefaultAlias(p, shineCount);
-                } else if (deviceType == 3) {
+                } else if (deviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
                     flashCount++;
                     createDefaultAlias(p, flashCount);
-                } else if (deviceType == 2) {
+                } else if (deviceType == EvlariaDeviceOptions.PEBBLE) {
                     pebbleCount++;
                     createDefaultAlias(p, pebbleCount);
                 }

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextSwitcher;
 import android.widget.ViewSwitcher.ViewFactory;
 
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.userevent.UserEventManager;
@@ -120,7 +121,7 @@ public class TutorialActivity extends BaseFragmentActivity {
         // Must run before the adapters are created: their getCount and the bitmap cache capacity
         // read pageSize.
         initPageSize();
-        if (currentDeviceType == 3) {
+        if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
             this.adapter = new FlashTutorialPageAdapter(
                     getSupportFragmentManager());
             this.viewPager.setAdapter(this.adapter);
@@ -203,7 +204,7 @@ public class TutorialActivity extends BaseFragmentActivity {
      * 3 pages for device type 3, 2 for all others.
      */
     public void initPageSize() {
-        if (currentDeviceType == 3) {
+        if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
             pageSize = 3;
         } else {
             pageSize = 2;

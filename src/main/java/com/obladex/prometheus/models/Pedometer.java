@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.services.VersionCheckService;
 
@@ -220,7 +221,7 @@ public class Pedometer extends Requestable implements IServerRequestModel {
 	}
 	
 	public boolean isPebbleDevice() {
-		return deviceType != null && deviceType.intValue() == 2;
+		return deviceType != null && deviceType.intValue() == EvlariaDeviceOptions.PEBBLE;
 	}
 
 	public boolean isRealAndCurrent() {
@@ -232,7 +233,7 @@ public class Pedometer extends Requestable implements IServerRequestModel {
 	public boolean isShineDevice() {
 		// A null deviceType counts as this kind, while isPebbleDevice returns false for null, so
 		// an untyped device is never treated as the other kind.
-		return deviceType == null || deviceType.intValue() == 1;
+		return deviceType == null || deviceType.intValue() == EvlariaDeviceOptions.EVLARIA_SHINE;
 	}
 
 	public boolean isValidDevice() {

@@ -20,6 +20,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.LinkingSyncingEventExtraTypes;
 import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
@@ -249,7 +250,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         String tag = "";
-        if (currentDeviceType == 1 || currentDeviceType == 2) {
+        if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_SHINE || currentDeviceType == EvlariaDeviceOptions.PEBBLE) {
             if (currentFragment instanceof DeviceManageFragment) {
                 fragment = DeviceSetupFragment.newInstance(currentDeviceType);
                 currentFragment = (RegistrationFragment) fragment;
@@ -259,7 +260,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
                 tag = DeviceSetupFragment.class.getName();
                 nextButton.setVisibility(View.GONE);
             }
-        } else if (currentDeviceType == 3) {
+        } else if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
             if (currentFragment instanceof DeviceManageFragment) {
                 fragment = FlashRemidingFragment.newInstance();
                 currentFragment = (RegistrationFragment) fragment;
@@ -291,14 +292,14 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         String tag = "";
-        if (deviceType == 1 || deviceType == 2) {
+        if (deviceType == EvlariaDeviceOptions.EVLARIA_SHINE || deviceType == EvlariaDeviceOptions.PEBBLE) {
             fragment = DeviceSetupFragment.newInstance(deviceType);
             currentFragment = (RegistrationFragment) fragment;
             deviceSetupFragment = (DeviceSetupFragment) fragment;
             tag = DeviceSetupFragment.class.getName();
             nextButton.setVisibility(View.GONE);
             preButton.setVisibility(View.GONE);
-        } else if (deviceType == 3) {
+        } else if (deviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
             fragment = FlashRemidingFragment.newInstance();
             currentFragment = (RegistrationFragment) fragment;
             tag = FlashRemidingFragment.class.getName();
@@ -326,7 +327,7 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
             }
             return;
         } else if (currentFragment instanceof DeviceSetupFragment) {
-            if (currentDeviceType == 3) {
+            if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
                 nextButton.setVisibility(View.VISIBLE);
                 currentFragment = (RegistrationFragment) getSupportFragmentManager().findFragmentByTag(FlashRemidingFragment.class.getName());
             } else {

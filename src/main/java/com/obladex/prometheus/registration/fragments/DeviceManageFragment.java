@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.userevent.UserEventManager;
 
@@ -33,23 +34,22 @@ public class DeviceManageFragment extends RegistrationFragment implements View.O
         return fragment;
     }
 
-    // Device types passed on: 1 = Shine, 2 = Pebble, 3 = Flash
     @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.device_manage_option_shine:
                 if (deviceTypePickListener != null) {
-                    deviceTypePickListener.onDeviceTypePick(1);
+                    deviceTypePickListener.onDeviceTypePick(EvlariaDeviceOptions.EVLARIA_SHINE);
                 }
                 break;
             case R.id.device_manage_option_pebble:
                 if (deviceTypePickListener != null) {
-                    deviceTypePickListener.onDeviceTypePick(2);
+                    deviceTypePickListener.onDeviceTypePick(EvlariaDeviceOptions.PEBBLE);
                 }
                 break;
             case R.id.device_manage_option_flash:
                 if (deviceTypePickListener != null) {
-                    deviceTypePickListener.onDeviceTypePick(3);
+                    deviceTypePickListener.onDeviceTypePick(EvlariaDeviceOptions.EVLARIA_FLASH);
                 }
                 break;
         }

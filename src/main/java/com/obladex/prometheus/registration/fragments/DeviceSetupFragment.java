@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obladex.prometheus.BaseFragmentActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.registration.DeviceSetupActivity;
 import com.obladex.prometheus.services.DeviceManager;
@@ -92,10 +93,10 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
     private Spannable buildRemindMessage() {
         String deviceName = "Shine/Flash";
         switch (currentType) {
-            case 1:
+            case EvlariaDeviceOptions.EVLARIA_SHINE:
                 deviceName = "Shine";
                 break;
-            case 3:
+            case EvlariaDeviceOptions.EVLARIA_FLASH:
                 deviceName = "Flash";
                 break;
             default:
@@ -229,7 +230,7 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
         // Type 2 links through the Pebble communicator. Every other type, including -1, uses the
         // Shine communicator with the OTA flag.
         switch (currentType) {
-            case 2:
+            case EvlariaDeviceOptions.PEBBLE:
                 getPebbleCommunicator().startLinkSession();
                 break;
             default:
@@ -404,9 +405,9 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
         	
         	// The order of each list must match the index cases in setColorCategory. The trailing
         	// "Cancel" has no case there, so choosing it starts nothing.
-        	if (currentType == 3) {
+        	if (currentType == EvlariaDeviceOptions.EVLARIA_FLASH) {
         		shineColors = new String[]{"Black", "Green", "LightBlue", "Pink", "Red", "Teal", "White",  "Default", "Cancel"};
-        	} else if (currentType == 1) {
+        	} else if (currentType == EvlariaDeviceOptions.EVLARIA_SHINE) {
         		shineColors = new String[]{"Gray", "Black", "Champagne", "Coral", "Red", "Seaglass", "Storm", "Topaz",  "Wine", "Default", "Cancel"};
         	}
         	 
@@ -437,7 +438,7 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
      * session starts.
      */
     private void setColorCategory(int index) {
-        if (currentType == 3) {
+        if (currentType == EvlariaDeviceOptions.EVLARIA_FLASH) {
             switch (index) {
                 case 0: // Black
                     TestConfigManager.setDeviceColorCategory('A');
@@ -466,7 +467,7 @@ public class DeviceSetupFragment extends RegistrationFragment implements ShineDi
                 default:
                     return;
                 }
-        } else if (currentType == 1) {
+        } else if (currentType == EvlariaDeviceOptions.EVLARIA_SHINE) {
             switch (index) {
                 case 0: // Gray
                     TestConfigManager.setDeviceColorCategory('A');
