@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextSwitcher;
 import android.widget.ViewSwitcher.ViewFactory;
 
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.longconnection.SpotifyIntegrationHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
 import com.obladex.prometheus.registration.ActivityFlowController;
@@ -178,7 +179,7 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
     }
 
     protected void navToHomeScreen() {
-    	ActivityFlowController.sharedController().showScreen(this, 5,
+    	ActivityFlowController.sharedController().showScreen(this, ActivityFlowOptions.HOME_SCREEN_ACTIVITY,
     			true, null);
     }
 

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.obladex.prometheus.constants.Constants;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.loadingmodules.GlobleDataLoadFinishedEvent;
@@ -67,7 +68,7 @@ public class MainActivity extends Activity {
             qqHelper.getAuthInformation(intent);
             // A QQ launch with last id 5 goes to the app gallery and stops here. For any other id,
             // the QQ auth info is kept and routing continues.
-            if (flowController.getLastActivityId() == 5) {
+            if (flowController.getLastActivityId() == ActivityFlowOptions.HOME_SCREEN_ACTIVITY) {
                 qqHelper.redirectToAppGallery(intent, this);
                 finish();
                 return;
@@ -85,13 +86,13 @@ public class MainActivity extends Activity {
                     // Both values are saved before showScreen is called.
                     flowController.saveInfo("change_password_email", email);
                     flowController.saveInfo("change_password_token", token);
-                    flowController.showScreen(this, 2, true,
+                    flowController.showScreen(this, ActivityFlowOptions.RESET_PASSWORD_ACTIVITY, true,
                             null);
                     return;
                 }
             }
         }
-        if (flowController.getLastActivityId() == 5) {
+        if (flowController.getLastActivityId() == ActivityFlowOptions.HOME_SCREEN_ACTIVITY) {
             goToHomeStory();
         } else {
             flowController.resumeLastActivity(this);
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
         // event to this activity.
         PrometheusBus.main.register(this);
 
-        if (flowController.getLastActivityId() == 5) {
+        if (flowController.getLastActivityId() == ActivityFlowOptions.HOME_SCREEN_ACTIVITY) {
             startLoadData();
             startRetryFailedRequest();
         } else {

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextSwitcher;
 import android.widget.ViewSwitcher.ViewFactory;
 
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.services.DeviceManager;
@@ -407,7 +408,7 @@ public class TutorialActivity extends BaseFragmentActivity {
 
     protected void navToHomeScreen() {
         ActivityFlowController.sharedController().showScreen(this,
-                5, true, null);
+                ActivityFlowOptions.HOME_SCREEN_ACTIVITY, true, null);
     }
 
 }

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.obladex.prometheus.MainActivity;
 import com.obladex.prometheus.TutorialActivity;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
+import com.obladex.prometheus.enums.Extra;
 import com.obladex.prometheus.models.Profile;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.utils.Log;
@@ -34,11 +36,11 @@ public class ActivityFlowController {
 	 */
 	private int nextActivityIdBaseOnProfile() {
 		Profile currentProfile = ProfileService.getInstance().getCurrentProfile();
-		int nextActivityId = 5;
+		int nextActivityId = ActivityFlowOptions.HOME_SCREEN_ACTIVITY;
 
 		// A profile without a server id still needs the user info screen
 		if (TextUtils.isEmpty(currentProfile.getServerId())) {
-			nextActivityId = 3;
+			nextActivityId = ActivityFlowOptions.USER_INFO_ACTIVITY;
 		}
 
 		return nextActivityId;
@@ -94,7 +96,7 @@ public class ActivityFlowController {
 	public void showScreen(Activity currentActivity, int id, boolean startFirst, Bundle extras) {
 		Intent i = null;
 		switch (id) {
-		case 0:
+		case ActivityFlowOptions.SIGNIN_SIGN_UP_ACTIVITY:
 			// Returning to the start screen clears every value in "flow_controller_ref", including
 			// the last screen id and the per-screen steps.
 			resetSavedState();
@@ -107,22 +109,22 @@ public class ActivityFlowController {
 			// Clears the task so the start screen becomes the only entry on the back stack.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			break;
-		case 1:
+		case ActivityFlowOptions.REGISTRATION_ACTIVITY:
 			i = new Intent(currentActivity, RegistrationActivity.class);
 			break;
-		case 3:
+		case ActivityFlowOptions.USER_INFO_ACTIVITY:
 			i = new Intent(currentActivity, UserInfoActivity.class);
 			break;
-		case 4:
+		case ActivityFlowOptions.DEVICE_SETUP_ACTIVITY:
 			i = new Intent(currentActivity, DeviceSetupActivity.class);
 			break;
-		case 5:
+		case ActivityFlowOptions.HOME_SCREEN_ACTIVITY:
 			i = new Intent(currentActivity, MainActivity.class);
 			break;
-		case 2:
+		case ActivityFlowOptions.RESET_PASSWORD_ACTIVITY:
 			i = new Intent(currentActivity, ResetPasswordActivity.class);
 			break;
-		case 6:
+		case ActivityFlowOptions.TUTORIAL_ACTIVITY:
 			i = new Intent(currentActivity, TutorialActivity.class);
 			break;
 		// Unknown ids create no intent, so nothing starts and the saved id stays unchanged.
@@ -131,7 +133,7 @@ public class ActivityFlowController {
 		}
 
 		if (i != null) {
-			i.putExtra("com.obladex.prometheus.extra.LAST_SCREEN", id);
+			i.putExtra(Extra.EXTRA_LAST_SCREEN, id);
 			// With startFirst the next screen starts before this one finishes; otherwise this one
 			// finishes first.
 			if (startFirst) {

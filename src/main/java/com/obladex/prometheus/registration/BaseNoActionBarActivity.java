@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 
 import com.obladex.prometheus.BaseFragmentActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 
 /**
  * Base for the registration screens. Subclasses get a template layout with back and next buttons
@@ -25,11 +26,11 @@ public class BaseNoActionBarActivity extends BaseFragmentActivity implements OnC
 	}
 	
 	protected void navToHomeScreen() {
-		ActivityFlowController.sharedController().showScreen(this, 5, true, null);
+		ActivityFlowController.sharedController().showScreen(this, ActivityFlowOptions.HOME_SCREEN_ACTIVITY, true, null);
 	}
 	
 	protected void navToSignInSignUpScreen() {
-		ActivityFlowController.sharedController().showScreen(this, 0, false, null);
+		ActivityFlowController.sharedController().showScreen(this, ActivityFlowOptions.SIGNIN_SIGN_UP_ACTIVITY, false, null);
 	}
 	
 	/**

@@ -20,7 +20,9 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.enums.EvlariaDeviceOptions;
+import com.obladex.prometheus.enums.Extra;
 import com.obladex.prometheus.enums.LinkingSyncingEventExtraTypes;
 import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
@@ -358,11 +360,11 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
     //=================================================================================================
 
     private void goToProfileSettingActivity() {
-        ActivityFlowController.sharedController().showScreen(this, 3, false, null);
+        ActivityFlowController.sharedController().showScreen(this, ActivityFlowOptions.USER_INFO_ACTIVITY, false, null);
     }
 
     private void navToTutorial() {
-        ActivityFlowController.sharedController().showScreen(this, 6, true, null);
+        ActivityFlowController.sharedController().showScreen(this, ActivityFlowOptions.TUTORIAL_ACTIVITY, true, null);
     }
 
     //end Activity Navigation
@@ -372,11 +374,11 @@ public class DeviceSetupActivity extends BaseNoActionBarActivity implements Dupl
     //=================================================================================================
 
     private void checkDeviceSetupState() {
-        int lastScreen = getIntent().getIntExtra("com.obladex.prometheus.extra.LAST_SCREEN", -1);
+        int lastScreen = getIntent().getIntExtra(Extra.EXTRA_LAST_SCREEN, -1);
         // Screen id 3 is the one goToProfileSettingActivity shows. Arriving from it, or having 4
         // as the last activity id, counts as a first-time setup.
-        boolean isFromProfileSetting = lastScreen == 3;
-        boolean isFromApp = ActivityFlowController.sharedController().getLastActivityId() == 4;
+        boolean isFromProfileSetting = lastScreen == ActivityFlowOptions.USER_INFO_ACTIVITY;
+        boolean isFromApp = ActivityFlowController.sharedController().getLastActivityId() == ActivityFlowOptions.DEVICE_SETUP_ACTIVITY;
 
         isSetupDeviceFirstTime = isFromProfileSetting || isFromApp;
     }

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.registration.fragments.RegistrationFragment;
 import com.obladex.prometheus.registration.fragments.SignInFragment;
 import com.obladex.prometheus.registration.fragments.SignupFragment;
@@ -59,7 +60,7 @@ public class RegistrationActivity extends BaseNoActionBarActivity {
 		currentFragment.cleanFragment();
 		// Screen 0 finishes this activity before starting and clears all saved flow state,
 		// including the sign-in flag.
-		flowController.showScreen(this, 0, false, null);
+		flowController.showScreen(this, ActivityFlowOptions.SIGNIN_SIGN_UP_ACTIVITY, false, null);
 	}
 
 	public void performPressNextBtn() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.registration.fragments.ChangePasswordFragment;
 import com.obladex.prometheus.registration.fragments.RegistrationFragment;
 import com.obladex.prometheus.registration.fragments.ResetPasswordFragment;
@@ -87,7 +88,7 @@ public class ResetPasswordActivity extends BaseNoActionBarActivity {
 		flowController.saveInfo(RegistrationActivity.IS_SIGN_IN_STEP_KEY,
 				Boolean.TRUE.toString());
 		// Screen 1 is RegistrationActivity. This activity finishes before it starts.
-		flowController.showScreen(this, 1, false, null);
+		flowController.showScreen(this, ActivityFlowOptions.REGISTRATION_ACTIVITY, false, null);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

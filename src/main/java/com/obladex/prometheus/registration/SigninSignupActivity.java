@@ -27,6 +27,7 @@ import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.event.AppVersionCheckEvent;
 import com.obladex.prometheus.event.FacebookLoginOutEvent;
 import com.obladex.prometheus.event.PrometheusBus;
@@ -369,7 +370,7 @@ public class SigninSignupActivity extends BaseFragmentActivity implements View.O
     private void navigateToRegistrationActivity(boolean isSigninIn) {
         // Stored as "true" for sign-in and "false" for sign-up, before the screen changes.
         flowController.saveInfo("is_sign_in_step", String.valueOf(isSigninIn));
-        flowController.showScreen(this, 1, true, null);
+        flowController.showScreen(this, ActivityFlowOptions.REGISTRATION_ACTIVITY, true, null);
     }
 
     @Override

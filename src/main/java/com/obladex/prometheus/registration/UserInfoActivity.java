@@ -11,6 +11,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.models.Profile;
 import com.obladex.prometheus.registration.fragments.UserInfoFragment;
 import com.obladex.prometheus.request.ProfileRequestX;
@@ -94,7 +95,7 @@ public class UserInfoActivity extends BaseNoActionBarActivity implements ShineDi
 	
 	private void goToDeviceSetupActivity() {
 		ActivityFlowController controller = ActivityFlowController.sharedController();		
-		controller.showScreen(this, 4, true, null);
+		controller.showScreen(this, ActivityFlowOptions.DEVICE_SETUP_ACTIVITY, true, null);
 	}
 	
 	/**

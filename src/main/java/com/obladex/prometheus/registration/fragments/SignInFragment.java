@@ -22,6 +22,7 @@ import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.PrometheusApi;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.ActivityFlowOptions;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.models.UserX;
@@ -340,9 +341,8 @@ public class SignInFragment extends RegistrationFragment implements OnClickListe
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.sign_in_forgot_password_tv) {
-            // 2: forgot password screen
             ActivityFlowController.sharedController().showScreen(getActivity(),
-                    2, true, null);
+                    ActivityFlowOptions.RESET_PASSWORD_ACTIVITY, true, null);
 
         }
     }
