@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.enums.ActivityFlowOptions;
+import com.obladex.prometheus.enums.ResetPasswordStepOptions;
 import com.obladex.prometheus.registration.fragments.ChangePasswordFragment;
 import com.obladex.prometheus.registration.fragments.RegistrationFragment;
 import com.obladex.prometheus.registration.fragments.ResetPasswordFragment;
@@ -26,7 +27,7 @@ public class ResetPasswordActivity extends BaseNoActionBarActivity {
 	public static final String TAG = "ResetPasswordActivity";
 	
 	private RegistrationFragment currentFragment;
-	private int currentStep = 0;
+	private int currentStep = ResetPasswordStepOptions.RESET_PASSWORD_REQUEST;
 	private ActivityFlowController flowController;
 
 	/**
@@ -64,16 +65,16 @@ public class ResetPasswordActivity extends BaseNoActionBarActivity {
 	 */
 	public RegistrationFragment getResetPasswordFragment(int step) {
 		switch (step) {
-		case 0:
+		case ResetPasswordStepOptions.RESET_PASSWORD_REQUEST:
 			return ResetPasswordFragment.newInstance(flowController.getInfo(
 					EMAIL_KEY, ""));
-		case 1:
+		case ResetPasswordStepOptions.RESET_PASSWORD_SENT:
 			return ResetPasswordSentFragment.newInstance();
-		case 2:
+		case ResetPasswordStepOptions.RETYPE_PASSWORD:
 			return ChangePasswordFragment
 					.newInstance(flowController.getInfo(EMAIL_KEY, ""),
 							flowController.getInfo(TOKEN_KEY, ""));
-		case 3:
+		case ResetPasswordStepOptions.RESET_PASSWORD_SUCCESS:
 			return ResetPasswordSuccessFragment.newInstance();
 		default:
 			break;
@@ -82,7 +83,7 @@ public class ResetPasswordActivity extends BaseNoActionBarActivity {
 	}
 
 	public void goToSignInScreen() {
-		currentStep = 0;
+		currentStep = ResetPasswordStepOptions.RESET_PASSWORD_REQUEST;
 
 		// Makes RegistrationActivity open in sign-in mode.
 		flowController.saveInfo(RegistrationActivity.IS_SIGN_IN_STEP_KEY,
@@ -103,7 +104,7 @@ public class ResetPasswordActivity extends BaseNoActionBarActivity {
 		super.onResume();
 
 		if (needGoToChangePasswordFragment()) {
-			currentStep = 2;
+			currentStep = ResetPasswordStepOptions.RETYPE_PASSWORD;
 		}
 		showCurrentFragment();
 	}
@@ -136,17 +137,17 @@ public class ResetPasswordActivity extends BaseNoActionBarActivity {
 
 		int newBackBtnImg = R.drawable.selector_sign_in_sign_up_back_btn;
 		switch (currentStep) {
-		case 0:
+		case ResetPasswordStepOptions.RESET_PASSWORD_REQUEST:
 			isBackVisible = true;
 			newBackBtnImg = R.drawable.selector_sign_in_sign_up_cancel_btn;
 			break;
-		case 1:
+		case ResetPasswordStepOptions.RESET_PASSWORD_SENT:
 			isBackVisible = false;
 			break;
-		case 2:
+		case ResetPasswordStepOptions.RETYPE_PASSWORD:
 			isBackVisible = false;
 			break;
-		case 3:
+		case ResetPasswordStepOptions.RESET_PASSWORD_SUCCESS:
 			isBackVisible = false;
 			break;
 		default:

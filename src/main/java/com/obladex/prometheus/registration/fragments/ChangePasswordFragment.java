@@ -21,6 +21,7 @@ import com.obladex.prometheus.BaseFragmentActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.ResetPasswordStepOptions;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.ResetPasswordActivity;
 import com.obladex.prometheus.request.ChangePasswordRequest;
@@ -239,7 +240,7 @@ public class ChangePasswordFragment extends RegistrationFragment implements Shin
         ActivityFlowController.sharedController().saveInfo(
                 "sign_in_email", email);
         cleanFragment();
-        ((ResetPasswordActivity) getActivity()).fragmentFinishedAndGoToNextStep(3);
+        ((ResetPasswordActivity) getActivity()).fragmentFinishedAndGoToNextStep(ResetPasswordStepOptions.RESET_PASSWORD_SUCCESS);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.ResetPasswordStepOptions;
 import com.obladex.prometheus.registration.ActivityFlowController;
 import com.obladex.prometheus.registration.ResetPasswordActivity;
 import com.obladex.prometheus.request.ResetPasswordRequest;
@@ -201,6 +202,6 @@ public class ResetPasswordFragment extends RegistrationFragment {
         ResetPasswordActivity resetPasswordActivity = ((ResetPasswordActivity) getActivity());
         // Step 1 leads on after a successful request.
         resetPasswordActivity
-                .fragmentFinishedAndGoToNextStep(1);
+                .fragmentFinishedAndGoToNextStep(ResetPasswordStepOptions.RESET_PASSWORD_SENT);
     }
 }
