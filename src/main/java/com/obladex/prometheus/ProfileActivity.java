@@ -201,7 +201,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 				return;
 			} else {
 				friendListAdapter.addFriendToMe(friendToMe);
-				new SyncToLocalTask(friendToMe, 2)
+				new SyncToLocalTask(friendToMe, Friend.FRIEND_STATUS_REQUESTED_TO_ME)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
@@ -224,7 +224,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 						FriendWrapper.wrappList(response.friends));
 				friendsListView.setAdapter(friendListAdapter);
 				loadFriendToMe();
-				new SyncToLocalTask(response.friends, 3)
+				new SyncToLocalTask(response.friends, Friend.FRIEND_STATUS_APPROVED)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			ProfileActivity.this.setFragmentState((short) 3);
@@ -260,10 +260,10 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		} else {
 			friendListAdapter = new FriendListAdapter(this,
 					FriendWrapper.wrappList(QueryManager.getInstance()
-							.findFriendsWithStatus(3),
+							.findFriendsWithStatus(Friend.FRIEND_STATUS_APPROVED),
 							statusFilter));
 			friendsListView.setAdapter(friendListAdapter);
-			if (statusFilter == 3) {
+			if (statusFilter == FriendWrapper.FRIEND_STATUS_APPROVED) {
 				loadFriendToMe();
 			}
 		}
@@ -393,7 +393,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	 */
 	private void loadFriendToMe() {
 		List<Friend> friendToMeList = QueryManager.getInstance()
-				.findFriendsWithStatus(2);
+				.findFriendsWithStatus(Friend.FRIEND_STATUS_REQUESTED_TO_ME);
 		if (friendToMeList == null || friendToMeList.size() == 0) {
 			APIClient.SocialAPI.searchFriendToMe(searchFriendToMeListener);
 		} else {
@@ -407,7 +407,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	 */
 	private void loadFriends() {
 		List<Friend> friends = QueryManager.getInstance()
-				.findFriendsWithStatus(3);
+				.findFriendsWithStatus(Friend.FRIEND_STATUS_APPROVED);
 		if (friends == null || friends.size() == 0) {
 			setFragmentState((short) 1);
 			APIClient.SocialAPI.searchFriends(searchFriendsListener);
@@ -496,7 +496,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 			// for privacy change detection.
 			avatarBitmap = null;
 			originPrivacy = profile.getPrivacy();
-			bindFriends(6);
+			bindFriends(FriendWrapper.FRIEND_STATUS_EDITABLE);
 		} else {
 			avatarView.setEnabled(false);
 			addAvatarView.setEnabled(false);
@@ -529,7 +529,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 
 			getActionBar().setTitle(R.string.profile);
 
-			bindFriends(3);
+			bindFriends(FriendWrapper.FRIEND_STATUS_APPROVED);
 		}
 	}
 

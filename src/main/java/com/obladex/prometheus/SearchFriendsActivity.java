@@ -185,7 +185,7 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
         public void onClick(View v) {
             // Only acts while friendStatus is 1. peek leaves the uid at the head of the queue; it
             // is removed only after the server confirms the delete.
-            if (friendStatus == 1) {
+            if (friendStatus == Friend.FRIEND_STATUS_REQUESTED_FROM_ME) {
                 cancleFriend(friendsUids.peek());
             }
         }
@@ -446,10 +446,10 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
     private LinkedList<FriendWrapper> wrapFriendSearchedResult(List<Friend> result) {
         LinkedList<FriendWrapper> wrapperList = new LinkedList<FriendWrapper>();
         for (Friend friend : result) {
-            if (friend.getStatus() == 0 || friend.getStatus() == 4) {
-                wrapperList.add(new FriendWrapper(friend, 0));
-            } else if (friend.getStatus() == 1) {
-                wrapperList.add(new FriendWrapper(friend, 1));
+            if (friend.getStatus() == Friend.FRIEND_STATUS_NOT_REQUESTED || friend.getStatus() == Friend.FRIEND_STATUS_IGNORED) {
+                wrapperList.add(new FriendWrapper(friend, FriendWrapper.FRIEND_STATUS_NOT_REQUESTED));
+            } else if (friend.getStatus() == Friend.FRIEND_STATUS_REQUESTED_FROM_ME) {
+                wrapperList.add(new FriendWrapper(friend, FriendWrapper.FRIEND_STATUS_REQUESTED_FROM_ME));
             }
         }
         return wrapperList;
@@ -495,7 +495,7 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
         public void onResponse(SocialFriendshipRequest response) {
             DialogUtils.dismissProgress(SearchFriendsActivity.this);
             // Reset to 0 so further cancel clicks do nothing until the status is set to 1 again.
-            friendStatus = 0;
+            friendStatus = Friend.FRIEND_STATUS_NOT_REQUESTED;
 
             // poll removes the uid that the cancel used. On an error response nothing is polled,
             // so the next cancel targets the same uid again.

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.request.SocialFriendshipRequest;
+import com.obladex.prometheus.social.models.Friend;
 import com.obladex.prometheus.utils.QueryManager;
 
 /**
@@ -33,7 +34,7 @@ public class SpecificNotificationActivity extends Activity {
 
         @Override
         public void onResponse(SocialFriendshipRequest request) {
-            QueryManager.getInstance().changeFriendsStatusByUid(request.customData, 3);
+            QueryManager.getInstance().changeFriendsStatusByUid(request.customData, Friend.FRIEND_STATUS_APPROVED);
         }
     };
 

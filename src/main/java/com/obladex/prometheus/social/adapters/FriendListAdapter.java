@@ -110,8 +110,8 @@ public class FriendListAdapter extends BaseAdapter implements ShineDialogBuilder
 
             // customData is matched against friend uids. Status 3 is written to both the database
             // and the list, and it hides all buttons in getView.
-            queryManager.changeFriendsStatusByUid(request.customData, 3);
-            updateFromMemory(request.customData, 3);
+            queryManager.changeFriendsStatusByUid(request.customData, Friend.FRIEND_STATUS_APPROVED);
+            updateFromMemory(request.customData, FriendWrapper.FRIEND_STATUS_APPROVED);
             notifyDataSetChanged();
             DialogUtils.dismissProgress(mContext);
 
@@ -220,7 +220,7 @@ public class FriendListAdapter extends BaseAdapter implements ShineDialogBuilder
 
     public void addFriendToMe(List<Friend> friendToMes) {
         // Status 2 shows the accept and ignore buttons.
-        List<FriendWrapper> arrayFriends = FriendWrapper.wrappList(friendToMes, 2);
+        List<FriendWrapper> arrayFriends = FriendWrapper.wrappList(friendToMes, FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME);
         for (FriendWrapper addBuddy : arrayFriends) {
             // Each item is put at the head, so [A, B, C] ends up as C, B, A at the top.
             myFriends.addFirst(addBuddy);
@@ -271,15 +271,15 @@ public class FriendListAdapter extends BaseAdapter implements ShineDialogBuilder
             viewHolder.fullNameTv.setText(wrapperFriend.getFriend().getName());
             viewHolder.handleTv.setText(wrapperFriend.getFriend().getHandle());
             // Button visibility depends on the friendship status
-            if (wrapperFriend.getStatus() == 3) {
+            if (wrapperFriend.getStatus() == FriendWrapper.FRIEND_STATUS_APPROVED) {
                 viewHolder.removeBtn.setVisibility(View.GONE);
                 viewHolder.acceptBtn.setVisibility(View.GONE);
                 viewHolder.ignoreBtn.setVisibility(View.GONE);
-            } else if (wrapperFriend.getStatus() == 6) {
+            } else if (wrapperFriend.getStatus() == FriendWrapper.FRIEND_STATUS_EDITABLE) {
                 viewHolder.removeBtn.setVisibility(View.VISIBLE);
                 viewHolder.acceptBtn.setVisibility(View.GONE);
                 viewHolder.ignoreBtn.setVisibility(View.GONE);
-            } else if (wrapperFriend.getStatus() == 2) {
+            } else if (wrapperFriend.getStatus() == FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME) {
                 viewHolder.removeBtn.setVisibility(View.GONE);
                 viewHolder.acceptBtn.setVisibility(View.VISIBLE);
                 viewHolder.ignoreBtn.setVisibility(View.VISIBLE);

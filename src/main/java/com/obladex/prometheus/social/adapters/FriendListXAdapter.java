@@ -71,7 +71,7 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
    * to [C] gives [B, A, C].
    */
   public void addFriendToMe(final List<Friend> friends) {
-    List<FriendWrapper> friendWrappers = FriendWrapper.wrappList(friends, 2);
+    List<FriendWrapper> friendWrappers = FriendWrapper.wrappList(friends, FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME);
     for (FriendWrapper friendWrapper : friendWrappers) {
       myFriends.addFirst(friendWrapper);
     }
@@ -138,15 +138,15 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
           friendWrapper.getFriend().getCreatedAt(),
           "");
       // Button visibility depends on the friendship status
-      if (friendWrapper.getStatus() == 3) {
+      if (friendWrapper.getStatus() == FriendWrapper.FRIEND_STATUS_APPROVED) {
         holder.removeBtn.setVisibility(View.GONE);
         holder.acceptBtn.setVisibility(View.GONE);
         holder.ignoreBtn.setVisibility(View.GONE);
-      } else if(friendWrapper.getStatus() == 6) {
+      } else if(friendWrapper.getStatus() == FriendWrapper.FRIEND_STATUS_EDITABLE) {
         holder.removeBtn.setVisibility(View.VISIBLE);
         holder.acceptBtn.setVisibility(View.GONE);
         holder.ignoreBtn.setVisibility(View.GONE);
-      } else if(friendWrapper.getStatus() == 2) {
+      } else if(friendWrapper.getStatus() == FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME) {
         holder.removeBtn.setVisibility(View.GONE);
         holder.acceptBtn.setVisibility(View.VISIBLE);
         holder.ignoreBtn.setVisibility(View.VISIBLE);
@@ -294,8 +294,8 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
         public void onResponse(SocialFriendshipRequest request) {
           // Status 3 is written both to storage and to memory. onBindViewHolder then hides all
           // three buttons for this row.
-          queryManager.changeFriendsStatusByUid(request.customData, 3);
-          updateFromMemory(request.customData, 3);
+          queryManager.changeFriendsStatusByUid(request.customData, Friend.FRIEND_STATUS_APPROVED);
+          updateFromMemory(request.customData, FriendWrapper.FRIEND_STATUS_APPROVED);
           notifyDataSetChanged();
           DialogUtils.dismissProgress(mContext);
           Log.d(TAG, "accept friend request success");

@@ -232,10 +232,10 @@ public class SocialProfileService {
     }
 
     public List<Friend> loadLocalFriends() {
-        return queryManager.findFriendsWithStatus(3);
+        return queryManager.findFriendsWithStatus(Friend.FRIEND_STATUS_APPROVED);
     }
 
     public List<Friend> loadLocalFriendToMe() {
-        return queryManager.findFriendsWithStatus(2);
+        return queryManager.findFriendsWithStatus(Friend.FRIEND_STATUS_REQUESTED_TO_ME);
     }
 }
