@@ -29,6 +29,12 @@ import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.ActionBarItemIndexOptions;
+import com.obladex.prometheus.enums.HomeScreenFragmentOptions;
+import com.obladex.prometheus.enums.HomeStateOptions;
+import com.obladex.prometheus.enums.NotificationBadgeStateOptions;
+import com.obladex.prometheus.enums.NotificationCategory;
+import com.obladex.prometheus.enums.OnbroadingStateOptions;
 import com.obladex.prometheus.enums.SyncEventOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
@@ -159,7 +165,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
     private HomeFragment currentFragment;
 
-    private int currentFragmentIndex = 4;
+    private int currentFragmentIndex = HomeScreenFragmentOptions.DEFAULT;
     public static int directlyNavigateFragment = -1;
 
     private SyncShineCommunicator syncService;
@@ -192,14 +198,14 @@ public class HomeScreenActivity extends BaseFragmentActivity
             if (result && goals != null && goals.size() > 0) {
                 currentFragment.initializeGoals(goals);
             } else {
-                currentFragment.setFragmentState((short) 3);
+                currentFragment.setFragmentState(HomeStateOptions.DONE);
                 ToastUtils.showToast(HomeScreenActivity.this, R.string.toast_no_item_loaded);
             }
         }
 
         @Override
         public void onRightGoalsReturned(List<Goal> goals, boolean result, String error) {
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
             if (result) {
                 handleSearchRightGoalsSucceeded(goals);
             } else {
@@ -210,7 +216,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
         @Override
         public void onLeftGoalsReturned(List<Goal> goals, boolean result, String error) {
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
             if (result) {
                 handleSearchLeftGoalsSucceeded(goals);
             } else {
@@ -221,7 +227,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
         @Override
         public void onDurationGoalsReturned(List<Goal> goals, boolean result, String error) {
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
             if (result) {
                 handleSearchDurationGoalsSucceeded(goals);
             } else {
@@ -233,7 +239,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         @Override
         public void onPullToRefreshReturned(List<Goal> goals, Goal returnedGoal,
                 boolean success, String message) {
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
             if (success) {
                 handlePullToRefreshSucceeded(goals, returnedGoal);
             } else {
@@ -244,7 +250,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
         @Override
         public void onFinishedRequest() {
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
         }
     };
 
@@ -308,7 +314,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
             if (returnModel.modelState == 1) {
                 handleSearchDurationGoalsSucceeded(returnModel.goals);
             } else {
-                currentFragment.setFragmentState((short) 1);
+                currentFragment.setFragmentState(HomeStateOptions.LOADING);
             }
         } else {
             currentFragment.setCurrentItem(index);
@@ -325,9 +331,9 @@ public class HomeScreenActivity extends BaseFragmentActivity
         int badgeState = actionBar.getBadgeItemState();
         if (actionBar.getSyncItemState() == 2) {
             ToastUtils.showToast(this, R.string.toast_sync_in_process);
-        } else if (badgeState == 4) {
+        } else if (badgeState == NotificationBadgeStateOptions.UNLINKED) {
             navigateToDeviceSetupActivity();
-        } else if (badgeState == 3) {
+        } else if (badgeState == NotificationBadgeStateOptions.HAVE_NEW_FIRMWARE) {
             navigateToUpdateFirmwareActivity();
         } else if (VersionCheckService.hasBTLEAndOSSupport(this)) {
             triggerSync();
@@ -382,7 +388,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
      * navigateToFragment chooses the onboarding or dashboard fragment.
      */
     private void navigateToProfileOrLeaderboard() {
-        if (SocialProfileService.getDefault().getOnboardingConfig() == 0) {
+        if (SocialProfileService.getDefault().getOnboardingConfig() == OnbroadingStateOptions.DO_NOT_NEED) {
             navigationToProfileActivity();
         } else {
             int index = selectDrawerMainMenuView(R.id.social_drawer_tv);
@@ -473,9 +479,9 @@ public class HomeScreenActivity extends BaseFragmentActivity
         this.actionBar.setDelegate(new ShineActionBar.ShineActionBarDelegate() {
             @Override
             public void onClickOnActionBarItem(int type) {
-                if (type == 0) {
+                if (type == ActionBarItemIndexOptions.MANUAL) {
                     navigateToManualInputActivity();
-                } else if (type == 4) {
+                } else if (type == ActionBarItemIndexOptions.DEBUG) {
                     if (testingView.getVisibility() != View.VISIBLE) {
                         testingView.setVisibility(View.VISIBLE);
                         refreshTestingModel();
@@ -540,7 +546,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
      * non-blank handle.
      */
     private void setupSocialViews() {
-    	if (SocialProfileService.getDefault().getOnboardingConfig() != 1) {
+    	if (SocialProfileService.getDefault().getOnboardingConfig() != OnbroadingStateOptions.DO_NOT_CONNECTED) {
             SocialProfile socialProfile = SocialProfileService.getDefault().currentSocialProfile();
             if (StringUtils.isNotBlank(socialProfile.getHandle())) {
             	avatarView.setImageUrl(socialProfile.getAvatar(), EvlariaImageCacheManager.getInstance(EvlariaImageCacheManager.CacheType.DISK).getImageLoader());
@@ -624,7 +630,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
                     public void onClick(TextView view, int index, int tag) {
                         DialogUtils.dismissAlert();
                         if (index == 1) {
-                            currentFragment.setFragmentState((short) 1);
+                            currentFragment.setFragmentState(HomeStateOptions.LOADING);
 
                             TimeLineItemService.getInstance()
                                     .updateToRemote(needUpdatItem.getActivityTagged(), needUpdatItem.getGoal());
@@ -904,7 +910,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         currentFragment.setLastSearchingTimestamp(PrometheusUtils.TODAY.endTime);
         searchGoalHelper.searchGoalsFromToday(isRefreshing);
 
-        currentFragment.setFragmentState((short) 1);
+        currentFragment.setFragmentState(HomeStateOptions.LOADING);
     }
 
     @Override
@@ -913,7 +919,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         // which blocks input while data is loading. An IllegalArgumentException raised during
         // dispatch is swallowed the same way rather than crashing the activity.
         try {
-            if (currentFragment.getHomeState() == 3) {
+            if (currentFragment.getHomeState() == HomeStateOptions.DONE) {
                 return super.dispatchTouchEvent(event);
             } else {
                 return true;
@@ -929,7 +935,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
      */
     public void enabledAddFriendMenu(int position){
     	if (addFriendMenu != null) {
-    		if (position == 1 && !(currentFragment instanceof OnbroadingFragment)) {
+    		if (position == HomeScreenFragmentOptions.SOCIAL && !(currentFragment instanceof OnbroadingFragment)) {
     			addFriendMenu.setVisible(true);
 			} else {
 				addFriendMenu.setVisible(false);
@@ -1037,7 +1043,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
         currentFragment.setLastTimestampCannotSearchLeftGoals(0L);
         currentFragment.setLastSearchingTimestamp(PrometheusUtils.TODAY.endTime);
         searchGoalHelper.searchGoalsFromToday(true);
-        currentFragment.setFragmentState((short) 1);
+        currentFragment.setFragmentState(HomeStateOptions.LOADING);
     }
 
     /**
@@ -1052,26 +1058,26 @@ public class HomeScreenActivity extends BaseFragmentActivity
             HomeFragment reloadFragment = null;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            if (currentFragmentIndex == 3) {
+            if (currentFragmentIndex == HomeScreenFragmentOptions.HISTORY) {
                 enabledCustomActionBar(true);
                 reloadFragment = HomeHistoryFragment.newInstance();
-            } else if (currentFragmentIndex == 0) {
+            } else if (currentFragmentIndex == HomeScreenFragmentOptions.DASHBOARD) {
                 enabledCustomActionBar(true);
                 reloadFragment = HomeDashboardFragment.newInstance();
-            } else if (currentFragmentIndex == 1) {
+            } else if (currentFragmentIndex == HomeScreenFragmentOptions.SOCIAL) {
             	enabledCustomActionBar(false);
             	switch (SocialProfileService.getDefault().getOnboardingConfig()) {
             	    case 0:
             	        reloadFragment = SocialDashboardFragment.newInstance();
-            	        currentFragmentIndex = 1;
+            	        currentFragmentIndex = HomeScreenFragmentOptions.SOCIAL;
             	        break;
-            	    case 1:
+            	    case OnbroadingStateOptions.DO_NOT_CONNECTED:
             	        reloadFragment = OnbroadingFragment.newInstance(false);
-            	        currentFragmentIndex = 4;
+            	        currentFragmentIndex = HomeScreenFragmentOptions.DEFAULT;
             	        break;
-            	    case 2:
+            	    case OnbroadingStateOptions.ALREADY_CONNECTED:
             	        reloadFragment = OnbroadingFragment.newInstance(true);
-            	        currentFragmentIndex = 4;
+            	        currentFragmentIndex = HomeScreenFragmentOptions.DEFAULT;
             	        break;
             	    default:
             	        break;
@@ -1174,10 +1180,10 @@ public class HomeScreenActivity extends BaseFragmentActivity
     public void onActivityTaggedUpdated(ChangedActivityTagged model) {
         if (model.getActivityTagged() != null && model.getGoal() != null) {
             currentFragment.reloadDataFromLocalDatabase(model.getGoal());
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
             showNeedSyncRequest(R.string.alert_need_sync_progress);
         } else {
-            currentFragment.setFragmentState((short) 3);
+            currentFragment.setFragmentState(HomeStateOptions.DONE);
             DialogUtils.alertUnexpectedError(this);
         }
     }
@@ -1282,10 +1288,10 @@ public class HomeScreenActivity extends BaseFragmentActivity
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationAction.getNotificationId());
             switch (cat) {
-            case 1:
+            case NotificationCategory.EventCategory.PERSONAL:
                 navigateToProfileOrLeaderboard();
                 break;
-            case 2:
+            case NotificationCategory.EventCategory.SOCIAL:
                 navigateToFragment(selectDrawerMainMenuView(R.id.social_drawer_tv));
                 break;
             default:
@@ -1366,7 +1372,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 			setupSocialViews();
 		}
 		
-		if (currentFragment != null && currentFragment.getHomeState() == 3) {
+		if (currentFragment != null && currentFragment.getHomeState() == HomeStateOptions.DONE) {
 			DialogUtils.dismissProgress(this);
 		}
 	}
@@ -1485,7 +1491,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
             }, 1000);
             return;
         }
-        currentFragment.setFragmentState((short) 2);
+        currentFragment.setFragmentState(HomeStateOptions.PULL_TO_REFRESHING);
         GoalService.getInstance().clear();
         currentFragment.clearFragmentCache();
         SynchronizedCacheHelper.sharedHelper().clear();
@@ -1547,7 +1553,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
             // A null model puts the fragment in state 1. A model with a tagged activity asks for
             // confirmation first; a model without one changes nothing here.
             if (changedModel == null) {
-                currentFragment.setFragmentState((short) 1);
+                currentFragment.setFragmentState(HomeStateOptions.LOADING);
             } else if (changedModel.getActivityTagged() != null) {
                 showDecreaseAlertDialog(changedModel);
             }

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obladex.prometheus.enums.OnbroadingStateOptions;
 import com.obladex.prometheus.fragment.social.SocialAddFriendsFragment;
 import com.obladex.prometheus.fragment.social.SocialProfileEditFragment;
 import com.obladex.prometheus.social.services.SocialProfileService;
@@ -57,7 +58,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements View.OnC
             getActionBar().setTitle(R.string.profile);
             tarFragment = SocialProfileEditFragment.newInstance();
             // Onboarding config 1 labels the button Done; any other value labels it Next.
-            if(SocialProfileService.getDefault().getOnboardingConfig() == 1){
+            if(SocialProfileService.getDefault().getOnboardingConfig() == OnbroadingStateOptions.DO_NOT_CONNECTED){
                 nextTv.setText(R.string.done_upppercase);
             }else{
                 nextTv.setText(R.string.next_upppercase);

@@ -24,6 +24,8 @@ import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.HomeStateOptions;
+import com.obladex.prometheus.enums.OnbroadingStateOptions;
 import com.obladex.prometheus.models.User;
 import com.obladex.prometheus.settings.ProfileSettingActvity;
 import com.obladex.prometheus.social.adapters.FriendListAdapter;
@@ -81,7 +83,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	/**
 	 * Starts idle (3), so the first loading state is accepted.
 	 */
-	protected short homeState = 3;
+	protected short homeState = HomeStateOptions.DONE;
 
 	private ScrollView profileSv;
 
@@ -147,7 +149,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	private RequestListener<SocialProfileRequest> updateProfileListener = new RequestListener<SocialProfileRequest>() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			ProfileActivity.this.setFragmentState((short) 3);
+			ProfileActivity.this.setFragmentState(HomeStateOptions.DONE);
 			ShineRequestError shineRequestError = (ShineRequestError) error;
 			if (shineRequestError.customNetworkResponse != null
 					&& shineRequestError.customNetworkResponse.statusCode == 400) {
@@ -182,7 +184,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 						.saveSocialProfile(localProfile);
 			}
 			// Edit mode is left even on a non-success status code.
-			ProfileActivity.this.setFragmentState((short) 3);
+			ProfileActivity.this.setFragmentState(HomeStateOptions.DONE);
 			setViewStatus(false);
 		}
 	};
@@ -210,7 +212,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	private RequestListener<SocialFriendsRequest> searchFriendsListener = new RequestListener<SocialFriendsRequest>() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			ProfileActivity.this.setFragmentState((short) 3);
+			ProfileActivity.this.setFragmentState(HomeStateOptions.DONE);
 			Log.e(TAG, "Error retrieving friends: " + error.getMessage());
 		}
 
@@ -227,7 +229,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 				new SyncToLocalTask(response.friends, Friend.FRIEND_STATUS_APPROVED)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
-			ProfileActivity.this.setFragmentState((short) 3);
+			ProfileActivity.this.setFragmentState(HomeStateOptions.DONE);
 		}
 	};
 
@@ -409,7 +411,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		List<Friend> friends = QueryManager.getInstance()
 				.findFriendsWithStatus(Friend.FRIEND_STATUS_APPROVED);
 		if (friends == null || friends.size() == 0) {
-			setFragmentState((short) 1);
+			setFragmentState(HomeStateOptions.LOADING);
 			APIClient.SocialAPI.searchFriends(searchFriendsListener);
 		} else {
 			friendListAdapter = new FriendListAdapter(this,
@@ -553,7 +555,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 		}
 		// Onboarding config 2 always loads the cover from Facebook. Otherwise a stored cover URL
 		// is read through the disk image cache.
-		if (SocialProfileService.getDefault().getOnboardingConfig() == 2) {
+		if (SocialProfileService.getDefault().getOnboardingConfig() == OnbroadingStateOptions.ALREADY_CONNECTED) {
 			DialogUtils.alertProgress(this, R.string.loading_message);
 			SocialProfileService.getDefault().loadCoverFromFacebook(
 					facebookCoverLoadListener);
@@ -636,10 +638,10 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	private void startRefresh() {
 		if (!PrometheusUtils.isNetworkAvailable()) {
 			ToastUtils.showToast(this, R.string.alert_title_network_required);
-			setFragmentState((short) 3);
+			setFragmentState(HomeStateOptions.DONE);
 			return;
 		}
-		setFragmentState((short) 2);
+		setFragmentState(HomeStateOptions.PULL_TO_REFRESHING);
 
 		APIClient.SocialAPI.searchFriends(searchFriendsListener);
 
@@ -711,7 +713,7 @@ public class ProfileActivity extends BaseFragmentActivity implements
 			WidgetUtils.hideSoftKeyboard(this, fullNameEditView);
 			WidgetUtils.hideSoftKeyboard(this, handleEditView);
 
-			setFragmentState((short) 1);
+			setFragmentState(HomeStateOptions.LOADING);
 			APIClient.SocialAPI.updateUserProfile(getChangedPedometerValues(),
 					updateProfileListener);
 		} else {
@@ -861,14 +863,14 @@ public class ProfileActivity extends BaseFragmentActivity implements
 	 */
 	public void setFragmentState(short state) {
 		// ignore a new loading state while one is already in progress
-		if ((homeState == 1 || homeState == 2)
-				&& (state == 1 || state == 2)) {
+		if ((homeState == HomeStateOptions.LOADING || homeState == HomeStateOptions.PULL_TO_REFRESHING)
+				&& (state == HomeStateOptions.LOADING || state == HomeStateOptions.PULL_TO_REFRESHING)) {
 			return;
 		}
 		homeState = state;
-		if (homeState == 1) {
+		if (homeState == HomeStateOptions.LOADING) {
 			DialogUtils.alertProgress(this, R.string.loading_message);
-		} else if (homeState == 2) {
+		} else if (homeState == HomeStateOptions.PULL_TO_REFRESHING) {
 			DialogUtils.dismissProgress(this);
 		} else {
 			DialogUtils.dismissProgress(this);
