@@ -19,6 +19,7 @@ import android.widget.TextSwitcher;
 import android.widget.ViewSwitcher.ViewFactory;
 
 import com.obladex.prometheus.enums.ActivityFlowOptions;
+import com.obladex.prometheus.enums.TutorialTypeOptions;
 import com.obladex.prometheus.longconnection.SpotifyIntegrationHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
 import com.obladex.prometheus.registration.ActivityFlowController;
@@ -119,12 +120,12 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
     	String commandType = "";
     	int[] tutorialCaptionIDs = new int[3];
     	switch(tutorialType) {
-    	case 2:
+    	case TutorialTypeOptions.TUTORIAL_YO:
     		YoIntegrationHelper yoHelper = YoIntegrationHelper.getInstance();
     		tutorialCaptionIDs = yoHelper.getTutorialCaptionIds();
     		commandType = getString(yoHelper.getCommandTypeStringId());
     		break;
-    	case 3:
+    	case TutorialTypeOptions.TUTORIAL_SPOTIFY:
     		SpotifyIntegrationHelper spotifyHelper = SpotifyIntegrationHelper.getInstance();
     		tutorialCaptionIDs = spotifyHelper.getTutorialCaptionIds();
     		commandType = getString(spotifyHelper.getCommandTypeStringId());
@@ -154,11 +155,11 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
     private String getShowTitles(int position) {
     	int[] tutorialTitileIDs = new int[3];
     	switch(tutorialType) {
-    	case 2:
+    	case TutorialTypeOptions.TUTORIAL_YO:
     		YoIntegrationHelper yoHelper = YoIntegrationHelper.getInstance();
     		tutorialTitileIDs = yoHelper.getTutorialTitileIds();
     		break;
-    	case 3:
+    	case TutorialTypeOptions.TUTORIAL_SPOTIFY:
     		SpotifyIntegrationHelper spotifyHelper = SpotifyIntegrationHelper.getInstance();
     		tutorialTitileIDs = spotifyHelper.getTutorialTitileIds();
     		break;
@@ -251,11 +252,11 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
      */
     public void initPages(int tutorialType) {
     	switch(tutorialType) {
-    	case 2:
+    	case TutorialTypeOptions.TUTORIAL_YO:
     		pageSize = 2;
             buildButtonTutorial();
     		break;
-    	case 3:
+    	case TutorialTypeOptions.TUTORIAL_SPOTIFY:
     		pageSize = 3;
             buildButtonTutorial();
     		break;
@@ -276,7 +277,7 @@ public class ButtonTutorialActivity extends BaseFragmentActivity {
          */
         public Fragment getItem(int position) {
             Fragment fragment;
-        	if(tutorialType == 2)
+        	if(tutorialType == TutorialTypeOptions.TUTORIAL_YO)
         		fragment = new YoTutorialFragment();
         	else
         		fragment = new SpotifyTutorialFragment();

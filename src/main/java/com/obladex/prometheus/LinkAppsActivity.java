@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.util.SparseArray;
 import android.widget.LinearLayout;
 
+import com.obladex.prometheus.enums.ButtonCommandAppOptions;
+import com.obladex.prometheus.enums.MapEventOptions;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.SpotifyIntegrationHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
@@ -65,10 +67,10 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
         // 20 and 21 set the title and command. Any other value, including the -1 default, leaves
         // commandType null. buildAppList calls equals on it, so this must run before setUpViews.
         short commandType = getIntent().getShortExtra("COMMAND_TYPE", (short)-1);
-        if (commandType == 20) {
+        if (commandType == MapEventOptions.EVENT_ID_BUTTON_DOUBLE_PRESS) {
             getActionBar().setTitle(getResources().getString(R.string.double_press));
             this.commandType = "doublePress";
-        } else if (commandType == 21) {
+        } else if (commandType == MapEventOptions.EVENT_ID_BUTTON_TRIPLE_PRESS) {
             getActionBar().setTitle(getResources().getString(R.string.triple_press));
             this.commandType = "triplePress";
         }
@@ -91,33 +93,33 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
         String commandTypeTriple = SpotifyIntegrationHelper.getInstance().getCommandType();
 
         if (commandType.equals(commandTypeDouble)) {
-            cardApp.setAppType(1);
+            cardApp.setAppType(ButtonCommandAppOptions.YO);
             cardApp.setCommandType(commandType);
             appContainer.addView(cardApp);
-            cards.append(0, cardApp);
+            cards.append(CARD_INDEX_YO, cardApp);
             addDivider(cardApp, appContainer);
 
             if (!hasLinked(commandTypeTriple)) {
                 CardAppView secondCard = new CardAppView(this);
-                secondCard.setAppType(2);
+                secondCard.setAppType(ButtonCommandAppOptions.SPOTIFY);
                 appContainer.addView(secondCard);
-                cards.append(1, secondCard);
+                cards.append(CARD_INDEX_SPOTIFY, secondCard);
                 addDivider(cardApp, appContainer);
                 secondCard.setCommandType(commandType);
             }
         } else if (commandType.equals(commandTypeTriple)) {
-            cardApp.setAppType(2);
+            cardApp.setAppType(ButtonCommandAppOptions.SPOTIFY);
             cardApp.setCommandType(commandType);
             appContainer.addView(cardApp);
-            cards.append(1, cardApp);
+            cards.append(CARD_INDEX_SPOTIFY, cardApp);
             addDivider(cardApp, appContainer);
 
             if(!hasLinked(commandTypeDouble)){
                 CardAppView secondCard = new CardAppView(this);
-                secondCard.setAppType(1);
+                secondCard.setAppType(ButtonCommandAppOptions.YO);
                 secondCard.setCommandType(commandType);
                 appContainer.addView(secondCard);
-                cards.append(0, secondCard);
+                cards.append(CARD_INDEX_YO, secondCard);
                 addDivider(cardApp, appContainer);
             }
         } else {
@@ -125,17 +127,17 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
             // free. The last card gets no bottom margin.
             if(!hasLinked(commandTypeDouble)){
                 cardApp = new CardAppView(this);
-                cardApp.setAppType(1);
+                cardApp.setAppType(ButtonCommandAppOptions.YO);
                 appContainer.addView(cardApp);
-                cards.append(0, cardApp);
+                cards.append(CARD_INDEX_YO, cardApp);
                 addDivider(cardApp, appContainer);
                 cardApp.setCommandType(commandType);
             }
 
             if(!hasLinked(commandTypeTriple)){
                 cardApp = new CardAppView(this);
-                cardApp.setAppType(2);
-                cards.append(1, cardApp);
+                cardApp.setAppType(ButtonCommandAppOptions.SPOTIFY);
+                cards.append(CARD_INDEX_SPOTIFY, cardApp);
                 appContainer.addView(cardApp);
                 cardApp.setCommandType(commandType);
             }
@@ -163,13 +165,13 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
                     cards.get(CARD_INDEX_YO).onYoTokenChange();
                 }
                 break;
-            case 2:
+            case LongConnectionHelper.YO_DATA_CHANGE_ERROR:
                 if (cards.get(CARD_INDEX_YO) != null) {
                     cards.get(CARD_INDEX_YO).onYoError();
                 }
                 break;
 
-            case 1:
+            case LongConnectionHelper.YO_DATA_CHANGE_CONTACTS:
                 ArrayList dataObj = (ArrayList) data;
                 if (cards.get(CARD_INDEX_YO) != null) {
                     cards.get(CARD_INDEX_YO).onYoContactsChange(dataObj);
@@ -179,7 +181,7 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
                 }
                 break;
 
-            case 10:
+            case LongConnectionHelper.SPOTIFY_DATA_CHANGE_TOKEN:
                 if (cards.get(CARD_INDEX_SPOTIFY) != null) {
                     cards.get(CARD_INDEX_SPOTIFY).onSpotifyTokenChange();
                 }
@@ -188,13 +190,13 @@ public class LinkAppsActivity extends BaseFragmentActivity implements LongConnec
                 }
                 break;
 
-            case 12:
+            case LongConnectionHelper.SPOTIFY_DATA_CHANGE_ERROR:
                 if (cards.get(CARD_INDEX_SPOTIFY) != null) {
                     cards.get(CARD_INDEX_SPOTIFY).onSpotifyError();
                 }
                 break;
 
-            case 11:
+            case LongConnectionHelper.SPOTIFY_DATA_CHANGE_PLAYLIST:
                 List playlists = (List) data;
                 if (cards.get(CARD_INDEX_SPOTIFY) != null) {
                     cards.get(CARD_INDEX_SPOTIFY).onSpotifyPlayListChange(playlists);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.ButtonCommandAppOptions;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.SpotifyIntegrationHelper;
 import com.obladex.prometheus.models.ButtonCommandConfig;
@@ -290,7 +291,7 @@ public class SpotifyPlayListActivity extends BaseFragmentActivity {
             actionSettings.put("selectedPlaylistURI",
                     lastSelectedIndex > -1 ? playListUris.get(lastSelectedIndex) : lastSelectedPlayListUri);
             
-            updateConfig.setActionType(2);
+            updateConfig.setActionType(ButtonCommandAppOptions.SPOTIFY);
             updateConfig.setEnable(true);
             SpotifyIntegrationHelper.getInstance().setLogined(true);
             

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.ButtonCommandAppOptions;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
 import com.obladex.prometheus.models.ButtonCommandConfig;
@@ -149,7 +150,7 @@ public class YoContactListActivity extends BaseFragmentActivity implements
 				values.put("token", YoIntegrationHelper.getInstance().getToken());
 				values.put("selectedFriends", selectedContacts);
 				updateConfig.setActionSettings(values);
-				updateConfig.setActionType(1);
+				updateConfig.setActionType(ButtonCommandAppOptions.YO);
 				updateConfig.setEnable(true);
 			} else if (changeStatus.get() != 0) {
 				updateConfig = YoIntegrationHelper.getInstance().getConfig();
