@@ -3,6 +3,7 @@ package com.obladex.prometheus.models;
 import android.text.TextUtils;
 
 import com.obladex.ble.shine.ShineDevice;
+import com.obladex.prometheus.enums.ShineOwnershipStatus;
 
 /**
  * A scanned device with its signal strength, firmware strings, model number, device type and
@@ -103,7 +104,7 @@ public class ShineDeviceWrapper {
      * Status starts at 0, so a new wrapper reports an owner until setStatus is called.
      */
     public boolean hasOwner(){
-        if(status == 0){
+        if(status == ShineOwnershipStatus.SHINE_STATUS_ALREADY_LINKED_TO_ANOTHER_ACCOUNT){
             return true;
         }
         else {
@@ -119,9 +120,9 @@ public class ShineDeviceWrapper {
      * Statuses 0, 4 and -2 are unusable. This includes the initial status of 0.
      */
     public boolean isUseable() {
-        if(status == 0
-                || status == 4
-                || status == -2) {
+        if(status == ShineOwnershipStatus.SHINE_STATUS_ALREADY_LINKED_TO_ANOTHER_ACCOUNT
+                || status == ShineOwnershipStatus.SHINE_STATUS_ALREADY_LINKED_TO_CURRENT_ACCOUNT
+                || status == ShineOwnershipStatus.SHINE_STATUS_DEACTIVATED) {
             return false;
         }
         else {

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.StringMap;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.utils.PrometheusUtils;
 
 import java.io.Serializable;
@@ -63,8 +64,8 @@ public class TimeLineItem extends Requestable implements IServerRequestModel, Se
 	 * Only types 5 and 6 qualify.
 	 */
 	public static boolean isItemTypeNeedToPushToServer(int itemType) {
-		if (itemType == 5
-				|| itemType == 6) {
+		if (itemType == TimelineItemTypeOptions.SLEEP_SESSION
+				|| itemType == TimelineItemTypeOptions.TIME_TRAVEL) {
 			return true;
 		}
 		return false;
@@ -75,13 +76,13 @@ public class TimeLineItem extends Requestable implements IServerRequestModel, Se
 	 * found in only one place leaves data untyped.
 	 */
 	public static boolean isItemTypeSupported(int itemType) {
-		if (itemType == 2
-				|| itemType == 7
-				|| itemType == 5
-				|| itemType == 6
-				|| itemType == 300
-				|| itemType == 301
-				|| itemType == 8
+		if (itemType == TimelineItemTypeOptions.SESSION_ACTIVE
+				|| itemType == TimelineItemTypeOptions.SESSION_INACTIVE
+				|| itemType == TimelineItemTypeOptions.SLEEP_SESSION
+				|| itemType == TimelineItemTypeOptions.TIME_TRAVEL
+				|| itemType == TimelineItemTypeOptions.RUN_KEEPER
+				|| itemType == TimelineItemTypeOptions.MAP_MY_FITNESS
+				|| itemType == TimelineItemTypeOptions.SESSION_FOOD
 		) {
 			return true;
 		} else {
@@ -96,22 +97,22 @@ public class TimeLineItem extends Requestable implements IServerRequestModel, Se
 		if (StringUtils.isNotBlank(timeLineDataJson)) {
 			// A type with no case leaves data unchanged.
 			switch (itemType) {
-			case 2:
-			case 7:
-			case 300:
-			case 301:
+			case TimelineItemTypeOptions.SESSION_ACTIVE:
+			case TimelineItemTypeOptions.SESSION_INACTIVE:
+			case TimelineItemTypeOptions.RUN_KEEPER:
+			case TimelineItemTypeOptions.MAP_MY_FITNESS:
 				data = PrometheusUtils.gson.fromJson(timeLineDataJson,
 						TimeLineData.class);
 				break;
-			case 5:
+			case TimelineItemTypeOptions.SLEEP_SESSION:
 				data = PrometheusUtils.gson.fromJson(timeLineDataJson,
 						TimelimeItemSleepSessionData.class);
 				break;
-			case 6:
+			case TimelineItemTypeOptions.TIME_TRAVEL:
 				data = PrometheusUtils.gson.fromJson(timeLineDataJson,
 						TimelineItemTimezoneData.class);
 				break;
-			case 8:
+			case TimelineItemTypeOptions.SESSION_FOOD:
 				data = PrometheusUtils.gson.fromJson(timeLineDataJson,
                         TimelineFoodData.class);
 				break;
@@ -162,22 +163,22 @@ public class TimeLineItem extends Requestable implements IServerRequestModel, Se
 			if ((data instanceof LinkedHashMap) || (data instanceof StringMap)) {
 				String dataStr = PrometheusUtils.gson.toJson(data);
 				switch (itemType) {
-				case 2:
-				case 7:
-				case 300:
-				case 301:
+				case TimelineItemTypeOptions.SESSION_ACTIVE:
+				case TimelineItemTypeOptions.SESSION_INACTIVE:
+				case TimelineItemTypeOptions.RUN_KEEPER:
+				case TimelineItemTypeOptions.MAP_MY_FITNESS:
 					data = PrometheusUtils.gson.fromJson(dataStr,
 							TimeLineData.class);
 					break;
-				case 5:
+				case TimelineItemTypeOptions.SLEEP_SESSION:
 					data = PrometheusUtils.gson.fromJson(dataStr,
 							TimelimeItemSleepSessionData.class);
 					break;
-				case 6:
+				case TimelineItemTypeOptions.TIME_TRAVEL:
 					data = PrometheusUtils.gson.fromJson(dataStr,
 							TimelineItemTimezoneData.class);
 					break;
-				case 8:
+				case TimelineItemTypeOptions.SESSION_FOOD:
 					data = PrometheusUtils.gson.fromJson(dataStr,
                             TimelineFoodData.class);
 					break;

@@ -40,10 +40,9 @@ public class HomeHistoryItemInfo {
         Calendar calendar = Calendar.getInstance();
         // Timestamps are in seconds, while Calendar works in milliseconds.
         calendar.setTimeInMillis(1000 * timeStamp);
-        // Field 2 is Calendar.MONTH, which counts from zero, so 0 is January and 11 is December.
-        int month = calendar.get(2);
+        int month = calendar.get(Calendar.MONTH);
         // January and December also show the year
-        if (month == 0 || month == 11) {
+        if (month == Calendar.JANUARY || month == Calendar.DECEMBER) {
             return DateUtil.convertTimestampDateStringWithFormat(timeStamp, 0, MMMM_YYYY_FORMAT);
         }
         return DateUtil.convertTimestampDateStringWithFormat(timeStamp, 0, MMMM_FORMAT);
@@ -54,9 +53,8 @@ public class HomeHistoryItemInfo {
         String startString;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(endTimeStamp * 1000);
-        // Field 6 is DAY_OF_YEAR. Setting it to 1 moves to January 1 of the end's year, keeping
-        // the same time of day.
-        calendar.set(6, 1);
+        // Moves to January 1 of the end's year, keeping the same time of day.
+        calendar.set(Calendar.DAY_OF_YEAR, 1);
         long firstDayTimeStamp = calendar.getTimeInMillis() / 1000;
         // Weeks spanning the first day of the year show full dates with years
         if (startTimeStamp > firstDayTimeStamp || endTimeStamp < firstDayTimeStamp) {
