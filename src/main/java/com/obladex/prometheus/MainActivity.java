@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         Log.d(TAG, "Start load data");
         if (!DataLoader.sharedInstance().isLoading()) {
             boolean isLoadData = DataLoader.sharedInstance().loadGlobalData();
-            if (isLoadData == false) {
+            if (!isLoadData) {
                 redirect();
             }
         }

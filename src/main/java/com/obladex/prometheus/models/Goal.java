@@ -281,7 +281,7 @@ public class Goal extends Requestable implements IServerRequestModel, Serializab
      * Both null and false give false.
      */
     public boolean isNeedUpdate() {
-		if (null == needUpdate || false == needUpdate) {
+		if (null == needUpdate || !needUpdate) {
 			return false;
 		}
 		return true;
