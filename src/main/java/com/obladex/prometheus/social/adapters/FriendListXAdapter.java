@@ -24,6 +24,7 @@ import com.obladex.prometheus.request.SocialFriendshipRequest;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.social.models.Friend;
 import com.obladex.prometheus.social.models.FriendWrapper;
+import com.obladex.prometheus.social.models.SocialProfile;
 import com.obladex.prometheus.social.request.SocialFriendDeleteRequest;
 import com.obladex.prometheus.story.event.FriendListChangeEvent;
 import com.obladex.prometheus.utils.DialogUtils;
@@ -196,11 +197,11 @@ public class FriendListXAdapter extends RecyclerView.Adapter<FriendListXAdapter.
   }
 
   private static boolean isMisterfit(final String handle) {
-    return "misterfit".equals(handle);
+    return SocialProfile.MISTER_FIT_HANDLE.equals(handle);
   }
 
   private static boolean isMissfit(final String handle) {
-    return "missfit".equals(handle);
+    return SocialProfile.MISS_FIT_HANDLE.equals(handle);
   }
 
   public class FriendViewHolder extends RecyclerView.ViewHolder
