@@ -185,10 +185,10 @@ public class ActivityDayQueryManager extends EvlariaXQueryManager<ActivityDay> {
         }
 
         // If several rows share the date, only the first is used.
-        ActivityDay day1 = arrayList.get(0);
-        day1.buildObj();
+        ActivityDay activityDay = arrayList.get(0);
+        activityDay.buildObj();
 
-        return day1;
+        return activityDay;
     }
 
     /**

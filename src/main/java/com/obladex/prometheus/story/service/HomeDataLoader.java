@@ -1112,12 +1112,12 @@ public class HomeDataLoader {
   /**
    * Service method for converting activity session to activity story
    */
-  private StoryItem convertActivitySessionToActivityStory(ActivitySession activityUIItem,
+  private StoryItem convertActivitySessionToActivityStory(ActivitySession activitySession,
       int timezoneOffset) {
     StoryItem storyItem = new StoryItem();
     storyItem.setItemType(0); // activity
-    storyItem.setTimeStamp(activityUIItem.getStartTime());
-    ActivityUIData activityUIData = new ActivityUIData(activityUIItem, timezoneOffset);
+    storyItem.setTimeStamp(activitySession.getStartTime());
+    ActivityUIData activityUIData = new ActivityUIData(activitySession, timezoneOffset);
     storyItem.setData(activityUIData);
     return storyItem;
   }
@@ -1147,11 +1147,11 @@ public class HomeDataLoader {
   /**
    * Service method for converting sleep session to sleep story
    */
-  private StoryItem convertSleepSessionToSleepStory(SleepSession sleepUIItem, int timezoneOffset) {
+  private StoryItem convertSleepSessionToSleepStory(SleepSession sleepSession, int timezoneOffset) {
     StoryItem storyItem = new StoryItem();
     storyItem.setItemType(1); // sleep
-    storyItem.setTimeStamp(sleepUIItem.getTimestamp());
-    SleepUIData sleepUIData = setSleepUDataValues(sleepUIItem, timezoneOffset);
+    storyItem.setTimeStamp(sleepSession.getTimestamp());
+    SleepUIData sleepUIData = setSleepUDataValues(sleepSession, timezoneOffset);
     storyItem.setData(sleepUIData);
     return storyItem;
   }
@@ -1217,13 +1217,13 @@ public class HomeDataLoader {
    * 
    * Use locallized startTime and endTime of one day, to generate each timestamp ticks in graph
    */
-  private ActivityGraphData buildActivityGraphData(GraphDay activityDay) {
+  private ActivityGraphData buildActivityGraphData(GraphDay graphDay) {
     ActivityGraphData activityGraphData = null;
     Log.d(TAG, "buildActivityGraphData");
     // A day with a blank date or no items gets an empty graph of 96 slots (86400 / 900) with fixed
     // day legends.
-    if (!StringUtils.isNotBlank(activityDay.getDate())
-        || activityDay.getItems().size() <= 0) {
+    if (!StringUtils.isNotBlank(graphDay.getDate())
+        || graphDay.getItems().size() <= 0) {
       activityGraphData = new ActivityGraphData();
       // one point per GRAPH_ITEM_RESOLUTION seconds of a whole day
       activityGraphData.setNumberOfElements(24 * 3600 / GRAPH_ITEM_RESOLUTION);
@@ -1233,29 +1233,29 @@ public class HomeDataLoader {
       activityGraphData = new ActivityGraphData();
       List<Float> graphItems = new ArrayList<Float>();
       
-      TimeZone timezone = DateUtil.getTimeZoneByOffset(activityDay.getTimezoneOffset());
+      TimeZone timezone = DateUtil.getTimeZoneByOffset(graphDay.getTimezoneOffset());
       // Day bounds are computed in the timezone stored with the day, not the device zone, so the
       // graph spans that day's local midnight to midnight.
       DayRange range = DateUtil.getSpecificDayRange(DateUtil.toDate(
-          activityDay.getDate(), timezone).getTime() / 1000, timezone);
+          graphDay.getDate(), timezone).getTime() / 1000, timezone);
       int startTimestamp = (int) range.startTime;
       int endTimestamp = (int)range.endTime;
       // The graph starts at the earlier of local midnight and the first item, so items before
       // midnight still get slots.
       int s = Math.min(
-          startTimestamp, activityDay.getItems().get(0).getTimestamp());
+          startTimestamp, graphDay.getItems().get(0).getTimestamp());
       // index marks the end of the next slot to fill. Each item's value is repeated until index
       // passes the item's timestamp plus one resolution, so missing slots before an item take that
       // item's value. With items at t and t + 2700, the second value is added three times. The
       // first item is taken as the earliest.
       int index = s + GRAPH_ITEM_RESOLUTION;
       // Slots from the graph start up to the first item hold zero.
-      while (index <= activityDay.getItems().get(0).getTimestamp()) {
+      while (index <= graphDay.getItems().get(0).getTimestamp()) {
         graphItems.add(0F);
         index = index + GRAPH_ITEM_RESOLUTION;
       }
 
-      for (GraphItem item : activityDay.getItems()) {
+      for (GraphItem item : graphDay.getItems()) {
         while (index <= item.getTimestamp() + GRAPH_ITEM_RESOLUTION) {
           graphItems.add(1000F * (float) item.getValue());
           index = index + GRAPH_ITEM_RESOLUTION;
@@ -1268,7 +1268,7 @@ public class HomeDataLoader {
       }
       activityGraphData.setUnscaledPoints(graphItems);
       activityGraphData.setNumberOfElements(calculateElementNumbers(s, endTimestamp));
-      activityGraphData.setLegends(getLegends(s, endTimestamp, TimezoneService.getInstance().findTimezoneChanges(activityDay.getDate())));
+      activityGraphData.setLegends(getLegends(s, endTimestamp, TimezoneService.getInstance().findTimezoneChanges(graphDay.getDate())));
     }
 
     return activityGraphData;

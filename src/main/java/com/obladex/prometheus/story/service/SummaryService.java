@@ -935,10 +935,10 @@ public class SummaryService {
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(createdAt * 1000);
         long start = DateUtil.getSpecificMonthStartDayInMillis(date);
-        LocalDateTime localDateTime = new LocalDateTime(start);
-        LocalDateTime localDateTime1 = new LocalDateTime(end);
+        LocalDateTime startDateTime = new LocalDateTime(start);
+        LocalDateTime endDateTime = new LocalDateTime(end);
         Log.d(TAG, "start month " + start + " " + end);
-        Period period = new Period(localDateTime, localDateTime1, PeriodType.yearMonthDayTime());
+        Period period = new Period(startDateTime, endDateTime, PeriodType.yearMonthDayTime());
         int res = period.getYears() * 12 + period.getMonths();
         Log.d(TAG, "month counts is " + (res + 1));
         return res + 1;
