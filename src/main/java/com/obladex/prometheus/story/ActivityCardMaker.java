@@ -320,8 +320,8 @@ public class ActivityCardMaker {
      * keeps isThirdPart and the footer as the previous card left them.
      */
     private void refreshThirdCardView(final Context mContext, ActivityUIData activityUIData, final AbstractStoryCardView cardView) {
-    	int currentSortType = activityUIData.getActivitySession().getSource();
-    	switch (currentSortType) {
+    	int source = activityUIData.getActivitySession().getSource();
+    	switch (source) {
 		case 0:
 			cardView.getFooterView().setVisibility(View.GONE);
 			isThirdPart = false;

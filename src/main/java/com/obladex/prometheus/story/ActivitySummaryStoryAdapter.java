@@ -48,16 +48,16 @@ public class ActivitySummaryStoryAdapter extends BaseAdapter {
      */
     public static List<DailyActivityUIData> createMockData(Context context) {
         Scanner scanner = new Scanner(context.getResources().openRawResource(R.raw.mock_summary_data), "UTF-8").useDelimiter("\\A");
-        String json;
+        String content;
         try {
-            json = scanner.next();
+            content = scanner.next();
         } finally {
             scanner.close();
         }
         final List<DailyActivityUIData> datas = new ArrayList<DailyActivityUIData>();
         int i = 1;
-        String[] jsonArray = json.split("\n");
-        for(String rawData : jsonArray){
+        String[] rows = content.split("\n");
+        for(String rawData : rows){
             String[] data = rawData.split(",");
 
             DailyActivityUIData dailyActivityData = new DailyActivityUIData();

@@ -179,8 +179,8 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
             viewHolder.fullNameTv.setText(data.getFriend().getHandle());
             // Either reserved handle flags the joined-date text as one of the two special
             // accounts. The comparison is exact, and a null handle gives false.
-            boolean isMissfit = isMisterfit(data.getFriend().getHandle()) || isMissfit(data.getFriend().getHandle()) ? true : false;
-            viewHolder.joinedTv.setValue(isMissfit, data.getFriend().isEarlyUser(), false, data.getFriend().getCreatedAt(), "");
+            boolean isEvlariaMetricsUser = isMisterfit(data.getFriend().getHandle()) || isMissfit(data.getFriend().getHandle()) ? true : false;
+            viewHolder.joinedTv.setValue(isEvlariaMetricsUser, data.getFriend().isEarlyUser(), false, data.getFriend().getCreatedAt(), "");
 
             // Status 3 hides all buttons, 6 shows only remove, and 2 shows accept and ignore. Any
             // other status leaves the buttons as the recycled row last had them.

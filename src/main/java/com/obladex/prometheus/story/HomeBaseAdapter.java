@@ -77,8 +77,8 @@ public abstract class HomeBaseAdapter extends FragmentStatePagerAdapter {
     /**
      * This does not notify the pager. The caller must call notifyDataSetChanged.
      */
-    public void setStartDates(List<String> startDates2) {
-        dates = startDates2;
+    public void setStartDates(List<String> startDates) {
+        dates = startDates;
     }
 
 
