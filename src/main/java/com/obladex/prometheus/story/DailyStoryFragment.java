@@ -95,15 +95,15 @@ public class DailyStoryFragment extends StoryFragment {
         // day boundary. Only a difference of exactly 0 or exactly 86,400,000 ms picks the today or
         // yesterday title. Any other gap, including future dates, gets the month and weekday
         // title.
-        long dateSecond = AggregateService.changeDayStringToMilliseconds(date);
+        long dateMilliSecond = AggregateService.changeDayStringToMilliseconds(date);
 
         // today's time
         String todayDateString = DateUtil.dateFormat(DateUtil.getTimesOfCurrentMorning(),
                 "yyyy-MM-dd");
         long todayMilliSecond = AggregateService.changeDayStringToMilliseconds(todayDateString);
-        if (todayMilliSecond - dateSecond == 0) { // the summary is for today's data
+        if (todayMilliSecond - dateMilliSecond == 0) { // the summary is for today's data
             storyTitleTv.setText(getResources().getString(R.string.todays_story));
-        } else if (todayMilliSecond - dateSecond == (24 * 60 * 60 * 1000)) { // the summary is for yesterday's data
+        } else if (todayMilliSecond - dateMilliSecond == (24 * 60 * 60 * 1000)) { // the summary is for yesterday's data
             storyTitleTv.setText(getResources().getString(R.string.yesterday) +
                     getResources().getString(R.string.prefex_story_title));
         } else {

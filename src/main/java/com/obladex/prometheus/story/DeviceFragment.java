@@ -1345,7 +1345,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
             if (updatePedometer() | updateSettings() | updateProfile()) {
                 hasUpdate = true;
             }

@@ -363,8 +363,8 @@ public class FirstSetupProfileDetailFragment extends AbsProfileFlowFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.d(TAG, "onCreateOptionsMenu");
         super.onCreateOptionsMenu(menu,inflater);
-        MenuInflater inflater1 = getActivity().getMenuInflater();
-        inflater1.inflate(R.menu.profile, menu);
+        MenuInflater activityMenuInflater = getActivity().getMenuInflater();
+        activityMenuInflater.inflate(R.menu.profile, menu);
 
         int storyPageIndex=(((HomeStoryActivity) getActivity()).getCurrentPageIndex());
         // The menu is inflated and then cleared unless page index 3 is current. This keeps these

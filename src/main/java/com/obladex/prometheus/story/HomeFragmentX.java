@@ -1246,8 +1246,8 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     private void switchSummaryStoryView(int dataType) {
         if (dataType == 0) {
             if (currentSummaryViewType == 1) {
-                HashMap<String, SummaryGraphData> summaryGraphData2 = summaryService.getWeeklySummaryGraphDatasHashMap();
-                SummaryGraphData graphData = summaryGraphData2.get(weeklyStartDates.get(currentWeekPosition));
+                HashMap<String, SummaryGraphData> weeklySummaryGraphData = summaryService.getWeeklySummaryGraphDatasHashMap();
+                SummaryGraphData graphData = weeklySummaryGraphData.get(weeklyStartDates.get(currentWeekPosition));
                 if (graphData != null) {
                     switchActivitySummaryStoryView(graphData.getDailyActivityValues());
                 }
@@ -1261,8 +1261,8 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
 
         } else {
             if (currentSummaryViewType == 1) {
-                HashMap<String, SummaryGraphData> summaryGraphData2 = summaryService.getWeeklySummaryGraphDatasHashMap();
-                SummaryGraphData graphData = summaryGraphData2.get(weeklyStartDates.get(currentWeekPosition));
+                HashMap<String, SummaryGraphData> weeklySummaryGraphData = summaryService.getWeeklySummaryGraphDatasHashMap();
+                SummaryGraphData graphData = weeklySummaryGraphData.get(weeklyStartDates.get(currentWeekPosition));
                 if (graphData != null) {
                     switchSleepSummaryStoryView(graphData.getDailySleepValues());
                 }

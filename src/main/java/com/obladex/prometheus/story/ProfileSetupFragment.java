@@ -115,10 +115,10 @@ public class ProfileSetupFragment extends Fragment {
             if (null == nameEditText || null == userNameEditText) {
                 return;
             }
-            boolean b1 = !TextUtils.isEmpty(userNameEditText.getText().toString());
-            boolean b2 = !TextUtils.isEmpty(nameEditText.getText().toString());
+            boolean hasUserName = !TextUtils.isEmpty(userNameEditText.getText().toString());
+            boolean hasName = !TextUtils.isEmpty(nameEditText.getText().toString());
             // The button is enabled only when both fields hold text.
-            boolean available = b1 && b2;
+            boolean available = hasUserName && hasName;
             enabledNextBtn(available);
         }
 

@@ -173,8 +173,8 @@ public class UserProfileActivity extends BaseFragmentActivity {
      * Only status 1 shows the cancel layout, and 0 and 3 hide it. Status 4 and other values leave
      * its visibility unchanged.
      */
-    private void setCancleRequestVisibility(int friendStatus2) {
-        switch (friendStatus2) {
+    private void setCancleRequestVisibility(int status) {
+        switch (status) {
       
             case 1:
                 cancleFriendLayout.setVisibility(View.VISIBLE);
