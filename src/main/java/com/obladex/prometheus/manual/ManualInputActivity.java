@@ -391,7 +391,7 @@ public class ManualInputActivity extends FragmentActivityWrapper {
 
     private void readManualSleepTestcase() {
         BufferedReader reader = null;
-        String jsonString = null;
+        String csvString = null;
         try {
             reader = new BufferedReader(new InputStreamReader(
                     getAssets().open("manual/sleep_testcase.txt"), "UTF-8"));
@@ -404,14 +404,13 @@ public class ManualInputActivity extends FragmentActivityWrapper {
                 mLine = reader.readLine();
             }
 
-            jsonString = sb.toString();
+            csvString = sb.toString();
             reader.close();
 
             ArrayList<Activity> activities = new ArrayList<Activity>();
             ArrayList<Long> bookmarks = new ArrayList<Long>();
-            // The asset is parsed as comma-separated rows, one per line, though the variable is
-            // named jsonString.
-            readDataFromSleepVarianceCsvString(jsonString, activities, bookmarks);
+            // The asset is parsed as comma-separated rows, one per line.
+            readDataFromSleepVarianceCsvString(csvString, activities, bookmarks);
 
             if (activities.size() > 0) {
                 // Save activities
@@ -456,12 +455,12 @@ public class ManualInputActivity extends FragmentActivityWrapper {
         }
 
         String activityTagging = activityEditText.getText().toString();
-        int durationTagging = 0;
+        int taggingType = 0;
         try {
             // A non-numeric tag leaves the type at 0. Types 1 and 4 return without calling
             // finishSaving, so the screen stays open.
-            durationTagging = Integer.parseInt(activityTagging);
-            if (durationTagging == 1 || durationTagging == 4) {
+            taggingType = Integer.parseInt(activityTagging);
+            if (taggingType == 1 || taggingType == 4) {
                 DialogUtils.alert(this, "Warning", "We will not support activity type 1 or 4");
                 return false;
             }
@@ -482,7 +481,7 @@ public class ManualInputActivity extends FragmentActivityWrapper {
 
         final List<TripleTapTypeChanges> triplTapTypeChanged = new ArrayList<TripleTapTypeChanges>();
         // the type change is placed two minutes before the activity start
-        TripleTapTypeChanges tripleTapTypeChanges = new TripleTapTypeChanges(startTime - 120L, durationTagging);
+        TripleTapTypeChanges tripleTapTypeChanges = new TripleTapTypeChanges(startTime - 120L, taggingType);
         triplTapTypeChanged.add(tripleTapTypeChanges);
 
         Goal todayGoal = GoalCalculationManager.getDefault().getTodayGoal(true);
