@@ -276,8 +276,7 @@ public class HomeDataUploader {
             index++;
         }
         // subList returns a view backed by remote_items, not a separate list.
-        List<GraphItem> cutted_list = remote_items.subList(index, remote_items.size());
-        return cutted_list;
+        return remote_items.subList(index, remote_items.size());
     }
 
     public static HomeDataUploader getDefault() {

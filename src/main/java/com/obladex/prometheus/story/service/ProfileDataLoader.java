@@ -200,8 +200,7 @@ public class ProfileDataLoader {
             return StatisticsX.defaultStats();
         } else {
             try {
-                StatisticsX factorsValueModel = PrometheusUtils.gson.fromJson(users, StatisticsX.class);
-                return factorsValueModel;
+                return PrometheusUtils.gson.fromJson(users, StatisticsX.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 android.util.Log.e("CalculationFactor", e.toString());
@@ -301,13 +300,11 @@ public class ProfileDataLoader {
      */
     public LinkedList<FriendWrapper> getFriendApprovedFromLocal() {
         approvedFriends = queryManager.findFriendsWithStatus(3);
-        LinkedList<FriendWrapper> approvedFriend = new LinkedList<FriendWrapper>();
         return FriendWrapper.wrappList(approvedFriends, 3);
     }
 
     public LinkedList<FriendWrapper> getFriendToMeFromLocal() {
         requestToMeFriends = queryManager.findFriendsWithStatus(2);
-        LinkedList<FriendWrapper> approvedFriend = new LinkedList<FriendWrapper>();
         return FriendWrapper.wrappList(requestToMeFriends, 2);
     }
 

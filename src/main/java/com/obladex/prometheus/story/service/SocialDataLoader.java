@@ -433,8 +433,7 @@ public class SocialDataLoader {
     public boolean checkFirstSetup() {
         int setupCount = SharedPreferencesUtils.sharedInstance().getInt(FIRSCNOUT_JSON_KEY,
                 TAG_AND_REF_SEC, 0);
-        boolean booResult = setupCount == 0;
-        return booResult;
+        return setupCount == 0;
     }
 
     public LeaderboardInfo getLeaderboardInfo() {
