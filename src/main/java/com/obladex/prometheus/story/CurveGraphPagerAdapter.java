@@ -37,8 +37,7 @@ public class CurveGraphPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        Fragment fragment = CurveGraphFragment.create(startGraphDates.get(position), activityType, viewType);
-        return fragment;
+        return CurveGraphFragment.create(startGraphDates.get(position), activityType, viewType);
     }
 
     public void setActivityType(int activityType) {

@@ -74,8 +74,7 @@ public class ProfileDashboardFragment extends Fragment {
      * committed yet.
      */
     public Fragment getCurrentFragment(FragmentManager fm) {
-        Fragment fragment = fm.findFragmentById(R.id.profile_fragment_content);
-        return fragment;
+        return fm.findFragmentById(R.id.profile_fragment_content);
     }
 
     @Subscribe

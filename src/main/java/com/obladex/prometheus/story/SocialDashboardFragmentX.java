@@ -103,8 +103,7 @@ public class SocialDashboardFragmentX extends Fragment {
     }
 
     public static SocialDashboardFragmentX newInstance() {
-        SocialDashboardFragmentX frag = new SocialDashboardFragmentX();
-        return frag;
+        return new SocialDashboardFragmentX();
     }
 
     /**
