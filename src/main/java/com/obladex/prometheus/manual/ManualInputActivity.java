@@ -244,8 +244,7 @@ public class ManualInputActivity extends FragmentActivityWrapper {
             long totalSize = info.totalMemory();
             long usedSize = totalSize - freeSize;
             // Locale.US keeps '.' as the decimal separator on every device locale.
-            String memoryInfo = String.format(Locale.US, "Mem usage: %.1f / %.1f MBs", convertByteToMB(usedSize), convertByteToMB(totalSize));
-            return memoryInfo;
+            return String.format(Locale.US, "Mem usage: %.1f / %.1f MBs", convertByteToMB(usedSize), convertByteToMB(totalSize));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -470,8 +469,7 @@ public class ManualInputActivity extends FragmentActivityWrapper {
 
         // Seconds since local midnight are added from the picker: 07:30 gives 7 * 3600 + 30 * 60 =
         // 27000.
-        long unixTime = getStartTimeOfToday() + 60 * (timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute());
-        final long startTime = unixTime;
+        final long startTime = getStartTimeOfToday() + 60 * (timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute());
 
         String s = durationEditText.getText().toString();
         // A non-numeric duration or step count throws here, after the empty check has passed.
