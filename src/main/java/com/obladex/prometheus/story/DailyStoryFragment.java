@@ -160,7 +160,7 @@ public class DailyStoryFragment extends StoryFragment {
         ProgressData progressData = new ProgressData();
         for (int i = 0; i < storyItems.size(); i++) {
             StoryItem storyItem = storyItems.get(i);
-            if (storyItem.getItemType() == 7) { // progress
+            if (storyItem.getItemType() == StoryItem.STORY_ITEM_REMAING_CARD) { // progress
                 // If several progress items exist, the last one wins.
                 progressData = (ProgressData)storyItem.getData();
             } else {
@@ -246,7 +246,7 @@ public class DailyStoryFragment extends StoryFragment {
      */
     private void addStoryCard(StoryItem storyItem, int i) {
         switch (storyItem.getItemType()) {
-            case 0: { // activity session
+            case StoryItem.STORY_ITEM_TYPE_ACTIVITY: {
                 AbstractStoryCardView card = new AbstractStoryCardView(context);
                 // The true flag goes only to the item at index size-2.
                 if(i==(storyItems.size()-2)) {
@@ -264,7 +264,7 @@ public class DailyStoryFragment extends StoryFragment {
                 break;
             }
 
-            case 1: { // sleep session
+            case StoryItem.STORY_ITEM_TYPE_SLEEP: {
                 AbstractStoryCardView card = new AbstractStoryCardView(context);
 
                 if(i==(storyItems.size()-2)) {
@@ -281,7 +281,7 @@ public class DailyStoryFragment extends StoryFragment {
                 break;
             }
 
-            case 3: { // notable event
+            case StoryItem.STORY_ITEM_TYPE_NOTABLE_EVENT: {
                 NotableEventCardView card = new NotableEventCardView(context);
                 notableEventCardMaker.renderNotableEventCard(context, card,
                         (NotableEventUIData)storyItem.getData());
@@ -289,7 +289,7 @@ public class DailyStoryFragment extends StoryFragment {
                 Log.d(TAG, "add item notable card");
                 break;
             }
-            case 5: { // timezone change
+            case StoryItem.STORY_ITEM_TYPE_TIMEZONE: {
                 NotableEventCardView timezoneChangeCard = new NotableEventCardView(getActivity());
                 notableEventCardMaker.renderTimezoneChangeCard(timezoneChangeCard,
                         (TimezoneChangeUIData) storyItem.getData());
@@ -297,7 +297,7 @@ public class DailyStoryFragment extends StoryFragment {
                 Log.d(TAG, "add item timezone card");
                 break;
             }
-            case 6: { // food
+            case StoryItem.STORY_ITEM_TYPE_FOOD: {
                 AbstractStoryCardView card = new AbstractStoryCardView(context);
                 if(i==(storyItems.size()-2)) {
                     foodCardMaker.renderFoodCard(context, card,
@@ -334,7 +334,7 @@ public class DailyStoryFragment extends StoryFragment {
         for(int i=index+1, size = storyItems.size(); i < size; i++) {
             StoryItem storyItem = storyItems.get(i);
             int itemType = storyItem.getItemType();
-            if (itemType == 0) {
+            if (itemType == StoryItem.STORY_ITEM_TYPE_ACTIVITY) {
                 ActivityUIData activity = (ActivityUIData) storyItem.getData();
                 if(activity!=null) {
                     // An activity ends at start plus duration; for example, start 1000 with
@@ -344,7 +344,7 @@ public class DailyStoryFragment extends StoryFragment {
                 // The search stops at the first session even when its data is null, leaving the
                 // bound at 0.
                 break;
-            } else if (itemType == 1) {
+            } else if (itemType == StoryItem.STORY_ITEM_TYPE_SLEEP) {
                 SleepUIData sleep = (SleepUIData)storyItem.getData();
                 if(sleep!=null) {
                     tempEndTime = sleep.getEndTime();
@@ -357,13 +357,13 @@ public class DailyStoryFragment extends StoryFragment {
         for(int i=index-1; i >= 0; i--) {
             StoryItem storyItem = storyItems.get(i);
             int itemType = storyItem.getItemType();
-            if (itemType == 0) {
+            if (itemType == StoryItem.STORY_ITEM_TYPE_ACTIVITY) {
                 ActivityUIData activity = (ActivityUIData) storyItem.getData();
                 if(activity!=null) {
                     tempStartTime = activity.getStartTime();
                 }
                 break;
-            } else if (itemType == 1) {
+            } else if (itemType == StoryItem.STORY_ITEM_TYPE_SLEEP) {
                 SleepUIData sleep = (SleepUIData)storyItem.getData();
                 if(sleep!=null) {
                     tempStartTime = sleep.getStartTime();

@@ -102,29 +102,28 @@ public class StoryListAdapter extends BaseAdapter {
         final StoryItem model = stories.get(position);
         // Only the top row (position 0) gets first-card styling.
         boolean isFirst = position == 0;
-        // Item types: 0 activity, 1 sleep, 3 notable event, 5 timezone change
         int itemType = model.getItemType();
         // Other types change neither card, so a recycled row keeps its previous card visible.
         switch (itemType) {
-            case 0:
+            case StoryItem.STORY_ITEM_TYPE_ACTIVITY:
                 viewHolder.notableEventCardView.setVisibility(View.GONE);
                 viewHolder.sessionCardView.setVisibility(View.VISIBLE);
                 activityCardMaker.renderActivityCard(mContext, viewHolder.sessionCardView, (ActivityUIData) model.getData(), isFirst);
                 break;
 
-            case 1:
+            case StoryItem.STORY_ITEM_TYPE_SLEEP:
                 viewHolder.notableEventCardView.setVisibility(View.GONE);
                 viewHolder.sessionCardView.setVisibility(View.VISIBLE);
                 sleepCardMaker.renderSleepCard(mContext, viewHolder.sessionCardView, (SleepUIData) model.getData(), true, true, isFirst);
                 break;
 
-            case 3:
+            case StoryItem.STORY_ITEM_TYPE_NOTABLE_EVENT:
                 viewHolder.notableEventCardView.setVisibility(View.VISIBLE);
                 viewHolder.sessionCardView.setVisibility(View.GONE);
                 notableEventCardMaker.renderNotableEventCard(mContext, viewHolder.notableEventCardView, (NotableEventUIData) model.getData());
                 break;
 
-            case 5:
+            case StoryItem.STORY_ITEM_TYPE_TIMEZONE:
                 viewHolder.notableEventCardView.setVisibility(View.VISIBLE);
                 viewHolder.sessionCardView.setVisibility(View.GONE);
                 notableEventCardMaker.renderTimezoneChangeCard(viewHolder.notableEventCardView, (TimezoneChangeUIData) model.getData());
@@ -135,7 +134,7 @@ public class StoryListAdapter extends BaseAdapter {
         }
 
         // Calculate start, end time for activity and sleep session item
-        if (itemType == 0 || itemType == 1) {
+        if (itemType == StoryItem.STORY_ITEM_TYPE_ACTIVITY || itemType == StoryItem.STORY_ITEM_TYPE_SLEEP) {
             // 0 means no neighbouring session was found, and the matching extra is then omitted.
             // Only activity and sleep items count; notable and timezone items are skipped.
             long nextStartTime = 0;
@@ -145,12 +144,12 @@ public class StoryListAdapter extends BaseAdapter {
             for (int i = position + 1; i < count; i++) {
                 StoryItem storyItem = stories.get(i);
                 int type = storyItem.getItemType();
-                if (type == 0) {
+                if (type == StoryItem.STORY_ITEM_TYPE_ACTIVITY) {
                     ActivityUIData activityUIData = (ActivityUIData) storyItem.getData();
                     // For example, a start of 1000 with a duration of 600 gives 1600.
                     lastEndTime = activityUIData.getStartTime() + activityUIData.getDuration();
                     break;
-                } else if (type == 1) {
+                } else if (type == StoryItem.STORY_ITEM_TYPE_SLEEP) {
                     SleepUIData sleepUIData = (SleepUIData) storyItem.getData();
                     lastEndTime = sleepUIData.getEndTime();
                     break;
@@ -160,11 +159,11 @@ public class StoryListAdapter extends BaseAdapter {
             for (int i = position - 1; i >= 0; i--) {
                 StoryItem storyItem = stories.get(i);
                 int type = storyItem.getItemType();
-                if (type == 0) {
+                if (type == StoryItem.STORY_ITEM_TYPE_ACTIVITY) {
                     ActivityUIData activityUIData = (ActivityUIData) storyItem.getData();
                     nextStartTime = activityUIData.getStartTime();
                     break;
-                } else if (type == 1) {
+                } else if (type == StoryItem.STORY_ITEM_TYPE_SLEEP) {
                     SleepUIData sleepUIData = (SleepUIData) storyItem.getData();
                     nextStartTime = sleepUIData.getStartTime();
                     break;

@@ -981,10 +981,9 @@ public class HomeDataLoader {
       Iterator<StoryItem> it = storyItems.iterator();
       while (it.hasNext()) {
         StoryItem storyItem = it.next();
-        // Type 0 is activity and 3 is notable event, matching the codes set in the convert
-        // methods. The list is edited in place, so the map entry keeps the same list.
-        if (storyItem.getItemType() == 0
-            || storyItem.getItemType() == 3) {
+        // The list is edited in place, so the map entry keeps the same list.
+        if (storyItem.getItemType() == StoryItem.STORY_ITEM_TYPE_ACTIVITY
+            || storyItem.getItemType() == StoryItem.STORY_ITEM_TYPE_NOTABLE_EVENT) {
           Log.d(TAG, "remove activity type item");
           it.remove();
         }
@@ -1024,7 +1023,7 @@ public class HomeDataLoader {
       while (it.hasNext()) {
         StoryItem storyItem = it.next();
         // remove sleep type story items
-        if (storyItem.getItemType() == 1) {
+        if (storyItem.getItemType() == StoryItem.STORY_ITEM_TYPE_SLEEP) {
           it.remove();
         }
       }
@@ -1115,7 +1114,7 @@ public class HomeDataLoader {
   private StoryItem convertActivitySessionToActivityStory(ActivitySession activitySession,
       int timezoneOffset) {
     StoryItem storyItem = new StoryItem();
-    storyItem.setItemType(0); // activity
+    storyItem.setItemType(StoryItem.STORY_ITEM_TYPE_ACTIVITY);
     storyItem.setTimeStamp(activitySession.getStartTime());
     ActivityUIData activityUIData = new ActivityUIData(activitySession, timezoneOffset);
     storyItem.setData(activityUIData);
@@ -1129,7 +1128,7 @@ public class HomeDataLoader {
     StoryItem storyItem = new StoryItem();
     storyItem.setTimeStamp(timelineSession.getTimestamp());
     if (timelineSession.getType() == 0) {
-      storyItem.setItemType(3); // notable event
+      storyItem.setItemType(StoryItem.STORY_ITEM_TYPE_NOTABLE_EVENT);
       NotableEventUIData eventUIData = new NotableEventUIData();
       eventUIData.setEventType(timelineSession.getEventType());
       eventUIData.setType(0);
@@ -1149,7 +1148,7 @@ public class HomeDataLoader {
    */
   private StoryItem convertSleepSessionToSleepStory(SleepSession sleepSession, int timezoneOffset) {
     StoryItem storyItem = new StoryItem();
-    storyItem.setItemType(1); // sleep
+    storyItem.setItemType(StoryItem.STORY_ITEM_TYPE_SLEEP);
     storyItem.setTimeStamp(sleepSession.getTimestamp());
     SleepUIData sleepUIData = setSleepUDataValues(sleepSession, timezoneOffset);
     storyItem.setData(sleepUIData);
@@ -1176,7 +1175,7 @@ public class HomeDataLoader {
    */
   private StoryItem convertFoodItemToFoodStory(FoodItem foodItem, int timezoneOffset) {
     StoryItem storyItem = new StoryItem();
-    storyItem.setItemType(6); // food
+    storyItem.setItemType(StoryItem.STORY_ITEM_TYPE_FOOD);
     storyItem.setTimeStamp(foodItem.getTimestamp());
     FoodUIData foodUIDDta = new FoodUIData(foodItem, timezoneOffset);
     storyItem.setData(foodUIDDta);
@@ -1189,7 +1188,7 @@ public class HomeDataLoader {
   private void addRemainingCard(ProgressData progressData, List<StoryItem> storyItems) {
     StoryItem storyItem = new StoryItem();
     storyItem.setData(progressData);
-    storyItem.setItemType(7); // progress
+    storyItem.setItemType(StoryItem.STORY_ITEM_REMAING_CARD); // progress
     storyItems.add(storyItem);
   }
 
