@@ -99,11 +99,11 @@ public class DailyStoryFragment extends StoryFragment {
 
         // today's time
         String todayDateString = DateUtil.dateFormat(DateUtil.getTimesOfCurrentMorning(),
-                "yyyy-MM-dd");
+                DateUtil.FT_DATE);
         long todayMilliSecond = AggregateService.changeDayStringToMilliseconds(todayDateString);
         if (todayMilliSecond - dateMilliSecond == 0) { // the summary is for today's data
             storyTitleTv.setText(getResources().getString(R.string.todays_story));
-        } else if (todayMilliSecond - dateMilliSecond == (24 * 60 * 60 * 1000)) { // the summary is for yesterday's data
+        } else if (todayMilliSecond - dateMilliSecond == DateUtil.MILLSECONDS_OF_A_DAY) { // the summary is for yesterday's data
             storyTitleTv.setText(getResources().getString(R.string.yesterday) +
                     getResources().getString(R.string.prefex_story_title));
         } else {

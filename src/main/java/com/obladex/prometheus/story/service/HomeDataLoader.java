@@ -1225,7 +1225,7 @@ public class HomeDataLoader {
         || graphDay.getItems().size() <= 0) {
       activityGraphData = new ActivityGraphData();
       // one point per GRAPH_ITEM_RESOLUTION seconds of a whole day
-      activityGraphData.setNumberOfElements(24 * 3600 / GRAPH_ITEM_RESOLUTION);
+      activityGraphData.setNumberOfElements(DateUtil.SECONDS_OF_A_DAY / GRAPH_ITEM_RESOLUTION);
       activityGraphData.setLegends(Arrays.asList("12am", "6am", "12pm", "6pm", "12am"));
       activityGraphData.setUnscaledPoints(new ArrayList<Float>());
     } else {
