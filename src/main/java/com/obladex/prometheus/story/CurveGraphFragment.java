@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.story.enums.SummaryViewType;
 import com.obladex.prometheus.story.model.ui.SummaryGraphData;
 import com.obladex.prometheus.story.service.SummaryDataRequest;
 import com.obladex.prometheus.story.service.SummaryService;
@@ -72,11 +73,10 @@ public class CurveGraphFragment extends Fragment{
         activityType = getArguments().getInt("activityType", 0);
         loadingTv = (TextView) view.findViewById(R.id.loading_tv);
 
-        // 1 = weekly, 2 = monthly
-        if(viewType == 1) {
+        if(viewType == SummaryViewType.WEEK) {
             Log.d(TAG,"weekly view type");
             mData = SummaryService.getInstance().getWeeklySummaryGraphDatasHashMap().get(startDate);
-        } else if(viewType == 2) {
+        } else if(viewType == SummaryViewType.MONTH) {
             Log.d(TAG,"monthly view type");
             mData = SummaryService.getInstance().getMonthlySummaryGraphDatasHashMap().get(startDate);
         }
@@ -133,9 +133,9 @@ public class CurveGraphFragment extends Fragment{
             Log.d(TAG,"Already got data: " + startDate);
             return;
         } else {
-            if(viewType == 1) {
+            if(viewType == SummaryViewType.WEEK) {
                 mData = SummaryService.getInstance().getWeeklySummaryGraphDatasHashMap().get(startDate);
-            } else if(viewType == 2) {
+            } else if(viewType == SummaryViewType.MONTH) {
                 mData = SummaryService.getInstance().getMonthlySummaryGraphDatasHashMap().get(startDate);
             }
             if(mData == null) {

@@ -44,6 +44,7 @@ import com.obladex.prometheus.model.TimelineDay;
 import com.obladex.prometheus.presenter.TimezonePresenter;
 import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
+import com.obladex.prometheus.story.enums.SummaryViewType;
 import com.obladex.prometheus.story.event.MonthlySummaryDataInitialFinishedEvent;
 import com.obladex.prometheus.story.event.SettingGoalChangeEvent;
 import com.obladex.prometheus.story.event.SummaryDataInitialFinishedEvent;
@@ -237,7 +238,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                         // On release, pull-to-refresh comes back only in the day view with the
                         // progress graph on the newest page. Everywhere else it stays disabled
                         // from the ACTION_MOVE branch.
-                        if (currentGraphViewType == 1 && currentSummaryViewType == 0
+                        if (currentGraphViewType == 1 && currentSummaryViewType == SummaryViewType.DAY
                                 && currentPosition == homeProgressPagerAdapter.getCount() - 1) {
                             mHomeStoryFragmentContainer.setEnabled(true);
                         }
@@ -247,7 +248,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                         moved = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        if (currentGraphViewType == 1 && currentSummaryViewType == 0
+                        if (currentGraphViewType == 1 && currentSummaryViewType == SummaryViewType.DAY
                                 && currentPosition == homeProgressPagerAdapter.getCount() - 1) {
                             mHomeStoryFragmentContainer.setEnabled(true);
                         }
@@ -374,7 +375,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
             // This is the same refresh rule as in setRefreshLayoutAbility and the pager touch
             // listener. Change all three together, or pull-to-refresh will switch on in one path
             // and off in another.
-            if (currentSummaryViewType == 0 && currentGraphViewType == 1) {
+            if (currentSummaryViewType == SummaryViewType.DAY && currentGraphViewType == 1) {
                 if (currentPosition == homeProgressPagerAdapter.getCount()-1) {
                     mHomeStoryFragmentContainer.setEnabled(true);
 
@@ -527,7 +528,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      */
     private void initMonthlyGraphView() {
         monthlyStartDates = summaryService.getMonthlySummaryStartDates();
-        monthlyCurveAdapter = new CurveGraphPagerAdapter(getChildFragmentManager(), monthlyStartDates, 2);
+        monthlyCurveAdapter = new CurveGraphPagerAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH);
         monthlyVp.setAdapter(monthlyCurveAdapter);
         monthlyVp.setOnTouchListener(disableVerticalScrollListner);
         currentMonthPosition = monthlyCurveAdapter.getCount() - 1;
@@ -674,25 +675,25 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
 //------------------story summary part---------------------------
 
 
-        weeklyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, 1, 0);
+        weeklyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK, 0);
         // Each summary story pager opens on the current week or month and follows its curve pager.
         // switchStory later re-points the curve pager at whichever story pager is visible.
         weeklyActivityStoryVp.setAdapter(weeklyActivityStoryAdapter);
         weeklyActivityStoryVp.setCurrentItem(currentWeekPosition);
         weeklyActivityStoryVp.setFollowViewPager(weeklyVp);
 
-        weeklySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, 1, 1);
+        weeklySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK, 1);
         weeklySleepStoryVp.setAdapter(weeklySleepStoryAdapter);
         weeklySleepStoryVp.setCurrentItem(currentWeekPosition);
         weeklySleepStoryVp.setFollowViewPager(weeklyVp);
 
-        monthlyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, 2, 0);
+        monthlyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH, 0);
         monthlyActivityStoryVp.setAdapter(monthlyActivityStoryAdapter);
         monthlyActivityStoryVp.setCurrentItem(currentMonthPosition);
         monthlyActivityStoryVp.setFollowViewPager(monthlyVp);
 
 
-        monthlySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, 2, 1);
+        monthlySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH, 1);
         monthlySleepStoryVp.setAdapter(monthlySleepStoryAdapter);
         monthlySleepStoryVp.setCurrentItem(currentMonthPosition);
         monthlySleepStoryVp.setFollowViewPager(monthlyVp);
@@ -705,7 +706,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     private void initWeeklyGraphView() {
         Log.d(TAG, "initWeeklyGraphView");
         weeklyStartDates = summaryService.getWeeklySummaryStartDates();
-        weeklyCurveAdapter = new CurveGraphPagerAdapter(getChildFragmentManager(), weeklyStartDates, 1);
+        weeklyCurveAdapter = new CurveGraphPagerAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK);
 
         weeklyVp.setAdapter(weeklyCurveAdapter);
 
@@ -766,7 +767,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
         homeDataLoader = HomeDataLoader.getDefault();
         summaryService = SummaryService.getInstance();
         currentGraphViewType = 1;
-        currentSummaryViewType = 0;
+        currentSummaryViewType = SummaryViewType.DAY;
         currentActivityType = 0;
         activityTabView.setOnClickListener(this);
         sleepTabView.setOnClickListener(this);
@@ -905,13 +906,13 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      */
     private void refreshNumberCard() {
         switch (currentSummaryViewType) {
-            case 0:
+            case SummaryViewType.DAY:
                 numberCard.setData(homeDataLoader.getNumberCardDataHashMap().get(progressDates.get(currentPosition)));
                 break;
-            case 1:
+            case SummaryViewType.WEEK:
                 numberCard.setData(summaryService.getWeeklyNumberCardDataHashMap().get(weeklyStartDates.get(currentWeekPosition)));
                 break;
-            case 2:
+            case SummaryViewType.MONTH:
                 numberCard.setData(summaryService.getMonthlyNumberCardDataHashMap().get(monthlyStartDates.get(currentMonthPosition)));
                 break;
         }
@@ -940,14 +941,14 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
 
     private void refreshStoryPage() {
         switch (currentSummaryViewType) {
-            case 0:
+            case SummaryViewType.DAY:
                 List<StoryItem> storyItems = homeDataLoader.getStoryDataHashMap().get(progressDates.get(currentPosition));
                 if (storyItems == null) {
                     return;
                 }
                 break;
-            case 1:
-            case 2:
+            case SummaryViewType.WEEK:
+            case SummaryViewType.MONTH:
                 switchSummaryStoryView(currentActivityType);
                 break;
         }
@@ -1022,7 +1023,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      */
     private void setRefreshLayoutAbility() {
         switch (currentSummaryViewType) {
-            case 0:
+            case SummaryViewType.DAY:
                 if(currentGraphViewType == 1 && currentPosition == homeProgressPagerAdapter.getCount()-1) {
                     mHomeStoryFragmentContainer.setEnabled(true);
                     Log.i(TAG, "== refresh enable true");
@@ -1032,11 +1033,11 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                     Log.i(TAG, "== refresh enable false");
                 }
                 break;
-            case 1:
+            case SummaryViewType.WEEK:
                 mHomeStoryFragmentContainer.setEnabled(false);
                 Log.i(TAG, "== refresh enable false");
                 break;
-            case 2:
+            case SummaryViewType.MONTH:
                 mHomeStoryFragmentContainer.setEnabled(false);
                 Log.i(TAG, "== refresh enable false");
                 break;
@@ -1181,13 +1182,13 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
         Log.d(TAG, "switch story");
         if (currentActivityType == 0) {
             Log.d(TAG, "current type activity");
-            if (currentSummaryViewType == 0) {
+            if (currentSummaryViewType == SummaryViewType.DAY) {
                 monthlyActivityStoryVp.setVisibility(View.GONE);
                 weeklyActivityStoryVp.setVisibility(View.GONE);
                 monthlySleepStoryVp.setVisibility(View.GONE);
                 weeklySleepStoryVp.setVisibility(View.GONE);
                 dailyStoryVp.setVisibility(View.VISIBLE);
-            } else if ( currentSummaryViewType == 1) {
+            } else if ( currentSummaryViewType == SummaryViewType.WEEK) {
                 dailyStoryVp.setVisibility(View.GONE);
                 monthlyActivityStoryVp.setVisibility(View.GONE);
                 monthlySleepStoryVp.setVisibility(View.GONE);
@@ -1197,7 +1198,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 weeklyActivityStoryVp.setCurrentItem(currentWeekPosition);
                 UserEventManager.sharedInstance().logEvent("m_evlaria_home_activity_week");
 
-            } else if ( currentSummaryViewType == 2) {
+            } else if ( currentSummaryViewType == SummaryViewType.MONTH) {
                 dailyStoryVp.setVisibility(View.GONE);
                 weeklyActivityStoryVp.setVisibility(View.GONE);
                 weeklySleepStoryVp.setVisibility(View.GONE);
@@ -1210,13 +1211,13 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
 
         } else {
 
-            if ( currentSummaryViewType == 0)  {
+            if ( currentSummaryViewType == SummaryViewType.DAY)  {
                 dailyStoryVp.setVisibility(View.VISIBLE);
                 weeklyActivityStoryVp.setVisibility(View.GONE);
                 monthlyActivityStoryVp.setVisibility(View.GONE);
                 monthlySleepStoryVp.setVisibility(View.GONE);
                 weeklySleepStoryVp.setVisibility(View.GONE);
-            } else if (currentSummaryViewType == 1) {
+            } else if (currentSummaryViewType == SummaryViewType.WEEK) {
                 dailyStoryVp.setVisibility(View.GONE);
                 monthlySleepStoryVp.setVisibility(View.GONE);
                 monthlyActivityStoryVp.setVisibility(View.GONE);
@@ -1226,7 +1227,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 weeklySleepStoryVp.setCurrentItem(currentWeekPosition);
                 UserEventManager.sharedInstance().logEvent("m_evlaria_home_sleep_week");
 
-            } else if (currentSummaryViewType == 2) {
+            } else if (currentSummaryViewType == SummaryViewType.MONTH) {
                 dailyStoryVp.setVisibility(View.GONE);
                 weeklySleepStoryVp.setVisibility(View.GONE);
                 weeklyActivityStoryVp.setVisibility(View.GONE);
@@ -1245,7 +1246,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      */
     private void switchSummaryStoryView(int dataType) {
         if (dataType == 0) {
-            if (currentSummaryViewType == 1) {
+            if (currentSummaryViewType == SummaryViewType.WEEK) {
                 HashMap<String, SummaryGraphData> weeklySummaryGraphData = summaryService.getWeeklySummaryGraphDatasHashMap();
                 SummaryGraphData graphData = weeklySummaryGraphData.get(weeklyStartDates.get(currentWeekPosition));
                 if (graphData != null) {
@@ -1260,7 +1261,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
             }
 
         } else {
-            if (currentSummaryViewType == 1) {
+            if (currentSummaryViewType == SummaryViewType.WEEK) {
                 HashMap<String, SummaryGraphData> weeklySummaryGraphData = summaryService.getWeeklySummaryGraphDatasHashMap();
                 SummaryGraphData graphData = weeklySummaryGraphData.get(weeklyStartDates.get(currentWeekPosition));
                 if (graphData != null) {
@@ -1528,7 +1529,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 sleepTriangle.setVisibility(View.INVISIBLE);
                 currentActivityType = 0;
                 homeBgIv.setImageResource(R.drawable.story_background_dark);
-                if(currentSummaryViewType == 0) {
+                if(currentSummaryViewType == SummaryViewType.DAY) {
 
                     if(currentGraphViewType == 1) {
                         homeProgressPagerAdapter.setProgressType(0);
@@ -1554,7 +1555,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 sleepTriangle.setVisibility(View.VISIBLE);
                 currentActivityType = 1;
                 homeBgIv.setImageResource(R.color.misfitx_purple);
-                if(currentSummaryViewType == 0) {
+                if(currentSummaryViewType == SummaryViewType.DAY) {
 
                     if(currentGraphViewType == 1) {
                         homeProgressPagerAdapter.setProgressType(1);
@@ -1675,7 +1676,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     public void setDisplayedDate(int weekOffset, String date) {
         Context context = getActivity();
         switch (evlariaXShineActionBar.getCurrentViewedDateType()) {
-            case 0:
+            case SummaryViewType.DAY:
                 if(weekOffset == 0) {
                     evlariaXShineActionBar.getChooseDateTv().setText(context.getString(R.string.today));
                 } else if(weekOffset == 1) {
@@ -1686,7 +1687,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                     evlariaXShineActionBar.getChooseDateTv().setText(dateStr);
                 }
                 break;
-            case 1:
+            case SummaryViewType.WEEK:
                 if(weekOffset == 0) {
                     String thisWeek = context.getString(R.string.this_week);
                     evlariaXShineActionBar.getChooseDateTv().setText(thisWeek);
@@ -1702,7 +1703,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                     evlariaXShineActionBar.getChooseDateTv().setText(dateStr);
                 }
                 break;
-            case 2:
+            case SummaryViewType.MONTH:
                 if(weekOffset == 0) {
                     String thisMonth = context.getString(R.string.this_month);
                     evlariaXShineActionBar.getChooseDateTv().setText(thisMonth);
@@ -1732,7 +1733,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
         currentSummaryViewType = viewType;
         ((HomeStoryActivity)(getActivity())).getHomeViewPager().setForceDrag(true);
         switch (currentSummaryViewType) {
-            case 0:
+            case SummaryViewType.DAY:
                 ((HomeStoryActivity)getActivity()).getCustomActionBar().getGraphTypeIv().setVisibility(View.VISIBLE);
                 weeklyVp.setVisibility(View.GONE);
                 monthlyVp.setVisibility(View.GONE);
@@ -1745,7 +1746,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 switchStory();
 
                 break;
-            case 1:
+            case SummaryViewType.WEEK:
                 ((HomeStoryActivity)getActivity()).getCustomActionBar().getGraphTypeIv().setVisibility(View.INVISIBLE);
                 weeklyVp.setVisibility(View.VISIBLE);
                 monthlyVp.setVisibility(View.GONE);
@@ -1759,7 +1760,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 numberCard.setData(summaryService.getWeeklyNumberCardDataHashMap().get(weeklyStartDates.get(currentWeekPosition)));
                 weeklyVp.setCurrentItem(currentWeekPosition);
                 break;
-            case 2:
+            case SummaryViewType.MONTH:
                 ((HomeStoryActivity)getActivity()).getCustomActionBar().getGraphTypeIv().setVisibility(View.INVISIBLE);
                 weeklyVp.setVisibility(View.GONE);
                 monthlyVp.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.story.enums.SummaryViewType;
 import com.obladex.prometheus.story.model.ui.DailyActivityUIData;
 import com.obladex.prometheus.story.model.ui.DailySleepUIData;
 import com.obladex.prometheus.story.model.ui.SummaryGraphData;
@@ -56,7 +57,7 @@ public class StorySummaryFragment extends StoryFragment {
     protected void buildStoryList(int dateType, int activityType) {
            Log.d(TAG, "build story list " + date);
            if (activityType == 0) {
-               if (dateType == 1) {
+               if (dateType == SummaryViewType.WEEK) {
                    // Summaries are keyed by the date string. A miss returns without setting
                    // hasBuild, so nothing is shown for that date.
                    this.summaryGraphData = SummaryService.getInstance().getWeeklySummaryGraphDatasHashMap().get(date);
@@ -77,7 +78,7 @@ public class StorySummaryFragment extends StoryFragment {
                    buildActivityList(this.summaryGraphData.getDailyActivityValues());
                }
            } else {
-               if (dateType == 1) {
+               if (dateType == SummaryViewType.WEEK) {
                    this.summaryGraphData = SummaryService.getInstance().getWeeklySummaryGraphDatasHashMap().get(date);
                    if(this.summaryGraphData == null) {
                        Log.d(TAG, "no week sleep summary graph data now");
@@ -178,11 +179,10 @@ public class StorySummaryFragment extends StoryFragment {
         return activityType;
     }
 
-    // dateType 1 is week, 2 is month
     private void setSummaryTextTitle(String date, int dateType) {
         Date formatDate = DateUtil.toDate(date);
 
-        if (dateType == 1) {
+        if (dateType == SummaryViewType.WEEK) {
             if (DateUtil.isSameWeekWithToday(formatDate)) {
                 storyTitleTv.setText(getResources().getString(R.string.this_week) + "'s Story");
             } else if (DateUtil.isLastWeekWithToday(formatDate)) {
@@ -190,7 +190,7 @@ public class StorySummaryFragment extends StoryFragment {
             } else {
                 storyTitleTv.setText(String.format("Week of %s's story", DateUtil.getSpecificMonthWeekDay(date, 1)));
             }
-        } else if (dateType == 2) {
+        } else if (dateType == SummaryViewType.MONTH) {
             if (DateUtil.isSameMonthWithToday(formatDate)) {
                 storyTitleTv.setText(getResources().getString(R.string.this_month) + "'s Story");
             } else if (DateUtil.isLastMonthWithToday(formatDate)) {

@@ -12,6 +12,7 @@ import com.obladex.prometheus.modelutils.LimitedStack;
 import com.obladex.prometheus.services.AlgorithmUtil;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.story.db.QueryManagerX;
+import com.obladex.prometheus.story.enums.SummaryViewType;
 import com.obladex.prometheus.story.event.MonthlySummaryDataInitialFinishedEvent;
 import com.obladex.prometheus.story.event.SummaryDataInitialFinishedEvent;
 import com.obladex.prometheus.story.event.WeeklySummaryDataInitialFinishedEvent;
@@ -877,8 +878,7 @@ public class SummaryService {
             synchronized (requestStack) {
                 SummaryDataRequest request = requestStack.pop();
                 if (request.getDate() != null) {
-                    // type 1: weekly request, type 2: monthly request
-                    if (request.getType() == 1
+                    if (request.getType() == SummaryViewType.WEEK
                             && !weeklySummaryGraphDatasHashMap.containsKey(request.getDate())) {
                         String startDay = request.getDate();
                         Log.d(TAG, "request " + startDay);
@@ -889,7 +889,7 @@ public class SummaryService {
                         calendar.add(Calendar.DAY_OF_WEEK, 6);
                         String endDay = DateUtil.dateFormat(calendar);
                         loadMoreWeeklyData(startDay, endDay);
-                    } else if (request.getType() == 2
+                    } else if (request.getType() == SummaryViewType.MONTH
                             && !monthlySummaryGraphDatasHashMap.containsKey(request.getDate())) {
                         String startDay = request.getDate();
                         Calendar calendar = Calendar.getInstance();
