@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.story.enums.ActivityType;
 import com.obladex.prometheus.story.model.ui.ProgressData;
 import com.obladex.prometheus.story.service.HomeDataLoader;
 import com.obladex.prometheus.userevent.UserEventManager;
@@ -83,7 +84,7 @@ public class CircleProgressFragment extends Fragment{
      * 480 minutes. The activity goal is inserted as is.
      */
     private String getSubString(){
-        if(currentType == 0){
+        if(currentType == ActivityType.ACTIVITY){
             String goal = getResources().getString(R.string.goal_points);
             return PrometheusUtils.buildTextSpans(goal,new String[]{String.valueOf(mData.getActivityGoal())},null).toString();
         }else{
@@ -96,7 +97,7 @@ public class CircleProgressFragment extends Fragment{
      * Sleep seconds are divided by 60 to get minutes before formatting, e.g. 27000 gives 450.
      */
     private String getViewString(){
-        if(currentType == 0){
+        if(currentType == ActivityType.ACTIVITY){
             return String.valueOf(mData.getActivityPoints());
         }else{
             return DateUtil.converSleepCardFormatString(DateUtil.convertMinutesToHoursAndMinutesWithUnit(mData.getSleepSeconds()/60),false).toString();
@@ -128,7 +129,7 @@ public class CircleProgressFragment extends Fragment{
         }
         currentType = progressType;
         switch (progressType){
-            case 0:
+            case ActivityType.ACTIVITY:
                 cardProgressView.setVisibility(View.VISIBLE);
                 sleepProgressView.setVisibility(View.GONE);
                 if(mData.isHasActivityData()){
@@ -147,7 +148,7 @@ public class CircleProgressFragment extends Fragment{
                 cardProgressView.setProgress(mData.isHasActivityData(), mData.getActivityPoints(), mData.getActivityGoal(), 0);
                 UserEventManager.sharedInstance().logEvent("m_evlaria_home_activity_day_goal");
                 break;
-            case 1:
+            case ActivityType.SLEEP:
                 cardProgressView.setVisibility(View.GONE);
                 sleepProgressView.setVisibility(View.VISIBLE);
                 if(mData.isHasSleepData()){

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.obladex.prometheus.story.enums.ActivityType;
 import com.obladex.prometheus.story.model.ui.SummaryGraphData;
 
 import java.util.List;
@@ -22,7 +23,7 @@ public class CurveGraphPagerAdapter extends FragmentStatePagerAdapter {
     public CurveGraphPagerAdapter(FragmentManager fm, List<String> datas, int viewType) {
         super(fm);
         this.startGraphDates = datas;
-        this.activityType = 0;
+        this.activityType = ActivityType.ACTIVITY;
         this.viewType = viewType;
     }
 

@@ -44,6 +44,7 @@ import com.obladex.prometheus.model.TimelineDay;
 import com.obladex.prometheus.presenter.TimezonePresenter;
 import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
+import com.obladex.prometheus.story.enums.ActivityType;
 import com.obladex.prometheus.story.enums.SummaryViewType;
 import com.obladex.prometheus.story.event.MonthlySummaryDataInitialFinishedEvent;
 import com.obladex.prometheus.story.event.SettingGoalChangeEvent;
@@ -593,7 +594,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
         Log.d(TAG, "init progress adapter");
         progressDates = homeDataLoader.getProgessDates();
         Log.d(TAG, "current progress size " + progressDates.size());
-        homeProgressPagerAdapter = new HomeProgressPagerAdapter(getChildFragmentManager(), progressDates, 0);
+        homeProgressPagerAdapter = new HomeProgressPagerAdapter(getChildFragmentManager(), progressDates, ActivityType.ACTIVITY);
         progressVp.setAdapter(homeProgressPagerAdapter);
         progressVp.setOffscreenPageLimit(2);
         progressVp.setPageMargin((int) -Tools.fromDpToPx(100));
@@ -675,25 +676,25 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
 //------------------story summary part---------------------------
 
 
-        weeklyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK, 0);
+        weeklyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK, ActivityType.ACTIVITY);
         // Each summary story pager opens on the current week or month and follows its curve pager.
         // switchStory later re-points the curve pager at whichever story pager is visible.
         weeklyActivityStoryVp.setAdapter(weeklyActivityStoryAdapter);
         weeklyActivityStoryVp.setCurrentItem(currentWeekPosition);
         weeklyActivityStoryVp.setFollowViewPager(weeklyVp);
 
-        weeklySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK, 1);
+        weeklySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), weeklyStartDates, SummaryViewType.WEEK, ActivityType.SLEEP);
         weeklySleepStoryVp.setAdapter(weeklySleepStoryAdapter);
         weeklySleepStoryVp.setCurrentItem(currentWeekPosition);
         weeklySleepStoryVp.setFollowViewPager(weeklyVp);
 
-        monthlyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH, 0);
+        monthlyActivityStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH, ActivityType.ACTIVITY);
         monthlyActivityStoryVp.setAdapter(monthlyActivityStoryAdapter);
         monthlyActivityStoryVp.setCurrentItem(currentMonthPosition);
         monthlyActivityStoryVp.setFollowViewPager(monthlyVp);
 
 
-        monthlySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH, 1);
+        monthlySleepStoryAdapter = new StorySummaryAdapter(getChildFragmentManager(), monthlyStartDates, SummaryViewType.MONTH, ActivityType.SLEEP);
         monthlySleepStoryVp.setAdapter(monthlySleepStoryAdapter);
         monthlySleepStoryVp.setCurrentItem(currentMonthPosition);
         monthlySleepStoryVp.setFollowViewPager(monthlyVp);
@@ -768,7 +769,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
         summaryService = SummaryService.getInstance();
         currentGraphViewType = 1;
         currentSummaryViewType = SummaryViewType.DAY;
-        currentActivityType = 0;
+        currentActivityType = ActivityType.ACTIVITY;
         activityTabView.setOnClickListener(this);
         sleepTabView.setOnClickListener(this);
 
@@ -849,7 +850,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     }
 
     private int judgeFromCurrentActivityType() {
-        if (currentActivityType == 0) {
+        if (currentActivityType == ActivityType.ACTIVITY) {
             return R.color.misfitx_red;
         } else {
             return R.color.misfitx_sleep_card_awake;
@@ -1092,20 +1093,20 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      * pager and links the daily story pager to the visible bar graph.
      */
     private void switchGraphUnderBarType() {
-        if (currentActivityType == 0) {
+        if (currentActivityType == ActivityType.ACTIVITY) {
             activityBarGraphVp.setVisibility(View.VISIBLE);
             activityBarGraphVp.setCurrentItem(currentPosition);
             sleepBarGraphVp.setVisibility(View.GONE);
             progressVp.setVisibility(View.GONE);
-            numberCard.refresh(0, 0);
+            numberCard.refresh(ActivityType.ACTIVITY, 0);
             dailyStoryVp.setFollowViewPager(activityBarGraphVp);
             UserEventManager.sharedInstance().logEvent("m_evlaria_home_activity_day_intensity");
-        } else if (currentActivityType == 1) {
+        } else if (currentActivityType == ActivityType.SLEEP) {
             activityBarGraphVp.setVisibility(View.GONE);
             sleepBarGraphVp.setVisibility(View.VISIBLE);
             sleepBarGraphVp.setCurrentItem(currentPosition);
             progressVp.setVisibility(View.GONE);
-            numberCard.refresh(1, 0);
+            numberCard.refresh(ActivityType.SLEEP, 0);
             dailyStoryVp.setFollowViewPager(sleepBarGraphVp);
             UserEventManager.sharedInstance().logEvent("m_evlaria_home_sleep_day_intensity");
 
@@ -1131,7 +1132,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     private void switchMonthActivityTypeView(int position) {
         HashMap<String, SummaryGraphData> summaryGraphData = summaryService.getMonthlySummaryGraphDatasHashMap();
         String startDate = monthlyStartDates.get(position);
-        if (currentActivityType == 0) {
+        if (currentActivityType == ActivityType.ACTIVITY) {
             SummaryGraphData graphData = summaryGraphData.get(startDate);
             if (graphData != null) {
                 switchActivitySummaryStoryView(graphData.getDailyActivityValues());
@@ -1149,15 +1150,15 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      */
     private void switchProgressView(int dataType, int progressType) {
         switch (dataType) {
-            case 0:
-                homeProgressPagerAdapter.setProgressType(0);
-                refreshCurrentProgressFragments(0);
-                numberCard.refresh(0, progressType);
+            case ActivityType.ACTIVITY:
+                homeProgressPagerAdapter.setProgressType(ActivityType.ACTIVITY);
+                refreshCurrentProgressFragments(ActivityType.ACTIVITY);
+                numberCard.refresh(ActivityType.ACTIVITY, progressType);
                 break;
-            case 1:
-                homeProgressPagerAdapter.setProgressType(1);
-                refreshCurrentProgressFragments(1);
-                numberCard.refresh(1, progressType);
+            case ActivityType.SLEEP:
+                homeProgressPagerAdapter.setProgressType(ActivityType.SLEEP);
+                refreshCurrentProgressFragments(ActivityType.SLEEP);
+                numberCard.refresh(ActivityType.SLEEP, progressType);
                 break;
         }
     }
@@ -1180,7 +1181,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     private void switchStory() {
 
         Log.d(TAG, "switch story");
-        if (currentActivityType == 0) {
+        if (currentActivityType == ActivityType.ACTIVITY) {
             Log.d(TAG, "current type activity");
             if (currentSummaryViewType == SummaryViewType.DAY) {
                 monthlyActivityStoryVp.setVisibility(View.GONE);
@@ -1245,7 +1246,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
      * date leaves the story adapter unchanged.
      */
     private void switchSummaryStoryView(int dataType) {
-        if (dataType == 0) {
+        if (dataType == ActivityType.ACTIVITY) {
             if (currentSummaryViewType == SummaryViewType.WEEK) {
                 HashMap<String, SummaryGraphData> weeklySummaryGraphData = summaryService.getWeeklySummaryGraphDatasHashMap();
                 SummaryGraphData graphData = weeklySummaryGraphData.get(weeklyStartDates.get(currentWeekPosition));
@@ -1281,7 +1282,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     private void switchWeekActivityTypeView(int position) {
         HashMap<String, SummaryGraphData> summaryGraphData = summaryService.getWeeklySummaryGraphDatasHashMap();
         String startDate = weeklyStartDates.get(position);
-        if (currentActivityType == 0) {
+        if (currentActivityType == ActivityType.ACTIVITY) {
             SummaryGraphData graphData = summaryGraphData.get(startDate);
             if (graphData != null) {
                 switchActivitySummaryStoryView(graphData.getDailyActivityValues());
@@ -1493,7 +1494,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
     @Subscribe
     public void haneleMoreDailyDataLoadFinishEvent(MoreDailyDataLoadFinishEvent event) {
         Log.d(TAG, "haneleMoreDailyDataLoadFinishEvent");
-        if (currentActivityType == 0) {
+        if (currentActivityType == ActivityType.ACTIVITY) {
             refreshProgressAndStoryFragmentsData();
             if(currentGraphViewType != 0) {
                 refreshProgressAndStoryFragmentsData();
@@ -1501,7 +1502,7 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 refreshCurrentActivityGraphFragmentsData();
             }
 
-        } else if (currentActivityType == 1){
+        } else if (currentActivityType == ActivityType.SLEEP){
 
             if(currentGraphViewType == 0) {
                 refreshCurrentSleepGraphFragmentsData();
@@ -1527,22 +1528,22 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 sleepTabTv.setSelected(false);
                 activityTriangle.setVisibility(View.VISIBLE);
                 sleepTriangle.setVisibility(View.INVISIBLE);
-                currentActivityType = 0;
+                currentActivityType = ActivityType.ACTIVITY;
                 homeBgIv.setImageResource(R.drawable.story_background_dark);
                 if(currentSummaryViewType == SummaryViewType.DAY) {
 
                     if(currentGraphViewType == 1) {
-                        homeProgressPagerAdapter.setProgressType(0);
-                        refreshCurrentProgressFragments(0);
-                        numberCard.refresh(0, 1);
+                        homeProgressPagerAdapter.setProgressType(ActivityType.ACTIVITY);
+                        refreshCurrentProgressFragments(ActivityType.ACTIVITY);
+                        numberCard.refresh(ActivityType.ACTIVITY, 1);
                     } else if(currentGraphViewType == 0) {
                         switchGraphUnderBarType();
                     }
 
                 } else {
-                    switchLineGraphViewType(0);
+                    switchLineGraphViewType(ActivityType.ACTIVITY);
                     switchStory();
-                    numberCard.refresh(0, currentGraphViewType);
+                    numberCard.refresh(ActivityType.ACTIVITY, currentGraphViewType);
                 }
 
                 break;
@@ -1553,21 +1554,21 @@ public class HomeFragmentX extends Fragment implements View.OnClickListener, Obs
                 sleepTabTv.setSelected(true);
                 activityTriangle.setVisibility(View.INVISIBLE);
                 sleepTriangle.setVisibility(View.VISIBLE);
-                currentActivityType = 1;
+                currentActivityType = ActivityType.SLEEP;
                 homeBgIv.setImageResource(R.color.misfitx_purple);
                 if(currentSummaryViewType == SummaryViewType.DAY) {
 
                     if(currentGraphViewType == 1) {
-                        homeProgressPagerAdapter.setProgressType(1);
-                        refreshCurrentProgressFragments(1);
-                        numberCard.refresh(1, currentGraphViewType);
+                        homeProgressPagerAdapter.setProgressType(ActivityType.SLEEP);
+                        refreshCurrentProgressFragments(ActivityType.SLEEP);
+                        numberCard.refresh(ActivityType.SLEEP, currentGraphViewType);
                     } else if(currentGraphViewType == 0) {
                         switchGraphUnderBarType();
                     }
                 } else {
-                    switchLineGraphViewType(1);
+                    switchLineGraphViewType(ActivityType.SLEEP);
                     switchStory();
-                    numberCard.refresh(1, currentGraphViewType);
+                    numberCard.refresh(ActivityType.SLEEP, currentGraphViewType);
                 }
                 break;
         }

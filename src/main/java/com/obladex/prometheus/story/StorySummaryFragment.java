@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.story.enums.ActivityType;
 import com.obladex.prometheus.story.enums.SummaryViewType;
 import com.obladex.prometheus.story.model.ui.DailyActivityUIData;
 import com.obladex.prometheus.story.model.ui.DailySleepUIData;
@@ -56,7 +57,7 @@ public class StorySummaryFragment extends StoryFragment {
     // activityType 0 is activity, anything else sleep; dateType 1 is week, anything else month
     protected void buildStoryList(int dateType, int activityType) {
            Log.d(TAG, "build story list " + date);
-           if (activityType == 0) {
+           if (activityType == ActivityType.ACTIVITY) {
                if (dateType == SummaryViewType.WEEK) {
                    // Summaries are keyed by the date string. A miss returns without setting
                    // hasBuild, so nothing is shown for that date.
