@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.story.enums.EventType;
+import com.obladex.prometheus.story.enums.TimelineType;
 import com.obladex.prometheus.story.model.ui.ActivityGraphData;
 import com.obladex.prometheus.story.model.ui.NotableEventUIData;
 import com.obladex.prometheus.story.model.ui.ProgressData;
@@ -68,8 +70,8 @@ public class ActivityGraphFragment extends Fragment{
 
         activityGraphView.setGraphData(mData,true);
         // Mark the goal position for notable events of type 2 and 7
-        if(eventUIData!=null&&eventUIData.getType() == 0){
-            if(eventUIData.getEventType() == 2||eventUIData.getEventType()==7){
+        if(eventUIData!=null&&eventUIData.getType() == TimelineType.NOTABLE_EVENT){
+            if(eventUIData.getEventType() == EventType.HIT_GOAL||eventUIData.getEventType()==7){
                 activityGraphView.setGoalXAxisPostion(eventUIData.getxAxisPositonRation());
                 Log.i(TAG, "activityGraphView setGoalXAxisPostion ==" + eventUIData.getxAxisPositonRation());
             }

@@ -3,6 +3,8 @@ package com.obladex.prometheus.story;
 import android.content.Context;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.story.enums.EventType;
+import com.obladex.prometheus.story.enums.TimelineType;
 import com.obladex.prometheus.story.model.ui.NotableEventUIData;
 import com.obladex.prometheus.story.model.ui.TimezoneChangeUIData;
 import com.obladex.prometheus.widgets.NotableEventCardView;
@@ -36,7 +38,7 @@ public class NotableEventCardMaker {
         int iconId = 0;
 
         final int type = uiData.getType();
-        if (type == 0) {
+        if (type == TimelineType.NOTABLE_EVENT) {
             bkgId = R.color.event_card_light_red;
             iconId = R.drawable.ic_activity_goal_met;
         }
@@ -44,8 +46,7 @@ public class NotableEventCardMaker {
         String title = "";
         String content = "";
         final int event = uiData.getEventType();
-        // event type 2: goal met
-        if (event == 2) {
+        if (event == EventType.HIT_GOAL) {
             title = context.getString(R.string.goal_met);
             content = context.getString(R.string.hit_goal_activity);
         }

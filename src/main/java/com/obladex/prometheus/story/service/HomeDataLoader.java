@@ -29,6 +29,8 @@ import com.obladex.prometheus.story.db.FoodDayQueryManager;
 import com.obladex.prometheus.story.db.GraphDayQueryManager;
 import com.obladex.prometheus.story.db.QueryManagerX;
 import com.obladex.prometheus.story.db.SleepDayQueryManager;
+import com.obladex.prometheus.story.enums.EventType;
+import com.obladex.prometheus.story.enums.TimelineType;
 import com.obladex.prometheus.story.event.DailyDataLoadFinishedEvent;
 import com.obladex.prometheus.story.model.FoodDay;
 import com.obladex.prometheus.story.model.FoodItem;
@@ -1079,8 +1081,8 @@ public class HomeDataLoader {
     NotableEventUIData eventUIData = new NotableEventUIData();
       for (TimelineSession timelineSession : timelineSessions) {
         // event session of notable event type
-        if (timelineSession.getType() == 0
-            && timelineSession.getEventType() == 2) {
+        if (timelineSession.getType() == TimelineType.NOTABLE_EVENT
+            && timelineSession.getEventType() == EventType.HIT_GOAL) {
           eventUIData = setNotableEventUIData(timelineSession, timezoneOffset);
         }
       }
@@ -1095,11 +1097,11 @@ public class HomeDataLoader {
     List<StoryItem> storyItems = new ArrayList<StoryItem>();
     for (TimelineSession timelineSession : timelineSessions) {
       // event session of notable event type
-      if (timelineSession.getType() == 0
-          && timelineSession.getEventType() == 2) {
+      if (timelineSession.getType() == TimelineType.NOTABLE_EVENT
+          && timelineSession.getEventType() == EventType.HIT_GOAL) {
         StoryItem storyItem = convertNotableEventToStory(timelineSession, timezoneOffset);
         storyItems.add(storyItem);
-      } else if (timelineSession.getType() == 100) {
+      } else if (timelineSession.getType() == TimelineType.TIMEZONE_CHANGE) {
         // timezone change session
         StoryItem storyItem = TimezoneService.getInstance().convertTimezoneToStory(timelineSession);
         storyItems.add(storyItem);
@@ -1127,11 +1129,11 @@ public class HomeDataLoader {
   private StoryItem convertNotableEventToStory(TimelineSession timelineSession, int timezoneOffset) {
     StoryItem storyItem = new StoryItem();
     storyItem.setTimeStamp(timelineSession.getTimestamp());
-    if (timelineSession.getType() == 0) {
+    if (timelineSession.getType() == TimelineType.NOTABLE_EVENT) {
       storyItem.setItemType(StoryItem.STORY_ITEM_TYPE_NOTABLE_EVENT);
       NotableEventUIData eventUIData = new NotableEventUIData();
       eventUIData.setEventType(timelineSession.getEventType());
-      eventUIData.setType(0);
+      eventUIData.setType(TimelineType.NOTABLE_EVENT);
       eventUIData.setTimezoneOffset(timezoneOffset);
       // The shown time uses the offset of the session's own day, or today's offset when the
       // session has none. The passed offset is stored separately on the UI data.

@@ -22,6 +22,7 @@ import com.obladex.prometheus.story.db.ActivityDayQueryManager;
 import com.obladex.prometheus.story.db.GraphDayQueryManager;
 import com.obladex.prometheus.story.db.QueryManagerX;
 import com.obladex.prometheus.story.db.SleepDayQueryManager;
+import com.obladex.prometheus.story.enums.EventType;
 import com.obladex.prometheus.story.model.ActivitySessionRequest;
 import com.obladex.prometheus.story.model.DailySummary;
 import com.obladex.prometheus.story.model.GraphItem;
@@ -352,8 +353,7 @@ public class HomeDataUploader {
                     Log.d(TAG, "add notable timeline session");
                     TimelineSession timelineSession = new TimelineSession();
                     timelineSession.setTimestamp(activityDay.getHitGoalTimestamp());
-                    // event type 2: daily goal reached
-                    timelineSession.setEventType(2);
+                    timelineSession.setEventType(EventType.HIT_GOAL);
                     timelineSession.setPoint(activityDay.getPoints());
                     timelineSession.setTimelineDay(timelineDay);
                     queryManager.save(timelineSession);
@@ -368,7 +368,7 @@ public class HomeDataUploader {
                 Log.d(TAG, "add notable timeline session, timestamp " + activityDay.getHitGoalTimestamp() + " time zone offset " + activityDay.getTimezoneOffset());
                 TimelineSession timelineSession = new TimelineSession();
                 timelineSession.setTimestamp(activityDay.getHitGoalTimestamp());
-                timelineSession.setEventType(2);
+                timelineSession.setEventType(EventType.HIT_GOAL);
                 timelineSession.setPoint(activityDay.getPoints());
                 timelineSession.setTimelineDay(timelineDay);
                 queryManager.save(timelineSession);
