@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActivitySessionTypes;
+import com.obladex.prometheus.enums.ActivityTypeOptions;
 import com.obladex.prometheus.services.AlgorithmUtil;
 import com.obladex.prometheus.story.model.ui.ActivityUIData;
 import com.obladex.prometheus.tagging.ActivityTypeInfo;
@@ -166,9 +168,9 @@ public class ActivityCardMaker {
         int activityType = activityUIData.getActivityType();
 
         switch (activityType) {
-            case 0:
-            case 1:
-            case 4:
+            case ActivityTypeOptions.UNKNOWN:
+            case ActivityTypeOptions.RUNNING:
+            case ActivityTypeOptions.WALKING:
                 // Intensity 1–2 maps to mild and 3 to moderate. 4 and any other level map to
                 // active.
                 int intensityLevel = ActivityTypeInfo.getIntensityLevelForActivitySession((float) points);
@@ -195,35 +197,35 @@ public class ActivityCardMaker {
                         event_image_alter_res_id = R.drawable.ic_story_running_black;
                 }
                 break;
-            case 2:
+            case ActivityTypeOptions.CYCLING:
                 displayTitleResId = R.string.cycling;
                 event_image_res_id = R.drawable.ic_activity_cycling_white;
                 event_image_alter_res_id = R.drawable.ic_story_cycle_black;
                 break;
-            case 3:
+            case ActivityTypeOptions.SWIMMING:
                 displayTitleResId = R.string.swimming;
                 event_image_res_id = R.drawable.ic_activity_swimming_white;
                 event_image_alter_res_id = R.drawable.ic_story_swim_black;
                 break;
-            case 5:
+            case ActivityTypeOptions.TENNIS:
                 displayTitleResId = R.string.tennis;
                 event_image_res_id = R.drawable.ic_activity_tennis_white;
                 event_image_alter_res_id = R.drawable.ic_story_tennis_black;
                 break;
-            case 6:
+            case ActivityTypeOptions.BASKETBALL:
                 displayTitleResId = R.string.basketball;
                 event_image_res_id = R.drawable.ic_activity_basketball_white;
                 event_image_alter_res_id = R.drawable.ic_story_baskeball_black;
                 break;
 
-            case 7:
+            case ActivityTypeOptions.FOOTBALL:
                 displayTitleResId = R.string.soccer;
                 event_image_res_id = R.drawable.ic_activity_soccer_white;
                 event_image_alter_res_id = R.drawable.ic_story_soccer_black;
                 break;
             // Leaves displayTitleResId at -1, so the title comes from the session name. The icon
             // listener is set below, because the later check needs both ids set.
-            case 2000:
+            case ActivityTypeOptions.OTHER:
             	String thirdPartActivityName = activityUIData.getActivitySession().getActivityName();
             	if(thirdPartActivityName != null) {
             		event_image_res_id = checkWhiteIconByThirdPartActivityName(thirdPartActivityName, mContext);
@@ -239,7 +241,7 @@ public class ActivityCardMaker {
                 event_image_alter_res_id = R.drawable.ic_story_soccer_black;
         }
 
-        if(activityType == 2000){
+        if(activityType == ActivityTypeOptions.OTHER){
         	cardView.getTitleTv().setText(activityUIData.getActivitySession().getActivityName());
         	setUpEventImageViewEvent(mContext, cardView, event_image_res_id, event_image_alter_res_id);
         } else {
@@ -326,17 +328,17 @@ public class ActivityCardMaker {
 			cardView.getFooterView().setVisibility(View.GONE);
 			isThirdPart = false;
 			break;
-		case 1000:
+		case ActivitySessionTypes.MYFITNESSPAL:
 	    	cardView.getFooterView().setValues(R.drawable.ic_activities_myfitnesspal, mContext.getResources().getString(R.string.myfitnesspal));  
 	    	cardView.getFooterView().setVisibility(View.VISIBLE); 
 	    	isThirdPart = true;
 			break;
-		case 1001:
+		case ActivitySessionTypes.RUNKEEPER:
 			cardView.getFooterView().setValues(R.drawable.ic_activities_runkeeper, mContext.getResources().getString(R.string.run_keeper));  
 	    	cardView.getFooterView().setVisibility(View.VISIBLE); 
 	    	isThirdPart = true;
 			break;
-	    case 1003:
+	    case ActivitySessionTypes.MAPMYFITNESS:
 	    	cardView.getFooterView().setValues(R.drawable.ic_activities_mapmyfitness, mContext.getResources().getString(R.string.map_my_fitness));  
 	    	cardView.getFooterView().setVisibility(View.VISIBLE); 
 	    	isThirdPart = true;
