@@ -514,7 +514,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 	public void onDeviceChange(int type) {
 		Log.d(TAG, "onDeviceChange: change type is " + type);
 		switch (type) {
-		case 0:
+		case DeviceUtils.DEVICE_CHANGE_UNLINK_CURRENT_DEVICE:
 		    showCurrentDeviceView(false);
 	        if (saveMenu != null) {
                 saveMenu.setVisible(false);
@@ -524,13 +524,13 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
 	            noDeviceLayout.setVisibility(View.VISIBLE);
 	        }
 			break;
-		case 1:
+		case DeviceUtils.DEVICE_CHANGE_SWITCHED_DEVICE:
 			DialogUtils.dismissProgress(context);
 			// The device list is reloaded and a manual sync started, as after device setup.
 			new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			DeviceUtils.getInstance(context).startManualSync();
 			break;
-		case 2:
+		case DeviceUtils.DEVICE_CHANGE_MANUAL_SYNC:
 		    refreshViews(false);
 		    // the sync stored what it read from the tracker (battery, sync times, updatedAt)
 		    currentPedometer = pedometerService.getCurrentPedometer();
@@ -539,19 +539,19 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
             activeDeviceCard.resetCurrentPedometer();
 			activeDeviceCard.refreshLastSyncTime();
 			break;
-		case 3:
+		case DeviceUtils.DEVICE_CHANGE_NETWORK_ERROR:
 			DialogUtils.dismissProgress(context);
 			break;
-		case 4:
+		case DeviceUtils.DEVICE_CHANGE_SYNCING:
 			refreshViews(true);
 			break;
-		case 5:
+		case DeviceUtils.DEVICE_CHANGE_SYNC_FAILURE:
 			refreshViews(false);
 			break;
-		case 6:
+		case DeviceUtils.DEVICE_CHANGE_OTA_START:
 			activeDeviceCard.refreshOTA(true);
 			break;
-		case 7:
+		case DeviceUtils.DEVICE_CHANGE_OTA_END:
 			activeDeviceCard.refreshOTA(false);
 			break;
 		default:
