@@ -278,7 +278,7 @@ public abstract class AbsProfileFlowFragment extends Fragment implements ShineDi
         bundle.putString(USER_NAME, name);
         bundle.putString(USER_HANDLE, handle);
         // Always sends friend status 3, whatever the friend's actual relation.
-        bundle.putInt(FRIEND_STATUS, 3);
+        bundle.putInt(FRIEND_STATUS, Friend.FRIEND_STATUS_APPROVED);
         intent.putExtras(bundle);
         startActivity(intent);
     }

@@ -79,7 +79,7 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
     public void addFriendToMe(List<Friend> friend) {
         // New entries are wrapped with status 2, which getView shows with accept and ignore
         // buttons.
-        LinkedList<FriendWrapper> dataList = FriendWrapper.wrappList(friend, 2);
+        LinkedList<FriendWrapper> dataList = FriendWrapper.wrappList(friend, FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME);
         // Each wrapper is pushed to the front, so the batch ends up reversed: adding [A, B, C]
         // makes the list start C, B, A.
         for (FriendWrapper fw : dataList) {
@@ -184,17 +184,17 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
 
             // Status 3 hides all buttons, 6 shows only remove, and 2 shows accept and ignore. Any
             // other status leaves the buttons as the recycled row last had them.
-            if (data.getStatus() == 3) {
+            if (data.getStatus() == FriendWrapper.FRIEND_STATUS_APPROVED) {
                 viewHolder.removeBtn.setVisibility(View.GONE);
                 viewHolder.acceptBtn.setVisibility(View.GONE);
                 viewHolder.ignoreBtn.setVisibility(View.GONE);
 
-            } else if (data.getStatus() == 6) {
+            } else if (data.getStatus() == FriendWrapper.FRIEND_STATUS_EDITABLE) {
                 viewHolder.removeBtn.setVisibility(View.VISIBLE);
                 viewHolder.acceptBtn.setVisibility(View.GONE);
                 viewHolder.ignoreBtn.setVisibility(View.GONE);
 
-            } else if (data.getStatus() == 2) {
+            } else if (data.getStatus() == FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME) {
                 viewHolder.removeBtn.setVisibility(View.GONE);
                 viewHolder.acceptBtn.setVisibility(View.VISIBLE);
                 viewHolder.ignoreBtn.setVisibility(View.VISIBLE);

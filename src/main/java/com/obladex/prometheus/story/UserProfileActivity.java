@@ -176,11 +176,11 @@ public class UserProfileActivity extends BaseFragmentActivity {
     private void setCancleRequestVisibility(int status) {
         switch (status) {
       
-            case 1:
+            case Friend.FRIEND_STATUS_REQUESTED_FROM_ME:
                 cancleFriendLayout.setVisibility(View.VISIBLE);
                 break;
-            case 0:
-            case 3:
+            case Friend.FRIEND_STATUS_NOT_REQUESTED:
+            case Friend.FRIEND_STATUS_APPROVED:
             	cancleFriendLayout.setVisibility(View.INVISIBLE);
                 break;
         }
@@ -192,15 +192,15 @@ public class UserProfileActivity extends BaseFragmentActivity {
      */
     private void setClickButtonStatus(int status) {
         switch (status) {
-       	case 0: 
-        case 4:
+       	case Friend.FRIEND_STATUS_NOT_REQUESTED: 
+        case Friend.FRIEND_STATUS_IGNORED:
                 clickButton.setImageResource(R.drawable.friend_not_request);
                 break;
           
-            case 1:
+            case Friend.FRIEND_STATUS_REQUESTED_FROM_ME:
                 clickButton.setImageResource(R.drawable.friend_pending);
                 break;
-            case 3:
+            case Friend.FRIEND_STATUS_APPROVED:
                 clickButton.setImageResource(R.drawable.added_friend);
                 break;
         
@@ -260,13 +260,13 @@ public class UserProfileActivity extends BaseFragmentActivity {
             // Status 1 is ignored here because pending requests are cancelled through
             // cancleFriendLayout.
             switch(friendStatus){
-            case 4:
+            case Friend.FRIEND_STATUS_IGNORED:
             	addFriend(uid);
             	break;
-            case 0:
+            case Friend.FRIEND_STATUS_NOT_REQUESTED:
             	addFriend(uid);
             	break;
-            case 3:
+            case Friend.FRIEND_STATUS_APPROVED:
             	deleteFriend(uid);
             	break;
             }
@@ -281,7 +281,7 @@ public class UserProfileActivity extends BaseFragmentActivity {
          public void onClick(View v) {
  			switch(friendStatus){
  			
-             case 1:
+             case Friend.FRIEND_STATUS_REQUESTED_FROM_ME:
              	cancleFriend(uid);
              	break;
             
@@ -294,7 +294,7 @@ public class UserProfileActivity extends BaseFragmentActivity {
 		@Override
         public void onResponse(SocialFriendshipRequest response) {
 			DialogUtils.dismissProgress(UserProfileActivity.this);
-			friendStatus=0;
+			friendStatus=Friend.FRIEND_STATUS_NOT_REQUESTED;
             QueryManager.getInstance().deleteFriendsByUid(uid);
             setClickButtonStatus(friendStatus); 
             clickButton.setClickable(true);
@@ -336,10 +336,10 @@ public class UserProfileActivity extends BaseFragmentActivity {
             DialogUtils.dismissProgress(UserProfileActivity.this);
             // The local state and the saved Friend both use status 1, which matches the pending
             // image and the visible cancel layout.
-            friendStatus=1;
+            friendStatus=Friend.FRIEND_STATUS_REQUESTED_FROM_ME;
             Friend friend = new Friend();
             friend.setUid(uid);
-            friend.setStatus(1);
+            friend.setStatus(Friend.FRIEND_STATUS_REQUESTED_FROM_ME);
             QueryManager.getInstance().save(friend);
             setClickButtonStatus(friendStatus); 
             // The button stays unclickable while the request is pending. Only a successful cancel
@@ -391,7 +391,7 @@ public class UserProfileActivity extends BaseFragmentActivity {
         @Override
         public void onResponse(SocialFriendshipRequest response) {
             DialogUtils.dismissProgress((UserProfileActivity) getContext());
-			friendStatus=0;
+			friendStatus=Friend.FRIEND_STATUS_NOT_REQUESTED;
             QueryManager.getInstance().deleteFriendsByUid(uid);
             // The cancel layout visibility is not reset here. Removal starts only from status 3,
             // and the layout is already hidden in that state.

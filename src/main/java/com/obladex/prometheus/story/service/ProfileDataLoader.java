@@ -299,13 +299,13 @@ public class ProfileDataLoader {
      * Overwrites the in-memory approved list with the stored status-3 rows.
      */
     public LinkedList<FriendWrapper> getFriendApprovedFromLocal() {
-        approvedFriends = queryManager.findFriendsWithStatus(3);
-        return FriendWrapper.wrappList(approvedFriends, 3);
+        approvedFriends = queryManager.findFriendsWithStatus(Friend.FRIEND_STATUS_APPROVED);
+        return FriendWrapper.wrappList(approvedFriends, FriendWrapper.FRIEND_STATUS_APPROVED);
     }
 
     public LinkedList<FriendWrapper> getFriendToMeFromLocal() {
-        requestToMeFriends = queryManager.findFriendsWithStatus(2);
-        return FriendWrapper.wrappList(requestToMeFriends, 2);
+        requestToMeFriends = queryManager.findFriendsWithStatus(Friend.FRIEND_STATUS_REQUESTED_TO_ME);
+        return FriendWrapper.wrappList(requestToMeFriends, FriendWrapper.FRIEND_STATUS_REQUESTED_TO_ME);
     }
 
     public List<Friend> getRequestToMeFriends() {
