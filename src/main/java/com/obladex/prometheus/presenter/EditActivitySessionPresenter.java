@@ -71,8 +71,8 @@ public class EditActivitySessionPresenter extends EditSessionPresenter<ActivityS
             switch (event.getErrorType()) {
             // Only these delete error types raise an alert; any other failure just closes the
             // progress.
-            case -2:
-            case -1:
+            case DeleteActivitySessionEvent.ERROR_TYPE_NOT_FOUND_ON_SERVER:
+            case DeleteActivitySessionEvent.ERROR_TYPE_NETWORK_ERROR:
                 mEditSessionView.alertNetworkError();
                 break;
             default:
@@ -90,8 +90,8 @@ public class EditActivitySessionPresenter extends EditSessionPresenter<ActivityS
             // Error types reported to the user as network errors
             switch (event.getErrorType()) {
             // Save failures use their own error types; others are not reported to the user.
-            case -4:
-            case -3:
+            case SaveActivitySessionEvent.ERROR_TYPE_NOT_FOUND_ON_SERVER:
+            case SaveActivitySessionEvent.ERROR_TYPE_NETWORK_ERROR:
                 mEditSessionView.alertNetworkError();
                 break;
             default:

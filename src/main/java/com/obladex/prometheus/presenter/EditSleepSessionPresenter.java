@@ -53,8 +53,8 @@ public class EditSleepSessionPresenter extends EditSessionPresenter<SleepSession
             switch (event.getErrorType()) {
             // Only these delete error types raise an alert; any other failure just closes the
             // progress.
-            case -2:
-            case -1:
+            case DeleteSleepSessionEvent.ERROR_TYPE_NOT_FOUND_ON_SERVER:
+            case DeleteSleepSessionEvent.ERROR_TYPE_NETWORK_ERROR:
                 mEditSessionView.alertNetworkError();
                 break;
             default:
@@ -72,8 +72,8 @@ public class EditSleepSessionPresenter extends EditSessionPresenter<SleepSession
             // Error types reported to the user as network errors
             switch (event.getErrorType()) {
             // Save failures use their own error types; others are not reported to the user.
-            case -4:
-            case -3:
+            case SaveSleepSessionEvent.ERROR_TYPE_NOT_FOUND_ON_SERVER:
+            case SaveSleepSessionEvent.ERROR_TYPE_NETWORK_ERROR:
                 mEditSessionView.alertNetworkError();
                 break;
             default:
