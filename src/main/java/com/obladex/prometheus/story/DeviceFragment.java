@@ -940,15 +940,15 @@ public class DeviceFragment extends Fragment implements OnClickListener, OnDevic
     }
 
     private boolean isShowClockChange() {
-        return originShowClock != editShowClock ? true : false;
+        return originShowClock != editShowClock;
     }
 
     private boolean isPedometerChanged() {
-        return isShowClockChange() || originActivityTaggingEnabled != editActivityTaggingEnabled ? true : false;
+        return isShowClockChange() || originActivityTaggingEnabled != editActivityTaggingEnabled;
     }
 
     private boolean isSettingsChanged() {
-        return STATUS_ACTIVITY_TAGGING_CHANGE || originAutoSleepState != editAutoSleepState ? true : false;
+        return STATUS_ACTIVITY_TAGGING_CHANGE || originAutoSleepState != editAutoSleepState;
     }
 
 	// =========================================================================

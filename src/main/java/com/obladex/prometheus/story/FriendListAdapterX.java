@@ -179,7 +179,7 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
             viewHolder.fullNameTv.setText(data.getFriend().getHandle());
             // Either reserved handle flags the joined-date text as one of the two special
             // accounts. The comparison is exact, and a null handle gives false.
-            boolean isEvlariaMetricsUser = isMisterfit(data.getFriend().getHandle()) || isMissfit(data.getFriend().getHandle()) ? true : false;
+            boolean isEvlariaMetricsUser = isMisterfit(data.getFriend().getHandle()) || isMissfit(data.getFriend().getHandle());
             viewHolder.joinedTv.setValue(isEvlariaMetricsUser, data.getFriend().isEarlyUser(), false, data.getFriend().getCreatedAt(), "");
 
             // Status 3 hides all buttons, 6 shows only remove, and 2 shows accept and ignore. Any

@@ -484,8 +484,8 @@ public class SocialDataLoader {
      */
     private boolean checkLeardboardInfoEmpty( LeaderboardInfo leaderboardInfo){
 
-        boolean todayMapEmpty=CollectionUtils.isEmpty(leaderboardInfo.getTodayUsers());;
-        boolean yestdayMapEmpty =CollectionUtils.isEmpty(leaderboardInfo.getYesterdayUsers());;
+        boolean todayMapEmpty=CollectionUtils.isEmpty(leaderboardInfo.getTodayUsers());
+        boolean yestdayMapEmpty =CollectionUtils.isEmpty(leaderboardInfo.getYesterdayUsers());
 
         if( todayMapEmpty || yestdayMapEmpty){
             return  true;
