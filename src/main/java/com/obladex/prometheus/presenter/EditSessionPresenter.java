@@ -123,8 +123,8 @@ public abstract class EditSessionPresenter<Session extends BaseSession, MVPView 
         int minuteStartBound = 0;
         // One minute before the end, so start stays at least a minute earlier. Example: end 14:30
         // gives 869 (14:29).
-        int minuteEndBound = -1 + getMinutesOfDay(mChangedSession.getEditingEndTime(),
-                mTimezoneOffset);
+        int minuteEndBound = getMinutesOfDay(mChangedSession.getEditingEndTime(),
+                mTimezoneOffset) - 1;
 
         // 0 means there is no next session. Otherwise the bound is the earlier of end - 1 and the
         // next start.
