@@ -282,9 +282,9 @@ public class EvlariaXSleepService {
 
             boolean overlap = false;
             for (int j = 0; j < wakeSessions.size(); ++j) {
-                WakeSession obj = wakeSessions.get(j);
-                long startDate = obj.getStartTime();
-                long endDate = obj.getEndTime();
+                WakeSession wakeSession = wakeSessions.get(j);
+                long startDate = wakeSession.getStartTime();
+                long endDate = wakeSession.getEndTime();
 
                 // Bookmarked result falls in a long wake session
                 if (bookmarkedDate >= startDate && bookmarkedDate <= endDate &&
@@ -407,11 +407,11 @@ public class EvlariaXSleepService {
                 // Check the bookmark states within the left limit of wake period
                 if (leftLimit >= 0) {
                     // Skip bookmark states after left limit
-                    int rioj = leftLimit;
+                    int leftScanIndex = leftLimit;
                     // Removes from the count the run of raw AWAKE minutes that begins at
                     // leftLimit.
-                    while ((sleepSeq[rioj] == AWAKE) && (rioj + 1 < len)) {
-                        ++rioj;
+                    while ((sleepSeq[leftScanIndex] == AWAKE) && (leftScanIndex + 1 < len)) {
+                        ++leftScanIndex;
                         --bookmarkStateCount;
                     }
                 }
@@ -419,11 +419,11 @@ public class EvlariaXSleepService {
                 // Check the bookmark states before right limit of wake period
                 if (rightLimitIndex >= 0) {
                     // Skip bookmark states before right limit
-                    int lioj = rightLimitIndex;
+                    int rightScanIndex = rightLimitIndex;
                     // Removes from the count the run of raw AWAKE minutes that ends at the last
                     // non-AWAKE minute.
-                    while ((sleepSeq[lioj] == AWAKE) && (lioj - 1 >= 0)) {
-                        --lioj;
+                    while ((sleepSeq[rightScanIndex] == AWAKE) && (rightScanIndex - 1 >= 0)) {
+                        --rightScanIndex;
                         --bookmarkStateCount;
                     }
                 }

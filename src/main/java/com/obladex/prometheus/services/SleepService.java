@@ -412,15 +412,15 @@ public class SleepService {
                 currentSleepData.setBookmarkTime(bookmark_time);
 
                 // first non-awake minute from the bookmark, or the bookmark itself if none
-                int s1 = s;
+                int startIndex = s;
                 for (int k = s; k < actCount; k++) {
                     if (seg[k] != k_SleepStateAwake) {
-                        s1 = k;
+                        startIndex = k;
                         break;
                     }
                 }
 
-                currentSleepData.setStartTime(activities.get(s1).getStartTime());
+                currentSleepData.setStartTime(activities.get(startIndex).getStartTime());
 
                 int e;
                 // With no later wake session, the session ends at the last non-awake entry.
@@ -434,76 +434,78 @@ public class SleepService {
 
                 currentSleepData.setEndTime(activities.get(e).getEndTime());
 
-                // e can lie before s1, giving an end not after the start; then nothing is built.
+                // e can lie before startIndex, giving an end not after the start; then nothing is
+                // built.
                 if (currentSleepData.getEndTime() > currentSleepData.getStartTime()) {
                     int end = -1;
 
-                    int zz2 = -1;
-                    int zz3 = -1;
-                    int zz4 = -1;
-                    int klm = 0;
+                    int rightLimitIndex = -1;
+                    int leftLimit = -1;
+                    int rightLimit = -1;
+                    int bookmarkStateCount = 0;
                     int sleepCount = 0;
                     int deepSleepCount = 0;
-                    // Scanning back from e: zz2 is the highest non-awake entry and zz3 the start
-                    // of its block; end is the highest awake entry and zz4 the start of its run.
-                    // klm counts raw-awake entries from e down to zz3.
-                    for (int i = e; i >= s1; i--) {
+                    // Scanning back from e: rightLimitIndex is the highest non-awake entry and
+                    // leftLimit the start of its block; end is the highest awake entry and
+                    // rightLimit the start of its run. bookmarkStateCount counts raw-awake entries
+                    // from e down to leftLimit.
+                    for (int i = e; i >= startIndex; i--) {
                         if (seg[i] == k_SleepStateAwake) {
                             if (end < 0) {
                                 end = i;
                             }
-                            if (zz2 >= 0 && zz3 < 0) {
-                                zz3 = i + 1;
+                            if (rightLimitIndex >= 0 && leftLimit < 0) {
+                                leftLimit = i + 1;
                             }
                         } else {
-                            if (zz2 < 0) {
-                                zz2 = i;
+                            if (rightLimitIndex < 0) {
+                                rightLimitIndex = i;
                             }
-                            if (end >= 0 && zz4 < 0) {
-                                zz4 = i + 1;
+                            if (end >= 0 && rightLimit < 0) {
+                                rightLimit = i + 1;
                             }
                             sleepCount++;
                             if (seg[i] == k_SleepStateDeep) {
                                 deepSleepCount++;
                             }
                         }
-                        if (sleep[i] == k_SleepStateAwake && zz3 < 0) {
-                            klm++;
+                        if (sleep[i] == k_SleepStateAwake && leftLimit < 0) {
+                            bookmarkStateCount++;
                         }
                     }
-                    // A block that reaches s1 starts at s1.
-                    if (zz2 >= 0 && zz3 < 0) {
-                        zz3 = s1;
+                    // A block that reaches startIndex starts at startIndex.
+                    if (rightLimitIndex >= 0 && leftLimit < 0) {
+                        leftLimit = startIndex;
                     }
-                    if (end >= 0 && zz4 < 0)
-                        zz4 = s1;
+                    if (end >= 0 && rightLimit < 0)
+                        rightLimit = startIndex;
                     // Raw-awake entries at the two edges of the final block are taken back out of
-                    // klm.
-                    while (zz3 >= 0 && sleep[zz3] == k_SleepStateAwake && zz3 + 1 < actCount) {
-                        klm--;
-                        zz3++;
+                    // bookmarkStateCount.
+                    while (leftLimit >= 0 && sleep[leftLimit] == k_SleepStateAwake && leftLimit + 1 < actCount) {
+                        bookmarkStateCount--;
+                        leftLimit++;
                     }
-                    while (zz2 >= 0 && sleep[zz2] == k_SleepStateAwake && zz2 - 1 >= 0) {
-                        klm--;
-                        zz2--;
+                    while (rightLimitIndex >= 0 && sleep[rightLimitIndex] == k_SleepStateAwake && rightLimitIndex - 1 >= 0) {
+                        bookmarkStateCount--;
+                        rightLimitIndex--;
                     }
 
                     currentSleepData.setSleepMinutes(sleepCount);
                     currentSleepData.setDeepSleepMinutes(deepSleepCount);
 
-                    // If zz4 through e spans at most a quarter of the session and klm < 2, the
-                    // session is cut to end at zz4 and recounted. With s1 = 0 and e = 99 this
-                    // needs zz4 >= 75.
-                    if (zz3 >= 0 && zz4 >= 0 && (1 + (e - zz4)) <= 0.25 * (1 + (e - s1))
-                            && klm < 2) {
-                        e = zz4;
+                    // If rightLimit through e spans at most a quarter of the session and
+                    // bookmarkStateCount < 2, the session is cut to end at rightLimit and recounted.
+                    // With startIndex = 0 and e = 99 this needs rightLimit >= 75.
+                    if (leftLimit >= 0 && rightLimit >= 0 && (1 + (e - rightLimit)) <= 0.25 * (1 + (e - startIndex))
+                            && bookmarkStateCount < 2) {
+                        e = rightLimit;
 
                         currentSleepData.setEndTime(activities.get(e).getEndTime());
 
                         sleepCount = 0;
                         deepSleepCount = 0;
 
-                        for (int i = e; i >= s1; i--) {
+                        for (int i = e; i >= startIndex; i--) {
                             if (seg[i] != k_SleepStateAwake) {
                                 sleepCount++;
                                 if (seg[i] == k_SleepStateDeep) {
@@ -517,8 +519,9 @@ public class SleepService {
 
                     }
 
-                    // Rejected when there is no awake run, or the run starts at s1, and klm < 2.
-                    if ((zz4 < 0 && klm < 2) || (zz4 == s1 && klm < 2)) {
+                    // Rejected when there is no awake run, or the run starts at startIndex, and
+                    // bookmarkStateCount < 2.
+                    if ((rightLimit < 0 && bookmarkStateCount < 2) || (rightLimit == startIndex && bookmarkStateCount < 2)) {
                         // not kept as a sleep session
                     } else {
                         long sessionDuration = (currentSleepData.getEndTime() - currentSleepData
@@ -530,19 +533,19 @@ public class SleepService {
                                 && currentSleepData.getSleepMinutes() <= k_ShortSleepSessionMaxLength
                                 && (100.0 * currentSleepData.getSleepMinutes() / sessionDuration > k_ShortSleepRatioThreshold)) {
 
-                            // Each entry is [offset from s1, new state], starting with the state
-                            // at s1. States 2,2,3,3,2 give [0,2], [2,3], [4,2].
+                            // Each entry is [offset from startIndex, new state], starting with the
+                            // state at startIndex. States 2,2,3,3,2 give [0,2], [2,3], [4,2].
                             ArrayList<long[]> sleepStateChanges = new ArrayList<long[]>();
-                            long[] u = new long[2];
-                            u[0] = 0;
-                            u[1] = seg[s1];
-                            sleepStateChanges.add(u);
-                            for (int i = s1; i < e; i++) {
+                            long[] firstChange = new long[2];
+                            firstChange[0] = 0;
+                            firstChange[1] = seg[startIndex];
+                            sleepStateChanges.add(firstChange);
+                            for (int i = startIndex; i < e; i++) {
                                 if (seg[i] != seg[i + 1]) {
-                                    long[] v = new long[2];
-                                    v[0] = i + 1 - s1;
-                                    v[1] = seg[i + 1];
-                                    sleepStateChanges.add(v);
+                                    long[] stateChange = new long[2];
+                                    stateChange[0] = i + 1 - startIndex;
+                                    stateChange[1] = seg[i + 1];
+                                    sleepStateChanges.add(stateChange);
                                 }
                             }
                             currentSleepData.setSleepStateChanges(sleepStateChanges);
