@@ -3,10 +3,10 @@ package com.obladex.prometheus.pushnotification;
 public class NotificationModel
 {
 	
-	public NotificationModel(int type, int subType, String message,
+	public NotificationModel(int category, int type, String message,
 			String avatar, String handle, String uid) {
-		this.category = type;
-		this.type = subType;
+		this.category = category;
+		this.type = type;
 		this.message = message;
 		this.avatar = avatar;
 		this.handle = handle;

@@ -19,10 +19,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        String dynamicReceiverAction = bundle.getString(ACTION_BACKGROUND_SYNC);
+        String backgroundSyncAction = bundle.getString(ACTION_BACKGROUND_SYNC);
         String midnightAction = bundle.getString(ACTION_MIDNIGHT_ALARM);
 
-        if (ACTION_BACKGROUND_SYNC.equals(dynamicReceiverAction)) {
+        if (ACTION_BACKGROUND_SYNC.equals(backgroundSyncAction)) {
             Log.d("QuietSync", "Receive background sync event");
             Intent startServiceItent = new Intent(context, TaskService.class);
             context.startService(startServiceItent);

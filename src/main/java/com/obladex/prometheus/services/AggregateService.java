@@ -206,8 +206,8 @@ public class AggregateService {
 		return results;
 	}
 
-	public void searchWeeklyAggregate(String currentMonthStartDate,boolean onlyLocalFlag) {
-		List<WeeklyAggregate> results =  searchWeeklyFromLocal( currentMonthStartDate);
+	public void searchWeeklyAggregate(String currentWeekStartDate,boolean onlyLocalFlag) {
+		List<WeeklyAggregate> results =  searchWeeklyFromLocal( currentWeekStartDate);
 		// Same rule as the monthly search, checked against the current week start.
 		if (onlyLocalFlag || (results.size() == 0)|| !DateUtil.getCurrenWeekStartDay().equals(results.get(0).getDate())) {
 			if (results.size() > 1) {
@@ -221,10 +221,10 @@ public class AggregateService {
 		}
 	}
 
-	public List<WeeklyAggregate>  searchWeeklyFromLocal(String currentMonthStartDate) {
+	public List<WeeklyAggregate>  searchWeeklyFromLocal(String currentWeekStartDate) {
 		long timeStamp = 0 ;
-		if (StringUtils.isNotBlank(currentMonthStartDate)) {
-			timeStamp = changeDayStringToMilliseconds(currentMonthStartDate);
+		if (StringUtils.isNotBlank(currentWeekStartDate)) {
+			timeStamp = changeDayStringToMilliseconds(currentWeekStartDate);
 		}
 		List<WeeklyAggregate> results = queryManager.queryWeeklyAggregate(timeStamp);
 		return results;

@@ -73,20 +73,20 @@ public class DateUtil {
     // otherwise. For "7h 30m" the digits keep full size.
     public static SpannableString converSleepCardFormatString(String str, boolean isDayValue) {
         SpannableString stringBuilder = new SpannableString(str);
-        int dot1 = str.indexOf("h");
-        int dot2 = str.indexOf("m");
-        if (dot1 != -1) {
+        int hourIndex = str.indexOf("h");
+        int minuteIndex = str.indexOf("m");
+        if (hourIndex != -1) {
             if (isDayValue) {
-                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.7), dot1, dot1 + 1, 0);
+                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.7), hourIndex, hourIndex + 1, 0);
             } else {
-                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.4), dot1, dot1 + 1, 0);
+                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.4), hourIndex, hourIndex + 1, 0);
             }
         }
-        if (dot2 != -1) {
+        if (minuteIndex != -1) {
             if (!isDayValue) {
-                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.4), dot2, dot2 + 1, 0);
+                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.4), minuteIndex, minuteIndex + 1, 0);
             } else {
-                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.7), dot2, dot2 + 1, 0);
+                stringBuilder.setSpan(new RelativeSizeSpan((float) 0.7), minuteIndex, minuteIndex + 1, 0);
             }
         }
         return stringBuilder;

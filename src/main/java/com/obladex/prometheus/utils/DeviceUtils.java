@@ -292,7 +292,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 		// named Shine, two unnamed Shines get 0 and 1, giving "Name's Shine" and "Name's
 		// Shine(1)". With one named Shine, the first unnamed one gets 1. Server pedometers come
 		// first in the combined list, so they receive the lower numbers.
-		int shineCount = -1, pebbleCount = -1, flashCount = -1;
+		int shineCount = -1, flashCount = -1, pebbleCount = -1;
 		List<Pedometer> aggregatePedometers = new ArrayList<Pedometer>();
 		aggregatePedometers.addAll(serverPedometers);
 		aggregatePedometers.addAll(localPedometers);
@@ -305,9 +305,9 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 				if (deviceType == 1) {
 					shineCount++;
 				} else if (deviceType == 3) {
-					pebbleCount++;
-				} else if (deviceType == 2) {
 					flashCount++;
+				} else if (deviceType == 2) {
+					pebbleCount++;
 				}
 			}
 		}
@@ -317,9 +317,9 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 				if (deviceType == 1) {
 					createDefaultAlias(pedometer, ++shineCount);
 				} else if (deviceType == 3) {
-					createDefaultAlias(pedometer, ++pebbleCount);
-				} else if (deviceType == 2) {
 					createDefaultAlias(pedometer, ++flashCount);
+				} else if (deviceType == 2) {
+					createDefaultAlias(pedometer, ++pebbleCount);
 				}
 			}
 		}
