@@ -248,8 +248,8 @@ public class CommonData {
             try {
                 // Without refresh, the value is read from the field named exactly like the key
                 // path. "serverQueryProfile" has no such field, so that key is only logged.
-                Object mObject = this.getClass().getDeclaredField(keyPath).get(this);
-                updateCommonDataForKeyPathWithValue(keyPath, mObject);
+                Object value = this.getClass().getDeclaredField(keyPath).get(this);
+                updateCommonDataForKeyPathWithValue(keyPath, value);
             } catch (Exception ex) {
                 Log.w(this.getClass().getName(), "CANNOT ACCESS FIELD " + keyPath, ex);
             }

@@ -113,7 +113,7 @@ public class PrometheusApi {
     public void stop() {
         // Cancels every request in the queue. The queue itself keeps running and stays usable.
         volleyQueue.cancelAll(new RequestFilter() {
-            public boolean apply(Request<?> arg0) {
+            public boolean apply(Request<?> request) {
                 return true;
             };
         });

@@ -109,12 +109,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		super.close();
 	}
 
-	public void createTable(Class<?> class1) throws SQLException {
-		TableUtils.createTable(connectionSource, class1);
+	public void createTable(Class<?> clazz) throws SQLException {
+		TableUtils.createTable(connectionSource, clazz);
 	}
 
-	public void dropTable(Class<?> class1) throws SQLException {
-		TableUtils.dropTable(connectionSource, class1, false);
+	public void dropTable(Class<?> clazz) throws SQLException {
+		TableUtils.dropTable(connectionSource, clazz, false);
 	}
 
 	public void resetDatabase() {
@@ -154,9 +154,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void save(Object object){
 		try{		
 			if (object instanceof Requestable) {
-				Requestable localObject = (Requestable) object;
-				if (localObject.getLocalId() == null){
-					localObject.setLocalId(UUID.randomUUID().toString()) ;
+				Requestable requestable = (Requestable) object;
+				if (requestable.getLocalId() == null){
+					requestable.setLocalId(UUID.randomUUID().toString()) ;
 				}
 			}
 			Dao<Object, Integer> dao = daoForObject(object);

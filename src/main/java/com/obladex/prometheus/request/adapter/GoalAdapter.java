@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
 public class GoalAdapter implements JsonSerializer<Goal>, JsonDeserializer<Goal> {
 
     @Override
-    public Goal deserialize(JsonElement src, Type arg1, JsonDeserializationContext context) throws JsonParseException {
+    public Goal deserialize(JsonElement src, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
         Goal currentGoal = null;
 

@@ -28,7 +28,7 @@ public class UserInfoRequestAdapter implements JsonSerializer<UserInfoRequest>, 
    * missing key leaves its field null, since Gson maps a null element to null.
    */
   @Override
-  public UserInfoRequest deserialize(JsonElement jsonElement, Type arg1, JsonDeserializationContext context) throws JsonParseException {
+  public UserInfoRequest deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
     JsonObject jsonObject = jsonElement.getAsJsonObject();
 
