@@ -225,7 +225,7 @@ public class NetworkRequestHandler
     {
       if ((items == null) || (items.size() == 0))
         return;
-      ArrayList<TimeLineItem> typeSixItems = new ArrayList<TimeLineItem>();
+      ArrayList<TimeLineItem> timeTravelItems = new ArrayList<TimeLineItem>();
       ArrayList<TimeLineItem> sleepItems = new ArrayList<TimeLineItem>();
       ArrayList<TimeLineItem> sessionItems = new ArrayList<TimeLineItem>();
       ArrayList<TimeLineItem> externalItems = new ArrayList<TimeLineItem>();
@@ -240,7 +240,7 @@ public class NetworkRequestHandler
         // uses the sleep-session day check; type 8 counts only when its source is myfitnesspal.
         // Anything else is dropped.
         if ((itemType == 6) && (item.getTimestamp() >= goal.getStartTime()))
-          typeSixItems.add(item);
+          timeTravelItems.add(item);
         else if (itemType == 5)
         {
           if (SleepCalculationManager.isCurrentDaySleepSession(item, goal.getStartTime(), goal.getEndTime()))
@@ -256,19 +256,19 @@ public class NetworkRequestHandler
             externalItems.add(item);
         }
       }
-      int typeSixCount = typeSixItems.size();
+      int timeTravelCount = timeTravelItems.size();
       int sleepCount = sleepItems.size();
       int sessionCount = sessionItems.size();
       int externalCount = externalItems.size();
-      if (typeSixCount > 0)
+      if (timeTravelCount > 0)
       {
         // Compares only the first and last items, so this is the maximum only when the server list
         // is ordered by timestamp.
-        long maxTimestamp = Math.max(typeSixItems.get(0).getTimestamp(), typeSixItems.get(typeSixCount - 1).getTimestamp());
+        long maxTimestamp = Math.max(timeTravelItems.get(0).getTimestamp(), timeTravelItems.get(timeTravelCount - 1).getTimestamp());
         if (maxTimestamp >= goal.getStartTime())
           QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp, 6);
-        for (int i = 0; i < typeSixCount; i++)
-          saveServerTimelineItem(typeSixItems.get(i));
+        for (int i = 0; i < timeTravelCount; i++)
+          saveServerTimelineItem(timeTravelItems.get(i));
       }
       if (sleepCount > 0)
         for (int i = 0; i < sleepCount; i++)

@@ -141,9 +141,9 @@ public class GoalProvider {
                             currentGoal.setNeedUpdate(true);
 
                             // Put at the front so that result.get(0) is the goal running now.
-                            Goal todaysGoal2 = getGoalServcice().getGoalCalculationManager().createGoal(now, dateRange.endTime, currentTimeZoneOffset, true);
-                            todaysGoal2.setNeedUpdate(true);
-                            ((LinkedList<Goal>) result).addFirst(todaysGoal2);
+                            Goal newTodaysGoal = getGoalServcice().getGoalCalculationManager().createGoal(now, dateRange.endTime, currentTimeZoneOffset, true);
+                            newTodaysGoal.setNeedUpdate(true);
+                            ((LinkedList<Goal>) result).addFirst(newTodaysGoal);
                             Log.d("shine.evlaria.debug.goal", String.format("timezone changed to the next day, use now - 1: %d set original goal end time and create a new goal: %d - %d", now - 1, now, dateRange.endTime));
                         }
 
@@ -170,8 +170,8 @@ public class GoalProvider {
                         currentGoal.setNeedUpdate(true);
 
                         if (!getGoalServcice().getGoalCalculationManager().haveTimezoneChangesSynced(dateRange.startTime, dateRange.endTime, tzChanged, currentTimeZoneOffset)) {
-                            TimeLineItem item1 = sleepCalculationManager.createTimeZoneChangedTimeLineItem(dateRange.endTime, currentTimeZoneOffset, tzChanged);
-                            this.timeLineItemService.saveItem(item1);
+                            TimeLineItem item = sleepCalculationManager.createTimeZoneChangedTimeLineItem(dateRange.endTime, currentTimeZoneOffset, tzChanged);
+                            this.timeLineItemService.saveItem(item);
                             Log.d("shine.evlaria.debug.goal", String.format("update timezone changed timezone changed timeline item to server: %d - %d", tzChanged, currentTimeZoneOffset));
                         }
                     } else {

@@ -232,8 +232,8 @@ public class PedometerService {
      * and the next getCurrentPedometer call recreates the placeholder.
      */
     public void saveDevicesFromServer(List<Pedometer> pedometers){
-        QueryManager qmrg = QueryManager.getInstance();
-        qmrg.deleleAllDataWithType(Pedometer.class);
+        QueryManager queryManager = QueryManager.getInstance();
+        queryManager.deleleAllDataWithType(Pedometer.class);
         Iterator<Pedometer> iter=pedometers.iterator();
         while (iter.hasNext()) {
                 helper.save(iter.next());

@@ -121,25 +121,25 @@ public class QQIntegrationHelper {
 	}
 	
 	public void redirectToAppGallery(Intent intent, Context context) {
-		Intent intent2 = new Intent(context,AppGalleryActivity.class);
-		intent2.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKEN, intent.getStringExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKEN));
-		intent2.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKENEXPIRETIME, intent.getStringExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKENEXPIRETIME));
-		intent2.putExtra(QQIntegrationHelper.QQ_EXTRA_OPENID, intent.getStringExtra(QQIntegrationHelper.QQ_EXTRA_OPENID));
+		Intent galleryIntent = new Intent(context,AppGalleryActivity.class);
+		galleryIntent.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKEN, intent.getStringExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKEN));
+		galleryIntent.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKENEXPIRETIME, intent.getStringExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKENEXPIRETIME));
+		galleryIntent.putExtra(QQIntegrationHelper.QQ_EXTRA_OPENID, intent.getStringExtra(QQIntegrationHelper.QQ_EXTRA_OPENID));
 
 		// Clears the pending flag before starting the gallery, so the launch request is handled
 		// once.
 		setHasQQLaunchRequest(false);
-		context.startActivity(intent2);
+		context.startActivity(galleryIntent);
 	}
 	
 	public void redirectToAppGalleryAfterLogin(Context context) {
-		Intent intent2 = new Intent(context, AppGalleryActivity.class);
-		intent2.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKEN, this.qqAccessTokenCache);
-		intent2.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKENEXPIRETIME, this.qqExpiretimeCache);
-		intent2.putExtra(QQIntegrationHelper.QQ_EXTRA_OPENID, this.qqOpenIdCache);
+		Intent galleryIntent = new Intent(context, AppGalleryActivity.class);
+		galleryIntent.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKEN, this.qqAccessTokenCache);
+		galleryIntent.putExtra(QQIntegrationHelper.QQ_EXTRA_ACCESSTOKENEXPIRETIME, this.qqExpiretimeCache);
+		galleryIntent.putExtra(QQIntegrationHelper.QQ_EXTRA_OPENID, this.qqOpenIdCache);
 
 		setHasQQLaunchRequest(false);
-		context.startActivity(intent2);
+		context.startActivity(galleryIntent);
 	}
 
 	/**

@@ -869,21 +869,21 @@ public class QueryManager {
 					
 					TimeLineItem exist = existing.get(0);
 					
-					boolean same1 = false;
+					boolean sameLocalId = false;
 					
-					boolean same2= false;
+					boolean sameServerId= false;
 					
 					String existLocalId = exist.getLocalId();
 					if ((existLocalId != null) && existLocalId.equals(localId)) {
-						same1 = true;
+						sameLocalId = true;
 					}
 					
 					String existServerId = exist.getServerId();
 					if ((existServerId != null) && existServerId.equals(serverId)) {
-						same2 = true;
+						sameServerId = true;
 					}
 					
-					if (same1 || same2) {
+					if (sameLocalId || sameServerId) {
 						
 						// The local row changes only when the server copy is strictly newer. Only
 						// serverId and updatedAt are copied onto it; the rest of the local row is

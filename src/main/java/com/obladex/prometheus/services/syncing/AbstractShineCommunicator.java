@@ -1244,11 +1244,11 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             for (int i = 0; i < tags.size(); i = i + 2) {
                 long tStart = tags.get(i).getTaggedTimestamp();
                 long tEnd = tags.get(i + 1).getTaggedTimestamp();
-                long start1 = DateUtil.getMidNight(tStart);
-                if (tEnd > start1) {
+                long midnight = DateUtil.getMidNight(tStart);
+                if (tEnd > midnight) {
                     // devide into 2 tags
-                    TagEvent toinEvent = new TagEvent(start1, 2);
-                    TagEvent toutEvent = new TagEvent(start1 + 1, 1);
+                    TagEvent toinEvent = new TagEvent(midnight, 2);
+                    TagEvent toutEvent = new TagEvent(midnight + 1, 1);
                     tagsSplitedTwoDays.add(toinEvent);
                     tagsSplitedTwoDays.add(toutEvent);
                 }

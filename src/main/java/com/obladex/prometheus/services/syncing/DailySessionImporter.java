@@ -176,8 +176,8 @@ public class DailySessionImporter {
 			MutableInt adjustPoints = new MutableInt(0);
 			List<ActivitySession> sessions = DaySessionBuilder.defaultBuilder().buildActivitySessionsForFlash(activitiesInDay,
 					tagpairsInDay, profile, adjustPoints, goal);
-			int sadjustPoints = adjustPoints.getValue();
-			Log.d(TAG, "Adjust point:" + sadjustPoints);
+			int adjustPointValue = adjustPoints.getValue();
+			Log.d(TAG, "Adjust point:" + adjustPointValue);
 			List<SleepSession> sleepsessions = convertSleepSessionsFromSDK(group.autoSleepSessions);
 			
 			sleepDayRequests.add(SleepSessionBuilder.defaultBuilder().buildSleepDayRequest(sleepsessions, goal, group.dayRange, caloriesFactor));
@@ -588,8 +588,8 @@ public class DailySessionImporter {
 			Log.d(TAG, group.dayRange.day + " sum points after scale:"+ sumPoints);
 			
 			boolean autoSleepState = settings.isAutoSleepState();
-			int sadjustPoints = adjustPoints.getValue();
-			Log.d(TAG, "Adjust point:" + sadjustPoints);
+			int adjustPointValue = adjustPoints.getValue();
+			Log.d(TAG, "Adjust point:" + adjustPointValue);
 			List<SleepSession> sleepsessions = new ArrayList<SleepSession>();
 			if(autoSleepState) {
 				sleepsessions = convertSleepSessionsFromSDK(group.autoSleepSessions);

@@ -20,9 +20,9 @@ public class SerialNumberValidator {
      * Returns 1 for the factory serial, else 2 if setting a new serial is allowed, else 0. Unlike
      * validateShine, the dsnFix reset check is not applied here.
      */
-    public static int validateFlash(String deviceId2,boolean allowSetNewSerialNumberIfNeeded){
+    public static int validateFlash(String serialNumber,boolean allowSetNewSerialNumberIfNeeded){
         int actionFlag;
-        if(isSpecialSerialNumber(deviceId2)){
+        if(isSpecialSerialNumber(serialNumber)){
             actionFlag = 1;
         }
         else if (!allowSetNewSerialNumberIfNeeded) {

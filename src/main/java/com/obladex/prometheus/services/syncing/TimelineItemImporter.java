@@ -85,10 +85,10 @@ public class TimelineItemImporter {
             }
 
             for (int i = 0; i < tagEvents.size(); i = i + 2) {
-                TagEvent[] pairPair = new TagEvent[2];
-                pairPair[0] = tagEvents.get(i);
-                pairPair[1] = tagEvents.get(i + 1);
-                tagEventPairs.add(pairPair);
+                TagEvent[] tagEventPair = new TagEvent[2];
+                tagEventPair[0] = tagEvents.get(i);
+                tagEventPair[1] = tagEvents.get(i + 1);
+                tagEventPairs.add(tagEventPair);
             }
         }
 
