@@ -185,8 +185,7 @@ public class BackgroundJobsHelper {
 	 * matching request code lets cancel find the alarm that start registered.
 	 */
 	private static int getRequestCodeForBackgroundSync() {
-	    final int KEY =  1234567;
-	    return KEY;
+	    return 1234567;
 	}
 	
     public static void rescheduleBackgroundSyncing(Context context) {
@@ -250,8 +249,7 @@ public class BackgroundJobsHelper {
      * take part in matching, so the same code would make one alarm replace the other.
      */
     private static int getRequestCodeForMidnightEvent() {
-	    final int KEY =  192837;
-	    return KEY;
+	    return 192837;
 	}
     
     

@@ -52,8 +52,7 @@ public class EvlariaBitmapLruImageCache extends LruCache<String, Bitmap> impleme
     }
 
     public Bitmap getBitmapFromMemCache(String url) {
-        Bitmap bitmap = imageCaches.get(url);
-        return bitmap;
+        return imageCaches.get(url);
     }
 
     @Override

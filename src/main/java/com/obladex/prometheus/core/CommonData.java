@@ -71,11 +71,9 @@ public class CommonData {
     private Object freshValueForKeyPath(String keyPath) {
         // Server-query goals and activities have no fresh source here and yield null.
         if (keyPath.equals(CURRENT_GOAL_KEY_PATH)) {
-            Goal mCurrentGoal = QueryManager.getInstance().findOrCreateGoal(new Date());
-            return mCurrentGoal;
+            return QueryManager.getInstance().findOrCreateGoal(new Date());
         } else if (keyPath.equals(PROFILE_KEY_PATH) || keyPath.equals(SERVER_QUERY_PROFILE_KEY_PATH)) {
-            Profile mObject = QueryManager.getInstance().currentProfile();
-            return mObject;
+            return QueryManager.getInstance().currentProfile();
         } else if (keyPath.equals(UNIT_SYSTEM_KEY_PATH)) {
             // Reads the cached profile, so it must be non-null when this key is refreshed.
             return profile.getUnit();

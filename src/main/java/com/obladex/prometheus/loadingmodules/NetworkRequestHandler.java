@@ -142,8 +142,7 @@ public class NetworkRequestHandler
     {
       if (sharedHandler == null)
         sharedHandler = new NetworkRequestHandler();
-      NetworkRequestHandler handler = sharedHandler;
-      return handler;
+      return sharedHandler;
     }
   }
 

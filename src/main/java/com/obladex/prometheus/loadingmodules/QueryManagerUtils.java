@@ -152,8 +152,7 @@ public class QueryManagerUtils {
 		int dinner = Math.round(kcalDinner);
 		int snack = Math.round(kcalSnack);
 		int total = breakfast + lunch + dinner + snack;
-		FoodCaloriesData foodCaloriesData = new FoodCaloriesData(breakfast, lunch, dinner, snack, total);
-		return foodCaloriesData;
+		return new FoodCaloriesData(breakfast, lunch, dinner, snack, total);
 	}
 
 	//the return value will be show on Activity Detail page

@@ -33,8 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // reschedule alarm
             BackgroundJobsHelper.scheduleMidnightClockAlarm(context);
             // notify subscribers that a new day has started
-            AddNewDayEvent addNewDayEvent = new AddNewDayEvent();
-            PrometheusBus.main.post(addNewDayEvent);
+            PrometheusBus.main.post(new AddNewDayEvent());
 
         }
     }

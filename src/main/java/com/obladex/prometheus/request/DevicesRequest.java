@@ -22,16 +22,14 @@ public class DevicesRequest extends PrometheusJsonObjectRequestX<DevicesRequest>
 	 * No request body; the caller's listener receives the full device list.
 	 */
 	public static DevicesRequest listAllDeviceRequest(final RequestListener<DevicesRequest> reqListener) {
-		DevicesRequest request = new DevicesRequest(null, "pedometers/list_all", reqListener);
-		return request;
+		return new DevicesRequest(null, "pedometers/list_all", reqListener);
 	}
 	
 	/**
 	 * jsonData carries the choice sent to set_current_device.
 	 */
 	public static DevicesRequest changeCurrentRequest(final JSONObject jsonData, final RequestListener<DevicesRequest> reqListener) {
-		DevicesRequest request = new DevicesRequest(jsonData, "pedometers/set_current_device", reqListener);
-		return request;
+		return new DevicesRequest(jsonData, "pedometers/set_current_device", reqListener);
 	}
 	
 	public DevicesRequest(JSONObject jsonRequest, String segment, RequestListener<DevicesRequest> reqListener) {

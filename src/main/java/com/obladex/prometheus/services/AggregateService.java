@@ -202,8 +202,7 @@ public class AggregateService {
 		if (StringUtils.isNotBlank(currentMonthStartDate)) {
 			timeStamp = changeDayStringToMilliseconds(currentMonthStartDate);
 		}
-		List<MonthlyAggregate> results = queryManager.queryMonthlyAggregate(timeStamp);
-		return results;
+		return queryManager.queryMonthlyAggregate(timeStamp);
 	}
 
 	public void searchWeeklyAggregate(String currentWeekStartDate,boolean onlyLocalFlag) {
@@ -226,8 +225,7 @@ public class AggregateService {
 		if (StringUtils.isNotBlank(currentWeekStartDate)) {
 			timeStamp = changeDayStringToMilliseconds(currentWeekStartDate);
 		}
-		List<WeeklyAggregate> results = queryManager.queryWeeklyAggregate(timeStamp);
-		return results;
+		return queryManager.queryWeeklyAggregate(timeStamp);
 	}
 
 	public void setSearchDailySleepResultHandler(SearchDailySleepResultHandler searchDailySleepResultHandler) {

@@ -340,8 +340,7 @@ public class DialogUtils {
                 buttons.toArray(new String[buttons.size()]))
                 .setMessage(message).setTitle(StringUtils.isNotBlank(title) ? title : context.getString(titileResId)).setDelegate(listener).setTag(tag);
 
-        AlertDialogWrapper alertDialog = dialogBuilder.createWrapper();
-        return alertDialog;
+        return dialogBuilder.createWrapper();
 
     }
 

@@ -107,8 +107,7 @@ public class FactorManager {
             return CalorieFactor.defaultFactor();
         }
         try {
-            CalorieFactor factor = PrometheusUtils.gson.fromJson(jsonString, CalorieFactor.class);
-            return factor;
+            return PrometheusUtils.gson.fromJson(jsonString, CalorieFactor.class);
         } catch (Exception e) {
             e.printStackTrace();
             android.util.Log.e("CalculationFactor", e.toString());

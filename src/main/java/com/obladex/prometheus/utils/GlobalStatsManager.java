@@ -76,8 +76,7 @@ public class GlobalStatsManager {
             return GlobalStats.defaultStats();
         }
         try {
-            GlobalStats factor = PrometheusUtils.gson.fromJson(jsonString, GlobalStats.class);
-            return factor;
+            return PrometheusUtils.gson.fromJson(jsonString, GlobalStats.class);
         } catch (Exception e) {
             e.printStackTrace();
             android.util.Log.e("CalculationFactor", e.toString());

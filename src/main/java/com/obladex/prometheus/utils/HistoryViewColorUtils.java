@@ -36,8 +36,7 @@ public class HistoryViewColorUtils {
      */
     public static int getLinearValue(int startRef, int endRef, int middleRef, int startValue, int endValue) {
         float step = (endValue - startValue) * 1f / (endRef - startRef);
-        int result = startValue + (int) ((double) step * (middleRef - startRef));
-        return result;
+        return startValue + (int) ((double) step * (middleRef - startRef));
     }
 
     /**

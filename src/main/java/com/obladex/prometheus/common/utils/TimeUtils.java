@@ -18,9 +18,7 @@ public class TimeUtils {
         TimeZone dayTimeZone = getTimeZoneByOffset(secondsOffsetGMT);
         sShortTimeFormat.setTimeZone(dayTimeZone);
         // Date takes milliseconds, so epoch seconds are scaled by 1000.
-        final String formattedTime = sShortTimeFormat
-                .format(new Date(epochSeconds * 1000));
-        return formattedTime;
+        return sShortTimeFormat.format(new Date(epochSeconds * 1000));
     }
 
     /**

@@ -86,8 +86,7 @@ public class ShineSDKProvider extends AbstractShineProvider{
     @Override
     public ShineDevice getDevice() {
         if(mShineProfile!=null){
-            ShineDevice device = mShineProfile.getDevice();
-            return device;
+            return mShineProfile.getDevice();
         }else{
             Log.w(TAG, "ShineProfile = null, can't get device");
             return null;
@@ -101,8 +100,7 @@ public class ShineSDKProvider extends AbstractShineProvider{
     @Override
     public String getFirmwareVersion() {
         if(mShineProfile!=null){
-            String firmware = mShineProfile.getFirmwareVersion();
-            return firmware;
+            return mShineProfile.getFirmwareVersion();
         }else{
             Log.w(TAG, "ShineProfile = null, can't get firmware version");
             return null;
@@ -115,8 +113,7 @@ public class ShineSDKProvider extends AbstractShineProvider{
     @Override
     public String getModelNumber() {
         if(mShineProfile!=null){
-            String modelNumber = mShineProfile.getModelNumber();
-            return modelNumber;
+            return mShineProfile.getModelNumber();
         }else{
             Log.w(TAG, "ShineProfile = null, can't get model number");
         }

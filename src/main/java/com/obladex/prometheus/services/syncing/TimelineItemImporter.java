@@ -101,8 +101,7 @@ public class TimelineItemImporter {
      */
     public static List<TimeLineItem> convertSleepSessionsFromSDK(
             List<SleepRawData> sleepSessions, boolean isAutoSleep) {        
-        List<TimeLineItem> sleepItems = SleepCalculationManager.getDefault().createSleepTimelineItem(sleepSessions, isAutoSleep);
-        return sleepItems;
+        return SleepCalculationManager.getDefault().createSleepTimelineItem(sleepSessions, isAutoSleep);
     }
 
     /**

@@ -131,8 +131,7 @@ public class GraphDataImporter {
     }
 
     public static ArrayList<String> getLegends(Goal goal, List<TimeLineItem> timeLineItems){
-        ArrayList<String> legends = mergeListTimestampsWithListTimezones(getListTimestampFromGoal(goal), getListTimezoneChangedTimestampFromGoal(goal,timeLineItems), goal.getTimeZoneOffsetInSeconds());
-        return legends;
+        return mergeListTimestampsWithListTimezones(getListTimestampFromGoal(goal), getListTimezoneChangedTimestampFromGoal(goal,timeLineItems), goal.getTimeZoneOffsetInSeconds());
     }
 
     /**
