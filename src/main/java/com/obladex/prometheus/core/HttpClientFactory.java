@@ -43,7 +43,7 @@ public class HttpClientFactory {
                     } catch (Exception ex2) {
                     }
                 }
-                if (verified == false) {
+                if (!verified) {
                     throw ex;
                 }
             }

@@ -92,7 +92,7 @@ public class LongConnectionHelper {
 
     public static boolean shouldDoLongConnection(){
         // network is on
-        if(PrometheusUtils.isNetworkAvailable() == false){
+        if(!PrometheusUtils.isNetworkAvailable()){
             Log.d(TAG, "[NOT LONG CONNECTION] Network is not avaible");
             return false;
         }
@@ -100,7 +100,7 @@ public class LongConnectionHelper {
         // bluetooth is on (only logged, does not stop the connection)
         boolean isBluetoothEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
         // Bluetooth being off is only logged; it does not stop the connection.
-        if(isBluetoothEnabled == false)
+        if(!isBluetoothEnabled)
             Log.d(TAG, "[NOT LONG CONNECTION] Bluetooth is not available");
 
         // Do not do long connection if there is an active btle session
@@ -115,17 +115,17 @@ public class LongConnectionHelper {
             return false;
         }
 
-        if(hasValidPedometer() == false){
+        if(!hasValidPedometer()){
             Log.d(TAG, "[NOT LONG CONNECTION] User hasn't link with flash || linked pebble");
             return false;
         }
 
-        if(isEnableButtonCommand() == false)  {
+        if(!isEnableButtonCommand())  {
             Log.d(TAG, "[NOT LONG CONNECTION] Button command is not enable");
             return false;
         }
 
-        if(hasLinkedApp() == false) {
+        if(!hasLinkedApp()) {
             Log.d(TAG, "[NOT LONG CONNECTION] Has no linked app");
             return false;
         }
@@ -161,7 +161,7 @@ public class LongConnectionHelper {
         // Requires a linked Flash device that is not a Pebble.
         if(pedometer != null && 
         	PedometerService.getInstance().isLinkedPedometer(pedometer) && 
-        	pedometer.isPebbleDevice() == false &&
+        	!pedometer.isPebbleDevice() &&
             DeviceManager.getDefault().isFlashDevice(pedometer)) {
             return true;
             

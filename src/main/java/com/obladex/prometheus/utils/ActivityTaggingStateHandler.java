@@ -113,8 +113,8 @@ public class ActivityTaggingStateHandler {
 		}
 		
 		public void setSleepMode(int mode) {
-			isCheckedSleepToggleUI = (mode == 1) ? true : false;
-			isEnabledAutoSleep = (mode == 1) ? true : false;
+			isCheckedSleepToggleUI = mode == 1;
+			isEnabledAutoSleep = mode == 1;
 		}
 		
 		public void turnOnBookmark(boolean isTurnOn) {

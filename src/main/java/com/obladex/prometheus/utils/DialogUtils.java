@@ -332,7 +332,7 @@ public class DialogUtils {
 
         // A blank message, for example an empty resource string, yields null rather than an empty
         // dialog.
-        if (titileResId == -1 || StringUtils.isNotBlank(message) == false) {
+        if (titileResId == -1 || !StringUtils.isNotBlank(message)) {
             return null;
         }
 

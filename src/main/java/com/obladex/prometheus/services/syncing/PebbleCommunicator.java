@@ -190,7 +190,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		List<Pedometer>  devices =  PedometerService.getInstance().getMyDevices(true);
 		if (devices.size() != 0) {
 			Pedometer defaultDevice = devices.get(0);
-			if (defaultDevice.isRealAndCurrent() == true) {
+			if (defaultDevice.isRealAndCurrent()) {
 				isCurrent = false;
 			}
 		}

@@ -47,7 +47,7 @@ public class SerialNumberValidator {
             boolean needToValidate = isFirmwareNeedToValidate(firmwareVersion);
             // A retest is when the remote reset version equals the device firmware. In that case
             // only validateFactoryFirmwareVersion decides the result.
-            boolean isRetest = remoteFirmwareVersionForReset!=null&&remoteFirmwareVersionForReset.equals(firmwareVersion)?true:false;
+            boolean isRetest = remoteFirmwareVersionForReset!=null&&remoteFirmwareVersionForReset.equals(firmwareVersion);
             if(isRetest){
                 if(!validateFactoryFirmwareVersion){
                     actionFlag = 0;
