@@ -823,7 +823,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 	private void showDialogToGetUserInput() {
 		// Only session phase 26 asks for input. This dialog replaces the tracked one without
 		// checking whether another is showing.
-		if (currentSessionEvent.getSessionPhase() == 26) {
+		if (currentSessionEvent.getSessionPhase() == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS) {
 			alertDialog = DialogUtils.buildConfirmDialog(context, this, DIALOG_TAG_IGNORE_TAGIN,
 					R.string.ignore_tagin, R.string.alert_ignore_tagin_title);
 			alertDialog.show();
@@ -929,7 +929,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 		Log.d(TAG, "current session type is " + currentSessionEvent.getSessionType());
 		if (SyncPhaseOptions.isIdle(sessionPhase)) {
 			final int sessionType = currentSessionEvent.getSessionType();
-			if (sessionPhase == 45) {
+			if (sessionPhase == SyncPhaseOptions.ENDED) {
 				Log.d(TAG, "sync phase ended");
 				// Session type 5 is a device switch. Types 15 and 9 are syncs.
 				if (sessionType == 5) {
@@ -943,7 +943,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 					((HomeStoryActivity) context).hideLoadingProgress();
 					notifyDeviceChange(DEVICE_CHANGE_MANUAL_SYNC);
 				}
-			} else if (sessionPhase == 46) {
+			} else if (sessionPhase == SyncPhaseOptions.ENDED_FAILED) {
 				int resultCode = currentSessionEvent.getResultCode();
 				Log.d(TAG, "resultCode is " + resultCode);
 				if (LinkingSyncingEvent.needAlert(currentSessionEvent)) {// alert
@@ -969,7 +969,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 				}
 				notifyDeviceChange(DEVICE_CHANGE_SYNC_FAILURE);
 				((HomeStoryActivity) context).hideLoadingProgress();
-			} else if (sessionPhase == 47) {
+			} else if (sessionPhase == SyncPhaseOptions.API_REQUEST_FAILED) {
 				notifyDeviceChange(DEVICE_CHANGE_SYNC_FAILURE);
 				((HomeStoryActivity) context).hideLoadingProgress();
 			}

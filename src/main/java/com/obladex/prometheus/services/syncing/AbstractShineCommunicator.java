@@ -142,7 +142,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      * cleanupSession sets.
      */
     protected int getEndSessionPhaseResult(int result) {
-        return 0;
+        return SyncPhaseOptions.IDLE;
     }
 
     public int getActiveSessionPhase() {
@@ -201,19 +201,19 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
     }
 
     public void cleanupSession() {
-        setActiveSessionPhase(0);
+        setActiveSessionPhase(SyncPhaseOptions.IDLE);
     }
 
     public void playAnimation() {
         logSyncMessage("Play animation");
-        setActiveSessionPhase(20);
+        setActiveSessionPhase(SyncPhaseOptions.PLAYING_ANIMATION);
         startTimeoutTimer();
         shineProvider.playAnimation();
     }
 
     public void stopScanning() {
         logSyncMessage("Stop scanning");
-        if (getActiveSessionPhase() == 1) {
+        if (getActiveSessionPhase() == SyncPhaseOptions.SCANNING) {
             shineProvider.stopScanning();
         }
     }
@@ -222,7 +222,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         logSyncMessage("Start scanning");
         // Set directly, so this phase change is neither posted to the UI nor logged. stopScanning
         // acts only while the phase is 1.
-        BTLESessionManager.sharedManager().getActiveSession().setSyncPhase(1);
+        BTLESessionManager.sharedManager().getActiveSession().setSyncPhase(SyncPhaseOptions.SCANNING);
         try {
             shineProvider.startScanning();
         } catch (IllegalStateException shineSDKNotInitException) {
@@ -243,7 +243,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         // A fresh accumulator is created before the SDK starts, since onSyncDataRead adds to it
         // and the sync handlers pass it on.
         mSummaryResult = new SyncResult();
-        setActiveSessionPhase(30);
+        setActiveSessionPhase(SyncPhaseOptions.GETTING_ACTIVITY_DATA);
         getCurrentDeviceWrapper().copyFirmwareRevisionToInitialRevision();
         // Sync gets 3 minutes. Data reads do not refresh the timer, so the whole sync must finish
         // within 3 minutes of this call.
@@ -271,7 +271,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
     public void startSettingDeviceConfig(ShineConfiguration config) {
         logSyncMessage("Start setting device config");
-        setActiveSessionPhase(35);
+        setActiveSessionPhase(SyncPhaseOptions.SETTING_CONFIG);
         startTimeoutTimer();
         shineProvider.startSettingDeviceConfig(config);
     }
@@ -282,7 +282,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void startSettingConnectionParams() {
         // start sync:setting params and startSyncing
-        setActiveSessionPhase(21);
+        setActiveSessionPhase(SyncPhaseOptions.SETTING_CONNECTION_PARAMS);
         startTimeoutTimer();
         ConnectionParams fixedConfigParams = FactorManager.readConnectionParamsFromPreferences();
         ShineConnectionParameters params = FactorManager.buildParams(fixedConfigParams);
@@ -328,11 +328,11 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         // Only end phases 46 and 48, and 47 unless the result is 52, put the real result into the
         // pushed log. Every other end phase logs 0. For example, phase 47 with result 52 is logged
         // as 0.
-        if (phase == 46 ||
-                (phase == 47 && activeResult != 52)
+        if (phase == SyncPhaseOptions.ENDED_FAILED ||
+                (phase == SyncPhaseOptions.API_REQUEST_FAILED && activeResult != 52)
                 ) {
             logResult = activeResult;
-        } else if (phase == 48) {
+        } else if (phase == SyncPhaseOptions.ENDED_DSN_FAILED) {
             logResult = activeResult;
         }
 
@@ -419,60 +419,60 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void handleWhenTimeOut(int sessionPhase) {
         switch (sessionPhase) {
-            case 21: {
+            case SyncPhaseOptions.SETTING_CONNECTION_PARAMS: {
                 logSyncMessage("Set connection params timeout, call stop setting");
                 stopSettingConnectionParams();
                 break;
             }
 
             // A config read that stalls is not fatal. The config is written back anyway.
-            case 25: {
+            case SyncPhaseOptions.GETTING_CONFIG: {
                 updateConfiguration(PedometerService.getInstance().getCurrentPedometer());
                 break;
             }
 
-            case 26: {
+            case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS: {
                 logSyncMessage("Do get config for setting tag in & out timeout, stop");
                 setActiveSessionResult(35);
                 stopSession();
                 break;
             }
 
-            case 29:
-            case 31: {
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH: {
                 logSyncMessage("set config for linking another device timeout, stop");
                 setActiveSessionResult(35);
                 stopSession();
                 break;
             }
 
-            case 30: {
+            case SyncPhaseOptions.GETTING_ACTIVITY_DATA: {
                 setActiveSessionResult(40);
                 stopSyncing();
                 break;
             }
 
-            case 35: {
+            case SyncPhaseOptions.SETTING_CONFIG: {
                 setActiveSessionResult(45);
                 stopSession();
                 break;
             }
 
             // A stalled verification read is treated like a finished one.
-            case 36: {
+            case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING: {
                 logSyncMessage("Get config timeout");
                 handleAfterVerifyingDeviceConfig();
                 break;
             }
 
-            case 42: {
+            case SyncPhaseOptions.OADING: {
                 logSyncMessage(String.format("Last OTA progress: %f", getActiveSession().getLastOTAProgress()));
                 setActiveSessionResult(50);
                 stopOTA();
                 break;
             }
 
-            case 43: {
+            case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING: {
                 setActiveSessionResult(47);
                 stopSession();
                 break;
@@ -514,7 +514,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
     private void goNextProcess(int phase) {
         switch (phase) {
-            case 36: {
+            case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING: {
                 handleAfterVerifyingDeviceConfig();
                 break;
             }
@@ -552,14 +552,14 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
         Log.d(TAG, "current session phase is " + phase);
         switch (phase) {
-            case 25: {
+            case SyncPhaseOptions.GETTING_CONFIG: {
                 Pedometer pedometer = PedometerService.getInstance().getCurrentPedometer();
                 pedometer.setBatteryLevel(batteryLevel);
                 PedometerService.getInstance().saveOrUpdate(pedometer);
                 break;
             }
 
-            case 26: {
+            case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS: {
                 // A flash state of 1 means the device is tagged in. Sync mode 3 ends with 80;
                 // other modes ask the user through a dialog. Otherwise syncing starts.
                 if (flashState == 1) {
@@ -578,8 +578,8 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                 }
                 break;
             }
-            case 29:
-            case 31: {
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH: {
                 Pedometer newNotCurrentPedometer = PedometerService.getInstance().defualtNewNotCurrentDevice();
                 newNotCurrentPedometer.setBatteryLevel(batteryLevel);
                 newNotCurrentPedometer.setClockState(config.mClockState);
@@ -610,7 +610,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
     private void updateConfig(int phase, ShineConfiguration config) {
         switch (phase) {
-            case 25: {
+            case SyncPhaseOptions.GETTING_CONFIG: {
                 updateConfiguration(PedometerService.getInstance().getCurrentPedometer());
             }
             break;
@@ -654,7 +654,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      * connect timer is armed.
      */
     private void handleConnectToInvalidDevice(String serialNumber) {
-        if (getActiveSessionPhase() == 15) {
+        if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE) {
             // close to retry
             getActiveSession().setInvalidSN(serialNumber);
             setActiveSessionResult(24);
@@ -1555,7 +1555,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         if (shouldDoNormalOTA(true, getCurrentDeviceWrapper())) {
             startOTAToLatestFirmware();
         } else {
-            startGettingDeviceConfig(25);
+            startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
         }
     }
 
@@ -1611,9 +1611,9 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             postProgressOTAChanged(1);
             getActiveSession().setOTAFailed(true);
             setActiveSessionResult(53);
-            startGettingDeviceConfig(25);
+            startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
         } else {
-            setActiveSessionPhase(42);
+            setActiveSessionPhase(SyncPhaseOptions.OADING);
             startTimeoutTimer();
             postOTAStart();
             startOTAing(firmwareData);
@@ -1638,15 +1638,15 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
         int currentPhase = getActiveSessionPhase();
         // others: auto stop by timeout handler
-        if (currentPhase == 30 ||
-                currentPhase == 25 ||
-                currentPhase == 35 ||
-                currentPhase == 42 ||
-                currentPhase == 37 ||
-                currentPhase == 21 ||
-                currentPhase == 29 ||
-                currentPhase == 31 ||
-                currentPhase == 26
+        if (currentPhase == SyncPhaseOptions.GETTING_ACTIVITY_DATA ||
+                currentPhase == SyncPhaseOptions.GETTING_CONFIG ||
+                currentPhase == SyncPhaseOptions.SETTING_CONFIG ||
+                currentPhase == SyncPhaseOptions.OADING ||
+                currentPhase == SyncPhaseOptions.SPECIAL_OADING ||
+                currentPhase == SyncPhaseOptions.SETTING_CONNECTION_PARAMS ||
+                currentPhase == SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE ||
+                currentPhase == SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH ||
+                currentPhase == SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS
                 ) {
             stopTimeoutTimer();
         } else {
@@ -1658,22 +1658,22 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
         int correctResult;
         switch (currentPhase) {
-            case 30:
+            case SyncPhaseOptions.GETTING_ACTIVITY_DATA:
                 correctResult = 41;
                 break;
 
-            case 25:
-            case 26:
-            case 29:
-            case 31:
+            case SyncPhaseOptions.GETTING_CONFIG:
+            case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS:
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH:
                 correctResult = 36;
                 break;
 
-            case 35:
+            case SyncPhaseOptions.SETTING_CONFIG:
                 correctResult = 46;
                 break;
 
-            case 37:
+            case SyncPhaseOptions.SPECIAL_OADING:
                 correctResult = 57;
                 break;
             default:
@@ -1735,14 +1735,14 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
     private void verifySettingDeviceConfig() {
         logSyncMessage("Verify setting device config");
-        startGettingDeviceConfig(36);
+        startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING);
     }
 
     protected void contactToCS() {
     }
 
     protected int getConnectingPhaseAfterOADing() {
-        return 43;
+        return SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING;
     }
 
     protected int getConnectingResultFailedCodeAfterOADing() {
@@ -1779,14 +1779,14 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         getActiveSession().setConnected(true);
         int currentPhase = getActiveSessionPhase();
         Log.d(TAG, "handleOnDeviceConnected, current session phase: " + currentPhase);
-        if (currentPhase == 43) { // after ota
+        if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING) { // after ota
             logSyncMessage(String.format("Device state changed: after oad, connected to %s - %s deviceModel %s", shineDevice.getSerialNumber(), firmwareVersion, modelNumber));
             PedometerService.getInstance().saveFirmwareVersion(firmwareVersion);
             this.getCurrentDeviceWrapper().setFirmwareRevisionString(firmwareVersion);
             this.getCurrentDeviceWrapper().setModelNumber(modelNumber);
             postProgressOTAChanged(getActiveSession().getDoubleOTAProgress(1.0f));
-            startGettingDeviceConfig(25);
-        } else if (currentPhase == 39) {
+            startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
+        } else if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING) {
             logSyncMessage(String.format("Device state changed: after special oad, connected to %s - %s deviceModel %s", shineDevice.getSerialNumber(), firmwareVersion, modelNumber));
             PedometerService.getInstance().saveFirmwareVersion(firmwareVersion);
             checkAndStartGettingSerialNumber();
@@ -1803,9 +1803,9 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void handleOnDeviceConnectFailed() {
         int currentPhase = getActiveSessionPhase();
-        if (currentPhase == 15) {
+        if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE) {
             setActiveSessionResult(30);
-        } else if (currentPhase == 43) {
+        } else if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING) {
             setActiveSessionResult(48);
         }
         stopSession(false, false);
@@ -1917,19 +1917,19 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
         final int phase = getActiveSessionPhase();
         switch (phase) {
-            case 25: {
+            case SyncPhaseOptions.GETTING_CONFIG: {
                 logSyncMessage("Read configuration failed, continue to update configuration");
                 updateConfiguration(PedometerService.getInstance().getCurrentPedometer());
                 break;
             }
-            case 31:
-            case 29:
-            case 26: {
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH:
+            case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
+            case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS: {
                 setActiveSessionResult(36);
                 stopSession();
                 break;
             }
-            case 36: {
+            case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING: {
                 // a failed verification does not block the following processes
                 logSyncMessage("Verify configuration failed, continue to do following processes");
                 verifyConfig(config);
@@ -1971,7 +1971,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void handleOnSettingDeviceConfigurationSucceeded() {
         stopTimeoutTimer();
-        if (getActiveSessionPhase() == 35) {
+        if (getActiveSessionPhase() == SyncPhaseOptions.SETTING_CONFIG) {
             // verify setting config
             verifySettingDeviceConfig();
         }
@@ -1982,7 +1982,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void handleOnSettingDeviceConfigurationFailed() {
         int currentPhase = getActiveSessionPhase();
-        if (currentPhase != 35) {
+        if (currentPhase != SyncPhaseOptions.SETTING_CONFIG) {
             return;
         }
 
@@ -1997,7 +1997,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void handleOnSyncFailed(SyncResult result) {
         int currentPhase = getActiveSessionPhase();
-        if (currentPhase != 30) {
+        if (currentPhase != SyncPhaseOptions.GETTING_ACTIVITY_DATA) {
             return;
         }
 
@@ -2007,7 +2007,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
     protected void handleOnSyncSucceeded(SyncResult result) {
         int currentPhase = getActiveSessionPhase();
-        if (currentPhase != 30) {
+        if (currentPhase != SyncPhaseOptions.GETTING_ACTIVITY_DATA) {
             return;
         }
         stopTimeoutTimer();
@@ -2045,7 +2045,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
     protected void handleOnOTAProgressChanged(float progress) {
         int currentPhase = getActiveSessionPhase();
 
-        if (currentPhase != 42 && currentPhase != 37) {
+        if (currentPhase != SyncPhaseOptions.OADING && currentPhase != SyncPhaseOptions.SPECIAL_OADING) {
             return;
         }
         float reDesignedProgress = getActiveSession().getDoubleOTAProgress(progress);
@@ -2064,7 +2064,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
     protected void handleOnOTASucceeded() {
         int currentPhase = getActiveSessionPhase();
         postOTAEnd();
-        if (currentPhase == 42 || currentPhase == 37) {
+        if (currentPhase == SyncPhaseOptions.OADING || currentPhase == SyncPhaseOptions.SPECIAL_OADING) {
             stopTimeoutTimer();
             getActiveSession().setOTAFailed(false);
             closeShineProfileAfterOAD();
@@ -2085,14 +2085,14 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
         postOTAEnd();
 
-        if (currentPhase == 42) {
+        if (currentPhase == SyncPhaseOptions.OADING) {
             logSyncMessage("OTA failed/timeout");
             postProgressOTAChanged(1.0f);
             if (getActiveSessionResult() != 50) {
                 setActiveSessionResult(51);
             }
-            startGettingDeviceConfig(25);
-        } else if (currentPhase == 37) {
+            startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
+        } else if (currentPhase == SyncPhaseOptions.SPECIAL_OADING) {
             if (getActiveSessionResult() != 58) {
                 setActiveSessionResult(57);
             }
@@ -2279,7 +2279,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                 pedometer.setUpdatedAt(volleyResponse.pedometer.getUpdatedAt());
                 pedometer.setServerId(volleyResponse.pedometer.getServerId());
                 PedometerService.getInstance().saveOrUpdate(pedometer);
-                if (getActiveSessionPhase() == 31) {
+                if (getActiveSessionPhase() == SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH) {
                     getActiveSession().setPedometerSwitchTo(pedometer);
 
                     if ((getCurrentDeviceWrapper() instanceof SimulatedShineWrapper)) {

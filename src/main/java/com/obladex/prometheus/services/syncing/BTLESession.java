@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
 import com.obladex.prometheus.models.SimulatedShineWrapper;
@@ -88,7 +89,7 @@ public class BTLESession {
         log.setSyncMode(syncMode);
         log.setBattery(getBattery());
         // A session counts as successful only when it ended in phase 45.
-        log.setIsSuccessful(getSyncPhase() == 45 ? 1 : 0);
+        log.setIsSuccessful(getSyncPhase() == SyncPhaseOptions.ENDED ? 1 : 0);
         APIClientX.CommonAPI.pushSyncLog(log, listener);
     }
 
@@ -116,13 +117,13 @@ public class BTLESession {
              * for double ota, map each phase's progress onto its share (out of 7) of the whole progress.
              */
             switch (syncPhase) {
-                case 37:
+                case SyncPhaseOptions.SPECIAL_OADING:
                     return 3 * progress / 7;
-                case 39:
+                case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
                     return (3 + 0.5f * progress) / 7;
-                case 42:
+                case SyncPhaseOptions.OADING:
                     return (3.5f + 3 * progress) / 7;
-                case 43:
+                case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING:
                     return (6.5f + 0.5f * progress) / 7;
                 default:
                     progress = -1;
@@ -203,7 +204,7 @@ public class BTLESession {
     public void initialize() {
         startTime = 0;
         endTime = 0;
-        syncPhase = 0;
+        syncPhase = SyncPhaseOptions.IDLE;
         syncType = 0;
         syncResult = 0;
         isOADFailed = false;
@@ -246,8 +247,8 @@ public class BTLESession {
     public boolean isActiveSessionOver() {
         Log.d(TAG, "isActiveSessionOver: current phase is " + syncPhase);
         // Phases 0, 45, 46, 47 and 49 count as no active session.
-        return (syncPhase == 0) || (syncPhase == 45) || (syncPhase == 46)
-                || (syncPhase == 47) || (syncPhase == 49);
+        return (syncPhase == SyncPhaseOptions.IDLE) || (syncPhase == SyncPhaseOptions.ENDED) || (syncPhase == SyncPhaseOptions.ENDED_FAILED)
+                || (syncPhase == SyncPhaseOptions.API_REQUEST_FAILED) || (syncPhase == SyncPhaseOptions.STREAMING_USER_INPUT_EVENTS);
     }
 
     public boolean isConnected() {

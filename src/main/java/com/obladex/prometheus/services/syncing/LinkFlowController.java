@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.obladex.ble.shine.ShineConfiguration;
 import com.obladex.ble.shine.ShineConnectionParameters;
 import com.obladex.ble.shine.ShineDevice;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 
 /**
  * Phase table for linking and syncing. Phases after 36 are OTA (42) and reconnect (43); 37 to 41
@@ -18,52 +19,52 @@ public class LinkFlowController  extends SyncTimer{
 			throws UnexpectedStateException,
 			IllegalArgumentException {
 		switch (phase) {
-		case 1:
+		case SyncPhaseOptions.SCANNING:
 			shineProvider.startScanning();
 			return true;
 		// Phase 5 falls through to the throw after the switch and reports an error.
-		case 5:
+		case SyncPhaseOptions.SERVER_VERIFYING:
 			break;
-		case 10:
+		case SyncPhaseOptions.LOCAL_FINALIZING:
 			throw new UnexpectedStateException();
-		case 15:
+		case SyncPhaseOptions.CONNECTING_DEVICE:
 			checkParams(2, args);
 			return shineProvider.connectProfile((ShineDevice) args[0], (Context) args[1]);
-		case 20:
+		case SyncPhaseOptions.PLAYING_ANIMATION:
 			shineProvider.playAnimation();
 			return true;
-		case 21:
+		case SyncPhaseOptions.SETTING_CONNECTION_PARAMS:
 			checkParams(1, args);
 			shineProvider.startSettingConnectionParams((ShineConnectionParameters) args[0]);
 			return true;
-		case 25:
+		case SyncPhaseOptions.GETTING_CONFIG:
 			shineProvider.startGettingDeviceConfiguration();
 			return true;
-		case 30:
+		case SyncPhaseOptions.GETTING_ACTIVITY_DATA:
 			shineProvider.startSyncing();
 			return true;
-		case 35:
+		case SyncPhaseOptions.SETTING_CONFIG:
 			checkParams(1, args);
 			shineProvider.startSettingDeviceConfig((ShineConfiguration) args[0]);
 			return true;
-		case 36:
+		case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING:
 			shineProvider.startGettingDeviceConfiguration();
 			return true;
-		case 37:
+		case SyncPhaseOptions.SPECIAL_OADING:
 			throw new UnexpectedStateException();
-		case 38:
+		case SyncPhaseOptions.GETTING_NEW_SERIAL_NUMBER:
 			throw new UnexpectedStateException();
-		case 39:
+		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
 			throw new UnexpectedStateException();
-		case 40:
+		case SyncPhaseOptions.RESETTING_SERIAL_NUMBER:
 			throw new UnexpectedStateException();
-		case 41:
+		case SyncPhaseOptions.INFORMING_TO_SERVER:
 			throw new UnexpectedStateException();
-		case 42:
+		case SyncPhaseOptions.OADING:
 			checkParams(1, args);
 			shineProvider.startOTAing((byte[]) args[0]);
 			return true;
-		case 43:
+		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING:
 			return shineProvider.connectProfile((ShineDevice) args[0], (Context) args[1]);
 		// Any phase not listed is treated as nothing done rather than as an error.
 		default:
@@ -78,61 +79,61 @@ public class LinkFlowController  extends SyncTimer{
 			int phase, Bundle extra) throws UnexpectedStateException {
 		// Phase 30 without "shouldOTA", and phase 43, keep this 25, so both go on to reading the
 		// device config.
-		int nextPhase = 25;
+		int nextPhase = SyncPhaseOptions.GETTING_CONFIG;
 		// Success chain: 0→1→15→20→21→30→25→35→36→0; with OTA, 30→42→43→25.
 		switch (phase) {
-		case 0:
-			nextPhase = 1;
+		case SyncPhaseOptions.IDLE:
+			nextPhase = SyncPhaseOptions.SCANNING;
 			break;
-		case 1:
-			nextPhase = 15;
+		case SyncPhaseOptions.SCANNING:
+			nextPhase = SyncPhaseOptions.CONNECTING_DEVICE;
 			break;
-		case 5:
+		case SyncPhaseOptions.SERVER_VERIFYING:
 			throw new UnexpectedStateException();
-		case 10:
+		case SyncPhaseOptions.LOCAL_FINALIZING:
 			throw new UnexpectedStateException();
-		case 15:
-			nextPhase = 20;
+		case SyncPhaseOptions.CONNECTING_DEVICE:
+			nextPhase = SyncPhaseOptions.PLAYING_ANIMATION;
 			break;
-		case 20:
-			nextPhase = 21;
+		case SyncPhaseOptions.PLAYING_ANIMATION:
+			nextPhase = SyncPhaseOptions.SETTING_CONNECTION_PARAMS;
 			break;
-		case 21:
-			nextPhase = 30;
+		case SyncPhaseOptions.SETTING_CONNECTION_PARAMS:
+			nextPhase = SyncPhaseOptions.GETTING_ACTIVITY_DATA;
 			break;
-		case 25:
-			nextPhase = 35;
+		case SyncPhaseOptions.GETTING_CONFIG:
+			nextPhase = SyncPhaseOptions.SETTING_CONFIG;
 			break;
-		case 35:
-			nextPhase = 36;
+		case SyncPhaseOptions.SETTING_CONFIG:
+			nextPhase = SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING;
 			break;
-		case 36:
-			nextPhase = 0;
+		case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING:
+			nextPhase = SyncPhaseOptions.IDLE;
 			break;
 			
-		case 37:
+		case SyncPhaseOptions.SPECIAL_OADING:
 			throw new UnexpectedStateException();
-		case 38:
+		case SyncPhaseOptions.GETTING_NEW_SERIAL_NUMBER:
 			throw new UnexpectedStateException();
-		case 39:
+		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
 			throw new UnexpectedStateException();
-		case 40:
+		case SyncPhaseOptions.RESETTING_SERIAL_NUMBER:
 			throw new UnexpectedStateException();
-		case 41:
+		case SyncPhaseOptions.INFORMING_TO_SERVER:
 			throw new UnexpectedStateException();
-		case 30:
+		case SyncPhaseOptions.GETTING_ACTIVITY_DATA:
 			// go to the upgrade phase when the SDK asks for OTA
 			if (null != extra && extra.containsKey("shouldOTA")) {
-				nextPhase = 42;
+				nextPhase = SyncPhaseOptions.OADING;
 			}
 			break;
-		case 42:
-			nextPhase = 43;
+		case SyncPhaseOptions.OADING:
+			nextPhase = SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING;
 			break;
-		case 43:
+		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING:
 			break;
 		default:
-			nextPhase = 0;
+			nextPhase = SyncPhaseOptions.IDLE;
 			break;
 
 		}
@@ -144,35 +145,35 @@ public class LinkFlowController  extends SyncTimer{
 			throws UnexpectedStateException {
 		// Phases not listed (1, 15, 30, 35, 36, 43) end at 0. 20, 21 and 25 still move on without
 		// an answer, and OTA (42) resumes at config reading.
-		int nextPhase = 0;
+		int nextPhase = SyncPhaseOptions.IDLE;
 		switch (phase) {
-		case 0:
+		case SyncPhaseOptions.IDLE:
 			throw new UnexpectedStateException();
-		case 5:
+		case SyncPhaseOptions.SERVER_VERIFYING:
 			throw new UnexpectedStateException();
-		case 10:
+		case SyncPhaseOptions.LOCAL_FINALIZING:
 			throw new UnexpectedStateException();
-		case 20:
-			nextPhase = 21;
+		case SyncPhaseOptions.PLAYING_ANIMATION:
+			nextPhase = SyncPhaseOptions.SETTING_CONNECTION_PARAMS;
 			break;
-		case 21:
-			nextPhase = 30;
+		case SyncPhaseOptions.SETTING_CONNECTION_PARAMS:
+			nextPhase = SyncPhaseOptions.GETTING_ACTIVITY_DATA;
 			break;
-		case 25:
-			nextPhase = 35;
+		case SyncPhaseOptions.GETTING_CONFIG:
+			nextPhase = SyncPhaseOptions.SETTING_CONFIG;
 			break;
-		case 37:
+		case SyncPhaseOptions.SPECIAL_OADING:
 			throw new UnexpectedStateException();
-		case 38:
+		case SyncPhaseOptions.GETTING_NEW_SERIAL_NUMBER:
 			throw new UnexpectedStateException();
-		case 39:
+		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
 			throw new UnexpectedStateException();
-		case 40:
+		case SyncPhaseOptions.RESETTING_SERIAL_NUMBER:
 			throw new UnexpectedStateException();
-		case 41:
+		case SyncPhaseOptions.INFORMING_TO_SERVER:
 			throw new UnexpectedStateException();
-		case 42:
-			nextPhase = 25;
+		case SyncPhaseOptions.OADING:
+			nextPhase = SyncPhaseOptions.GETTING_CONFIG;
 			break;
 		default:
 			break;

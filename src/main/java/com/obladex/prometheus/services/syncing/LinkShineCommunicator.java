@@ -9,6 +9,7 @@ import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
 import com.obladex.prometheus.request.ConfirmSerialNumberRequest;
@@ -181,8 +182,8 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		logSyncMessage("[Dialog] - Cancel");
 		// Moving to another device only makes sense while connecting or playing the animation. In
 		// other phases the press is ignored.
-		if (getActiveSessionPhase() == 15
-				|| getActiveSessionPhase() == 20) {
+		if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE
+				|| getActiveSessionPhase() == SyncPhaseOptions.PLAYING_ANIMATION) {
 			connectAnotherDevice();
 		}
 	}
@@ -191,20 +192,20 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		// Simulated mode skips reading the device and feeds a fixed configuration straight into
 		// the success handler.
 		if (isSimulatedMode) {
-			setActiveSessionPhase(29);
+			setActiveSessionPhase(SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE);
 			ShineConfiguration config = new ShineConfiguration();
 			config.mBatteryLevel = 200;
 			config.mClockState = 1;
 			handleOnGettingDeviceConfigurationSucceeded(config);
 		} else {
-			startGettingDeviceConfig(29);
+			startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE);
 		}
 	}
 
 	public void onNegativeButtonPressed() {
 		logSyncMessage("[Dialog] - Try again");
-		if (getActiveSessionPhase() == 15
-				|| getActiveSessionPhase() == 20) {
+		if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE
+				|| getActiveSessionPhase() == SyncPhaseOptions.PLAYING_ANIMATION) {
 			connectAnotherDevice();
 		}
 	}
@@ -216,13 +217,13 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	public void onSwitchDeviceButtonPressed() {
 		if (isSimulatedMode) {
-			setActiveSessionPhase(31);
+			setActiveSessionPhase(SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH);
 			ShineConfiguration config = new ShineConfiguration();
 			config.mBatteryLevel = 200;
 			config.mClockState = 1;
 			handleOnGettingDeviceConfigurationSucceeded(config);
 		} else {
-			startGettingDeviceConfig(31);
+			startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH);
 		}
 	}
 
@@ -390,7 +391,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	 */
 	private void connectToCurrentDevice() {
 		if (getCurrentDeviceWrapper() != null) {
-			setActiveSessionPhase(15);
+			setActiveSessionPhase(SyncPhaseOptions.CONNECTING_DEVICE);
 			connectDeviceIndex(deviceConnectingPos);
 		}
 	}
@@ -400,7 +401,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	 * serial number validity and RSSI value
 	 */
 	private void finalizeAvailableDevices() {
-		setActiveSessionPhase(10);
+		setActiveSessionPhase(SyncPhaseOptions.LOCAL_FINALIZING);
 		// Add usable device to available device list
 		for (ShineDeviceWrapper wrapper : listFinalizedDevices) {
 			String serialNumber = wrapper.getShine().getSerialNumber();
@@ -503,7 +504,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			return;
 		}
 		listFinalizedDevices.addAll(mapScannedDevices.values());
-		setActiveSessionPhase(5);
+		setActiveSessionPhase(SyncPhaseOptions.SERVER_VERIFYING);
 		// A single 30-second timer covers all the ownership requests together. If it expires in
 		// phase 5, the result is 19.
 		startTimeoutTimer(30000L);
@@ -511,7 +512,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	}
 
 	private void startConnectingToCandidates() {
-		setActiveSessionPhase(15);
+		setActiveSessionPhase(SyncPhaseOptions.CONNECTING_DEVICE);
 		int finalizedSize = listFinalizedDevices.size();
 		int availableSize = listAvailableDevices.size();
 		int sessionResult = -1;
@@ -557,7 +558,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	 */
 	private void startResetingSerialNumber(String serialNumber) {
 		logSyncMessage("Start resetting to sn:" + serialNumber);
-		setActiveSessionPhase(40);
+		setActiveSessionPhase(SyncPhaseOptions.RESETTING_SERIAL_NUMBER);
 		startTimeoutTimer();
 		SharedPreferencesUtils.sharedInstance().reset(CATEGORY);
 		shineProvider.startChangeSerialNumber(serialNumber);
@@ -596,7 +597,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	@Override
 	public void cleanupSession() {
 		// The special firmware is removed only when the session ends in phase 45.
-		if (getActiveSessionPhase() == 45
+		if (getActiveSessionPhase() == SyncPhaseOptions.ENDED
 				&& dsnFixMethod != null) {
 			dsnFixMethod.removeSpecialFirmware();
 		}
@@ -664,8 +665,8 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		// After the special-firmware OTA in phase 37, the reconnect runs in phase 39.
 		// handleOnDeviceConnected then moves on to getting a new serial number instead of the
 		// normal flow.
-		if (getActiveSessionPhase() == 37) {
-			return 39;
+		if (getActiveSessionPhase() == SyncPhaseOptions.SPECIAL_OADING) {
+			return SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING;
 		}
 		return super.getConnectingPhaseAfterOADing();
 	}
@@ -674,7 +675,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	protected int getConnectingResultFailedCodeAfterOADing() {
 		// A failed reconnect after the special-firmware OTA reports 63 instead of the generic
 		// code.
-		if (getActiveSessionPhase() == 39) {
+		if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING) {
 			return 63;
 		}
 		return super.getConnectingResultFailedCodeAfterOADing();
@@ -708,7 +709,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	protected void handleOnActivateFailed() {
 		// Callbacks outside phase 22 are stale and ignored, so a late reply cannot end a session
 		// that has moved on.
-		if (getActiveSessionPhase() != 22) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.ACTIVATING) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -718,7 +719,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnActivateSucceeded() {
-		if (getActiveSessionPhase() != 22) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.ACTIVATING) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -727,7 +728,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnChangeSerialNumberFailed() {
-		if (getActiveSessionPhase() != 40) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.RESETTING_SERIAL_NUMBER) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -741,11 +742,11 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnChangeSerialNumberSucceeded() {
-		if (getActiveSessionPhase() != 40) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.RESETTING_SERIAL_NUMBER) {
 			return;
 		}
 		stopTimeoutTimer();
-		setActiveSessionPhase(41);
+		setActiveSessionPhase(SyncPhaseOptions.INFORMING_TO_SERVER);
 		// Reads the serial number from the connected device after the change. The wrapper is
 		// marked not duplicated before the server confirms the new serial.
 		String newSerialNumber = getCurrentDeviceWrapper().getShine()
@@ -759,8 +760,8 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	protected void handleOnDeviceConnected(String fwRev, String modelNumber,
 			ShineDevice shineProfile) {
 		int currentPhase = getActiveSessionPhase();
-		if (currentPhase == 15
-				|| getActiveSessionPhase() == 20) {
+		if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE
+				|| getActiveSessionPhase() == SyncPhaseOptions.PLAYING_ANIMATION) {
 			stopTimeoutTimer();
 			getActiveSession().setConnected(true);
 
@@ -787,7 +788,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			DeviceManager.getDefault().setCurrentDevice(wrapper.getDeviceType());
 
 			playAnimation();
-		} else if (currentPhase == 39) {
+		} else if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING) {
 			stopTimeoutTimer();
 			getActiveSession().setConnected(true);
 
@@ -800,7 +801,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnGettingActivationStateFailed() {
-		if (getActiveSessionPhase() != 23) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.VERIFY_ACTIVATION_STATE) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -810,7 +811,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnGettingActivationStateSucceeded(boolean isActive) {
-		if (getActiveSessionPhase() != 23) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.VERIFY_ACTIVATION_STATE) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -826,7 +827,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnPlayAnimationFailed() {
-		if (getActiveSessionPhase() != 20) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.PLAYING_ANIMATION) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -836,7 +837,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void handleOnPlayAnimationSucceeded() {
-		if (getActiveSessionPhase() != 20) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.PLAYING_ANIMATION) {
 			return;
 		}
 		stopTimeoutTimer();
@@ -872,7 +873,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	@Override
 	protected void handleOnScanResult(ShineDevice device, int rssi) {
 		// Scan results count only while scanning in phase 1. Late callbacks are dropped.
-		if (getActiveSessionPhase() != 1) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.SCANNING) {
 			return;
 		}
 		ShineDeviceWrapper wrapper = new ShineDeviceWrapper(device, rssi);
@@ -883,43 +884,43 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	protected void handleWhenTimeOut(int phase) {
 		switch (phase) {
 		// The scan window ends on the timeout, and ownership checks start from whatever was found.
-		case 1:
+		case SyncPhaseOptions.SCANNING:
 			stopScanning();
 			startCheckingDeviceStatus();
 			break;
-		case 5:
+		case SyncPhaseOptions.SERVER_VERIFYING:
 			logSyncMessage("Time out when send request to server to verify the device status");
 			setActiveSessionResult(19);
 			stopSession(false, false);
 			break;
-		case 15:
+		case SyncPhaseOptions.CONNECTING_DEVICE:
 			setActiveSessionResult(29);
 			connectAnotherDevice();
 			break;
-		case 22:
+		case SyncPhaseOptions.ACTIVATING:
 			setActiveSessionResult(72);
 			stopSession();
 			break;
-		case 23:
+		case SyncPhaseOptions.VERIFY_ACTIVATION_STATE:
 			setActiveSessionResult(74);
 			stopSession();
 			break;
-		case 20:
+		case SyncPhaseOptions.PLAYING_ANIMATION:
 			setActiveSessionResult(34);
 			stopSession();
 			break;
-		case 40:
+		case SyncPhaseOptions.RESETTING_SERIAL_NUMBER:
 			setActiveSessionResult(65);
 			// Result 65 is set first so the failure handler keeps it.
 			shineProvider.stopChangeSerialNumber();
 			break;
-		case 37:
+		case SyncPhaseOptions.SPECIAL_OADING:
 			logSyncMessage(String.format("Last OTA progress: %f",
 					getActiveSession().getLastOTAProgress()));
 			setActiveSessionResult(58);
 			stopOTA();
 			break;
-		case 39:
+		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
 			setActiveSessionResult(62);
 			stopSession();
 			break;
@@ -972,13 +973,13 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	protected void startActivating() {
 		logSyncMessage("Start activating");
-		setActiveSessionPhase(22);
+		setActiveSessionPhase(SyncPhaseOptions.ACTIVATING);
 		startTimeoutTimer();
 		shineProvider.startActivating();
 	}
 
 	public void startGettingActivationState() {
-		setActiveSessionPhase(23);
+		setActiveSessionPhase(SyncPhaseOptions.VERIFY_ACTIVATION_STATE);
 		startTimeoutTimer();
 		shineProvider.startGettingActivationState();
 	}
@@ -991,7 +992,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			startOTAToLatestFirmware();
 		} else {
 			logSyncMessage("After resetting sn, latest fw is not ready");
-			startGettingDeviceConfig(25);
+			startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
 		}
 	}
 
@@ -1024,7 +1025,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 						// Marks the session as having two OTAs: this special one, then the one to
 						// the latest firmware after the serial number is confirmed.
 						getActiveSession().setHaveDoubleOTA(true);
-						setActiveSessionPhase(37);
+						setActiveSessionPhase(SyncPhaseOptions.SPECIAL_OADING);
 						startTimeoutTimer();
 						startOTAing(FWData);
 					} else {

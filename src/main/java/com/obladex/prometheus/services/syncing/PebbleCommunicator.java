@@ -10,6 +10,7 @@ import com.evlaria.pebble.PebbleController;
 import com.obladex.ble.shine.result.Activity;
 import com.obladex.ble.shine.result.SyncResult;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
@@ -120,11 +121,11 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		
 		int syncPhase = getActiveSessionPhase();
 		// In any other phase the callback is ignored and the timeout timer keeps running.
-		if(syncPhase == 25){
+		if(syncPhase == SyncPhaseOptions.GETTING_CONFIG){
 			stopTimeoutTimer();
 			logSyncMessage(String.format("Currently, pebble's steps %d, points %d", steps, points));
 			updateTodayGoalPointsToPebble();
-		}else if( syncPhase == 36){
+		}else if( syncPhase == SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING){
 			stopTimeoutTimer();
 			handleAfterVerifyingDeviceConfig(steps, points);
 		}
@@ -204,7 +205,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	private void handleOnGetPebbleVersion(String version){
 		int syncPhase = getActiveSession().getSyncPhase();
 		// Late version replies outside the connect phase are dropped without touching the timer.
-		if(!( syncPhase == 15)){
+		if(!( syncPhase == SyncPhaseOptions.CONNECTING_DEVICE)){
 			return ;
 		}
 		stopTimeoutTimer();
@@ -279,16 +280,16 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		// Phase 30 ends through stopSyncing so the partial data goes to the failure handler.
 		// Phases not listed are ignored.
 		switch(syncPhase){
-			case 15:
+			case SyncPhaseOptions.CONNECTING_DEVICE:
 				setActiveSessionResult(29);
 				stopSession();
 				break;
-			case 36:
-			case 25:
+			case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING:
+			case SyncPhaseOptions.GETTING_CONFIG:
 				setActiveSessionResult(35);
 				stopSession();
 				break;
-			case 30:
+			case SyncPhaseOptions.GETTING_ACTIVITY_DATA:
 				setActiveSessionResult(40);
 				stopSyncing();
 				break;
@@ -320,7 +321,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	protected void validateShineAndConsiderStartOTA() {
 		// There is no OTA step for Pebble; validation goes straight to reading the config in phase
 		// 25.
-		startGettingDeviceConfig(25);
+		startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
 	}
 
 	@Override
@@ -370,7 +371,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	
 	private void verifySettingDeviceConfig(){
 		logSyncMessage("Verify setting pebble config");
-		startGettingDeviceConfig(36);
+		startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING);
 	}
 
 	@Override
@@ -404,7 +405,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	public void startSyncing() {
 		logSyncMessage("Start pebble syncing");
 		mSummaryResult = new SyncResult();
-		setActiveSessionPhase(30);
+		setActiveSessionPhase(SyncPhaseOptions.GETTING_ACTIVITY_DATA);
 		// The 180000 ms timeout is 3 minutes for the whole sync.
 		startTimeoutTimer(180000L);
 		mPebbleController.startSync(5000L);
@@ -422,7 +423,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		logSyncMessage("Start pebble connect");
 		// Phase 15 must be set before requestVersion, or handleOnGetPebbleVersion would drop the
 		// reply.
-		getActiveSession().setSyncPhase(15);
+		getActiveSession().setSyncPhase(SyncPhaseOptions.CONNECTING_DEVICE);
 		mPebbleController.requestVersion();
 		startTimeoutTimer();	
 	}

@@ -8,6 +8,7 @@ import com.obladex.ble.shine.ShineConnectionParameters;
 import com.obladex.ble.shine.ShineDevice;
 import com.obladex.ble.shine.ShineEventAnimationMapping;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
+import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.EndSyncSessionEvent;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
@@ -165,15 +166,15 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	}
 
 	protected int getConnectingPhaseAfterStreaming() {
-		return 51;
+		return SyncPhaseOptions.CONNECTING_DEVICE_AFTER_STREAMING;
 	}
 	
 	@Override
 	protected int getEndSessionPhaseResult(int resultCode) {
 		int result = SyncUtils.getSessionPhaseBaseOnResultCode(resultCode);
 		// A result that maps to phase 48 is reported as phase 46 at session end.
-		if (result == 48) {
-			return 46;
+		if (result == SyncPhaseOptions.ENDED_DSN_FAILED) {
+			return SyncPhaseOptions.ENDED_FAILED;
 		}
 		return result;
 	}
@@ -184,7 +185,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		int activePhase = this.getActiveSessionPhase();
 		// Results are ignored outside phase 1, and so is any device whose serial number is empty
 		// or not exactly equal to myShineSerialNumber.
-		if (activePhase != 1) {
+		if (activePhase != SyncPhaseOptions.SCANNING) {
 			return;
 		}
 		if (device == null || TextUtils.isEmpty(device.getSerialNumber()) 
@@ -209,7 +210,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	}
 	
 	protected void connectToMyShine() {
-		this.setActiveSessionPhase(15);
+		this.setActiveSessionPhase(SyncPhaseOptions.CONNECTING_DEVICE);
 		this.connectProfile(currentDevice.getShine());
 	}
 	
@@ -217,7 +218,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	protected void handleOnDeviceConnected(String firmwareVersion, String modelNumber, ShineDevice shineDevice) {
 		// Phase 15 is the first connect, which stores firmware and model; phase 51, the reconnect
 		// after streaming, goes straight to the animation.
-		if (getActiveSessionPhase() == 15) {
+		if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE) {
 			stopTimeoutTimer();
 			getActiveSession().setConnected(true);
 			currentDevice.setFirmwareRevisionString(firmwareVersion);
@@ -230,7 +231,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 			} else {
 				this.playAnimation();
 			}
-		} else if (getActiveSessionPhase() == 51) {
+		} else if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_STREAMING) {
 			stopTimeoutTimer();
 			getActiveSession().setConnected(true);
 			this.playAnimation();
@@ -242,7 +243,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	@Override
 	protected void handleOnPlayAnimationSucceeded() {
 		// Callbacks arriving outside phase 20 are ignored.
-		if (getActiveSessionPhase() != 20) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.PLAYING_ANIMATION) {
 			return;
 		}
 		this.stopTimeoutTimer();
@@ -254,7 +255,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		} else if (this.getSyncMode() == 14) {
 			this.startLongConnection();
 		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
-			this.startGettingDeviceConfig(26);
+			this.startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS);
 		} else {
 			this.startSettingConnectionParams();
 		}
@@ -262,7 +263,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	
 	@Override
 	protected void handleOnPlayAnimationFailed() {
-		if (getActiveSessionPhase() != 20) {
+		if (getActiveSessionPhase() != SyncPhaseOptions.PLAYING_ANIMATION) {
 			return;
 		}
 		this.stopTimeoutTimer();
@@ -275,7 +276,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		} else if (this.getSyncMode() == 14) {
 			this.startLongConnection();
 		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
-			this.startGettingDeviceConfig(26);
+			this.startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS);
 		} else {
 			this.startSettingConnectionParams();
 		}
@@ -283,7 +284,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	
 	protected void startSettingLongConnectionParameters() {
 		// Phase 50 routes the parameter callbacks below to their streaming branch.
-		this.setActiveSessionPhase(50);
+		this.setActiveSessionPhase(SyncPhaseOptions.SETTING_LONG_CONNECTION_PARAMS);
 		this.startTimeoutTimer();
 		LongConnectionParams params = LongConnectionParams.defaultParams();
 		// Latency and timeout are narrowed to int for the SDK; the full params are kept on the
@@ -300,7 +301,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	@Override
 	protected void handleOnSettingParametersSucceeded(ShineConnectionParameters parameters) {
 		this.stopTimeoutTimer();
-		if (this.getActiveSessionPhase() == 50) {
+		if (this.getActiveSessionPhase() == SyncPhaseOptions.SETTING_LONG_CONNECTION_PARAMS) {
 			// Streaming is requested before the button mappings are sent.
 			this.startLongConnection();
 			this.mapEventAnimation();
@@ -312,7 +313,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	@Override
 	protected void handleOnSettingParametersFailed(ShineConnectionParameters parameters) {
 		this.stopTimeoutTimer();
-		if (getActiveSessionPhase() == 50) {
+		if (getActiveSessionPhase() == SyncPhaseOptions.SETTING_LONG_CONNECTION_PARAMS) {
 			this.stopSession();
 		} else {
 			super.handleOnSettingParametersFailed(parameters);			
@@ -343,13 +344,13 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		} else {
 			int activePhase = this.getActiveSession().getSyncPhase();
 			// No automatic restart of the long connection in these phases
-			if (activePhase == 43
-					|| activePhase == 39
-					|| activePhase == 51) {
+			if (activePhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING
+					|| activePhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING
+					|| activePhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_STREAMING) {
 				return;
 			}
 			// The phase returns to 0 before the long connection restarts.
-			this.getActiveSession().setSyncPhase(0);
+			this.getActiveSession().setSyncPhase(SyncPhaseOptions.IDLE);
 			LongConnectionHelper.getInstance().setLongConnectionRunningValue(false, true);
 			LongConnectionHelper.startLongConnection(context);
 		}
@@ -366,7 +367,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	
 	@Override
 	protected void handleWhenTimeOut(int phase) {
-		if (phase == 1) {
+		if (phase == SyncPhaseOptions.SCANNING) {
 			// A scan timeout in streaming mode ends the session without a result code and restarts
 			// the long connection; other modes record result 1.
 			if (this.getSyncMode() == 13) {
@@ -378,10 +379,10 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 				this.setActiveSessionResult(1);
 				this.stopSession();
 			}
-		} else if (phase == 15) {
+		} else if (phase == SyncPhaseOptions.CONNECTING_DEVICE) {
 			this.setActiveSessionResult(29);
 			this.stopSession();
-		} else if (phase == 20) {
+		} else if (phase == SyncPhaseOptions.PLAYING_ANIMATION) {
 			// A timeout while playing the animation does not fail the session; syncing starts
 			// anyway.
 			this.logSyncMessage("Play animation failed by timeout, but try to sync");
@@ -596,7 +597,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		this.logSyncMessage("Start Streaming User Input Events");
 		shineProvider.startStreamingUserInputEvents();
 		
-		this.setActiveSessionPhase(49);
+		this.setActiveSessionPhase(SyncPhaseOptions.STREAMING_USER_INPUT_EVENTS);
 		LongConnectionHelper.getInstance().setLongConnectionRunningValue(true, true);
 	}
 	
