@@ -12,6 +12,7 @@ import com.obladex.ble.shine.result.Activity;
 import com.obladex.ble.shine.result.SyncResult;
 import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.algorithm.uti.MutableWrapper;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.models.BackgroundSyncHistoryData;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.QuietSyncFactor;
@@ -167,13 +168,13 @@ public class BackgroundJobsHelper {
 	        
 	        if (steps >= NUMBER_OF_STEPS_REJECT_SYNCING) {
 	            // stopped because the user is walking
-	            stopReason.mValue = 69;
+	            stopReason.mValue = SyncFailureOptions.BG_SYNC_WHEN_USER_ACTIVE;
 	            return true;
 	        }
 	        
         } else {
             // stopped because the device is nearby
-            stopReason.mValue = 68;
+            stopReason.mValue = SyncFailureOptions.BG_SYNC_TOO_MANY_FILES;
             return true;
         }
          

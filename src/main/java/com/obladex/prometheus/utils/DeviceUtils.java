@@ -18,6 +18,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.enums.ShineSettingStatus;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.EnablePullToSyncEvent;
 import com.obladex.prometheus.event.PrometheusBus;
@@ -958,7 +959,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 					// A switch session failing with result 1 asks whether to drop the current
 					// device's data. It returns early, so listeners get no SYNC_FAILURE and the
 					// loading progress is not hidden here.
-					if (sessionType == 5 && resultCode == 1) {
+					if (sessionType == 5 && resultCode == SyncFailureOptions.SCAN_FAILED_NO_DEVICE_FOUND) {
 						DialogUtils.dismissProgress((Activity) context);
 						showIngoreCurrentDeviceDataDialog();
 						return;
@@ -1137,7 +1138,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 			} else {
 				// Declining the tag-in records result 81 on the active session before stopping it.
 				// It then removes the progress and sets sync mode 1 on the session.
-				getSyncService().setActiveSessionResult(81);
+				getSyncService().setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
 				getSyncService().stopSession(true, false);
 				DialogUtils.dismissProgress((Activity) context);
 				getSyncService().getActiveSession().setSyncMode(1);

@@ -26,6 +26,7 @@ import com.obladex.prometheus.algorithm.uti.MutableWrapper;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.model.ActivityDay;
 import com.obladex.prometheus.models.Activity;
@@ -186,9 +187,9 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected boolean isSyncSuccess() {
         int result = getActiveSessionResult();
-        if (result == 0 ||
-                result == 56 ||
-                result == 55
+        if (result == SyncFailureOptions.DEFAULT ||
+                result == SyncFailureOptions.SUCCESSFULLY_BUT_OAD_FAILED ||
+                result == SyncFailureOptions.SUCCESSFULLY_COMPLETELY
                 ) {
             return true;
         }
@@ -228,7 +229,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         } catch (IllegalStateException shineSDKNotInitException) {
             stopTimeoutTimer();
             initSDK();
-            setActiveSessionResult(2);
+            setActiveSessionResult(SyncFailureOptions.SCAN_FAILED_SDK_NOT_INIT);
             stopSession(false, true);
         }
     }
@@ -329,7 +330,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         // pushed log. Every other end phase logs 0. For example, phase 47 with result 52 is logged
         // as 0.
         if (phase == SyncPhaseOptions.ENDED_FAILED ||
-                (phase == SyncPhaseOptions.API_REQUEST_FAILED && activeResult != 52)
+                (phase == SyncPhaseOptions.API_REQUEST_FAILED && activeResult != SyncFailureOptions.PUSH_PEDOMETER_FAILED)
                 ) {
             logResult = activeResult;
         } else if (phase == SyncPhaseOptions.ENDED_DSN_FAILED) {
@@ -433,7 +434,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
             case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS: {
                 logSyncMessage("Do get config for setting tag in & out timeout, stop");
-                setActiveSessionResult(35);
+                setActiveSessionResult(SyncFailureOptions.GETTING_CONFIG_FAILED_TIMEOUT);
                 stopSession();
                 break;
             }
@@ -441,19 +442,19 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
             case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH: {
                 logSyncMessage("set config for linking another device timeout, stop");
-                setActiveSessionResult(35);
+                setActiveSessionResult(SyncFailureOptions.GETTING_CONFIG_FAILED_TIMEOUT);
                 stopSession();
                 break;
             }
 
             case SyncPhaseOptions.GETTING_ACTIVITY_DATA: {
-                setActiveSessionResult(40);
+                setActiveSessionResult(SyncFailureOptions.GETTING_ACTIVITY_FAILED_TIMEOUT);
                 stopSyncing();
                 break;
             }
 
             case SyncPhaseOptions.SETTING_CONFIG: {
-                setActiveSessionResult(45);
+                setActiveSessionResult(SyncFailureOptions.SETTING_DEVICE_CONFIG_FAILED_TIMEOUT);
                 stopSession();
                 break;
             }
@@ -467,13 +468,13 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
             case SyncPhaseOptions.OADING: {
                 logSyncMessage(String.format("Last OTA progress: %f", getActiveSession().getLastOTAProgress()));
-                setActiveSessionResult(50);
+                setActiveSessionResult(SyncFailureOptions.OAD_FAILED_TIMEOUT);
                 stopOTA();
                 break;
             }
 
             case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING: {
-                setActiveSessionResult(47);
+                setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_AFTER_OADING_FAILED_TIMEOUT);
                 stopSession();
                 break;
             }
@@ -494,13 +495,13 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         int resultAfterVerifying;
         if (getActiveSession().isOADFailed()) {
             if (getSyncMode() != 6) {
-                resultAfterVerifying = 56;
+                resultAfterVerifying = SyncFailureOptions.SUCCESSFULLY_BUT_OAD_FAILED;
             } else {
                 stopSession();
                 return;
             }
         } else {
-            resultAfterVerifying = 55;
+            resultAfterVerifying = SyncFailureOptions.SUCCESSFULLY_COMPLETELY;
         }
 
         setActiveSessionResult(resultAfterVerifying);
@@ -566,7 +567,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                     Log.d(TAG, "Shine configuration tagging state: TAGGED IN");
 
                     if (getSyncMode() == 3) {
-                        setActiveSessionResult(80);
+                        setActiveSessionResult(SyncFailureOptions.BG_SYNC_CURRENT_IS_TAGIN);
                         stopSession();
                     } else {
                         LinkingSyncingEvent event = new LinkingSyncingEvent();
@@ -598,7 +599,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                     newNotCurrentPedometer.setSerialNumberString(sn);
                     PedometerService.getInstance().createPedometerToServer(newNotCurrentPedometer, this.createNewPedometerListener);
                 } else {
-                    setActiveSessionResult(36);
+                    setActiveSessionResult(SyncFailureOptions.GETTING_CONFIG_FAILED);
                     stopSession();
                 }
                 break;
@@ -657,7 +658,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE) {
             // close to retry
             getActiveSession().setInvalidSN(serialNumber);
-            setActiveSessionResult(24);
+            setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_INVALID_SERIAL_NUMBER);
             stopSession(false, false);
         }
     }
@@ -1205,9 +1206,9 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                 validateShineAndConsiderStartOTA();
             } else if (getActiveSession().isConnected()) {
                 int currentResult = getActiveSessionResult();
-                if (currentResult != 40 &&
-                        currentResult != 68) {
-                    setActiveSessionResult(41);
+                if (currentResult != SyncFailureOptions.GETTING_ACTIVITY_FAILED_TIMEOUT &&
+                        currentResult != SyncFailureOptions.BG_SYNC_TOO_MANY_FILES) {
+                    setActiveSessionResult(SyncFailureOptions.GETTING_ACTIVITY_FAILED);
                 }
                 stopSession();
             }
@@ -1377,11 +1378,11 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             try {
                 PedometerService.getInstance().changeCurrentDevice(newPedometer, changeCurrentDeviceListener);
             } catch (JSONException e) {
-                setActiveSessionResult(52);
+                setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
                 stopSession();
             }
         } else {
-            setActiveSessionResult(37);
+            setActiveSessionResult(SyncFailureOptions.UPDATE_LOCAL_PEDOMETER_FAILED);
             stopSession();
         }
     }
@@ -1531,7 +1532,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected void retrySyncing() {
         logSyncMessage(String.format("Delay 5s - lastFailureCode %d", getActiveSession().getSyncResult()));
-        setActiveSessionResult(0);
+        setActiveSessionResult(SyncFailureOptions.DEFAULT);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -1610,7 +1611,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             logSyncMessage("Cannot get latest firmware data!");
             postProgressOTAChanged(1);
             getActiveSession().setOTAFailed(true);
-            setActiveSessionResult(53);
+            setActiveSessionResult(SyncFailureOptions.OAD_FAILED_FILE_NOT_READY);
             startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
         } else {
             setActiveSessionPhase(SyncPhaseOptions.OADING);
@@ -1659,26 +1660,26 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         int correctResult;
         switch (currentPhase) {
             case SyncPhaseOptions.GETTING_ACTIVITY_DATA:
-                correctResult = 41;
+                correctResult = SyncFailureOptions.GETTING_ACTIVITY_FAILED;
                 break;
 
             case SyncPhaseOptions.GETTING_CONFIG:
             case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS:
             case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
             case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH:
-                correctResult = 36;
+                correctResult = SyncFailureOptions.GETTING_CONFIG_FAILED;
                 break;
 
             case SyncPhaseOptions.SETTING_CONFIG:
-                correctResult = 46;
+                correctResult = SyncFailureOptions.SETTING_DEVICE_CONFIG_FAILED;
                 break;
 
             case SyncPhaseOptions.SPECIAL_OADING:
-                correctResult = 57;
+                correctResult = SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED;
                 break;
             default:
                 // Reached by phases 42 and 21 of the list above.
-                correctResult = 51;
+                correctResult = SyncFailureOptions.OAD_FAILED;
                 break;
         }
         // When the mapped result is already set, the session is not stopped again. After a close
@@ -1746,7 +1747,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
     }
 
     protected int getConnectingResultFailedCodeAfterOADing() {
-        return 48;
+        return SyncFailureOptions.CONNECT_DEVICE_AFTER_OADING_FAILED;
     }
 
     /**
@@ -1804,9 +1805,9 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
     protected void handleOnDeviceConnectFailed() {
         int currentPhase = getActiveSessionPhase();
         if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE) {
-            setActiveSessionResult(30);
+            setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_FAILED);
         } else if (currentPhase == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_OADING) {
-            setActiveSessionResult(48);
+            setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_AFTER_OADING_FAILED);
         }
         stopSession(false, false);
     }
@@ -1901,7 +1902,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         if (updatePedometer(isSyncSuccess(), getCurrentDeviceWrapper())) {
             PedometerService.getInstance().pushCurrentPedometerToServer(updatePedometerListener);
         } else {
-            setActiveSessionResult(37);
+            setActiveSessionResult(SyncFailureOptions.UPDATE_LOCAL_PEDOMETER_FAILED);
             stopSession();
         }
     }
@@ -1925,7 +1926,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE_AND_SWITCH:
             case SyncPhaseOptions.GETTING_CONFIG_LINK_ANOTHER_DEVICE:
             case SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS: {
-                setActiveSessionResult(36);
+                setActiveSessionResult(SyncFailureOptions.GETTING_CONFIG_FAILED);
                 stopSession();
                 break;
             }
@@ -1987,7 +1988,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         }
 
         stopTimeoutTimer();
-        setActiveSessionResult(46);
+        setActiveSessionResult(SyncFailureOptions.SETTING_DEVICE_CONFIG_FAILED);
         stopSession();
     }
 
@@ -2088,17 +2089,17 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         if (currentPhase == SyncPhaseOptions.OADING) {
             logSyncMessage("OTA failed/timeout");
             postProgressOTAChanged(1.0f);
-            if (getActiveSessionResult() != 50) {
-                setActiveSessionResult(51);
+            if (getActiveSessionResult() != SyncFailureOptions.OAD_FAILED_TIMEOUT) {
+                setActiveSessionResult(SyncFailureOptions.OAD_FAILED);
             }
             startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG);
         } else if (currentPhase == SyncPhaseOptions.SPECIAL_OADING) {
-            if (getActiveSessionResult() != 58) {
-                setActiveSessionResult(57);
+            if (getActiveSessionResult() != SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED_TIMEOUT) {
+                setActiveSessionResult(SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED);
             }
             stopSession();
         } else {
-            setActiveSessionResult(49);
+            setActiveSessionResult(SyncFailureOptions.OAD_FAILED_UNKNOW_PHASE);
             stopSession();
         }
     }
@@ -2252,7 +2253,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                 pedometer.updatePedometerValuesFromPedometer(volleyResponse.pedometer);
                 PedometerService.getInstance().saveOrUpdate(pedometer);
             } else {
-                setActiveSessionResult(52);
+                setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
             }
             stopSession();
         }
@@ -2260,7 +2261,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         @Override
         public void onErrorResponse(VolleyError error) {
             logSyncMessage("Push pedometer failed " + PrometheusUtils.parsingShineRequestError((ShineRequestError) error));
-            setActiveSessionResult(52);
+            setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
             stopSession();
         }
     };
@@ -2285,14 +2286,14 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                     if ((getCurrentDeviceWrapper() instanceof SimulatedShineWrapper)) {
                         switchPedometer();
                     } else {
-                        setActiveSessionResult(90);
+                        setActiveSessionResult(SyncFailureOptions.SWITCH_TO_NEW_DEVICE);
                         stopSession();
                     }
                 } else {
                     stopSession();
                 }
             } else {
-                setActiveSessionResult(52);
+                setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
                 stopSession();
             }
 
@@ -2301,7 +2302,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         @Override
         public void onErrorResponse(VolleyError error) {
             logSyncMessage("Push pedometer failed " + PrometheusUtils.parsingShineRequestError((ShineRequestError) error));
-            setActiveSessionResult(52);
+            setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
             stopSession();
         }
     };
@@ -2344,7 +2345,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
                 PedometerService.getInstance().saveOrUpdate(oldDevice);
             } else {
-                setActiveSessionResult(52);
+                setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
             }
             stopSession();
         }
@@ -2352,7 +2353,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         @Override
         public void onErrorResponse(VolleyError error) {
             logSyncMessage("Push pedometer failed " + PrometheusUtils.parsingVolleyError(error));
-            setActiveSessionResult(52);
+            setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
             stopSession();
         }
     };

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
@@ -206,7 +207,7 @@ public class BTLESession {
         endTime = 0;
         syncPhase = SyncPhaseOptions.IDLE;
         syncType = 0;
-        syncResult = 0;
+        syncResult = SyncFailureOptions.DEFAULT;
         isOADFailed = false;
         numberOfAttemptedRetries = 0;
         lastOTAProgress = 0.0f;
@@ -358,10 +359,10 @@ public class BTLESession {
     // check if should retry when the session fail
     public boolean shouldRetryIfFailed() {
         // Only these result codes allow a retry. All other failures end the session.
-        return (syncResult == 41) || (syncResult == 40)
-                || (syncResult == 46) || (syncResult == 45)
-                || (syncResult == 51) || (syncResult == 50)
-                || (syncResult == 57) || (syncResult == 58)
-                || (syncResult == 64) || (syncResult == 65);
+        return (syncResult == SyncFailureOptions.GETTING_ACTIVITY_FAILED) || (syncResult == SyncFailureOptions.GETTING_ACTIVITY_FAILED_TIMEOUT)
+                || (syncResult == SyncFailureOptions.SETTING_DEVICE_CONFIG_FAILED) || (syncResult == SyncFailureOptions.SETTING_DEVICE_CONFIG_FAILED_TIMEOUT)
+                || (syncResult == SyncFailureOptions.OAD_FAILED) || (syncResult == SyncFailureOptions.OAD_FAILED_TIMEOUT)
+                || (syncResult == SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED) || (syncResult == SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED_TIMEOUT)
+                || (syncResult == SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED) || (syncResult == SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED_TIMEOUT);
     }
 }

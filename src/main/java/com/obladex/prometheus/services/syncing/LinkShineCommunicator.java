@@ -9,6 +9,7 @@ import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
@@ -66,7 +67,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 					PrometheusUtils
 							.parsingShineRequestError((ShineRequestError) error)));
 			stopTimeoutTimer();
-			setActiveSessionResult(20);
+			setActiveSessionResult(SyncFailureOptions.SERVER_VERIFY_FAILED_NETWORK);
 			stopSession(false, false);
 		}
 
@@ -103,7 +104,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 					.format("Network error when confirming new serial number with server: %s",
 							PrometheusUtils
 									.parsingShineRequestError((ShineRequestError) error)));
-			setActiveSessionResult(66);
+			setActiveSessionResult(SyncFailureOptions.CONFIRM_SERIAL_NUMBER_SERVER_NETWORK_FAILED);
 			stopSession();
 		}
 
@@ -116,7 +117,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 				startOADAfterResettingSN();
 			} else {
 				logSyncMessage(code + response.metaMessage.getMessage());
-				setActiveSessionResult(66);
+				setActiveSessionResult(SyncFailureOptions.CONFIRM_SERIAL_NUMBER_SERVER_NETWORK_FAILED);
 				stopSession();
 			}
 		}
@@ -129,7 +130,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 					"Getting new serial number error: %s",
 					PrometheusUtils
 							.parsingShineRequestError((ShineRequestError) error)));
-			setActiveSessionResult(59);
+			setActiveSessionResult(SyncFailureOptions.GET_NEW_SERIAL_NUMBER_NETWORK_FAILED);
 			stopSession();
 		}
 
@@ -152,7 +153,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 				}
 			} else {
 				logSyncMessage(code + response.metaMessage.getMessage());
-				setActiveSessionResult(61);
+				setActiveSessionResult(SyncFailureOptions.GET_NEW_SERIAL_NUMBER_CANNOT_GENERATE);
 			}
 			stopSession(true, false);
 		}
@@ -499,7 +500,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		itemCheckingPos = 0;
 		// An empty scan ends the session with result 1 before any server request is made.
 		if (mapScannedDevices == null || mapScannedDevices.size() <= 0) {
-			setActiveSessionResult(1);
+			setActiveSessionResult(SyncFailureOptions.SCAN_FAILED_NO_DEVICE_FOUND);
 			stopSession(false, false);
 			return;
 		}
@@ -528,16 +529,16 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 				ShineDeviceWrapper shineDeviceWrapper = listFinalizedDevices
 						.get(0);
 				if (shineDeviceWrapper.getStatus() == -2) {
-					sessionResult = 27;
+					sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_SHINE_DEACTIVATED;
 				} else if (shineDeviceWrapper.getStatus() == 4) {
-					sessionResult = 23;
+					sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_LINKED_TO_CURRENT_ACCOUNT;
 				} else {
-					sessionResult = 26;
+					sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_LINKED_TO_ANOTHER_ACCOUNT;
 				}
 			}
 		} else {
 			if (availableSize == 0) {
-				sessionResult = 28;
+				sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_MUTIPLE_DETECTED_WITHOUT_AVAILABLE;
 			}
 		}
 
@@ -611,16 +612,16 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		if (nextPos > 0) { // Still has devices to try
 			logSyncMessage("[Timer] -- Restarted -- Try to connect next device");
 			connectDeviceIndex(nextPos);
-		} else if (getActiveSessionResult() == 29) {
+		} else if (getActiveSessionResult() == SyncFailureOptions.CONNECT_DEVICE_FAILED_TIMEOUT) {
 			logSyncMessage("Connect device timeout and no more device to connect");
 			stopSession(false, true);
 		} else {
 			if (listExpectedDevices.size() == 0) {
 				logSyncMessage("Don't have expected device to connect");
-				setActiveSessionResult(22);
+				setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_FAILED_NO_EXPECTED_DEVICE_TO_CONNECT);
 			} else {
 				logSyncMessage("Don't have more device to try connecting");
-				setActiveSessionResult(25);
+				setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_FAILED_NO_MORE_EXPECTED_DEVICES_TO_CONNECT);
 			}
 			stopSession(false, true);
 		}
@@ -656,7 +657,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 
 	@Override
 	protected void contactToCS() {
-		setActiveSessionResult(67);
+		setActiveSessionResult(SyncFailureOptions.DUPLICATE_BUT_LINKED);
 		stopSession(true, false);
 	}
 
@@ -676,7 +677,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		// A failed reconnect after the special-firmware OTA reports 63 instead of the generic
 		// code.
 		if (getActiveSessionPhase() == SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING) {
-			return 63;
+			return SyncFailureOptions.CONNECT_DEVICE_AFTER_SPECIAL_OADING_FAILED;
 		}
 		return super.getConnectingResultFailedCodeAfterOADing();
 	}
@@ -713,7 +714,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			return;
 		}
 		stopTimeoutTimer();
-		setActiveSessionResult(71);
+		setActiveSessionResult(SyncFailureOptions.ACTIVATE_FAILED);
 		stopSession();
 	}
 
@@ -734,8 +735,8 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		stopTimeoutTimer();
 		// Keeps result 65, which the phase-40 timeout sets before stopping the serial number
 		// change, rather than overwriting it with the generic 64.
-		if (getActiveSessionResult() != 65) {
-			setActiveSessionResult(64);
+		if (getActiveSessionResult() != SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED_TIMEOUT) {
+			setActiveSessionResult(SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED);
 		}
 		stopSession(true, false);
 	}
@@ -805,7 +806,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			return;
 		}
 		stopTimeoutTimer();
-		setActiveSessionResult(73);
+		setActiveSessionResult(SyncFailureOptions.GET_ACTIVATION_STATE_FAILED);
 		stopSession();
 	}
 
@@ -820,7 +821,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		if (isActive) {
 			startSyncing();
 		} else {
-			setActiveSessionResult(75);
+			setActiveSessionResult(SyncFailureOptions.VERIFY_ACTIVATION_STATE_FAILED);
 			stopSession();
 		}
 	}
@@ -831,7 +832,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			return;
 		}
 		stopTimeoutTimer();
-		setActiveSessionResult(33);
+		setActiveSessionResult(SyncFailureOptions.PLAY_ANIMATION_FAILED);
 		stopSession();
 	}
 
@@ -890,38 +891,38 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			break;
 		case SyncPhaseOptions.SERVER_VERIFYING:
 			logSyncMessage("Time out when send request to server to verify the device status");
-			setActiveSessionResult(19);
+			setActiveSessionResult(SyncFailureOptions.SERVER_VERIFY_TIMEOUT);
 			stopSession(false, false);
 			break;
 		case SyncPhaseOptions.CONNECTING_DEVICE:
-			setActiveSessionResult(29);
+			setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_FAILED_TIMEOUT);
 			connectAnotherDevice();
 			break;
 		case SyncPhaseOptions.ACTIVATING:
-			setActiveSessionResult(72);
+			setActiveSessionResult(SyncFailureOptions.ACTIVATE_FAILED_TIMEOUT);
 			stopSession();
 			break;
 		case SyncPhaseOptions.VERIFY_ACTIVATION_STATE:
-			setActiveSessionResult(74);
+			setActiveSessionResult(SyncFailureOptions.GET_ACTIVATION_STATE_FAILED_TIMEOUT);
 			stopSession();
 			break;
 		case SyncPhaseOptions.PLAYING_ANIMATION:
-			setActiveSessionResult(34);
+			setActiveSessionResult(SyncFailureOptions.PLAY_ANIMATION_FAILED_TIMEOUT);
 			stopSession();
 			break;
 		case SyncPhaseOptions.RESETTING_SERIAL_NUMBER:
-			setActiveSessionResult(65);
+			setActiveSessionResult(SyncFailureOptions.RESET_SERIAL_NUMBER_FAILED_TIMEOUT);
 			// Result 65 is set first so the failure handler keeps it.
 			shineProvider.stopChangeSerialNumber();
 			break;
 		case SyncPhaseOptions.SPECIAL_OADING:
 			logSyncMessage(String.format("Last OTA progress: %f",
 					getActiveSession().getLastOTAProgress()));
-			setActiveSessionResult(58);
+			setActiveSessionResult(SyncFailureOptions.OAD_TO_SPECIAL_FW_FAILED_TIMEOUT);
 			stopOTA();
 			break;
 		case SyncPhaseOptions.CONNECTING_DEVICE_AFTER_SPECIAL_OADING:
-			setActiveSessionResult(62);
+			setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_AFTER_SPECIAL_OADING_FAILED_TIMEOUT);
 			stopSession();
 			break;
 		default:
@@ -1030,13 +1031,13 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 						startOTAing(FWData);
 					} else {
 						logSyncMessage("Cannot get special firmware data! Stop session");
-						setActiveSessionResult(53);
+						setActiveSessionResult(SyncFailureOptions.OAD_FAILED_FILE_NOT_READY);
 						getActiveSession().setOTAFailed(true);
 						stopSession(true, false);
 					}
 				} else {
 					logSyncMessage("Fw to reset SN is not ready! Stop session");
-					setActiveSessionResult(53);
+					setActiveSessionResult(SyncFailureOptions.OAD_FAILED_FILE_NOT_READY);
 					stopSession(true, false);
 				}
 			} else {

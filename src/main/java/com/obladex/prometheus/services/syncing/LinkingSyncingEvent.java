@@ -2,6 +2,7 @@ package com.obladex.prometheus.services.syncing;
 
 import android.os.Bundle;
 
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.models.Pedometer;
 
 /**
@@ -31,8 +32,8 @@ public class LinkingSyncingEvent {
 	 * Only result codes 81 and 90 suppress the alert.
 	 */
 	public static boolean needAlert(LinkingSyncingEvent event) {
-		return !(event.getResultCode() == 81 ||
-			event.getResultCode() == 90);
+		return !(event.getResultCode() == SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN ||
+			event.getResultCode() == SyncFailureOptions.SWITCH_TO_NEW_DEVICE);
 	}
 	
 	public LinkingSyncingEvent () {

@@ -10,6 +10,7 @@ import com.evlaria.pebble.PebbleController;
 import com.obladex.ble.shine.result.Activity;
 import com.obladex.ble.shine.result.SyncResult;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.Pedometer;
@@ -149,11 +150,11 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 				pedometer.setServerId(request.pedometer.getServerId());
 				PedometerService.getInstance().saveOrUpdate(pedometer);							
 			} else if (statusCode == 210) {
-				setActiveSessionResult(52);
+				setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
 				stopSession();
 				return;
 			} else if (statusCode == 400) {
-				setActiveSessionResult(52);
+				setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
 				stopSession();
 				return;
 			}
@@ -163,7 +164,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		@Override  
 		public void onErrorResponse(VolleyError error) {  
 			logSyncMessage("Push pedometer failed " + PrometheusUtils.parsingVolleyError(error));
-			setActiveSessionResult(52);
+			setActiveSessionResult(SyncFailureOptions.PUSH_PEDOMETER_FAILED);
 			stopSession();
 		}  
 	};
@@ -211,7 +212,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		stopTimeoutTimer();
 		// Null, empty and whitespace-only versions all count as blank.
 		if( ! StringUtils.isNotBlank(version) ){
-			setActiveSessionResult(36);
+			setActiveSessionResult(SyncFailureOptions.GETTING_CONFIG_FAILED);
 			stopSession();
 			return;
 		}
@@ -281,16 +282,16 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		// Phases not listed are ignored.
 		switch(syncPhase){
 			case SyncPhaseOptions.CONNECTING_DEVICE:
-				setActiveSessionResult(29);
+				setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_FAILED_TIMEOUT);
 				stopSession();
 				break;
 			case SyncPhaseOptions.GETTING_CONFIG_AFTER_SETTING:
 			case SyncPhaseOptions.GETTING_CONFIG:
-				setActiveSessionResult(35);
+				setActiveSessionResult(SyncFailureOptions.GETTING_CONFIG_FAILED_TIMEOUT);
 				stopSession();
 				break;
 			case SyncPhaseOptions.GETTING_ACTIVITY_DATA:
-				setActiveSessionResult(40);
+				setActiveSessionResult(SyncFailureOptions.GETTING_ACTIVITY_FAILED_TIMEOUT);
 				stopSyncing();
 				break;
 			}
@@ -416,7 +417,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		// Linking when a Pebble already exists ends at once with result 110.
 		if ( PedometerService.getInstance().hasPebble() &&
 				getActiveSession().getSyncMode() == 11) {
-			setActiveSessionResult(110);
+			setActiveSessionResult(SyncFailureOptions.PEBBLE_CONNECTED);
 			stopSession();
 			return;
 		}

@@ -8,6 +8,7 @@ import com.obladex.ble.shine.ShineConnectionParameters;
 import com.obladex.ble.shine.ShineDevice;
 import com.obladex.ble.shine.ShineEventAnimationMapping;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
+import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.EndSyncSessionEvent;
 import com.obladex.prometheus.event.PrometheusBus;
@@ -162,7 +163,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	} 
 	
 	protected int getConnectingResultFailedCodeAfterStreaming() {
-		return 48;
+		return SyncFailureOptions.CONNECT_DEVICE_AFTER_STREAMING_FAILED;
 	}
 
 	protected int getConnectingPhaseAfterStreaming() {
@@ -201,7 +202,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		if (this.getSyncMode() == 3 
 				&& BackgroundJobsHelper.isRssiTooWeak(rssi)) {
 			this.logSyncMessage("RSSI is weak, should not do background sync");
-			this.setActiveSessionResult(70);
+			this.setActiveSessionResult(SyncFailureOptions.BG_SYNC_RSSI_TOO_WEAK);
 			this.stopSession(false, false);
 			return;
 		}
@@ -271,7 +272,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		// A failed animation ends only a type 4 session, with result 33; other sessions carry on
 		// as if it had played.
 		if (getActiveSession().getSyncType() == 4) {
-			this.setActiveSessionResult(33);
+			this.setActiveSessionResult(SyncFailureOptions.PLAY_ANIMATION_FAILED);
 			this.stopSession();
 		} else if (this.getSyncMode() == 14) {
 			this.startLongConnection();
@@ -376,11 +377,11 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 				LongConnectionHelper.startLongConnection(context);
 			} else {
 				this.stopScanning();
-				this.setActiveSessionResult(1);
+				this.setActiveSessionResult(SyncFailureOptions.SCAN_FAILED_NO_DEVICE_FOUND);
 				this.stopSession();
 			}
 		} else if (phase == SyncPhaseOptions.CONNECTING_DEVICE) {
-			this.setActiveSessionResult(29);
+			this.setActiveSessionResult(SyncFailureOptions.CONNECT_DEVICE_FAILED_TIMEOUT);
 			this.stopSession();
 		} else if (phase == SyncPhaseOptions.PLAYING_ANIMATION) {
 			// A timeout while playing the animation does not fail the session; syncing starts
