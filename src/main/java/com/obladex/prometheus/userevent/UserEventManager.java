@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.obladex.prometheus.models.Profile;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.models.UserX;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.utils.PrometheusConfig;
@@ -96,7 +97,7 @@ public class UserEventManager extends AbsUserEventManager {
     public void logSyncEvent(int type, int timeInSecs, boolean isSuccess) {
     	String eventName;
     	switch (type) {
-			case 10:
+			case SyncLog.SyncMode.PARING:
 				eventName = UserEventManagerConstants.kUserEventLinkShine;
 				break;
 			default:

@@ -26,6 +26,7 @@ import com.obladex.prometheus.event.StopRippleEvent;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.SpotifyIntegrationHelper;
 import com.obladex.prometheus.models.Pedometer;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.request.DevicesRequest;
 import com.obladex.prometheus.request.PedometerRequest;
 import com.obladex.prometheus.request.UnlinkRequestX;
@@ -933,13 +934,13 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 			if (sessionPhase == SyncPhaseOptions.ENDED) {
 				Log.d(TAG, "sync phase ended");
 				// Session type 5 is a device switch. Types 15 and 9 are syncs.
-				if (sessionType == 5) {
+				if (sessionType == SyncLog.SyncMode.SWITCH_DEVICE) {
 					Log.d(TAG, "session type switch device");
 					DialogUtils.dismissProgress((Activity) context);
 					notifyDeviceChange(DEVICE_CHANGE_SWITCHED_DEVICE);
 					SyncShineCommunicator.reset();
 					DeviceManager.getDefault().initialDeviceType();
-				} else if (sessionType == 15 || sessionType == 9) {
+				} else if (sessionType == SyncLog.SyncMode.STREAMING_MANUAL || sessionType == SyncLog.SyncMode.SYNCING) {
 					Log.d(TAG, "session type sync");
 					((HomeStoryActivity) context).hideLoadingProgress();
 					notifyDeviceChange(DEVICE_CHANGE_MANUAL_SYNC);
@@ -959,7 +960,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 					// A switch session failing with result 1 asks whether to drop the current
 					// device's data. It returns early, so listeners get no SYNC_FAILURE and the
 					// loading progress is not hidden here.
-					if (sessionType == 5 && resultCode == SyncFailureOptions.SCAN_FAILED_NO_DEVICE_FOUND) {
+					if (sessionType == SyncLog.SyncMode.SWITCH_DEVICE && resultCode == SyncFailureOptions.SCAN_FAILED_NO_DEVICE_FOUND) {
 						DialogUtils.dismissProgress((Activity) context);
 						showIngoreCurrentDeviceDataDialog();
 						return;
@@ -1141,7 +1142,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 				getSyncService().setActiveSessionResult(SyncFailureOptions.CANCEL_MANUAL_SYNC_IN_TAGIN);
 				getSyncService().stopSession(true, false);
 				DialogUtils.dismissProgress((Activity) context);
-				getSyncService().getActiveSession().setSyncMode(1);
+				getSyncService().getActiveSession().setSyncMode(SyncLog.SyncMode.MANUAL);
 			}
 			break;
 		}

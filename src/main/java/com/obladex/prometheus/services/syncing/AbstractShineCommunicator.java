@@ -97,7 +97,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    protected int    mSyncMode = 1;
+    protected int    mSyncMode = SyncLog.SyncMode.MANUAL;
     /**
      * Null until the first startSyncing.
      */
@@ -135,7 +135,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      * reads.
      */
     protected int getSyncMode() {
-        return 1;
+        return SyncLog.SyncMode.MANUAL;
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             closeShineProfile();
         }
         int activeResult = getActiveSessionResult();
-        if (isSyncFinished && getSyncMode() != 3 && getActiveSession().shouldRetryIfFailed()) {
+        if (isSyncFinished && getSyncMode() != SyncLog.SyncMode.BACKGROUND_QUIET && getActiveSession().shouldRetryIfFailed()) {
             getActiveSession().increaseNumberOfAttemptedRetries();
             if (getActiveSession().canRetry()) {
                 retrySyncing();
@@ -339,7 +339,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
         // Quiet-sync history counts a sync as successful when logResult is 0, so a result masked
         // to 0 above also counts as success.
-        if (getSyncMode() == 3) {
+        if (getSyncMode() == SyncLog.SyncMode.BACKGROUND_QUIET) {
             updateQuietSyncHistory(logResult == 0);
         }
         // The log push is asynchronous and its outcome is only written to the log. cleanupSession
@@ -494,7 +494,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         logSyncMessage("handleAfterVerifyingDeviceConfig");
         int resultAfterVerifying;
         if (getActiveSession().isOADFailed()) {
-            if (getSyncMode() != 6) {
+            if (getSyncMode() != SyncLog.SyncMode.UPDATE_FIRMWARE) {
                 resultAfterVerifying = SyncFailureOptions.SUCCESSFULLY_BUT_OAD_FAILED;
             } else {
                 stopSession();
@@ -505,7 +505,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
         }
 
         setActiveSessionResult(resultAfterVerifying);
-        if (getActiveSession().getSyncType() == 5) {
+        if (getActiveSession().getSyncType() == SyncLog.SyncMode.SWITCH_DEVICE) {
             switchPedometer();
         }
         else {
@@ -566,7 +566,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
                 if (flashState == 1) {
                     Log.d(TAG, "Shine configuration tagging state: TAGGED IN");
 
-                    if (getSyncMode() == 3) {
+                    if (getSyncMode() == SyncLog.SyncMode.BACKGROUND_QUIET) {
                         setActiveSessionResult(SyncFailureOptions.BG_SYNC_CURRENT_IS_TAGIN);
                         stopSession();
                     } else {
@@ -838,7 +838,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             boolean shouldStopBackgroundSync = false;
             // Only in sync mode 3, and only on the first chunk since the last sync ended, is the
             // early-stop check made. Later chunks are always kept.
-            if (getSyncMode() == 3) {
+            if (getSyncMode() == SyncLog.SyncMode.BACKGROUND_QUIET) {
                 if (isSyncingFirstFileFlag) {
                     isSyncingFirstFileFlag = false;
                     StringBuffer sb = new StringBuffer();
@@ -1888,7 +1888,7 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
             pedometer.setDeviceModel(deviceWrapper.getModelNumber());
             pedometer.setLastSyncedTime(currentTime);
             // Sync type 10 also sets the activation time.
-            if (getActiveSession().getSyncType() == 10) {
+            if (getActiveSession().getSyncType() == SyncLog.SyncMode.PARING) {
                 pedometer.setActivatedTime(currentTime);
             }
             PedometerService.getInstance().saveOrUpdate(pedometer);

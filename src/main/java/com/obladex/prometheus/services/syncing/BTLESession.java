@@ -206,7 +206,7 @@ public class BTLESession {
         startTime = 0;
         endTime = 0;
         syncPhase = SyncPhaseOptions.IDLE;
-        syncType = 0;
+        syncType = SyncLog.SyncMode.UNKNOWN;
         syncResult = SyncFailureOptions.DEFAULT;
         isOADFailed = false;
         numberOfAttemptedRetries = 0;
@@ -220,7 +220,7 @@ public class BTLESession {
         importDataLog = new ImportDataLog();
         haveDoubleOTA = false;
         invalidSN = null;
-        syncMode = 1;
+        syncMode = SyncLog.SyncMode.MANUAL;
         flashState = -1;
         battery = -1;
         requiredModelNumber = -1;
@@ -265,7 +265,7 @@ public class BTLESession {
     }
 
     public boolean isQuietBackgroundSync() {
-        return (syncMode == 3);
+        return (syncMode == SyncLog.SyncMode.BACKGROUND_QUIET);
     }
 
     public boolean isRetrySyncing() {

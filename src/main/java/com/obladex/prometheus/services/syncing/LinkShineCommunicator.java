@@ -13,6 +13,7 @@ import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.request.ConfirmSerialNumberRequest;
 import com.obladex.prometheus.request.GetShineStatusRequest;
 import com.obladex.prometheus.request.NewSerialNumberRequest;
@@ -247,11 +248,11 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	public boolean startSession(boolean forceSync) {
 		// The sync mode must be set before super.startSession. Simulated mode is cleared only if
 		// the session actually starts.
-		setSyncMode(10);
+		setSyncMode(SyncLog.SyncMode.PARING);
 		boolean isStarted = super.startSession(forceSync);
 		if (isStarted) {
 			BTLESessionManager.sharedManager().getActiveSession()
-					.setSyncType(10);
+					.setSyncType(SyncLog.SyncMode.PARING);
 			isSimulatedMode = false;
 			return true;
 		}

@@ -219,9 +219,9 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		// The watch answered, so the session counts as connected and a failed sync ends it.
 		getActiveSession().setConnected(true);
 		// For a mode other than 11 or 12, the timer is stopped and nothing else happens.
-		if( getActiveSession().getSyncMode() == 11){			
+		if( getActiveSession().getSyncMode() == SyncLog.SyncMode.PEBBLE_PARING){			
 			linkPebblePedometer();
-		}else if( getActiveSession().getSyncMode() == 12){	
+		}else if( getActiveSession().getSyncMode() == SyncLog.SyncMode.PEBBLE_SYNC){	
 			startSyncing();
 		}
 	}
@@ -257,11 +257,11 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	}
 	
 	public boolean startLinkSession() {
-		return startSession(11);
+		return startSession(SyncLog.SyncMode.PEBBLE_PARING);
 	}
 	
 	public boolean startManualSession() {
-		return startSession(12);
+		return startSession(SyncLog.SyncMode.PEBBLE_SYNC);
 	}
 	
 	public boolean detectPebbleExist(){
@@ -416,7 +416,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	protected void considerToScanDevice() {
 		// Linking when a Pebble already exists ends at once with result 110.
 		if ( PedometerService.getInstance().hasPebble() &&
-				getActiveSession().getSyncMode() == 11) {
+				getActiveSession().getSyncMode() == SyncLog.SyncMode.PEBBLE_PARING) {
 			setActiveSessionResult(SyncFailureOptions.PEBBLE_CONNECTED);
 			stopSession();
 			return;

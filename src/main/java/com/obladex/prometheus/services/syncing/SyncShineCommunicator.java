@@ -19,6 +19,7 @@ import com.obladex.prometheus.models.BackgroundSyncHistoryData;
 import com.obladex.prometheus.models.LongConnectionParams;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
+import com.obladex.prometheus.models.SyncLog;
 import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.utils.DateUtil;
 import com.obladex.prometheus.utils.FactorManager;
@@ -78,7 +79,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		// Background mode overrides the stored mode, so this reports 3 for as long as
 		// isBackgroundMode is true.
 		if (this.isBackgroundMode) {
-			return 3;
+			return SyncLog.SyncMode.BACKGROUND_QUIET;
 		}
 		return mSyncMode;
 	}
@@ -199,7 +200,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		this.stopTimeoutTimer();
 		this.logSyncMessage("Found my Shine");
 		// Only background mode (3) rejects a weak signal; other modes connect whatever the RSSI.
-		if (this.getSyncMode() == 3 
+		if (this.getSyncMode() == SyncLog.SyncMode.BACKGROUND_QUIET 
 				&& BackgroundJobsHelper.isRssiTooWeak(rssi)) {
 			this.logSyncMessage("RSSI is weak, should not do background sync");
 			this.setActiveSessionResult(SyncFailureOptions.BG_SYNC_RSSI_TOO_WEAK);
@@ -227,7 +228,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 			PedometerService.getInstance().saveFirmwareVersion(firmwareVersion);
 			// Streaming mode (13) sets long-connection parameters instead of playing the
 			// animation.
-			if (this.getSyncMode() == 13) {
+			if (this.getSyncMode() == SyncLog.SyncMode.STREAMING) {
 				this.startSettingLongConnectionParameters();
 			} else {
 				this.playAnimation();
@@ -251,9 +252,9 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		this.logSyncMessage("Played animation successfully on device");
 		// Sync type 4 ends after the animation, mode 14 starts streaming, device type 3 reads the
 		// device config, and any other session sets connection parameters.
-		if (getActiveSession().getSyncType() == 4) {
+		if (getActiveSession().getSyncType() == SyncLog.SyncMode.PLAY_LED) {
 			this.stopSession();
-		} else if (this.getSyncMode() == 14) {
+		} else if (this.getSyncMode() == SyncLog.SyncMode.STREAMING_PLAY_LED) {
 			this.startLongConnection();
 		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
 			this.startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS);
@@ -271,10 +272,10 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		
 		// A failed animation ends only a type 4 session, with result 33; other sessions carry on
 		// as if it had played.
-		if (getActiveSession().getSyncType() == 4) {
+		if (getActiveSession().getSyncType() == SyncLog.SyncMode.PLAY_LED) {
 			this.setActiveSessionResult(SyncFailureOptions.PLAY_ANIMATION_FAILED);
 			this.stopSession();
-		} else if (this.getSyncMode() == 14) {
+		} else if (this.getSyncMode() == SyncLog.SyncMode.STREAMING_PLAY_LED) {
 			this.startLongConnection();
 		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
 			this.startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS);
@@ -328,7 +329,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		// Switch-device mode tears down the integrations without restarting; a requested end
 		// resets the singleton and posts EndSyncSessionEvent; otherwise streaming restarts unless
 		// the phase is 43, 39 or 51.
-		if (this.getActiveSession().getSyncMode() == 5) {
+		if (this.getActiveSession().getSyncMode() == SyncLog.SyncMode.SWITCH_DEVICE) {
 			Log.d("AbstractSyncService", "current sync mode is switch device");
 			SpotifyIntegrationHelper.getInstance().onDestory();
 			SpotifyIntegrationHelper.getInstance().setCommandType(null);
@@ -371,7 +372,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		if (phase == SyncPhaseOptions.SCANNING) {
 			// A scan timeout in streaming mode ends the session without a result code and restarts
 			// the long connection; other modes record result 1.
-			if (this.getSyncMode() == 13) {
+			if (this.getSyncMode() == SyncLog.SyncMode.STREAMING) {
 				this.stopScanning();
 				this.stopSession();
 				LongConnectionHelper.startLongConnection(context);
@@ -400,7 +401,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		myShineSerialNumber = PedometerService.getInstance().getCurrentPedometer().getSerialNumberString();
 		if (super.startSession(isManualSync)) {
 			// Sync type and mode are written only when the superclass accepted the start.
-			BTLESessionManager.sharedManager().getActiveSession().setSyncType(9);
+			BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.SYNCING);
 			BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 			return true;
 		}
@@ -409,7 +410,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	
 	public boolean startManualSession() {
 		this.isBackgroundMode = false;
-		this.setSyncMode(1);
+		this.setSyncMode(SyncLog.SyncMode.MANUAL);
 		return this.startSession(true);
 	}
 	
@@ -420,8 +421,8 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		// Starts no new session; it changes the active session's mode and unmaps the animations,
 		// and the unmap callbacks then stop streaming.
 		this.isBackgroundMode = false;
-		this.setSyncMode(15);
-		BTLESessionManager.sharedManager().getActiveSession().setSyncType(15);
+		this.setSyncMode(SyncLog.SyncMode.STREAMING_MANUAL);
+		BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.STREAMING_MANUAL);
 		this.unMapAllEventAnimation();
 	}
 
@@ -434,7 +435,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 
 	public boolean startUpdateFirmwareSession() {
 		this.isBackgroundMode = false;
-		this.setSyncMode(6);
+		this.setSyncMode(SyncLog.SyncMode.UPDATE_FIRMWARE);
 		return this.startSession(true);
 	}
 
@@ -453,10 +454,10 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
     }
     public boolean startStreamingSession() {
 		this.isBackgroundMode = false;
-		this.setSyncMode(13);
+		this.setSyncMode(SyncLog.SyncMode.STREAMING);
 		myShineSerialNumber = PedometerService.getInstance().getCurrentPedometer().getSerialNumberString();
 		if (super.startSession(false)) {
-			BTLESessionManager.sharedManager().getActiveSession().setSyncType(13);
+			BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.STREAMING);
 			BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 			return true;
 		}
@@ -465,10 +466,10 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 
 	public boolean startShowMyDeviceSession(Pedometer pedometer) {
 		this.isBackgroundMode = false;
-		this.setSyncMode(4);
+		this.setSyncMode(SyncLog.SyncMode.PLAY_LED);
 		myShineSerialNumber = pedometer.getSerialNumberString();
 		if (super.startSession(false)) {
-			BTLESessionManager.sharedManager().getActiveSession().setSyncType(4);
+			BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.PLAY_LED);
 			BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 			return true;
 		}
@@ -478,8 +479,8 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	public void startShowMyDeviceSessionWhenScreaming() {
 		// Once streaming ends, and endSession is not set, the reconnect plays the animation and
 		// mode 14 restarts streaming.
-		this.setSyncMode(14);
-		BTLESessionManager.sharedManager().getActiveSession().setSyncType(14);
+		this.setSyncMode(SyncLog.SyncMode.STREAMING_PLAY_LED);
+		BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.STREAMING_PLAY_LED);
 		BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 		if (LongConnectionHelper.isLongConnectionRunning()) {
 			this.stopLongConnection();
@@ -488,12 +489,12 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 
 	public boolean startSwitchDeviceSession(Pedometer pedometer) {
 		this.isBackgroundMode = false;
-		this.setSyncMode(5);
+		this.setSyncMode(SyncLog.SyncMode.SWITCH_DEVICE);
 		// Scanning looks for the current pedometer; the pedometer passed in is only stored as the
 		// switch target.
 		myShineSerialNumber = PedometerService.getInstance().getCurrentPedometer().getSerialNumberString();
 		if (super.startSession(false)) {
-			BTLESessionManager.sharedManager().getActiveSession().setSyncType(5);
+			BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.SWITCH_DEVICE);
 			BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 			BTLESessionManager.sharedManager().getActiveSession().setPedometerSwitchTo(pedometer);
 			return true;
@@ -503,9 +504,9 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 	
 	public void startSwitchDeviceSessionWhenStreaming(Pedometer pedometer) {
 		this.isBackgroundMode = false;
-		this.setSyncMode(5);
+		this.setSyncMode(SyncLog.SyncMode.SWITCH_DEVICE);
 		myShineSerialNumber = PedometerService.getInstance().getCurrentPedometer().getSerialNumberString();
-		BTLESessionManager.sharedManager().getActiveSession().setSyncType(5);
+		BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.SWITCH_DEVICE);
 		BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 		BTLESessionManager.sharedManager().getActiveSession().setPedometerSwitchTo(pedometer);
 		this.unMapAllEventAnimation();
@@ -613,8 +614,8 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 		// Resets mode and sync type to 0 and unmaps first; the unmap callbacks stop streaming, and
 		// endSession then decides how the close is handled.
 		this.endSession = endSession;
-		this.setSyncMode(0);
-		BTLESessionManager.sharedManager().getActiveSession().setSyncType(0);
+		this.setSyncMode(SyncLog.SyncMode.UNKNOWN);
+		BTLESessionManager.sharedManager().getActiveSession().setSyncType(SyncLog.SyncMode.UNKNOWN);
 		BTLESessionManager.sharedManager().getActiveSession().setSyncMode(getSyncMode());
 		Log.d("LongConnection", "stopping long connection, endSession " + endSession);
 		this.logSyncMessage("Stop Streaming");
