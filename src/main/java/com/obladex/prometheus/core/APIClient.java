@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.loadingmodules.NetworkRequestHandler;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.GoalSettings;
@@ -852,7 +853,7 @@ public class APIClient {
             NetworkRequestHandler.sharedHandler().clearAllHistory();
 
             //Clear device data model (-1: no current device)
-            DeviceManager.getDefault().setCurrentDevice(-1);
+            DeviceManager.getDefault().setCurrentDevice(EvlariaDeviceOptions.UN_KNOWN);
 
             //Dismiss progress dialog if needed
             DialogUtils.dismissProgress(activity);

@@ -16,6 +16,7 @@ import com.google.gson.GsonBuilder;
 import com.obladex.prometheus.PrometheusApplication;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.loadingmodules.DataLoader;
 import com.obladex.prometheus.loadingmodules.NetworkRequestHandler;
 import com.obladex.prometheus.model.ActivitySession;
@@ -180,7 +181,7 @@ public class APIClientX {
       SharedPreferencesUtils.sharedInstance().reset();
       NetworkRequestHandler.sharedHandler().clearAllHistory();
       // -1 is passed here as the current-device value while the rest of the local state is reset.
-      DeviceManager.getDefault().setCurrentDevice(-1);
+      DeviceManager.getDefault().setCurrentDevice(EvlariaDeviceOptions.UN_KNOWN);
       DataLoader.sharedInstance().resetLoadingStatus();
 
       // The progress dialog is dismissed only after all cleanup, just before the screen change, so

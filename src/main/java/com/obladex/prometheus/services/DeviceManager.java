@@ -1,6 +1,7 @@
 package com.obladex.prometheus.services;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.models.Pedometer;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
 
@@ -34,7 +35,7 @@ public class DeviceManager {
 	 * Stays -1 until initialDeviceType or setCurrentDevice runs, so the default branches apply
 	 * until then.
 	 */
-	private int currentDeviceType = -1;
+	private int currentDeviceType = EvlariaDeviceOptions.UN_KNOWN;
 	
 	private boolean needToSync;
 	
@@ -51,13 +52,13 @@ public class DeviceManager {
 		    String deviceModel = pedometer.getDeviceModel();
 		    
 			if(ShineDeviceWrapper.isVenus(deviceModel)){
-				return 3;
+				return EvlariaDeviceOptions.EVLARIA_FLASH;
 			}
-			return 1; 
+			return EvlariaDeviceOptions.EVLARIA_SHINE; 
 		}else if(deviceType == 2){
-			return 2;
+			return EvlariaDeviceOptions.PEBBLE;
 		}
-		return -1;
+		return EvlariaDeviceOptions.UN_KNOWN;
 	}
 	
 	public static String getCurrentDeviceTypeString(Pedometer pedometer){
@@ -97,10 +98,10 @@ public class DeviceManager {
 	public String getContentAccordingToDevice(String content){
 		String modifiedContent = null;
 		switch (currentDeviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			modifiedContent = content;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = content.replace(ChangedContent.SHINE, ChangedContent.FLASH);
 			break;
 		default:
@@ -113,10 +114,10 @@ public class DeviceManager {
 	public String getContentAccordingToDeviceWithBlank(String content){
 		String modifiedContent = null;
 		switch (currentDeviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			modifiedContent = content;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = content.replace(ChangedContent.SHINE, ChangedContent.FLASH);
 			break;
 		default:
@@ -130,10 +131,10 @@ public class DeviceManager {
 	public String getContentAccordingToDeviceWithDefault(String content, String defaultSring){
 		String modifiedContent = null;
 		switch (currentDeviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			modifiedContent = content;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = content.replace(ChangedContent.SHINE, ChangedContent.FLASH);
 			break;
 		default:
@@ -146,10 +147,10 @@ public class DeviceManager {
 	public String getContentAccordingToDevices(String content){
 		String modifiedContent = null;
 		switch (currentDeviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			modifiedContent = content;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = content.replace(ChangedContent.SHINES, ChangedContent.FLASHES);
 			break;
 		default:
@@ -166,10 +167,10 @@ public class DeviceManager {
 	public String getContentAccordingToSpetificDeviceType(String content, int deviceType){
 		String modifiedContent = null;
 		switch (deviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			modifiedContent = content;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = content.replace(ChangedContent.SHINE, ChangedContent.FLASH);
 			break;
 		default:
@@ -185,7 +186,7 @@ public class DeviceManager {
 	public int getContentSettingsDoubleTap(){
 		int modifiedContent = -1;
 		switch (currentDeviceType) {
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = R.string.flash_double_tap_shine;
 			break;
 		default:
@@ -198,7 +199,7 @@ public class DeviceManager {
 	public int getContentSettingsTripleTap(){
 		int modifiedContent = -1;
 		switch (currentDeviceType) {
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = R.string.flash_triple_tap_shine;
 			break;
 		default:
@@ -211,7 +212,7 @@ public class DeviceManager {
 	public int getContentSettingsTripleTapForActivity(){
 		int modifiedContent = -1;
 		switch (currentDeviceType) {
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			modifiedContent = R.string.flash_triple_tap_shine_to_start_an_activity;
 			break;
 		default:
@@ -228,11 +229,11 @@ public class DeviceManager {
 	public int[] getTutorialScreenTitleIds(){
 		int[] array = new int[3];
 		switch (currentDeviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			array[0] = R.string.tutorial_progress_and_clock;
 			array[1] = R.string.tutorial_activity_tagging;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			array[0] = R.string.tutorial_progress_and_clock;
 			array[1] = R.string.tutorial_tag_in_activity;
 			array[2] = R.string.tutorial_tag_out_activity;
@@ -249,11 +250,11 @@ public class DeviceManager {
 	public int[] getTutorialScreenTitleIds(int deviceType){
 		int[] array = new int[3];
 		switch (deviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			array[0] = R.string.tutorial_progress_and_clock;
 			array[1] = R.string.tutorial_activity_tagging;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			array[0] = R.string.tutorial_progress_and_clock;
 			array[1] = R.string.tag_an_activity;
 			array[2] = R.string.finish_tagged_activity;
@@ -269,11 +270,11 @@ public class DeviceManager {
 	public int[] getTutorialScreenCaptionIds(){
 		int[] array = new int[3];
 		switch (currentDeviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			array[0] = R.string.tutorial_shine_progress_caption;
 			array[1] = R.string.tutorial_shine_tagging_caption;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			array[0] = R.string.tutorial_flash_progress_caption;
 			array[1] = R.string.tutorial_flash_tagging_caption;
 			array[2] = R.string.tutorial_flash_tag_out_caption;
@@ -289,11 +290,11 @@ public class DeviceManager {
 	public int[] getTutorialScreenCaptionIdsByDeviceType(int deviceType){
 		int[] array = new int[3];
 		switch (deviceType) {
-		case 1:
+		case EvlariaDeviceOptions.EVLARIA_SHINE:
 			array[0] = R.string.tutorial_shine_progress_caption;
 			array[1] = R.string.tutorial_shine_tagging_caption;
 			break;
-		case 3:
+		case EvlariaDeviceOptions.EVLARIA_FLASH:
 			array[0] = R.string.tutorial_flash_progress_caption;
 			array[1] = R.string.tutorial_flash_tagging_caption;
 			array[2] = R.string.tutorial_flash_tag_out_caption;
@@ -319,9 +320,9 @@ public class DeviceManager {
 	 */
 	public void initialDeviceType(String deviceModel){
 		if(ShineDeviceWrapper.isVenus(deviceModel)){
-			getDefault().setCurrentDevice(3);
+			getDefault().setCurrentDevice(EvlariaDeviceOptions.EVLARIA_FLASH);
 		}else{
-			getDefault().setCurrentDevice(1);
+			getDefault().setCurrentDevice(EvlariaDeviceOptions.EVLARIA_SHINE);
 		} 
 	}
 	
@@ -333,12 +334,12 @@ public class DeviceManager {
 		String deviceModel = pedometer.getDeviceModel();
 		if(pedometer.isValidDevice()){
 			if(ShineDeviceWrapper.isVenus(deviceModel)){
-				getDefault().setCurrentDevice(3);
+				getDefault().setCurrentDevice(EvlariaDeviceOptions.EVLARIA_FLASH);
 			}else{
-				getDefault().setCurrentDevice(1);
+				getDefault().setCurrentDevice(EvlariaDeviceOptions.EVLARIA_SHINE);
 			} 
 		}else{
-			getDefault().setCurrentDevice(-1);
+			getDefault().setCurrentDevice(EvlariaDeviceOptions.UN_KNOWN);
 		}
 		
 	}
@@ -346,7 +347,7 @@ public class DeviceManager {
 	 * Reads the given pedometer, not currentDeviceType.
 	 */
 	public boolean isFlashDevice(Pedometer pedometer){
-		if(getCurrentDeviceType(pedometer) == 3){
+		if(getCurrentDeviceType(pedometer) == EvlariaDeviceOptions.EVLARIA_FLASH){
 			return true;
 		}else{
 			return false;

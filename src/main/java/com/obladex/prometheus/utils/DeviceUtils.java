@@ -17,6 +17,7 @@ import com.obladex.prometheus.HomeStoryActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.ShineSettingStatus;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
@@ -112,7 +113,7 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 			if (result == 1000 || result == 1001) {
 				boolean wasCurrent = currentPedometer.isRealAndCurrent();
 				if (wasCurrent) {
-					DeviceManager.getDefault().setCurrentDevice(-1);
+					DeviceManager.getDefault().setCurrentDevice(EvlariaDeviceOptions.UN_KNOWN);
 				}
 
 				PedometerService.getInstance().deletePedometer(currentPedometer);
@@ -304,11 +305,11 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 				int deviceType = DeviceManager.getCurrentDeviceType(pedometer);
 				// Only type codes 1, 3 and 2 are counted or named. Pedometers of any other type
 				// keep a blank alias.
-				if (deviceType == 1) {
+				if (deviceType == EvlariaDeviceOptions.EVLARIA_SHINE) {
 					shineCount++;
-				} else if (deviceType == 3) {
+				} else if (deviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
 					flashCount++;
-				} else if (deviceType == 2) {
+				} else if (deviceType == EvlariaDeviceOptions.PEBBLE) {
 					pebbleCount++;
 				}
 			}
@@ -316,11 +317,11 @@ public class DeviceUtils implements ShineDialogBuilder.OnClickOnShineDialog {
 		for (Pedometer pedometer : aggregatePedometers) {
 			if (StringUtils.isBlank(pedometer.getDeviceAlias())) {
 				int deviceType = DeviceManager.getCurrentDeviceType(pedometer);
-				if (deviceType == 1) {
+				if (deviceType == EvlariaDeviceOptions.EVLARIA_SHINE) {
 					createDefaultAlias(pedometer, ++shineCount);
-				} else if (deviceType == 3) {
+				} else if (deviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
 					createDefaultAlias(pedometer, ++flashCount);
-				} else if (deviceType == 2) {
+				} else if (deviceType == EvlariaDeviceOptions.PEBBLE) {
 					createDefaultAlias(pedometer, ++pebbleCount);
 				}
 			}

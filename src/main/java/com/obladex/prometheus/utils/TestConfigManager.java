@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import com.obladex.prometheus.PrometheusApplication;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.models.ShineDeviceWrapper;
 import com.obladex.prometheus.models.SimulatedShineWrapper;
 import com.obladex.prometheus.services.DeviceManager;
@@ -25,7 +26,7 @@ public class TestConfigManager {
         /**
          * -1 until setDeviceType is called; only 1 and 3 get a prefix in generated serial numbers.
          */
-        public static int currentDeviceType = -1;
+        public static int currentDeviceType = EvlariaDeviceOptions.UN_KNOWN;
 	    
 	    /**
 	     * Type 1 gives "SH_" + color + "SIMULATED_ANDROID_" + UUID, e.g.
@@ -33,9 +34,9 @@ public class TestConfigManager {
 	     * nor color.
 	     */
 	    public static String generateSimulatedShineSerialNumber(){
-            if (currentDeviceType == 1) {
+            if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_SHINE) {
                 return SHINE_PREFIX + colorCategory + SIMULATED_UDID_PREFIX + UUID.randomUUID().toString();
-            } else if (currentDeviceType == 3) {
+            } else if (currentDeviceType == EvlariaDeviceOptions.EVLARIA_FLASH) {
                 return FLASH_PREFIX + colorCategory + SIMULATED_UDID_PREFIX + UUID.randomUUID().toString();
             } else {
                 return SIMULATED_UDID_PREFIX + UUID.randomUUID().toString();

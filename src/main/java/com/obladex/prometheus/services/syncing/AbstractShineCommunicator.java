@@ -26,6 +26,7 @@ import com.obladex.prometheus.algorithm.uti.MutableWrapper;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.model.ActivityDay;
@@ -1178,13 +1179,13 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
 
             // Device type 3 skips last-sync filtering and is the only type whose session events
             // become tag events.
-            if (getCurrentDeviceWrapper().getDeviceType() != 3) {
+            if (getCurrentDeviceWrapper().getDeviceType() != EvlariaDeviceOptions.EVLARIA_FLASH) {
 
                 filterRawdataByPedometerLastSyncTime();
             }
 
             List<TagEvent> tagEventDetails = null;
-            if (getCurrentDeviceWrapper().getDeviceType() == 3) {
+            if (getCurrentDeviceWrapper().getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH) {
                 tagEventDetails = TimelineItemImporter.importTaginTagoutBookmarks(syncResult.mSessionEvents);
                 if (tagEventDetails != null && tagEventDetails.size() != 0) {
                     fillTagOut(tagEventDetails, syncResult);
@@ -1592,9 +1593,9 @@ public abstract class AbstractShineCommunicator implements SyncTimer.AbstractSyn
      */
     protected boolean validateCurrentConnectedDevice(String modelNumber) {
         switch (getActiveSession().getRequiredModelNumber()) {
-            case 1:
+            case EvlariaDeviceOptions.EVLARIA_SHINE:
                 return !ShineDeviceWrapper.isVenus(modelNumber);
-            case 3:
+            case EvlariaDeviceOptions.EVLARIA_FLASH:
                 return ShineDeviceWrapper.isVenus(modelNumber);
             default:
                 return false;

@@ -9,6 +9,7 @@ import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
@@ -580,7 +581,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			logSyncMessage("Request new serial number from server");
 			ShineDeviceWrapper wrapper = getCurrentDeviceWrapper();
 			boolean isFlash = false;
-			if (wrapper != null && wrapper.getDeviceType() == 3) {
+			if (wrapper != null && wrapper.getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH) {
 				isFlash = true;
 			}
 			if (isFlash) {
@@ -962,7 +963,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		APIClient.CommonAPI.downloadLatestFirmwareWithHandler(null, modelNumber);
 		// Type 3 devices go through activation (phase 22) and its verification (phase 23) before
 		// syncing. Other devices set connection parameters directly.
-		if (getCurrentDeviceWrapper().getDeviceType() == 3) {// Activates
+		if (getCurrentDeviceWrapper().getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH) {// Activates
 																// if
 																// Venus
 			logSyncMessage(modelNumber + " is Venus, start activating");
@@ -1002,7 +1003,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 	protected void startOADToSpecialFirmware() {
 		ShineDeviceWrapper currentWrapper = getCurrentDeviceWrapper();
 		boolean isFlash = false;
-		if (currentWrapper != null && currentWrapper.getDeviceType() == 3) {
+		if (currentWrapper != null && currentWrapper.getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH) {
 			isFlash = true;
 		}
 		// Type 3 devices skip the special OTA and request a serial number directly.
@@ -1101,7 +1102,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 		boolean isDuplicated = wrapper.isDuplicated();
 		boolean hasOwner = wrapper.hasOwner();
 		boolean isApplyDSNFixing = DSNFixHelper.shouldApplyResetSNFix();
-		boolean isFlash = wrapper.getDeviceType() == 3;
+		boolean isFlash = wrapper.getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH;
 		if (logStatus) {
 			String latestFWVersion = FirmwareDownloadService.latestFirmware.getVersionNumber();
 			logSyncMessage(String

@@ -10,6 +10,7 @@ import com.evlaria.pebble.PebbleController;
 import com.obladex.ble.shine.result.Activity;
 import com.obladex.ble.shine.result.SyncResult;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Goal;
@@ -314,7 +315,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 		// Each call builds a new wrapper with no device attached.
 		ShineDeviceWrapper deviceWrapper = new ShineDeviceWrapper(null, 0);
 		deviceWrapper.setStatus(1);
-		deviceWrapper.setDeviceType(2);
+		deviceWrapper.setDeviceType(EvlariaDeviceOptions.PEBBLE);
 		return deviceWrapper;
 	}
 

@@ -8,6 +8,7 @@ import com.obladex.ble.shine.ShineConnectionParameters;
 import com.obladex.ble.shine.ShineDevice;
 import com.obladex.ble.shine.ShineEventAnimationMapping;
 import com.obladex.prometheus.backgroundsync.BackgroundJobsHelper;
+import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.event.EndSyncSessionEvent;
@@ -256,7 +257,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 			this.stopSession();
 		} else if (this.getSyncMode() == SyncLog.SyncMode.STREAMING_PLAY_LED) {
 			this.startLongConnection();
-		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
+		} else if (getCurrentDeviceWrapper().getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH) {
 			this.startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS);
 		} else {
 			this.startSettingConnectionParams();
@@ -277,7 +278,7 @@ public class SyncShineCommunicator extends AbstractShineCommunicator implements 
 			this.stopSession();
 		} else if (this.getSyncMode() == SyncLog.SyncMode.STREAMING_PLAY_LED) {
 			this.startLongConnection();
-		} else if (getCurrentDeviceWrapper().getDeviceType() == 3) {
+		} else if (getCurrentDeviceWrapper().getDeviceType() == EvlariaDeviceOptions.EVLARIA_FLASH) {
 			this.startGettingDeviceConfig(SyncPhaseOptions.GETTING_CONFIG_CHECK_TAG_STATUS);
 		} else {
 			this.startSettingConnectionParams();
