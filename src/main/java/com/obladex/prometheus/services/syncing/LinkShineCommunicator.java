@@ -10,6 +10,7 @@ import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
 import com.obladex.prometheus.enums.EvlariaDeviceOptions;
+import com.obladex.prometheus.enums.ShineOwnershipStatus;
 import com.obladex.prometheus.enums.SyncFailureOptions;
 import com.obladex.prometheus.enums.SyncPhaseOptions;
 import com.obladex.prometheus.models.Pedometer;
@@ -530,9 +531,9 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			if (availableSize == 0) {
 				ShineDeviceWrapper shineDeviceWrapper = listFinalizedDevices
 						.get(0);
-				if (shineDeviceWrapper.getStatus() == -2) {
+				if (shineDeviceWrapper.getStatus() == ShineOwnershipStatus.SHINE_STATUS_DEACTIVATED) {
 					sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_SHINE_DEACTIVATED;
-				} else if (shineDeviceWrapper.getStatus() == 4) {
+				} else if (shineDeviceWrapper.getStatus() == ShineOwnershipStatus.SHINE_STATUS_ALREADY_LINKED_TO_CURRENT_ACCOUNT) {
 					sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_LINKED_TO_CURRENT_ACCOUNT;
 				} else {
 					sessionResult = SyncFailureOptions.CONNECT_DEVICE_FAILED_LINKED_TO_ANOTHER_ACCOUNT;
