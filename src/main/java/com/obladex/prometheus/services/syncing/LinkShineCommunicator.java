@@ -9,6 +9,7 @@ import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.DSNValidateResultOptions;
 import com.obladex.prometheus.enums.EvlariaDeviceOptions;
 import com.obladex.prometheus.enums.ShineOwnershipStatus;
 import com.obladex.prometheus.enums.SyncFailureOptions;
@@ -281,7 +282,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 				getCurrentDeviceWrapper(), true);
 		// Result 2 means the serial cannot be reset on the device, so the session ends through
 		// contactToCS.
-		if (modeToDetermine == 2) { // Cannot reset sn, contact customer service
+		if (modeToDetermine == DSNValidateResultOptions.CONTACT_TO_CS) { // Cannot reset sn, contact customer service
 			contactToCS();
 		} else {
 			checkFixDSNMethod();
@@ -857,7 +858,7 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 			int ret = validateShineDeviceToResetSerialNumber(wrapper, false);
 			// Extra code 1 offers the serial number fix, but only when exactly one device has
 			// connected and the validator returns 1.
-			if (listExpectedDevices.size() == 1 && ret == 1) {
+			if (listExpectedDevices.size() == 1 && ret == DSNValidateResultOptions.GET_NEW_SN_AND_LINK) {
 				// Valid shine device to fix serial number
 				LinkingSyncingEvent linkingSyncingEvent = new LinkingSyncingEvent();
 				linkingSyncingEvent
@@ -1077,8 +1078,8 @@ public class LinkShineCommunicator extends AbstractShineCommunicator {
 				getCurrentDeviceWrapper(), true);
 		// Result 2 ends the session, 1 starts the special-firmware OTA, and any other value
 		// follows the normal OTA path.
-		if (ret == 2 || ret == 1) {
-			if (ret == 2) {
+		if (ret == DSNValidateResultOptions.CONTACT_TO_CS || ret == DSNValidateResultOptions.GET_NEW_SN_AND_LINK) {
+			if (ret == DSNValidateResultOptions.CONTACT_TO_CS) {
 				logSyncMessage("[Link] Show contact to CS dialog");
 				contactToCS();
 			} else {

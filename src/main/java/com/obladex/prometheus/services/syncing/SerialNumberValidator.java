@@ -1,5 +1,6 @@
 package com.obladex.prometheus.services.syncing;
 
+import com.obladex.prometheus.enums.DSNValidateResultOptions;
 import com.obladex.prometheus.services.syncing.dsn.AbstractDSNFix;
 
 public class SerialNumberValidator {
@@ -23,12 +24,12 @@ public class SerialNumberValidator {
     public static int validateFlash(String serialNumber,boolean allowSetNewSerialNumberIfNeeded){
         int actionFlag;
         if(isSpecialSerialNumber(serialNumber)){
-            actionFlag = 1;
+            actionFlag = DSNValidateResultOptions.GET_NEW_SN_AND_LINK;
         }
         else if (!allowSetNewSerialNumberIfNeeded) {
-            actionFlag = 0;
+            actionFlag = DSNValidateResultOptions.DEFAULT;
         } else {
-            actionFlag = 2;
+            actionFlag = DSNValidateResultOptions.CONTACT_TO_CS;
         }
         return actionFlag;
     }
@@ -41,7 +42,7 @@ public class SerialNumberValidator {
         int actionFlag;
         boolean isSpecialSerialNumber = isSpecialSerialNumber(serialNumber);
         if(isSpecialSerialNumber){
-            actionFlag = 1;
+            actionFlag = DSNValidateResultOptions.GET_NEW_SN_AND_LINK;
         }
         else{
             boolean needToValidate = isFirmwareNeedToValidate(firmwareVersion);
@@ -50,33 +51,33 @@ public class SerialNumberValidator {
             boolean isRetest = remoteFirmwareVersionForReset!=null&&remoteFirmwareVersionForReset.equals(firmwareVersion);
             if(isRetest){
                 if(!validateFactoryFirmwareVersion){
-                    actionFlag = 0;
+                    actionFlag = DSNValidateResultOptions.DEFAULT;
                 }
                 else{
-                    actionFlag = 1;
+                    actionFlag = DSNValidateResultOptions.GET_NEW_SN_AND_LINK;
                 }
             }
             else if (!validateFactoryFirmwareVersion) {
-                actionFlag = 0;
+                actionFlag = DSNValidateResultOptions.DEFAULT;
             }
             else if (needToValidate) {
-                actionFlag = 1;
+                actionFlag = DSNValidateResultOptions.GET_NEW_SN_AND_LINK;
             }
             else if(allowSetNewSerialNumberIfNeeded){
-                actionFlag = 2;
+                actionFlag = DSNValidateResultOptions.CONTACT_TO_CS;
             }
             else{
-                actionFlag = 1;
+                actionFlag = DSNValidateResultOptions.GET_NEW_SN_AND_LINK;
             }
         }
 
-        if(actionFlag == 1){
+        if(actionFlag == DSNValidateResultOptions.GET_NEW_SN_AND_LINK){
             if (dsnFix == null || !dsnFix.enabledResetSN()) {
                 if(!isSpecialSerialNumber){
-                    actionFlag = 0;
+                    actionFlag = DSNValidateResultOptions.DEFAULT;
                 }
                 else{
-                    actionFlag = 2;
+                    actionFlag = DSNValidateResultOptions.CONTACT_TO_CS;
                 }
             }
         }
