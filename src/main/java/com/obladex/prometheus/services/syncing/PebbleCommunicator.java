@@ -66,7 +66,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	            // any other result is ignored. Handlers are posted to mainHandler rather than run
 	            // on the SDK callback thread.
 	            switch (result) {
-	                case 0:
+	                case ISyncHandler.PEBBLE_SYNC_COMPLETED:
 	                	 Log.d(TAG, "PEBBLE_SYNC_COMPLETED");		
 	                	 mainHandler.post(new Runnable() {
 	                         @Override
@@ -75,7 +75,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	                         }
 	                	 });
 	                    break;
-	                case 1:	 
+	                case ISyncHandler.PEBBLE_SYNC_FAILED:	 
 	                	logSyncMessage("[PEBBLE-SDK] -- onSyncFailed");	     
 	                	mainHandler.post(new Runnable() {
 	                         @Override
@@ -84,7 +84,7 @@ public class PebbleCommunicator extends AbstractShineCommunicator{
 	                         }
 	                	 });
 	                    break;
-	                case 2:
+	                case ISyncHandler.PEBBLE_SYNC_TIMEOUT:
 	                	logSyncMessage("[PEBBLE-SDK] -- onSyncTimeout");	  
 	                	mainHandler.post(new Runnable() {
 	                         @Override
