@@ -7,6 +7,7 @@ import com.obladex.prometheus.core.APIClientX;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
 import com.obladex.prometheus.story.db.QueryManagerX;
+import com.obladex.prometheus.story.enums.FailedPostRequestType;
 import com.obladex.prometheus.story.model.FailedPostRequest;
 import com.obladex.prometheus.story.request.ActivityDayRequest;
 import com.obladex.prometheus.story.request.GraphDayRequest;
@@ -150,13 +151,13 @@ public class EvlariaXDataSynchronizer {
                 // Type 1 is activity, 2 is sleep and 3 is graph. Any other type is never resent
                 // and stays stored.
                 switch (request.getType()) {
-                    case 1:
+                    case FailedPostRequestType.ACTIVITY_DAY:
                         retryActivityDayRequestQueue.offer(request);
                         break;
-                    case 2:
+                    case FailedPostRequestType.SLEEP_DAY:
                         retrySleepDayRequestQueue.offer(request);
                         break;
-                    case 3:
+                    case FailedPostRequestType.GRAPH_DAY:
                         retryGraphDayRequestQueue.offer(request);
                         break;
                 }
