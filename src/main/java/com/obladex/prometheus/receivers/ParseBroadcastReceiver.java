@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.obladex.prometheus.NotificationAction;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.NotificationCategory;
 import com.obladex.prometheus.SpecificNotificationActivity;
 import com.obladex.prometheus.pushnotification.NotificationModel;
 import com.obladex.prometheus.pushnotification.NotificationParser;
@@ -74,21 +75,21 @@ public class ParseBroadcastReceiver extends BroadcastReceiver
 	}
 	
 	public boolean isSocialNotification(NotificationModel model){
-		if (model != null && model.getCategory() == 2) {
+		if (model != null && model.getCategory() == NotificationCategory.EventCategory.SOCIAL) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isPersonalNotification(NotificationModel model){
-		if (model != null && model.getCategory() == 1) {
+		if (model != null && model.getCategory() == NotificationCategory.EventCategory.PERSONAL) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isFriendRequestNotification(NotificationModel model){
-		if (model != null && model.getCategory() == 1 && model.getType() == 4) {
+		if (model != null && model.getCategory() == NotificationCategory.EventCategory.PERSONAL && model.getType() == NotificationCategory.PersonalCategory.FRIEND_REQUEST) {
 			return true;
 		}
 		return false;
