@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.RequestListener;
 import com.obladex.prometheus.core.ShineRequestError;
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.GoalSettings;
 import com.obladex.prometheus.models.GraphItem;
@@ -238,16 +239,16 @@ public class NetworkRequestHandler
         // Types 6, 2, 7 and the external types are kept only from the goal start onward; type 5
         // uses the sleep-session day check; type 8 counts only when its source is myfitnesspal.
         // Anything else is dropped.
-        if ((itemType == 6) && (item.getTimestamp() >= goal.getStartTime()))
+        if ((itemType == TimelineItemTypeOptions.TIME_TRAVEL) && (item.getTimestamp() >= goal.getStartTime()))
           timeTravelItems.add(item);
-        else if (itemType == 5)
+        else if (itemType == TimelineItemTypeOptions.SLEEP_SESSION)
         {
           if (SleepCalculationManager.isCurrentDaySleepSession(item, goal.getStartTime(), goal.getEndTime()))
             sleepItems.add(item);
         }
-        else if (((itemType == 2) || (itemType == 7)) && (item.getTimestamp() >= goal.getStartTime()))
+        else if (((itemType == TimelineItemTypeOptions.SESSION_ACTIVE) || (itemType == TimelineItemTypeOptions.SESSION_INACTIVE)) && (item.getTimestamp() >= goal.getStartTime()))
           sessionItems.add(item);
-        else if ((itemType == 300) || (itemType == 301) || ((itemType == 8) && ("myfitnesspal".equals(item.getSource()))))
+        else if ((itemType == TimelineItemTypeOptions.RUN_KEEPER) || (itemType == TimelineItemTypeOptions.MAP_MY_FITNESS) || ((itemType == TimelineItemTypeOptions.SESSION_FOOD) && ("myfitnesspal".equals(item.getSource()))))
         {
           long timestamp = item.getTimestamp();
           long startTime = goal.getStartTime();
@@ -265,7 +266,7 @@ public class NetworkRequestHandler
         // is ordered by timestamp.
         long maxTimestamp = Math.max(timeTravelItems.get(0).getTimestamp(), timeTravelItems.get(timeTravelCount - 1).getTimestamp());
         if (maxTimestamp >= goal.getStartTime())
-          QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp, 6);
+          QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp, TimelineItemTypeOptions.TIME_TRAVEL);
         for (int i = 0; i < timeTravelCount; i++)
           saveServerTimelineItem(timeTravelItems.get(i));
       }
@@ -274,14 +275,14 @@ public class NetworkRequestHandler
         {
           // Sleep items replace local type 5 items one by one by exact timestamp rather than by
           // range.
-          QueryManager.getInstance().deleteTimelineByTimestamp(sleepItems.get(i).getTimestamp(), 5);
+          QueryManager.getInstance().deleteTimelineByTimestamp(sleepItems.get(i).getTimestamp(), TimelineItemTypeOptions.SLEEP_SESSION);
           saveServerTimelineItem(sleepItems.get(i));
         }
       // Runs even when no external items arrived, so every local 300, 301 and type 8 item in the
       // goal range, from any source, is cleared before the server's external items are saved.
-      QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), 300);
-      QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), 301);
-      QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), 8);
+      QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), TimelineItemTypeOptions.RUN_KEEPER);
+      QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), TimelineItemTypeOptions.MAP_MY_FITNESS);
+      QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), goal.getEndTime(), TimelineItemTypeOptions.SESSION_FOOD);
       if (sessionCount > 0)
       {
         long maxTimestamp = Math.max(sessionItems.get(0).getTimestamp(), sessionItems.get(sessionCount - 1).getTimestamp());
@@ -289,8 +290,8 @@ public class NetworkRequestHandler
         {
           // Example: goal start 1000 and latest session 5000 delete types 2 and 7 from 1000 to
           // 5120.
-          QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp + ACTIVITY_SESSION_ERROR_RANGE, 2);
-          QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp + ACTIVITY_SESSION_ERROR_RANGE, 7);
+          QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp + ACTIVITY_SESSION_ERROR_RANGE, TimelineItemTypeOptions.SESSION_ACTIVE);
+          QueryManager.getInstance().deleteTimelineItemFromStartTimeToEndTimeWithItemType(goal.getStartTime(), maxTimestamp + ACTIVITY_SESSION_ERROR_RANGE, TimelineItemTypeOptions.SESSION_INACTIVE);
         }
         for (int i = 0; i < sessionCount; i++)
           saveServerTimelineItem(sessionItems.get(i));

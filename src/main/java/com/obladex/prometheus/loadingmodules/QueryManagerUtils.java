@@ -2,6 +2,7 @@ package com.obladex.prometheus.loadingmodules;
 
 import android.util.Log;
 
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.GoalSettings;
 import com.obladex.prometheus.models.TimeLineItem;
@@ -64,7 +65,7 @@ public class QueryManagerUtils {
 		for (TimeLineItem item : items) {
 			if (item.getItemType() == filterType) {
 				// sleep items (type 5) are kept regardless of their start time
-				if (filterType != 5) {
+				if (filterType != TimelineItemTypeOptions.SLEEP_SESSION) {
 					if (item.getTimestamp() < startTimestamp) {
 						continue;
 					}
@@ -75,7 +76,7 @@ public class QueryManagerUtils {
 		}
 		// Sleep items skipped the start-time check above, so SleepCalculationManager is what trims
 		// them to the range.
-		if (filterType == 5) {
+		if (filterType == TimelineItemTypeOptions.SLEEP_SESSION) {
 			filteredItems = SleepCalculationManager.getDefault().filterTimelineItems(
 					filteredItems, startTimestamp, endTimestamp);
 		}
@@ -92,8 +93,8 @@ public class QueryManagerUtils {
 		Map<String, Boolean> processedKeys = new HashMap<String, Boolean>();
 
 		for (TimeLineItem item : items) {
-			if (item.getItemType() == 2 || item.getItemType() == 300
-					|| item.getItemType() == 301) {
+			if (item.getItemType() == TimelineItemTypeOptions.SESSION_ACTIVE || item.getItemType() == TimelineItemTypeOptions.RUN_KEEPER
+					|| item.getItemType() == TimelineItemTypeOptions.MAP_MY_FITNESS) {
 				if (item.getTimestamp() < startTimestamp) {
 					continue;
 				}
@@ -124,7 +125,7 @@ public class QueryManagerUtils {
 		float kcalDinner = 0.0f;
 		float kcalSnack = 0.0f;
 		for (TimeLineItem item : items) {
-			if (8 == item.getItemType()) {
+			if (TimelineItemTypeOptions.SESSION_FOOD == item.getItemType()) {
 				if (item.getTimestamp() < timestamp) {
 					continue;
 				}

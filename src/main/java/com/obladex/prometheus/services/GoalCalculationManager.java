@@ -1,5 +1,6 @@
 package com.obladex.prometheus.services;
 
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.models.DayRange;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.ProgressData;
@@ -171,7 +172,7 @@ public class GoalCalculationManager {
      */
     public boolean haveTimezoneChangesSynced(long startTime, long endTime, int oldTimezoneOffset, int newTimezoneOffset) {
         // 6: timezone change timeline items
-        List<TimeLineItem> itemList = queryManager.queryTimeLineItemsByType(startTime, endTime, 6, true);
+        List<TimeLineItem> itemList = queryManager.queryTimeLineItemsByType(startTime, endTime, TimelineItemTypeOptions.TIME_TRAVEL, true);
         if (itemList != null && itemList.size() > 0) {
             for (TimeLineItem item : itemList) {
                 TimelineItemTimezoneData data = (TimelineItemTimezoneData) item.getData();

@@ -1,5 +1,6 @@
 package com.obladex.prometheus.services;
 
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.models.Activity;
 import com.obladex.prometheus.models.Goal;
 import com.obladex.prometheus.models.SleepRawData;
@@ -88,8 +89,7 @@ public class SleepCalculationManager {
         for (SleepRawData sleep : sleepSessions) {
             TimeLineItem timelineItem = new TimeLineItem();
             timelineItem.setTimestamp(sleep.getStartTime());
-            // 5 is the sleep session item type
-            timelineItem.setItemType(5);
+            timelineItem.setItemType(TimelineItemTypeOptions.SLEEP_SESSION);
             timelineItem.setData(new TimelimeItemSleepSessionData(sleep));
             timelineItem.setTimeLineDataJson(PrometheusUtils.gson.toJson(timelineItem.getData()));
             sleepTimelineItems.add(timelineItem);
@@ -110,7 +110,7 @@ public class SleepCalculationManager {
         for (com.obladex.algorithm.model.SleepRawData sleep : SleepRawDatas) {
             TimeLineItem timelineItem = new TimeLineItem();
             timelineItem.setTimestamp(sleep.mStartTime);
-            timelineItem.setItemType(5);
+            timelineItem.setItemType(TimelineItemTypeOptions.SLEEP_SESSION);
             timelineItem.setData(new TimelimeItemSleepSessionData(sleep));
             sleepTimelineItems.add(timelineItem);
             if (saveDB) {
@@ -127,7 +127,7 @@ public class SleepCalculationManager {
     public TimeLineItem createTimeZoneChangedTimeLineItem(long startTime, int afterOffset, int beforeOffset) {
         TimeLineItem timeLineItem = new TimeLineItem();
         // 6 is the time zone changed item type
-        timeLineItem.setItemType(6);
+        timeLineItem.setItemType(TimelineItemTypeOptions.TIME_TRAVEL);
         timeLineItem.setTimestamp(startTime);
         TimelineItemTimezoneData timezoneData = new TimelineItemTimezoneData();
         timezoneData.setAfterTimeZoneOffset(afterOffset);
@@ -161,7 +161,7 @@ public class SleepCalculationManager {
         long startTime = goal.getStartTime();
         long endTime = goal.getEndTime();
         // look back one full day so sessions starting the evening before are included
-        List<TimeLineItem> timeLineItems = queryManager.queryTimeLineItemsByType(startTime - 86400L, endTime, 5, false);
+        List<TimeLineItem> timeLineItems = queryManager.queryTimeLineItemsByType(startTime - 86400L, endTime, TimelineItemTypeOptions.SLEEP_SESSION, false);
 
         return getDefault().filterTimelineItems(timeLineItems, startTime, endTime);
     }

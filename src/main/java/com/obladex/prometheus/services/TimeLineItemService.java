@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.android.volley.VolleyError;
 import com.obladex.prometheus.core.APIClient;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.model.ActivityDay;
 import com.obladex.prometheus.model.ActivitySession;
@@ -187,7 +188,7 @@ public class TimeLineItemService {
     public ChangedActivityTagged changeActivityTagged(TimeLineItem item, int newType, long newTimestamp, double amount, Goal goal) {
         ChangedActivityTagged changedActivityTagged = null;
         Profile profile = ProfileService.getInstance().getCurrentProfile();
-        if (item != null && item.getItemType() == 2 && item.getData() != null && profile != null) {
+        if (item != null && item.getItemType() == TimelineItemTypeOptions.SESSION_ACTIVE && item.getData() != null && profile != null) {
             TimeLineData data = (TimeLineData) item.getData();
             int oldPoint = data.getPoint();
             CalorieFactor activityPointFactor = FactorManager.readCalorieFactorsFromPreferences();
@@ -471,7 +472,7 @@ public class TimeLineItemService {
     }
 
 	public List<TimeLineItem> getLocalTimezoneTimelineItems(Goal goal) {
-		return getLocalTimelineItemsWithType(goal, 6);
+		return getLocalTimelineItemsWithType(goal, TimelineItemTypeOptions.TIME_TRAVEL);
 	}
 
 	// Returns the offset after the last timezone change at or before the timestamp; timezoneItems must be sorted
@@ -533,7 +534,7 @@ public class TimeLineItemService {
 
 		for (TimeLineItem tlItem : sleepItems) {
 			// Delete the local sleep sessions at this timestamp before saving the server item
-			queryManager.deleteTimelineByTimestamp(tlItem.getTimestamp(), 5);
+			queryManager.deleteTimelineByTimestamp(tlItem.getTimestamp(), TimelineItemTypeOptions.SLEEP_SESSION);
 			
 			// Data is converted before saveItem serializes it back to JSON.
 			tlItem.convertDataField();
