@@ -2,6 +2,7 @@ package com.obladex.prometheus.services;
 
 import android.util.Log;
 
+import com.obladex.prometheus.enums.SleepTrackingParamSet;
 import com.obladex.prometheus.models.Activity;
 import com.obladex.prometheus.models.SleepRawData;
 import com.obladex.prometheus.models.WakeSession;
@@ -153,7 +154,7 @@ public class EvlariaXSleepService {
             countSeq[activityCount] = (int)activity.getBipedalCount();
 
             // The default prediction is by vector difference
-            if (activity.getSleepVariance() <= 36) {
+            if (activity.getSleepVariance() <= SleepTrackingParamSet.sleepMotionVarianceThreshold) {
                 sleepSeq[activityCount] = SLEEP;
                 activity.setSleepState(SLEEP);
             } else {
@@ -472,8 +473,8 @@ public class EvlariaXSleepService {
                 //    1.Sleep duration onto the timeline and total sleep duration is over 2.5 hours;
                 //    2.Sleep duration onto the timeline or total recorded duration is less than 20 hours;
                 //    3.Total sleep duration is over 50% of the total recorded hours.
-                if (timelineObj.getSleepMinutes() > 150 && timelineObj.getSleepMinutes() <= 1200 &&
-                        (100.0 * timelineObj.getSleepMinutes() / duration > 50)) {
+                if (timelineObj.getSleepMinutes() > SleepTrackingParamSet.minimumSleepLengthInMinutesToBeReported && timelineObj.getSleepMinutes() <= SleepTrackingParamSet.maximumSleepLengthInMinutesToBeReported &&
+                        (100.0 * timelineObj.getSleepMinutes() / duration > SleepTrackingParamSet.minimumSleepPercentage)) {
                     // sleep state changes
                     List<long[]> sleepStateChanges = new ArrayList<>();
                     long startTimestamp = timelineObj.getStartTime();
