@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.evlaria.ble.obfuscated.GattFactory;
-import com.evlaria.ble.obfuscated.Scanner2;
+import com.evlaria.ble.obfuscated.Scanner;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -23,10 +23,10 @@ public class BleListenerRegistry {
 
     private static BleListenerRegistry sInstance;
 
-    private Scanner2 mScanner;
+    private Scanner mScanner;
     private LinkedHashSet<DataListener> mListeners = new LinkedHashSet<DataListener>();
 
-    private Scanner2.ScanListener mScanListener = new Scanner2.ScanListener() {
+    private Scanner.ScanListener mScanListener = new Scanner.ScanListener() {
         @Override
         public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
             ArrayList<DataListener> listeners;
@@ -43,7 +43,7 @@ public class BleListenerRegistry {
         }
     };
 
-    private BleListenerRegistry(Scanner2 scanner) {
+    private BleListenerRegistry(Scanner scanner) {
         mScanner = scanner;
     }
 
@@ -52,7 +52,7 @@ public class BleListenerRegistry {
      */
     public static synchronized BleListenerRegistry getInstance(Context context) {
         if (sInstance == null && context != null) {
-            Scanner2 scanner = GattFactory.createScanner(context);
+            Scanner scanner = GattFactory.createScanner(context);
             if (scanner != null) {
                 sInstance = new BleListenerRegistry(scanner);
             }

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * instance.
  */
 @TargetApi(18)
-public class BluetoothLeScanner implements Scanner2
+public class BluetoothLeScanner implements Scanner
 {
     private static BluetoothLeScanner instance = null;
     private BluetoothAdapter adapter;

@@ -36,10 +36,10 @@ public class ConfigSyncOperation extends BleOperation
             result = new ReadVersionCommand();
             ((ReadVersionCommand)result).buildRequest();
         }
-        else if (type.equals(GoalRequest2.class))
+        else if (type.equals(GoalRequest.class))
         {
-            result = new GoalRequest2();
-            ((GoalRequest2)result).buildRequest();
+            result = new GoalRequest();
+            ((GoalRequest)result).buildRequest();
         }
         else if (type.equals(ReadActivityPointCommand.class))
         {
@@ -84,9 +84,9 @@ public class ConfigSyncOperation extends BleOperation
         }
         else if (currentOperation instanceof ReadVersionCommand)
         {
-            command = createOperation(GoalRequest2.class);
+            command = createOperation(GoalRequest.class);
         }
-        else if (currentOperation instanceof GoalRequest2)
+        else if (currentOperation instanceof GoalRequest)
         {
             command = createOperation(ReadActivityPointCommand.class);
         }
@@ -208,9 +208,9 @@ public class ConfigSyncOperation extends BleOperation
             result.minorVersion = res.minorVersion;
             result.buildNumber = res.buildNumber;
         }
-        else if (command instanceof GoalRequest2)
+        else if (command instanceof GoalRequest)
         {
-            GoalRequest2.GoalResult res = ((GoalRequest2)command).getResult();
+            GoalRequest.GoalResult res = ((GoalRequest)command).getResult();
             if (res.result != 0)
             {
                 state = 4;

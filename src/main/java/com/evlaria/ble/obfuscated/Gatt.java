@@ -17,9 +17,9 @@ public interface Gatt {
 
     public BluetoothDevice getDevice();
 
-    public Service2 getService(String uuid);
+    public Service getService(String uuid);
 
-    public List<Service2> getServices();
+    public List<Service> getServices();
 
     public void close();
 

@@ -11,7 +11,7 @@ import android.os.Build;
  */
 public class GattFactory {
 
-    public static Scanner2 createScanner(Context context) {
+    public static Scanner createScanner(Context context) {
         // Returns null on devices without a Bluetooth adapter.
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             if (isClassPresent("com.samsung.android.sdk.bt.gatt.BluetoothGatt")) {

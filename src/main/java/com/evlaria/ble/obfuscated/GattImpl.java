@@ -114,7 +114,7 @@ public class GattImpl implements Gatt {
     }
 
     @Override
-    public Service2 getService(final String uuid) {
+    public Service getService(final String uuid) {
         if (this.gatt == null) {
             return null;
         }
@@ -238,14 +238,14 @@ public class GattImpl implements Gatt {
     }
 
     @Override
-    public List<Service2> getServices() {
+    public List<Service> getServices() {
         // Null when not connected. Otherwise a fresh list, which is empty until service discovery
         // has completed.
         if (this.gatt == null) {
             return null;
         }
         List<BluetoothGattService> services = this.gatt.getServices();
-        List<Service2> list = new ArrayList<Service2>();
+        List<Service> list = new ArrayList<Service>();
         for (BluetoothGattService s : services) {
             list.add(ServiceWrapper.wrap(s));
         }

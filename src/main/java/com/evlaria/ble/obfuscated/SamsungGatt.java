@@ -145,7 +145,7 @@ public class SamsungGatt implements Gatt {
    }
 
    @Override
-   public Service2 getService(String uuid) {
+   public Service getService(String uuid) {
       if(this.gatt == null) {
          return null;
       }
@@ -154,11 +154,11 @@ public class SamsungGatt implements Gatt {
    }
 
    @Override
-   public List<Service2> getServices() {
+   public List<Service> getServices() {
       if(this.gatt == null) {
          return null;
       }
-      List<Service2> list = new ArrayList<Service2>();
+      List<Service> list = new ArrayList<Service>();
       for(BluetoothGattService service : this.gatt.getServices(this.device)) {
          list.add(new SdkService(service));
       }
@@ -216,9 +216,9 @@ public class SamsungGatt implements Gatt {
    }
 
    /**
-    * A Samsung SDK service as a Service2.
+    * A Samsung SDK service as a Service.
     */
-   private static class SdkService implements Service2 {
+   private static class SdkService implements Service {
       private BluetoothGattService service;
 
       SdkService(BluetoothGattService service) {

@@ -16,7 +16,7 @@ import java.util.TimerTask;
  * Scanner over the Samsung SDK GATT profile proxy. It is a single instance, and the proxy connects
  * asynchronously after construction.
  */
-public class SamsungScanner implements Scanner2 {
+public class SamsungScanner implements Scanner {
     private static SamsungScanner instance;
     private ScanListener listener;
     private boolean scanning;

@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Adapts a platform GATT service to Service2. Wrappers are cached, so one platform service always
+ * Adapts a platform GATT service to Service. Wrappers are cached, so one platform service always
  * yields the same wrapper.
  */
 @TargetApi(18)
-public class ServiceWrapper implements Service2 {
+public class ServiceWrapper implements Service {
     /**
      * Entries are only ever added, never removed.
      */

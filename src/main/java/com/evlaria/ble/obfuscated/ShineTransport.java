@@ -464,13 +464,13 @@ public class ShineTransport {
       if(this.link != 2) {
          return;
       }
-      Service2 service = (status == 0) ? this.gatt.getService(SERVICE_UUID) : null;
+      Service service = (status == 0) ? this.gatt.getService(SERVICE_UUID) : null;
       if(service != null) {
          this.commandCharacteristic = service.getCharacteristic(COMMAND_UUID);
          this.fileCharacteristic = service.getCharacteristic(FILE_UUID);
          this.dataCharacteristic = service.getCharacteristic(DATA_UUID);
       }
-      Service2 info = (status == 0) ? this.gatt.getService(DEVICE_INFO_UUID) : null;
+      Service info = (status == 0) ? this.gatt.getService(DEVICE_INFO_UUID) : null;
       this.firmwareCharacteristic = (info != null) ? info.getCharacteristic(FIRMWARE_VERSION_UUID) : null;
       this.modelCharacteristic = (info != null) ? info.getCharacteristic(MODEL_NUMBER_UUID) : null;
       if(service == null || this.commandCharacteristic == null || this.fileCharacteristic == null

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Reads the goal from the device. A short reply sets result to 1 and leaves goal at 0.
  */
-public class GoalRequest2 extends BaseCommand {
+public class GoalRequest extends BaseCommand {
     private GoalResult goalResult;
 
     public static class GoalResult {
@@ -24,7 +24,7 @@ public class GoalRequest2 extends BaseCommand {
 
     @Override
     public void handleResponse(String characteristicId, byte[] value) {
-        GoalRequest2.GoalResult ret = new GoalRequest2.GoalResult();
+        GoalRequest.GoalResult ret = new GoalRequest.GoalResult();
 
         ret.result = checkFirstTwoBytes(value, (byte) 0x03, getOpcode());
         if (ret.result == 0) {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A GATT service. UUIDs are passed as strings parsed by UUID.fromString.
  */
-public interface Service2 {
+public interface Service {
 
     public Characteristic getCharacteristic(String uuid);
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Delivers advertisements to a listener between startScan and stopScan.
  */
-public interface Scanner2 {
+public interface Scanner {
 
     public void startScan(ScanListener listener);
 
