@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public class FetchTask extends BleOperation {
 
-  private StatusListener listener3;
+  private StatusListener statusListener;
   private Fetcher fetcher;
 
   private Fetcher.Listener fetchListener = new Fetcher.Listener() {
@@ -18,8 +18,8 @@ public class FetchTask extends BleOperation {
     public void onStatus(int status) {
 
       // Status updates are dropped when no StatusListener was given.
-      if(listener3 != null) {
-        listener3.onStatusChanged(FetchTask.this, status);
+      if(statusListener != null) {
+        statusListener.onStatusChanged(FetchTask.this, status);
       }
     }
   };
@@ -122,7 +122,7 @@ public class FetchTask extends BleOperation {
   public FetchTask(BleOperation.Listener listener, StatusListener statusListener) {
 
     super(listener);
-    this.listener3 = statusListener;
+    this.statusListener = statusListener;
   }
 
   @Override public void start() {

@@ -9,12 +9,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Upload flow: enter OTA, read the device's stored transfer length, then send chunks from zero,
- * resume from that length, or go straight to verify. A verified file leads to a reset. listener2
+ * resume from that length, or go straight to verify. A verified file leads to a reset. uploadListener
  * receives chunk data and progress.
  */
 public class FirmwareUploadOperation extends BleOperation
 {
-    private Listener listener2;
+    private Listener uploadListener;
     private byte[] firmware;
     
     private float progress;
@@ -41,7 +41,7 @@ public class FirmwareUploadOperation extends BleOperation
         // This default rate is used unless a successful SelectFirmwareCommand reply replaces it.
         this.rate = 48.75f;
         
-        this.listener2 = listener;
+        this.uploadListener = listener;
         this.firmware = firmware;
     }
     
@@ -153,11 +153,11 @@ public class FirmwareUploadOperation extends BleOperation
     
     public void onReport(int progress, int total, int offset)
     {
-        // A nonzero progress value ends the upload: listener2 gets onSuccess, then the operation
+        // A nonzero progress value ends the upload: uploadListener gets onSuccess, then the operation
         // fails with state 8.
         if (progress != 0)
         {
-            listener2.onSuccess(this);
+            uploadListener.onSuccess(this);
 
             state = 8;
             listener.onFailure(this);
@@ -175,13 +175,13 @@ public class FirmwareUploadOperation extends BleOperation
                 if (Math.abs(this.progress - p) > 0.001f)
                 {
                     this.progress = p;
-                    listener2.onProgress(this, this.progress);
+                    uploadListener.onProgress(this, this.progress);
                 }
             }
             
             if (offset >= total)
             {
-                listener2.onSuccess(this);
+                uploadListener.onSuccess(this);
             }
         }
     }
@@ -238,7 +238,7 @@ public class FirmwareUploadOperation extends BleOperation
         // that command reports status. Cancelling again while the abort is current does nothing.
         if (currentOperation instanceof SendChunkCommand)
         {
-            listener2.onSuccess(this);
+            uploadListener.onSuccess(this);
         }
         
         if (!(currentOperation instanceof FileAbortCommand))
@@ -422,20 +422,20 @@ public class FirmwareUploadOperation extends BleOperation
                 if (cancelled && (retryCount < 2))
                 {
                     retryCount += 1;
-                    listener2.onSuccess(this);
+                    uploadListener.onSuccess(this);
                     scheduleStatusCheck();
                 }
                 else
                 {
                     state = 4;
-                    listener2.onSuccess(this);
+                    uploadListener.onSuccess(this);
                     listener.onFailure(this);
                 }
                 
                 return;
             }
             
-            // A completed chunk advances. Otherwise its bytes are handed to listener2 to transmit.
+            // A completed chunk advances. Otherwise its bytes are handed to uploadListener to transmit.
             if (cmd.completed)
             {
                 TransferTimer.recordSuccess();
@@ -468,7 +468,7 @@ public class FirmwareUploadOperation extends BleOperation
                     data = Arrays.copyOfRange(firmware, ByteUtils.longToInt(start), Math.min(firmware.length, ByteUtils.longToInt(start + length)));
                 }
                 
-                listener2.onChunk(this, data, TransferTimer.adjustRate(this.rate));
+                uploadListener.onChunk(this, data, TransferTimer.adjustRate(this.rate));
             }
         }
         else if (command instanceof OtaVerifyFileCommand)

@@ -14,9 +14,9 @@ import com.obladex.ble.util.MutableBoolean;
  */
 public class SyncTask extends BleOperation {
 
-  private SyncTimeTracker session;
-  private SyncState state2;
-  private SyncListener listener4;
+  private SyncTimeTracker timeTracker;
+  private SyncState syncState;
+  private SyncListener syncListener;
 
   public interface SyncListener {
 
@@ -37,7 +37,7 @@ public class SyncTask extends BleOperation {
   public SyncTask(Listener listener, SyncListener syncListener) {
 
     super(listener);
-    listener4 = syncListener;
+    this.syncListener = syncListener;
   }
 
   /**
@@ -78,13 +78,13 @@ public class SyncTask extends BleOperation {
     if (parser.parse(sequence, epoch, payload)) {
       // The tracker is created only on the first record, before any erase. Later records reuse it
       // so they share one time base. If it is null, timestamps stay as parsed.
-      if(state2.totalCount == state2.remainingCount) {
-        session = SyncTimeTracker.safeCreate(epoch);
+      if(syncState.totalCount == syncState.remainingCount) {
+        timeTracker = SyncTimeTracker.safeCreate(epoch);
       }
-      if(session != null) {
+      if(timeTracker != null) {
         // The same delta shifts activity start and end times, tap summary times and session event
         // times.
-        long timeDelta = session.computeTimeDelta(epoch, parser.activities);
+        long timeDelta = timeTracker.computeTimeDelta(epoch, parser.activities);
         if (parser.activities != null && parser.activities.size() > 0) {
           for(Activity activity: parser.activities) {
             activity.mStartTimestamp += timeDelta;
@@ -130,7 +130,7 @@ public class SyncTask extends BleOperation {
 
     super.start();
     // Each start() begins with fresh counters.
-    state2 = new SyncState();
+    syncState = new SyncState();
     setCurrentOperation(createCommand(ReadSyncCountCommand.class));
   }
 
@@ -167,10 +167,10 @@ public class SyncTask extends BleOperation {
           setState(4);
         }
         else {
-          state2.totalCount = state2.remainingCount = result.totalCount;
-          state2.originalEpoch = result.originalEpoch;
+          syncState.totalCount = syncState.remainingCount = result.totalCount;
+          syncState.originalEpoch = result.originalEpoch;
           // A count of zero skips straight to reading the sync status.
-          if (state2.totalCount > 0) {
+          if (syncState.totalCount > 0) {
             setCurrentOperation(createCommand(ReadActivityDataCommand.class));
           }
           else {
@@ -192,8 +192,8 @@ public class SyncTask extends BleOperation {
           else {
             // This gives the share of records done once this one is counted. For example, with 4
             // in total, the first record gives 1/4 = 0.25 and the last gives 1.0.
-            float progress = (state2.totalCount != 0) ?
-                ((1 + (state2.totalCount - state2.remainingCount)) / (1.0f * state2.totalCount)) : 0.0f;
+            float progress = (syncState.totalCount != 0) ?
+                ((1 + (syncState.totalCount - syncState.remainingCount)) / (1.0f * syncState.totalCount)) : 0.0f;
             // This is the first activity's start after the delta is applied, or 0 when there are
             // no activities.
             long correctedEpoch = 0;
@@ -208,7 +208,7 @@ public class SyncTask extends BleOperation {
             // The listener can set abort. The record is then left unerased and the sync ends in
             // state 7.
             MutableBoolean abort = new MutableBoolean(false);
-            listener4.onSyncFinished(this, syncResult, extras, abort);
+            syncListener.onSyncFinished(this, syncResult, extras, abort);
             if (!abort.getValue()) {
               setCurrentOperation(createCommand(FileEraseActivityCommand.class));
             }
@@ -226,8 +226,8 @@ public class SyncTask extends BleOperation {
         else {
           // The count drops only after a successful erase, so a failed erase still leaves the
           // record counted.
-          state2.remainingCount--;
-          if (state2.remainingCount > 0) {
+          syncState.remainingCount--;
+          if (syncState.remainingCount > 0) {
             setCurrentOperation(createCommand(ReadActivityDataCommand.class));
           }
           else {
