@@ -23,7 +23,7 @@ public class ReadActivityDataCommand extends BaseCommand {
 
    public static class Result {
       public byte status;
-      public short sequence;
+      public short fileFormat;
       public long epoch;
       public byte[] payload;
    }
@@ -76,7 +76,7 @@ public class ReadActivityDataCommand extends BaseCommand {
             } else {
                ByteBuffer header = ByteBuffer.wrap(file);
                header.order(ByteOrder.LITTLE_ENDIAN);
-               r.sequence = header.getShort(0);
+               r.fileFormat = header.getShort(0);
                r.epoch = ByteUtils.unsignedInt(header.getInt(2));
                r.payload = Arrays.copyOfRange(file, 6, file.length);
             }
@@ -97,7 +97,7 @@ public class ReadActivityDataCommand extends BaseCommand {
       try {
          if(this.result != null) {
             object.put("result", this.result.status);
-            object.put("sequence", this.result.sequence);
+            object.put("sequence", this.result.fileFormat);
             object.put("epoch", this.result.epoch);
             object.put("length", this.result.payload != null ? this.result.payload.length : 0);
          }

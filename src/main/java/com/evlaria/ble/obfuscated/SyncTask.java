@@ -70,12 +70,12 @@ public class SyncTask extends BleOperation {
   }
 
   // called from onOperationComplete()
-  private SyncResult parseSyncPayload(short sequence, long epoch, byte[] payload) {
+  private SyncResult parseSyncPayload(short fileFormat, long epoch, byte[] payload) {
 
     // Returns null when the parser rejects the payload, and the caller then ends in state 5.
     ActivityDataParser parser = new ActivityDataParser();
 
-    if (parser.parse(sequence, epoch, payload)) {
+    if (parser.parse(fileFormat, epoch, payload)) {
       // The tracker is created only on the first record, before any erase. Later records reuse it
       // so they share one time base. If it is null, timestamps stay as parsed.
       if(syncState.totalCount == syncState.remainingCount) {
@@ -185,7 +185,7 @@ public class SyncTask extends BleOperation {
         }
         else {
           SyncResult syncResult =
-              parseSyncPayload(result.sequence, result.epoch, result.payload);
+              parseSyncPayload(result.fileFormat, result.epoch, result.payload);
           if (syncResult == null) {
             setState(5);
           }
