@@ -24,7 +24,7 @@ public class AppDirs {
      * Returns null when there is no context and also when listFiles fails. Callers must check for
      * null.
      */
-    public static File[] listFiles2(String dirName) {
+    public static File[] listFiles(String dirName) {
         Context context = ContextProvider.getContext();
         if (context == null) {
             return null;

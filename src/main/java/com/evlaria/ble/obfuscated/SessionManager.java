@@ -28,7 +28,7 @@ public class SessionManager {
     * Drops the oldest logs beyond MAX_FILES.
     */
    public synchronized void init() {
-      File[] files = AppDirs.listFiles2(SESSION_DIR);
+      File[] files = AppDirs.listFiles(SESSION_DIR);
       if(files == null || files.length <= MAX_FILES) {
          return;
       }
