@@ -21,13 +21,13 @@ public class SetClockStateCommand extends BaseCommand {
     public void setClockState(byte clockState) {
         this.clockState = clockState;
         // Read through getters, so a subclass overriding them changes bytes 1 and 2.
-        byte filterId = getCommandCode();
-        byte subId = getSubCommand();
+        byte commandCode = getCommandCode();
+        byte subCommand = getSubCommand();
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(0, (byte) 2);
-        buffer.put(1, filterId);
-        buffer.put(2, subId);
+        buffer.put(1, commandCode);
+        buffer.put(2, subCommand);
         buffer.put(3, clockState);
         this.payload = buffer.array();
     }

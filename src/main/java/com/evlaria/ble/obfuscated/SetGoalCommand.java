@@ -24,12 +24,12 @@ public class SetGoalCommand extends BaseCommand {
 
     public void setGoalValue(long goalValue) {
         this.goalValue = goalValue;
-        byte filterId = getCommandCode();
+        byte commandCode = getCommandCode();
         // Six bytes: 2, command code, then a four-byte field.
         ByteBuffer buffer = ByteBuffer.allocate(6);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(0, (byte) 2);
-        buffer.put(1, filterId);
+        buffer.put(1, commandCode);
         // Shifted one byte left first, so byte 2 is 0; goal 1000 becomes 256000, written as 00 E8
         // 03 00 when passed through unchanged.
         buffer.putInt(2, ByteUtils.longToInt(goalValue << 8));
