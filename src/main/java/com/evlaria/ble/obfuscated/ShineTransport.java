@@ -297,7 +297,7 @@ public class ShineTransport {
     * Starts reading the firmware version, answered by onFirmwareVersionRead. False when the device
     * has none to read.
     */
-   public boolean hasFirmwareVersion() {
+   public boolean readFirmwareVersion() {
       synchronized(this.lock) {
          return this.read(this.firmwareCharacteristic);
       }
@@ -307,7 +307,7 @@ public class ShineTransport {
     * Starts reading the model number, answered by onModelNumberRead. False when the device has
     * none to read.
     */
-   public boolean hasModelNumber() {
+   public boolean readModelNumber() {
       synchronized(this.lock) {
          return this.read(this.modelCharacteristic);
       }

@@ -141,7 +141,7 @@ public final class ShineProfile {
                     if (result == 0) {
                         connectTrace = createRecord("getFirmwareVersion");
                         connectTrace.request = new ScanCommand.CallbackPayload(null);
-                        if (!transport.hasFirmwareVersion()) {
+                        if (!transport.readFirmwareVersion()) {
                             connectTrace.result = new ScanCommand.ResultPayload(1);
                             disconnect();
                         }
@@ -269,7 +269,7 @@ public final class ShineProfile {
                         // transport has none.
                         connectTrace = createRecord("getModelNumber");
                         connectTrace.request = new ScanCommand.CallbackPayload(null);
-                        if (!transport.hasModelNumber()) {
+                        if (!transport.readModelNumber()) {
                             connectTrace.result = new ScanCommand.ResultPayload(1);
                             disconnect();
                         }
