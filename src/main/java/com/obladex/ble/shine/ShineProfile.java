@@ -155,7 +155,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onHandshaking", data);
+                    recordUnexpectedEvent("onHandshaking", data);
                 }
             }
         }
@@ -182,7 +182,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onConnectionStateChange", data);
+                    recordUnexpectedEvent("onConnectionStateChange", data);
                 }
 
                 if (currentState == 1) {
@@ -240,7 +240,7 @@ public final class ShineProfile {
                 }
                 // RSSI results reach the callback only in states 2 to 19.
                 if (currentState < 2 || currentState > 19) {
-                    notifyListener("onReadRemoteRssi", data);
+                    recordUnexpectedEvent("onReadRemoteRssi", data);
                     return;
                 }
 
@@ -277,7 +277,7 @@ public final class ShineProfile {
                         disconnect();
                     }
                 } else {
-                    notifyListener("onFirmwareVersionRead", data);
+                    recordUnexpectedEvent("onFirmwareVersionRead", data);
                 }
             }
         }
@@ -304,7 +304,7 @@ public final class ShineProfile {
                         disconnect();
                     }
                 } else {
-                    notifyListener("onModelNumberRead", data);
+                    recordUnexpectedEvent("onModelNumberRead", data);
                 }
             }
         }
@@ -321,7 +321,7 @@ public final class ShineProfile {
                     requestTrace.result = new ScanCommand.ResultPayload(result, command.toDataJson());
                     currentPhase.onOperationStatus(command, result);
                 } else {
-                    notifyListener("onRequestSent", command.toNameJson());
+                    recordUnexpectedEvent("onRequestSent", command.toNameJson());
                 }
             }
         }
@@ -338,7 +338,7 @@ public final class ShineProfile {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                notifyListener("onPackageTransfered", data);
+                recordUnexpectedEvent("onPackageTransfered", data);
             } else {
                 ShineProfile.this.transferStatus = result;
                 ShineProfile.this.transferredSize = transferredSize;
@@ -365,7 +365,7 @@ public final class ShineProfile {
 
             // Outside a phase the raw response bytes are logged as hex.
             if (!isPhaseActive()) {
-                notifyListener("onFirstResponseReceived", raw);
+                recordUnexpectedEvent("onFirstResponseReceived", raw);
             } else {
                 requestTrace.firstResponse = new ScanCommand.FirstResponsePayload(result, raw);
             }
@@ -382,7 +382,7 @@ public final class ShineProfile {
                     currentPhase.onOperationComplete(command, result);
                     trace.response = new ScanCommand.DataPayload(result, command.toJson());
                 } else {
-                    notifyListener("onResponseReceived", command.toJson());
+                    recordUnexpectedEvent("onResponseReceived", command.toJson());
                 }
             }
         }
@@ -457,7 +457,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onSyncPhaseCompleted", data);
+                    recordUnexpectedEvent("onSyncPhaseCompleted", data);
                 }
             }
         }
@@ -512,7 +512,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onSyncPhaseFailed", data);
+                    recordUnexpectedEvent("onSyncPhaseFailed", data);
                 }
             }
         }
@@ -544,7 +544,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onSyncPhaseSendRequest", data);
+                    recordUnexpectedEvent("onSyncPhaseSendRequest", data);
                 }
             }
         }
@@ -605,7 +605,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onSyncPhaseStopTransferData", data);
+                    recordUnexpectedEvent("onSyncPhaseStopTransferData", data);
                 }
             }
         }
@@ -623,7 +623,7 @@ public final class ShineProfile {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                notifyListener("onSyncPhaseProgressChanged", data);
+                recordUnexpectedEvent("onSyncPhaseProgressChanged", data);
             }
         }
 
@@ -655,7 +655,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onSyncPhaseTransferData", data);
+                    recordUnexpectedEvent("onSyncPhaseTransferData", data);
                 }
             }
         }
@@ -666,11 +666,11 @@ public final class ShineProfile {
         @Override
         public void onSyncFinished(SyncTask syncPhase,
                                    SyncResult result, Bundle syncData,
-                                   MutableBoolean completeFinished) {
-                // For a phase that is not current, completeFinished is set to true without calling
+                                   MutableBoolean stopReading) {
+                // For a phase that is not current, stopReading is set to true without calling
                 // the callback.
                 if(syncPhase != null && syncPhase.equals(currentPhase)) {
-                    callback.onSyncDataRead(result, syncData, completeFinished);
+                    callback.onSyncDataRead(result, syncData, stopReading);
                 }else {
                     JSONObject data = new JSONObject();
                     try {
@@ -680,8 +680,8 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onSyncPhaseProgressChanged", data);
-                    completeFinished.setValue(true);
+                    recordUnexpectedEvent("onSyncPhaseProgressChanged", data);
+                    stopReading.setValue(true);
                 }
         }
 
@@ -703,7 +703,7 @@ public final class ShineProfile {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    notifyListener("onUserInputEventsReceived", data);
+                    recordUnexpectedEvent("onUserInputEventsReceived", data);
                 }
             }
         }
@@ -730,7 +730,7 @@ public final class ShineProfile {
         synchronized (transport.lock) {
             if (currentState != 0
                     && currentState != 20) {
-                notifyListener("connect");
+                recordUnexpectedEvent("connect");
                 return false;
             }
 
@@ -766,7 +766,7 @@ public final class ShineProfile {
                 }
                 return result;
             } else {
-                notifyListener("connect");
+                recordUnexpectedEvent("connect");
                 return false;
             }
         }
@@ -795,7 +795,7 @@ public final class ShineProfile {
                 }
                 connectTrace.result = new ScanCommand.ResultPayload(0);
             }else {
-                notifyListener("disconnect");
+                recordUnexpectedEvent("disconnect");
             }
         }
     }
@@ -824,7 +824,7 @@ public final class ShineProfile {
                 resetSession();
                 callback.onConnectionStateChanged(ShineProfile.CONNECTION_STATE_CLOSED);
             }else {
-                notifyListener("close");
+                recordUnexpectedEvent("close");
             }
         }
     }
@@ -860,7 +860,7 @@ public final class ShineProfile {
                         ret);
                 return device;
             }else {
-                notifyListener("getDevice");
+                recordUnexpectedEvent("getDevice");
                 return null;
             }
         }
@@ -880,7 +880,7 @@ public final class ShineProfile {
                 }
                 return ShineProfile.DEVICE_FAMILY_UNKNOWN;
             }else {
-                notifyListener("getDeviceFamily");
+                recordUnexpectedEvent("getDeviceFamily");
                 return ShineProfile.DEVICE_FAMILY_UNKNOWN;
             }
         }
@@ -896,7 +896,7 @@ public final class ShineProfile {
             if(currentState == 2) {
                 return firmwareVersion;
             }else {
-                notifyListener("getFirmwareVersion");
+                recordUnexpectedEvent("getFirmwareVersion");
                 return null;
             }
         }
@@ -911,7 +911,7 @@ public final class ShineProfile {
             if(currentState == 2) {
                 return modelNumber;
             }else {
-                notifyListener("getModelNumber");
+                recordUnexpectedEvent("getModelNumber");
                 return null;
             }
         }
@@ -926,7 +926,7 @@ public final class ShineProfile {
             // RSSI can be read from connected (2) up to state 18, including during a phase.
             if (currentState < 2
                     || currentState >= 19) {
-                notifyListener("readRSSI");
+                recordUnexpectedEvent("readRSSI");
                 return false;
             }
 
@@ -942,7 +942,7 @@ public final class ShineProfile {
             if(currentState == 4) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopActivating");
+                recordUnexpectedEvent("stopActivating");
             }
         }
     }
@@ -952,7 +952,7 @@ public final class ShineProfile {
             if(currentState == 10) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopChangingSerialNumber");
+                recordUnexpectedEvent("stopChangingSerialNumber");
             }
         }
     }
@@ -962,7 +962,7 @@ public final class ShineProfile {
             if(currentState == 5) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopGettingActivationState");
+                recordUnexpectedEvent("stopGettingActivationState");
             }
         }
     }
@@ -972,7 +972,7 @@ public final class ShineProfile {
             if(currentState == 6) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopGettingDeviceConfiguration");
+                recordUnexpectedEvent("stopGettingDeviceConfiguration");
             }
         }
     }
@@ -982,7 +982,7 @@ public final class ShineProfile {
             if(currentState == 13) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopGettingStreamingConfiguration");
+                recordUnexpectedEvent("stopGettingStreamingConfiguration");
             }
         }
     }
@@ -993,7 +993,7 @@ public final class ShineProfile {
             if(currentState == 9) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopOTA");
+                recordUnexpectedEvent("stopOTA");
             }
         }
     }
@@ -1004,7 +1004,7 @@ public final class ShineProfile {
             if(currentState == 11) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopSettingConnectionParameters");
+                recordUnexpectedEvent("stopSettingConnectionParameters");
             }
         }
     }
@@ -1015,7 +1015,7 @@ public final class ShineProfile {
             if(currentState == 7) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopSettingDeviceConfiguration");
+                recordUnexpectedEvent("stopSettingDeviceConfiguration");
             }
         }
     }
@@ -1025,7 +1025,7 @@ public final class ShineProfile {
             if(currentState == 14) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopSettingStreamingConfiguration");
+                recordUnexpectedEvent("stopSettingStreamingConfiguration");
             }
         }
     }
@@ -1036,7 +1036,7 @@ public final class ShineProfile {
             if(currentState == 12) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopStreamingUserInputEvents");
+                recordUnexpectedEvent("stopStreamingUserInputEvents");
             }
         }
     }
@@ -1047,7 +1047,7 @@ public final class ShineProfile {
             if(currentState == 8) {
                 stopCurrentPhase();
             }else {
-                notifyListener("stopSync");
+                recordUnexpectedEvent("stopSync");
             }
         }
     }
@@ -1070,7 +1070,7 @@ public final class ShineProfile {
             if ((currentState != 2
                     && currentState != 12)
                     || buttonRequestState != 0) {
-                notifyListener("startMapEventAnimation");
+                recordUnexpectedEvent("startMapEventAnimation");
                 return false;
             }
             // More than 2 mappings returns false without recording an unexpected event.
@@ -1096,7 +1096,7 @@ public final class ShineProfile {
                 playAnimationPhase = new PlayAnimationOperation(phaseListener);
                 return startPhase(playAnimationPhase);
             }else {
-                notifyListener("startPlayAnimation");
+                recordUnexpectedEvent("startPlayAnimation");
                 return false;
             }
         }
@@ -1112,7 +1112,7 @@ public final class ShineProfile {
             if ((currentState != 2
                     && currentState != 12)
                     || buttonRequestState != 0) {
-                notifyListener("startUnmapAllEventAnimation");
+                recordUnexpectedEvent("startUnmapAllEventAnimation");
                 return false;
             }
 
@@ -1133,7 +1133,7 @@ public final class ShineProfile {
             if ((currentState != 2
                     && currentState != 12)
                     || buttonRequestState != 0) {
-                notifyListener("startButtonAnimation");
+                recordUnexpectedEvent("startButtonAnimation");
                 return false;
             }
 
@@ -1154,7 +1154,7 @@ public final class ShineProfile {
             if ((currentState != 2
                     && currentState != 12)
                     || buttonRequestState != 0) {
-                notifyListener("startEventMappingSystemControl");
+                recordUnexpectedEvent("startEventMappingSystemControl");
                 return false;
             }
 
@@ -1179,7 +1179,7 @@ public final class ShineProfile {
                 gettingStreamingConfigurationPhase = new StreamingConfigOperation(phaseListener);
                 return startPhase(gettingStreamingConfigurationPhase);
             }else {
-                notifyListener("startGettingStreamingConfiguration");
+                recordUnexpectedEvent("startGettingStreamingConfiguration");
                 return false;
             }
         }
@@ -1191,7 +1191,7 @@ public final class ShineProfile {
                 settingStreamingConfigurationPhase = new SettingStreamingConfigOperation(phaseListener, streamingConfig);
                 return startPhase(settingStreamingConfigurationPhase);
             }else {
-                notifyListener("startSettingStreamingConfiguration");
+                recordUnexpectedEvent("startSettingStreamingConfiguration");
                 return false;
             }
         }
@@ -1210,7 +1210,7 @@ public final class ShineProfile {
                 connectionParametersPhase = new SettingConnectionParametersOperation(phaseListener, connectionParameters);
                 return startPhase(connectionParametersPhase);
             }else {
-                notifyListener("startSettingConnectionParameters");
+                recordUnexpectedEvent("startSettingConnectionParameters");
                 return false;
             }
         }
@@ -1230,7 +1230,7 @@ public final class ShineProfile {
                 otaPhase = new FirmwareUploadOperation(phaseListener, otaListener, firmwareData);
                 return startPhase(otaPhase);
             }else {
-                notifyListener("startOTA");
+                recordUnexpectedEvent("startOTA");
                 return false;
             }
         }
@@ -1251,7 +1251,7 @@ public final class ShineProfile {
                 changingSerialNumberPhase = new ChangingSerialNumberOperation(phaseListener, newSerialNumber, oldSerialNumber);
                 return startPhase(changingSerialNumberPhase);
             } else {
-                notifyListener("startChangingSerialNumber");
+                recordUnexpectedEvent("startChangingSerialNumber");
                 return false;
             }
         }
@@ -1263,7 +1263,7 @@ public final class ShineProfile {
                 settingDeviceConfigurationPhase = new SettingDeviceConfigOperation(phaseListener, configuration);
                 return startPhase(settingDeviceConfigurationPhase);
             }else {
-                notifyListener("startSettingDeviceConfiguration");
+                recordUnexpectedEvent("startSettingDeviceConfiguration");
                 return false;
             }
         }
@@ -1275,7 +1275,7 @@ public final class ShineProfile {
                 deviceConfigurationPhase = new ConfigSyncOperation(phaseListener);
                 return startPhase(deviceConfigurationPhase);
             }else {
-                notifyListener("startGettingDeviceConfiguration");
+                recordUnexpectedEvent("startGettingDeviceConfiguration");
                 return false;
             }
         }
@@ -1287,7 +1287,7 @@ public final class ShineProfile {
                 activationStatePhase = new GettingActivationStateOperation(phaseListener);
                 return startPhase(activationStatePhase);
             }else {
-                notifyListener("startGettingActivationState");
+                recordUnexpectedEvent("startGettingActivationState");
                 return false;
             }
         }
@@ -1299,7 +1299,7 @@ public final class ShineProfile {
                 activatingPhase = new ActivatingOperation(phaseListener);
                 return startPhase(activatingPhase);
             }else {
-                notifyListener("startActivating");
+                recordUnexpectedEvent("startActivating");
                 return false;
             }
         }
@@ -1311,7 +1311,7 @@ public final class ShineProfile {
                 syncPhase = new SyncTask(phaseListener, syncListener);
                 return startPhase(syncPhase);
             }else {
-                notifyListener("startSync");
+                recordUnexpectedEvent("startSync");
                 return false;
             }
         }
@@ -1327,7 +1327,7 @@ public final class ShineProfile {
                 streamingUserInputEventsPhase = new FetchTask(phaseListener, userInputEventsListener);
                 return startPhase(streamingUserInputEventsPhase);
             }else {
-                notifyListener("startStreamingUserInputEvents");
+                recordUnexpectedEvent("startStreamingUserInputEvents");
                 return false;
             }
         }
@@ -1358,7 +1358,7 @@ public final class ShineProfile {
         public abstract void onStreamingUserInputEventsReceivedEvent(int event);
         public abstract void onStreamingUserInputEventsEnded();
         public abstract void onSyncDataRead(SyncResult result,
-                                            Bundle syncData, MutableBoolean completeFinished);
+                                            Bundle syncData, MutableBoolean stopReading);
         public abstract void onGettingDeviceConfigurationSucceeded(
                 ShineConfiguration configuration);
         public abstract void onGettingDeviceConfigurationFailed(
@@ -1560,7 +1560,7 @@ public final class ShineProfile {
      * A call in the wrong state is not thrown. It is recorded with the current state as an
      * unexpected event.
      */
-    private void notifyListener(String eventName, JSONObject... args) {
+    private void recordUnexpectedEvent(String eventName, JSONObject... args) {
         if(this.session != null) {
             UnexpectedEvent event = new UnexpectedEvent(currentState, eventName, args);
             this.session.addEvent(event);
