@@ -30,27 +30,27 @@ public final class ShineAdapter {
         public void onScanResult(ShineDevice device, int rssi);
     }
 
-    private BleListenerRegistry mAdapter;
+    private BleListenerRegistry mRegistry;
     private static ShineAdapter sDefaultAdapter;
 
-    private ShineAdapter(BleListenerRegistry adapter) {
-        mAdapter = adapter;
+    private ShineAdapter(BleListenerRegistry registry) {
+        mRegistry = registry;
     }
 
     /**
      * Decodes the manufacturer bytes with the platform default charset; returns null when the
      * record has no usable manufacturer data.
      */
-    private static String parseDeviceName(byte[] scanRecord) {
-        String name = null;
+    private static String parseSerialNumber(byte[] scanRecord) {
+        String serialNumber = null;
 
         // Returns null when the scan record carries no usable manufacturer specific data.
         byte[] deviceData = extractManufacturerData(scanRecord);
         if (deviceData != null) {
-            name = new String(deviceData);
+            serialNumber = new String(deviceData);
         }
 
-        return name;
+        return serialNumber;
     }
 
     /**
@@ -72,14 +72,14 @@ public final class ShineAdapter {
             }
 
             // Extract the data type.
-            int dataValue = ByteUtils.unsignedByte(scanRecord[index++]);
+            int dataType = ByteUtils.unsignedByte(scanRecord[index++]);
 
-            if (dataValue == 0) {
+            if (dataType == 0) {
                 break;
             }
 
             // 0xff marks manufacturer specific data; shorter records cannot hold the device data.
-            if (dataValue == 0xff && length >= 13) {
+            if (dataType == 0xff && length >= 13) {
                 // Skips two bytes after the type and copies ten. With length 13, the type plus 12
                 // data bytes fit exactly: 2 skipped, 10 copied, no read past the structure.
                 deviceData = Arrays.copyOfRange(scanRecord, index + 2, index + 10 + 2);
@@ -107,9 +107,9 @@ public final class ShineAdapter {
 
         // If the registry is null, no adapter is kept and the next call tries again.
         if (sDefaultAdapter == null) {
-            BleListenerRegistry adapter = BleListenerRegistry.getInstance(context);
-            if (adapter != null) {
-                sDefaultAdapter = new ShineAdapter(adapter);
+            BleListenerRegistry registry = BleListenerRegistry.getInstance(context);
+            if (registry != null) {
+                sDefaultAdapter = new ShineAdapter(registry);
             }
         }
         return sDefaultAdapter;
@@ -126,12 +126,12 @@ public final class ShineAdapter {
 
         ScanDispatcher dispatcher = ScanDispatcher.getOrCreateFor(callback);
         // Repeated starts with the same callback reuse its session; only the first call starts it.
-        if (dispatcher.mListener == null) {
-            dispatcher.mListener = new ScanSession();
-            dispatcher.mListener.startScan(callback);
+        if (dispatcher.mSession == null) {
+            dispatcher.mSession = new ScanSession();
+            dispatcher.mSession.startScan(callback);
         }
         // Runs on every start, even when this dispatcher was added before.
-        mAdapter.addListener(dispatcher);
+        mRegistry.addListener(dispatcher);
     }
 
     /**
@@ -147,10 +147,10 @@ public final class ShineAdapter {
         }
 
         // Unregister first so no further results reach a session that is being stopped and ended.
-        mAdapter.removeListener(dispatcher);
+        mRegistry.removeListener(dispatcher);
         ScanDispatcher.removeFor(callback);
-        dispatcher.mListener.stopScan(callback);
-        ScanSessionManager.getInstance().endSession(dispatcher.mListener);
+        dispatcher.mSession.stopScan(callback);
+        ScanSessionManager.getInstance().endSession(dispatcher.mSession);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class ShineAdapter {
      */
     private static class ScanDispatcher implements BleListenerRegistry.DataListener {
         private ShineScanCallback mCallback;
-        private ScanSession mListener;
+        private ScanSession mSession;
 
         /**
          * Static, so the callback-to-dispatcher mapping is shared by every adapter instance.
@@ -202,22 +202,22 @@ public final class ShineAdapter {
         @Override
         public void onDataReceived(EvlariaDevice evlariaDevice, int rssi, byte[] scanRecord) {
             String name = evlariaDevice.getName();
-            String deviceName = null;
+            String serialNumber = null;
             // The callback fires only when the name matches and the manufacturer data parses.
-            // Otherwise deviceName stays null.
+            // Otherwise serialNumber stays null.
             if (isSupportedDevice(name)) {
-                deviceName = parseDeviceName(scanRecord);
-                if (deviceName != null) {
-                    mCallback.onScanResult(new ShineDevice(evlariaDevice, deviceName), rssi);
+                serialNumber = parseSerialNumber(scanRecord);
+                if (serialNumber != null) {
+                    mCallback.onScanResult(new ShineDevice(evlariaDevice, serialNumber), rssi);
                 }
             }
 
-            if (mListener == null) {
+            if (mSession == null) {
                 return;
             }
 
             // Every result is recorded in the session, including unsupported devices.
-            mListener.addScanResult(name, evlariaDevice.getAddress(), deviceName, rssi, scanRecord);
+            mSession.addScanResult(name, evlariaDevice.getAddress(), serialNumber, rssi, scanRecord);
         }
     }
 }
