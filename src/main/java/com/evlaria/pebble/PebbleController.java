@@ -31,10 +31,10 @@ public class PebbleController {
 		mContext = context;
 	}
 
-	public static PebbleController getInstance(Context mContext, int syncConfig, UUID appUuid) {
+	public static PebbleController getInstance(Context context, int syncConfig, UUID appUuid) {
 		 // Returns null for any non-Application context, so the singleton never holds a
 		 // shorter-lived context.
-		 if (!(mContext instanceof Application))
+		 if (!(context instanceof Application))
 		 {
 			 return null;
 		 }
@@ -43,7 +43,7 @@ public class PebbleController {
 			// The first successful call fixes syncConfig and appUuid. Arguments from later calls
 			// are ignored.
 			if (mPebbleController == null) {
-				mPebbleController = new PebbleController(mContext, syncConfig, appUuid);
+				mPebbleController = new PebbleController(context, syncConfig, appUuid);
 			}
 		}
 

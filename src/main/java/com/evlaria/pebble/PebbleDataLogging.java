@@ -217,7 +217,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
         long timestamp = convertToUnixTimestamp(SyncDataUtil.getUnsignedInt32FromFourBytes(SyncDataUtil.copyBytes(rawData, TIMESTAMP_START_INDEX, 4)));
         long fileTimestamp = timestamp;
         long steps = 0;
-        long calories = 0;
+        long totalPoints = 0;
 
         long dataLength = SyncDataUtil.getUnsignedInt32FromFourBytes(SyncDataUtil.copyBytes(rawData, LENGTH_START_INDEX, 4));
         // The declared length is capped so it can never index past the received array.
@@ -225,7 +225,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
         int index = SYNC_START_DATA_INDEX;
         while (index < dataLength) {
             Activity activity = null;
-            int step, cal = 0, hr = 0;
+            int step, points = 0, variance = 0;
 
             // A single trailing byte that cannot form a record is dropped.
             if (index + 2 > dataLength) {
@@ -234,12 +234,12 @@ class PebbleDataLogging extends PebbleSyncingManager {
             int b1 = SyncDataUtil.getUnsignerInt8FromByte(rawData[index]);
             int b2 = SyncDataUtil.getUnsignerInt8FromByte(rawData[index + 1]);
 
-            // Example: b1=0x35, b2=0x86 gives step 5-1=4, cal 0x86&3=2, hr ((3<<6)+134)>>2=81.
+            // Example: b1=0x35, b2=0x86 gives step 5-1=4, points 0x86&3=2, variance ((3<<6)+134)>>2=81.
             if (b1 % 2 == 1) {
                 // Packed 2-octet encoding (first byte odd)
                 step = (b1 & 0x0F) - 1;
-                cal = b2 & 3;
-                hr = ((b1 >> 4 << 6) + b2) >> 2;
+                points = b2 & 3;
+                variance = ((b1 >> 4 << 6) + b2) >> 2;
                 index += 2;
             } else {
                 if (b1 == 220) {
@@ -248,30 +248,30 @@ class PebbleDataLogging extends PebbleSyncingManager {
                         break;
                     }
                     step = SyncDataUtil.getUnsignedInt16fromTwoBytes(SyncDataUtil.copyBytes(rawData, index + 2, 2));
-                    cal = SyncDataUtil.getUnsignedInt16fromTwoBytes(SyncDataUtil.copyBytes(rawData, index + 4, 2));
+                    points = SyncDataUtil.getUnsignedInt16fromTwoBytes(SyncDataUtil.copyBytes(rawData, index + 4, 2));
                     index += 6;
                 } else {
                     // Plain 2-octet encoding
                     step = b1;
-                    cal = b2;
+                    points = b2;
                     index += 2;
                 }
             }
 
             // Summary data
-            activity = new Activity(step, cal, hr, timestamp);
+            activity = new Activity(step, points, variance, timestamp);
             activities.add(activity);
 
             // Update timestamp
             timestamp = activity.getEndTimeStamp();
             // Update total values
             steps += step;
-            calories += cal;
+            totalPoints += points;
         }
         // Summary data as string
         String fileTimestampStr = mDateFormat.format(new java.sql.Date(fileTimestamp * 1000L));
-        // Each activity counts as one minute of duration, and points are the summed calories.
-        String summaryData = String.format("fileTimestamp: %d (%s), duration: %d mins, steps: %d, points: %d", fileTimestamp, fileTimestampStr, activities.size(), steps, calories);
+        // Each activity counts as one minute of duration, and points are the summed record points.
+        String summaryData = String.format("fileTimestamp: %d (%s), duration: %d mins, steps: %d, points: %d", fileTimestamp, fileTimestampStr, activities.size(), steps, totalPoints);
         Log.d(TAG, "Processed data. {" + summaryData + "}");
         // Send data to Handler
         pushDataToSyncHandler(activities, summaryData, hexData);
