@@ -19,9 +19,9 @@ public class ActivityGroup {
     /**
      * Activities and tag events start null, and the minute offset starts at zero.
      */
-    public ActivityGroup(int startIndex2, int endIndex2) {
-        this.startIndex = startIndex2;
-        this.endIndex = endIndex2;
+    public ActivityGroup(int startIndex, int endIndex) {
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
     }
 
     public int getStartIndex() {
@@ -44,23 +44,23 @@ public class ActivityGroup {
         return this.minuteOffset;
     }
 
-    public void setActivities(List<Activity> activities2) {
-        this.activities = activities2;
+    public void setActivities(List<Activity> activities) {
+        this.activities = activities;
     }
 
-    public void setTagEvents(TagEvent[] tagEvents2) {
-        this.tagEvents = tagEvents2;
+    public void setTagEvents(TagEvent[] tagEvents) {
+        this.tagEvents = tagEvents;
     }
 
-    public void setEndIndex(int endIndex2) {
-        this.endIndex = endIndex2;
+    public void setEndIndex(int endIndex) {
+        this.endIndex = endIndex;
     }
 
-    public void setStartIndex(int startIndex2) {
-        this.startIndex = startIndex2;
+    public void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
     }
 
-    public void setMinuteOffset(int minuteOffset2) {
-        this.minuteOffset = minuteOffset2;
+    public void setMinuteOffset(int minuteOffset) {
+        this.minuteOffset = minuteOffset;
     }
 }
