@@ -78,24 +78,23 @@ public class ActivitySessionBuilder {
                 }
             }
             double durationInMinutes = UnitConverter.convertSecondToMinute(1 + a.getDurationInSeconds());
-            double d = 0.0d;
+            double currentPointRate = 0.0d;
             Log.d(LOG_TAG, "Activity duration" + durationInMinutes);
             // Guards the division. A zero point rate can never start a session.
             if (durationInMinutes > 0.0d) {
-                d = a.getPoint() / durationInMinutes;
+                currentPointRate = a.getPoint() / durationInMinutes;
             }
-            double currentPointRate = d;
             Log.d(LOG_TAG, "CurrentPointRate" + currentPointRate);
             // With a positive level, new = level + rate - 1.3 * level; otherwise new = level +
             // rate - 1. E.g. level 10, rate 12 gives 22 - 13 = 9, and level 20, rate 5 gives -1,
             // which ends a running session.
-            double d2 = activityLevel + currentPointRate;
+            double raisedLevel = activityLevel + currentPointRate;
             if (activityLevel > 0.0d) {
                 activityLevel *= ACTIVITY_DECAY_FACTOR;
             } else {
                 activityLevel = 1.0d;
             }
-            activityLevel = d2 - activityLevel;
+            activityLevel = raisedLevel - activityLevel;
             Log.d(LOG_TAG, "ActivityLevel" + activityLevel);
             // The level is floored at -1, so it stays bounded through idle stretches.
             if (activityLevel < ACTIVITY_LEVEL_INIT) {
@@ -104,10 +103,10 @@ public class ActivitySessionBuilder {
             // The range ends at i - 1, so the activity that drove the level negative is left out.
             // It also cannot start a session in this same step.
             if (activityLevel < 0.0d && sessionStartTime != null) {
-                int iEnd2 = i - 1;
-                Log.d(LOG_TAG, "StopSession, iEnd" + iEnd2);
-                sessionGroups.add(new ActivityGroup(iStart, iEnd2));
-                Log.d(LOG_TAG, "New session" + iStart + " " + iEnd2);
+                int iEnd = i - 1;
+                Log.d(LOG_TAG, "StopSession, iEnd" + iEnd);
+                sessionGroups.add(new ActivityGroup(iStart, iEnd));
+                Log.d(LOG_TAG, "New session" + iStart + " " + iEnd);
                 activityLevel = ACTIVITY_LEVEL_INIT;
                 sessionStartTime = null;
             } else if (pointRateForLastMinute <= 0.0d || currentPointRate <= 0.0d || currentPointRate >= ACTIVITY_LEVEL_NEW || currentPointRate / pointRateForLastMinute >= 0.2d || sessionStartTime == null) {
@@ -121,10 +120,10 @@ public class ActivitySessionBuilder {
                 }
             } else {
                 // a sharp drop of the point rate ends the running session
-                int iEnd3 = i - 1;
-                Log.d(LOG_TAG, "StopSession, iEnd" + iEnd3);
-                sessionGroups.add(new ActivityGroup(iStart, iEnd3));
-                Log.d(LOG_TAG, "New session" + iStart + " " + iEnd3);
+                int iEnd = i - 1;
+                Log.d(LOG_TAG, "StopSession, iEnd" + iEnd);
+                sessionGroups.add(new ActivityGroup(iStart, iEnd));
+                Log.d(LOG_TAG, "New session" + iStart + " " + iEnd);
                 sessionStartTime = null;
                 activityLevel = ACTIVITY_LEVEL_INIT;
             }
@@ -137,10 +136,10 @@ public class ActivitySessionBuilder {
         }
         // A session still open at the end runs to the last activity.
         if (sessionStartTime != null) {
-            int iEnd4 = activities.size() - 1;
-            Log.d(LOG_TAG, "sessionStartTime=null iEnd = " + iEnd4);
-            sessionGroups.add(new ActivityGroup(iStart, iEnd4));
-            Log.d(LOG_TAG, "Start new session iStart = " + iStart + " " + iEnd4);
+            int iEnd = activities.size() - 1;
+            Log.d(LOG_TAG, "sessionStartTime=null iEnd = " + iEnd);
+            sessionGroups.add(new ActivityGroup(iStart, iEnd));
+            Log.d(LOG_TAG, "Start new session iStart = " + iStart + " " + iEnd);
         }
         return sessionGroups;
     }
@@ -188,9 +187,9 @@ public class ActivitySessionBuilder {
                 Log.d(LOG_TAG, "Cant merge anymore");
                 // A run that can no longer grow is kept only if long enough. The next group then
                 // starts a fresh run.
-                long duration3 = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
-                Log.d(LOG_TAG, "Duration = " + duration3);
-                if (duration3 >= 180) {
+                long duration = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
+                Log.d(LOG_TAG, "Duration = " + duration);
+                if (duration >= 180) {
                     finalGroups.add(new ActivityGroup(iStart1, iEnd1));
                     Log.d(LOG_TAG, "Create new session iStart = " + iStart1 + " iEnd = " + iEnd1);
                 }
@@ -200,9 +199,9 @@ public class ActivitySessionBuilder {
             }
         }
         // The last run is never closed inside the loop, so it is checked here.
-        long duration2 = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
-        Log.d(LOG_TAG, "Duration  " + duration2);
-        if (duration2 >= 180) {
+        long duration = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
+        Log.d(LOG_TAG, "Duration  " + duration);
+        if (duration >= 180) {
             finalGroups.add(new ActivityGroup(iStart1, iEnd1));
             Log.d(LOG_TAG, "Add last session iStart = " + iStart1 + " iEnd = " + iEnd1);
         }
