@@ -35,7 +35,7 @@ public class DaySessionBuilder {
      * Used as an upper bound through Math.min, so no single activity record gets more than 162
      * adjusted points.
      */
-    private static final int MIN_ADJUST_POINT_FOR_NON_WALKING = 162;
+    private static final int MAX_ADJUSTED_POINT_FOR_NON_WALKING = 162;
 
     private DaySessionBuilder() {
     }
@@ -86,7 +86,7 @@ public class DaySessionBuilder {
                 int bipedalCount = (int) activity.getBipedalCount();
                 int pointForNonWalking = (int) Math.min(
                         info.adjustedPointPerStep * bipedalCount,
-                        MIN_ADJUST_POINT_FOR_NON_WALKING);
+                        MAX_ADJUSTED_POINT_FOR_NON_WALKING);
                 activity.setPoint(pointForNonWalking);
                 sessionPoints += pointForNonWalking;
                 addedPoints+=pointForNonWalking;
@@ -137,11 +137,11 @@ public class DaySessionBuilder {
 
             // The +1 lets a bookmark exactly at the session end still match. The latest matching
             // bookmark wins.
-            long earliestBookmarkSessionEnd = activitySession.getStartTime() + activitySession.getDuration() + 1L;
-            long earliestBookmarkTime = -1;
+            long sessionEndExclusive = activitySession.getStartTime() + activitySession.getDuration() + 1L;
+            long latestBookmarkTime = -1;
             while (bookmarkIndex < bookmarks.size()) {
-                if (bookmarks.get(bookmarkIndex) < earliestBookmarkSessionEnd) {
-                    earliestBookmarkTime = bookmarks.get(bookmarkIndex);
+                if (bookmarks.get(bookmarkIndex) < sessionEndExclusive) {
+                    latestBookmarkTime = bookmarks.get(bookmarkIndex);
                     bookmarkIndex++;
                 } else {
                     break;
@@ -149,8 +149,8 @@ public class DaySessionBuilder {
             }
 
             // -1 means no bookmark matched. A bookmark at time 0 would still apply.
-            if (earliestBookmarkTime >= 0) {
-                updateActivityTagForSessionData(activitySession, earliestBookmarkTime);
+            if (latestBookmarkTime >= 0) {
+                updateActivityTagForSessionData(activitySession, latestBookmarkTime);
             }
 
             ActivityTypeInfo typeInfo = ActivityTypeInfo
@@ -267,17 +267,17 @@ public class DaySessionBuilder {
                 activitySession.setTrackingMethod(1);
 
                 // The +1 lets a tag exactly at the session end still match.
-                long earliestBookmarkSessionEnd = activitySession.getStartTime() + activitySession.getDuration() + 1L;
-                TagEvent[] earliestBookmark = null;
+                long sessionEndExclusive = activitySession.getStartTime() + activitySession.getDuration() + 1L;
+                TagEvent[] latestBookmark = null;
                 // Stops at the first tag that is past the session end or not fixed.
                 while (bookmarkIndex < tagEvents.size()
-                        && tagEvents.get(bookmarkIndex)[0].getTaggedTimestamp() < earliestBookmarkSessionEnd
+                        && tagEvents.get(bookmarkIndex)[0].getTaggedTimestamp() < sessionEndExclusive
                         && tagEvents.get(bookmarkIndex)[1].isFixed()) {
-                    earliestBookmark = tagEvents.get(bookmarkIndex);
+                    latestBookmark = tagEvents.get(bookmarkIndex);
                     bookmarkIndex++;
                 }
-                if (earliestBookmark != null) {
-                    updateActivityTagForFlashSessionData(activitySession, earliestBookmark[0].getTaggedTimestamp());
+                if (latestBookmark != null) {
+                    updateActivityTagForFlashSessionData(activitySession, latestBookmark[0].getTaggedTimestamp());
                 }
                 typeInfo = ActivityTypeInfo.createActivityTypeInfoFromType(activitySession.getActivityType());
                 isTooShort  = (activitySession.getPoints() < typeInfo.timelineThresholdRawPoint);

@@ -28,7 +28,7 @@ public class TimelineItemSessionBuilder {
 	
 	private static TimelineItemSessionBuilder builder;
 
-	private static final int MIN_ADJUST_POINT_FOR_NON_WALKING;
+	private static final int MAX_ADJUSTED_POINT_FOR_NON_WALKING;
 	private static final int SECOND_TO_IGNORE_BOOKMARK_MINUTE = 15;
 	/**
 	 * 15 minutes in seconds. A bookmark at least this far before a session's start does not change
@@ -77,7 +77,7 @@ public class TimelineItemSessionBuilder {
 			
 			int sessionAdjustedPoint = 0;
 			for (Activity activity : activityList) {
-				int adjustedPoint = (int) Math.min(activityTypeInfo.adjustedPointPerStep * activity.getBipedalCount(), MIN_ADJUST_POINT_FOR_NON_WALKING);
+				int adjustedPoint = (int) Math.min(activityTypeInfo.adjustedPointPerStep * activity.getBipedalCount(), MAX_ADJUSTED_POINT_FOR_NON_WALKING);
 				activity.setPoint(adjustedPoint);
 				sessionAdjustedPoint += adjustedPoint;
 				totalAdjustedPoint += adjustedPoint;
@@ -117,7 +117,7 @@ public class TimelineItemSessionBuilder {
 		int lastBookmarkIndex = 0;
 		// Last activity index covered by a saved session. -1 means none, so the first gap starts
 		// at index 0.
-		int activityEndNotIncludingTimestampIndex = -1;
+		int activityProcessedIndex = -1;
 		
 		for (ActivityGroup activityGroup : activityGroups) {
 			TimeLineData session = TimelineItemImporter.timelineItemSessionFromActivities(activityGroup.getActivities(), profile);
@@ -130,18 +130,18 @@ public class TimelineItemSessionBuilder {
 			// Exclusive end. Example: start 1000 and duration 300 give 1301, so a bookmark at 1300
 			// still belongs to this session.
 			long sessionEndNotIncludingTimestamp = session.getTimestamp() + session.getIntDuration() + 1;
-			long byPassBookmark = -1;
+			long latestBookmark = -1;
 			int startBookmarkIndex = lastBookmarkIndex;
 			// Every bookmark before the end is consumed, including ones before the start, but only
 			// the latest is used for retagging.
 			while (startBookmarkIndex < bookmarkList.size() && bookmarkList.get(startBookmarkIndex) < sessionEndNotIncludingTimestamp) {
-				byPassBookmark = bookmarkList.get(startBookmarkIndex);
+				latestBookmark = bookmarkList.get(startBookmarkIndex);
 				startBookmarkIndex++;
 			}
 			lastBookmarkIndex = startBookmarkIndex;
 			
-			if (byPassBookmark >= 0) {
-				updateActivityTagForSessionData(session, byPassBookmark, activityTypeChanges);
+			if (latestBookmark >= 0) {
+				updateActivityTagForSessionData(session, latestBookmark, activityTypeChanges);
 			}
 			ActivityTypeInfo activityTypeInfo = ActivityTypeInfo.createActivityTypeInfoFromType(session.getActivityType());
 			
@@ -158,9 +158,9 @@ public class TimelineItemSessionBuilder {
 					// The gap item is saved before the session so that items are stored in time
 					// order. The gap list may be empty when this group directly follows the
 					// previous one.
-					if (activityGroup.getStartIndex() > activityEndNotIncludingTimestampIndex) {
+					if (activityGroup.getStartIndex() > activityProcessedIndex) {
 						List<Activity> unknownSessionActivityList = new ArrayList<Activity>();
-						for (int i = activityEndNotIncludingTimestampIndex + 1; i < activityGroup.getStartIndex(); i++) {
+						for (int i = activityProcessedIndex + 1; i < activityGroup.getStartIndex(); i++) {
 							unknownSessionActivityList.add(activityList.get(i));
 						}
 						TimeLineData unknownSession = TimelineItemImporter.timelineItemSessionFromActivities(unknownSessionActivityList, profile);
@@ -171,7 +171,7 @@ public class TimelineItemSessionBuilder {
 						}
 					}
 					
-					activityEndNotIncludingTimestampIndex = activityGroup.getEndIndex();
+					activityProcessedIndex = activityGroup.getEndIndex();
 					TimeLineItem timelineItem = new TimeLineItem(session, 2);
 					TimeLineItemService.getInstance().saveItem(timelineItem);
 					timelineItemList.add(timelineItem);
@@ -181,9 +181,9 @@ public class TimelineItemSessionBuilder {
 		
 		// Trailing activities after the last saved session. Example: with 10 activities and end
 		// index 6, indices 7 to 9 form the item.
-		if (canSaveInDatabase && activityList.size() - 1 > activityEndNotIncludingTimestampIndex) {
+		if (canSaveInDatabase && activityList.size() - 1 > activityProcessedIndex) {
 			List<Activity> unknownSessionActivityList = new ArrayList<Activity>();
-			for (int i = activityEndNotIncludingTimestampIndex + 1; i < activityList.size(); i++) {
+			for (int i = activityProcessedIndex + 1; i < activityList.size(); i++) {
 				unknownSessionActivityList.add(activityList.get(i));
 			}
 			
@@ -209,7 +209,7 @@ public class TimelineItemSessionBuilder {
 		List<ActivityGroup> activityGroups = ActivitySessionBuilder.defaultBuilder().buildTagSessionsFromActivities(activityList, bookmarkList);
 		
 		int lastBookmarkIndex = 0;
-		int activityEndNotIncludingTimestampIndex = -1;
+		int activityProcessedIndex = -1;
 
 		for (ActivityGroup activityGroup : activityGroups) {
 			TimeLineData session;
@@ -236,20 +236,20 @@ public class TimelineItemSessionBuilder {
 				}
 				
 				long sessionEndNotIncludingTimestamp = session.getTimestamp() + session.getIntDuration() + 1;
-				TagEvent[] byPassBookmark = null;
+				TagEvent[] latestBookmark = null;
 				int startBookmarkIndex = lastBookmarkIndex;
 				// Stops at the first pair whose second event is not fixed, leaving that pair and
 				// later ones for later groups.
 				while (startBookmarkIndex < bookmarkList.size() 
 						&& bookmarkList.get(startBookmarkIndex)[0].getTaggedTimestamp() < sessionEndNotIncludingTimestamp
 						&& bookmarkList.get(startBookmarkIndex)[1].isFixed()) {
-					byPassBookmark = bookmarkList.get(startBookmarkIndex);
+					latestBookmark = bookmarkList.get(startBookmarkIndex);
 					startBookmarkIndex++;
 				}
 				lastBookmarkIndex = startBookmarkIndex;
 				
-				if (byPassBookmark != null) {
-					updateActivityTagForFlashSessionData(session, byPassBookmark[0].getTaggedTimestamp(), activityTypeChanges);
+				if (latestBookmark != null) {
+					updateActivityTagForFlashSessionData(session, latestBookmark[0].getTaggedTimestamp(), activityTypeChanges);
 				}
 				activityTypeInfo = ActivityTypeInfo.createActivityTypeInfoFromType(session.getActivityType());
 				
@@ -263,9 +263,9 @@ public class TimelineItemSessionBuilder {
 			if (shouldWriteDatabase) {
 				totalSessionPoint.add(adjustPointForNonWalkingTimelineItem(session, activityGroup.getActivities(), activityTypeInfo));
 				if (canSaveInDatabase) {
-					if (activityGroup.getStartIndex() > activityEndNotIncludingTimestampIndex) {
+					if (activityGroup.getStartIndex() > activityProcessedIndex) {
 						List<Activity> unknownSessionActivityList = new ArrayList<Activity>();
-						for (int i = activityEndNotIncludingTimestampIndex + 1; i < activityGroup.getStartIndex(); i++) {
+						for (int i = activityProcessedIndex + 1; i < activityGroup.getStartIndex(); i++) {
 							unknownSessionActivityList.add(activityList.get(i));
 						}
 						TimeLineData unknownSession = TimelineItemImporter.timelineItemSessionFromActivities(unknownSessionActivityList, profile);
@@ -276,7 +276,7 @@ public class TimelineItemSessionBuilder {
 						}
 					}
 					
-					activityEndNotIncludingTimestampIndex = activityGroup.getEndIndex();
+					activityProcessedIndex = activityGroup.getEndIndex();
 					TimeLineItem timelineItem = new TimeLineItem(session, 2);
 					TimeLineItemService.getInstance().saveItem(timelineItem);
 					timelineItemList.add(timelineItem);
@@ -285,9 +285,9 @@ public class TimelineItemSessionBuilder {
 			
 		}
 		
-		if (canSaveInDatabase && activityList.size() - 1 > activityEndNotIncludingTimestampIndex) {
+		if (canSaveInDatabase && activityList.size() - 1 > activityProcessedIndex) {
 			List<Activity> unknownSessionActivityList = new ArrayList<Activity>();
-			for (int i = activityEndNotIncludingTimestampIndex + 1; i < activityList.size(); i++) {
+			for (int i = activityProcessedIndex + 1; i < activityList.size(); i++) {
 				unknownSessionActivityList.add(activityList.get(i));
 			}
 			
@@ -328,6 +328,6 @@ public class TimelineItemSessionBuilder {
 	
 	static {
 		// Upper bound for any single activity's adjusted point.
-		MIN_ADJUST_POINT_FOR_NON_WALKING = 162;
+		MAX_ADJUSTED_POINT_FOR_NON_WALKING = 162;
 	}
 }
