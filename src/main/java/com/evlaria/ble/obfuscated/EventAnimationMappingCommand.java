@@ -19,8 +19,7 @@ public class EventAnimationMappingCommand extends BaseCommand {
     * must match the 8 per mapping that setMappings allocates.
     */
    private byte[] encodeMapping(ShineEventAnimationMapping mapping) {
-      byte[] encoded = new byte[]{'(', ByteUtils.toByte(mapping.getButtonEventType()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getTimeoutAnimationCode()), ByteUtils.toByte(mapping.getTimeoutAnimationRepeat())};
-      return encoded;
+      return new byte[]{'(', ByteUtils.toByte(mapping.getButtonEventType()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getTimeoutAnimationCode()), ByteUtils.toByte(mapping.getTimeoutAnimationRepeat())};
    }
 
    @Override

@@ -147,7 +147,6 @@ public class GattImpl implements Gatt {
 
     @Override
     public boolean setNotify(Characteristic characteristic, boolean notify) {
-        boolean ret = false;
         // The flags are set before anything can fail. Even when this returns false, a later 2902
         // write is routed to onNotificationChanged.
         this.notifying = notify;
@@ -167,7 +166,7 @@ public class GattImpl implements Gatt {
         }
         // False with no connection, a failed local enable, no 2902 descriptor, or a failed
         // setValue.
-        return ret;
+        return false;
     }
 
     public boolean writeDescriptor(Descriptor descriptor) {
@@ -203,9 +202,8 @@ public class GattImpl implements Gatt {
 
     @Override
     public boolean writeCharacteristic(Characteristic characteristic) {
-        boolean ret = false;
         if (this.gatt == null) {
-            return ret;
+            return false;
         }
         return this.gatt.writeCharacteristic((BluetoothGattCharacteristic) characteristic.getNative());
     }

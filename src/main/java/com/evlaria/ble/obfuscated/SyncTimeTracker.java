@@ -17,28 +17,14 @@ public class SyncTimeTracker {
     * Timestamps at or before 1369008000 count as legacy.
     */
    public static boolean isLegacyTimestamp(long timestamp) {
-      boolean legacy;
-      if(timestamp <= 1369008000L) {
-         legacy = true;
-      } else {
-         legacy = false;
-      }
-
-      return legacy;
+      return timestamp <= 1369008000L;
    }
 
    /**
     * Returns null for non-legacy timestamps, so callers must check the result.
     */
    public static SyncTimeTracker safeCreate(long timestamp) {
-      SyncTimeTracker tracker;
-      if(isLegacyTimestamp(timestamp)) {
-         tracker = new SyncTimeTracker();
-      } else {
-         tracker = null;
-      }
-
-      return tracker;
+      return isLegacyTimestamp(timestamp) ? new SyncTimeTracker() : null;
    }
 
    /**
