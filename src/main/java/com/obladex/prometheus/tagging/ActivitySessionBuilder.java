@@ -35,14 +35,12 @@ public class ActivitySessionBuilder {
      * Lazily creates one shared instance under the class lock.
      */
     public static ActivitySessionBuilder defaultBuilder() {
-        ActivitySessionBuilder activitySessionBuilder;
         synchronized (ActivitySessionBuilder.class) {
             if (builder == null) {
                 builder = new ActivitySessionBuilder();
             }
-            activitySessionBuilder = builder;
+            return builder;
         }
-        return activitySessionBuilder;
     }
 
     /**

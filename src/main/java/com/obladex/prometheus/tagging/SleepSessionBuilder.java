@@ -101,14 +101,13 @@ public class SleepSessionBuilder {
      * time.
      */
     public List<SleepSession> createSleepSession(List<Activity> activities, List<Long> bookmarks) {
-        List<SleepSession> sessions = null;
         if (activities == null || bookmarks == null || bookmarks.size() == 0) {
-            return sessions;
+            return null;
         }
 
         List<com.obladex.prometheus.models.SleepRawData> rawDataList = EvlariaXSleepService.buildSleepAndWakeSessionsFromActivities(activities, bookmarks);
 
-        sessions = new ArrayList<SleepSession>();
+        List<SleepSession> sessions = new ArrayList<SleepSession>();
 
         for (com.obladex.prometheus.models.SleepRawData rawData : rawDataList) {
             SleepSession session = new SleepSession();
