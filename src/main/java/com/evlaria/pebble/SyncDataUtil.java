@@ -45,7 +45,6 @@ class SyncDataUtil {
     static long getUnsignedInt32FromFourBytes(byte[] bytes) {
         // define var
         ByteBuffer buffer;
-        int intValue;
 
         // wrap array
         buffer = ByteBuffer.wrap(SyncDataUtil.copyBytes(bytes, 0, 4));
@@ -53,8 +52,7 @@ class SyncDataUtil {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // transformed, to primitive type firstly, next to long
-        intValue = buffer.getInt();
-        return unsignedIntToLong(intValue);
+        return unsignedIntToLong(buffer.getInt());
     }
 
     /**
@@ -74,13 +72,11 @@ class SyncDataUtil {
      */
     static int getUnsignedInt16fromTwoBytes(byte[] bytes) {
         ByteBuffer buffer;
-        short shortValue;
 
         buffer = ByteBuffer.wrap(bytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Reads the first two bytes little-endian; fewer bytes throw.
-        shortValue = buffer.getShort();
-        return unsignedShortToInteger(shortValue);
+        return unsignedShortToInteger(buffer.getShort());
     }
 
     /**
