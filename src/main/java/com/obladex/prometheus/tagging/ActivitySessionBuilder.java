@@ -62,7 +62,7 @@ public class ActivitySessionBuilder {
                 Log.d(LOG_TAG, "Previous activity " + lastActivity.getStartTime() + " " + lastActivity.getEndTime());
                 // A gap over 120 s between the previous end and this start closes any open session
                 // at the previous activity. The current activity may still open a new one below.
-                if (a.getStartTime() - (1 + lastActivity.getEndTime()) > 120) {
+                if (a.getStartTime() - (1 + lastActivity.getEndTime()) > GAP_THRESHOLD_IN_SECONDS_TO_MERGE) {
                     Log.d(LOG_TAG, "> gap threshold to merge");
                     Log.d(LOG_TAG, "Session starttime" + sessionStartTime);
                     if (sessionStartTime != null) {
@@ -160,7 +160,7 @@ public class ActivitySessionBuilder {
             long duration = (1 + activities.get(iEnd).getEndTime()) - activities.get(iStart).getStartTime();
             Log.d(LOG_TAG, "=====size == 1");
             Log.d(LOG_TAG, "Duration = " + duration);
-            if (duration >= 180) {
+            if (duration >= SESSION_MIN_DURATION_IN_SECONDS) {
                 finalGroups.add(new ActivityGroup(iStart, iEnd));
             }
             return finalGroups;
@@ -178,7 +178,7 @@ public class ActivitySessionBuilder {
             Log.d(LOG_TAG, "iStart2 = " + iStart2);
             Log.d(LOG_TAG, "iEnd2 = " + iEnd2);
             Log.d(LOG_TAG, "Gap = " + gap);
-            if (gap <= 120) {
+            if (gap <= GAP_THRESHOLD_IN_SECONDS_TO_MERGE) {
                 Log.d(LOG_TAG, "Gap < GAP_THRESHOLD_IN_MINUTES_TO_MERGE, iEnd1 = iEnd2");
                 iEnd1 = iEnd2;
             } else {
@@ -187,7 +187,7 @@ public class ActivitySessionBuilder {
                 // starts a fresh run.
                 long duration = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
                 Log.d(LOG_TAG, "Duration = " + duration);
-                if (duration >= 180) {
+                if (duration >= SESSION_MIN_DURATION_IN_SECONDS) {
                     finalGroups.add(new ActivityGroup(iStart1, iEnd1));
                     Log.d(LOG_TAG, "Create new session iStart = " + iStart1 + " iEnd = " + iEnd1);
                 }
@@ -199,7 +199,7 @@ public class ActivitySessionBuilder {
         // The last run is never closed inside the loop, so it is checked here.
         long duration = (1 + activities.get(iEnd1).getEndTime()) - activities.get(iStart1).getStartTime();
         Log.d(LOG_TAG, "Duration  " + duration);
-        if (duration >= 180) {
+        if (duration >= SESSION_MIN_DURATION_IN_SECONDS) {
             finalGroups.add(new ActivityGroup(iStart1, iEnd1));
             Log.d(LOG_TAG, "Add last session iStart = " + iStart1 + " iEnd = " + iEnd1);
         }
@@ -297,7 +297,7 @@ public class ActivitySessionBuilder {
             // under 180 s are dropped, while tagged ones are kept at any length.
             if (iEnd > iStart && iStart >= 0 && iEnd < activities.size()) {
                 long duration = 1 + activities.get(iEnd).getEndTime() - activities.get(iStart).getStartTime();
-                if (group.getTagEvents() == null && duration < 180) {
+                if (group.getTagEvents() == null && duration < SESSION_MIN_DURATION_IN_SECONDS) {
                     continue;
                 }
                 // Fresh copies carry the range, tags and activity list. The minute offset is not
