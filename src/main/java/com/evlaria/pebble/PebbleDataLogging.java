@@ -205,7 +205,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
             synchronized (this) {
                 mRemainNumberOfData--;
                 if (mSyncingState == SYNC_STATE_IDLE && mRemainNumberOfData == 0) {
-                    notifySyncResult(0);
+                    notifySyncResult(ISyncHandler.PEBBLE_SYNC_COMPLETED);
                 }
             }
             return;
@@ -281,7 +281,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
             // Update status
             mRemainNumberOfData--;
             if (mSyncingState == SYNC_STATE_IDLE && mRemainNumberOfData == 0) {
-                notifySyncResult(0);
+                notifySyncResult(ISyncHandler.PEBBLE_SYNC_COMPLETED);
             }
         }
     }
@@ -342,7 +342,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
                 case SYNC_STATE_STARTED: // no data at all
                     Log.d(TAG, "TimeoutTask: timed out - no data at all.");
                     stopSyncing();
-                    notifySyncResult(2);
+                    notifySyncResult(ISyncHandler.PEBBLE_SYNC_TIMEOUT);
                     break;
                 case SYNC_STATE_WAITING_FOR_TIMEOUT: // no new data received
                     Log.d(TAG, "TimeoutTask: timed out.");
@@ -352,7 +352,7 @@ class PebbleDataLogging extends PebbleSyncingManager {
                         if (mRemainNumberOfData > 0) {
                             break;
                         }
-                        notifySyncResult(0);
+                        notifySyncResult(ISyncHandler.PEBBLE_SYNC_COMPLETED);
                     }
                     break;
                 // Data arrived during the last period, so wait once more; new data flips the state
