@@ -1,5 +1,7 @@
 package com.obladex.prometheus.tagging;
 
+import com.obladex.prometheus.enums.ActivityTypeOptions;
+
 /**
  * Defaults for an activity type. Subclasses override the fields in their constructors.
  */
@@ -14,21 +16,21 @@ public class ActivityTypeInfo {
      */
     public static ActivityTypeInfo createActivityTypeInfoFromType(int activityType) {
         switch (activityType) {
-            case 1:
+            case ActivityTypeOptions.RUNNING:
                 return new RunningActivityInfo();
-            case 2:
+            case ActivityTypeOptions.CYCLING:
                 return new CyclingActivityInfo();
-            case 3:
+            case ActivityTypeOptions.SWIMMING:
                 return new SwimmingActivityInfo();
-            case 4:
+            case ActivityTypeOptions.WALKING:
                 return new WalkingActivityInfo();
-            case 5:
+            case ActivityTypeOptions.TENNIS:
                 return new TennisActivityInfo();
-            case 6:
+            case ActivityTypeOptions.BASKETBALL:
                 return new BasketballActivityInfo();
-            case 7:
+            case ActivityTypeOptions.FOOTBALL:
                 return new SoccerActivityInfo();
-            case 100:
+            case ActivityTypeOptions.SLEEPING:
                 return new SleepingActivityInfo();
             default:
                 return new UnknownActivityInfo();

@@ -2,6 +2,7 @@ package com.obladex.prometheus.tagging;
 
 import android.annotation.SuppressLint;
 
+import com.obladex.prometheus.enums.ActivityTypeOptions;
 import com.obladex.prometheus.model.ActivitySession;
 import com.obladex.prometheus.models.Activity;
 import com.obladex.prometheus.models.Profile;
@@ -338,7 +339,7 @@ public class DaySessionBuilder {
      */
     public void updateActivityTagForFlashSessionData(ActivitySession session, long bookmarkTime) {
         int actType = activityTypeAtBookmarkTime(bookmarkTime);
-        if (actType == 100) {
+        if (actType == ActivityTypeOptions.SLEEPING) {
             return;
         }
 
@@ -354,7 +355,7 @@ public class DaySessionBuilder {
     public void updateActivityTagForSessionData(ActivitySession session, long bookmarkTime) {
         android.util.Log.d(LOG_TAG, "update activity type tag for session data");
         int actType = activityTypeAtBookmarkTime(bookmarkTime);
-        if (actType == 100) {
+        if (actType == ActivityTypeOptions.SLEEPING) {
             return;
         }
 

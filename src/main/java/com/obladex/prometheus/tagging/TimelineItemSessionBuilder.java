@@ -3,6 +3,8 @@ package com.obladex.prometheus.tagging;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.obladex.prometheus.enums.ActivityTypeOptions;
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.models.Activity;
 import com.obladex.prometheus.models.Profile;
 import com.obladex.prometheus.models.TagEvent;
@@ -165,14 +167,14 @@ public class TimelineItemSessionBuilder {
 						}
 						TimeLineData unknownSession = TimelineItemImporter.timelineItemSessionFromActivities(unknownSessionActivityList, profile);
 						if (unknownSession != null) {
-							TimeLineItem timelineItem = new TimeLineItem(unknownSession, 7);
+							TimeLineItem timelineItem = new TimeLineItem(unknownSession, TimelineItemTypeOptions.SESSION_INACTIVE);
 							TimeLineItemService.getInstance().saveItem(timelineItem);
 							timelineItemList.add(timelineItem);
 						}
 					}
 					
 					activityProcessedIndex = activityGroup.getEndIndex();
-					TimeLineItem timelineItem = new TimeLineItem(session, 2);
+					TimeLineItem timelineItem = new TimeLineItem(session, TimelineItemTypeOptions.SESSION_ACTIVE);
 					TimeLineItemService.getInstance().saveItem(timelineItem);
 					timelineItemList.add(timelineItem);
 				}
@@ -189,7 +191,7 @@ public class TimelineItemSessionBuilder {
 			
 			TimeLineData unknownSession = TimelineItemImporter.timelineItemSessionFromActivities(unknownSessionActivityList, profile);
 			if (unknownSession != null) {
-				TimeLineItem timelineItem = new TimeLineItem(unknownSession, 7);
+				TimeLineItem timelineItem = new TimeLineItem(unknownSession, TimelineItemTypeOptions.SESSION_INACTIVE);
 				TimeLineItemService.getInstance().saveItem(timelineItem);
 				timelineItemList.add(timelineItem);
 			}
@@ -270,14 +272,14 @@ public class TimelineItemSessionBuilder {
 						}
 						TimeLineData unknownSession = TimelineItemImporter.timelineItemSessionFromActivities(unknownSessionActivityList, profile);
 						if (unknownSession != null) {
-							TimeLineItem timelineItem = new TimeLineItem(unknownSession, 7);
+							TimeLineItem timelineItem = new TimeLineItem(unknownSession, TimelineItemTypeOptions.SESSION_INACTIVE);
 							TimeLineItemService.getInstance().saveItem(timelineItem);
 							timelineItemList.add(timelineItem);
 						}
 					}
 					
 					activityProcessedIndex = activityGroup.getEndIndex();
-					TimeLineItem timelineItem = new TimeLineItem(session, 2);
+					TimeLineItem timelineItem = new TimeLineItem(session, TimelineItemTypeOptions.SESSION_ACTIVE);
 					TimeLineItemService.getInstance().saveItem(timelineItem);
 					timelineItemList.add(timelineItem);
 				}
@@ -293,7 +295,7 @@ public class TimelineItemSessionBuilder {
 			
 			TimeLineData unknownSession = TimelineItemImporter.timelineItemSessionFromActivities(unknownSessionActivityList, profile);
 			if (unknownSession != null) {
-				TimeLineItem timelineItem = new TimeLineItem(unknownSession, 7);
+				TimeLineItem timelineItem = new TimeLineItem(unknownSession, TimelineItemTypeOptions.SESSION_INACTIVE);
 				TimeLineItemService.getInstance().saveItem(timelineItem);
 				timelineItemList.add(timelineItem);
 			}
@@ -310,7 +312,7 @@ public class TimelineItemSessionBuilder {
 	public void updateActivityTagForFlashSessionData(TimeLineData sessionData, long bookmark, List<TripleTapTypeChanges> activityTypeChanges) {
 		int activityType = activityTypeAtBookmarkTime(bookmark, activityTypeChanges);
 
-		if (activityType != 100 && sessionData.getTimestamp() - bookmark < SECOND_TO_IGNORE_BOOKMARK) {
+		if (activityType != ActivityTypeOptions.SLEEPING && sessionData.getTimestamp() - bookmark < SECOND_TO_IGNORE_BOOKMARK) {
 			sessionData.setActivityType(activityType);
 		}
 	}
@@ -321,7 +323,7 @@ public class TimelineItemSessionBuilder {
 	public void updateActivityTagForSessionData(TimeLineData sessionData, long bookmark, List<TripleTapTypeChanges> activityTypeChanges) {
 		int activityType = activityTypeAtBookmarkTime(bookmark, activityTypeChanges);
 
-		if (activityType != 100 && sessionData.getTimestamp() - bookmark < SECOND_TO_IGNORE_BOOKMARK) {
+		if (activityType != ActivityTypeOptions.SLEEPING && sessionData.getTimestamp() - bookmark < SECOND_TO_IGNORE_BOOKMARK) {
 			sessionData.setActivityType(activityType);
 		}
 	}
