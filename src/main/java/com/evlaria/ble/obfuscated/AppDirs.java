@@ -17,7 +17,7 @@ public class AppDirs {
             return false;
         }
         // getDir creates the directory when it is absent. Mode 0 makes it private to the app.
-        return SystemUtils.writeFile(content, new File(context.getDir(dirName, 0), fileName));
+        return SystemUtils.writeFile(content, new File(context.getDir(dirName, Context.MODE_PRIVATE), fileName));
     }
 
     /**
@@ -29,7 +29,7 @@ public class AppDirs {
         if (context == null) {
             return null;
         }
-        return context.getDir(dirName, 0).listFiles();
+        return context.getDir(dirName, Context.MODE_PRIVATE).listFiles();
     }
 
 }

@@ -13,7 +13,7 @@ public class AppPrefs {
         if (context == null) {
             return null;
         }
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
 }

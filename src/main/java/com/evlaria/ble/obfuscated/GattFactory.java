@@ -17,7 +17,7 @@ public class GattFactory {
             if (isClassPresent("com.samsung.android.sdk.bt.gatt.BluetoothGatt")) {
                 return SamsungScanner.getInstance(context);
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return BluetoothLeScanner.getInstance();
             }
         }
@@ -29,7 +29,7 @@ public class GattFactory {
             if (isClassPresent("com.samsung.android.sdk.bt.gatt.BluetoothGatt")) {
                 return new SamsungGatt(context, device);
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return new GattImpl(context, device);
             }
         }
