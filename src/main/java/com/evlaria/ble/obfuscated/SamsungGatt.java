@@ -38,7 +38,7 @@ public class SamsungGatt implements Gatt {
          }
          if(status != 0 || !SamsungGatt.this.gatt.connect(SamsungGatt.this.device, SamsungGatt.this.autoConnect)) {
             SamsungGatt.this.connecting = false;
-            SamsungGatt.this.listener.onConnectionStateChange(SamsungGatt.this.device, status != 0 ? status : 257,
+            SamsungGatt.this.listener.onConnectionStateChange(SamsungGatt.this.device, status != 0 ? status : android.bluetooth.BluetoothGatt.GATT_FAILURE,
                   BluetoothProfile.STATE_DISCONNECTED);
          }
       }
@@ -91,9 +91,9 @@ public class SamsungGatt implements Gatt {
 
    private final BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
       public void onServiceConnected(int profile, BluetoothProfile proxy) {
-         if(profile == 7) {
+         if(profile == BluetoothProfile.GATT) {
             if(!SamsungGatt.this.connecting) {
-               BluetoothGattAdapter.closeProfileProxy(7, (BluetoothGatt) proxy);
+               BluetoothGattAdapter.closeProfileProxy(BluetoothProfile.GATT, (BluetoothGatt) proxy);
                return;
             }
             SamsungGatt.this.gatt = (BluetoothGatt) proxy;
@@ -102,7 +102,7 @@ public class SamsungGatt implements Gatt {
       }
 
       public void onServiceDisconnected(int profile) {
-         if(profile == 7) {
+         if(profile == BluetoothProfile.GATT) {
             SamsungGatt.this.gatt = null;
          }
       }
@@ -121,7 +121,7 @@ public class SamsungGatt implements Gatt {
       if(this.gatt != null) {
          return this.gatt.connect(this.device, autoConnect);
       }
-      return BluetoothGattAdapter.getProfileProxy(this.context, this.profileListener, 7);
+      return BluetoothGattAdapter.getProfileProxy(this.context, this.profileListener, BluetoothProfile.GATT);
    }
 
    @Override
@@ -176,7 +176,7 @@ public class SamsungGatt implements Gatt {
       }
       this.gatt.cancelConnection(this.device);
       this.gatt.unregisterApp();
-      BluetoothGattAdapter.closeProfileProxy(7, this.gatt);
+      BluetoothGattAdapter.closeProfileProxy(BluetoothProfile.GATT, this.gatt);
       this.gatt = null;
    }
 

@@ -48,7 +48,7 @@ public class SamsungScanner implements Scanner {
         this.profileListener = new BluetoothProfile.ServiceListener() {
             @SuppressLint("NewApi")
             public void onServiceConnected(final int profile, final BluetoothProfile proxy) {
-                if (profile == 7) {
+                if (profile == BluetoothProfile.GATT) {
                     SamsungScanner.this.gatt = (BluetoothGatt) proxy;
                     // Scanning requires a registered app. Scan results then arrive through
                     // gattCallback.
@@ -57,7 +57,7 @@ public class SamsungScanner implements Scanner {
             }
 
             public void onServiceDisconnected(final int profile) {
-                if (profile == 7) {
+                if (profile == BluetoothProfile.GATT) {
                     SamsungScanner.this.gatt = null;
                 }
             }
@@ -67,7 +67,7 @@ public class SamsungScanner implements Scanner {
     private SamsungScanner(Context context) {
         super();
         // The proxy connects later. gatt stays null until onServiceConnected runs.
-        BluetoothGattAdapter.getProfileProxy(context, profileListener, 7);
+        BluetoothGattAdapter.getProfileProxy(context, profileListener, BluetoothProfile.GATT);
     }
 
     /**
@@ -115,7 +115,7 @@ public class SamsungScanner implements Scanner {
             return;
         }
         this.gatt.unregisterApp();
-        BluetoothGattAdapter.closeProfileProxy(7, this.gatt);
+        BluetoothGattAdapter.closeProfileProxy(BluetoothProfile.GATT, this.gatt);
     }
 
     @Override
