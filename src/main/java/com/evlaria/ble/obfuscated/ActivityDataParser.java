@@ -610,7 +610,7 @@ public class ActivityDataParser {
       } else {
          short offset = ByteUtils.unsignedByte(this.data[1 + this.position]);
          if(offset >= 0 && offset <= 59) {
-            SessionEvent sessionEvent = new SessionEvent(this.timestamp + (long)offset, 1);
+            SessionEvent sessionEvent = new SessionEvent(this.timestamp + (long)offset, SessionEvent.SESSION_EVENT_TYPE_END);
             this.sessionEvents.add(sessionEvent);
             this.position = 2 + this.position;
             return true;
