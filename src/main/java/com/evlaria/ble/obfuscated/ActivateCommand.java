@@ -8,7 +8,7 @@ public class ActivateCommand extends BaseCommand {
       byte opcode = this.getOpcode();
       ByteBuffer buffer = ByteBuffer.allocate(3);
       buffer.order(ByteOrder.LITTLE_ENDIAN);
-      buffer.put(0, (byte)'\u0002');
+      buffer.put(0, (byte)2);
       buffer.put(1, opcode);
       buffer.put(2, (byte)11);
       this.payload = buffer.array();

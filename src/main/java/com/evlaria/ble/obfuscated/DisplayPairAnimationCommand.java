@@ -9,7 +9,7 @@ public class DisplayPairAnimationCommand extends BaseCommand {
       byte mode = this.getMode();
       ByteBuffer buffer = ByteBuffer.allocate(3);
       buffer.order(ByteOrder.LITTLE_ENDIAN);
-      buffer.put(0, (byte)'\u0002');
+      buffer.put(0, (byte)2);
       buffer.put(1, opcode);
       buffer.put(2, mode);
       this.payload = buffer.array();

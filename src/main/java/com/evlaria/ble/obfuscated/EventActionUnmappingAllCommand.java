@@ -7,7 +7,7 @@ public class EventActionUnmappingAllCommand extends BaseCommand {
    public void buildPayload() {
       ByteBuffer buffer = ByteBuffer.allocate(3);
       buffer.order(ByteOrder.LITTLE_ENDIAN);
-      buffer.put(0, (byte)'\u0002');
+      buffer.put(0, (byte)2);
       buffer.put(1, (byte)11);
       buffer.put(2, (byte)48);
       this.payload = buffer.array();

@@ -19,7 +19,7 @@ public class EventAnimationMappingCommand extends BaseCommand {
     * must match the 8 per mapping that setMappings allocates.
     */
    private byte[] encodeMapping(ShineEventAnimationMapping mapping) {
-      return new byte[]{'(', ByteUtils.toByte(mapping.getButtonEventType()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getTimeoutAnimationCode()), ByteUtils.toByte(mapping.getTimeoutAnimationRepeat())};
+      return new byte[]{(byte)0x28, ByteUtils.toByte(mapping.getButtonEventType()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getActiveAndConnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationCode()), ByteUtils.toByte(mapping.getUnconnectedDefaultAnimationRepeat()), ByteUtils.toByte(mapping.getTimeoutAnimationCode()), ByteUtils.toByte(mapping.getTimeoutAnimationRepeat())};
    }
 
    @Override
