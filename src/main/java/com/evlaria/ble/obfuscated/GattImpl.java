@@ -90,8 +90,6 @@ public class GattImpl implements Gatt {
             // Reliable write completion is not forwarded to the listener.
             public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
                 if (gatt == null) return;
-                if (!gatt.equals(GattImpl.this.gatt)) {
-                }
             }
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (gatt == null) return;

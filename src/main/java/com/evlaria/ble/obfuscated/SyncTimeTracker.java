@@ -39,7 +39,7 @@ public class SyncTimeTracker {
       } else {
          long endTimestamp;
          if(activities != null && activities.size() > 0) {
-            endTimestamp = activities.get(-1 + activities.size()).mEndTimestamp;
+            endTimestamp = activities.get(activities.size() - 1).mEndTimestamp;
          } else {
             endTimestamp = deviceTime;
          }
