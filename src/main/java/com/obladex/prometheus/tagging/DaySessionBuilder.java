@@ -78,7 +78,7 @@ public class DaySessionBuilder {
             List<Activity> activities,
             ActivityTypeInfo info) {
         int addedPoints = 0;
-        if (info.isPointAdjustmentSupported == true) {
+        if (info.isPointAdjustmentSupported) {
             // Only checked when Java assertions are enabled.
             assert (info.adjustedPointPerStep > 0.0f);
             int sessionPoints = 0;
@@ -282,12 +282,12 @@ public class DaySessionBuilder {
                 }
                 typeInfo = ActivityTypeInfo.createActivityTypeInfoFromType(activitySession.getActivityType());
                 isTooShort  = (activitySession.getPoints() < typeInfo.timelineThresholdRawPoint);
-                if(isTooShort  == true)
+                if(isTooShort)
                 {
                     android.util.Log.d(LOG_TAG, "Session points < threshold raw point, not save this session");
                 }
             }
-            if (isTooShort == false) {
+            if (!isTooShort) {
                 adjustedPoint.add(adjustPointForNonWalkingTimelineItem(
                         activitySession,
                         group.getActivities(),

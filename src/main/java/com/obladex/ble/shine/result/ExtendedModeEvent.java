@@ -11,7 +11,7 @@ public class ExtendedModeEvent extends ModeEvent {
     @Override
     public boolean equals(Object object) {
         // ModeEvent already requires equal timestamp and mode; this adds the extra value.
-        if (super.equals(object) == false) return false;
+        if (!super.equals(object)) return false;
 
         if (object instanceof ExtendedModeEvent) {
             ExtendedModeEvent event = (ExtendedModeEvent)object;

@@ -11,7 +11,7 @@ public class ModeEvent extends ValueEvent {
     @Override
     public boolean equals(Object object) {
         // Timestamps must match before the mode is compared.
-        if (super.equals(object) == false) return false;
+        if (!super.equals(object)) return false;
 
         if (object instanceof ModeEvent) {
             ModeEvent event = (ModeEvent)object;

@@ -11,7 +11,7 @@ public class TapEvent extends Event {
     @Override
     public boolean equals(Object object) {
         // Timestamps must match before the tap type is compared.
-        if (super.equals(object) == false) return false;
+        if (!super.equals(object)) return false;
 
         if (object instanceof TapEvent) {
             TapEvent event = (TapEvent)object;
