@@ -30,7 +30,8 @@ public class TimelineItemSessionBuilder {
 	
 	private static TimelineItemSessionBuilder builder;
 
-	private static final int MAX_ADJUSTED_POINT_FOR_NON_WALKING;
+	// Upper bound for any single activity's adjusted point.
+	private static final int MAX_ADJUSTED_POINT_FOR_NON_WALKING = 162;
 	private static final int SECOND_TO_IGNORE_BOOKMARK_MINUTE = 15;
 	/**
 	 * 15 minutes in seconds. A bookmark at least this far before a session's start does not change
@@ -326,10 +327,5 @@ public class TimelineItemSessionBuilder {
 		if (activityType != ActivityTypeOptions.SLEEPING && sessionData.getTimestamp() - bookmark < SECOND_TO_IGNORE_BOOKMARK) {
 			sessionData.setActivityType(activityType);
 		}
-	}
-	
-	static {
-		// Upper bound for any single activity's adjusted point.
-		MAX_ADJUSTED_POINT_FOR_NON_WALKING = 162;
 	}
 }
