@@ -11,7 +11,7 @@ import com.obladex.prometheus.R;
 
 public class DotView extends View {
 
-    private int filledColorRes;
+    private int filledColor;
     private int radius;
     private Paint dotPaint;
 
@@ -28,7 +28,7 @@ public class DotView extends View {
         // Attribute index 1 gives the fill colour and index 0 the radius, each with a default when
         // absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EvlariaDot);
-        filledColorRes = a.getColor(1, context.getResources().getColor(R.color.white));
+        filledColor = a.getColor(1, context.getResources().getColor(R.color.white));
         radius = a.getColor(0, 10);
         a.recycle();
         setupPaint();
@@ -43,8 +43,8 @@ public class DotView extends View {
         return dotPaint;
     }
 
-    public int getFilledColorRes() {
-        return filledColorRes;
+    public int getFilledColor() {
+        return filledColor;
     }
 
     public int getRadius() {
@@ -53,7 +53,7 @@ public class DotView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        dotPaint.setColor(filledColorRes);
+        dotPaint.setColor(filledColor);
         // Centred at (radius, radius), so the dot fills the top-left 2*radius square. Radius 10 →
         // centre (10,10), reaching 20 px.
         canvas.drawCircle(radius, radius, radius, dotPaint);
@@ -66,8 +66,8 @@ public class DotView extends View {
     /**
      * Passed straight to Paint.setColor, so this must be an ARGB colour value.
      */
-    public void setFilledColorRes(int filledcolorres) {
-        filledColorRes = filledcolorres;
+    public void setFilledColor(int filledColor) {
+        this.filledColor = filledColor;
         invalidate();
     }
 
