@@ -80,12 +80,12 @@ public class TimeDialogFragment extends SettingDialogFragment implements ShineDi
     public long getCurrentPickerTime() {
         int currentHour = timePicker.getCurrentHour();
         int currentMinute = timePicker.getCurrentMinute();
-        Calendar rContext = getCalendar();
-        rContext.set(Calendar.HOUR_OF_DAY, currentHour);
-        rContext.set(Calendar.MINUTE, currentMinute);
-        rContext.set(Calendar.SECOND, 0);
-        rContext.set(Calendar.MILLISECOND, 0);
-        return rContext.getTimeInMillis() / 1000L;
+        Calendar calendar = getCalendar();
+        calendar.set(Calendar.HOUR_OF_DAY, currentHour);
+        calendar.set(Calendar.MINUTE, currentMinute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis() / 1000L;
     }
 
     @Override
