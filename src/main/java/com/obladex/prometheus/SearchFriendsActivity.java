@@ -230,7 +230,7 @@ public class SearchFriendsActivity extends BaseActionBarActivity {
         emptyTv = (TextView)findViewById(R.id.empty_friend_tv);
         searchFriendToolBar = (EvlariaSearchFriendToolBar)findViewById(R.id.toolbar_search_friend);
         setSupportActionBar(searchFriendToolBar);
-        searchView = searchFriendToolBar.getmSearchView1();
+        searchView = searchFriendToolBar.getSearchView();
         titleTv = searchFriendToolBar.getmToolbarTitle();
 
         // The list shows emptyTv by itself whenever its adapter is empty.

@@ -15,7 +15,7 @@ import com.obladex.prometheus.R;
  * Toolbar inflating a title and a search view whose hint asks for a username.
  */
 public class EvlariaSearchFriendToolBar extends Toolbar {
-	private SearchView mSearchView1;
+	private SearchView mSearchView;
 	private TextView mToolbarTitle;
 	private boolean isShowSearchView;
 
@@ -31,14 +31,14 @@ public class EvlariaSearchFriendToolBar extends Toolbar {
 
 	private void assignViews() {
 		mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-		mSearchView1 = (SearchView) findViewById(R.id.searchView1);
-		mSearchView1.setQueryHint(getResources().getString(R.string.search_by_username));
+		mSearchView = (SearchView) findViewById(R.id.searchView1);
+		mSearchView.setQueryHint(getResources().getString(R.string.search_by_username));
 		// The search field stays expanded instead of collapsing to an icon.
-		mSearchView1.setIconifiedByDefault(false);
+		mSearchView.setIconifiedByDefault(false);
 		// Hide search icon
 
 		final int searchPlateId = getResources().getIdentifier("android:id/search_mag_icon", null, null);
-		final ImageView searchPlateView = (ImageView) mSearchView1.findViewById(searchPlateId);
+		final ImageView searchPlateView = (ImageView) mSearchView.findViewById(searchPlateId);
 		if (searchPlateView != null) {
 			// Zero-size params collapse the icon but keep it in the hierarchy. LinearLayout params
 			// assume its parent is a LinearLayout.
@@ -55,8 +55,8 @@ public class EvlariaSearchFriendToolBar extends Toolbar {
 		assignViews();
 	}
 
-	public SearchView getmSearchView1() {
-		return mSearchView1;
+	public SearchView getSearchView() {
+		return mSearchView;
 	}
 
 	public TextView getmToolbarTitle() {
