@@ -7,7 +7,7 @@ public interface EditActivitySessionView extends EditSessionView {
 
     public void displayIntensity(int intensity);
 
-    public void displaySessionTypes(int checkedRadioButtonId);
+    public void displaySessionTypes(int activityType);
 
     public int getActivityType();
 
