@@ -109,9 +109,9 @@ public class HelpActivity extends BaseFragmentActivity implements View.OnClickLi
     ShineDialogBuilder.OnClickOnShineDialog delegate = new ShineDialogBuilder.OnClickOnShineDialog() {
 
         @Override
-        public void onClick(TextView dialog, int whereIsClicked, int dialogType) {
+        public void onClick(TextView v, int index, int tag) {
             DialogUtils.dismissAlert();
-            customTag[0] = hs_tags[whereIsClicked];
+            customTag[0] = hs_tags[index];
             showConversation();
         }
     };

@@ -139,9 +139,9 @@ public class HelpXActivity extends BaseActionBarActivity {
     ShineDialogBuilder.OnClickOnShineDialog delegate = new ShineDialogBuilder.OnClickOnShineDialog() {
 
         @Override
-        public void onClick(TextView dialog, int whereIsClicked, int dialogType) {
+        public void onClick(TextView v, int index, int tag) {
             DialogUtils.dismissAlert();
-            customTag[0] = hs_tags[whereIsClicked];
+            customTag[0] = hs_tags[index];
             showConversation();
         }
     };

@@ -63,7 +63,7 @@ public class AdjustGoalDialogFragment extends SettingDialogFragment implements S
 	}
 
 	@Override
-	public void onClick(TextView target, int index, int selectedIdx) {
+	public void onClick(TextView target, int index, int tag) {
 		// Index 1 is the "Set" button. Any other button just dismisses the dialog.
 		if (index == 1) {
 			// Set

@@ -86,7 +86,7 @@ public class AdjustSleepGoalDialogFragment extends SettingDialogFragment impleme
     }
 
     @Override
-    public void onClick(TextView target, int index, int selectedIdx)
+    public void onClick(TextView target, int index, int tag)
     {
         // Index 1 is the "Set" button. Only a changed value is reported before dismissing.
         if (index == 1)

@@ -78,7 +78,7 @@ public class DateDialogFragment extends SettingDialogFragment implements ShineDi
 	}	
 
 	@Override
-	public void onClick(TextView target, int index, int selectedIdx) 
+	public void onClick(TextView target, int index, int tag) 
 	{
 		if (index == 1) 
 		{

@@ -145,9 +145,9 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 	}
 	
 	@Override 
-	public void onClick(TextView title, int which, int index) {
+	public void onClick(TextView v, int index, int tag) {
 		// Button index 1 is Set; any other button only dismisses.
-		if (which == 1) {
+		if (index == 1) {
 			int integral = this.numberPickerForIntegral.getValue();
 			int fractional = this.numberPickerForFractional.getValue();
 			double heightNumber = 0;

@@ -284,7 +284,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 	}
 
 	@Override
-	public void onClick(TextView title, int which, int index) {
+	public void onClick(TextView v, int index, int tag) {
 		// Closes the screen once the alert is acknowledged; alertDialog comes from
 		// showErrorDialog.
 		alertDialog.dismiss();
@@ -414,7 +414,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
             DialogUtils.alert(this, getString(R.string.error), getString(R.string.error_unexpected), getString(R.string.alert_ok),
                     new ShineDialogBuilder.OnClickOnShineDialog() {
                         @Override
-                        public void onClick(TextView title, int which, int index) {
+                        public void onClick(TextView v, int index, int tag) {
                             finish();
                         }
                     });

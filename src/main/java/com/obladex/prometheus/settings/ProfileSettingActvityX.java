@@ -305,7 +305,7 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
         }
     }
     @Override
-    public void onClick(TextView textView, int index, int byWhichButton) {
+    public void onClick(TextView textView, int index, int tag) {
         // alertDialog is only assigned in showErrorDialog. This closes the screen without saving.
         alertDialog.dismiss();
         goBack();

@@ -133,7 +133,7 @@ public class TimeDialogFragment extends SettingDialogFragment implements ShineDi
     }
 
     @Override
-    public void onClick(TextView textView, int index, int byWhichButton) {
+    public void onClick(TextView textView, int index, int tag) {
         // Index 1 is the second button (Go or Set). Cancel only dismisses.
         if (index == 1) {
 

@@ -138,9 +138,9 @@ public class WeightDialogFragment extends SettingDialogFragment implements
 	}
 
 	@Override
-	public void onClick(TextView whichButton, int whichId, int layoutId) {
+	public void onClick(TextView v, int index, int tag) {
 		// Index 1 matches the second label, alert_set, passed to the builder in onCreateDialog.
-		if (whichId == 1) {
+		if (index == 1) {
 			int integralIndex = numberPickerForIntegral.getValue();
 			int fractionalIndex = numberPickerForFractional.getValue();
 			double result = 0.0;

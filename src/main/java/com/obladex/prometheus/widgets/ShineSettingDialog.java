@@ -51,7 +51,7 @@ public class ShineSettingDialog implements ShineDialogBuilder.OnClickOnShineDial
     }
 
     @Override
-    public void onClick(TextView titleTextView, int viewId, int index) {
+    public void onClick(TextView v, int index, int tag) {
         dismiss();
     }
 }

@@ -304,8 +304,8 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 	}
 
 	@Override
-	public void onClick(TextView dialogTitle, int whichButton, int index) {
-		switch (whichButton) {
+	public void onClick(TextView v, int index, int tag) {
+		switch (index) {
 			case 0:
 				// Camara
 				pickImageFromCamara();
