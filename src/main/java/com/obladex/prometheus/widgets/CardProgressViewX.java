@@ -102,7 +102,7 @@ public class CardProgressViewX extends View {
         // Ascent is negative and descent positive, so this sum is normally negative. Subtracting
         // half of it moves the baseline down so the big text sits vertically centred.
         float fontTotalHeight = bigTextPaint.ascent() + bigTextPaint.descent();
-        float fontTotalHeight2 = smallTextPaint.ascent() + smallTextPaint.descent();
+        float smallFontTotalHeight = smallTextPaint.ascent() + smallTextPaint.descent();
         int y = (int) ((canvas.getHeight() / 2) - fontTotalHeight / 2);
 
         String viewString = getViewString();
@@ -116,14 +116,14 @@ public class CardProgressViewX extends View {
 
             // Because the sum is negative, each extra goal line lifts the big text by one
             // small-line height to make room below it.
-            y = (int) (y + fontTotalHeight2 * (subStrings.length - 1));
+            y = (int) (y + smallFontTotalHeight * (subStrings.length - 1));
 
             canvas.drawText(viewString, centerX - 3f, y, bigTextPaint);
 
             for (int i = 0; i < subStrings.length; i++) {
                 // Subtracting the negative height moves each goal line three small-line heights
                 // further down.
-                y = (int) (y - 3 * fontTotalHeight2);
+                y = (int) (y - 3 * smallFontTotalHeight);
                 canvas.drawText(subStrings[i], centerX, y, smallTextPaint);
             }
         }

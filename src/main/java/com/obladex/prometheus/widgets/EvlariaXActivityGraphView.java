@@ -100,9 +100,9 @@ public class EvlariaXActivityGraphView extends EvlariaXAbsGraphView{
         int donePointsCount = graphData.getNumberOfElementsHavingData();
         
         float startLeft = 0;
-        for(int i2 = 0; i2 < donePointsCount; i2++){
+        for(int column = 0; column < donePointsCount; column++){
         	//y的高度
-        	int startTop = zeroDataHeight + (int)graphData.getScaledHeight(i2);
+        	int startTop = zeroDataHeight + (int)graphData.getScaledHeight(column);
         	float oy = layoutHeight - startTop;
         	float ox = startLeft;
         	float oxr = ox + everySpan;
@@ -111,7 +111,7 @@ public class EvlariaXActivityGraphView extends EvlariaXAbsGraphView{
         	canvas.drawRect(new RectF(ox, oy, oxr, oyb), dataPaint);
         	// Column k starts at k * (columnPadding + everySpan), computed from the index rather
         	// than accumulated.
-        	startLeft = (this.columnPadding + everySpan) * (i2 + 1);
+        	startLeft = (this.columnPadding + everySpan) * (column + 1);
         }
 	}
 

@@ -179,11 +179,11 @@ public class EvlariaXLineChartView extends RelativeLayout {
             activityScale = (float) goals[0] / max;
         }
         Log.d(TAG, "max activity line value " + max);
-        float max2 = Collections.max(Arrays.asList(ArrayUtils.toObject(initValues.get(1))));
-        if (max2 <= 0) {
+        float sleepMax = Collections.max(Arrays.asList(ArrayUtils.toObject(initValues.get(1))));
+        if (sleepMax <= 0) {
             sleepScale = 0f;
         } else {
-            sleepScale = (float) goals[1] / max2;
+            sleepScale = (float) goals[1] / sleepMax;
         }
         // multiply the other line by transferScale
         float[] valuesToAdd;
@@ -327,17 +327,17 @@ public class EvlariaXLineChartView extends RelativeLayout {
             // This picks the other line, so 0 gives 1 and 1 gives 0. It is added first and drawn
             // faded, so the selected line is drawn over it and gets set index 1.
             int lineSetIndex = (1 + selectedLineIndex) % 2;
-            LineSet lineSet1 = new LineSet();
-            lineSet1.addPoints(lineLabels, lineValues.get(lineSetIndex));
+            LineSet otherLineSet = new LineSet();
+            otherLineSet.addPoints(lineLabels, lineValues.get(lineSetIndex));
             int color = getResources().getColor(lineColorReses[2 + lineSetIndex]);
-            lineSet1.setDots(true)
+            otherLineSet.setDots(true)
                     .setDotsColor(color)
                     .setDotsRadius(Tools.fromDpToPx(4f))
                     .setDotsStrokeColor(color)
                     .setLineColor(color)
                     .setLineThickness(Tools.fromDpToPx(2f))
                     .setIsAlpha(true);
-            lineChartView.addData(lineSet1);
+            lineChartView.addData(otherLineSet);
 
             LineSet lineSet = new LineSet();
             lineSet.addPoints(lineLabels, lineValues.get(selectedLineIndex));

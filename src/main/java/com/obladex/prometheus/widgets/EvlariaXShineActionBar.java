@@ -360,8 +360,8 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 				int weekCount = - daysBetweenCurrentDate;
 
 				calendar.add(Calendar.WEEK_OF_YEAR, weekCount);
-				String[] temp = DateUtil.getSpecificWeekStartAndEndDay(calendar);
-				this.chooseDateTv.setText(String.format("%s - %s", temp[0],temp[1]));
+				String[] startAndEnd = DateUtil.getSpecificWeekStartAndEndDay(calendar);
+				this.chooseDateTv.setText(String.format("%s - %s", startAndEnd[0],startAndEnd[1]));
 			}
 
 			break;
@@ -374,8 +374,8 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 				int monthCount = - daysBetweenCurrentDate;
 
 				calendar.add(Calendar.MONTH, monthCount);
-				String[] temp = DateUtil.getSpecificMonthStartAndEndDay(calendar);
-				this.chooseDateTv.setText(String.format("%s - %s", temp[0],temp[1]));
+				String[] startAndEnd = DateUtil.getSpecificMonthStartAndEndDay(calendar);
+				this.chooseDateTv.setText(String.format("%s - %s", startAndEnd[0],startAndEnd[1]));
 			}
 			break;
 		default:

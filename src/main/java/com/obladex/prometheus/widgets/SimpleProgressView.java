@@ -119,10 +119,10 @@ public class SimpleProgressView extends View {
 		progressText = progressPercent + "%";
 
 		int max = 100;
-		float temp = ((float) (max - Math.min(progressPercent, max))) / max;
+		float remainingFraction = ((float) (max - Math.min(progressPercent, max))) / max;
 		// Always in [-360, 0]: -360 erases the whole ring at 0%, and 0 erases nothing at 100% or
 		// more.
-		int result = (int) (-360 * temp);
+		int result = (int) (-360 * remainingFraction);
 		return result;
 	}
 

@@ -255,10 +255,10 @@ public class SocialFeedFragment extends AbstractSocialFragment {
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        ShineRequestError error1 = (ShineRequestError) error;
+                                        ShineRequestError requestError = (ShineRequestError) error;
                                         // Status 305 is handled like a successful request
-                                        if (error1 != null && error1.customNetworkResponse != null
-                                                && error1.customNetworkResponse.statusCode == 305) {
+                                        if (requestError != null && requestError.customNetworkResponse != null
+                                                && requestError.customNetworkResponse.statusCode == 305) {
                                             requestFriendSuccess();
                                         } else {
                                             DialogUtils.dismissProgress(SocialFeedFragment.this.context);

@@ -386,12 +386,12 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 
 
 	@Override
-	public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		// Do nothing
 	}
 
 	@Override
-	public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		isEverythingReady();
 	}
 
