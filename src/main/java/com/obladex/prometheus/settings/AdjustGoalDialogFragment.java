@@ -101,10 +101,9 @@ public class AdjustGoalDialogFragment extends SettingDialogFragment implements S
         {
             return null;
         }
-        Dialog dialog = new ShineDialogBuilder(getActivity(), getString(R.string.alert_cancel),
+        return new ShineDialogBuilder(getActivity(), getString(R.string.alert_cancel),
                 getString(R.string.alert_set)).setTitle(R.string.alert_adjust_goal).setCustomView(customView)
                 .setDelegate(this).create();
-        return dialog;
     }
 
 

@@ -131,10 +131,9 @@ public class AdjustSleepGoalDialogFragment extends SettingDialogFragment impleme
         {
             return null;
         }
-        Dialog dialog = new ShineDialogBuilder(getActivity(), getString(R.string.alert_cancel),
+        return new ShineDialogBuilder(getActivity(), getString(R.string.alert_cancel),
                 getString(R.string.alert_set)).setTitle(R.string.sleep_goal).setCustomView(customView)
                 .setDelegate(this).create();
-        return dialog;
     }
 
     private void setPickerValue(int sleepGoal)

@@ -199,8 +199,7 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
                 .getDateOfBirth();
         calendar.setTimeInMillis(1000L * timeStamp); // timeStamp
                                                      // is in seconds
-        String returnString = DateFormatUtils.format(calendar, "dd MMM, yyyy");
-        return returnString;
+        return DateFormatUtils.format(calendar, "dd MMM, yyyy");
     }
 
     private void initializeViews() {

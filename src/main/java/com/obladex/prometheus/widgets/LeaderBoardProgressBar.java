@@ -68,8 +68,7 @@ public class LeaderBoardProgressBar extends View {
 
         // Example: range 0..100 and value 25 give 0.25. Values outside the range give results
         // below 0 or above 1.
-        final float normalized = (value - absoluteMinValuePrim) / (absoluteMaxValuePrim - absoluteMinValuePrim);
-        return normalized;
+        return (value - absoluteMinValuePrim) / (absoluteMaxValuePrim - absoluteMinValuePrim);
     }
 
     private int normalizedValueToPixels(final float normalizedValue) {

@@ -121,15 +121,13 @@ public class ShineDialogBuilder implements View.OnClickListener {
 		Resources res = context.getResources();
 		int maxWidth = (int)res.getDimension(R.dimen.linear_layout_max_width);
 		int margin = (int)res.getDimension(R.dimen.margin2);
-		BoundedDialog boundedDialog = new BoundedDialog(context, getDialogView(), maxWidth, margin);
-		return boundedDialog;
+		return new BoundedDialog(context, getDialogView(), maxWidth, margin);
 	}
 
 	public AlertDialogWrapper createWrapper() {
 
 		BoundedDialog dialog = create();
-		AlertDialogWrapper dialogWrapper = new AlertDialogWrapper(dialog, getDialogView());
-		return dialogWrapper;
+		return new AlertDialogWrapper(dialog, getDialogView());
 	}
 
 	/**

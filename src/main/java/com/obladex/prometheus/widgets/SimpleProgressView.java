@@ -122,8 +122,7 @@ public class SimpleProgressView extends View {
 		float remainingFraction = ((float) (max - Math.min(progressPercent, max))) / max;
 		// Always in [-360, 0]: -360 erases the whole ring at 0%, and 0 erases nothing at 100% or
 		// more.
-		int result = (int) (-360 * remainingFraction);
-		return result;
+		return (int) (-360 * remainingFraction);
 	}
 
 	private void init(Context context, AttributeSet attrs) {

@@ -69,15 +69,13 @@ public class SleepGraphView extends View {
 	}
 
 	private void drawSleepSegment(Canvas canvas, long nowState, float leftEnd, float rightEnd) {
-		float end1 = layoutHeight;
-		float end2 = layoutHeight;
 		// State 2 paints light sleep and 3 deep sleep; any other state leaves the background
 		// showing.
 		if (nowState == 2) {
-			RectF rectF = new RectF(leftEnd, 0, rightEnd, end1);
+			RectF rectF = new RectF(leftEnd, 0, rightEnd, layoutHeight);
 			canvas.drawRect(rectF, lightSleepPaint);
 		} else if (nowState == 3) {
-			RectF rectF = new RectF(leftEnd, 0, rightEnd, end2);
+			RectF rectF = new RectF(leftEnd, 0, rightEnd, layoutHeight);
 			canvas.drawRect(rectF, deepSleepPaint);
 		}
 	}

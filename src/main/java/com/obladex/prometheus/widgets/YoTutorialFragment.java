@@ -52,8 +52,7 @@ public class YoTutorialFragment extends VideoFragment {
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// Read before the base view is created, so the type is set before any path is asked for.
 		buttonType = YoIntegrationHelper.getInstance().getCommandType();
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class HomeDashboardFragment extends HomeFragment {
     }
 
     public static HomeFragment newInstance() {
-        HomeDashboardFragment pageFragment = new HomeDashboardFragment();
-        return pageFragment;
+        return new HomeDashboardFragment();
     }
 
     /**

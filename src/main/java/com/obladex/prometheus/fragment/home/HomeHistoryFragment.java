@@ -75,8 +75,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
     List<Goal> availableGoals = null;
 
     public static HomeFragment newInstance() {
-        HomeFragment newFragment = new HomeHistoryFragment();
-        return newFragment;
+        return new HomeHistoryFragment();
     }
 
     public HomeHistoryFragment() {

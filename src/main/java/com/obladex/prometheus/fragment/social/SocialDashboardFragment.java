@@ -63,8 +63,7 @@ public class SocialDashboardFragment extends HomeFragment implements ShineTabVie
     }
 
     public static HomeFragment newInstance() {
-        SocialDashboardFragment fragment = new SocialDashboardFragment();
-        return fragment;
+        return new SocialDashboardFragment();
     }
 
     @Override

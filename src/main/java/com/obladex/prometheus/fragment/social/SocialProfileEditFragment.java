@@ -299,8 +299,7 @@ public class SocialProfileEditFragment extends Fragment implements ShineDialogBu
 	}
 
 	public static SocialProfileEditFragment newInstance() {
-		SocialProfileEditFragment settingFragment = new SocialProfileEditFragment();
-		return settingFragment;
+		return new SocialProfileEditFragment();
 	}
 
 	@Override
