@@ -38,14 +38,13 @@ public class ActivityGraphView extends View {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActivityGraphView);
-        int dataBackgroundColor = a.getColor(0, Color.TRANSPARENT);
-        int noDataBackgroundColor = a.getColor(1,
+        int dataBackgroundColor = a.getColor(R.styleable.ActivityGraphView_dataBackgroundColor, Color.TRANSPARENT);
+        int noDataBackgroundColor = a.getColor(R.styleable.ActivityGraphView_noDataBackgroundColor,
                 Color.TRANSPARENT);
-        // Attribute indexes 0 to 4 follow the order declared in the ActivityGraphView styleable.
-        zeroDataHeight = (int) a.getDimension(2, DEFAULT_HEIGHT);
-        noDataHeight = (int) a.getDimension(3, DEFAULT_HEIGHT);
+        zeroDataHeight = (int) a.getDimension(R.styleable.ActivityGraphView_zeroDataHeight, DEFAULT_HEIGHT);
+        noDataHeight = (int) a.getDimension(R.styleable.ActivityGraphView_noDataHeight, DEFAULT_HEIGHT);
 
-        columnPadding = (int) a.getDimension(4, DEFAULT_PADDING);
+        columnPadding = (int) a.getDimension(R.styleable.ActivityGraphView_columnPadding, DEFAULT_PADDING);
         a.recycle();
 
         Resources resources = context.getResources();

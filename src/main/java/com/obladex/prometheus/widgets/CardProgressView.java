@@ -59,8 +59,7 @@ public class CardProgressView extends View {
 	
 	private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardProgressView);
-        // Attribute indices 0, 1 and 2 are the source image, the mode and the title text.
-        int sourceId = typedArray.getResourceId(0, 0);
+        int sourceId = typedArray.getResourceId(R.styleable.CardProgressView_progressSource, 0);
         
         if (activitySourceBitmap == null) {
         	activitySourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_progress_activity);
@@ -79,8 +78,8 @@ public class CardProgressView extends View {
         	sourceBitmap = sleepSourceBitmap;
         }
         // mode 2 (arc) by default
-        progressMode = typedArray.getInteger(1, 2);
-        titleForTextMode = typedArray.getString(2);
+        progressMode = typedArray.getInteger(R.styleable.CardProgressView_progressMode, 2);
+        titleForTextMode = typedArray.getString(R.styleable.CardProgressView_titleForTextMode);
         
         typedArray.recycle();
     }

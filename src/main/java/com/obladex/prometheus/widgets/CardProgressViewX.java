@@ -233,12 +233,12 @@ public class CardProgressViewX extends View {
     }
 
     /**
-     * Attribute 0 picks the source bitmap. Any background other than ic_progress_activity selects
-     * the sleep bitmap.
+     * The progressSource attribute picks the source bitmap. Any background other than
+     * ic_progress_activity selects the sleep bitmap.
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CardProgressView);
-        int background = a.getResourceId(0, 0);
+        int background = a.getResourceId(R.styleable.CardProgressView_progressSource, 0);
         if (activitySourceBitmap == null) {
             activitySourceBitmap = decodeRawBitmap(R.drawable.ic_progress_activity);
         }
@@ -258,8 +258,8 @@ public class CardProgressViewX extends View {
         }
 
         // Mode defaults to 2, the only mode that draws the arc.
-        progressMode = a.getInteger(1, 2);
-        titleForTextMode = a.getString(2);
+        progressMode = a.getInteger(R.styleable.CardProgressView_progressMode, 2);
+        titleForTextMode = a.getString(R.styleable.CardProgressView_titleForTextMode);
         a.recycle();
     }
 

@@ -25,11 +25,9 @@ public class DotView extends View {
 
     public DotView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attribute index 1 gives the fill colour and index 0 the radius, each with a default when
-        // absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EvlariaDot);
-        filledColor = a.getColor(1, context.getResources().getColor(R.color.white));
-        radius = a.getColor(0, 10);
+        filledColor = a.getColor(R.styleable.EvlariaDot_dotFilledColor, context.getResources().getColor(R.color.white));
+        radius = a.getColor(R.styleable.EvlariaDot_dotRadius, 10);
         a.recycle();
         setupPaint();
     }

@@ -49,10 +49,10 @@ public abstract class EvlariaXAbsGraphView extends View{
 
 		// Attributes are read by index into ActivityGraphView; recycle only after the last read.
 		TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.ActivityGraphView);
-		int color = a.getColor(0, 0);
+		int color = a.getColor(R.styleable.ActivityGraphView_dataBackgroundColor, 0);
 
-		this.zeroDataHeight=(int)a.getDimension(2, DEFAULT_HEIGHT);
-		this.columnPadding=(int)a.getDimension(4, DEFAULT_PADDING);
+		this.zeroDataHeight=(int)a.getDimension(R.styleable.ActivityGraphView_zeroDataHeight, DEFAULT_HEIGHT);
+		this.columnPadding=(int)a.getDimension(R.styleable.ActivityGraphView_columnPadding, DEFAULT_PADDING);
 		a.recycle();
 
 		dataPaint=new Paint();

@@ -32,13 +32,11 @@ public class EvlariaXSleepGraphView extends View {
 	public EvlariaXSleepGraphView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// getColor indexes follow the attribute order in R.styleable.SleepGraphView: background,
-		// light, deep.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SleepGraphView);
 		// defaults are color resources and have to be resolved to actual colors
-		int backgroundColor = typedArray.getColor(0, getResources().getColor(DEFAULT_BACKGROUND_SLEEP_COLOR));
-		int lightSleepColor = typedArray.getColor(1, getResources().getColor(DEFAULT_LIGHT_SLEEP_COLOR));
-		int deepSleepColor = typedArray.getColor(2, getResources().getColor(DEFAULT_DEEP_SLEEP_COLOR));
+		int backgroundColor = typedArray.getColor(R.styleable.SleepGraphView_backgroundSleepColor, getResources().getColor(DEFAULT_BACKGROUND_SLEEP_COLOR));
+		int lightSleepColor = typedArray.getColor(R.styleable.SleepGraphView_lightSleepColor, getResources().getColor(DEFAULT_LIGHT_SLEEP_COLOR));
+		int deepSleepColor = typedArray.getColor(R.styleable.SleepGraphView_deepSleepColor, getResources().getColor(DEFAULT_DEEP_SLEEP_COLOR));
 		typedArray.recycle();
 		
 		setBackgroundColor(backgroundColor);

@@ -158,21 +158,20 @@ public class FloatingActionButton extends ImageButton {
     final TypedArray attr = getTypedArray(context, attributeSet, R.styleable.FloatingActionButton);
     if (attr != null) {
       try {
-        // attribute indices within R.styleable.FloatingActionButton
-        mColorNormal = attr.getColor(1,
+        mColorNormal = attr.getColor(R.styleable.FloatingActionButton_fab_colorNormal,
           getColor(R.color.material_blue_500));
-        mColorPressed = attr.getColor(0,
+        mColorPressed = attr.getColor(R.styleable.FloatingActionButton_fab_colorPressed,
           getColor(R.color.material_blue_600));
-        mColorRipple = attr.getColor(2,
+        mColorRipple = attr.getColor(R.styleable.FloatingActionButton_fab_colorRipple,
           getColor(android.R.color.white));
         // The disabled colour falls back to the value set in init, while the others re-read their
         // colour resources.
-        mColorDisabled = attr.getColor(3,
+        mColorDisabled = attr.getColor(R.styleable.FloatingActionButton_fab_colorDisabled,
           mColorDisabled);
-        mShadow = attr.getBoolean(4, true);
+        mShadow = attr.getBoolean(R.styleable.FloatingActionButton_fab_shadow, true);
         // 0 means normal and TYPE_MINI means mini; any other value is treated as mini wherever
         // mType is compared with 0.
-        mType = attr.getInt(5, 0);
+        mType = attr.getInt(R.styleable.FloatingActionButton_fab_type, 0);
       } finally {
         attr.recycle();
       }

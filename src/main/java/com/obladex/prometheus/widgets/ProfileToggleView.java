@@ -98,12 +98,10 @@ public class ProfileToggleView extends LinearLayout implements View.OnClickListe
         container = (LinearLayout) findViewById(R.id.toggle_info);
         toggleButton = (ImageView) findViewById(R.id.toggle_button);
         toggleTitle = (TextView) findViewById(R.id.toggle_title);
-        // Values are read by position in R.styleable.ProfileToggleView: index 0 is the title, 1
-        // the checked image and 2 the unchecked image. Reordering the styleable shifts them.
-        String title = array.getString(0);
+        String title = array.getString(R.styleable.ProfileToggleView_profileToggleTitle);
         toggleTitle.setText(title);
-        check = array.getDrawable(1);
-        uncheck = array.getDrawable(2);
+        check = array.getDrawable(R.styleable.ProfileToggleView_profileCheckedDrawable);
+        uncheck = array.getDrawable(R.styleable.ProfileToggleView_profileUncheckedDrawable);
         refresh();
     }
 

@@ -40,9 +40,9 @@ public class SettingPickupWidget extends RelativeLayout {
         // lookups below can reach them.
         mInflater.inflate(R.layout.widget_pickup_card, this, true);
 
-        // Attribute 0 is the title; attribute 1 is read but not used
-        String title = a.getString(0);
-        a.getString(1);
+        // The title is shown; the content attribute is read but not used
+        String title = a.getString(R.styleable.PickupWidget_pickupTitle);
+        a.getString(R.styleable.PickupWidget_pickupContent);
 
         rootview = (RelativeLayout) findViewById(R.id.pick_up_container);
         pickTitleTextView = (TextView) findViewById(R.id.pickup_title_tv);

@@ -47,7 +47,7 @@ public class SettingToggleView extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.widget_setting_toggle_view, this);
 		
 		// Read before setupView, which applies it; unchecked when the attribute is absent.
-		isCheck = a.getBoolean(1, false);
+		isCheck = a.getBoolean(R.styleable.SettingToggleView_settingToggleChecked, false);
 		
 		setupView(a);
 		a.recycle();

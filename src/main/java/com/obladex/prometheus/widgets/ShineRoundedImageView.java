@@ -57,13 +57,12 @@ public class ShineRoundedImageView extends NetworkImageView {
 	}
 
 	/**
-	 * Attributes are read by index: 0 is border thickness in pixels (default 0), 1 is border
-	 * colour (default white).
+	 * Reads the border thickness in pixels (default 0) and the border colour (default white).
 	 */
 	private void setCustomAttributes(AttributeSet attrs) {
 		TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.Roundedimageview);
-		mBorderThickness = a.getDimensionPixelSize(0, 0);
-		mBorderColor = a.getColor(1, mBorderColor);
+		mBorderThickness = a.getDimensionPixelSize(R.styleable.Roundedimageview_borderThickness, 0);
+		mBorderColor = a.getColor(R.styleable.Roundedimageview_borderColor, mBorderColor);
 		a.recycle();
 		setUpBackgroundPaint();
 		setUpImagePaint();

@@ -42,10 +42,9 @@ public class ShineSettingHeader extends LinearLayout {
 
         headerTv = (TextView) findViewById(R.id.setting_header_tv);
         // header text and whether to show the help tutorial icon
-        String headerText = a.getString(0);
-        // Index 0 is the header text and index 2 decides whether the help icon shows (hidden by
-        // default). Index 1 is not read here.
-        Boolean tip = a.getBoolean(2, false);
+        String headerText = a.getString(R.styleable.SettingHeader_headerText);
+        // The help icon is hidden by default. The header text colour attribute is not read here.
+        Boolean tip = a.getBoolean(R.styleable.SettingHeader_showHelpIcon, false);
         help = (ImageView) findViewById(R.id.help_tutorial_iv);
         if (tip) {
             help.setVisibility(VISIBLE);

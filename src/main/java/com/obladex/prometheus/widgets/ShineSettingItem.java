@@ -29,7 +29,7 @@ public class ShineSettingItem extends RelativeLayout {
     }
 
     /**
-     * Title comes from SettingItem index 0 and summary from index 1. The item layout must declare
+     * Title and summary come from the SettingItem attributes. The item layout must declare
      * the setting_toggle ids looked up here.
      */
     private void setupViews(TypedArray a) {
@@ -37,8 +37,8 @@ public class ShineSettingItem extends RelativeLayout {
         summaryTv = (TextView) findViewById(R.id.setting_toggle_summary_tv);
 
         // title and description attributes
-        String title = a.getString(0);
-        String description = a.getString(1);
+        String title = a.getString(R.styleable.SettingItem_itemTitle);
+        String description = a.getString(R.styleable.SettingItem_itemDescription);
 
         titleTv.setText(title);
         summaryTv.setText(description);

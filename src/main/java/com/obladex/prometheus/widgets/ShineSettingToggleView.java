@@ -108,15 +108,15 @@ public class ShineSettingToggleView extends LinearLayout {
         this.titleTv = (TextView) this.findViewById(R.id.setting_toggle_title_tv);
         this.summaryTv = (TextView) this.findViewById(R.id.setting_toggle_summary_tv);
 
-        // Indices 0, 1, 3 and 4 of the styled attributes are read. Both flags default to true, so
-        // a row shows its summary and its button unless told otherwise.
-        String title = a.getString(0);
-        String summary = a.getString(1);
+        // Both flags default to true, so a row shows its summary and its button unless told
+        // otherwise.
+        String title = a.getString(R.styleable.SettingToggle_settingTitle);
+        String summary = a.getString(R.styleable.SettingToggle_settingSummary);
         this.titleTv.setText(title);
         this.summaryTv.setText(summary);
 
-        boolean isShowSummary = a.getBoolean(3, true);
-        boolean isShowCompound = a.getBoolean(4, true);
+        boolean isShowSummary = a.getBoolean(R.styleable.SettingToggle_showSummary, true);
+        boolean isShowCompound = a.getBoolean(R.styleable.SettingToggle_showCompoundButton, true);
 
         enabledSummaryView(isShowSummary);
 

@@ -70,12 +70,12 @@ public class ShineSettingVerticalNoGapRadioGroup extends LinearLayout {
         this.radioTv1 = (TextView) this.findViewById(R.id.setting_radio_button_1_tv);
         this.radioTv2 = (TextView) this.findViewById(R.id.setting_radio_button_2_tv);
 
-        String text1 = a.getString(2);
-        String text2 = a.getString(3);
+        String text1 = a.getString(R.styleable.ShineRadioGroup_firstOptionText);
+        String text2 = a.getString(R.styleable.ShineRadioGroup_secondOptionText);
         // Defaults to -1 when the attribute is absent. setSelectedIndex then returns early, so
         // both buttons stay unchecked and selectedIndex keeps 0. The listener is still null here,
         // so no callback fires.
-        int selectedIndex = a.getInt(1, -1);
+        int selectedIndex = a.getInt(R.styleable.ShineRadioGroup_selectedIndex, -1);
 
         this.radioTv1.setText(text1);
         this.radioTv2.setText(text2);

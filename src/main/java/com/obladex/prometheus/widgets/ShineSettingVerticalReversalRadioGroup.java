@@ -59,10 +59,9 @@ public class ShineSettingVerticalReversalRadioGroup extends LinearLayout {
         radioBtn2 = (RadioButton)findViewById(R.id.setting_radio_button_2);
         radioTv1=(TextView)findViewById(R.id.setting_radio_button_1_tv);
         radioTv2=(TextView)findViewById(R.id.setting_radio_button_2_tv);
-        // attribute indices within R.styleable.ShineRadioGroup
-        String text1 = a.getString(2);
-        String text2 = a.getString(3);
-        int selectIndex = a.getInt(1, -1);
+        String text1 = a.getString(R.styleable.ShineRadioGroup_firstOptionText);
+        String text2 = a.getString(R.styleable.ShineRadioGroup_secondOptionText);
+        int selectIndex = a.getInt(R.styleable.ShineRadioGroup_selectedIndex, -1);
         radioTv1.setText(text1);
         radioTv2.setText(text2);
         // No listener can be registered yet, so this initial selection is never reported.

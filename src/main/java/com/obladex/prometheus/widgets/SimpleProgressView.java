@@ -126,13 +126,11 @@ public class SimpleProgressView extends View {
 	}
 
 	private void init(Context context, AttributeSet attrs) {
-		// Attributes are read by position in the styleable, so their order there must match
-		// indexes 0 to 3.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleProgressView);
-		progressColorResId = a.getResourceId(0, R.color.story_red);
-		progressText = a.getString(1);
-		defaultTextSize = a.getDimension(2, 14);
-		isShowProgressText = a.getBoolean(3, true);
+		progressColorResId = a.getResourceId(R.styleable.SimpleProgressView_progressColor, R.color.story_red);
+		progressText = a.getString(R.styleable.SimpleProgressView_progressText);
+		defaultTextSize = a.getDimension(R.styleable.SimpleProgressView_progressTextSize, 14);
+		isShowProgressText = a.getBoolean(R.styleable.SimpleProgressView_showProgressText, true);
 		a.recycle();
 		initPaints();
 	}

@@ -32,9 +32,9 @@ public class SleepGraphView extends View {
 	public SleepGraphView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SleepGraphView);
-		int backgroundSleepColor = a.getColor(0, getResources().getColor(DEFAULT_BACKGROUND_SLEEP_COLOR));
-		int lightSleepColor = a.getColor(1, getResources().getColor(DEFAULT_LIGHT_SLEEP_COLOR));
-		int deepSleepColor = a.getColor(2, getResources().getColor(DEFAULT_DEEP_SLEEP_COLOR));
+		int backgroundSleepColor = a.getColor(R.styleable.SleepGraphView_backgroundSleepColor, getResources().getColor(DEFAULT_BACKGROUND_SLEEP_COLOR));
+		int lightSleepColor = a.getColor(R.styleable.SleepGraphView_lightSleepColor, getResources().getColor(DEFAULT_LIGHT_SLEEP_COLOR));
+		int deepSleepColor = a.getColor(R.styleable.SleepGraphView_deepSleepColor, getResources().getColor(DEFAULT_DEEP_SLEEP_COLOR));
 		a.recycle();
 		setBackgroundColor(backgroundSleepColor);
 		setupPaints(lightSleepColor, deepSleepColor);

@@ -34,10 +34,9 @@ public class SocialJoinedDateTextView extends FrameLayout {
     private void init(Context context, AttributeSet attri) {
         TypedArray ta = context.obtainStyledAttributes(attri, R.styleable.JoinedTv);
 
-        // Indices follow the JoinedTv styleable order. Index 1 is the type (default 0, so
-        // userJoinedTv shows) and index 0 is the color.
-        joinedTvType = ta.getInteger(1, 0);
-        joinedColor = ta.getColor(0, Color.WHITE);
+        // The type defaults to 0, so userJoinedTv shows.
+        joinedTvType = ta.getInteger(R.styleable.JoinedTv_joinedType, 0);
+        joinedColor = ta.getColor(R.styleable.JoinedTv_joinedTextColor, Color.WHITE);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.original_evlaria_text_view, this, true);
@@ -47,9 +46,9 @@ public class SocialJoinedDateTextView extends FrameLayout {
         joinedTv = (TextView) findViewById(R.id.profile_joined_date_normal_tv);
         requestTv = (TextView) findViewById(R.id.profile_requesst_tv);
         userJoinedTv = (TextView) findViewById(R.id.usercard_profile_joind_tv);
-        // Same attribute index 0 as joinedColor, but it falls back to black here and to white for
+        // Same attribute as joinedColor, but it falls back to black here and to white for
         // userJoinedTv.
-        joinedTv.setTextColor(ta.getColor(0, Color.BLACK));
+        joinedTv.setTextColor(ta.getColor(R.styleable.JoinedTv_joinedTextColor, Color.BLACK));
         ta.recycle();
 
         setJoinedTvVisibility(joinedTvType);

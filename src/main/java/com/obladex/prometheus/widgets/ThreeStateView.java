@@ -47,13 +47,13 @@ public class ThreeStateView extends LinearLayout {
 		badgeLayout = (FrameLayout) findViewById(R.id.three_state_badge_layout);
 		badgeImageView = (ImageView) findViewById(R.id.three_state_badge_view);
 
-		// Attributes are read by styleable index 0 to 4. The defaults of 1 mean normal image and
-		// no badge, and a missing drawable gives resource id 0.
-		rightViewState = a.getInteger(0, 1);
-		leftViewState = a.getInteger(1, 1);
-		normalStateDrawableId = a.getResourceId(2, 0);
-		int animatingDrawableId = a.getResourceId(3, 0);
-		defaultDrawableId = a.getResourceId(4, 0);
+		// The defaults of 1 mean normal image and no badge, and a missing drawable gives resource
+		// id 0.
+		rightViewState = a.getInteger(R.styleable.ThreeStateView_rightViewState, 1);
+		leftViewState = a.getInteger(R.styleable.ThreeStateView_leftViewState, 1);
+		normalStateDrawableId = a.getResourceId(R.styleable.ThreeStateView_normalStateDrawable, 0);
+		int animatingDrawableId = a.getResourceId(R.styleable.ThreeStateView_animatingDrawable, 0);
+		defaultDrawableId = a.getResourceId(R.styleable.ThreeStateView_defaultDrawable, 0);
 
 		// The animating drawable is set only once. After that, normalView swaps between the normal
 		// and default drawables.

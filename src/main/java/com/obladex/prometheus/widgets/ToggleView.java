@@ -116,13 +116,12 @@ public class ToggleView extends LinearLayout implements View.OnClickListener {
 		toggleTitle = (TextView) findViewById(R.id.toggle_title);
 		toggleSummary = (TextView) findViewById(R.id.toggle_summary);
 		line = findViewById(R.id.button_line);
-		// Styleable indices: 0 title, 1 summary, 2 checked drawable, 3 unchecked drawable, 4 text
-		// size (17 when absent), 6 bottom line (shown when absent).
-		String title = a.getString(0);
+		// When absent, the title size is 17sp and the bottom line is shown.
+		String title = a.getString(R.styleable.ToggleView_toggleTitle);
 		toggleTitle.setText(title);
-		toggleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, getResources().getDisplayMetrics())));
-		showButtonLine(a.getBoolean(6, true));
-		String summary = a.getString(1);
+		toggleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.ToggleView_toggleTitleSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, getResources().getDisplayMetrics())));
+		showButtonLine(a.getBoolean(R.styleable.ToggleView_showBottomLine, true));
+		String summary = a.getString(R.styleable.ToggleView_toggleSummary);
 		// With no summary attribute, the summary is removed from the layout rather than shown
 		// empty.
 		if (summary == null) {
@@ -130,8 +129,8 @@ public class ToggleView extends LinearLayout implements View.OnClickListener {
 		} else {
 			toggleSummary.setText(summary);
 		}
-		check = a.getDrawable(2);
-		uncheck = a.getDrawable(3);
+		check = a.getDrawable(R.styleable.ToggleView_checkedDrawable);
+		uncheck = a.getDrawable(R.styleable.ToggleView_uncheckedDrawable);
 		// isChecked is still false here, so the unchecked drawable is shown first.
 		refresh();
 	}

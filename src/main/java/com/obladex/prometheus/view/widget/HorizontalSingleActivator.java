@@ -115,25 +115,24 @@ public class HorizontalSingleActivator extends RelativeLayout {
 
     /**
      * Only the attribute constructors call this; the one-argument constructor keeps the layout's
-     * own sizes. Indexes 0 to 3 are positions in the styleable, and each falls back to a dimension
-     * or style default.
+     * own sizes. Each attribute falls back to a dimension or style default.
      */
     private void obtainAttrs(Context context, AttributeSet attrs)
     {
         Resources resources = context.getResources();
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HorizontalSingleActivator);
-        int itemWidth = array.getDimensionPixelSize(0, resources.getDimensionPixelSize(R.dimen.horizontal_single_activator_itemWidth));
+        int itemWidth = array.getDimensionPixelSize(R.styleable.HorizontalSingleActivator_itemWidth, resources.getDimensionPixelSize(R.dimen.horizontal_single_activator_itemWidth));
         mPager.setPageWidth(itemWidth);
 
-        int itemHeight = array.getDimensionPixelSize(1, resources.getDimensionPixelSize(R.dimen.horizontal_single_activator_itemHeight));
+        int itemHeight = array.getDimensionPixelSize(R.styleable.HorizontalSingleActivator_itemHeight, resources.getDimensionPixelSize(R.dimen.horizontal_single_activator_itemHeight));
         // Changes the existing layout params in place. It is done during construction, so the
         // first layout uses the new height.
         mPager.getLayoutParams().height = itemHeight;
 
-        int titleGap = array.getDimensionPixelSize(2, resources.getDimensionPixelSize(R.dimen.horizontal_single_activator_titleGap));
+        int titleGap = array.getDimensionPixelSize(R.styleable.HorizontalSingleActivator_titleGap, resources.getDimensionPixelSize(R.dimen.horizontal_single_activator_titleGap));
         ((RelativeLayout.LayoutParams)mTitle.getLayoutParams()).topMargin = titleGap;
 
-        int titleAppearance = array.getResourceId(3, R.style.HorizontalSingleActivatorTitle);
+        int titleAppearance = array.getResourceId(R.styleable.HorizontalSingleActivator_titleAppearance, R.style.HorizontalSingleActivatorTitle);
         mTitle.setTextAppearance(context, titleAppearance);
         array.recycle();
     }

@@ -51,9 +51,9 @@ public class SessionTimeView extends RelativeLayout {
     {
         // Each attribute names a child view id; -1 marks an attribute that is not given.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SessionTimeView, defStyleAttr, defStyleRes);
-        this.mIconViewId = array.getResourceId(0, -1);
-        this.mTitleViewId = array.getResourceId(1, -1);
-        this.mTimeViewId = array.getResourceId(2, -1);
+        this.mIconViewId = array.getResourceId(R.styleable.SessionTimeView_iconViewId, -1);
+        this.mTitleViewId = array.getResourceId(R.styleable.SessionTimeView_titleViewId, -1);
+        this.mTimeViewId = array.getResourceId(R.styleable.SessionTimeView_timeViewId, -1);
         // All three ids are required, so inflation fails early rather than leaving later lookups
         // with no view.
         if ((this.mIconViewId == -1) || (this.mTitleViewId == -1) || (this.mTimeViewId == -1)) {
