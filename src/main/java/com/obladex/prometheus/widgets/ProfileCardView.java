@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -86,14 +87,14 @@ public class ProfileCardView extends TogglableCardView {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bestStreakTv.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bestStreakTv.setLayoutParams(layoutParams);
-        bestStreakTv.setGravity(0x50);
+        bestStreakTv.setGravity(Gravity.BOTTOM);
 
         if (originalView.getId() != personalBestTv.getId() && !PrometheusUtils.isFloatEqual(newSize, personalBestTv.getTextSize())) {
             personalBestTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
         }
         layoutParams = (RelativeLayout.LayoutParams) personalBestTv.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        personalBestTv.setGravity(0x50);
+        personalBestTv.setGravity(Gravity.BOTTOM);
         personalBestTv.setLayoutParams(layoutParams);
 
         if (originalView.getId() != totalGoalsHitTv.getId() && !PrometheusUtils.isFloatEqual(newSize, totalGoalsHitTv.getTextSize())) {
@@ -101,7 +102,7 @@ public class ProfileCardView extends TogglableCardView {
         }
         layoutParams = (RelativeLayout.LayoutParams) totalGoalsHitTv.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        totalGoalsHitTv.setGravity(0x50);
+        totalGoalsHitTv.setGravity(Gravity.BOTTOM);
         totalGoalsHitTv.setLayoutParams(layoutParams);
     }
 

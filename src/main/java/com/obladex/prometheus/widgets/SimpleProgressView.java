@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
@@ -91,7 +92,7 @@ public class SimpleProgressView extends View {
 		canvas.drawBitmap(src, 0, 0, null);
 		// initialize mask paint
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(0x00000000);
+		paint.setColor(Color.TRANSPARENT);
 		paint.setStyle(Style.FILL_AND_STROKE);
 		paint.setXfermode(porterDuffXfermode);
 		RectF rectF = new RectF(0, 0, width, height);

@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -288,9 +289,8 @@ public class HorizontalSingleActivator extends RelativeLayout {
             super(context);
             mIconView = new ImageView(getContext());
             mIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            // MATCH_PARENT width, WRAP_CONTENT height; gravity 17 is Gravity.CENTER.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-            params.gravity = 17;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.CENTER;
             mIconView.setLayoutParams(params);
             addView(mIconView);
         }
@@ -305,7 +305,7 @@ public class HorizontalSingleActivator extends RelativeLayout {
             // Takes the offered size whatever the spec mode is, and measures only the icon child.
             setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
             // The icon may be at most as wide as the item.
-            mIconView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), Integer.MIN_VALUE), heightMeasureSpec);
+            mIconView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.AT_MOST), heightMeasureSpec);
         }
     }
 
