@@ -65,7 +65,7 @@ public class AdjustGoalDialogFragment extends SettingDialogFragment implements S
 	@Override
 	public void onClick(TextView target, int index, int tag) {
 		// Index 1 is the "Set" button. Any other button just dismisses the dialog.
-		if (index == 1) {
+		if (index == ShineDialogBuilder.POSITIVE_INDEX) {
 			// Set
 			int goalValue = (adjustGoalPicker.getValue()) * MUTIPLIER;
             // The activity is notified only when the goal changed.

@@ -89,7 +89,7 @@ public class AdjustSleepGoalDialogFragment extends SettingDialogFragment impleme
     public void onClick(TextView target, int index, int tag)
     {
         // Index 1 is the "Set" button. Only a changed value is reported before dismissing.
-        if (index == 1)
+        if (index == ShineDialogBuilder.POSITIVE_INDEX)
         {
             int sleepGoal = getCurrentPickerValueInMinutes();
             if (sleepGoal != userSleepGoalInMinutes)

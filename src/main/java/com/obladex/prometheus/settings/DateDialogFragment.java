@@ -80,7 +80,7 @@ public class DateDialogFragment extends SettingDialogFragment implements ShineDi
 	@Override
 	public void onClick(TextView target, int index, int tag) 
 	{
-		if (index == 1) 
+		if (index == ShineDialogBuilder.POSITIVE_INDEX) 
 		{
 			Bundle bundle = new Bundle();
 			// Listeners receive the layout id and the picked date in seconds. Nothing is sent when

@@ -147,7 +147,7 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 	@Override 
 	public void onClick(TextView v, int index, int tag) {
 		// Button index 1 is Set; any other button only dismisses.
-		if (index == 1) {
+		if (index == ShineDialogBuilder.POSITIVE_INDEX) {
 			int integral = this.numberPickerForIntegral.getValue();
 			int fractional = this.numberPickerForFractional.getValue();
 			double heightNumber = 0;

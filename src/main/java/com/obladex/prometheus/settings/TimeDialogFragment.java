@@ -135,7 +135,7 @@ public class TimeDialogFragment extends SettingDialogFragment implements ShineDi
     @Override
     public void onClick(TextView textView, int index, int tag) {
         // Index 1 is the second button (Go or Set). Cancel only dismisses.
-        if (index == 1) {
+        if (index == ShineDialogBuilder.POSITIVE_INDEX) {
 
             Bundle bundle = new Bundle();
             bundle.putInt(ID_KEY, fieldId);
@@ -158,9 +158,9 @@ public class TimeDialogFragment extends SettingDialogFragment implements ShineDi
         }
         // The confirm button is disabled while the picked time is outside timeRanges.
         if (picker.isInRange()) {
-            builder.setButtonEnabled(1, true);
+            builder.setButtonEnabled(ShineDialogBuilder.POSITIVE_INDEX, true);
         } else {
-            builder.setButtonEnabled(1, false);
+            builder.setButtonEnabled(ShineDialogBuilder.POSITIVE_INDEX, false);
         }
     }
 

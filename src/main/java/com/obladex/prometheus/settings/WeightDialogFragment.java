@@ -140,7 +140,7 @@ public class WeightDialogFragment extends SettingDialogFragment implements
 	@Override
 	public void onClick(TextView v, int index, int tag) {
 		// Index 1 matches the second label, alert_set, passed to the builder in onCreateDialog.
-		if (index == 1) {
+		if (index == ShineDialogBuilder.POSITIVE_INDEX) {
 			int integralIndex = numberPickerForIntegral.getValue();
 			int fractionalIndex = numberPickerForFractional.getValue();
 			double result = 0.0;

@@ -158,7 +158,7 @@ public class CardAppView extends LinearLayout implements View.OnClickListener {
 		public void onClick(TextView textView, int buttonIndex, int tag) {
 
 			alertDialog.dismiss();
-			if (buttonIndex == 1) { // Yes
+			if (buttonIndex == ShineDialogBuilder.POSITIVE_INDEX) { // Yes
 				// Dismissed by pedometerListener on either response or error.
 				DialogUtils.alertProgress((Activity) context,R.string.loading_message);
 				switch (tag) {
