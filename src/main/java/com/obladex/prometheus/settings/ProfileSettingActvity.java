@@ -187,7 +187,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
     }
 
     private void refreshRadioButtons() {
-        genderRadioGroup.check(mProfile.getGender() == 0 ? R.id.male_radio_btn : R.id.female_radio_btn);
+        genderRadioGroup.check(mProfile.getGender() == Constants.GENDER_MALE ? R.id.male_radio_btn : R.id.female_radio_btn);
     }
 	
 	private void setUpEvents() {
@@ -252,7 +252,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 		if(fragment == null) {
 			// Displayed distance unit 0 maps to US. The dialog receives the height in inches
 			// either way.
-			int unit = mProfile.getDisplayedDistanceUnit() == 0 ? Constants.UNIT_SYSTEM_US : Constants.UNIT_SYSTEM_METRIC;
+			int unit = mProfile.getDisplayedDistanceUnit() == Constants.UNIT_SYSTEM_US ? Constants.UNIT_SYSTEM_US : Constants.UNIT_SYSTEM_METRIC;
 			fragment = HeightDialogFragment.newInstance(this, mProfile.getHeight(), unit);
 			fragment.show(getSupportFragmentManager(), HEIGHT_FRAGMENT_TAG);
 		}
@@ -261,7 +261,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
     private void showWeightDialog() {
 		WeightDialogFragment fragment = (WeightDialogFragment) getSupportFragmentManager().findFragmentByTag(WEIGHT_FRAGMENT_TAG);
 		if(fragment == null) {
-			int unit = mProfile.getDisplayedWeightUnit() == 0 ? Constants.UNIT_SYSTEM_US : Constants.UNIT_SYSTEM_METRIC;
+			int unit = mProfile.getDisplayedWeightUnit() == Constants.UNIT_SYSTEM_US ? Constants.UNIT_SYSTEM_US : Constants.UNIT_SYSTEM_METRIC;
 			fragment = WeightDialogFragment.newInstance(this, mProfile.getWeight(), unit);
 			fragment.show(getSupportFragmentManager(), WEIGHT_FRAGMENT_TAG);
 		}

@@ -166,7 +166,7 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
     private String getGenderString() {
         int gender = mProfile.getGender();
         String retString = "";
-        if (gender == 0) {
+        if (gender == Constants.GENDER_MALE) {
 
             retString = getResources().getString(R.string.male_btn_title);
 
@@ -281,7 +281,7 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
 
     private void showHeightDialog() {
         // Displayed distance unit 0 opens the picker in US units, anything else in metric.
-        boolean isUSmode = mProfile.getDisplayedDistanceUnit() == 0;
+        boolean isUSmode = mProfile.getDisplayedDistanceUnit() == Constants.UNIT_SYSTEM_US;
         HeightDialogFragment heightFragment = (HeightDialogFragment) getSupportFragmentManager().findFragmentByTag(
                 HEIGHT_FRAGMENT_TAG);
         if (heightFragment == null) {
@@ -293,7 +293,7 @@ public class ProfileSettingActvityX extends BaseActionBarActivity implements Set
     }
 
     private void showWeightDialog() {
-        boolean isUSmode = mProfile.getDisplayedWeightUnit() == 0;
+        boolean isUSmode = mProfile.getDisplayedWeightUnit() == Constants.UNIT_SYSTEM_US;
         WeightDialogFragment weightFragment = (WeightDialogFragment) getSupportFragmentManager().findFragmentByTag(
                 WEIGHT_FRAGMENT_TAG);
         if (weightFragment == null) {
