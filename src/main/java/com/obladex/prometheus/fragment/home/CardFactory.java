@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.CardTypeOptions;
 import com.obladex.prometheus.models.User;
 import com.obladex.prometheus.services.DeviceManager;
 import com.obladex.prometheus.services.FirmwareDownloadService;
@@ -47,7 +48,7 @@ public class CardFactory {
         String expandedStateText = context.getString(R.string.show_less);
         String title = context.getString(R.string.home_title_activity);
         int tintColor = context.getResources().getColor(R.color.activity_accent_color);
-        return (ActivityCardView) new ActivityCardView.Builder(context).expanded(true).toggleImageId(R.drawable.shine_btn_cardfold_activity).normalStateText(normalStateText).expandedStateText(expandedStateText).tintColor(tintColor).idMainLayout(R.layout.card_activity_main_view).idExpandableLayout(R.layout.card_activity_expandable_view).title(title).delegate(delegate).tag(3).build();
+        return (ActivityCardView) new ActivityCardView.Builder(context).expanded(true).toggleImageId(R.drawable.shine_btn_cardfold_activity).normalStateText(normalStateText).expandedStateText(expandedStateText).tintColor(tintColor).idMainLayout(R.layout.card_activity_main_view).idExpandableLayout(R.layout.card_activity_expandable_view).title(title).delegate(delegate).tag(CardTypeOptions.ACTIVITY).build();
     }
 
     /**
@@ -56,25 +57,25 @@ public class CardFactory {
      * throws from every branch except type 5.
      */
     public static AbstractCardView newCardView(Context context, AbstractCardView.AbstractCardDelegate delegate, int cardType) {
-        if (cardType == 1) {
+        if (cardType == CardTypeOptions.COMPATIABLE_WARNING) {
             return newCompatWarningCard(context, delegate);
         }
-        if (cardType == 4) {
+        if (cardType == CardTypeOptions.TAGGED_ACTIVITY) {
             return newTaggedActivityCardView(context, delegate);
         }
-        if (cardType == 2) {
+        if (cardType == CardTypeOptions.OTA_AVAILABLE) {
             return newOTAAvailableCard(context, delegate);
         }
-        if (cardType == 3) {
+        if (cardType == CardTypeOptions.ACTIVITY) {
             return newActivityCardView(context, delegate);
         }
-        if (cardType == 5) {
+        if (cardType == CardTypeOptions.NO_ACTIVITY) {
             return newNoActivityCard(context);
         }
-        if (cardType == 6) {
+        if (cardType == CardTypeOptions.FOOD) {
             return newFoodCardView(context);
         }
-        if (cardType == 7) {
+        if (cardType == CardTypeOptions.SLEEP) {
             return newSleepCardView(context, delegate);
         }
         return newEnableSleepTrackingCard(context, delegate);
@@ -91,7 +92,7 @@ public class CardFactory {
         String dismiss = context.getString(R.string.dismiss);
         int tintColor = context.getResources().getColor(R.color.activity_accent_color);
         String title = context.getString(R.string.hello_there_uppercase);
-        return (ActivityCardView) new ActivityCardView.Builder(context).toggleImageId(R.drawable.shine_btn_closecard_activity).normalStateText(dismiss).expandedStateText(dismiss).expandable(true).tintColor(tintColor).idMainLayout(R.layout.card_compatible_warning_center_layout).title(title).delegate(delegate).tag(1).build();
+        return (ActivityCardView) new ActivityCardView.Builder(context).toggleImageId(R.drawable.shine_btn_closecard_activity).normalStateText(dismiss).expandedStateText(dismiss).expandable(true).tintColor(tintColor).idMainLayout(R.layout.card_compatible_warning_center_layout).title(title).delegate(delegate).tag(CardTypeOptions.COMPATIABLE_WARNING).build();
     }
 
     /**
@@ -107,7 +108,7 @@ public class CardFactory {
         int tintColor = context.getResources().getColor(R.color.sleep_accent_color);
         // The message view is looked up after build, so card_enable_sleep_message_tv must exist in
         // the center layout. Its text is adjusted for the current device.
-        CardWithButtonControlView card = (CardWithButtonControlView) new CardWithButtonControlView.Builder(context).tintColor(tintColor).leftButtonTitle(leftButtonTitle).rightButtonTitle(rightButtonTitle).centerViewLayoutId(R.layout.card_enable_sleep_tracking_center_layout).title(title).delegate(delegate).tag(8).build();
+        CardWithButtonControlView card = (CardWithButtonControlView) new CardWithButtonControlView.Builder(context).tintColor(tintColor).leftButtonTitle(leftButtonTitle).rightButtonTitle(rightButtonTitle).centerViewLayoutId(R.layout.card_enable_sleep_tracking_center_layout).title(title).delegate(delegate).tag(CardTypeOptions.ENABLE_SLEEP_TRACKING).build();
         ((TextView) card.findViewById(R.id.card_enable_sleep_message_tv)).setText(DeviceManager.getDefault().getContentAccordingToDevice(context.getString(R.string.card_sleep_tracking_message)));
         return card;
     }
@@ -119,7 +120,7 @@ public class CardFactory {
         if (context == null) {
             throw new IllegalArgumentException("Don't allow create card view while context == nil");
         }
-        return (FoodCardView) new FoodCardView.Builder(context).tag(6).build();
+        return (FoodCardView) new FoodCardView.Builder(context).tag(CardTypeOptions.FOOD).build();
     }
 
     /**
@@ -156,7 +157,7 @@ public class CardFactory {
      * to the builder.
      */
     public static NoActivityCardView newNoActivityCard(Context context) {
-        return (NoActivityCardView) new NoActivityCardView.Builder(context).tag(5).build();
+        return (NoActivityCardView) new NoActivityCardView.Builder(context).tag(CardTypeOptions.NO_ACTIVITY).build();
     }
 
     /**
@@ -174,7 +175,7 @@ public class CardFactory {
         // Device text, a blank line, then the changelog. For example, "Update ready" and "Fixes"
         // give "Update ready\n\nFixes".
         String formatString = "%s\n\n%s";
-        return (CardWithButtonControlView) new CardWithButtonControlView.Builder(context).tintColor(tintColor).contentTextViewId(R.id.card_ota_message_tv).contentMessage(String.format(formatString, new Object[]{DeviceManager.getDefault().getContentAccordingToDevice(context.getString(R.string.card_update_message)), FirmwareDownloadService.latestFirmware.getChangeLog()})).leftButtonTitle(leftButtonTitle).rightButtonTitle(rightButtonTitle).centerViewLayoutId(R.layout.card_ota_available_center_layout).title(title).delegate(delegate).tag(2).build();
+        return (CardWithButtonControlView) new CardWithButtonControlView.Builder(context).tintColor(tintColor).contentTextViewId(R.id.card_ota_message_tv).contentMessage(String.format(formatString, new Object[]{DeviceManager.getDefault().getContentAccordingToDevice(context.getString(R.string.card_update_message)), FirmwareDownloadService.latestFirmware.getChangeLog()})).leftButtonTitle(leftButtonTitle).rightButtonTitle(rightButtonTitle).centerViewLayoutId(R.layout.card_ota_available_center_layout).title(title).delegate(delegate).tag(CardTypeOptions.OTA_AVAILABLE).build();
     }
 
     /**
@@ -234,7 +235,7 @@ public class CardFactory {
         String expandedStateText = context.getString(R.string.show_less);
         String title = context.getString(R.string.home_title_sleep);
         int tintColor = context.getResources().getColor(R.color.sleep_accent_color);
-        return (SleepCardView) new SleepCardView.Builder(context).expanded(true).toggleImageId(R.drawable.shine_btn_cardfold_sleep).normalStateText(normalStateText).expandedStateText(expandedStateText).tintColor(tintColor).idMainLayout(R.layout.card_sleep_main_view).idExpandableLayout(R.layout.card_sleep_expandable_view).title(title).delegate(delegate).tag(7).build();
+        return (SleepCardView) new SleepCardView.Builder(context).expanded(true).toggleImageId(R.drawable.shine_btn_cardfold_sleep).normalStateText(normalStateText).expandedStateText(expandedStateText).tintColor(tintColor).idMainLayout(R.layout.card_sleep_main_view).idExpandableLayout(R.layout.card_sleep_expandable_view).title(title).delegate(delegate).tag(CardTypeOptions.SLEEP).build();
     }
 
     /**
@@ -248,6 +249,6 @@ public class CardFactory {
         String expandedStateText = context.getString(R.string.show_less);
         String title = context.getString(R.string.activity_tagging);
         int tintColor = context.getResources().getColor(R.color.activity_accent_color);
-        return (TaggedActivitiesCardView) new TaggedActivitiesCardView.Builder(context).expanded(true).toggleImageId(R.drawable.shine_btn_cardfold_activity).normalStateText(normalStateText).expandedStateText(expandedStateText).tintColor(tintColor).idMainLayout(R.layout.card_tagged_activity_main_view).idExpandableLayout(R.layout.card_tagged_activity_main_view).title(title).delegate(delegate).tag(4).build();
+        return (TaggedActivitiesCardView) new TaggedActivitiesCardView.Builder(context).expanded(true).toggleImageId(R.drawable.shine_btn_cardfold_activity).normalStateText(normalStateText).expandedStateText(expandedStateText).tintColor(tintColor).idMainLayout(R.layout.card_tagged_activity_main_view).idExpandableLayout(R.layout.card_tagged_activity_main_view).title(title).delegate(delegate).tag(CardTypeOptions.TAGGED_ACTIVITY).build();
     }
 }

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.obladex.prometheus.HomeScreenActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.CardTypeOptions;
+import com.obladex.prometheus.enums.PageFragmentStateOptions;
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.loadingmodules.DataCacheModel;
 import com.obladex.prometheus.loadingmodules.DataRequestHandler;
 import com.obladex.prometheus.loadingmodules.DetailData;
@@ -55,7 +58,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	
     private Goal goal;
 
-    private int pageFragmentState = 0;
+    private int pageFragmentState = PageFragmentStateOptions.NORMAL;
     
 	private LinearLayout listCardLayout;
 	private TextView noActivityTv;
@@ -204,7 +207,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         }
 
     	// Once the goal has points, the activity card is added here and never removed here.
-    	if (goal.getPoints() > 0 && findCardFromSavedDataWithType(3) == null) {
+    	if (goal.getPoints() > 0 && findCardFromSavedDataWithType(CardTypeOptions.ACTIVITY) == null) {
     		listCard.add(CardFactory.newActivityCardView(context, this));
     	}
 
@@ -218,7 +221,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
             // Counts sleep cards in the layout, not in listCard, and adds new sleep cards to both
             // at once, so relayoutSleepCard finds one card per item. Example: 3 cards and 1 item
             // remove 2; 1 card and 3 items add 2. With no sleep items, nothing is removed.
-            List<AbstractCardView> cardViews = findMultipleCardsFromViewWithType(7);
+            List<AbstractCardView> cardViews = findMultipleCardsFromViewWithType(CardTypeOptions.SLEEP);
 
             int cardsCount = cardViews != null ? cardViews.size() : 0;
 
@@ -228,8 +231,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 for (int i = 0; i < difference; i++) {
                     // Each call removes only the first matching card, so the loop removes one card
                     // per pass.
-                    removeCardViewFromLayout(7);
-                    removeCardViewFromSavedData(7);
+                    removeCardViewFromLayout(CardTypeOptions.SLEEP);
+                    removeCardViewFromSavedData(CardTypeOptions.SLEEP);
                 }
             } else if (difference < 0) {
                 int numsOfNewSleepCard = -difference;
@@ -250,17 +253,17 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         	numsOfActivityItems = timelineItems.size();
         }
 		
-        if (numsOfActivityItems > 0 && findCardFromSavedDataWithType(4) == null) {
+        if (numsOfActivityItems > 0 && findCardFromSavedDataWithType(CardTypeOptions.TAGGED_ACTIVITY) == null) {
         	listCard.add(CardFactory.newTaggedActivityCardView(context, this));
         }
 
         FoodCaloriesData foodCaloriesData = dataCacheModel.getDetailData().getFoodCaloriesData();
         if(foodCaloriesData != null && !foodCaloriesData.noData()){
-            if (findCardFromSavedDataWithType(6) == null) {
+            if (findCardFromSavedDataWithType(CardTypeOptions.FOOD) == null) {
                 listCard.add(CardFactory.newFoodCardView(context));
             }
         } else {
-            removeCardViewFromSavedData(6);
+            removeCardViewFromSavedData(CardTypeOptions.FOOD);
         }
         refreshTestingModel();
 
@@ -279,21 +282,21 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     }
     
     private int getPagerState() {
-    	// State 1 means neither an activity card nor a sleep card is in listCard, i.e. there is no
+    	// NO_DATA means neither an activity card nor a sleep card is in listCard, i.e. there is no
     	// data for this page.
-    	boolean noActivityData = findCardFromSavedDataWithType(3) == null;
-    	boolean noSleepData = findCardFromSavedDataWithType(7) == null;
+    	boolean noActivityData = findCardFromSavedDataWithType(CardTypeOptions.ACTIVITY) == null;
+    	boolean noSleepData = findCardFromSavedDataWithType(CardTypeOptions.SLEEP) == null;
 
     	if (noActivityData && noSleepData) {
-            return 1;
+            return PageFragmentStateOptions.NO_DATA;
     	} else {
-            return 0;
+            return PageFragmentStateOptions.NORMAL;
     	}
     }
     
     private boolean hasExtraCards() {
-    	boolean extraCards = findCardFromSavedDataWithType(8) != null
-    					 || findCardFromSavedDataWithType(2) != null;
+    	boolean extraCards = findCardFromSavedDataWithType(CardTypeOptions.ENABLE_SLEEP_TRACKING) != null
+    					 || findCardFromSavedDataWithType(CardTypeOptions.OTA_AVAILABLE) != null;
     	return extraCards;
     }
     
@@ -303,8 +306,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     }
     
     private boolean needSyncServerData(final DataCacheModel dataCacheModel) {
-        // Only today's page triggers a background sync, and only for items of type 2 that have no
-        // server id.
+        // Only today's page triggers a background sync, and only for SESSION_ACTIVE items that
+        // have no server id.
         if (GoalUtil.isTodayGoal(dataCacheModel.getGoal())) {
             final DetailData detailData = dataCacheModel.getDetailData();
             if (detailData != null) {
@@ -312,7 +315,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 if (items != null) {
                     for (TimeLineItem item : items) {
                         // user activities not yet saved on the server
-                        if (item.getItemType() == 2 && StringUtils.isBlank(item.getServerId())) {
+                        if (item.getItemType() == TimelineItemTypeOptions.SESSION_ACTIVE && StringUtils.isBlank(item.getServerId())) {
                             return true;
                         }
                     }
@@ -327,8 +330,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		if (pullToRefreshLayout != null) {
 			pullToRefreshLayout.setRefreshComplete();
 		}
-		// Once views exist, getPagerState replaces the 0 passed here.
-		setPageFragmentState(0);
+		// Once views exist, getPagerState replaces the state passed here.
+		setPageFragmentState(PageFragmentStateOptions.NORMAL);
         relayoutAllCards();
 	}
 
@@ -441,25 +444,25 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			if (child instanceof AbstractCardView) {
 		        int cardType = ((AbstractCardView)child).getCustomTag();
 		        switch (cardType) {
-				case 3:
+				case CardTypeOptions.ACTIVITY:
 					cardTrackingModel.isExistingActivityCard = true;
 					break;
-				case 8:
+				case CardTypeOptions.ENABLE_SLEEP_TRACKING:
 					cardTrackingModel.isExistingEnableSleepTrackingCard = true;
 					break;
-				case 2:
+				case CardTypeOptions.OTA_AVAILABLE:
 					cardTrackingModel.isExistingOTAAvailableCard = true;
 					break;
-				case 5:
+				case CardTypeOptions.NO_ACTIVITY:
 					cardTrackingModel.isExistingNoActivityCard = true;
 					break;
-				case 4:
+				case CardTypeOptions.TAGGED_ACTIVITY:
 					cardTrackingModel.isExistingTaggedActivityCard = true;
 					break;
-				case 6:
+				case CardTypeOptions.FOOD:
 					cardTrackingModel.isExistingFoodCard = true;
 					break;
-				case 1:
+				case CardTypeOptions.COMPATIABLE_WARNING:
 					cardTrackingModel.isExistingCompatibleWarningCard = true;
 					// falls through: counted like in the saved-data scan
 				default:
@@ -477,25 +480,25 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         for (int i = 0; i < listCard.size(); i++) {
             int cardType = listCard.get(i).getCustomTag();
             switch (cardType) {
-                case 3:
+                case CardTypeOptions.ACTIVITY:
                     cardTrackingModel.isExistingActivityCard = true;
                     break;
-                case 8:
+                case CardTypeOptions.ENABLE_SLEEP_TRACKING:
                     cardTrackingModel.isExistingEnableSleepTrackingCard = true;
                     break;
-                case 2:
+                case CardTypeOptions.OTA_AVAILABLE:
                     cardTrackingModel.isExistingOTAAvailableCard = true;
                     break;
-                case 5:
+                case CardTypeOptions.NO_ACTIVITY:
                     cardTrackingModel.isExistingNoActivityCard = true;
                     break;
-                case 4:
+                case CardTypeOptions.TAGGED_ACTIVITY:
                     cardTrackingModel.isExistingTaggedActivityCard = true;
                     break;
-                case 6:
+                case CardTypeOptions.FOOD:
                     cardTrackingModel.isExistingFoodCard = true;
                     break;
-                case 1:
+                case CardTypeOptions.COMPATIABLE_WARNING:
                     cardTrackingModel.isExistingCompatibleWarningCard = true;
                     // falls through: counted like in the view scan
                 default:
@@ -510,16 +513,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		synchronized (this) {
 			if (cardTrackingModelFromView.isExistingActivityCard) {
 				if (cardTrackingModelFromData.isExistingActivityCard) {
-					ActivityCardView activityCardView = (ActivityCardView)findCardFromSavedDataWithType(3);
+					ActivityCardView activityCardView = (ActivityCardView)findCardFromSavedDataWithType(CardTypeOptions.ACTIVITY);
 					ActivityGraphData activityGraphData = dataCacheModel.getActivityGraphData();
 					activityCardView.refreshActivityCard(goal, activityGraphData, true);
 					activityCardView.showExpandedView(isActivityCardExpaned);
 				} else {
-					removeCardViewFromLayout(3);
+					removeCardViewFromLayout(CardTypeOptions.ACTIVITY);
 				}
 			} else {
 				if (cardTrackingModelFromData.isExistingActivityCard) {
-					ActivityCardView activityCardView = (ActivityCardView)findCardFromSavedDataWithType(3);
+					ActivityCardView activityCardView = (ActivityCardView)findCardFromSavedDataWithType(CardTypeOptions.ACTIVITY);
 					addCardToLayout(activityCardView);
 					ActivityGraphData activityGraphData = dataCacheModel.getActivityGraphData();
 					activityCardView.refreshActivityCard(goal, activityGraphData, true);
@@ -534,7 +537,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		synchronized (this) {
 			if (cardTrackingModelFromView.isExistingTaggedActivityCard) {
 				if (cardTrackingModelFromData.isExistingTaggedActivityCard) {
-					TaggedActivitiesCardView activityCardView = (TaggedActivitiesCardView)findCardFromSavedDataWithType(4);
+					TaggedActivitiesCardView activityCardView = (TaggedActivitiesCardView)findCardFromSavedDataWithType(CardTypeOptions.TAGGED_ACTIVITY);
 					List<TimeLineItem> timelineItems = dataCacheModel.getDetailData().getActivityItems();
 					
 					List timeZones = dataCacheModel.getDetailData().getTimezoneItems();
@@ -544,11 +547,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 					activityCardView.refreshWithTimelineItems(timelineItems, TimeLineItemService.getInstance().getTimezoneOffsetsForTimelineItems(goal, timelineItems, timeZones));
 					activityCardView.showExpandedView(isTaggedActivityCardExpanded);
 				} else {
-					removeCardViewFromLayout(4);
+					removeCardViewFromLayout(CardTypeOptions.TAGGED_ACTIVITY);
 				}
 			} else {
 				if (cardTrackingModelFromData.isExistingTaggedActivityCard) {
-					TaggedActivitiesCardView activityCardView = (TaggedActivitiesCardView)findCardFromSavedDataWithType(4);
+					TaggedActivitiesCardView activityCardView = (TaggedActivitiesCardView)findCardFromSavedDataWithType(CardTypeOptions.TAGGED_ACTIVITY);
 					addCardToLayout(activityCardView);
 					List<TimeLineItem> timelineItems = dataCacheModel.getDetailData().getActivityItems();
 					List timeZones = dataCacheModel.getDetailData().getTimezoneItems();
@@ -564,14 +567,14 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         synchronized (this) {
             if (cardTrackingModelFromView.isExistingFoodCard) {
                 if (cardTrackingModelFromData.isExistingFoodCard) {
-                    FoodCardView foodCardView = (FoodCardView)findCardFromSavedDataWithType(6);
+                    FoodCardView foodCardView = (FoodCardView)findCardFromSavedDataWithType(CardTypeOptions.FOOD);
                     foodCardView.refreshWithTimelineItems(dataCacheModel.getDetailData().getFoodCaloriesData());
                 } else {
-                    removeCardViewFromLayout(6);
+                    removeCardViewFromLayout(CardTypeOptions.FOOD);
                 }
             } else {
                 if (cardTrackingModelFromData.isExistingFoodCard) {
-                    FoodCardView foodCardView = (FoodCardView)findCardFromSavedDataWithType(6);
+                    FoodCardView foodCardView = (FoodCardView)findCardFromSavedDataWithType(CardTypeOptions.FOOD);
                     addCardToLayout(foodCardView);
                     foodCardView.refreshWithTimelineItems(dataCacheModel.getDetailData().getFoodCaloriesData());
                 }
@@ -589,7 +592,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			// execution otherwise.
 			assert(numberOfSleepCardFromView != numberOfSleepCardFromData);
 
-			List<AbstractCardView> cardViews = findMultipleCardsFromViewWithType(7);
+			List<AbstractCardView> cardViews = findMultipleCardsFromViewWithType(CardTypeOptions.SLEEP);
 			
 			if(dataCacheModel != null && dataCacheModel.getDetailData() != null){
 				List<TimeLineItem> timeLineItems = dataCacheModel.getDetailData().getSleepItems();
@@ -620,37 +623,37 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 // A shown card stays only while the data still lists it and the page is today's. A
                 // listed card missing from the layout is added whatever the page.
                 if (!(cardTrackingModelFromData.isExistingCompatibleWarningCard && hasDataForThisPage)) {
-                    removeCardViewFromLayout(1);
+                    removeCardViewFromLayout(CardTypeOptions.COMPATIABLE_WARNING);
                 }
             } else if (cardTrackingModelFromData.isExistingCompatibleWarningCard) {
-                ActivityCardView warningCard = (ActivityCardView) findCardFromSavedDataWithType(1);
+                ActivityCardView warningCard = (ActivityCardView) findCardFromSavedDataWithType(CardTypeOptions.COMPATIABLE_WARNING);
                 addCardToLayout(warningCard);
             }
 
 			if (cardTrackingModelFromView.isExistingOTAAvailableCard) {
 				if (!(cardTrackingModelFromData.isExistingOTAAvailableCard && hasDataForThisPage)) {
-					removeCardViewFromLayout(2);
+					removeCardViewFromLayout(CardTypeOptions.OTA_AVAILABLE);
 				}
 			} else if (cardTrackingModelFromData.isExistingOTAAvailableCard) {
-				CardWithButtonControlView otaCard = (CardWithButtonControlView) findCardFromSavedDataWithType(2);
+				CardWithButtonControlView otaCard = (CardWithButtonControlView) findCardFromSavedDataWithType(CardTypeOptions.OTA_AVAILABLE);
 				addCardToLayout(otaCard);
 			}
 
 			if (cardTrackingModelFromView.isExistingNoActivityCard) {
 				if (!(cardTrackingModelFromData.isExistingNoActivityCard && hasDataForThisPage)) {
-					removeCardViewFromLayout(5);
+					removeCardViewFromLayout(CardTypeOptions.NO_ACTIVITY);
 				}
 			} else if (cardTrackingModelFromData.isExistingNoActivityCard) {
-				NoActivityCardView noActivityCard = (NoActivityCardView) findCardFromSavedDataWithType(5);
+				NoActivityCardView noActivityCard = (NoActivityCardView) findCardFromSavedDataWithType(CardTypeOptions.NO_ACTIVITY);
 				addCardToLayout(noActivityCard);
 			}
 
 			if (cardTrackingModelFromView.isExistingEnableSleepTrackingCard) {
 				if (!(cardTrackingModelFromData.isExistingEnableSleepTrackingCard && hasDataForThisPage)) {
-					removeCardViewFromLayout(8);
+					removeCardViewFromLayout(CardTypeOptions.ENABLE_SLEEP_TRACKING);
 				}
 			} else if (cardTrackingModelFromData.isExistingEnableSleepTrackingCard) {
-				CardWithButtonControlView enableTrackingCard = (CardWithButtonControlView) findCardFromSavedDataWithType(8);
+				CardWithButtonControlView enableTrackingCard = (CardWithButtonControlView) findCardFromSavedDataWithType(CardTypeOptions.ENABLE_SLEEP_TRACKING);
 				addCardToLayout(enableTrackingCard);
 			}
 
@@ -701,12 +704,12 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	private void reloadViewState() {
 		pageFragmentState = getPagerState();
 		switch (pageFragmentState) {
-		case 0:
+		case PageFragmentStateOptions.NORMAL:
 			pullToRefreshLayout.setVisibility(View.VISIBLE);
 			showLoadingTextview(false, false);
 			pullToRefreshLayout.setRefreshComplete();
 			break;
-		case 1:
+		case PageFragmentStateOptions.NO_DATA:
 			if (pullToRefreshLayout != null) {
 				pullToRefreshLayout.setVisibility(View.VISIBLE);
 				pullToRefreshLayout.setRefreshComplete();
@@ -717,7 +720,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			break;
 		}
 
-        boolean showNoActivity = pageFragmentState == 1;
+        boolean showNoActivity = pageFragmentState == PageFragmentStateOptions.NO_DATA;
         // The warning, firmware and sleep-tracking cards are only considered on today's page.
         if (GoalUtil.isTodayGoal(goal)) {
             considerAddOrRemoveExtraCard();
@@ -737,7 +740,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
         for (int i = 0; i < listCardCount; i++) {
             AbstractCardView card = listCard.get(i);
-            if (card instanceof ActivityCardView && card.getCustomTag() == 3) {
+            if (card instanceof ActivityCardView && card.getCustomTag() == CardTypeOptions.ACTIVITY) {
             	ActivityCardView cardView = (ActivityCardView) card;
                 cardView.showExpandedView(isExpaned);
                 break;
@@ -781,19 +784,19 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     
 	@Override
 	public void onStateChanged(AbstractCardView card, boolean isExpaned, int type) {
-		if (type == 7) {
+		if (type == CardTypeOptions.SLEEP) {
 			isSleepCardExpanded = isExpaned;
 			// Only the sleep card that changed is updated here; other sleep cards pick up the flag
 			// on the next relayout.
 			expandSleepCards(card, isSleepCardExpanded);
-		} else if (type == 3) {
+		} else if (type == CardTypeOptions.ACTIVITY) {
 			isActivityCardExpaned = isExpaned;
 			// Applies only to the first activity card in listCard.
 			expandActivityCard(isActivityCardExpaned);
-		} else if (type == 4) {
+		} else if (type == CardTypeOptions.TAGGED_ACTIVITY) {
 			isTaggedActivityCardExpanded = isExpaned;
 			expandTaggedActivityCard(isTaggedActivityCardExpanded);
-		} else if (type == 1) {
+		} else if (type == CardTypeOptions.COMPATIABLE_WARNING) {
             // The dismissal is recorded first so considerAddOrRemoveCompatCard will not add the
             // card again. The card then leaves both the list and the layout before the relayout.
             CardViewManager.onUserDismissCompatibleWarningCard();
@@ -830,7 +833,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	
 	private void considerAddOrRemoveCompatCard() {
         if (context == null) return;
-        AbstractCardView compatCard = findCardFromSavedDataWithType(1);
+        AbstractCardView compatCard = findCardFromSavedDataWithType(CardTypeOptions.COMPATIABLE_WARNING);
 
         if (!CardViewManager.hasUserRemovedCompatibleCheckingCard() && !VersionCheckService.hasBTLEAndOSSupport(context)){
             if (compatCard == null) {
@@ -847,7 +850,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	private void considerAddOrRemoveEnableSleepCard() {
         if (context == null) return;
         final PedometerService pedometerService = PedometerService.getInstance();
-        AbstractCardView enableCard = findCardFromSavedDataWithType(8);
+        AbstractCardView enableCard = findCardFromSavedDataWithType(CardTypeOptions.ENABLE_SLEEP_TRACKING);
 
         if (pedometerService.doesUserHaveLinkedDevice() && !CardViewManager.hasUserRemovedSleepTrackingCard()) {
         	
@@ -877,7 +880,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	private void considerAddOrRemoveOTACard() {
 		if (context == null) return;
         PedometerService pedometerService = PedometerService.getInstance();
-        AbstractCardView otaAvailableCard = findCardFromSavedDataWithType(2);
+        AbstractCardView otaAvailableCard = findCardFromSavedDataWithType(CardTypeOptions.OTA_AVAILABLE);
 
         if (pedometerService.doesUserHaveLinkedDevice() && !CardViewManager.hasUserRemovedNewestOTACard()
                 && FirmwareDownloadService.shouldOAD(context)) {
@@ -904,7 +907,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
     private void considerToEnabledNoActivityCard(boolean showNoActivityTv) {
         if (context == null) return;
-        AbstractCardView noActivityCard = findCardFromSavedDataWithType(5);
+        AbstractCardView noActivityCard = findCardFromSavedDataWithType(CardTypeOptions.NO_ACTIVITY);
         boolean hasLink  = PedometerService.getInstance().doesUserHaveLinkedDevice();
 
         long lastSyncedTime = PedometerService.getInstance().getCurrentPedometer().getLastSyncedTime();
@@ -958,14 +961,14 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	public void expandCardViewWithPreviousUserData() {
 		expandActivityCard(isActivityCardExpaned);
 		
-    	AbstractCardView cardView = findCardFromSavedDataWithType(7);
+    	AbstractCardView cardView = findCardFromSavedDataWithType(CardTypeOptions.SLEEP);
     	if (cardView != null) {
     		expandSleepCards(cardView, isSleepCardExpanded);
     	}
 	}
 
     public String getSleepProgressString() {
-        List<AbstractCardView> viewList = findMultipleCardsFromViewWithType(7);
+        List<AbstractCardView> viewList = findMultipleCardsFromViewWithType(CardTypeOptions.SLEEP);
         if (viewList != null && viewList.size() > 0) {
             // Uses only the first sleep card in the layout; "-1" means there is none.
             return "" + ((SleepCardView)viewList.get(0)).getSleepProgress();
@@ -974,7 +977,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     }
 
     public int getActivityProgress() {
-        ActivityCardView activityCard = (ActivityCardView) findCardFromViewWithType(3);
+        ActivityCardView activityCard = (ActivityCardView) findCardFromViewWithType(CardTypeOptions.ACTIVITY);
         // -1 when no activity card is in the layout or it is not visible.
         if (activityCard != null && activityCard.getVisibility() == View.VISIBLE) {
             return activityCard.getActivityProgress();
@@ -983,7 +986,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void onClick(View v) {
-        AbstractCardView cardView = findCardFromViewWithType(7);
+        AbstractCardView cardView = findCardFromViewWithType(CardTypeOptions.SLEEP);
         if (cardView!= null) {
             // progress mode 1: the sleep card asks the user to set a sleep goal
             if (((SleepCardView)cardView).getSleepCardProgressMode() == 1) {
@@ -997,13 +1000,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClickOnPositiveButton(int customId) {
-        if (customId == 2) {
+        if (customId == CardTypeOptions.OTA_AVAILABLE) {
             CardViewManager.onUserRemovedNewestOTACard();
             if (context instanceof HomeScreenActivity) {
                 HomeScreenActivity homeScreenActivity = (HomeScreenActivity) getActivity();
                 homeScreenActivity.navigateToUpdateFirmwareActivity();
             }
-        } else if (customId == 8) {
+        } else if (customId == CardTypeOptions.ENABLE_SLEEP_TRACKING) {
             CardViewManager.onUserRemovedSleepTrackingCard();
             if (context instanceof HomeScreenActivity) {
                 HomeScreenActivity homeScreenActivity = (HomeScreenActivity) getActivity();
@@ -1019,9 +1022,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClickOnNegativeButton(int customId) {
-        if (customId == 2) {
+        if (customId == CardTypeOptions.OTA_AVAILABLE) {
             CardViewManager.onUserRemovedNewestOTACard();
-        } else if (customId == 8) {
+        } else if (customId == CardTypeOptions.ENABLE_SLEEP_TRACKING) {
             CardViewManager.onUserRemovedSleepTrackingCard();
         }
         removeCardViewFromSavedData(customId);
