@@ -10,6 +10,9 @@ import android.widget.Toast;
 
 import com.obladex.prometheus.HomeScreenActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ChooseDateOptions;
+import com.obladex.prometheus.enums.GoalModelStateOptions;
+import com.obladex.prometheus.enums.HomeStateOptions;
 import com.obladex.prometheus.loadingmodules.DataCacheModel;
 import com.obladex.prometheus.loadingmodules.SynchronizedCacheHelper;
 import com.obladex.prometheus.models.Goal;
@@ -76,13 +79,13 @@ public class HomeDashboardFragment extends HomeFragment {
         boolean hasTodayGoal = pager.isLastFragmentIsTodayFragment();
         if (index == pageCount - 1 && hasTodayGoal) {
             // last page is today
-            context.setDisplayedDateOnActionBar(1, dateTimeString);
+            context.setDisplayedDateOnActionBar(ChooseDateOptions.TODAY, dateTimeString);
         } else if (index == pageCount - 2 && hasTodayGoal) {
             // page before today is yesterday
-            context.setDisplayedDateOnActionBar(2, dateTimeString);
+            context.setDisplayedDateOnActionBar(ChooseDateOptions.YESTERDAY, dateTimeString);
         } else {
             // any other day
-            context.setDisplayedDateOnActionBar(3, dateTimeString);
+            context.setDisplayedDateOnActionBar(ChooseDateOptions.SPECIFIC_DATE, dateTimeString);
         }
 
         logUserEvent(dateTimeString);
@@ -161,10 +164,10 @@ public class HomeDashboardFragment extends HomeFragment {
             lastSearchingTimestamp = timestamp;
             // Only modelState 1 returns goals here. Otherwise state 1 is set, which shows the
             // progress dialog.
-            if (searchGoalModel.modelState == 1) {
+            if (searchGoalModel.modelState == GoalModelStateOptions.DONE) {
                 handleSearchDurationGoalsSucceeded(searchGoalModel.goals);
             } else {
-                setFragmentState((short) 1);
+                setFragmentState(HomeStateOptions.LOADING);
             }
         } else {
             pager.setCurrentItem(pos);
@@ -336,10 +339,10 @@ public class HomeDashboardFragment extends HomeFragment {
                             if (toTime > lastTimestampCannotSearchLeftGoals) {
                                 lastSearchingTimestamp = toTime;
                                 SearchGoalHelper.SearchGoalModel searchGoalModel = SearchGoalHelper.defaultHelper().searchLeftGoals(lastSearchingTimestamp);
-                                if (searchGoalModel.modelState == 1) {
+                                if (searchGoalModel.modelState == GoalModelStateOptions.DONE) {
                                     handleSearchLeftGoalsSucceeded(searchGoalModel.goals);
                                 } else {
-                                    setFragmentState((short) 1);
+                                    setFragmentState(HomeStateOptions.LOADING);
                                 }
 
                             }
@@ -350,10 +353,10 @@ public class HomeDashboardFragment extends HomeFragment {
                             if (!GoalUtil.isTodayGoal(goal)) {
                                 // last page is not today: load the following days
                                 SearchGoalHelper.SearchGoalModel searchGoalModel = SearchGoalHelper.defaultHelper().searchRightGoals(toTime);
-                                if (searchGoalModel.modelState == 1) {
+                                if (searchGoalModel.modelState == GoalModelStateOptions.DONE) {
                                     handleSearchRightGoalsSucceeded(searchGoalModel.goals);
                                 } else {
-                                    setFragmentState((short) 1);
+                                    setFragmentState(HomeStateOptions.LOADING);
                                 }
                                 return;
                             }
@@ -378,7 +381,7 @@ public class HomeDashboardFragment extends HomeFragment {
         }
         // Always ends in a state other than 1 or 2, which enables swiping and stops the page's
         // refresh indicator.
-        setFragmentState((short) 3);
+        setFragmentState(HomeStateOptions.DONE);
     }
 
     @Override
@@ -406,8 +409,8 @@ public class HomeDashboardFragment extends HomeFragment {
             // 2592000 s is a 30-day window ending at today's end.
             SearchGoalHelper.SearchGoalModel searchGoalModel = SearchGoalHelper.defaultHelper().searchGoalInDuration(PrometheusUtils.TODAY.endTime - 2592000L,
                     PrometheusUtils.TODAY.endTime);
-            if (searchGoalModel.modelState != 1) {
-                setFragmentState((short) 1);
+            if (searchGoalModel.modelState != GoalModelStateOptions.DONE) {
+                setFragmentState(HomeStateOptions.LOADING);
                 return true;
             }
             handleSearchDurationGoalsSucceeded(searchGoalModel.goals);
@@ -468,8 +471,8 @@ public class HomeDashboardFragment extends HomeFragment {
                     long dayEndTime = PrometheusUtils.TODAY.endTime;
                     SearchGoalHelper.SearchGoalModel searchGoalModel = SearchGoalHelper.defaultHelper().searchGoalInDuration(dayEndTime - 2592000L, dayEndTime);
                     lastSearchingTimestamp = dayEndTime;
-                    if (searchGoalModel.modelState != 1) {
-                        setFragmentState((short) 1);
+                    if (searchGoalModel.modelState != GoalModelStateOptions.DONE) {
+                        setFragmentState(HomeStateOptions.LOADING);
                         return;
                     }
                     handleSearchDurationGoalsSucceeded(searchGoalModel.goals);
@@ -482,8 +485,8 @@ public class HomeDashboardFragment extends HomeFragment {
                     // Targets the last second of yesterday, so the pager lands on yesterday's
                     // page.
                     lastSearchingTimestamp = PrometheusUtils.TODAY.startTime - 1;
-                    if (searchGoalModel.modelState != 1) {
-                        setFragmentState((short) 1);
+                    if (searchGoalModel.modelState != GoalModelStateOptions.DONE) {
+                        setFragmentState(HomeStateOptions.LOADING);
                         return;
                     }
                     handleSearchDurationGoalsSucceeded(searchGoalModel.goals);
@@ -598,19 +601,19 @@ public class HomeDashboardFragment extends HomeFragment {
     public void setFragmentState(short fragmentState) {
         // While the state is 1 or 2, a new 1 or 2 is ignored. Only other values move the fragment
         // out of those states.
-        if ((homeState == 1 ||
-                homeState == 2) &&
-            (fragmentState == 1 ||
-                fragmentState == 2)){
+        if ((homeState == HomeStateOptions.LOADING ||
+                homeState == HomeStateOptions.PULL_TO_REFRESHING) &&
+            (fragmentState == HomeStateOptions.LOADING ||
+                fragmentState == HomeStateOptions.PULL_TO_REFRESHING)){
             return;
         }
 
         homeState = fragmentState;
         boolean swipeEnabled = false;
-        if (homeState == 1) {
+        if (homeState == HomeStateOptions.LOADING) {
             if (DialogUtils.shouldShowAlert(context))
                 DialogUtils.alertProgress(context, R.string.loading_message);
-        } else if (homeState == 2) {
+        } else if (homeState == HomeStateOptions.PULL_TO_REFRESHING) {
             DialogUtils.dismissProgress(context);
         } else {
             swipeEnabled = true;

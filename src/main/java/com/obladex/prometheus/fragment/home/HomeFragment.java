@@ -3,6 +3,7 @@ package com.obladex.prometheus.fragment.home;
 import android.support.v4.app.Fragment;
 
 import com.obladex.prometheus.HomeScreenActivity;
+import com.obladex.prometheus.enums.HomeStateOptions;
 import com.obladex.prometheus.loadingmodules.DataCacheModel;
 import com.obladex.prometheus.models.Goal;
 
@@ -18,7 +19,7 @@ public class HomeFragment extends Fragment {
      */
     protected HomeScreenActivity context;
     // Records the initial home state.
-    protected short homeState = 3;
+    protected short homeState = HomeStateOptions.DONE;
 
     public void attempLoadGoals(List<Goal> goals) {}
 

@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.obladex.prometheus.HomeScreenActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.GoalModelStateOptions;
+import com.obladex.prometheus.enums.HomeStateOptions;
 import com.obladex.prometheus.loadingmodules.DataCacheModel;
 import com.obladex.prometheus.loadingmodules.DataRequestHandler;
 import com.obladex.prometheus.models.Goal;
@@ -135,10 +137,10 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         // States 1 and 2 both count as in progress, so a move between them is ignored. A
         // pull-to-refresh (2) started while a load (1) runs keeps the progress alert. A load
         // started during a pull does not open a second one.
-        if ((this.homeState == 1 ||
-                this.homeState == 2) &&
-                (state == 1 ||
-                        state == 2)) {
+        if ((this.homeState == HomeStateOptions.LOADING ||
+                this.homeState == HomeStateOptions.PULL_TO_REFRESHING) &&
+                (state == HomeStateOptions.LOADING ||
+                        state == HomeStateOptions.PULL_TO_REFRESHING)) {
             // Do not consider this case. Prevent status changed when already in progress.
             return;
         }
@@ -146,12 +148,12 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         this.homeState = state;
 
         // then, decide if we want to show something different
-        if (this.homeState == 1) {
+        if (this.homeState == HomeStateOptions.LOADING) {
             if (DialogUtils.shouldShowAlert(context)) {
                 DialogUtils.alertProgress(context, R.string.loading_message);
             }
             return;
-        } else if (this.homeState == 2) {
+        } else if (this.homeState == HomeStateOptions.PULL_TO_REFRESHING) {
             DialogUtils.dismissProgress(context);
             return;
         } else {
@@ -180,7 +182,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         }
         // State 3 also dismisses the progress dialog and completes the refresh again through
         // setFragmentState.
-        setFragmentState((short) 3);
+        setFragmentState(HomeStateOptions.DONE);
     }
 
     // Section 2: Pull To Refresh related
@@ -280,7 +282,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
     private void initDailyData() {
         activityDayInfos = HistoryDataImporter.importDailyActivityDataFromGoals(availableGoals);
         if (availableGoals != null && availableGoals.size() > 0) {
-            setFragmentState((short) 1);
+            setFragmentState(HomeStateOptions.LOADING);
             Goal newGoal = new Goal();
             // This relies on availableGoals being ordered earliest first. One remote sleep request
             // then covers the whole span from the first goal's start to the last goal's end.
@@ -290,7 +292,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         } else {
             sleepDayInfos = HistoryDataImporter.importDailySleepDataFromGoals(availableGoals);
             showDailyView();
-            setFragmentState((short) 3);
+            setFragmentState(HomeStateOptions.DONE);
         }
     }
 
@@ -302,7 +304,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         if (isShowingDailyView()) {
             showDailyView();
         }
-        setFragmentState((short) 3);
+        setFragmentState(HomeStateOptions.DONE);
     }
 
     private void showDailyView() {
@@ -339,7 +341,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         } else {
             // load the aggregates
             final String dummyString = "";
-            setFragmentState((short) 1);
+            setFragmentState(HomeStateOptions.LOADING);
             loadWeekMonthDataService.searchWeeklyAggregate(dummyString, false);
         }
     }
@@ -384,7 +386,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         if (isShowingWeeklyView()) {
             showWeeklyView();
         }
-        setFragmentState((short) 3);
+        setFragmentState(HomeStateOptions.DONE);
     }
 
     // 4.3 Monthly
@@ -398,7 +400,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         } else {
             // load the aggregates
             final String dummyString = "";
-            setFragmentState((short) 1);
+            setFragmentState(HomeStateOptions.LOADING);
             loadWeekMonthDataService.searchMonthlyAggregate(dummyString, false);
         }
     }
@@ -440,14 +442,14 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         if (isShowingMonthlyView()) {
             showMonthlyView();
         }
-        setFragmentState((short) 3);
+        setFragmentState(HomeStateOptions.DONE);
     }
 
     // Section 5: Listeners
     // 5.1 Pull to refresh listener
     @Override
     public void onRefreshStarted(View view) {
-        setFragmentState((short) 2);
+        setFragmentState(HomeStateOptions.PULL_TO_REFRESHING);
 
         // A pull-to-refresh gives loading older goals another chance after an earlier search found
         // none.
@@ -588,7 +590,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         SearchGoalHelper.SearchGoalModel model = SearchGoalHelper.defaultHelper().searchLeftGoals(endTime, SEARCH_MORE_LIMIT);
         // Only modelState 1 is handled here, by applying the found goals at once. Any other state
         // leaves the flag set and adds nothing.
-        if (model.modelState == 1) {
+        if (model.modelState == GoalModelStateOptions.DONE) {
             handleSearchLeftGoalsSucceeded(model.goals);
             return;
         }
@@ -638,7 +640,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
 
     @Override
     public void attempLoadGoals(List<Goal> goals) {
-        setFragmentState((short) 3);
+        setFragmentState(HomeStateOptions.DONE);
         availableGoals = goals;
         // Only type 0 gets activity rows. Every other type gets sleep rows.
         if (currentViewType == 0) {
