@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.obladex.prometheus.HomeScreenActivity;
 import com.obladex.prometheus.R;
 import com.obladex.prometheus.enums.GoalModelStateOptions;
+import com.obladex.prometheus.enums.HomeHistoryViewOptions;
 import com.obladex.prometheus.enums.HomeStateOptions;
 import com.obladex.prometheus.loadingmodules.DataCacheModel;
 import com.obladex.prometheus.loadingmodules.DataRequestHandler;
@@ -57,7 +58,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
     private DialogFragmentWrapper dialogFragment;
     private HomeHistoryArrayAdapter adapter;
 
-    private int currentViewType = 0;
+    private int currentViewType = HomeHistoryViewOptions.DAILY_ACTIVITY;
 
     private int lastActivitySleepSpinnerIndex = 0;
     private int lastDayWeekMonthSpinnerIndex = 0;
@@ -240,12 +241,12 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
 
     private void loadListViewForCurrentViewType() {
         switch (currentViewType) {
-            case 0:
-            case 3:
+            case HomeHistoryViewOptions.DAILY_ACTIVITY:
+            case HomeHistoryViewOptions.DAILY_SLEEP:
                 considerPullDailyData();
                 break;
-            case 1:
-            case 4:
+            case HomeHistoryViewOptions.WEEKLY_ACTIVITY:
+            case HomeHistoryViewOptions.WEEKLY_SLEEP:
                 considerLoadLocalWeeklyData();
                 break;
             // Types 2 and 5 end up here, and so does any other value. Adding a view type therefore
@@ -313,7 +314,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         // Replacing the adapter resets the scroll position. The first visible row is saved here
         // and restored with setSelection below.
         int first = listView.getFirstVisiblePosition();
-        if (currentViewType == 0) {
+        if (currentViewType == HomeHistoryViewOptions.DAILY_ACTIVITY) {
             adapter = new HomeHistoryArrayAdapter<HomeHistoryItemActivityDayInfo>(
                     context,
                     activityDayInfos,
@@ -321,7 +322,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
             );
             listView.setAdapter(adapter);
             listView.setSelection(first);
-        } else if (currentViewType == 3) {
+        } else if (currentViewType == HomeHistoryViewOptions.DAILY_SLEEP) {
             adapter = new HomeHistoryArrayAdapter<HomeHistoryItemSleepDayInfo>(
                     context,
                     sleepDayInfos,
@@ -362,14 +363,14 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
     }
 
     private void showWeeklyView() {
-        if (currentViewType == 1) {
+        if (currentViewType == HomeHistoryViewOptions.WEEKLY_ACTIVITY) {
             adapter = new HomeHistoryArrayAdapter<HomeHistoryItemActivityWeekInfo>(
                     context,
                     activityWeekInfos,
                     currentViewType
             );
             listView.setAdapter(adapter);
-        } else if (currentViewType == 4) {
+        } else if (currentViewType == HomeHistoryViewOptions.WEEKLY_SLEEP) {
             adapter = new HomeHistoryArrayAdapter<HomeHistoryItemSleepWeekInfo>(
                     context,
                     sleepWeekInfos,
@@ -418,14 +419,14 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
     }
 
     private void showMonthlyView() {
-        if (currentViewType == 2) {
+        if (currentViewType == HomeHistoryViewOptions.MONTHLY_ACTIVITY) {
             adapter = new HomeHistoryArrayAdapter<HomeHistoryItemActivityMonthInfo>(
                     context,
                     activityMonthInfos,
                     currentViewType
             );
             listView.setAdapter(adapter);
-        } else if (currentViewType == 5) {
+        } else if (currentViewType == HomeHistoryViewOptions.MONTHLY_SLEEP) {
             adapter = new HomeHistoryArrayAdapter<HomeHistoryItemSleepMonthInfo>(
                     context,
                     sleepMonthInfos,
@@ -496,9 +497,9 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
 
             }
             
-            if (currentViewType == 0) {
+            if (currentViewType == HomeHistoryViewOptions.DAILY_ACTIVITY) {
                 showDailyGraphDialog(position);
-            } else if (currentViewType == 3) {
+            } else if (currentViewType == HomeHistoryViewOptions.DAILY_SLEEP) {
                 showNightlyGraphDialog(position);
             }
         }
@@ -517,24 +518,24 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
     }
 
     private boolean isShowingDailyView() {
-        if (currentViewType == 0 ||
-                currentViewType == 3) {
+        if (currentViewType == HomeHistoryViewOptions.DAILY_ACTIVITY ||
+                currentViewType == HomeHistoryViewOptions.DAILY_SLEEP) {
             return true;
         }
         return false;
     }
 
     private boolean isShowingWeeklyView() {
-        if (currentViewType == 1 ||
-                currentViewType == 4) {
+        if (currentViewType == HomeHistoryViewOptions.WEEKLY_ACTIVITY ||
+                currentViewType == HomeHistoryViewOptions.WEEKLY_SLEEP) {
             return true;
         }
         return false;
     }
 
     private boolean isShowingMonthlyView() {
-        if (currentViewType == 2 ||
-                currentViewType == 5) {
+        if (currentViewType == HomeHistoryViewOptions.MONTHLY_ACTIVITY ||
+                currentViewType == HomeHistoryViewOptions.MONTHLY_SLEEP) {
             return true;
         }
         return false;
@@ -643,7 +644,7 @@ public class HomeHistoryFragment extends HomeFragment implements OnRefreshListen
         setFragmentState(HomeStateOptions.DONE);
         availableGoals = goals;
         // Only type 0 gets activity rows. Every other type gets sleep rows.
-        if (currentViewType == 0) {
+        if (currentViewType == HomeHistoryViewOptions.DAILY_ACTIVITY) {
             adapter = new HomeHistoryArrayAdapter<>(
                     context,
                     HistoryDataImporter.importDailyActivityDataFromGoals(availableGoals),

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.HomeHistoryViewOptions;
 import com.obladex.prometheus.models.ui.HomeHistoryItemInfo;
 import com.obladex.prometheus.utils.HistoryViewColorUtils;
 
@@ -25,7 +26,7 @@ public class HomeHistoryArrayAdapter<T> extends ArrayAdapter<T> {
 
     // Day views (activity 0, sleep 3) use the layout with an indicator
     private static int getItemLayoutId(int viewType) {
-        if(viewType == 0 || viewType == 3) {
+        if(viewType == HomeHistoryViewOptions.DAILY_ACTIVITY || viewType == HomeHistoryViewOptions.DAILY_SLEEP) {
             return R.layout.home_history_item_with_indicator_layout;
         } else {
             return R.layout.home_history_item_layout;
@@ -101,19 +102,19 @@ public class HomeHistoryArrayAdapter<T> extends ArrayAdapter<T> {
     private int getColorForItem(int rightInfo) {
         int color;
         switch(this.viewType) {
-            case 0:
+            case HomeHistoryViewOptions.DAILY_ACTIVITY:
                 color = HistoryViewColorUtils.getDayColorForActivity(rightInfo);
                 break;
-            case 1:
+            case HomeHistoryViewOptions.WEEKLY_ACTIVITY:
                 color = HistoryViewColorUtils.getWeekColorForActivity(rightInfo);
                 break;
-            case 2:
+            case HomeHistoryViewOptions.MONTHLY_ACTIVITY:
                 color = HistoryViewColorUtils.getMonthColorForActivity(rightInfo);
                 break;
-            case 3:
+            case HomeHistoryViewOptions.DAILY_SLEEP:
                 color = HistoryViewColorUtils.getDayColorForSleep(rightInfo);
                 break;
-            case 4:
+            case HomeHistoryViewOptions.WEEKLY_SLEEP:
                 color = HistoryViewColorUtils.getWeekColorForSleep(rightInfo);
                 break;
             default:
