@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ChooseDayWeekMonthOptions;
+import com.obladex.prometheus.enums.EvlariaXActionBarItemIndexOptions;
 import com.obladex.prometheus.cache.EvlariaImageCacheManager;
 import com.obladex.prometheus.social.services.SocialProfileService;
 import com.obladex.prometheus.utils.DateUtil;
@@ -78,15 +80,15 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 	 * field unchanged.
 	 */
 	private void changeViewDateTypeImage() {
-		if (currentViewedDateType == 0) {
+		if (currentViewedDateType == ChooseDayWeekMonthOptions.DAY) {
 			viewDateTypeIv.setImageResource(R.drawable.ic_menu_week_light);
 			currentViewedDateType ++;
-		} else if(currentViewedDateType == 1) {
+		} else if(currentViewedDateType == ChooseDayWeekMonthOptions.WEEK) {
 			viewDateTypeIv.setImageResource(R.drawable.ic_menu_month_light);
 			currentViewedDateType ++;
-		} else if(currentViewedDateType == 2) {
+		} else if(currentViewedDateType == ChooseDayWeekMonthOptions.MONTH) {
 			viewDateTypeIv.setImageResource(R.drawable.ic_menu_day_light);
-			currentViewedDateType = 0;
+			currentViewedDateType = ChooseDayWeekMonthOptions.DAY;
 		}
 	}
 
@@ -111,7 +113,7 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 		// Starts in graph type 1 and date type 0 (day), which matches the day icon set by
 		// refreshViewForTabIndex(0).
 		currentGraphType = 1;
-		currentViewedDateType = 0;
+		currentViewedDateType = ChooseDayWeekMonthOptions.DAY;
 
 		smallAvatar.setDefaultImageResId(R.drawable.ic_avatar_default);
 		
@@ -196,9 +198,9 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 		if (idOfView == R.id.action_manual_input_view) {
 			itemID = 0;
 		} else if(idOfView == R.id.action_debug_input_view) {
-			itemID = 3;
+			itemID = EvlariaXActionBarItemIndexOptions.DEBUG;
 		} else if(idOfView == R.id.action_right_imageview) {
-			itemID = 2;
+			itemID = EvlariaXActionBarItemIndexOptions.GRAPH_TYPE;
 			// The toggle runs before the delegate is told, so getCurrentGraphType() inside the
 			// callback already returns the new value.
 			changeRightImage();
@@ -207,7 +209,7 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 			// nothing is toggled and the delegate is not called.
 			if (isGraphClickable) {
 				changeViewDateTypeImage();
-				itemID = 1;
+				itemID = EvlariaXActionBarItemIndexOptions.CHANGE_DATE_TYPE;
 			}
 		}
 
@@ -255,9 +257,9 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 			this.graphTypeIv.setVisibility(View.VISIBLE);
 			handleTv.setVisibility(View.GONE);
 			nameTv.setVisibility(View.GONE);
-			if (currentViewedDateType == 1) {
+			if (currentViewedDateType == ChooseDayWeekMonthOptions.WEEK) {
 				this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_week_light);
-			} else if (currentViewedDateType == 2) {
+			} else if (currentViewedDateType == ChooseDayWeekMonthOptions.MONTH) {
 				this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_month_light);
 			} else {
 				this.viewDateTypeIv.setImageResource(R.drawable.ic_menu_day_light);
@@ -341,7 +343,7 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 	public void setDisplayedDate(int daysBetweenCurrentDate,String customdt) {
 		Context context = this.getContext();
 		switch (currentViewedDateType) {
-		case 0:
+		case ChooseDayWeekMonthOptions.DAY:
 			//Choose mode: one day;
 			if (daysBetweenCurrentDate == 0) {
 				this.chooseDateTv.setText(context.getString(R.string.today));
@@ -351,7 +353,7 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 				this.chooseDateTv.setText(customdt);
 			}
 			break;
-		case 1:
+		case ChooseDayWeekMonthOptions.WEEK:
 			//Choose mode: one week;
 			if (daysBetweenCurrentDate == 0) {
 				this.chooseDateTv.setText(context.getString(R.string.this_week));
@@ -365,7 +367,7 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 			}
 
 			break;
-		case 2:
+		case ChooseDayWeekMonthOptions.MONTH:
 			//Choose mode: one month;
 			if (daysBetweenCurrentDate == 0) {
 				this.chooseDateTv.setText(context.getString(R.string.this_month));

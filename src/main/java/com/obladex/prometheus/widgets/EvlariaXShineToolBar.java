@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ChooseDayWeekMonthOptions;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.social.services.SocialProfileService;
 import com.obladex.prometheus.story.HomeSpinnerAdapter;
@@ -143,7 +144,7 @@ public class EvlariaXShineToolBar extends Toolbar implements View.OnClickListene
 		// The graph type starts at 1, so the first changeRightImage call shows the circle graph
 		// and moves it to 0.
 		currentGraphType = 1;
-		currentViewedDateType = 0;
+		currentViewedDateType = ChooseDayWeekMonthOptions.DAY;
 
 		// Both spinners must be found above before their adapters are set, or this throws.
 		initHomeSpinner();
@@ -185,11 +186,11 @@ public class EvlariaXShineToolBar extends Toolbar implements View.OnClickListene
 	private void setRightIconVisibility() {
 		// Other values leave the icon's visibility unchanged.
 		switch(currentViewedDateType) {
-		case 0:
+		case ChooseDayWeekMonthOptions.DAY:
 			graphTypeIv.setVisibility(View.VISIBLE);
 			break;
-		case 1:
-		case 2:
+		case ChooseDayWeekMonthOptions.WEEK:
+		case ChooseDayWeekMonthOptions.MONTH:
 			graphTypeIv.setVisibility(View.GONE);
 			break;
 		}
@@ -289,17 +290,17 @@ public class EvlariaXShineToolBar extends Toolbar implements View.OnClickListene
 
 		// Types outside 0 to 2 change neither the logo nor currentViewedDateType.
 		switch(type){
-		case 0:
+		case ChooseDayWeekMonthOptions.DAY:
 			setLogo(R.drawable.ic_menu_day_light);
-			currentViewedDateType = 0;
+			currentViewedDateType = ChooseDayWeekMonthOptions.DAY;
 			break;
-		case 1:
+		case ChooseDayWeekMonthOptions.WEEK:
 			setLogo(R.drawable.ic_menu_week_light);
-			currentViewedDateType = 1;
+			currentViewedDateType = ChooseDayWeekMonthOptions.WEEK;
 			break;
-		case 2:
+		case ChooseDayWeekMonthOptions.MONTH:
 			setLogo(R.drawable.ic_menu_month_light);
-			currentViewedDateType = 2;
+			currentViewedDateType = ChooseDayWeekMonthOptions.MONTH;
 			break;
 		}
 	}

@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActionBarItemIndexOptions;
+import com.obladex.prometheus.enums.ChooseDateOptions;
 
 import java.util.ArrayList;
 
@@ -171,7 +173,7 @@ public class ShineActionBar extends RelativeLayout implements OnClickListener {
 		int clickItem = -1;
 
 		if (v.getId() == R.id.action_manual_input_view) {
-			clickItem = 0;
+			clickItem = ActionBarItemIndexOptions.MANUAL;
 
 
 		} else if (v.getId() == R.id.action_three_state_imageview) {
@@ -182,13 +184,13 @@ public class ShineActionBar extends RelativeLayout implements OnClickListener {
 
 
 		} else if(v.getId() == R.id.action_choose_date_tv) {
-			clickItem = 3;
+			clickItem = ActionBarItemIndexOptions.CHOOSE_DATE;
 
 			// Tapping the date text opens the date spinner's drop-down.
 			chooseDateSpinner.performClick();
 		}
 		else if(v.getId()== R.id.action_debug_input_view) {
-			clickItem = 4;
+			clickItem = ActionBarItemIndexOptions.DEBUG;
 
 		} else if(v.getId() == R.id.action_right_imageview) {
 			// The flip comes first, so the delegate gets the new type, not the old one.
@@ -350,20 +352,20 @@ public class ShineActionBar extends RelativeLayout implements OnClickListener {
 
 		choiceList.add("");
 		switch (currentSelectedDate) {
-		case 1:
+		case ChooseDateOptions.TODAY:
 			choiceList.add(context.getString(R.string.yesterday));
 			chooseDateTv.setText(context.getString(R.string.today));
 			break;
-		case 2:
+		case ChooseDateOptions.YESTERDAY:
 			choiceList.add(context.getString(R.string.today));
 			chooseDateTv.setText(context.getString(R.string.yesterday));
 			break;
-		case 3:
+		case ChooseDateOptions.SPECIFIC_DATE:
 			choiceList.add(context.getString(R.string.today));
 			choiceList.add(context.getString(R.string.yesterday));
 			chooseDateTv.setText(dateString);
 			break;
-		case 4:
+		case ChooseDateOptions.WORLD:
 			choiceList.add(context.getString(R.string.world));
 			chooseDateTv.setText(context.getString(R.string.world));
 			break;
