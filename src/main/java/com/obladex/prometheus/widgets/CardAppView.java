@@ -18,6 +18,7 @@ import com.obladex.prometheus.R;
 import com.obladex.prometheus.SpotifyPlayListActivity;
 import com.obladex.prometheus.YoContactListActivity;
 import com.obladex.prometheus.core.RequestListener;
+import com.obladex.prometheus.enums.TutorialTypeOptions;
 import com.obladex.prometheus.longconnection.LongConnectionHelper;
 import com.obladex.prometheus.longconnection.SpotifyIntegrationHelper;
 import com.obladex.prometheus.longconnection.YoIntegrationHelper;
@@ -239,7 +240,7 @@ public class CardAppView extends LinearLayout implements View.OnClickListener {
     	
     	if (firstLogin && ! YoIntegrationHelper.getInstance().isLogined()) {
         	Intent tutorial = new Intent(context, ButtonTutorialActivity.class);
-        	tutorial.putExtra("TUTORIAL_TYPE", 2);
+        	tutorial.putExtra(TutorialTypeOptions.INTENT_EXTRA_TUTORIAL_TYPE, TutorialTypeOptions.TUTORIAL_YO);
         	context.startActivity(tutorial);
         	// The flag is cleared once the tutorial has started, so it opens at most once while
         	// the flag stays false.
@@ -256,7 +257,7 @@ public class CardAppView extends LinearLayout implements View.OnClickListener {
 		
     	if (firstLogin && ! SpotifyIntegrationHelper.getInstance().isLogined()) {
         	Intent tutorial = new Intent(context, ButtonTutorialActivity.class);
-        	tutorial.putExtra("TUTORIAL_TYPE", 3);
+        	tutorial.putExtra(TutorialTypeOptions.INTENT_EXTRA_TUTORIAL_TYPE, TutorialTypeOptions.TUTORIAL_SPOTIFY);
         	context.startActivity(tutorial);
         	SharedPreferencesUtils.sharedInstance().saveBoolean("button_command", "spotify_first_login", false);
     	}

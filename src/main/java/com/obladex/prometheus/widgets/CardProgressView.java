@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ProgressModeOptions;
 import com.obladex.prometheus.utils.DateUtil;
 import com.obladex.prometheus.utils.PrometheusUtils;
 
@@ -78,7 +79,7 @@ public class CardProgressView extends View {
         	sourceBitmap = sleepSourceBitmap;
         }
         // mode 2 (arc) by default
-        progressMode = typedArray.getInteger(R.styleable.CardProgressView_progressMode, 2);
+        progressMode = typedArray.getInteger(R.styleable.CardProgressView_progressMode, ProgressModeOptions.DRAW_MODE);
         titleForTextMode = typedArray.getString(R.styleable.CardProgressView_titleForTextMode);
         
         typedArray.recycle();
@@ -166,7 +167,7 @@ public class CardProgressView extends View {
 		
 		drawArc(scaleBackground(backgroundBitmap), canvas);
 		// the arc is only drawn in mode 2
-		if (progressMode == 2) {
+		if (progressMode == ProgressModeOptions.DRAW_MODE) {
 			drawArc(arcBitmap, canvas);
 		}
 	}
@@ -221,7 +222,7 @@ public class CardProgressView extends View {
     private int getTextSize(){
     	int currentSize = 0;
     	// mode 1 shows only the title text
-    	if(progressMode == 1){
+    	if(progressMode == ProgressModeOptions.TEXT_MODE){
     		currentSize = textModeSize;
     	} else{
     		int strLength = getViewString().length();
@@ -237,7 +238,7 @@ public class CardProgressView extends View {
     }
 	
 	private String getViewString(){
-		if (progressMode == 1) {
+		if (progressMode == ProgressModeOptions.TEXT_MODE) {
 			return titleForTextMode;
 		} else {
 			// Without data the main text is the no-data string, and the sub text is empty.

@@ -20,6 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ProgressModeOptions;
 import com.obladex.prometheus.event.PageMarginChangeEvent;
 import com.obladex.prometheus.event.PrometheusBus;
 import com.obladex.prometheus.utils.DateUtil;
@@ -201,7 +202,7 @@ public class CardProgressViewX extends View {
      */
     private int getTextSize() {
         // progress mode 1 shows a fixed title text
-        if (progressMode == 1) {
+        if (progressMode == ProgressModeOptions.TEXT_MODE) {
             return textModeSize;
         } else {
             int stringLength = getViewString().length();
@@ -217,7 +218,7 @@ public class CardProgressViewX extends View {
     }
 
     private String getViewString() {
-        if (progressMode == 1) {
+        if (progressMode == ProgressModeOptions.TEXT_MODE) {
             return titleForTextMode;
         } else {
             // Type 0 shows the raw number. Any other type formats currentProgress / 60 (integer
@@ -258,7 +259,7 @@ public class CardProgressViewX extends View {
         }
 
         // Mode defaults to 2, the only mode that draws the arc.
-        progressMode = a.getInteger(R.styleable.CardProgressView_progressMode, 2);
+        progressMode = a.getInteger(R.styleable.CardProgressView_progressMode, ProgressModeOptions.DRAW_MODE);
         titleForTextMode = a.getString(R.styleable.CardProgressView_titleForTextMode);
         a.recycle();
     }
@@ -326,7 +327,7 @@ public class CardProgressViewX extends View {
         Bitmap scaledBackgroundBitmap = scaleBackground(backgroundBitmap);
         drawArc(scaledBackgroundBitmap, canvas);
         // progress mode 2 draws the progress arc
-        if (progressMode == 2) {
+        if (progressMode == ProgressModeOptions.DRAW_MODE) {
             drawArc(arcBitmap, canvas);
         }
         drawProgressString(canvas);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.OnbroadingStateOptions;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.social.services.SocialProfileService;
 
@@ -158,10 +159,10 @@ public class EvlariaNavigationBar extends LinearLayout implements OnClickListene
 			case 0:
 				isCompleted = true;
 				break;
-			case 1:
+			case OnbroadingStateOptions.DO_NOT_CONNECTED:
 				isCompleted = false;
 				break;
-			case 2:
+			case OnbroadingStateOptions.ALREADY_CONNECTED:
 				isCompleted = true;
 				break;
 			default:

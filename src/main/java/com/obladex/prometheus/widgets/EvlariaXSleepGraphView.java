@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.SleepStateOptions;
 import com.obladex.prometheus.story.model.ui.TimelineItemSleepSessionData;
 
 import java.util.List;
@@ -79,9 +80,9 @@ public class EvlariaXSleepGraphView extends View {
 	private void drawSleepSegment(Canvas canvas, long sleepState, float startX, float endX) {
 		float startY = 0;
 		float endY = layoutHeight;
-		if (sleepState == 2) {
+		if (sleepState == SleepStateOptions.SLEEP_STATE_SLEEP) {
 			canvas.drawRect(new RectF(startX, startY, endX, endY), lightSleepPaint);
-		} else if (sleepState == 3) {
+		} else if (sleepState == SleepStateOptions.SLEEP_STATE_DEEP_SLEEP) {
 			canvas.drawRect(new RectF(startX, startY, endX, endY), deepSleepPaint);
 		} else {
 			return;

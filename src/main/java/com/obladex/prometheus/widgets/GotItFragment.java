@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.TutorialTypeOptions;
 
 public class GotItFragment extends Fragment {
 
@@ -29,10 +30,10 @@ public class GotItFragment extends Fragment {
     private int getTitleId(int type) {
         int id = 0;
         switch (type) {
-            case 2:
+            case TutorialTypeOptions.TUTORIAL_YO:
                 id = R.string.yoInfo;
                 break;
-            case 3:
+            case TutorialTypeOptions.TUTORIAL_SPOTIFY:
                 id = R.string.spotifyInfo;
                 break;
         }

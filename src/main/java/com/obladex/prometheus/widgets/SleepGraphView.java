@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.SleepStateOptions;
 import com.obladex.prometheus.models.TimelimeItemSleepSessionData;
 
 import java.util.List;
@@ -71,10 +72,10 @@ public class SleepGraphView extends View {
 	private void drawSleepSegment(Canvas canvas, long nowState, float leftEnd, float rightEnd) {
 		// State 2 paints light sleep and 3 deep sleep; any other state leaves the background
 		// showing.
-		if (nowState == 2) {
+		if (nowState == SleepStateOptions.SLEEP_STATE_SLEEP) {
 			RectF rectF = new RectF(leftEnd, 0, rightEnd, layoutHeight);
 			canvas.drawRect(rectF, lightSleepPaint);
-		} else if (nowState == 3) {
+		} else if (nowState == SleepStateOptions.SLEEP_STATE_DEEP_SLEEP) {
 			RectF rectF = new RectF(leftEnd, 0, rightEnd, layoutHeight);
 			canvas.drawRect(rectF, deepSleepPaint);
 		}

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.JoinedTvTypes;
 import com.obladex.prometheus.models.ui.HomeHistoryItemInfo;
 import com.obladex.prometheus.utils.DateUtil;
 import com.obladex.prometheus.utils.PrometheusUtils;
@@ -66,12 +67,12 @@ public class SocialJoinedDateTextView extends FrameLayout {
                 requestTv.setVisibility(GONE);
                 joinedTv.setVisibility(GONE);
                 break;
-            case 1:
+            case JoinedTvTypes.FRIEND_JOINED_TYPE:
                 userJoinedTv.setVisibility(GONE);
                 requestTv.setVisibility(GONE);
                 joinedTv.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case JoinedTvTypes.FRIEND_REQUEST_TYPE:
                 userJoinedTv.setVisibility(GONE);
                 requestTv.setVisibility(GONE);
                 joinedTv.setVisibility(GONE);

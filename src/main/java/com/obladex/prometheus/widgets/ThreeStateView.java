@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.NotificationBadgeStateOptions;
+import com.obladex.prometheus.enums.ThreeStateViewStateOptions;
 
 /**
  * Shows a normal image, a rotating image and a badge. The right state picks between the normal and
@@ -49,8 +51,8 @@ public class ThreeStateView extends LinearLayout {
 
 		// The defaults of 1 mean normal image and no badge, and a missing drawable gives resource
 		// id 0.
-		rightViewState = a.getInteger(R.styleable.ThreeStateView_rightViewState, 1);
-		leftViewState = a.getInteger(R.styleable.ThreeStateView_leftViewState, 1);
+		rightViewState = a.getInteger(R.styleable.ThreeStateView_rightViewState, ThreeStateViewStateOptions.NORMAL);
+		leftViewState = a.getInteger(R.styleable.ThreeStateView_leftViewState, NotificationBadgeStateOptions.NORMAL);
 		normalStateDrawableId = a.getResourceId(R.styleable.ThreeStateView_normalStateDrawable, 0);
 		int animatingDrawableId = a.getResourceId(R.styleable.ThreeStateView_animatingDrawable, 0);
 		defaultDrawableId = a.getResourceId(R.styleable.ThreeStateView_defaultDrawable, 0);
@@ -66,14 +68,14 @@ public class ThreeStateView extends LinearLayout {
 	// Left state: 1 = no badge, 2 = low battery badge, 3 = OTA badge, anything else = unlinked badge.
 	private void refreshLeftViewState() {
 		switch (leftViewState) {
-			case 1:
+			case NotificationBadgeStateOptions.NORMAL:
 				badgeLayout.setVisibility(View.GONE);
 				break;
-			case 2:
+			case NotificationBadgeStateOptions.LOW_BATTERY:
 				badgeLayout.setVisibility(View.VISIBLE);
 				badgeImageView.setBackgroundResource(R.drawable.shine_badge_lowbattery);
 				break;
-			case 3:
+			case NotificationBadgeStateOptions.HAVE_NEW_FIRMWARE:
 				badgeLayout.setVisibility(View.VISIBLE);
 				badgeImageView.setBackgroundResource(R.drawable.shine_badge_ota);
 				break;
@@ -87,7 +89,7 @@ public class ThreeStateView extends LinearLayout {
 	// Right state: 1 = normal image, anything else = animating.
 	private void refreshRightViewState() {
 		switch (rightViewState) {
-			case 1:
+			case ThreeStateViewStateOptions.NORMAL:
 				normalView.setBackgroundResource(normalStateDrawableId);
 				animatingView.setVisibility(View.GONE);
 				stopAnimatingView();
