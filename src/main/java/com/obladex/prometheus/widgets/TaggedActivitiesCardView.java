@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.obladex.prometheus.EditSessionActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.TimelineItemTypeOptions;
 import com.obladex.prometheus.models.TimeLineData;
 import com.obladex.prometheus.models.TimeLineItem;
 import com.obladex.prometheus.utils.EditActivityTaggingUIData;
@@ -145,7 +146,7 @@ public class TaggedActivitiesCardView extends TogglableCardView implements Tagge
             switch (itemType){
                 // Only type 2 rows join taggedActivityRowList and can expand. Types 300 and 301
                 // become integrated rows, and any other type adds nothing.
-                case 2:
+                case TimelineItemTypeOptions.SESSION_ACTIVE:
                     view = new TaggedActivityRow(getContext());
                     ((TaggedActivityRow) view).initViewWithTimelineData(timelineItems.get(i), timezoneOffsets.get(i), startTimestamp);
                     taggedActivityRowList.add(((TaggedActivityRow) view));
@@ -154,13 +155,13 @@ public class TaggedActivitiesCardView extends TogglableCardView implements Tagge
                     expandableCount++;
                     ((TaggedActivityRow) view).setExpandable(true);
                     break;
-                case 300:
+                case TimelineItemTypeOptions.RUN_KEEPER:
                     view = new IntegratedActivityRow(getContext());
                     ((IntegratedActivityRow) view).initViewWithTimelineData(timeLineData,
                     		timezoneOffsets.get(i), startTimestamp, R.string.run_keeper, R.drawable.ic_activities_runkeeper);
                     view.setOnClickListener(runkeeperViewClickListener);
                     break;
-                case 301:
+                case TimelineItemTypeOptions.MAP_MY_FITNESS:
                 	view = new IntegratedActivityRow(getContext());
                     ((IntegratedActivityRow) view).initViewWithTimelineData(timeLineData,
                     		timezoneOffsets.get(i), startTimestamp, R.string.map_my_fitness, R.drawable.ic_activities_mapmyfitness);

@@ -9,6 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActivityTypeOptions;
+import com.obladex.prometheus.enums.IntensityLevelOptions;
 import com.obladex.prometheus.models.TimeLineData;
 import com.obladex.prometheus.models.TimeLineItem;
 import com.obladex.prometheus.services.AlgorithmUtil;
@@ -93,15 +95,15 @@ public class TaggedActivityRow extends RelativeLayout {
     // Maps an activity type to the index of the tagging type selection
     private int convertSelection(int type){
         switch(type){
-            case 2:
+            case ActivityTypeOptions.CYCLING:
                 return 1;
-            case 3:
+            case ActivityTypeOptions.SWIMMING:
                 return 2;
-            case 5:
+            case ActivityTypeOptions.TENNIS:
                 return 3;
-            case 6:
+            case ActivityTypeOptions.BASKETBALL:
                 return 4;
-            case 7:
+            case ActivityTypeOptions.FOOTBALL:
                 return 5;
             default:
                 // Types 1 and 4, which the intensity branch assigns, also fall here and give
@@ -246,51 +248,51 @@ public class TaggedActivityRow extends RelativeLayout {
         int name = R.string.soccer;
         int draw = R.drawable.shine_ic_activity_soccer;
         switch (type) {
-            case 2:
+            case ActivityTypeOptions.CYCLING:
                 name = R.string.cycling;
                 draw = R.drawable.shine_ic_activity_cycling;
                 break;
-            case 3:
+            case ActivityTypeOptions.SWIMMING:
                 name = R.string.swimming;
                 draw = R.drawable.shine_ic_activity_swimming;
                 break;
-            case 5:
+            case ActivityTypeOptions.TENNIS:
                 name = R.string.tennis;
                 draw = R.drawable.shine_ic_activity_tennis;
                 break;
-            case 6:
+            case ActivityTypeOptions.BASKETBALL:
                 name = R.string.basketball;
                 draw = R.drawable.shine_ic_activity_basketball;
                 break;
-            case 0:
-            case 1:
-            case 4:
+            case ActivityTypeOptions.UNKNOWN:
+            case ActivityTypeOptions.RUNNING:
+            case ActivityTypeOptions.WALKING:
                 // Untagged activity: name and icon follow the intensity level
                 int level = ActivityTypeInfo.getIntensityLevelForActivitySession(point);
                 switch (level) {
-                    case 4:
+                    case IntensityLevelOptions.ACTIVE:
                         name = R.string.intentity_active;
                         draw = R.drawable.shine_ic_activity_running;
                         // selectActivityType is replaced here, so the editor selection follows the
                         // intensity level. Both 1 and 4 convert to selection 0.
-                        selectActivityType = 1;
+                        selectActivityType = ActivityTypeOptions.RUNNING;
                         break;
-                    case 3:
+                    case IntensityLevelOptions.MODERATE:
                         name = R.string.intentity_moderate;
                         draw = R.drawable.shine_ic_activity_jogging;
-                        selectActivityType = 1;
+                        selectActivityType = ActivityTypeOptions.RUNNING;
                         break;
-                    case 1:
-                    case 2:
+                    case IntensityLevelOptions.DORMANT:
+                    case IntensityLevelOptions.MILD:
                         name = R.string.intentity_mild;
                         draw = R.drawable.shine_ic_activity_walking;
-                        selectActivityType = 4;
+                        selectActivityType = ActivityTypeOptions.WALKING;
                         break;
                     default:
                         // Any other level uses the running icon.
                         name = R.string.intentity_active;
                         draw = R.drawable.shine_ic_activity_running;
-                        selectActivityType = 1;
+                        selectActivityType = ActivityTypeOptions.RUNNING;
                 }
                 break;
         }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.ActivityTypeOptions;
+import com.obladex.prometheus.enums.IntensityLevelOptions;
 import com.obladex.prometheus.model.ActivitySession;
 import com.obladex.prometheus.presenter.EditActivitySessionPresenter;
 import com.obladex.prometheus.presenter.EditSessionPresenter;
@@ -28,9 +30,9 @@ public class EditActivitySessionFragment extends EditSessionFragment<ActivitySes
 
     // intensity levels, indexed by seeker position
     private static final int[] INTENSITY_TABLE = {
-            2,
-            3,
-            4
+            IntensityLevelOptions.MILD,
+            IntensityLevelOptions.MODERATE,
+            IntensityLevelOptions.ACTIVE
     };
 
     private List<ActivityTypeItem> mActivityTypeItems;
@@ -115,19 +117,19 @@ public class EditActivitySessionFragment extends EditSessionFragment<ActivitySes
      */
     private List<ActivityTypeItem> generateActivityTypeItems() {
         List<ActivityTypeItem> items = new ArrayList<>();
-        items.add(new ActivityTypeItem(4,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.WALKING,
                 R.drawable.edit_session_activity_type_walking, R.drawable.edit_session_activity_type_walking_selected, R.string.walking));
-        items.add(new ActivityTypeItem(1,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.RUNNING,
                 R.drawable.edit_session_activity_type_running, R.drawable.edit_session_activity_type_running_selected, R.string.running));
-        items.add(new ActivityTypeItem(6,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.BASKETBALL,
                 R.drawable.edit_session_activity_type_basketball, R.drawable.edit_session_activity_type_basketball_selected, R.string.basketball));
-        items.add(new ActivityTypeItem(2,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.CYCLING,
                 R.drawable.edit_session_activity_type_cycling, R.drawable.edit_session_activity_type_cycling_selected, R.string.cycling));
-        items.add(new ActivityTypeItem(7,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.FOOTBALL,
                 R.drawable.edit_session_activity_type_soccer, R.drawable.edit_session_activity_type_soccer_selected, R.string.soccer));
-        items.add(new ActivityTypeItem(3,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.SWIMMING,
                 R.drawable.edit_session_activity_type_swimming, R.drawable.edit_session_activity_type_swimming_selected, R.string.swimming));
-        items.add(new ActivityTypeItem(5,
+        items.add(new ActivityTypeItem(ActivityTypeOptions.TENNIS,
                 R.drawable.edit_session_activity_type_tennis, R.drawable.edit_session_activity_type_tennis_selected, R.string.tennis));
         return items;
     }
@@ -163,8 +165,8 @@ public class EditActivitySessionFragment extends EditSessionFragment<ActivitySes
 
     // the intensity seeker is only shown for activity types 8 and 9
     private void updateIntensitySeekerVisibility() {
-        boolean visible = mSelectedActivityType == 8 ||
-                mSelectedActivityType == 9;
+        boolean visible = mSelectedActivityType == ActivityTypeOptions.YOGA ||
+                mSelectedActivityType == ActivityTypeOptions.DANCING;
         if (visible) {
             mIntensitySeeker.setVisibility(View.VISIBLE);
         } else {
