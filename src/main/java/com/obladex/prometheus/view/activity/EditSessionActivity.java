@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.obladex.prometheus.BaseActionBarActivity;
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.Extra;
 import com.obladex.prometheus.model.ActivitySession;
 import com.obladex.prometheus.model.SleepSession;
 import com.obladex.prometheus.view.fragment.EditActivitySessionFragment;
@@ -45,8 +46,8 @@ public class EditSessionActivity extends BaseActionBarActivity {
         Bundle extras = getIntent().getExtras();
         // getExtras() returns null for an intent without extras, so this line throws then. A
         // session extra is required either way.
-        if (extras.containsKey("com.obladex.prometheus.extra.session")) {
-            Serializable s = getIntent().getSerializableExtra("com.obladex.prometheus.extra.session");
+        if (extras.containsKey(Extra.EXTRA_SESSION)) {
+            Serializable s = getIntent().getSerializableExtra(Extra.EXTRA_SESSION);
             EditSessionFragment editSessionFragment;
             int backgroundRes;
             // The session's runtime type picks the fragment, toolbar colour and title.

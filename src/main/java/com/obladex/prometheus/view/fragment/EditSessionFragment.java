@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obladex.prometheus.R;
+import com.obladex.prometheus.enums.Extra;
 import com.obladex.prometheus.model.BaseSession;
 import com.obladex.prometheus.presenter.EditSessionPresenter;
 import com.obladex.prometheus.settings.SettingDialogFragment;
@@ -51,10 +52,10 @@ public abstract class EditSessionFragment<Session extends BaseSession, MVPView e
         // A session argument is required, and without it creation fails. Missing neighbour times
         // default to 0.
         Bundle arguments = getArguments();
-        if (arguments.containsKey("com.obladex.prometheus.extra.session")) {
-            mCurrentSession = (Session) arguments.getSerializable("com.obladex.prometheus.extra.session");
-            mStartTimeOfNextItemInSeconds = arguments.getLong("com.obladex.prometheus.extra.session.starttime", 0);
-            mEndTimeOfPreviousItemInSeconds = arguments.getLong("com.obladex.prometheus.extra.session.endtime", 0);
+        if (arguments.containsKey(Extra.EXTRA_SESSION)) {
+            mCurrentSession = (Session) arguments.getSerializable(Extra.EXTRA_SESSION);
+            mStartTimeOfNextItemInSeconds = arguments.getLong(Extra.EXTRA_SESSION_START_TIME, 0);
+            mEndTimeOfPreviousItemInSeconds = arguments.getLong(Extra.EXTRA_SESSION_END_TIME, 0);
         } else {
             throw new IllegalArgumentException("Please pass a session in.");
         }
