@@ -85,8 +85,8 @@ public class DateDialogFragment extends SettingDialogFragment implements ShineDi
 			Bundle bundle = new Bundle();
 			// Listeners receive the layout id and the picked date in seconds. Nothing is sent when
 			// no listener was registered.
-			bundle.putInt("id_layout", R.layout.dialog_change_birthday);
-			bundle.putLong("date", getCurrentPickerTime());
+			bundle.putInt(ID_KEY, R.layout.dialog_change_birthday);
+			bundle.putLong(DATE_KEY, getCurrentPickerTime());
 			if (this.listener != null) 
 			{
 				this.listener.pickerDidChanged(bundle);

@@ -159,9 +159,9 @@ public class HeightDialogFragment  extends SettingDialogFragment implements Shin
 				heightNumber = integral+MIN_INTEGRAL_M + (float)(fractional+MIN_FRACTIONAL_M)/100 + remainder;
 			}
 			Bundle bundle = new Bundle();
-            bundle.putDouble("height", heightNumber);
-            bundle.putInt("id_layout", R.layout.dialog_change_height);
-            bundle.putInt("unit_mode", viewMode);
+            bundle.putDouble(HEIGHT_KEY, heightNumber);
+            bundle.putInt(ID_KEY, R.layout.dialog_change_height);
+            bundle.putInt(UNIT_MODE, viewMode);
             listener.pickerDidChanged(bundle);
 		}
 		this.dismiss();

@@ -308,10 +308,10 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 	public void pickerDidChanged(Bundle bundle) {
 		// Each dialog tags its bundle with its layout id under "id_layout", which selects the
 		// field to update.
-		int layoutId = bundle.getInt("id_layout");
+		int layoutId = bundle.getInt(SettingDialogFragment.ID_KEY);
 		switch (layoutId) {
 			case R.layout.dialog_change_weight:
-				double weightValue = bundle.getDouble("weight");
+				double weightValue = bundle.getDouble(SettingDialogFragment.WEIGHT_KEY);
 				if (mProfile.getDisplayedWeightUnit() == Constants.UNIT_SYSTEM_US) {
 					mProfile.setWeight(weightValue);
 				}else {
@@ -322,7 +322,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 			case R.layout.dialog_change_height:
 				// The height dialog returns inches in US mode and meters otherwise, so the
 				// matching setter is chosen.
-				double heightValue = bundle.getDouble("height");
+				double heightValue = bundle.getDouble(SettingDialogFragment.HEIGHT_KEY);
 				if (mProfile.getDisplayedDistanceUnit() == Constants.UNIT_SYSTEM_US) {
 					mProfile.setHeight(heightValue);
 				}else {
@@ -331,7 +331,7 @@ public class ProfileSettingActvity extends BaseFragmentActivity implements Setti
 				editHeightTv.setText(getHeightString());
 				break;
 			case R.layout.dialog_change_birthday:
-				long dateOfBirth = bundle.getLong("date");
+				long dateOfBirth = bundle.getLong(SettingDialogFragment.DATE_KEY);
 				mProfile.setDateOfBirth(dateOfBirth);
 				// A date from the picker is stored as both the local and the UTC birthday.
 				mProfile.setDateOfBirthUTC(dateOfBirth);

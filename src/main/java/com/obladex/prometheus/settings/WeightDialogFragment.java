@@ -157,10 +157,10 @@ public class WeightDialogFragment extends SettingDialogFragment implements
 			result += remainder;
 
 			Bundle bundle = new Bundle();
-			bundle.putInt("id_layout", R.layout.dialog_change_weight);
+			bundle.putInt(ID_KEY, R.layout.dialog_change_weight);
 			// The value is in the unit named by unit_mode, not always pounds.
-			bundle.putDouble("weight", result);
-			bundle.putInt("unit_mode", viewMode);
+			bundle.putDouble(WEIGHT_KEY, result);
+			bundle.putInt(UNIT_MODE, viewMode);
 			listener.pickerDidChanged(bundle);
 		}
 		dismiss();
