@@ -42,7 +42,7 @@ public class CardFactory {
      */
     public static ActivityCardView newActivityCardView(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String normalStateText = context.getString(R.string.show_more);
         String expandedStateText = context.getString(R.string.show_less);
@@ -87,7 +87,7 @@ public class CardFactory {
      */
     public static ActivityCardView newCompatWarningCard(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String dismiss = context.getString(R.string.dismiss);
         int tintColor = context.getResources().getColor(R.color.activity_accent_color);
@@ -100,7 +100,7 @@ public class CardFactory {
      */
     public static CardWithButtonControlView newEnableSleepTrackingCard(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String title = context.getString(R.string.sleep_tracking);
         String leftButtonTitle = context.getString(R.string.not_right_now);
@@ -118,7 +118,7 @@ public class CardFactory {
      */
     public static FoodCardView newFoodCardView(Context context) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         return (FoodCardView) new FoodCardView.Builder(context).tag(CardTypeOptions.FOOD).build();
     }
@@ -130,7 +130,7 @@ public class CardFactory {
      */
     public static ActivityCardView newHistoryActivityCardView(Context context, AbstractCardView.AbstractCardDelegate delegate, String date, int depth) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String normalStateText = context.getString(R.string.close);
         String expandedStateText = context.getString(R.string.close);
@@ -144,7 +144,7 @@ public class CardFactory {
      */
     public static SleepCardView newHistorySleepCardView(Context context, AbstractCardView.AbstractCardDelegate delegate, String date, int depth, boolean isHide) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String normalStateText = context.getString(R.string.close);
         String expandedStateText = context.getString(R.string.close);
@@ -166,7 +166,7 @@ public class CardFactory {
      */
     public static CardWithButtonControlView newOTAAvailableCard(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String title = context.getString(R.string.update_available);
         String leftButtonTitle = context.getString(R.string.not_right_now);
@@ -185,7 +185,7 @@ public class CardFactory {
     public static ProfileCardView newProfileCardViewForLeaderboard(Context context,
                                                                    int tag, final boolean isToday){
         if(context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         ProfileCardView card = (ProfileCardView) new ProfileCardView.Builder(context).isTodayView(isToday).expanded(true).expandable(false).enabledToggle(false).idMainLayout(R.layout.profile_card_layout).tag(tag).build();
         card.showLoadingView(true);
@@ -199,7 +199,7 @@ public class CardFactory {
      */
     public static ProfileCardView newProfileCardViewForWorldFeed(Context context, AbstractCardView.AbstractCardDelegate delegate, String uid, int depth, int relation) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String title = null;
         int tintColor = 0;
@@ -229,7 +229,7 @@ public class CardFactory {
      */
     public static SleepCardView newSleepCardView(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String normalStateText = context.getString(R.string.show_more);
         String expandedStateText = context.getString(R.string.show_less);
@@ -243,7 +243,7 @@ public class CardFactory {
      */
     public static TaggedActivitiesCardView newTaggedActivityCardView(Context context, AbstractCardView.AbstractCardDelegate delegate) {
         if (context == null) {
-            throw new IllegalArgumentException("Don't allow create card view while context == nil");
+            throw new IllegalArgumentException(ILLEGAL_EXCEPTION_MSG);
         }
         String normalStateText = context.getString(R.string.show_more);
         String expandedStateText = context.getString(R.string.show_less);
