@@ -41,7 +41,7 @@ public class HorizontalSingleActivator extends RelativeLayout {
         // onPageSelected, which swaps icons and notifies the listener.
         public void onClick(View view)
         {
-            mPager.setCurrentItem(((Integer)view.getTag()).intValue());
+            mPager.setCurrentItem((Integer)view.getTag());
         }
     };
     private OnItemActivatedListener mOnItemActivatedListener;
@@ -228,7 +228,7 @@ public class HorizontalSingleActivator extends RelativeLayout {
 
             iconView.setImageResource(iconRes);
             iconView.setOnClickListener(mOnIconClickedListener);
-            iconView.setTag(Integer.valueOf(position));
+            iconView.setTag(position);
             container.addView(itemView);
 
             return itemView;
@@ -309,8 +309,8 @@ public class HorizontalSingleActivator extends RelativeLayout {
         }
     }
 
-    public static abstract interface OnItemActivatedListener
+    public static interface OnItemActivatedListener
     {
-        public abstract void onItemActivated(int position, HorizontalSingleActivator.ActivatableItem item);
+        public void onItemActivated(int position, HorizontalSingleActivator.ActivatableItem item);
     }
 }

@@ -132,8 +132,8 @@ public class HorizontalValueSeeker extends RelativeLayout {
         mSeekBar.setProgress(value);
     }
 
-    public static abstract interface OnValueChangedListener
+    public static interface OnValueChangedListener
     {
-        public abstract void onValueChanged(int value);
+        public void onValueChanged(int value);
     }
 }
