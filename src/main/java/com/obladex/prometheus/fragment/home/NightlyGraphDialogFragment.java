@@ -102,7 +102,7 @@ public class NightlyGraphDialogFragment extends DialogFragmentWrapper {
                 for (int i = 0; i < sessionDataCount; i++) {
                     // Only the final card is flagged last; with 3 sessions, only index 2 gets
                     // true. A single session is also index 0 == count - 1.
-                    boolean isLast = singleFlag || i == sessionDataCount - 1 ? true : false;
+                    boolean isLast = singleFlag || i == sessionDataCount - 1;
                     SleepCardView view = CardFactory.newHistorySleepCardView(context, delegate, date, 0, isLast);
                     sleepCardViews.add(view);
                     linearLayout.addView(view);
