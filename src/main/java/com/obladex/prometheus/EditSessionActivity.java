@@ -206,7 +206,7 @@ public class EditSessionActivity extends BaseFragmentActivity implements ShineSe
 
 		int[] range = new int[2];
 		
-		int maxEndTime = -1 + getMinuteRange(editEndTime, activityTaggingUIData.timezoneOffset);
+		int maxEndTime = getMinuteRange(editEndTime, activityTaggingUIData.timezoneOffset) - 1;
 
 		// upper bound
 		if (activityTaggingUIData.startTimeOfNextItem == 0) {

@@ -516,7 +516,7 @@ public class ActivityDataParser {
       } else {
          short firstByte = ByteUtils.unsignedByte(this.data[this.position]);
          short secondByte = ByteUtils.unsignedByte(this.data[1 + this.position]);
-         Activity activity = new Activity(this.timestamp, -1 + this.timestamp + 60L, firstByte, secondByte, 10000);
+         Activity activity = new Activity(this.timestamp, this.timestamp + 60L - 1, firstByte, secondByte, 10000);
          this.activities.add(activity);
          this.timestamp = 60L + this.timestamp;
          this.position = 2 + this.position;
@@ -537,7 +537,7 @@ public class ActivityDataParser {
          buffer.order(ByteOrder.LITTLE_ENDIAN);
          int firstValue = ByteUtils.unsignedShort(buffer.getShort());
          int secondValue = ByteUtils.unsignedShort(buffer.getShort());
-         Activity activity = new Activity(this.timestamp, -1 + this.timestamp + 60L, firstValue, secondValue, 10000);
+         Activity activity = new Activity(this.timestamp, this.timestamp + 60L - 1, firstValue, secondValue, 10000);
          this.activities.add(activity);
          this.timestamp = 60L + this.timestamp;
          this.position = 6 + this.position;
@@ -569,11 +569,11 @@ public class ActivityDataParser {
             // The last argument is the upper six bits of the second byte plus the first byte's
             // high nibble times 64. For example, 0x35 and 0x2B give 10 + 192 = 202. Since codes
             // stay below 200, the high nibble is at most 12, so the result is at most 831.
-            activity = new Activity(this.timestamp, -1 + this.timestamp + 60L, firstValue, secondValue, secondHigh + (firstByte >> 4 << 6));
+            activity = new Activity(this.timestamp, this.timestamp + 60L - 1, firstValue, secondValue, secondHigh + (firstByte >> 4 << 6));
          } else {
             firstValue = firstByte;
             secondValue = secondByte;
-            activity = new Activity(this.timestamp, -1 + this.timestamp + 60L, firstValue, secondValue, 10000);
+            activity = new Activity(this.timestamp, this.timestamp + 60L - 1, firstValue, secondValue, 10000);
          }
 
          this.activities.add(activity);
