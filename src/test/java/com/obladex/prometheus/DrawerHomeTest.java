@@ -40,6 +40,7 @@ import com.obladex.prometheus.services.PedometerService;
 import com.obladex.prometheus.services.ProfileService;
 import com.obladex.prometheus.services.syncing.BTLESessionManager;
 import com.obladex.prometheus.services.syncing.SyncShineCommunicator;
+import com.obladex.prometheus.utils.QueryManager;
 import com.obladex.prometheus.widgets.ShineNumberPicker;
 import com.parse.PushService;
 
@@ -195,6 +196,11 @@ public class DrawerHomeTest {
         menu(profile, "Save");
         until("renamed on the backend", () -> state().getJSONObject("profile").getString("name").equals("Ann Lee"));
         assertTrue(texts(content(profile)).contains("Ann Lee"));
+        // Renamed on another phone: a pull to refresh stores the server's copy of the profile.
+        backend.putProfile(ANN, "{\"name\":\"Ann Li\"}");
+        profile.onRefreshStarted(null);
+        until("the profile refreshed", () -> QueryManager.getInstance().currentSocialProfile() != null
+                && "Ann Li".equals(QueryManager.getInstance().currentSocialProfile().getName()));
     }
 
     @Test

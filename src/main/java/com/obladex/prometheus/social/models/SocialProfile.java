@@ -167,7 +167,7 @@ public class SocialProfile extends Requestable {
 
     public static SocialProfile createInstanceFromRequest(SocialProfilesRequest profilesRequest) {
         if (profilesRequest != null && profilesRequest.profile != null) {
-            return null;
+            return profilesRequest.profile.deriveSocialProfile();
         }
         return new SocialProfile();
     }
