@@ -223,6 +223,7 @@ public class ProfileSetupFragment extends Fragment {
         createButton.setTextColor(Color.BLACK);
         PrometheusUtils.setTextCursorToTheEnd(nameEditText);
         userNameEditText.addTextChangedListener(textWatcher);
+        nameEditText.addTextChangedListener(textWatcher);
         createButton.setOnClickListener(createProfileListener);
         privacyToggleView.setOnToggleViewChangeListener(enableSettingPrivacyListner);
         // Unchecked matches privacySettingValue's default of 0.

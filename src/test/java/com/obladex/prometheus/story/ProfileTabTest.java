@@ -231,8 +231,9 @@ public class ProfileTabTest {
         openProfileTab();
         assertTrue(profileFragment() instanceof ProfileSetupFragment);
 
-        ((EditText) home.findViewById(R.id.edit_profile_name_et)).setText("Ann Lee");
         ((EditText) home.findViewById(R.id.edit_profile_username_et)).setText("AnnLee");
+        ((EditText) home.findViewById(R.id.edit_profile_name_et)).setText("Ann Lee");
+        assertTrue(home.findViewById(R.id.profile_create_bt).isEnabled());
         home.findViewById(R.id.enable_privacy_sharing).performClick();
         home.findViewById(R.id.profile_create_bt).performClick();
         Await.until("first setup detail", () -> profileFragment() instanceof FirstSetupProfileDetailFragment);
