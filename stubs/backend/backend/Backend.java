@@ -991,7 +991,8 @@ public final class Backend {
         String password = str(c.body, "new_password");
         String userId = token == null ? null : resetTokens.get(token);
         if (userId == null) {
-            throw new Fail(400, REFUSED, "This reset link is not valid.");
+            c.refuse(REFUSED, "This reset link is not valid.");
+            return;
         }
         if (password == null || password.isEmpty() || !password.equals(str(c.body, "confirm_password"))) {
             throw new Fail(400, REFUSED, "The passwords do not match.");

@@ -314,6 +314,17 @@ public class AccountTest {
         TextView confirm = change.findViewById(R.id.sign_in_confirm_pwd_edit);
         assertEquals(change.getString(R.string.error_confirm_password), String.valueOf(confirm.getError()));
         assertTrue(backend.resetToken("jo@example.com") != null);
+
+        // A link whose token the server does not know is refused, and leads back to sign-in.
+        Activity stale = follow(launch(resetLink("token=stale&email=jo@example.com")));
+        type(stale, R.id.sign_in_pwd_edit, "better123");
+        type(stale, R.id.sign_in_confirm_pwd_edit, "better123");
+        press(stale, R.id.activity_next_btn);
+        assertEquals(stale.getString(R.string.error_request_fail), alert());
+        pressDialogButton(dialog(), 0);
+        Activity signInAgain = follow(stale);
+        assertEquals(RegistrationActivity.class, signInAgain.getClass());
+        assertEquals("jo@example.com", ((TextView) signInAgain.findViewById(R.id.sign_in_email_edit)).getText().toString());
     }
 
     @Test

@@ -196,7 +196,14 @@ public class ChangePasswordFragment extends RegistrationFragment implements Shin
         public void onResponse(ChangePasswordRequest response) {
             unLockEvent();
             hideDialog();
-            changePasswordSuccess();
+            if (response.requestIsOK()) {
+                changePasswordSuccess();
+            } else {
+                alertDialog = new ShineDialogBuilder(getActivity(), new String[]{getString(R.string.alert_ok)})
+                        .setTitle(R.string.alert_oops).setMessage(R.string.error_request_fail)
+                        .setDelegate(ChangePasswordFragment.this).createWrapper();
+                alertDialog.show();
+            }
         }
     };
 
