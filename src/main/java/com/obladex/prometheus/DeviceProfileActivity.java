@@ -736,6 +736,9 @@ public class DeviceProfileActivity extends BaseFragmentActivity implements
 
 		yoContacts = (ShineSettingVertialCheckBoxGroup) builder
 				.getDialogView().findViewById(R.id.yo_contacts);
+		if (!contactList.isEmpty()) {
+			yoContacts.setGroupList(contactList, null);
+		}
 		alertDialog = builder.createWrapper();
 		alertDialog.show();
 	}

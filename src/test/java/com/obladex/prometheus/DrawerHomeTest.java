@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.widget.TimePicker;
 import android.widget.Toolbar;
 
 import backend.Backend;
+import backend.YoSpotify;
 import tracker.FakeTracker;
 import tracker.TrackerRadio;
 
@@ -254,6 +256,26 @@ public class DrawerHomeTest {
         tapDialogOption("OK");
         until("switched to the Flash", () -> choose.isFinishing() && device("FL0BZ00002").optLong("lastSyncedTime") == today + 600);
         assertEquals(today - 86400, device("FL0BZ00002").getLong("lastSuccessfulSyncedTime"));
+    }
+
+    @Test
+    public void aFlashsPageSignsInToYoAndListsTheContacts() throws Exception {
+        YoSpotify apps = YoSpotify.start();
+        try {
+            apps.addYoAccount("ANN", "yo-secret", "BOB", "CAROL");
+            addPedometer("{\"serialNumberString\":\"FL0BZ00002\",\"deviceModel\":\"FL01\",\"isCurrent\":true}");
+            DeviceProfileActivity profile = currentTrackersProfile(openHomeFromNotification(3).get());
+            profile.findViewById(R.id.press_hold_button).performClick();
+            profile.findViewById(R.id.connect_button).performClick();
+            Dialog login = ShadowDialog.getLatestDialog();
+            ((EditText) login.findViewById(R.id.yo_user_name)).setText("ANN");
+            ((EditText) login.findViewById(R.id.yo_password)).setText("yo-secret");
+            tapDialogOption("Confirm");
+            until("the contacts to pick", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                    .containsAll(list("BOB", "CAROL")));
+        } finally {
+            apps.stop();
+        }
     }
 
     @Test
