@@ -265,6 +265,7 @@ public class FriendListAdapterX extends BaseAdapter implements ShineDialogBuilde
             // Status 3 is the accepted state, which getView renders with no buttons.
             queryManager.changeFriendsStatusByUid(socialFriendshipRequest.customData, 3);
             updateFromMemory(socialFriendshipRequest.customData, 3);
+            notifyDataSetChanged();
 
             DialogUtils.dismissProgress(mContext);
             Log.d(TAG, "accept friend request success");
