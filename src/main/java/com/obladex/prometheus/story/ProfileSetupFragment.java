@@ -326,7 +326,7 @@ public class ProfileSetupFragment extends Fragment {
 
         @Override
         public void onResponse(ProfileRequestX response) {
-            // Only meta codes 1000 and 1001 apply the result.
+            // Only meta codes 1000 and 1001 apply the result; any other code is shown as an error.
             if (response.metaMessage.getCode() == 1000 || response.metaMessage.getCode() == 1001) {
                 // Copies the server's fields onto the cached profile object instead of replacing
                 // it, then persists it.
@@ -352,6 +352,9 @@ public class ProfileSetupFragment extends Fragment {
                 bundle.putString("CropUri","");
                 DialogUtils.dismissProgress(ProfileSetupFragment.this.getActivity());
                 flowController.showProfileScreen(context, bundle);
+            } else {
+                DialogUtils.dismissProgress(getActivity());
+                DialogUtils.alertUnexpectedError(getActivity());
             }
         }
     };
