@@ -79,10 +79,9 @@ public class ExternalFileUtils {
 
     public static String toBase64(byte[] bytes) {
         String scoreToFW = new String(Base64.encode(bytes, Base64.DEFAULT));
-        // Only a trailing "\r\n" pair is stripped. Any other line breaks in the encoded text are
-        // kept.
-        if (scoreToFW.endsWith("\r\n")) {
-            scoreToFW = scoreToFW.substring(0, scoreToFW.length() - 2);
+        // Only the trailing "\n" is stripped. Any other line breaks in the encoded text are kept.
+        if (scoreToFW.endsWith("\n")) {
+            scoreToFW = scoreToFW.substring(0, scoreToFW.length() - 1);
         }
         return scoreToFW;
     }
