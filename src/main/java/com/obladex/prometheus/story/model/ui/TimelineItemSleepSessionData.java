@@ -1,11 +1,12 @@
 package com.obladex.prometheus.story.model.ui;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Each long[] is a {timestamp, state} pair, as built by SleepUIData.
  */
-public class TimelineItemSleepSessionData {
+public class TimelineItemSleepSessionData implements Serializable {
     private long realSleepTimeInSeconds;
     private List<long[]> sleepStateChanges;
 
