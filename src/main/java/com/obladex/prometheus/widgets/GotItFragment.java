@@ -19,8 +19,17 @@ public class GotItFragment extends Fragment {
     private TextView title;
 
 
+    public GotItFragment() {
+    }
+
+    /**
+     * The type is kept in the arguments too, so a fragment that the system recreates keeps it.
+     */
     public GotItFragment(int tutorialType) {
         this.tutorialType = tutorialType;
+        Bundle arguments = new Bundle();
+        arguments.putInt(TutorialTypeOptions.INTENT_EXTRA_TUTORIAL_TYPE, tutorialType);
+        setArguments(arguments);
     }
 
     /**
@@ -44,6 +53,7 @@ public class GotItFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_got_it, null);
+        tutorialType = getArguments().getInt(TutorialTypeOptions.INTENT_EXTRA_TUTORIAL_TYPE);
         gotIt = (Button)root.findViewById(R.id.tutorial_start_button);
         title = (TextView)root.findViewById(R.id.got_title);
         title.setText(getTitleId(tutorialType));
