@@ -105,6 +105,7 @@ public class EvlariaXShineActionBar extends RelativeLayout implements View.OnCli
 		viewDateTypeIv = (ImageView) findViewById(R.id.action_view_date_type);
 		nameTv = (TextView) findViewById(R.id.actionbar_username_tv);
 		handleTv = (TextView) findViewById(R.id.actionbar_handlename_tv);
+		smallAvatar = (ShineNetworkImageView) findViewById(R.id.actionbar_small_avatar_niv);
 		graphTypeIv = (ImageView) findViewById(R.id.action_right_imageview);
 		allDeviceTv = (TextView)findViewById(R.id.action_all_device_tv);
 		allDeviceIv = (ImageView)findViewById(R.id.action_all_device_iv);
