@@ -98,6 +98,7 @@ public class ProfileToggleView extends LinearLayout implements View.OnClickListe
         container = (LinearLayout) findViewById(R.id.toggle_info);
         toggleButton = (ImageView) findViewById(R.id.toggle_button);
         toggleTitle = (TextView) findViewById(R.id.toggle_title);
+        line = findViewById(R.id.button_line);
         String title = array.getString(R.styleable.ProfileToggleView_profileToggleTitle);
         toggleTitle.setText(title);
         check = array.getDrawable(R.styleable.ProfileToggleView_profileCheckedDrawable);
