@@ -23,10 +23,9 @@ public class GotItFragment extends Fragment {
     }
 
     /**
-     * The type is kept in the arguments too, so a fragment that the system recreates keeps it.
+     * The type is kept in the arguments, so a fragment that the system recreates keeps it.
      */
     public GotItFragment(int tutorialType) {
-        this.tutorialType = tutorialType;
         Bundle arguments = new Bundle();
         arguments.putInt(TutorialTypeOptions.INTENT_EXTRA_TUTORIAL_TYPE, tutorialType);
         setArguments(arguments);
